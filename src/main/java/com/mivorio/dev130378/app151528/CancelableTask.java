@@ -1,0 +1,7 @@
+package com.mivorio.dev130378.app151528;
+
+/**
+ * A cancelable task.
+ */
+public interface CancelableTask extends Cancelable {
+}

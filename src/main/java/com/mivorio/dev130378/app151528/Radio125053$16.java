@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app151528;
+
+/**
+ * Fills track info from MediaMetadata.
+ */
+final class Radio125053$16 implements MetadataListener {
+    final Radio125053 radio;
+    final AudioItem item;
+    
+    Radio125053$16(Radio125053 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(MediaMetadata metadata) {
+        // Fields are reset first so nothing from a previous item remains. A null metadata leaves
+        // artist, album and year empty rather than null.
+        this.radio.removeDialog(3);
+        Radio125053.resetTrackInfo(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        // Fields must be set before prepareTrackInfo and updateTrackInfoViews read them.
+        Radio125053.prepareTrackInfo(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio125053.updateTrackInfoViews(this.radio);
+        this.radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app151528;
+
+/**
+ * Shows track info from the item alone when no metadata is available.
+ */
+final class Radio125053$17 implements Runnable {
+    final Radio125053 radio;
+    final AudioItem item;
+    
+    Radio125053$17(Radio125053 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio125053.resetTrackInfo(this.radio);
+        // Views are refreshed right after the reset, before the fields below are filled and
+        // prepared.
+        Radio125053.updateTrackInfoViews(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio125053.prepareTrackInfo(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        // The event label separates this path from the MediaMetadata one.
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app151528;
+
+ final class Radio13329$17
+   implements Runnable
+ {
+   final Radio13329 radio;
+   final AudioItem item;
+
+   Radio13329$17(Radio13329 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+   }
+
+   /**
+    * Same display path without metadata: only the title and description come from the item, and
+    * the rest are blanked. The analytics label tells this path apart from the MediaMetadata one.
+    */
+   @Override
+   public final void run()
+   {
+     this.radio.removeDialog(3);
+     Radio13329.hideTrackInfoProgress(this.radio);
+     Radio13329.prepareTrackInfoDialog(this.radio);
+     this.radio.trackInfoTitle = this.item.title;
+     this.radio.trackInfoArtist = "";
+     this.radio.trackInfoAlbum = "";
+     this.radio.trackInfoYear = "";
+     this.radio.trackInfoShoutcast = "";
+     this.radio.trackInfoDescription = this.item.description;
+     Radio13329.updateTrackInfoViews(this.radio);
+     this.radio.showingTrackInfo = true;
+     this.radio.showDialog(2);
+     Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+ }

@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app151528;
+
+/** Shows the track info for a result, and keeps the response text when the
+ status is -3 or -1.
+ */
+final class Radio136563$15 implements StreamInfoTask.ResultListener {
+    final Radio136563 radio;
+    final AudioItem item;
+
+    Radio136563$15(final Radio136563 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final MediaResult audioItem) {
+        radio.showTrackInfo(item, audioItem);
+    }
+
+    @Override
+    public final void onStatus(final String resultString,
+            final int resultStatus) {
+        // Only these two status codes keep the response text in lastBadHtml. Every other status is
+        // ignored.
+        if (resultStatus == -3 ||
+                resultStatus == -1) {
+            radio.lastBadHtml = resultString;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app151528;
+
+final class Radio164218$16 implements MetadataListener {
+	final Radio164218 radio;
+	final AudioItem item;
+
+	Radio164218$16(final Radio164218 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(MediaMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown with the new track info.
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = item.title;
+		// Null metadata still opens the dialog, with artist, album and year as empty strings.
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.dismissLoadingState();
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info",
+		"MediaMetadata");
+	}
+}

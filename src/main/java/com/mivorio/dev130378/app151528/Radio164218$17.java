@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app151528;
+
+final class Radio164218$17 implements Runnable {
+	final Radio164218 radio;
+	final AudioItem item;
+
+	Radio164218$17(final Radio164218 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with just the item's title and description. The analytics label marks
+		// this path.
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.dismissLoadingState();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info",
+		"Error (AssetFileDescriptor)");
+	}
+}

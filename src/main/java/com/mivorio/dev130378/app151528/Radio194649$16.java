@@ -1,0 +1,43 @@
+package com.mivorio.dev130378.app151528;
+
+final class Radio194649$16 implements MetadataListener
+{
+	final Radio194649 owner;
+	final AudioItem item;
+
+	Radio194649$16(Radio194649 radio, AudioItem audioItem)
+	{
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(MediaMetadata metadata)
+	{
+		// Title and description always come from the item; metadata only supplies artist, album
+		// and year.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackTitle = item.title;
+		if (metadata != null)
+		{
+			owner.trackArtist = metadata.artist;
+			owner.trackAlbum = metadata.album;
+			owner.trackYear = metadata.year;
+		} else
+		{
+			// Blanked when metadata is null, so no values from a previous track remain.
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		// Always empty on this path.
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev130378.app151528;
+
+/**
+ * Passes stream metadata for one audio item to the Radio234270 instance.
+ */
+final class Radio234270$15 implements StreamMetadataRetriever.DownloadListener2 {
+
+	final Radio234270 radio;
+	final AudioItem currentItem;
+	
+	Radio234270$15(Radio234270 r, AudioItem c) { radio = r; currentItem = c; }
+	
+	@Override
+	public final void onMetadataReceived(StreamMetadata data) { radio.showTrackInfo(currentItem, data); }
+	
+	@Override
+	public final void onError(String responseBody, int code) {
+		// Only codes -3 and -1 record the response body; all other codes are ignored.
+		if (code != -3 && code != -1)
+			return;
+		radio.lastBadHtml = responseBody;
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app151528;
+
+final class Radio30102$16 implements MetadataListener {
+    final Radio30102 outer;
+    final AudioItem item;
+
+    Radio30102$16(Radio30102 radio30102, AudioItem item) {
+        this.outer = radio30102;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metadata) {
+        this.outer.removeDialog(3);
+        this.outer.clearPendingTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        // Null metadata still opens the dialog, with artist, album and year blanked rather than
+        // left over from the previous track.
+        if (metadata != null) {
+            this.outer.trackInfoArtist = metadata.artist;
+            this.outer.trackInfoAlbum = metadata.album;
+            this.outer.trackInfoYear = metadata.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // Always cleared on this path, so no earlier stream text is shown for this item.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        // The views are refreshed only after every field is set, so they show this item's values.
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoMenu();
+        this.outer.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

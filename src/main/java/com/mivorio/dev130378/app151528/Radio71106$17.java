@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app151528;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * blanked.
+ */
+final class Radio71106$17 implements Runnable
+{
+    final Radio71106 this$0;
+    final AudioItem item;
+    
+    Radio71106$17(Radio71106 this$0, AudioItem item)
+    {
+        super();
+        this.this$0 = this$0;
+        this.item = item;
+    }
+    
+    @Override
+    public void run()
+    {
+        this.this$0.removeDialog(3);
+        this.this$0.hideTrackInfoPanel();
+        this.this$0.updateTrackInfoUi();
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.resetTrackInfoState();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+        // The event label keeps this case separate from the metadata path in analytics.
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

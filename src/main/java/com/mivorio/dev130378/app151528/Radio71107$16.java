@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app151528;
+
+final class Radio71107$16 implements MetadataListener {
+    final AudioItem val$item;
+    final Radio71107 this$0;
+
+    Radio71107$16(Radio71107 radio71107, AudioItem item) {
+        this.this$0 = radio71107;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onMetadataRetrieved(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        this.this$0.createBufferingAnimation();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // Without metadata, artist, album and year are blanked so values from a previous track do
+        // not remain.
+        if (metadata != null) {
+            this.this$0.trackInfoArtist = metadata.artist;
+            this.this$0.trackInfoAlbum = metadata.album;
+            this.this$0.trackInfoYear = metadata.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Always cleared, so no stream details from an earlier item are shown.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        // All fields are set before setTrackInfo so the dialog shows this item.
+        this.this$0.setTrackInfo();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.setDialogButtonVisibility();
+        this.this$0.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

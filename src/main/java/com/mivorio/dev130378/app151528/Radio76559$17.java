@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app151528;
+
+final class Radio76559$17 implements Runnable {
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+
+	final Radio76559 radio;
+	final AudioItem item;
+
+	Radio76559$17(Radio76559 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// The progress dialog is removed first so it never overlaps the info dialog.
+		radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+		radio.hideTrackInfoProgress();
+		// Track info could not be read; fall back to the item's title and description
+		radio.resetTrackInfoState();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.prepareTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(DIALOG_TRACK_INFO);
+		// This label separates the fallback path from the metadata path.
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}
