@@ -1,0 +1,145 @@
+package com.mivorio.dev130378.app151528;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app in Robolectric as a phone would. It launches the launcher, opens the
+ * entry named by -Dopen, presses the controls named by -Dpress (ids, texts or menu item ids,
+ * comma-separated), then prints the screen's text and saves it to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        String open = System.getProperty("open", "");
+        if (!open.isEmpty()) {
+            AdapterView<?> list = findList(activity.getWindow().getDecorView());
+            for (int i = 0; i < list.getCount(); i++) {
+                if (open.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+            activity = follow(activity);
+        }
+        for (String name : System.getProperty("press", "").split(",")) {
+            if (!name.isEmpty()) {
+                press(activity, name.trim());
+                ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+                activity = follow(activity);
+            }
+        }
+        ShadowLooper.idleMainLooper(Long.getLong("wait", 1000), java.util.concurrent.TimeUnit.MILLISECONDS);
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        printText(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        java.io.File png = new java.io.File(System.getProperty("screen", "target/screen.png"));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + png);
+    }
+
+    /** Starts the activity the last step asked for, or prints the intent handed to another app. */
+    private static Activity follow(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            return activity;
+        }
+        if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+            try {
+                Class<? extends Activity> page = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                return Robolectric.buildActivity(page, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.out.println("== handed on: " + next + " extras " + next.getExtras());
+        return activity;
+    }
+
+    private static void press(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = id != 0 ? activity.findViewById(id) : null;
+        if (view == null) {
+            view = findByText(activity.getWindow().getDecorView(), name);
+        }
+        if (view != null) {
+            view.performClick();
+        } else if (id != 0) {
+            activity.onOptionsItemSelected(new RoboMenuItem(id));
+        } else {
+            throw new IllegalArgumentException("no control named " + name);
+        }
+    }
+
+    private static AdapterView<?> findList(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void printText(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printText(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
