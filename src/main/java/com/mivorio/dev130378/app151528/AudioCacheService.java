@@ -561,6 +561,7 @@ public class AudioCacheService extends Service implements CacheListeners {
         // Must be set before any broadcast method runs; all broadcasts stay inside the app
         // process.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and later, notifications need a channel. This one is low importance, hidden on
         // the lock screen, and has no badge, lights or vibration.
@@ -573,7 +574,7 @@ public class AudioCacheService extends Service implements CacheListeners {
             notificationManager.createNotificationChannel(channel);
         }
 
-        if (cacheMap == null || cacheMap == AudioCacheMap.FileDeleteCallback) {
+        if (cacheMap == null) {
             cacheMap = new AudioCacheMap(mapListener);
         }
         // The map starts with only the map listener; the status callback is attached here so

@@ -9,6 +9,10 @@ public final class ItemArrayPool extends ObjectPool {
     public RecyclerView.AdapterDataObserver observer;
     private int capacity;
 
+    public ItemArrayPool(int capacity) {
+        this.capacity = capacity;
+    }
+
     @Override
     protected Object create() {
         return new ItemArray(capacity);

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads metadata off the UI thread and hands the result to the listener on the UI thread unless
  * the task was cancelled.
@@ -67,7 +69,11 @@ CancelableTask {
                 ex.printStackTrace();
             } finally {
                 // Runs on success and on failure, so the retriever is released either way.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 

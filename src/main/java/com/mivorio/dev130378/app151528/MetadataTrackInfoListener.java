@@ -7,9 +7,9 @@ final class MetadataTrackInfoListener implements MetadataListener {
      * always come from the item; null metadata leaves artist, album and year blank.
      */
     @Override
-    public void onMetadata(TrackMetadata info) {
+    public void onMetadataLoaded(MediaMetadata info) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -22,11 +22,11 @@ final class MetadataTrackInfoListener implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfo();
+        radio.pendingTrack = null;
         radio.showDialog(2);
-        AnalyticsHelper.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     MetadataTrackInfoListener(Radio107141 radio, AudioItem item) {

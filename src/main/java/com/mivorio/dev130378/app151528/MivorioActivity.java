@@ -108,6 +108,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setTitle(resId);
     }
 
+    protected void setToolbarTitle(String title) {
+        setTitle(title);
+    }
+
     /**
      * Finishes the page's own menu; showHome adds nothing here but the up arrow, which the
      * toolbar shows when the page list can be reached.

@@ -115,10 +115,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             if (viewHolder.playMarker != null) {
                 // Only the current item shows a marker. Stopped shows stop, Paused shows pause,
                 // and any other state shows play.
-                if (playlist.isCurrentItem(position)) {
-                    if (playlist.playbackState == AudioService.PlaybackState.Stopped)
+                if (playlist.isCurrentIndex(position)) {
+                    if (playlist.playerState == AudioService.PlaybackState.Stopped)
                         viewHolder.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
-                    else if (playlist.playbackState == AudioService.PlaybackState.Paused)
+                    else if (playlist.playerState == AudioService.PlaybackState.Paused)
                         viewHolder.playMarker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                     else
                         viewHolder.playMarker.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);

@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -188,9 +191,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             shareIntent.setType("text/plain");
 
             String linkString = currentCursor.getString(currentCursor.getColumnIndexOrThrow("link"));
-            String shareMessage = linkString;
+            String shareMessage = currentCursor.getString(currentCursor.getColumnIndexOrThrow("title"));
             if(!shareMessage.equals(""))
                 shareMessage += ": ";
+            shareMessage += linkString;
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
         }
@@ -232,7 +236,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void hideRefreshItem() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -245,7 +249,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void showRefreshItem() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         onRefreshStopped();
@@ -264,7 +268,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // Both receivers compare broadcast URLs against this value.
         feedUrl = getFeedUrl();
         if(themeResId == -1) {
-            themeResId = ColorNames.getDefaultId(this);
+            themeResId = ColorNames.getDefault(this);
         }
         registerStartReceiver();
 
@@ -281,7 +285,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = { "_id",
                 "title",
                 "summary",
@@ -295,8 +299,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         // Holds the channelId found by loadFeed, or -1 if no channel row was found.
         String[] parameters = new String[] { Long.toString(channelId) };
-        android.support.v4.content.d loader = new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI,
-                projection, "channel_id = ?", parameters);
+        CursorLoader loader = new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
+                projection, "channel_id = ?", parameters, null);
         return loader;
     }
 
@@ -325,14 +329,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(Loader loader) {
         swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object result) {
+    public void onLoadFinished(Loader loader, Object result) {
         Cursor data = (Cursor)result;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 swapCursor(data);
                 break;

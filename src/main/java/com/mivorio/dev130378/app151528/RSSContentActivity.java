@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -16,7 +18,7 @@ import android.widget.LinearLayout;
  * Base for item detail screens. It reads the extras set by RSSActivityBase.openItem, loads that
  * channel's items and pages through them, starting at POSITION.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
     String activityTitle = "";
     protected CursorFragmentAdapter pagerAdapter;
     protected ViewPager pager;
@@ -102,11 +104,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
 
         if(!suppressAds)
-            AdHelper.loadAdForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
+            AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = { "_id",
                 "title",
                 "summary",
@@ -137,8 +139,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 parameters = new String[]{channelIdStr, lastUpdateMillis};
             }
         }
-        android.support.v4.content.d loader = new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI,
-                projection, selection, parameters);
+        CursorLoader loader = new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
+                projection, selection, parameters, null);
         return loader;
     }
 
@@ -165,7 +167,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         super.onDelayedAdLoad();
         // Ensure ad is enabled after delayed load (if needed)
         if(!suppressAds)
-            AdHelper.loadAdForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
+            AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
     }
 
     @Override
@@ -175,19 +177,19 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object result) {
+    public void onLoadFinished(Loader loader, Object result) {
         Cursor data = (Cursor)result;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if(pagerAdapter != null)
                     pagerAdapter.swapCursor(data);
                 if(pager != null)
-                    pager.a(position, false);
+                    pager.setCurrentItem(position, false);
                 break;
         }
     }
@@ -235,15 +237,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
     }
 
     @Override

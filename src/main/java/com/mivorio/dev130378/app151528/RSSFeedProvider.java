@@ -309,7 +309,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 if (!entryValues.containsKey("link"))
                     entryValues.put("link", "");
                 if (!entryValues.containsKey("pubdate"))
-                    entryValues.put("pubdate", DateHelper.now());
+                    entryValues.put("pubdate", DateUtils.getCurrentDateString());
                 if (!entryValues.containsKey("updated"))
                     entryValues.put("updated", "");
                 if (!entryValues.containsKey("thumb"))
@@ -323,7 +323,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 if (!entryValues.containsKey("guid"))
                     entryValues.put("guid", "");
                 if (!entryValues.containsKey("last_update") || entryValues.get("last_update").equals(""))
-                    entryValues.put("last_update", DateHelper.now());
+                    entryValues.put("last_update", DateUtils.getCurrentDateString());
                 // check for dup entries
                 final Long channelId = (Long) entryValues.get("channel_id");
                 final String entryTitle = (String) entryValues.get("title");

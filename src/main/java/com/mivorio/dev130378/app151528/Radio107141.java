@@ -80,7 +80,7 @@ public class Radio107141 extends MivorioActivity
      * recreation.
      */
     AudioItem pendingTrack;
-    AsyncLoadTask trackInfoTask;
+    Cancelable trackInfoTask;
     /**
      * URL of the last stream whose info lookup failed. Lookups for it are skipped until another
      * failure replaces it, and it is saved across recreation.
@@ -96,7 +96,7 @@ public class Radio107141 extends MivorioActivity
     private boolean refreshEnabled;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheListeners.Listener cacheObserver;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -133,7 +133,7 @@ public class Radio107141 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The binder's weak reference can be empty, so later steps check audioService for
             // null.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -143,10 +143,10 @@ public class Radio107141 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
                             playlistadapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Radio107141 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the generic auto-play. Both
                 // flags are cleared so each request plays only once per launch.
@@ -182,7 +182,7 @@ public class Radio107141 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The cache file is selected before the activity's own cache file is merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio107141_cache.dat");
@@ -287,7 +287,7 @@ public class Radio107141 extends MivorioActivity
                     }
                     text = details + ")";
                 }
-                str = paramAudioTrack.hasSubtitle()
+                str = paramAudioTrack.showsUrl()
                         ? (text.length() > 0 ? text + " " : text) + paramAudioTrack.url : text;
             } else {
                 String url = paramAudioTrack.url;
@@ -380,7 +380,7 @@ public class Radio107141 extends MivorioActivity
      * on the UI thread with the activity. The task and pending track are cleared first, so a later
      * save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -406,7 +406,7 @@ public class Radio107141 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String s) {
         if (playlist != null) {
-            playlist.playbackOrder = paramShuffleMode;
+            playlist.shuffleMode = paramShuffleMode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -415,7 +415,7 @@ public class Radio107141 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = paramShuffleMode;
+            servicePlaylist.shuffleMode = paramShuffleMode;
         }
         SharedPreferences sdf1 = getPreferences2();
         if (sdf1 != null) {
@@ -459,14 +459,14 @@ public class Radio107141 extends MivorioActivity
         // instance is treated as real station data.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? paramAudioItem.title + newLine + newLine + metadata.getTitle() : paramAudioItem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? paramAudioItem.title + newLine + newLine + metadata.getSongTitle() : paramAudioItem.title;
             // A station status of 0 is shown as offline; any other value as online.
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(newLine)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners,
@@ -579,19 +579,18 @@ public class Radio107141 extends MivorioActivity
         if (audioService != null && playlist1 != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.checkState();
                 // When the service already holds this very instance there is nothing to carry
                 // over. When it holds a different list, return without handing this one over, so
                 // foreign playback is not disturbed.
-                if (!playlist2.sameAs((Object) playlist)) {
-                    if (!playlist2.isSamePlaylist(playlist1)) {
+                if (!playlist2.equals(playlist)) {
+                    if (!playlist2.isSameAs(playlist1)) {
                         return;
                     }
                     int i = playlist2.getCurrentIndex();
                     // Carry the playing position over to the new list. Trust the service list's
                     // index only when it points at the item the service is actually playing.
                     // Otherwise look the item up in the new list, first by item and then by URL.
-                    if (i == -1 || !AudioItem.areEqual(playlist2.getTrack(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audiotrack = audioService.getCurrentItem();
                         if (audiotrack != null) {
                             i = playlist1.indexOf(audiotrack);
@@ -681,7 +680,7 @@ public class Radio107141 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audiotrack;
                 if (playlist.isValidIndex(i)) {
-                    audiotrack = playlist.getTrack(i);
+                    audiotrack = playlist.getItem(i);
                 } else {
                     audiotrack = null;
                 }
@@ -697,7 +696,7 @@ public class Radio107141 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", audiotrack);
-                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", j);
                     startService(intent);
                     return;
@@ -728,7 +727,7 @@ public class Radio107141 extends MivorioActivity
         if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(indx) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", indx);
             startService(intent);
@@ -794,12 +793,12 @@ public class Radio107141 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio107141.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio107141_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.storageKey = "Radio107141/radio_playlist_151528_130378_107141";
+        pe.folder = "Radio107141/radio_playlist_151528_130378_107141";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.playbackOrder = getShuffleMode();
+        pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.playlistId = getClass().getName();
-        Radio107141_PlaylistManager.setPlaylist(pe.build());
+        pe.id = getClass().getName();
+        Radio107141_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio107141_track_files);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID",
@@ -838,7 +837,7 @@ public class Radio107141 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistequal = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistequal = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistequal) {
@@ -852,7 +851,7 @@ public class Radio107141 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistequal = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistequal = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistequal) {
                     playTrack(0);
                 }
@@ -870,10 +869,10 @@ public class Radio107141 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if (shufflemode == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getShuffleMode();
@@ -909,7 +908,7 @@ public class Radio107141 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -945,7 +944,7 @@ public class Radio107141 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not created yet; start once it is
@@ -968,7 +967,7 @@ public class Radio107141 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -979,9 +978,9 @@ public class Radio107141 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
@@ -1003,7 +1002,7 @@ public class Radio107141 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio107141.PlaylistManager.action.SAVE", null,
                 this, Radio107141_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio107141_playlist.json");
-        Radio107141_PlaylistManager.setPlaylist(playlist);
+        Radio107141_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1028,7 +1027,7 @@ public class Radio107141 extends MivorioActivity
     @Override
     public final void onItemContextMenu(ContextMenu contextmenu, int indx) {
         if (playlist != null && playlist.isValidIndex(indx)) {
-            AudioItem audiotrack = playlist.getTrack(indx);
+            AudioItem audiotrack = playlist.getItem(indx);
             if (audiotrack != null) {
                 contextmenu.setHeaderTitle(audiotrack.title);
                 contextmenu.add(6, indx, 0, R.string.audio_context_menu_track_info);
@@ -1145,7 +1144,7 @@ public class Radio107141 extends MivorioActivity
                     // When the service is not playing this list, only this list's cursor moves and
                     // the rows are redrawn; nothing starts playing.
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1245,7 +1244,7 @@ public class Radio107141 extends MivorioActivity
                     case 4:
                         if (shareAllowed) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.getTrack(indx);
+                                AudioItem audioItem = playlist.getItem(indx);
                                 if (audioItem != null) {
                                     String s = buildNowPlayingText(audioItem);
                                     String shareText = s.length() == 0
@@ -1270,8 +1269,8 @@ public class Radio107141 extends MivorioActivity
                             case 11:
                                 // Download the track and play it once the download completes
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.getTrack(indx);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(indx);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         int requestCode = RequestCodes.next();
                                         Playlist outPlaylist = playlist;
                                         String trackTitle = audioItem.title;
@@ -1281,10 +1280,10 @@ public class Radio107141 extends MivorioActivity
                                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                                         if (outPlaylist != null) {
                                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID",
-                                                    outPlaylist.playlistId);
+                                                    outPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio107141_PlaylistManager.getPrefix());
+                                                Radio107141_PlaylistManager.getActionPrefix());
                                         if (trackTitle != null && !trackTitle.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", trackTitle);
                                         }
@@ -1324,10 +1323,10 @@ public class Radio107141 extends MivorioActivity
                                 break groupSwitch;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.getTrack(indx);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(indx);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.url);
+                                            audioCacheService.download(audioItem.url);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
@@ -1342,7 +1341,7 @@ public class Radio107141 extends MivorioActivity
                                 break groupSwitch;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem audioItem = playlist.getTrack(indx);
+                                    AudioItem audioItem = playlist.getItem(indx);
                                     if (audioItem != null) {
                                         audioCacheService.cancelDownload(audioItem.url);
                                         return true;
@@ -1357,18 +1356,18 @@ public class Radio107141 extends MivorioActivity
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(indx)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(indx)) {
                                     audioService.playerType = 3;
-                                    audioService.setUseCache(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groupSwitch;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(indx)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(indx)) {
                                     audioService.playerType = 3;
-                                    audioService.setUseCache(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1378,16 +1377,16 @@ public class Radio107141 extends MivorioActivity
                             // The list is redrawn only when something changed.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(indx)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(indx)) {
                                         audioService.playerType = 3;
-                                        audioService.setUseCache(false);
-                                        audioService.stopAndReset();
+                                        audioService.setAutoPlay(false);
+                                        audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getTrackUri(indx), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(indx), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getTrackUri(indx), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(indx), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1401,10 +1400,10 @@ public class Radio107141 extends MivorioActivity
                                 break groupSwitch;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.getTrack(indx);
+                                    AudioItem audioItem = playlist.getItem(indx);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCached(audioItem.url);
+                                            audioCacheService.deleteCache(audioItem.url);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
@@ -1426,7 +1425,7 @@ public class Radio107141 extends MivorioActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioItem audioItem = playlist.getTrack(indx);
+                AudioItem audioItem = playlist.getItem(indx);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
@@ -1515,8 +1514,8 @@ public class Radio107141 extends MivorioActivity
         autoPlayPending = false;
         // While the playlist manager is busy, no new load is started. On a first launch the
         // expandable flag is still derived from the resources, so the refresh action appears.
-        if (!Radio107141_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Radio107141_track_types,
+        if (!Radio107141_PlaylistManager.isSavingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio107141_track_types,
                     R.array.Radio107141_track_files);
             if (playlistExpandable) {
                 refreshEnabled = true;
@@ -1528,21 +1527,21 @@ public class Radio107141 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown without going through the playlist manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.storageKey = "Radio107141/radio_playlist_151528_130378_107141";
+                pe.folder = "Radio107141/radio_playlist_151528_130378_107141";
                 Playlist.PlaylistExpander pe2 = pe.withResources(this, R.array.Radio107141_track_files,
                         R.array.Radio107141_track_titles,
                         R.array.Radio107141_track_descriptions,
                         R.array.Radio107141_track_types);
                 pe2.source = Playlist.PlaylistSource.AUTOMATIC;
-                pe2.playbackOrder = getShuffleMode();
+                pe2.shuffleMode = getShuffleMode();
                 pe2.repeatMode = Playlist.RepeatMode.OFF;
-                pe2.playlistId = getClass().getName();
+                pe2.id = getClass().getName();
                 playlist = pe2.build();
                 refreshList();
             }
         } else {
             if (bundle == null) {
-                refreshEnabled = playlistExpandable = Playlist.restoreFromResources(this,
+                refreshEnabled = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio107141_track_types, R.array.Radio107141_track_files);
             }
             if (Radio107141_PlaylistManager.isExpanding(this)) {
@@ -1551,7 +1550,7 @@ public class Radio107141 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1633,7 +1632,7 @@ public class Radio107141 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1693,8 +1692,8 @@ public class Radio107141 extends MivorioActivity
                 break;
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.isActive()) {
-                    String s1 = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String s1 = audioService.getNowPlayingText();
                     // The service's title is used unless it is the no-track placeholder. With no
                     // usable text at all, the share falls back to a text built from the accent
                     // colour's name.
@@ -1702,14 +1701,14 @@ public class Radio107141 extends MivorioActivity
                         s = getString(R.string.listening_to, s1);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSubtitle()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
                         s = s + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildNowPlayingText(playlist.getCurrent());
+                    s = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = s.length() == 0
                         ? getString(R.string.listening_to, ColorNames.getName(this, accentColor)) : s;
@@ -1914,26 +1913,7 @@ public class Radio107141 extends MivorioActivity
                 if (currentTrack.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(currentTrack.url)) {
                         pendingTrack = currentTrack;
-                        AsyncLoadListener streamListener = new AsyncLoadListener() {
-                            @Override
-                            public void asyncLoadComplete(Object obj) {
-                                showTrackInfo(currentTrack, (StreamMetadata) obj);
-                            }
-
-                            @Override
-                            public void asyncLoadError(Exception exception) {
-                                // Remember the failing address so it is not queried again
-                                lastBadHtml = currentTrack.url;
-                                showTrackInfo(currentTrack, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void asyncLoadCancelled() {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener(this, currentTrack));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{currentTrack.url});
                         return;
@@ -1941,35 +1921,16 @@ public class Radio107141 extends MivorioActivity
                     showTrackInfo(currentTrack, StreamMetadata.empty());
                     return;
                 }
-                // For files, the lookup result, when it is a String, becomes the track
-                // description. Errors still open the dialog, just without the extra text.
+                // For files, the tags read from the file fill in artist, album and year. A file
+                // whose tags cannot be read still opens the dialog, with those fields blank.
                 pendingTrack = currentTrack;
-                AsyncLoadListener listener = new AsyncLoadListener() {
-                    @Override
-                    public void asyncLoadComplete(Object obj) {
-                        if (obj instanceof String) {
-                            currentTrack.description = (String) obj;
-                        }
-                        showTrackInfo(currentTrack, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public void asyncLoadError(Exception exception) {
-                        showTrackInfo(currentTrack, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public void asyncLoadCancelled() {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                    }
-                };
+                MetadataTrackInfoListener listener = new MetadataTrackInfoListener(this, currentTrack);
                 if (currentTrack.isAsset()) {
                     MetadataLoader metadataLoader = new MetadataLoader(listener);
                     trackInfoTask = metadataLoader;
                     try {
                         String fileName = currentTrack.url;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -1982,12 +1943,7 @@ public class Radio107141 extends MivorioActivity
                         if (handler != null) {
                             // Opening the asset failed before any task started, so the dialog is
                             // shown from a posted runnable, as the async paths do.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(currentTrack, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this, currentTrack));
                         }
                         return;
                     }
@@ -1999,12 +1955,7 @@ public class Radio107141 extends MivorioActivity
             }
             // No track to look up: close the progress dialog instead of leaving it spinning.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
             Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2162,7 +2113,7 @@ public class Radio107141 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop, unless the manager is already saving it.
-        if (playlistExpandable && !Radio107141_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio107141_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2238,18 +2189,18 @@ public class Radio107141 extends MivorioActivity
                 // Decide whether the service follows this screen before the playlist field is
                 // replaced. The comparison has to be made against the list shown until now.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncAudioService = true;
                 }
                 // Repeat and shuffle modes are read before the playlist field is replaced, then
                 // applied to the new list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Radio107141_PlaylistManager.getPlaylist();
+                Playlist temp = Radio107141_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     // A freshly loaded list is saved back at once.
@@ -2274,16 +2225,16 @@ public class Radio107141 extends MivorioActivity
             }
             if ("com.mivorio.dev130378.app151528.Radio107141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncAudioService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Radio107141_PlaylistManager.getPlaylist();
+                Playlist temp = Radio107141_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     if (syncAudioService) {
@@ -2339,7 +2290,7 @@ public class Radio107141 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(statename)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2428,15 +2379,15 @@ public class Radio107141 extends MivorioActivity
                 boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrentTrack = track.matchesItem(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached flag without a readable file, or with the cache
@@ -2459,8 +2410,8 @@ public class Radio107141 extends MivorioActivity
                                 // Queued remote, non-live tracks are queued again once downloads
                                 // are allowed.
                                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.url);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
                                         || cachestate == CacheItem.CacheState.STREAMING)
@@ -2496,7 +2447,7 @@ public class Radio107141 extends MivorioActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             if (activity.audioCacheService.hasCacheEntry(url)) {

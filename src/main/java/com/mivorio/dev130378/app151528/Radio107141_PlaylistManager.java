@@ -61,10 +61,10 @@ public class Radio107141_PlaylistManager extends IntentService {
     	if (playlistStorage != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistStorage.loadFromInternalStorage(this, filename);
+				playlistStorage.load(this, filename);
 				// A cancelled or failed loader sets no status here. The status stays LOADING and
 				// null is returned.
-				if ((!playlistStorage.isCancelled()) && (!playlistStorage.isFailed())) {
+				if ((!playlistStorage.isCancelled()) && (!playlistStorage.hasFailed())) {
 		            long menuAgeMillisecs = currentTime - playlistStorage.timestamp;
 		        	// The age check is skipped when maxMillisecs is zero or negative. Otherwise
 		        	// the age must fall between 0 and maxMillisecs inclusive. A timestamp in the
@@ -72,7 +72,7 @@ public class Radio107141_PlaylistManager extends IntentService {
 		        	// 86400000 and an age of 90000000, the playlist is STALE.
 		        	if (maxMillisecs <= 0 || (!((menuAgeMillisecs < 0) || (menuAgeMillisecs > maxMillisecs)))) {
 		            	// Got a freshly loaded playlist
-		            	playlist = playlistStorage.loadMenu(this);
+		            	playlist = playlistStorage.getPlaylist(this);
 		            	PlaylistStatus status = PlaylistStatus.FRESH; 
 		            	setStatus(status);
 		            	
@@ -137,7 +137,7 @@ public class Radio107141_PlaylistManager extends IntentService {
 				playlistStorage = new Playlist.PlaylistLoader(playlist);
 				if (playlistStorage != null) {
 					try {
-						playlistStorage.saveToInternalStorage(this, filename);
+						playlistStorage.save(this, filename);
 						status = PlaylistStatus.SAVED;
 						setStatus(status);
 						success = true;
@@ -345,7 +345,7 @@ public class Radio107141_PlaylistManager extends IntentService {
     							String[] trackTypes = resources.getStringArray(trackTypesResId);
     							Playlist.PlaylistExpander expanderCopy = expander;
     							expanderCopy.author = existingPlaylist.author;
-    							expanderCopy.artworkUrl = existingPlaylist.artworkUrl;
+    							expanderCopy.imageUrl = existingPlaylist.imageUrl;
     							expanderCopy.description = existingPlaylist.description;
     							expanderCopy.genre = existingPlaylist.genre;
     							playlist = expanderCopy.addTracks(files, titles, descriptions, trackTypes).build();

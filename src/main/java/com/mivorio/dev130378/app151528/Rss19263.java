@@ -154,7 +154,7 @@ public class Rss19263 extends RSSActivityBase {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app151528;
  * Passes stream info for one item to the radio screen. Only the error codes below keep their
  * message in lastBadHtml.
  */
-final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+final class StreamInfoListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onResult(StreamMetadata info) {
         radio.showTrackInfo(item, info);

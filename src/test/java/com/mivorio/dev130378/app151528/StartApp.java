@@ -1,9 +1,17 @@
 package com.mivorio.dev130378.app151528;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,12 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +46,20 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp")
 public class StartApp {
 
+    /** The app's services, one instance each, as the phone's system keeps them. */
+    private final Map<String, Service> services = new HashMap<>();
+
     @Test
     public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services) {
+            IBinder binder = service(service.name).onBind(new Intent());
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), binder);
+            }
+        }
         Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String open = System.getProperty("open", "");
         if (!open.isEmpty()) {
@@ -48,11 +74,11 @@ public class StartApp {
         for (String name : System.getProperty("press", "").split(",")) {
             if (!name.isEmpty()) {
                 press(activity, name.trim());
-                ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+                settle(1000);
                 activity = follow(activity);
             }
         }
-        ShadowLooper.idleMainLooper(Long.getLong("wait", 1000), java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle(Long.getLong("wait", 1000));
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         printText(root);
@@ -66,29 +92,65 @@ public class StartApp {
         System.out.println("== screenshot: " + png);
     }
 
+    private Service service(String name) {
+        return services.computeIfAbsent(name, n -> {
+            try {
+                return Robolectric.buildService(Class.forName(n).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Lets background work and the main thread run for ms of real time. */
+    private void settle(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            runServices();
+        }
+    }
+
+    /** Runs the services that the last step started, as the system would. */
+    private void runServices() throws Exception {
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
+        for (Intent intent = host.getNextStartedService(); intent != null; intent = host.getNextStartedService()) {
+            Service service = service(intent.getComponent().getClassName());
+            if (service instanceof IntentService) {
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** Starts the activity the last step asked for, or prints the intent handed to another app. */
-    private static Activity follow(Activity activity) {
+    private Activity follow(Activity activity) throws Exception {
+        runServices();
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null) {
             return activity;
         }
         if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
-            try {
-                Class<? extends Activity> page = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                return Robolectric.buildActivity(page, next).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            Class<? extends Activity> page = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity opened = Robolectric.buildActivity(page, next).setup().get();
+            runServices();
+            return opened;
         }
         System.out.println("== handed on: " + next + " extras " + next.getExtras());
         return activity;
     }
 
-    private static void press(Activity activity, String name) {
+    private void press(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id != 0 ? activity.findViewById(id) : null;
         if (view == null) {
             view = findByText(activity.getWindow().getDecorView(), name);
+        }
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         if (view != null) {
             view.performClick();
