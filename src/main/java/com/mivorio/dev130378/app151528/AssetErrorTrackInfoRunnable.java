@@ -18,8 +18,8 @@ final class AssetErrorTrackInfoRunnable implements Runnable
 	@Override public void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.stopTrackInfo();
-		this.owner.updateActionBar();
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class AssetErrorTrackInfoRunnable implements Runnable
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-		this.owner.updateLoopSwitch();
+		this.owner.trackInfoScrollY = 0;
 
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

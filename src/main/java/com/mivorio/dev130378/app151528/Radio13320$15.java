@@ -13,7 +13,7 @@ implements StreamInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onResult(MediaResult result)
+	public final void onResult(StreamMetadata result)
 	{
 		radio.showTrackInfo(item, result);
 	}
@@ -29,7 +29,7 @@ implements StreamInfoTask.ResultListener
 			return;
 		case -1:
 		case -3:
-			radio.lastStreamInfoError = message;
+			radio.lastBadHtml = message;
 			return;
 		}
 	}

@@ -14,12 +14,12 @@ implements MetadataListener
 	}
 	
 	@Override
-	public final void onMetadata(MediaMetadata metadata)
+	public final void onMetadataLoaded(MediaMetadata metadata)
 	{
 		// Dialog 3 is closed before dialog 2 opens. With no metadata, artist, album and year are
 		// blanked, not left from the previous track.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -35,9 +35,9 @@ implements MetadataListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfo();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -19,15 +19,15 @@ implements Runnable
 		// Shows only the item's own title and description, with every other field blank. The event
 		// label marks it as the error path.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.prepareTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -70,7 +70,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
     private boolean serviceBinding = false;
     private Playlist playlist;
-    private CacheLoaderTask loaderTask;
+    private Cancelable loaderTask;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -154,7 +154,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -166,7 +166,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
             // Associate the audio service with the adapter in case the app was killed while music was playing
             if (playlist != null && audioService != null) {
-                final Playlist servicePlaylist = audioService.currentPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -176,7 +176,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // After this, the activity and the service share one playlist object, so the
                     // list shows the service's current track.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -212,7 +212,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -227,7 +227,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Blinks the elapsed time while playback is paused
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private PeriodicRunner blinkHelper = new PeriodicRunner(new Runnable() {
         @Override
         public void run() {
             if (timeView != null) {
@@ -249,7 +249,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 return;
 
             if (progressBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     progressBar.setProgress(position);
@@ -266,7 +266,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1)
                 setTimeText(getShuffleModeTimeText(position));
@@ -324,19 +324,19 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                     result += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.uri;
+                    result += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -422,7 +422,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
      * Clearing trackInfoTask and pendingItem first marks the lookup as finished, so the progress
      * dialog's cancel listener finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -444,14 +444,14 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 // A stream title goes two line breaks below the item title, e.g. "My Station", a
                 // blank line, then "Now on air".
                 if (metadata != null && metadata != StreamMetadata.empty()) {
-                    if (metadata.getTitle().length() > 0) {
-                        titleString = (item.title + lineSeparator + lineSeparator + metadata.getTitle());
+                    if (metadata.getSongTitle().length() > 0) {
+                        titleString = (item.title + lineSeparator + lineSeparator + metadata.getSongTitle());
                     }
                     else
                         titleString = item.title;
 
                     metadataString =
-                            getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                     + lineSeparator +
                                     (getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)) + lineSeparator +
                                     (getString(R.string.metadata_peak_listeners, metadata.peakListeners)) + lineSeparator +
@@ -479,7 +479,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = true;
                 showDialog(2);
 
-                Analytics.trackAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.trackDiagnostic("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -493,7 +493,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.shuffleMode = mode;
 
-        Playlist p = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist p = audioService != null ? audioService.getPlaylist() : null;
 
         if (p != null) {
             p.shuffleMode = mode;
@@ -549,11 +549,11 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -590,7 +590,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
      * system is never touched.
      */
     private boolean isCachedOnDisk(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -650,22 +650,21 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || updatedPlaylist == null)
             return;
 
-        final Playlist servicePlaylist = audioService.currentPlaylist();
+        final Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.checkMerge();
 
             // When the service holds a different object that matches the updated playlist, only
             // its position is carried over. If the two do not match, the method returns and the
             // service is left untouched.
-            if (!servicePlaylist.sameAs((Object)playlist)) {
-                if (!servicePlaylist.matches(updatedPlaylist))
+            if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.isSameAs(updatedPlaylist))
                     return;
 
                 int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 
                 // Make sure reported index actually matches our currently set AudioItem
-                if (servicePlaylistIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                     // The current item is looked up by item and then by uri, since the reloaded
                     // list may hold the track at a different index.
                     AudioItem item = audioService.getCurrentItem();
@@ -674,7 +673,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                         servicePlaylistIndex = updatedPlaylist.indexOf(item);
 
                         if (servicePlaylistIndex == -1)
-                            servicePlaylistIndex = updatedPlaylist.indexOf(item.uri);
+                            servicePlaylistIndex = updatedPlaylist.indexOfUrl(item.url);
                     }
                     else
                         servicePlaylistIndex = -1;
@@ -687,7 +686,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The playback state follows the service whenever the service has a playlist at all.
-            updatedPlaylist.playbackState = audioService.getState();
+            updatedPlaylist.playerState = audioService.getState();
         }
 
         // Also reached when the service had no playlist, so the updated one becomes the service's.
@@ -729,10 +728,10 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int statusBarColor) {
         if (statusBarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 statusBarColor = textColor;
             }
         }
@@ -742,10 +741,10 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
         accentColor = textColor;
 
         // Always set the accent color
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
 
         ImageView iv;
 
@@ -802,7 +801,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -910,12 +909,12 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
         // The template playlist (storage key, modes, owner) is handed over through the manager's
         // static setPlaylist before startService, so the service finds it there.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio13320/radio_playlist_151528_130378_13320";
+        expander.folder = "Radio13320/radio_playlist_151528_130378_13320";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio13320_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio13320_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13320_track_files);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio13320_track_titles);
@@ -959,7 +958,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.currentPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or is paused on another
                 // playlist, because && binds tighter than ||. A paused track of this playlist is
@@ -975,7 +974,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 if (!playFirstPending)
                     return;
 
-                boolean playlistMatches = playlist.matches(audioService.currentPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
                     playTrack(0);
@@ -1028,7 +1027,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1038,7 +1037,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1070,7 +1069,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1081,7 +1080,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -1097,9 +1096,9 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService.hasTrack()) {
             if (titleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             if (audioService.isPlaying() && timeView != null)
@@ -1117,7 +1116,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylistFile() {
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio13320.PlaylistManager.action.SAVE", null, this, Radio13320_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio13320_playlist.json");
-        Radio13320_PlaylistManager.setPlaylist(playlist);
+        Radio13320_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1217,11 +1216,11 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app151528.Radio13320.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service with the
                 // previous playlist. Repeat mode is reset to OFF on every load.
-                boolean playbackAllowed = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+                boolean playbackAllowed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Radio13320_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Radio13320_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -1252,11 +1251,11 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev130378.app151528.Radio13320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playbackAllowed = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+                boolean playbackAllowed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Radio13320_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Radio13320_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -1334,7 +1333,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                         if (audioService != null) {
                             String trackTitle = null;
 
-                            trackTitle = audioService.getCurrentTitle();
+                            trackTitle = audioService.getNowPlayingText();
 
                             setTrackTitle(trackTitle);
                         }
@@ -1478,11 +1477,11 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isWifiConnected = NetworkState.isCacheAvailable();
+                boolean isConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
@@ -1493,8 +1492,8 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String uri = item.uri;
-                        boolean currentPlaylistItem = item.matches(currentItem);
+                        String uri = item.url;
+                        boolean currentPlaylistItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1502,8 +1501,8 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                             // A flagged entry stays flagged only while on Wi-Fi with the file on
                             // disk. An unflagged DOWNLOADED entry is flagged under the same test,
                             // and otherwise reset to NONE.
-                            if (cacheItem.flagged) {
-                                boolean cacheOk = isWifiConnected && activity.isCachedOnDisk(cacheItem.path);
+                            if (cacheItem.cached) {
+                                boolean cacheOk = isWifiConnected && activity.isCachedOnDisk(cacheItem.fileName);
 
                                 if (!cacheOk) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1511,7 +1510,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheOk = isWifiConnected && activity.isCachedOnDisk(cacheItem.path);
+                                boolean cacheOk = isWifiConnected && activity.isCachedOnDisk(cacheItem.fileName);
 
                                 if (cacheOk) {
                                     activity.audioCacheService.setItemFlag(uri, true);
@@ -1527,8 +1526,8 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                             // Queued items are downloaded only with a connection, and never when
                             // live or not downloadable.
                             if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1573,13 +1572,13 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.flagged) {
-                                if (isWifiConnected && activity.isCachedOnDisk(cacheItem.path))
+                            if (cacheItem.cached) {
+                                if (isWifiConnected && activity.isCachedOnDisk(cacheItem.fileName))
                                     continue;
 
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -1588,7 +1587,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (isWifiConnected && activity.isCachedOnDisk(cacheItem.path))
+                                if (isWifiConnected && activity.isCachedOnDisk(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1672,7 +1671,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             // Previous and next go through the service only when it holds this playlist. Otherwise
             // only the playlist's cursor moves and the list is redrawn; nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(intent);
             }
             else {
@@ -1813,7 +1812,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                     AudioItem trackInfoItem = playlist.getItem(index);
 
                     if (trackInfoItem != null) {
-                        trackInfoItem.kind.isLive();
+                        trackInfoItem.type.isLiveStream();
                         pendingItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -1823,15 +1822,15 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             }
             // Builds a PendingIntent that starts AudioService on this index and passes it along
             // with the download request. Each PendingIntent gets a fresh request code from
-            // UniqueIds.next(). With flags 0, an equal intent under the same code would return an
+            // RequestCodes.next(). With flags 0, an equal intent under the same code would return an
             // existing PendingIntent carrying its old extras.
             case 11: {
                 // Download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
-                        int requestCode = UniqueIds.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1842,13 +1841,13 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio13320_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio13320_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
 
                         Intent loadIntent = Radio13320_PlaylistManager.createLoadIntent(this, "Radio13320_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1858,11 +1857,11 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                            audioCacheService.startDownload(audioItem.url, false, true, service);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1880,14 +1879,14 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1900,7 +1899,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1918,7 +1917,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 // Acts only on the service's current track of this playlist; case 17 has the same
                 // rule.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1929,7 +1928,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1944,18 +1943,18 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
                     // The current track is stopped and reset before its cache entry is removed;
                     // other tracks only lose their cache entry.
-                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopAndReset();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.removeEntry(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeEntry(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1976,12 +1975,12 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.url);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2091,7 +2090,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
         // While the manager is active, no load is started here; the spinner resumes if it is
         // expanding.
-        if (Radio13320_PlaylistManager.isActive(this)) {
+        if (Radio13320_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio13320_track_types, R.array.Radio13320_track_files);
                 refreshAvailable = playlistExpandable;
@@ -2119,8 +2118,8 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the resources and shown
                 // immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio13320/radio_playlist_151528_130378_13320";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.folder = "Radio13320/radio_playlist_151528_130378_13320";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                                 R.array.Radio13320_track_files,
                                 R.array.Radio13320_track_titles,
                                 R.array.Radio13320_track_descriptions,
@@ -2128,7 +2127,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -2138,7 +2137,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2156,20 +2155,20 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2231,7 +2230,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2307,7 +2306,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
                 Analytics.trackEvent("Radio", "Refresh", "Radio13320");
 
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2320,7 +2319,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 // a remote item. Otherwise the playlist's current item is used. An empty subject
                 // falls back to the theme color name.
                 if (audioService != null && audioService.hasTrack()) {
-                    subject = audioService.getCurrentTitle();
+                    subject = audioService.getNowPlayingText();
 
                     if (subject == null || subject.length() <= 0 || subject.equals(getString(R.string.no_track))) {
                         subject = "";
@@ -2331,15 +2330,15 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
                     audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (subject.length() > 0)
                             subject += " ";
 
-                        subject += audioItem.uri;
+                        subject += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    subject = buildNowPlayingText(playlist.currentItem());
+                    subject = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (subject.length() == 0)
@@ -2545,38 +2544,14 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 // Live streams use StreamInfoTask unless this uri failed before; a failed uri
                 // shows the dialog with empty metadata at once. Assets use MetadataLoader on an
                 // AssetFileDescriptor; other items use RemoteInfoTask.
-                if (item.kind.isLive()) {
-                    if (isNewTrackInfoHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         pendingItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Cancelable.Listener() {
-                            public void OnCancelableCompleted(Boolean success, Object resultObject) {
-                                if (Boolean.TRUE.equals(success) && resultObject != null) {
-                                    showTrackInfo(item, (StreamMetadata)resultObject);
-                                }
-                                else {
-                                    // Remember the stream so it is not queried again
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            }
-
-                            public void OnCancelableCancelled(Object resultObject) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }});
-                                }
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio13320$15(this, item));
 
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.uri });
+                        streamInfoTask.execute(new String[] { item.url });
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2585,39 +2560,14 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 else {
                     pendingItem = item;
 
-                    Cancelable.Listener loaderListener = new Cancelable.Listener() {
-                        public void OnCancelableCompleted(Boolean success, Object resultObject) {
-                            StreamMetadata metadata = null;
-
-                            if (Boolean.TRUE.equals(success)) {
-                                metadata = (StreamMetadata)resultObject;
-                            }
-                            else
-                                metadata = StreamMetadata.empty();
-
-                            showTrackInfo(item, metadata);
-                        }
-
-                        public void OnCancelableCancelled(Object resultObject) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            // Publish the results to UI thread
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }});
-                            }
-                        }};
+                    Radio13320$16 loaderListener = new Radio13320$16(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(loaderListener);
                         trackInfoTask = loader;
 
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
 
                             // Resolve the full uri from the asset folder if necessary
@@ -2646,7 +2596,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                     else {
                         RemoteInfoTask downloadTask = new RemoteInfoTask(loaderListener);
                         trackInfoTask = downloadTask;
-                        downloadTask.execute(new String[] { item.uri });
+                        downloadTask.execute(new String[] { item.url });
                     }
                 }
             }
@@ -2660,7 +2610,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                         }});
                 }
 
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2709,7 +2659,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed: re-expanded when the manager reports EXPANDED,
         // reloaded with the one-day limit when SAVED.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio13320_PlaylistManager.getStatus(this);
 
@@ -2844,7 +2794,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist is saved unless the manager already reports it saved.
-        if (playlistExpandable && !Radio13320_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio13320_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2909,7 +2859,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override

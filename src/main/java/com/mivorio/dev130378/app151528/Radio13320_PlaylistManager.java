@@ -89,7 +89,7 @@ public class Radio13320_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if("com.mivorio.dev130378.app151528.Radio13320.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
                 if (expander != null) { expander.cancel(); }
                 stopSelf();
             }
@@ -216,7 +216,7 @@ public class Radio13320_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
 
-                        expander = new Playlist.PlaylistExpander(consolidated.id, consolidated.name);
+                        expander = new Playlist.PlaylistExpander(consolidated.id, consolidated.title);
                         if (expander != null) {
 
                             final String[] mediaFiles = res.getStringArray(resId_files);
@@ -224,12 +224,12 @@ public class Radio13320_PlaylistManager extends IntentService {
                             final String[] mediaDescs = res.getStringArray(resId_descs);
                             final String[] mediaTypes = res.getStringArray(resId_types);
 
-                            // Playback state is copied so the expanded playlist resumes at the
-                            // same track, position, shuffle and repeat mode.
-                            expander.currentTrackIndex = consolidated.currentTrackIndex;
-                            expander.shuffleEnabled = consolidated.shuffleEnabled;
+                            // The playlist's details and repeat mode are copied so the expanded
+                            // playlist keeps them.
+                            expander.author = consolidated.author;
+                            expander.imageUrl = consolidated.imageUrl;
                             expander.repeatMode = consolidated.repeatMode;
-                            expander.trackPosition = consolidated.trackPosition;
+                            expander.description = consolidated.description;
 
                             expanded = expander.addTracks(mediaFiles, mediaTitles, mediaDescs, mediaTypes)
                                 .build();
@@ -300,7 +300,7 @@ public class Radio13320_PlaylistManager extends IntentService {
             try {
                 final long whenMillis = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // On hasFailed the status stays LOADING.
                     return playlist;
@@ -308,7 +308,7 @@ public class Radio13320_PlaylistManager extends IntentService {
 
                 // The current time is taken before open, so the time spent opening does not count
                 // toward the age.
-                final long ageMillis = (whenMillis - loader.timestampMillis);
+                final long ageMillis = (whenMillis - loader.timestamp);
 
                 // A negative age (timestamp later than now) is also treated as stale.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -316,7 +316,7 @@ public class Radio13320_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 
@@ -473,7 +473,7 @@ public class Radio13320_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only non-saving loader work is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -53,8 +54,8 @@ public class Radio13321 extends MivorioActivity
 	
 	private static boolean enabled = true;
 	
-	private static MivorioActivity.AppHelper parentChecker
-		= new MivorioActivity.AppHelper();
+	private static MivorioActivity.ThemeHelper parentChecker
+		= new MivorioActivity.ThemeHelper();
 	
 	/**
 	 * Background pass that brings each playlist item's cache entry in line with the files on disk
@@ -72,11 +73,11 @@ public class Radio13321 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean online = NetworkState.isOnline();
+				boolean cacheAllowed = NetworkState.isCacheAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean servicePlaylist =
-						activity.playlist.matches(activity.audioService
+						activity.playlist.isSameAs(activity.audioService
 							.getPlaylist());
 					AudioItem currentItem =
 						servicePlaylist ?
@@ -88,23 +89,23 @@ public class Radio13321 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(j);
 						if (audioItem == null)
 							continue;
-						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.matches(currentItem);
+						String uri = audioItem.url;
+						boolean isCurrent = audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.hasCacheEntry(uri)) {
 							CacheItem cacheItem =
 								activity.audioCacheService.getCacheItem(uri);
 							// A flagged entry keeps its flag only while caching is allowed and its
 							// file still exists. Otherwise the flag is cleared and the pass
 							// reports a change.
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								if (!(cacheAllowed
-									&& activity.isCacheFileAvailable(cacheItem.path))) {
+									&& activity.isCacheFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheAllowed
-									&& activity.isCacheFileAvailable(cacheItem.path)) {
+									&& activity.isCacheFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri,
@@ -116,8 +117,8 @@ public class Radio13321 extends MivorioActivity
 							// Queued entries start downloading only while online. Live streams and
 							// non-cacheable items are never downloaded from here.
 							if (online && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-									activity.audioCacheService.download(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING)
@@ -157,20 +158,20 @@ public class Radio13321 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(j);
 						if (audioItem == null)
 							continue;
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						if (activity.audioCacheService.hasCacheEntry(uri)) {
 							CacheItem cacheItem =
 								activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								if (cacheAllowed
-									&& activity.isCacheFileAvailable(cacheItem.path))
+									&& activity.isCacheFileAvailable(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cacheAllowed
-									&& activity.isCacheFileAvailable(cacheItem.path)) {
+									&& activity.isCacheFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri,
@@ -323,7 +324,7 @@ public class Radio13321 extends MivorioActivity
 					|| (nowPlaying.length() == 0))
 					nowPlaying = getString(R.string.no_track);
 				else if ((audioService != null)
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 					&& (statusText != null)
 					&& (!(statusText
 						.equals(getString(R.string.no_track)))))
@@ -359,7 +360,7 @@ public class Radio13321 extends MivorioActivity
 				// runs before the playlist field is replaced, so it compares against the old list.
 				if ((audioService != null)
 					&& ((audioService.getPlaylist() == null) || audioService
-						.getPlaylist().matches(playlist)))
+						.getPlaylist().isSameAs(playlist)))
 					serviceUsesPlaylist = true;
 				// Every load forces repeat OFF and takes shuffle from getShuffleMode.
 				Playlist.RepeatMode localRepeatMode =
@@ -385,7 +386,7 @@ public class Radio13321 extends MivorioActivity
 					updateNowPlaying();
 					if (audioService != null
 						&& isServicePlayingPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+						&& audioService.getState() == AudioService.PlaybackState.Paused
 						&& blinker != null) {
 						blinker.start();
 					}
@@ -402,7 +403,7 @@ public class Radio13321 extends MivorioActivity
 				.equals(action)) {
 				if ((audioService != null)
 					&& ((audioService.getPlaylist() == null) || audioService
-						.getPlaylist().matches(playlist)))
+						.getPlaylist().isSameAs(playlist)))
 					serviceUsesPlaylist = true;
 				Playlist.RepeatMode localRepeatMode =
 					Playlist.RepeatMode.OFF;
@@ -679,15 +680,15 @@ public class Radio13321 extends MivorioActivity
 					baseTitle = temp;
 				}
 				title = baseTitle;
-				if (audioItem.showUri()) {
+				if (audioItem.showsUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					title = audioItem.uri;
+					title = audioItem.url;
 				}
 			}
 		}
@@ -709,7 +710,7 @@ public class Radio13321 extends MivorioActivity
 			return;
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResume(false);
+		audioService.setAutoPlay(false);
 		Intent intent =
 			new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -779,7 +780,7 @@ public class Radio13321 extends MivorioActivity
 	private void updateNowPlaying() {
 		if (audioService == null || !isServicePlayingPlaylist())
 			return;
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -826,7 +827,7 @@ public class Radio13321 extends MivorioActivity
 				? item.title + separator + separator + metadata.getSongTitle()
 				: item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(metadata.streamStatus != 0
+				.append(getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -866,8 +867,8 @@ public class Radio13321 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackInfoEvent("Radio", "Show Track Info",
-						isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackDiagnostic("Radio", "Show Track Info",
+						isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -879,22 +880,21 @@ public class Radio13321 extends MivorioActivity
 			return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verify();
 			if (!servicePlaylist.isSameAs(this.playlist)) {
 				// The method returns without touching the service when the service is on an
 				// unrelated list. In every other case, including a service with no playlist, the
 				// service adopts newPlaylist.
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.equals(newPlaylist))
 					return;
 				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1
-					|| !AudioItem.sameItem(servicePlaylist.getItem(index),
+					|| !AudioItem.areSame(servicePlaylist.getItem(index),
 						audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOfUrl(currentItem.url);
 					} else {
 						index = -1;
 					}
@@ -903,7 +903,7 @@ public class Radio13321 extends MivorioActivity
 				if (newPlaylist.isValidIndex(index))
 					newPlaylist.setCurrentIndex(index);
 			}
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -955,7 +955,7 @@ public class Radio13321 extends MivorioActivity
 		if (id == R.id.prev) {
 			if (isServicePlayingPlaylist()) {
 				Intent intent =
-					new Intent(audioService.getPrevAction(), null, this,
+					new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 				return;
@@ -1140,7 +1140,7 @@ public class Radio13321 extends MivorioActivity
 		// While the playlist manager is loading or expanding, nothing is built here; its broadcast
 		// delivers the list later. On recreation, the flags come from the bundle.
 		if (!Radio13321_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.fromResources(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio13321_track_types,
 				R.array.Radio13321_track_files);
 			if (this.playlistExpandable) {
@@ -1153,7 +1153,7 @@ public class Radio13321 extends MivorioActivity
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
 				// This key must match the one used in expandPlaylist.
-				expander.key = "Radio13321/radio_playlist_151528_130378_13321";
+				expander.folder = "Radio13321/radio_playlist_151528_130378_13321";
 				Playlist.PlaylistExpander withResources =
 					expander.withResources(this,
 						R.array.Radio13321_track_files,
@@ -1163,13 +1163,13 @@ public class Radio13321 extends MivorioActivity
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.ownerName = getClass().getName();
+				withResources.id = getClass().getName();
 				this.playlist = withResources.build();
 				updateRecyclerAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.fromResources(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio13321_track_types,
 					R.array.Radio13321_track_files);
 				this.needRefreshAction = this.playlistExpandable;
@@ -1182,7 +1182,7 @@ public class Radio13321 extends MivorioActivity
 		setVolumeControlStream(3);
 		LinearLayout layout =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 		Display display =
 			((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1228,21 +1228,21 @@ public class Radio13321 extends MivorioActivity
 			trackInfoView =
 				LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(
 						DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 		}
 		if (which == 3) {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1270,7 +1270,7 @@ public class Radio13321 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdHelper
-			.loadBanner(
+			.loadAd(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -1368,7 +1368,7 @@ public class Radio13321 extends MivorioActivity
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.kind.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1380,12 +1380,12 @@ public class Radio13321 extends MivorioActivity
 		case 11: // REQUEST_PLAY_DOWNLOAD
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable()
-					&& !audioItem.kind.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable()
+					&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent takes its own request code, because PendingIntents with
 					// equal intents and equal codes are shared. Without distinct codes, a later
 					// track's play request would reuse an earlier one.
-					int reqCode = RequestCodes.nextCode();
+					int reqCode = RequestCodes.next();
 					Playlist section = this.playlist;
 					String title = audioItem.title;
 					Intent extras =
@@ -1400,7 +1400,7 @@ public class Radio13321 extends MivorioActivity
 					if (section != null)
 						extras.putExtra(
 							"com.mivorio.dev130378.app151528.extra.PLAYLIST_ID",
-							section.ownerName);
+							section.id);
 					extras.putExtra(
 						"com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
 						Radio13321_PlaylistManager.getActionPrefix());
@@ -1414,14 +1414,14 @@ public class Radio13321 extends MivorioActivity
 							"Radio13321_playlist.json");
 					extras.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this,
-							RequestCodes.nextCode(), loadIntent, 0));
+							RequestCodes.next(), loadIntent, 0));
 					PendingIntent pendingIntent =
 						PendingIntent.getService(this, reqCode, extras, 0);
 					if (pendingIntent != null) {
 						// With the cache service bound, it is called directly. Otherwise the same
 						// request goes out as a DOWNLOAD intent with AUTOPLAY set to true.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri,
+							audioCacheService.startDownload(audioItem.url,
 								false, true, pendingIntent);
 						} else {
 							intent = new Intent(
@@ -1430,7 +1430,7 @@ public class Radio13321 extends MivorioActivity
 								AudioCacheService.class);
 							intent.putExtra(
 								"com.mivorio.dev130378.app151528.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 							intent.putExtra(
 								"com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 							intent.putExtra(
@@ -1454,10 +1454,10 @@ public class Radio13321 extends MivorioActivity
 		case 12: // REQUEST_SONG_DOWNLOAD
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable()
-					&& !audioItem.kind.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable()
+					&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.download(audioItem.url);
 					} else {
 						intent = new Intent(
 							"com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
@@ -1465,7 +1465,7 @@ public class Radio13321 extends MivorioActivity
 							AudioCacheService.class);
 						intent.putExtra(
 							"com.mivorio.dev130378.app151528.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 						intent.putExtra(
 							"com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
 						this.startService(intent);
@@ -1478,7 +1478,7 @@ public class Radio13321 extends MivorioActivity
 				&& this.audioCacheService != null) {
 				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -1487,10 +1487,10 @@ public class Radio13321 extends MivorioActivity
 			// selected.
 			if (this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist())
-				&& this.playlist.canSelect(position)) {
+				&& this.playlist.isSameAs(this.audioService.getPlaylist())
+				&& this.playlist.isCurrentIndex(position)) {
 				this.audioService.playerType = 3;
-				this.audioService.setResume(false);
+				this.audioService.setAutoPlay(false);
 				Intent temp = new Intent(this.audioService.getPauseAction(),
 					null, this, this.audioService.getClass());
 				this.startService(temp);
@@ -1499,10 +1499,10 @@ public class Radio13321 extends MivorioActivity
 		case 17: // STOP
 			if (this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist())
-				&& this.playlist.canSelect(position)) {
+				&& this.playlist.isSameAs(this.audioService.getPlaylist())
+				&& this.playlist.isCurrentIndex(position)) {
 				this.audioService.playerType = 3;
-				this.audioService.setResume(false);
+				this.audioService.setAutoPlay(false);
 				Intent temp = new Intent(this.audioService.getStopAction(),
 					null, this, this.audioService.getClass());
 				this.startService(temp);
@@ -1514,23 +1514,23 @@ public class Radio13321 extends MivorioActivity
 			if (this.audioService != null
 				&& this.playlist != null) {
 				boolean currentMatch =
-					(this.playlist.matches(this.audioService.getPlaylist()))
-					&& (this.playlist.canSelect(position));
+					(this.playlist.isSameAs(this.audioService.getPlaylist()))
+					&& (this.playlist.isCurrentIndex(position));
 				boolean foundTrack = false;
 				if (currentMatch) {
 					this.audioService.playerType = 3;
-					this.audioService.setResume(false);
-					this.audioService.clearCurrent();
+					this.audioService.setAutoPlay(false);
+					this.audioService.resetPosition();
 					if (this.audioCacheService != null) {
 						this.audioCacheService
-							.setProgress(this.playlist.uriAt(position),
+							.setProgress2(this.playlist.getUri(position),
 								0);
 					}
 					foundTrack = true;
 				} else {
 					if (this.audioCacheService != null) {
 						this.audioCacheService
-							.setProgress(this.playlist.uriAt(position), 0);
+							.setProgress2(this.playlist.getUri(position), 0);
 						foundTrack = true;
 					}
 				}
@@ -1548,14 +1548,14 @@ public class Radio13321 extends MivorioActivity
 					this.playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.url);
 					} else {
 						Intent extras = new Intent(
 							"com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
 							null, getApplicationContext(),
 							AudioCacheService.class);
 						extras.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 						startService(extras);
 					}
 				}
@@ -1568,7 +1568,7 @@ public class Radio13321 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 	
 	@Override
@@ -1712,7 +1712,7 @@ public class Radio13321 extends MivorioActivity
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent(CATEGORY,
 				"Refresh", "Radio13321");
-			Analytics.trackInfoEvent(CATEGORY,
+			Analytics.trackDiagnostic(CATEGORY,
 				"Refresh", null);
 			retVal = true;
 			break;
@@ -1770,21 +1770,21 @@ public class Radio13321 extends MivorioActivity
 		case R.id.share: {
 			String title = "";
 			if (audioService != null
-				&& audioService.hasCurrentTrack()) {
+				&& audioService.hasTrack()) {
 				String temp = audioService.getNowPlayingText();
 				if (temp != null && temp.length() > 0
 					&& (!temp.equals(getString(R.string.no_track))))
 					title = getString(R.string.listening_to, temp);
 				AudioItem audioItem =
 					audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showUri()) {
+				if (audioItem != null && audioItem.showsUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 			} else if (this.playlist != null
 				&& this.playlist.getCurrentIndex() != -1) {
-				title = formatTrackTitle(playlist.currentItem());
+				title = formatTrackTitle(playlist.getCurrentItem());
 			}
 			if (title.length() == 0)
 				title =
@@ -1988,38 +1988,23 @@ public class Radio13321 extends MivorioActivity
 					}
 				});
 			}
-			Analytics.trackInfoEvent("Radio",
+			Analytics.trackDiagnostic("Radio",
 				"Show Track Info", "Error (AudioItem null)");
 			return;
 		}
-		if (item.kind.isLive()) {
-			if (isNewTrackInfo(item.uri)) {
+		if (item.type.isLiveStream()) {
+			if (isNewTrackInfo(item.url)) {
 				pendingItem = item;
-				MetadataListener streamListener =
-					new MetadataListener() {
-						@Override
-						public void onDone(
-							AudioItem trackItem, StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
-				StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+				StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
 				pendingTask = streamTask;
-				streamTask.execute(new String[] { item.uri });
+				streamTask.execute(new String[] { item.url });
 			} else {
 				showTrackInfo(item, StreamMetadata.empty());
 			}
 			return;
 		}
 		pendingItem = item;
-		TrackInfoListener infoListener = new TrackInfoListener() {
-			
-			@Override
-			public void onDone(AudioItem trackItem,
-				StreamMetadata metadata) {
-				showTrackInfo(item, metadata);
-			}
-		};
+		TrackInfoMetadataListener infoListener = new TrackInfoMetadataListener(this, item);
 		// An asset is read through its file descriptor, and the playlist folder is prefixed when
 		// set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". This branch relies on
 		// playlist being non-null.
@@ -2027,7 +2012,7 @@ public class Radio13321 extends MivorioActivity
 			MetadataLoader loader = new MetadataLoader(infoListener);
 			pendingTask = loader;
 			try {
-				String uri = item.uri;
+				String uri = item.url;
 				String folder = playlist.folder;
 				if (folder != null && !"".equals(folder)) {
 					uri = folder + "/" + uri;
@@ -2054,7 +2039,7 @@ public class Radio13321 extends MivorioActivity
 		} else {
 			RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
 			pendingTask = remoteTask;
-			remoteTask.execute(new String[] { item.uri });
+			remoteTask.execute(new String[] { item.url });
 		}
 	}
 	
@@ -2145,7 +2130,7 @@ public class Radio13321 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.reset();
 			PlaylistStatus status =
 				Radio13321_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2317,11 +2302,11 @@ public class Radio13321 extends MivorioActivity
 				null, getApplicationContext(), Radio13321_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.key = "Radio13321/radio_playlist_151528_130378_13321";
+		expander.folder = "Radio13321/radio_playlist_151528_130378_13321";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio13321_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 			"com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID",
@@ -2375,16 +2360,16 @@ public class Radio13321 extends MivorioActivity
 		// intent's track index is cleared after its first use.
 		if (autoPlayTrack >= 0) {
 			boolean matches =
-				playlist.matches(audioService.getPlaylist());
-			if (audioService.isLoaded() ||
+				playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() ||
 				(audioService.isPaused() && !matches)) {
 				playTrack(autoPlayTrack);
 			}
 			this.autoPlayTrack = -1;
 		} else if (autoPlayOnLoad) {
 			boolean matches =
-				playlist.matches(audioService.getPlaylist());
-			if (audioService.isLoaded() ||
+				playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() ||
 				(audioService.isPaused() && !matches)) {
 				playTrack(0);
 			}
@@ -2451,7 +2436,7 @@ public class Radio13321 extends MivorioActivity
 	
 	private boolean isServicePlayingPlaylist() {
 		return audioService == null ? false :
-			(playlist != null && playlist.matches(audioService.getPlaylist()));
+			(playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -2489,7 +2474,7 @@ public class Radio13321 extends MivorioActivity
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2499,7 +2484,7 @@ public class Radio13321 extends MivorioActivity
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -2512,7 +2497,7 @@ public class Radio13321 extends MivorioActivity
 	private void requestRingtonePermission(int ringtoneType, int trackIndex) {
 		this.pendingRingtoneType = ringtoneType;
 		this.pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 			"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2628,11 +2613,11 @@ public class Radio13321 extends MivorioActivity
 		DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder =
 			new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener);
-		AlertDialog dialog = builder.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -2689,7 +2674,7 @@ public class Radio13321 extends MivorioActivity
 				Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.kind.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)),
@@ -2724,11 +2709,11 @@ public class Radio13321 extends MivorioActivity
 		// If no Material Design swatch, fall back to using theme.
 		if (swatchColor == -1) {
 			int toolbarThemeId =
-				ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+				ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				Context context =
-					ThemeUtils.themeFor(this, toolbarThemeId);
-				swatchColor = ThemeUtils.primaryColor(context);
+					ThemeUtils.createThemedContext(this, toolbarThemeId);
+				swatchColor = ThemeUtils.getTextColor(context);
 				textColor = swatchColor;
 			}
 		} else {
@@ -2736,11 +2721,11 @@ public class Radio13321 extends MivorioActivity
 		}
 		activeColor = textColor;
 		int toolbarThemeId =
-			ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			Context context =
-				ThemeUtils.themeFor(this, toolbarThemeId);
-			activeColor = ThemeUtils.deriveColor(context, textColor);
+				ThemeUtils.createThemedContext(this, toolbarThemeId);
+			activeColor = ThemeUtils.getActiveColor(context, textColor);
 		}
 		ImageView playIcon =
 			(ImageView) findViewById(R.id.play);
@@ -2784,7 +2769,7 @@ public class Radio13321 extends MivorioActivity
 			updateNowPlaying();
 			if (audioService != null
 				&& isServicePlayingPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2797,10 +2782,10 @@ public class Radio13321 extends MivorioActivity
 					audioService.getPlaylist();
 				if (playerStatePlaylist != null &&
 					playerStatePlaylist.size() != 0) {
-					if (playlist.matches(playerStatePlaylist)) {
+					if (playlist.isSameAs(playerStatePlaylist)) {
 						playlist = playerStatePlaylist;
 						audioService.playerType = 3;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2810,7 +2795,7 @@ public class Radio13321 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over autoPlayOnLoad. Each is
 				// consumed once.
@@ -2862,4 +2847,94 @@ public class Radio13321 extends MivorioActivity
 	 */
 	private static final int WRITE_SETTINGS_PERMISSION = 50;
 	
+
+final class TrackInfoMetadataListener implements MetadataListener
+{
+	final Radio13321 owner;
+	final AudioItem item;
+
+	TrackInfoMetadataListener(Radio13321 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadataLoaded(MediaMetadata info)
+	{
+		this.owner.removeDialog(3);
+		this.owner.pendingTask = null;
+		this.owner.trackInfoTitle = this.item.title;
+		if (info != null)
+		{
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+
+		this.owner.trackInfoScrollY = 0;
+
+		// showingTrackInfo is set before updateActionBar so the action bar reflects the dialog
+		// about to open.
+		this.owner.showingTrackInfo = true;
+		this.owner.pendingItem = null;
+		this.owner.showDialog(2);
+
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}
+
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener
+{
+	final Radio13321 owner;
+	final AudioItem item;
+
+	TrackInfoResultListener(Radio13321 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(StreamMetadata result)
+	{
+		this.owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onError(String html, int status)
+	{
+		// Only statuses -3 and -1 keep the returned HTML on the owner; other errors are dropped.
+		if (status == -3
+			|| status == -1)
+		{
+			this.owner.lastBadTrackHtml = html;
+		}
+	}
+}
+
+final class UnableToGetTrackInfoRunnable implements Runnable
+{
+	final Radio13321 owner;
+
+	UnableToGetTrackInfoRunnable(Radio13321 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void run()
+	{
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

@@ -92,10 +92,10 @@ public class Radio13321_PlaylistManager extends IntentService
 			{
 				// Try to load playlist
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// If successful, check the saved time
-				if ((loader.isCancelled() == false) && (loader.isFailed() == false))
+				if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
 				{
 					age = now - loader.timestamp;
 					// A saved time in the future gives a negative age and is also treated as
@@ -108,7 +108,7 @@ public class Radio13321_PlaylistManager extends IntentService
 						return null;
 					}
 					
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					writeStatus(PlaylistStatus.FRESH);
 					
@@ -166,14 +166,14 @@ public class Radio13321_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				writeStatus(PlaylistStatus.SAVED);
 				
 				Intent intent1 = new Intent();
 				intent1.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent1);
+				broadcaster.sendBroadcast(intent1);
 				
 				return;
 			} catch (IOException e)
@@ -216,7 +216,7 @@ public class Radio13321_PlaylistManager extends IntentService
 			intent1.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent1);
+		broadcaster.sendBroadcast(intent1);
 	}
 	
 	@Override
@@ -253,9 +253,9 @@ public class Radio13321_PlaylistManager extends IntentService
 	{
 		// A save that is in progress is left to finish. Only reads, and writes outside the SAVING
 		// status, are cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
@@ -306,7 +306,7 @@ public class Radio13321_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								intent1.putExtra(EXTRA_FILENAME, filename);
 								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(intent1);									
+								broadcaster.sendBroadcast(intent1);									
 							}
 						} else
 						{
@@ -317,7 +317,7 @@ public class Radio13321_PlaylistManager extends IntentService
 							// ERROR_LOADING, or LOADING when the read failed.
 							intent1.putExtra(EXTRA_STATUS, status.name());
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intent1);									
+							broadcaster.sendBroadcast(intent1);									
 						}
 					} else
 					{
@@ -369,10 +369,10 @@ public class Radio13321_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.position = playlist.position;
-								expander.options = playlist.options;
-								expander.mode = playlist.mode;
-								expander.extras = playlist.extras;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
 								
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -396,7 +396,7 @@ public class Radio13321_PlaylistManager extends IntentService
 								// ACTION_SAVE writes the expanded list.
 								currentPlaylist = expandedPlaylist;
 								intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(intent1);									
+								broadcaster.sendBroadcast(intent1);									
 							}
 							
 							if (save)
@@ -436,7 +436,7 @@ public class Radio13321_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

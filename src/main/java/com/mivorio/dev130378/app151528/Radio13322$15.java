@@ -5,7 +5,7 @@ package com.mivorio.dev130378.app151528;
 // Receive stream metadata for the selected item.
 //
 ///////////////
-final class Radio13322$15 implements StreamMetadataFetcher.DownloadListener2
+final class Radio13322$15 implements StreamInfoTask.ResultListener
 {
     final Radio13322 radio;
     final AudioItem item;
@@ -17,9 +17,9 @@ final class Radio13322$15 implements StreamMetadataFetcher.DownloadListener2
     }
 
     @Override
-    public final void onMetadata(StreamMetadata track1)
+    public final void onResult(StreamMetadata track1)
     {
-        radio.handleStreamMetadata(item, track1);
+        radio.showTrackInfo(item, track1);
     }
 
     /**

@@ -17,12 +17,12 @@ final class Radio13322$16 implements MetadataListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata mmd)
+    public final void onMetadataLoaded(MediaMetadata mmd)
     {
         // The item's title and description are always shown. Artist, album and year come from the
         // metadata, and become empty strings when it is null.
         radio.removeDialog(3);
-        radio.cancelTrackInfoRequest();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (mmd != null)
         {
@@ -38,11 +38,11 @@ final class Radio13322$16 implements MetadataListener
         // Cleared because this path uses media metadata rather than stream metadata.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.trackInfoScrollY = 0;
         // All fields are set before the dialog is refreshed and shown, so it displays this item.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrack = null;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

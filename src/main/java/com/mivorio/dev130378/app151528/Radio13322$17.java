@@ -20,8 +20,8 @@ final class Radio13322$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.cancelTrackInfoRequest();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // Cleared so that values from a previous item do not appear.
         radio.trackInfoArtist = "";
@@ -29,9 +29,9 @@ final class Radio13322$17 implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

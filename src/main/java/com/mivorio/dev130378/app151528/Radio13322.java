@@ -113,7 +113,7 @@ public class Radio13322 extends MivorioActivity
                 // because it compares the service's list with the list this screen held until now.
                 // A service with no list counts as the same.
                 final boolean sameList = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -121,7 +121,7 @@ public class Radio13322 extends MivorioActivity
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     applyPlaylist(playlist);
                     refreshList();
@@ -134,7 +134,7 @@ public class Radio13322 extends MivorioActivity
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -145,7 +145,7 @@ public class Radio13322 extends MivorioActivity
                 // This is taken before the field is overwritten so it still compares against the
                 // old list. A service that holds no list at all is treated as matching.
                 final boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
@@ -153,7 +153,7 @@ public class Radio13322 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playbackOrder = newShuffleMode;
+                    playlist.shuffleMode = newShuffleMode;
 
                     applyPlaylist(playlist);
                     refreshList();
@@ -202,7 +202,7 @@ public class Radio13322 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(playstate)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // The blinker is stopped and the time forced visible, so a pause blink
                         // cannot leave it hidden.
@@ -256,10 +256,10 @@ public class Radio13322 extends MivorioActivity
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(StringTimeFormatter.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
-                    setTimeText(StringTimeFormatter.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev130378.app151528.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app151528.extra.NOW_PLAYING_TEXT");
@@ -269,7 +269,7 @@ public class Radio13322 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                                 nowPlayingText = "";
                             }
@@ -318,7 +318,7 @@ public class Radio13322 extends MivorioActivity
     private boolean serviceBinding = false;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AsyncLoadTask playlistTask;
+    private Cancelable playlistTask;
     private LocalBroadcastManager broadcastManager;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -367,7 +367,7 @@ public class Radio13322 extends MivorioActivity
                     // shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(StringTimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -381,7 +381,7 @@ public class Radio13322 extends MivorioActivity
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(StringTimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -398,12 +398,12 @@ public class Radio13322 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.ref.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -418,15 +418,15 @@ public class Radio13322 extends MivorioActivity
             if (serviceList == null || serviceList.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartImmediately(false);
+                audioService.setAutoPlay(false);
             } else {
                 // When the service already plays an equal list, this screen adopts the service's
                 // instance so the current index and playback state shown are the ones really
                 // playing. A list that differs is left alone, and the service keeps its own.
-                if (playlist.isSamePlaylist(serviceList)) {
+                if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setStartImmediately(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -456,7 +456,7 @@ public class Radio13322 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.ref.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -628,12 +628,12 @@ public class Radio13322 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !needLaunchTask ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.folder = PLAYLIST_KEY;
                 expander = expander.withResources(this, R.array.Radio13322_track_files, R.array.Radio13322_track_titles, R.array.Radio13322_track_descriptions, R.array.Radio13322_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playbackOrder = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -653,7 +653,7 @@ public class Radio13322 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, banner);
+        AdHelper.loadAd(this, banner);
 
         final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -769,7 +769,7 @@ public class Radio13322 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -815,14 +815,14 @@ public class Radio13322 extends MivorioActivity
                 break;
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.isStreamingTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackName);
                     }
 
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -859,7 +859,7 @@ public class Radio13322 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio13322");
-                Analytics.trackSimpleEvent("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
 
                 break;
             default:
@@ -925,7 +925,7 @@ public class Radio13322 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1160,7 +1160,7 @@ public class Radio13322 extends MivorioActivity
         // Only an expandable playlist can have changed in the manager while this screen was
         // stopped.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.reset();
 
             // check for playlist expand/load/refresh
             PlaylistStatus status = Radio13322_PlaylistManager.readStatus(this);
@@ -1196,7 +1196,7 @@ public class Radio13322 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     private View trackInfoView;
 
     @Override
@@ -1246,21 +1246,21 @@ public class Radio13322 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDlg = new ProgressDialog(this);
@@ -1439,55 +1439,33 @@ public class Radio13322 extends MivorioActivity
                 // showDialog(DIALOG_GET_TRACK_INFO) therefore launches it, using pendingTrack.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL is the last one that failed is not queried
                         // again. It gets the title-only info straight away.
                         if (isNewBadHtml(item.url)) {
                             pendingTrack = item;
 
-                            final StreamInfoTask.StreamInfoTaskCallbacks callbacks = new StreamInfoTask.StreamInfoTaskCallbacks() {
-                                @Override
-                                public void onMediaResult(String url, MediaResult result, Exception error, boolean isCancelled) {
-                                    // A failed or cancelled lookup records its URL, so the next
-                                    // request for the same stream skips the network.
-                                    if (error != null || isCancelled) {
-                                        lastBadHtml = url;
-                                    }
-
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onStreamCopy(String linkUrl) {
-                                }
-                            };
-
-                            final StreamInfoTask task = new StreamInfoTask(callbacks);
+                            final StreamInfoTask task = new StreamInfoTask(new Radio13322$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, MediaResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrack = item;
 
                         // shared by the asset and the remote track info tasks
-                        final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                            @Override
-                            public void onMediaResult(String url, MediaResult result, Exception error, boolean isCancelled) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final Radio13322$16 callbacks = new Radio13322$16(this, item);
 
-                        if (item.isAssetFile()) {
-                            final AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
+                        if (item.isAsset()) {
+                            final MetadataLoader task = new MetadataLoader(callbacks);
                             trackInfoTask = task;
 
                             AssetFileDescriptor fd;
 
                             String src = item.url;
 
-                            String path = playlist.folderPath;
+                            String path = playlist.folder;
                             // An asset is opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". An
                             // empty folder leaves the url as is.
@@ -1514,13 +1492,13 @@ public class Radio13322 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(item, MediaResult.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
+                            final RemoteInfoTask task = new RemoteInfoTask(callbacks);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1539,7 +1517,7 @@ public class Radio13322 extends MivorioActivity
                         });
                     }
 
-                    Analytics.trackSimpleEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1550,7 +1528,7 @@ public class Radio13322 extends MivorioActivity
      * Task state is cleared at once, so a cancel or a saved state after this point no longer sees
      * a running lookup. All dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1562,7 +1540,7 @@ public class Radio13322 extends MivorioActivity
 
                     // Without stream metadata only the item title is shown, and the stream section
                     // is emptied so it hides.
-                    if (result == null || result == MediaResult.empty()) {
+                    if (result == null || result == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1570,9 +1548,9 @@ public class Radio13322 extends MivorioActivity
                         // A stream title is appended after a blank line. For example, "Station"
                         // and "Song" give "Station", an empty line, then "Song". Without one, only
                         // the item title is used.
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                             lineSeparator +
@@ -1592,7 +1570,7 @@ public class Radio13322 extends MivorioActivity
 
                     // This is evaluated after a failed lookup may have set lastBadHtml. That URL
                     // is then reported as invalid.
-                    Analytics.trackSimpleEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1638,7 +1616,7 @@ public class Radio13322 extends MivorioActivity
                 } else {
                     msg = item.title;
                 }
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (msg.length() > 0)
                         msg += " ";
                     msg += item.url;
@@ -1779,7 +1757,7 @@ public class Radio13322 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrack = audioItem;
 
@@ -1793,10 +1771,10 @@ public class Radio13322 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // This is a separate request code from the load intent's, so the two
                         // PendingIntents never collide.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = RequestCodes.next();
 
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -1805,7 +1783,7 @@ public class Radio13322 extends MivorioActivity
                         cmdIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
                         cmdIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            cmdIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.playlistId);
+                            cmdIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.id);
                         }
                         cmdIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio13322_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1816,7 +1794,7 @@ public class Radio13322 extends MivorioActivity
                         // flags 0, an existing PendingIntent with the same request code and an
                         // equal intent would be handed back with its old extras. That would make a
                         // second download autoplay the first track.
-                        cmdIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        cmdIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, requestCode, cmdIntent, 0);
                         if (pi != null) {
@@ -1847,7 +1825,7 @@ public class Radio13322 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url);
                         } else {
@@ -1899,9 +1877,9 @@ public class Radio13322 extends MivorioActivity
                 // Pause and stop only act when the service is playing this list and the position
                 // is playable.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartImmediately(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1911,9 +1889,9 @@ public class Radio13322 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartImmediately(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1927,19 +1905,19 @@ public class Radio13322 extends MivorioActivity
                     // Pending service work is cleared only when the service is on this list. The
                     // file's progress is reset to 0 either way, as long as the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartImmediately(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.clearPending();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.fileNameAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         removeLatest = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.fileNameAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                             removeLatest = true;
                         }
@@ -1976,18 +1954,18 @@ public class Radio13322 extends MivorioActivity
             this.primaryTextColor = secondaryColor;
         } else {
             int theme;
-            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryTextColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, theme));
+                this.primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
 
         this.secondaryColor = this.primaryTextColor;
 
         int theme;
-        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, theme), this.primaryTextColor);
+            this.secondaryColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), this.primaryTextColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2032,7 +2010,7 @@ public class Radio13322 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setStartImmediately(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", trackIndex);
@@ -2076,11 +2054,11 @@ public class Radio13322 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev130378.app151528.Radio13322.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio13322_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.folder = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio13322_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13322_track_files);
@@ -2126,16 +2104,16 @@ public class Radio13322 extends MivorioActivity
         // list the service is actively playing is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when nothing was started, so a later refresh
                 // cannot replay it.
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2200,11 +2178,11 @@ public class Radio13322 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode newShuffleMode, String toastText) {
         if (playlist != null) {
-            playlist.playbackOrder = newShuffleMode;
+            playlist.shuffleMode = newShuffleMode;
         }
         final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.playbackOrder = newShuffleMode;
+            serviceList.shuffleMode = newShuffleMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2226,9 +2204,9 @@ public class Radio13322 extends MivorioActivity
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2252,7 +2230,7 @@ public class Radio13322 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2262,7 +2240,7 @@ public class Radio13322 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2326,12 +2304,12 @@ public class Radio13322 extends MivorioActivity
      * One listener serves both buttons. It tells them apart by BUTTON_POSITIVE.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2370,22 +2348,21 @@ public class Radio13322 extends MivorioActivity
 
         final Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.reset();
-            int index;
-            if (!serviceList.isSamePlaylist((Object) playlist)) {
-                if (!serviceList.isSamePlaylist(newPlaylist)) {
+                int index;
+            if (!serviceList.equals(playlist)) {
+                if (!serviceList.isSameAs(newPlaylist)) {
                     return;
                 }
                 index = serviceList.getCurrentIndex();
                 // When the service's index is unset or no longer points at the playing item, the
                 // playing item is looked up in the new list. The lookup is by item first, then by
                 // url. -1 means not found.
-                if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(item.url);
+                            index = newPlaylist.indexOfUrl(item.url);
                         }
                     } else {
                         index = -1;
@@ -2400,7 +2377,7 @@ public class Radio13322 extends MivorioActivity
 
             // The new list takes over the service's playback state, so the UI sees the real state
             // after the swap.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2419,7 +2396,7 @@ public class Radio13322 extends MivorioActivity
                     editor.putInt("listIndex", index != RecyclerView.NO_POSITION ? index : 0);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2436,7 +2413,7 @@ public class Radio13322 extends MivorioActivity
         if (audioService == null)
             return false;
 
-        return playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // true if the cache file at the given path exists
@@ -2448,7 +2425,7 @@ public class Radio13322 extends MivorioActivity
     private void showRefreshItem() {
         boolean update = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             update = true;
         }
@@ -2460,7 +2437,7 @@ public class Radio13322 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2472,15 +2449,15 @@ public class Radio13322 extends MivorioActivity
             return;
         }
 
-        if (audioService.isStreamingTrack()) {
+        if (audioService.hasTrack()) {
             // The title is only pulled from the service when the view has not been looked up yet,
             // for example after onStop or playTrack reset it.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
-            setTimeText(pos != -1 ? StringTimeFormatter.format(pos) : "0:00");
+            setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
             // This starts the once-a-second progress loop; progressUpdater keeps rescheduling
             // itself while playing.
@@ -2546,11 +2523,11 @@ public class Radio13322 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isWifi();
-                final boolean isOnline = NetworkState.isOnline();
+                final boolean isWifi = NetworkState.isCacheAvailable();
+                final boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2563,13 +2540,13 @@ public class Radio13322 extends MivorioActivity
                             continue;
 
                         String url = item.url;
-                        boolean isAudioItemMatch = item.matches(currentItem);
+                        boolean isAudioItemMatch = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A flagged entry keeps its flag only on Wi-Fi with the file present.
-                            if (cacheItem.flag) {
-                                boolean hasCache = isWifi && activity.hasCachedFile(cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                boolean hasCache = isWifi && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasCache) {
                                     activity.audioCacheService.setItemFlag(url, false);
 
@@ -2579,7 +2556,7 @@ public class Radio13322 extends MivorioActivity
                                 // A downloaded entry becomes flagged when its file is there on
                                 // Wi-Fi. Otherwise it falls back to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCache = isWifi && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean hasCache = isWifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasCache) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2595,7 +2572,7 @@ public class Radio13322 extends MivorioActivity
                             // Queued downloads resume only while online, and never for live
                             // streams.
                             if (isOnline && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.url);
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A playing or streaming mark is cleared unless the entry is the
@@ -2645,8 +2622,8 @@ public class Radio13322 extends MivorioActivity
                         String url = item.url;
                         if (activity.audioCacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.flag) {
-                                if (isWifi && activity.hasCachedFile(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -2654,7 +2631,7 @@ public class Radio13322 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isWifi && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

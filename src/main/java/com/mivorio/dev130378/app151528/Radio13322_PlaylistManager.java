@@ -93,7 +93,7 @@ public class Radio13322_PlaylistManager extends IntentService {
 					// Loading stopped
 					return null;
 				}
-				long ageMillisecs = currentTime - playlistLoader.lastModified;
+				long ageMillisecs = currentTime - playlistLoader.timestamp;
 				// A negative age means the file's timestamp is in the future, and it is treated as
 				// stale too. Example: with a 86400000 ms limit, a file written 25 h ago is
 				// 90000000 ms old and is rejected.
@@ -344,18 +344,18 @@ public class Radio13322_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(trackTypesResId);
-							playlistExpander.path = sourcePlaylist.path;
-							playlistExpander.url = sourcePlaylist.url;
-							playlistExpander.type = sourcePlaylist.type;
-							playlistExpander.options = sourcePlaylist.options;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.genre = sourcePlaylist.genre;
 							playlist = playlistExpander
-									.expand(files, titles, descriptions, types).toPlaylist();
+									.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}

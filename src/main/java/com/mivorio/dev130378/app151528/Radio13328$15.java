@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio13328$15 implements StreamMetadataDownloader.DownloadListener2 {
+final class Radio13328$15 implements StreamInfoTask.ResultListener {
 
     final /* synthetic */ Radio13328 radio;
     final /* synthetic */ AudioItem item;
@@ -12,7 +12,7 @@ final class Radio13328$15 implements StreamMetadataDownloader.DownloadListener2 
 
     /** Gets stream info. */
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata){
+    public final void onResult(StreamMetadata metadata){
         radio.showTrackInfo(item, metadata);
     }
 

@@ -11,10 +11,10 @@ final class Radio13328$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(MediaMetadata metadata){
+    public final void onMetadataLoaded(MediaMetadata metadata){
         // Dialog 3 is removed before dialog 2 is shown at the end of this method.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if(metadata != null) {
@@ -31,9 +31,9 @@ final class Radio13328$16 implements MetadataListener {
         radio.trackInfoDescription = item.description;
         // The views are refreshed after every field is set, so the dialog shows this item's
         // values.
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
         // The "MediaMetadata" label separates this path from the fallback paths in analytics.
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

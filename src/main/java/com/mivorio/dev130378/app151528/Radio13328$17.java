@@ -14,17 +14,17 @@ final class Radio13328$17 implements Runnable {
     public final void run(){
         // Dialog 3 is removed before dialog 2 is shown below.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.currentTask = null;
         // The dialog is prepared before the fields are filled. The refresh below is what puts them
         // on screen.
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // This label marks the fallback where only the item's title and description are shown.

@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -50,7 +51,7 @@ import java.io.IOException;
 
 public class Radio13328 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean DEBUG = true;
-   private static MivorioActivity.AppHelper helper = new MivorioActivity.AppHelper();
+   private static MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
    private LocalBroadcastManager localBroadcastManager;
    protected RecyclerView recyclerView;
    private Playlist playlist;
@@ -70,7 +71,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   TrackInfoTask currentTask;
+   Cancelable currentTask;
    AudioItem pendingTrackInfoItem;
    private CacheListeners trackInfoTask;
    int accentColor = -1;
@@ -79,7 +80,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
     */
    private int pendingRequestCode = -1;
    private int pendingRequestIndex = -1;
-   private SourceType sourceType = SourceType.STREAM;
+   private PlayerType sourceType = PlayerType.STREAM;
 
    // Stream URI whose 7.html status page was last found invalid
    volatile String lastBadHtml;
@@ -174,8 +175,8 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName className, IBinder service) {
          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
-         audioCacheService.setCacheIndexFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Radio13328_cache.dat");
+         audioCacheService.selectCache("audio_cache.dat");
+         audioCacheService.loadAndMerge("Radio13328_cache.dat");
       }
 
       // Called when the connection with the cache service disconnects unexpectedly
@@ -208,7 +209,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
     * Each run flips the time text between visible and invisible. The time view must already have
     * been looked up for the blink to show.
     */
-   private BlinkController blinkRunnable = new BlinkController(new Runnable() {
+   private PeriodicRunner blinkRunnable = new PeriodicRunner(new Runnable() {
       @Override
       public final void run() {
          if (currentTimeView != null) {
@@ -266,42 +267,42 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       if (item != null) {
          if (item.title != null && item.title.length() > 0) {
             trackLabel = item.title;
-            boolean hasComposer = item.composer != null && item.composer.length() > 0;
-            boolean hasArrangers = item.arrangers != null && item.arrangers.length() > 0;
-            boolean hasOrchestras = item.orchestras != null && item.orchestras.length() > 0;
+            boolean hasComposer = item.album != null && item.album.length() > 0;
+            boolean hasArrangers = item.artist != null && item.artist.length() > 0;
+            boolean hasOrchestras = item.year != null && item.year.length() > 0;
             if (hasComposer || hasArrangers || hasOrchestras) {
                trackLabel += " (";
                if (hasComposer) {
-                  trackLabel += item.composer;
+                  trackLabel += item.album;
                   if (hasArrangers) {
-                     trackLabel += ", " + item.arrangers;
+                     trackLabel += ", " + item.artist;
                   }
                   if (hasOrchestras) {
-                     trackLabel += ", " + item.orchestras;
+                     trackLabel += ", " + item.year;
                   }
                } else {
                   if (hasArrangers) {
-                     trackLabel += item.arrangers;
+                     trackLabel += item.artist;
                      if (hasOrchestras) {
-                        trackLabel += ", " + item.orchestras;
+                        trackLabel += ", " + item.year;
                      }
                   } else {
                      if (hasOrchestras) {
-                        trackLabel += item.orchestras;
+                        trackLabel += item.year;
                      }
                   }
                }
                trackLabel += ")";
             }
-            if (item.isWebUri()) {
+            if (item.showsUrl()) {
                if (trackLabel.length() > 0)
                   trackLabel += " ";
-               trackLabel += item.uri;
+               trackLabel += item.url;
             }
          } else {
-            String uri = item.uri;
+            String uri = item.url;
             if (uri != null && uri.length() > 0)
-               trackLabel = item.uri;
+               trackLabel = item.url;
          }
       }
       return getString(R.string.listening_to, trackLabel);
@@ -315,7 +316,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
    private void requestStoragePermission(int requestCode, int requestIndex) {
       pendingRequestCode = requestCode;
       pendingRequestIndex = requestIndex;
-      if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
          // Should we show an explanation?
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -383,7 +384,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
     * posted to the handler. Clearing the task and pending item first stops a saved state from
     * restarting the fetch. Dialog 3 (progress) is replaced by dialog 2 (info).
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       currentTask = null;
       pendingTrackInfoItem = null;
       if (handler != null) {
@@ -396,10 +397,10 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                // metadata.
                if (metadata != null && metadata != StreamMetadata.empty()) {
                   String lineEnd = System.getProperty("line.separator");
-                  if (metadata.getCurrentSong().length() > 0) {
+                  if (metadata.getSongTitle().length() > 0) {
                      // With a current song, the title becomes the item title, a blank line, then
                      // the song.
-                     trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getCurrentSong();
+                     trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
@@ -418,7 +419,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               Analytics.logAction("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackDiagnostic("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -429,13 +430,13 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
     * objects. It is then stored under PLAYLIST_MODE. A null or empty toast text changes the mode
     * silently.
     */
-   private void setPlaylistMode(Playlist.PlaylistMode mode, String toast) {
+   private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
       if (playlist != null) {
-         playlist.mode = mode;
+         playlist.shuffleMode = mode;
       }
       final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
       if (serviceList != null) {
-         serviceList.mode = mode;
+         serviceList.shuffleMode = mode;
       }
       SharedPreferences prefs = getPrefs();
       if (prefs != null) {
@@ -479,8 +480,8 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
     * listener covers the back key or a touch outside the dialog.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -564,11 +565,10 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null && newList != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.ensureLoaded();
-            // A service list that already matches the local playlist is replaced as it is.
+                  // A service list that already matches the local playlist is replaced as it is.
             // Otherwise it is replaced only when it is the same playlist as newList, and the
             // playing position is carried over. A different playlist leaves the service alone.
-            if (!serviceList.matches(playlist)) {
+            if (!serviceList.equals(playlist)) {
                if (!serviceList.isSameAs(newList)) {
                   return;
                }
@@ -576,12 +576,12 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                // The service's stored index is trusted only when it points at the item the service
                // is actually playing. Otherwise the item is looked up in newList, first by
                // identity and then by uri, and the result is -1 when it is not found.
-               if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = newList.indexOf(current);
                      if (index == -1) {
-                        index = newList.indexOfUri(current.uri);
+                        index = newList.indexOfUrl(current.url);
                      }
                   } else {
                      index = -1;
@@ -595,7 +595,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             }
             // newList takes the service's playback state so the rows show the correct playing or
             // paused marker after the swap.
-            newList.state = audioService.getState();
+            newList.playerState = audioService.getState();
          }
          audioService.setPlaylist(newList);
          audioService.playerType = 3;
@@ -636,7 +636,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
          Playlist list = radio.playlist;
          boolean rebootPending = false;
          if (list != null && radio.audioCacheService != null) {
-            boolean networkConnected = NetworkState.isConnected();
+            boolean networkConnected = NetworkState.isCacheAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (radio.audioService != null) {
                boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -645,22 +645,22 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                for (int index = 0; index < cacheItemCount && !isCancelled(); index++) {
                   AudioItem audioItem = radio.playlist.getItem(index);
                   if (audioItem != null) {
-                     String itemUri = audioItem.uri;
-                     boolean currentTrack = audioItem.isSameTrack(serviceItem);
-                     if (radio.audioCacheService.contains(itemUri)) {
-                        CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
+                     String itemUri = audioItem.url;
+                     boolean currentTrack = audioItem.isSameAs(serviceItem);
+                     if (radio.audioCacheService.hasCacheEntry(itemUri)) {
+                        CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUri);
                         if (cacheItem.cached) {
                            // A cached item stays cached only while the network is connected and
                            // its file exists. Otherwise its flag is cleared.
                            if (!(networkConnected && radio.cacheFileExists(cacheItem.fileName))) {
-                              radio.audioCacheService.setCached(itemUri, false);
+                              radio.audioCacheService.setItemFlag(itemUri, false);
                               rebootPending = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (networkConnected && radio.cacheFileExists(cacheItem.fileName)) {
-                              radio.audioCacheService.setCached(itemUri, true);
+                              radio.audioCacheService.setItemFlag(itemUri, true);
                            } else {
-                              radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                              radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                            }
                            rebootPending = true;
                         }
@@ -668,11 +668,11 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                         // Queued items are started only when downloads are allowed, and never for
                         // streams.
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                              radio.audioCacheService.startDownload(audioItem.uri);
+                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                              radio.audioCacheService.download(audioItem.url);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !currentTrack)) {
-                           radio.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                           radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                            rebootPending = true;
                         }
                      }
@@ -681,13 +681,13 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                      if (isPlaying && currentTrack) {
                         if (radio.audioService.isPlaying()) {
                            if (radio.audioService.isStreaming()) {
-                              radio.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                              radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                            } else {
-                              radio.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                              radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                            }
                            rebootPending = true;
                         } else if (radio.audioService.isPaused()) {
-                           radio.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                           radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                            rebootPending = true;
                         }
                      }
@@ -700,22 +700,22 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                for (int index = 0; index < cacheItemCount && !isCancelled(); index++) {
                   AudioItem audioItem = radio.playlist.getItem(index);
                   if (audioItem != null) {
-                     String itemUri = audioItem.uri;
-                     if (radio.audioCacheService.contains(itemUri)) {
-                        CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
+                     String itemUri = audioItem.url;
+                     if (radio.audioCacheService.hasCacheEntry(itemUri)) {
+                        CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUri);
                         if (cacheItem.cached) {
                            if (networkConnected && radio.cacheFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           radio.audioCacheService.setCached(itemUri, false);
+                           radio.audioCacheService.setItemFlag(itemUri, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (networkConnected && radio.cacheFileExists(cacheItem.fileName)) {
-                              radio.audioCacheService.setCached(itemUri, true);
+                              radio.audioCacheService.setItemFlag(itemUri, true);
                            } else {
-                              radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                              radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                            }
                         }
                         rebootPending = true;
@@ -770,14 +770,14 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             // the playlist this activity held before the load, not with the newly loaded one.
             final boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            final Playlist.PlaylistMode playlistMode = getPlaylistMode();
-            final Playlist serviceList = Radio13328_PlaylistManager.getPlaylist();
+            final Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            final Playlist serviceList = Radio13328_PlaylistManager.getCurrentPlaylist();
             if (serviceList != null) {
                // The manager's list replaces the local one and takes the activity's repeat and
                // shuffle modes before the service and the adapter see it.
                playlist = serviceList;
                playlist.repeatMode = repeatMode;
-               playlist.mode = playlistMode;
+               playlist.shuffleMode = playlistMode;
                syncServicePlaylist(playlist);
                refreshAdapter();
                savePlaylist();
@@ -798,12 +798,12 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
          } else if ("com.mivorio.dev130378.app151528.Radio13328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             final boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            final Playlist.PlaylistMode playlistMode = getPlaylistMode();
-            final Playlist serviceList = Radio13328_PlaylistManager.getPlaylist();
+            final Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            final Playlist serviceList = Radio13328_PlaylistManager.getCurrentPlaylist();
             if (serviceList != null) {
                playlist = serviceList;
                playlist.repeatMode = repeatMode;
-               playlist.mode = playlistMode;
+               playlist.shuffleMode = playlistMode;
                syncServicePlaylist(playlist);
                refreshAdapter();
                if (updatePlaylist) {
@@ -943,7 +943,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio13328");
+      Analytics.trackEvent("Radio", "Play", "Radio13328");
    }
 
    /**
@@ -1004,7 +1004,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return helper.isReachable(this, "material");
+      return helper.hasTheme(this, "material");
    }
 
    @Override
@@ -1031,7 +1031,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                startService(managerIntent);
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Radio", "Play", "Radio13328");
+               Analytics.trackEvent("Radio", "Play", "Radio13328");
             }
             break;
          case R.id.pause :
@@ -1067,7 +1067,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                managerIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(managerIntent);
             } else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1077,10 +1077,10 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             }
             break;
          case R.id.indicator_shuffle :
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-               setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+               setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-               setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+               setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             break;
          case R.id.indicator_repeat :
@@ -1171,7 +1171,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                AudioItem infoItem = playlist.getItem(position);
                if (infoItem != null) {
-                  infoItem.type.isStream();
+                  infoItem.type.isLiveStream();
                   pendingTrackInfoItem = infoItem;
                   showDialog(3);
                }
@@ -1181,11 +1181,11 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             // Download the track, then play it
             if (playlist != null) {
                AudioItem currentItem = playlist.getItem(position);
-               if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isStream()) {
+               if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code. Intent equality ignores extras,
                   // so play intents for different tracks that shared a code would resolve to one
                   // PendingIntent, and flag 0 would keep the first track's extras.
-                  int requestCode = RequestCodeGenerator.next();
+                  int requestCode = RequestCodes.next();
                   Playlist list = playlist;
                   String title = currentItem.title;
                   Intent playIntent = new Intent("com.mivorio.dev130378.app151528.audio.action.PLAY", null, this, AudioService.class);
@@ -1194,13 +1194,13 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                   if (list != null) {
                      playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", list.id);
                   }
-                  playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio13328_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio13328_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
                   }
                   Intent loadIntent = Radio13328_PlaylistManager.createLoadIntent(this, "Radio13328_playlist.json");
                   playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   // When no PendingIntent can be created, the request is dropped with a message,
                   // and the menu event still counts as handled.
                   PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1212,29 +1212,29 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                   // cache service as a DOWNLOAD intent that carries the same auto-play
                   // PendingIntent.
                   if (audioCacheService != null) {
-                     audioCacheService.download(currentItem.uri, false, true, autoPlayIntent);
+                     audioCacheService.startDownload(currentItem.url, false, true, autoPlayIntent);
                   } else {
                      managerIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.uri);
+                     managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.url);
                      managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                      managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoPlayIntent);
                      startService(managerIntent);
                   }
                   getEventName();
                   getActivityTitleForAnalytics();
-                  Analytics.logEvent("Radio", "Play", "Radio13328");
+                  Analytics.trackEvent("Radio", "Play", "Radio13328");
                }
             }
             break;
          case 12 :
             if (playlist != null) {
                AudioItem currentItem = playlist.getItem(position);
-               if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isStream()) {
+               if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.startDownload(currentItem.uri);
+                     audioCacheService.download(currentItem.url);
                   } else {
                      managerIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.uri);
+                     managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.url);
                      managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                      startService(managerIntent);
                   }
@@ -1245,7 +1245,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                AudioItem currentItem = playlist.getItem(position);
                if (currentItem != null) {
-                  audioCacheService.cancelDownload(currentItem.uri);
+                  audioCacheService.cancelDownload(currentItem.url);
                }
             }
             break;
@@ -1254,7 +1254,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio13328");
+            Analytics.trackEvent("Radio", "Play", "Radio13328");
             break;
          case 16 :
             // Pause and stop act only when the chosen row is the current track of the very list
@@ -1282,13 +1282,13 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
-                  audioService.stopPlayback();
+                  audioService.resetPosition();
                   if (audioCacheService != null) {
-                     audioCacheService.resetItem(playlist.getUri(position), 0);
+                     audioCacheService.setProgress2(playlist.getUri(position), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.resetItem(playlist.getUri(position), 0);
+                  audioCacheService.setProgress2(playlist.getUri(position), 0);
                   changed = true;
                }
                if (changed) {
@@ -1304,10 +1304,10 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                AudioItem currentItem = playlist.getItem(position);
                if (currentItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCached(currentItem.uri);
+                     audioCacheService.deleteCache(currentItem.url);
                   } else {
                      managerIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.uri);
+                     managerIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.url);
                      startService(managerIntent);
                   }
                }
@@ -1396,7 +1396,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       autoPlayPending = false;
       // Without a stored playlist, an expandable one is fetched through the manager. Otherwise the
       // list is built directly from the resource arrays.
-      if (!Radio13328_PlaylistManager.hasPlaylist(this)) {
+      if (!Radio13328_PlaylistManager.isSavingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(Radio13328.this, R.array.Radio13328_track_types, R.array.Radio13328_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -1406,11 +1406,11 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist(refreshIntervalMillisecs);
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.path = "Radio13328/radio_playlist_151528_130378_13328";
-            builder = builder.fromResources(this, R.array.Radio13328_track_files, R.array.Radio13328_track_titles, R.array.Radio13328_track_descriptions,
+            builder.folder = "Radio13328/radio_playlist_151528_130378_13328";
+            builder = builder.withResources(this, R.array.Radio13328_track_files, R.array.Radio13328_track_titles, R.array.Radio13328_track_descriptions,
                   R.array.Radio13328_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
-            builder.mode = getPlaylistMode();
+            builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
             builder.id = getClass().getName();
             playlist = builder.build();
@@ -1422,12 +1422,12 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             // the bundle above are kept.
             playlistExpandable = needRefreshAction = Playlist.isExpandable(Radio13328.this, R.array.Radio13328_track_types, R.array.Radio13328_track_files);
          }
-         if (Radio13328_PlaylistManager.isBusy(this)) {
+         if (Radio13328_PlaylistManager.isExpanding(this)) {
             updateRefreshMenu();
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          rotation = display.getRotation();
@@ -1466,17 +1466,17 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       if (toolbarSwatch != -1) {
          textColor = toolbarSwatch;
       } else {
-         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            int toolbarMaterial = ThemeUtils.getStyle(this, toolbarTheme);
-            textColor = ThemeUtils.getIconColor(toolbarMaterial);
+            Context toolbarMaterial = ThemeUtils.createThemedContext(this, toolbarTheme);
+            textColor = ThemeUtils.getTextColor(toolbarMaterial);
          }
       }
       toolbarTextColor = textColor;
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         int toolbarMaterial = ThemeUtils.getStyle(this, toolbarTheme);
-         toolbarTextColor = ThemeUtils.getSecondaryColor(toolbarMaterial, textColor);
+         Context toolbarMaterial = ThemeUtils.createThemedContext(this, toolbarTheme);
+         toolbarTextColor = ThemeUtils.getActiveColor(toolbarMaterial, textColor);
       }
       ImageView image = (ImageView) findViewById(R.id.play);
       if (image != null) {
@@ -1519,18 +1519,18 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       switch (id) {
          case 2 :
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
-               }).a(new DialogInterface.OnCancelListener() {
+               }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
-               }).c();
+               }).create();
          case 3 :
             ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1597,16 +1597,16 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio13328");
-            Analytics.logAction("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio13328");
+            Analytics.trackDiagnostic("Radio", "Refresh", null);
             handled = true;
             break;
          case R.id.shuffle_mode_on :
             // The shuffle items leave handled false, so the superclass also receives them.
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
          case R.id.shuffle_mode_off :
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
          case R.id.repeat_mode_off :
             if (playlist != null) {
@@ -1643,11 +1643,11 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                trackLabel = getString(R.string.listening_to, title1);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isWebUri()) {
+            if (currentItem != null && currentItem.showsUrl()) {
                if (trackLabel.length() > 0) {
                   trackLabel += " ";
                }
-               trackLabel += currentItem.uri;
+               trackLabel += currentItem.url;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem currentItem = playlist.getCurrentItem();
@@ -1698,7 +1698,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
          if (editor != null) {
             editor.putInt("listIndex", selectedPosition);
             if (playlist != null) {
-               editor.putString("playerState", playlist.state.name());
+               editor.putString("playerState", playlist.playerState.name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1869,37 +1869,26 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
          case 3 :
             final AudioItem item = pendingTrackInfoItem;
          if (item != null) {
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                // A stream is queried again only when its uri differs from lastBadHtml. For the
                // last bad uri, the dialog opens at once with empty metadata.
-               if (isNewBadHtml(item.uri)) {
+               if (isNewBadHtml(item.url)) {
                   pendingTrackInfoItem = item;
-                  final OnCompleteListener listener = new OnCompleteListener() {
-                     @Override
-                     public final void onComplete(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
-                  StreamInfoTask task = new StreamInfoTask(listener);
+                  StreamInfoTask task = new StreamInfoTask(new Radio13328$15(this, item));
                   currentTask = task;
-                  task.execute(item.uri);
+                  task.execute(item.url);
                } else {
                   showTrackInfo(item, StreamMetadata.empty());
                }
                break;
             }
             pendingTrackInfoItem = item;
-            final OnCompleteListener listener = new OnCompleteListener() {
-               @Override
-               public final void onComplete(StreamMetadata metadata) {
-                  showTrackInfo(item, metadata);
-               }
-            };
+            final Radio13328$16 listener = new Radio13328$16(this, item);
             if (item.isAsset()) {
                MetadataLoader task = new MetadataLoader(listener);
                currentTask = task;
                try {
-                  final String uri = item.uri;
+                  final String uri = item.url;
                   String assetsRel = playlist.folder;
                   String assetPath = uri;
                   // Asset paths are relative to the playlist folder when one is set. For example,
@@ -1924,7 +1913,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             } else {
                RemoteInfoTask task = new RemoteInfoTask(listener);
                currentTask = task;
-               task.execute(item.uri);
+               task.execute(item.url);
             }
          } else {
             // With no item to query, the progress dialog is removed on the next main-thread turn
@@ -1937,7 +1926,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                   }
                });
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
          }
          break;
          default :
@@ -1985,8 +1974,8 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdHelper.onActivityRestart();
-         PlaylistStatus playlistStatus = Radio13328_PlaylistManager.getStatus(this);
+         AdHelper.reset();
+         PlaylistStatus playlistStatus = Radio13328_PlaylistManager.readStatus(this);
          // After a restart, an expanded but unsaved playlist is expanded again. A saved one is
          // reloaded if it is older than one day.
          if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2050,7 +2039,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
    @Override
    protected void onStart() {
       super.onStart();
-      sourceType = PodcastPreferences.getSourceType(this);
+      sourceType = PodcastPreferences.getPlayerType(this);
 
       // The binding flag stops a second bind while one is still connecting.
       if (!serviceBound && !serviceBinding) {
@@ -2106,7 +2095,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       if (playlistExpandable) {
          // The playlist is saved here only when the manager has no save pending. An expansion
          // already asks for its own save.
-         boolean pendingExpansionSave = Radio13328_PlaylistManager.isSavePending(this);
+         boolean pendingExpansionSave = Radio13328_PlaylistManager.isSavingOrExpanding(this);
          if (!pendingExpansionSave) {
             savePlaylist();
          }
@@ -2155,14 +2144,14 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio13328.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio13328_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.path = "Radio13328/radio_playlist_151528_130378_13328";
+      builder.folder = "Radio13328/radio_playlist_151528_130378_13328";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
-      builder.mode = getPlaylistMode();
+      builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.id = getClass().getName();
       // The manager reads the seed playlist from this static slot, so it must be set before the
       // EXPAND intent is started.
-      Radio13328_PlaylistManager.setPlaylist(builder.build());
+      Radio13328_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13328_track_files);
       intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio13328_track_titles);
       intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio13328_track_descriptions);
@@ -2176,7 +2165,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2227,10 +2216,10 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
    /**
     * The persisted PLAYLIST_MODE value is not read here.
     */
-   private Playlist.PlaylistMode getPlaylistMode() {
-      Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+   private Playlist.ShuffleMode getPlaylistMode() {
+      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
       if (mode == null) {
-         mode = playlist != null ? playlist.mode : audioService != null ? audioService.getPlaylistMode() : Playlist.PlaylistMode.SEQUENTIAL;
+         mode = playlist != null ? playlist.shuffleMode : audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
       }
       return mode;
    }
@@ -2360,7 +2349,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
          } else {
             AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
             if (item != null) {
-               boolean areReceiving = item.type.isStream();
+               boolean areReceiving = item.type.isLiveStream();
                if (areReceiving) {
                   Toast.makeText(Radio13328.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else {
@@ -2389,7 +2378,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
 
    private void hideRefreshIndicator() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Clears the deferred request as well, so a later menu creation does not turn the indicator
       // back on.
@@ -2402,7 +2391,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
     */
    private void updateRefreshMenu() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       } else {
          progressWhenReady = true;
@@ -2458,7 +2447,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio13328_playlist.json");
       // The manager saves whatever playlist is in its static slot, so the slot is set before the
       // SAVE intent is sent.
-      Radio13328_PlaylistManager.setPlaylist(playlist);
+      Radio13328_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 }

@@ -245,7 +245,7 @@ public class Radio13328_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 				// A cancelled or failed load leaves the status unchanged, so it stays LOADING as
 				// set by the caller.
-				if ((loader.isCancelled() == false) && (loader.isFailed() == false))
+				if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
 				{
 					long playlistDate = loader.timestamp;
 					long age = currentTime - playlistDate;
@@ -334,7 +334,7 @@ public class Radio13328_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e)
 			{
@@ -382,7 +382,7 @@ public class Radio13328_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -506,7 +506,7 @@ public class Radio13328_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else
 				{
@@ -517,7 +517,7 @@ public class Radio13328_PlaylistManager extends IntentService
 					// failed load.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action))
 			{
@@ -568,7 +568,7 @@ public class Radio13328_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							this.expander = new Playlist.PlaylistExpander(
-									current.id, current.name);
+									current.id, current.title);
 							if (this.expander != null)
 							{
 								files = res.getStringArray(filesResId);
@@ -580,11 +580,11 @@ public class Radio13328_PlaylistManager extends IntentService
 								// Carried over so the expanded playlist keeps the header fields of
 								// the current one.
 								this.expander.title = current.title;
-								this.expander.subtitle = current.subtitle;
+								this.expander.author = current.author;
 								this.expander.description = current.description;
-								this.expander.imageUri = current.imageUri;
-								newPlaylist = this.expander.expand(files, titles,
-										descriptions, trackTypes).toPlaylist();
+								this.expander.imageUrl = current.imageUrl;
+								newPlaylist = this.expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -610,7 +610,7 @@ public class Radio13328_PlaylistManager extends IntentService
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving moves the status on to SAVING and then to SAVED or ERROR_SAVING,
 						// so EXPANDED is not the final persisted status.

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app151528;
 /**
  * Forwards stream results for one item to its Radio13329 instance.
  */
-final class Radio13329$15 implements StreamInfoTask.DownloadListener2
+final class Radio13329$15 implements StreamInfoTask.ResultListener
 {
 
 	Radio13329$15(Radio13329 radio, AudioItem item) {
@@ -24,7 +24,7 @@ final class Radio13329$15 implements StreamInfoTask.DownloadListener2
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onResult(StreamMetadata metadata)
 	{
 		this.radio.showTrackInfo(this.item, metadata);
 	}

@@ -18,7 +18,7 @@ package com.mivorio.dev130378.app151528;
    public final void onMetadataLoaded(MediaMetadata metadata)
    {
      this.radio.removeDialog(3);
-     Radio13329.hideTrackInfoProgress(this.radio);
+     this.radio.trackInfoTask = null;
      this.radio.trackInfoTitle = this.item.title;
      if (metadata != null)
      {
@@ -38,10 +38,10 @@ package com.mivorio.dev130378.app151528;
      this.radio.trackInfoDescription = this.item.description;
      // Runs only after every field is set so the views show this item. showingTrackInfo is set
      // before the dialog appears.
-     Radio13329.updateTrackInfoViews(this.radio);
+     this.radio.trackInfoScrollY = 0;
      this.radio.showingTrackInfo = true;
-     Radio13329.prepareTrackInfoDialog(this.radio);
+     this.radio.trackInfoItem = null;
      this.radio.showDialog(2);
-     Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }
  }

@@ -19,17 +19,17 @@ package com.mivorio.dev130378.app151528;
    public final void run()
    {
      this.radio.removeDialog(3);
-     Radio13329.hideTrackInfoProgress(this.radio);
-     Radio13329.prepareTrackInfoDialog(this.radio);
+     this.radio.trackInfoTask = null;
+     this.radio.trackInfoItem = null;
      this.radio.trackInfoTitle = this.item.title;
      this.radio.trackInfoArtist = "";
      this.radio.trackInfoAlbum = "";
      this.radio.trackInfoYear = "";
      this.radio.trackInfoShoutcast = "";
      this.radio.trackInfoDescription = this.item.description;
-     Radio13329.updateTrackInfoViews(this.radio);
+     this.radio.trackInfoScrollY = 0;
      this.radio.showingTrackInfo = true;
      this.radio.showDialog(2);
-     Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
  }

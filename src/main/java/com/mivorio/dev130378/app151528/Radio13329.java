@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -137,7 +138,7 @@ public class Radio13329
 
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private AsyncLoadTask cacheTask;
+  private Cancelable cacheTask;
   private CacheSyncTask cacheSyncTask;
 
   private AudioServiceReceiver audioReceiver;
@@ -171,13 +172,13 @@ public class Radio13329
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
 
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         // A paused track of this list restarts the blinking time display.
         if (blinker != null) {
           blinker.start();
@@ -191,7 +192,7 @@ public class Radio13329
           if (playlist.isSameAs(audioPlaylist)) {
             playlist = audioPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -201,7 +202,7 @@ public class Radio13329
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // The AutoPlayTrack index from the intent takes precedence over autoPlayPending. Both are
@@ -227,7 +228,7 @@ public class Radio13329
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.service.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
 
       audioCacheService.selectCache("audio_cache.dat");
@@ -242,7 +243,7 @@ public class Radio13329
   };
 
   // Toggles the current time text on and off while playback is paused
-  private Blinker blinker = new Blinker(new Runnable() {
+  private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
     @Override
     public final void run() {
       // Each run applies blinkVisible and then flips it. Starting from false, the text is hidden,
@@ -362,7 +363,7 @@ public class Radio13329
     pendingRequestCode = requestCode;
     pendingRingtoneType = itemIndex;
 
-    if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
 
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -436,7 +437,7 @@ public class Radio13329
    * May be called from a loader callback. The dialog work is posted to handler, which was created
    * with the activity, so it runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     // Cleared at once, so onSaveInstanceState no longer stores a pending fetch under
     // "GettingTrackInfo".
     trackInfoTask = null;
@@ -456,7 +457,7 @@ public class Radio13329
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          Analytics.logInfo("Radio", "Show Track Info",
+          Analytics.trackDiagnostic("Radio", "Show Track Info",
               isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -474,8 +475,8 @@ public class Radio13329
     if (metadata != null && metadata != StreamMetadata.empty()) {
       String lineSeparator = System.getProperty("line.separator");
 
-      trackInfoTitle = metadata.getStreamName().length() > 0 ?
-          item.title + lineSeparator + lineSeparator + metadata.getStreamName() :
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+          item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
           item.title;
 
       // Five lines: status, current and unique listeners, peak, max, and bitrate. A status of 0
@@ -505,11 +506,11 @@ public class Radio13329
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -587,25 +588,24 @@ public class Radio13329
     if (audioService != null && current != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.reset();
 
         // A service playlist that is not the same list ends this method early. The service is not
         // touched and keeps its own list.
-        if (!audioPlaylist.isSameAs((Object) playlist)) {
+        if (!audioPlaylist.equals(playlist)) {
           if (!audioPlaylist.isSameAs(current)) {
             return;
           }
           // If the service's own index no longer points at its current item, that item is looked
           // up in this list, first as an item and then by URL. -1 from both means no match, and
           // only a valid index is applied.
-          int currentIndex = audioPlaylist.currentIndex();
+          int currentIndex = audioPlaylist.getCurrentIndex();
           if (currentIndex == -1 ||
-              !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             final AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               currentIndex = current.indexOf(audioItem);
               if (currentIndex == -1) {
-                currentIndex = current.indexOf(audioItem.url);
+                currentIndex = current.indexOfUrl(audioItem.url);
               }
             } else {
               currentIndex = -1;
@@ -615,7 +615,7 @@ public class Radio13329
             current.setCurrentIndex(currentIndex);
           }
         }
-        current.playerState = audioService.getPlaybackState();
+        current.playerState = audioService.getState();
       }
 
       // Also reached when the service has no playlist, so the service then starts holding this
@@ -646,9 +646,9 @@ public class Radio13329
    */
   private void applyThemeColor(int themeColor) {
     if (themeColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 
         this.themeColor = themeColor;
       }
@@ -658,9 +658,9 @@ public class Radio13329
 
     toolbarIconColor = this.themeColor;
 
-    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarTheme), this.themeColor);
+      toolbarIconColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.themeColor);
     }
 
     final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -700,7 +700,7 @@ public class Radio13329
         }
 
         if (item != null) {
-          if (item.mediaType.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getAudioTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -760,7 +760,7 @@ public class Radio13329
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -813,9 +813,9 @@ public class Radio13329
 
     Playlist.PlaylistExpander builder =
         new Playlist.PlaylistExpander(Radio13329.this);
-    builder.key = "Radio13329/radio_playlist_151528_130378_13329";
+    builder.folder = "Radio13329/radio_playlist_151528_130378_13329";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-    builder.playbackOrder = getPlaybackOrder();
+    builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = getClass().getName();
 
@@ -873,7 +873,7 @@ public class Radio13329
         // Autoplay starts only when the service is buffering or paused on a different list.
         // Playing, stopped, or paused on this list is left alone. autoPlayTrack is consumed either
         // way.
-        if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(autoPlayTrack);
         }
 
@@ -881,7 +881,7 @@ public class Radio13329
       } else if (autoPlayPending) {
         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
       } else {
@@ -901,9 +901,9 @@ public class Radio13329
 
     if (result == null) {
       if (playlist != null) {
-        result = playlist.playbackOrder;
+        result = playlist.shuffleMode;
       } else if (audioService != null) {
-        result = audioService.getPlaybackOrder();
+        result = audioService.getShuffleMode();
       } else {
         result = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -930,7 +930,7 @@ public class Radio13329
 
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           // commit writes synchronously, so the values are stored before this returns.
@@ -974,7 +974,7 @@ public class Radio13329
   private void showRefreshSpinner() {
     boolean pending;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     } else {
       // Shown once the menu item is created
@@ -985,7 +985,7 @@ public class Radio13329
 
   private void hideRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -998,7 +998,7 @@ public class Radio13329
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int seekPosition = audioService.getPosition();
@@ -1027,13 +1027,13 @@ public class Radio13329
   private void setPlaybackOrder(Playlist.ShuffleMode order, String feedbackMessage) {
     // Update my playlist
     if (playlist != null) {
-      playlist.playbackOrder = order;
+      playlist.shuffleMode = order;
     }
 
     // Update the service's playlist if I'm controlling it
     Playlist current = audioService != null ? audioService.getPlaylist() : null;
     if (current != null) {
-      current.playbackOrder = order;
+      current.shuffleMode = order;
     }
 
     // Save setting in preferences
@@ -1091,7 +1091,7 @@ public class Radio13329
 
     playTrack(position);
 
-    Analytics.logEvent("Radio", "Play", "Radio13329");
+    Analytics.trackEvent("Radio", "Play", "Radio13329");
   }
 
   @Override
@@ -1158,7 +1158,7 @@ public class Radio13329
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.hasTheme(this, "material");
   }
 
   @Override
@@ -1205,12 +1205,12 @@ public class Radio13329
               this, audioService.getClass());
           // Starts from the list's current index, or 0 when there is no playlist.
           playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX",
-              playlist != null ? playlist.currentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
           startService(playIntent);
 
           // Log the Play event
-          Analytics.logEvent("Radio", "Play", "Radio13329");
+          Analytics.trackEvent("Radio", "Play", "Radio13329");
         }
 
       } else if (id == R.id.pause) {
@@ -1376,7 +1376,7 @@ public class Radio13329
               String selectedText = describeItem(item1);
               if (selectedText.length() == 0) {
                 selectedText = getString(R.string.listening_to,
-                    ColorNames.colorName(this, appNameResId));
+                    ColorNames.getName(this, appNameResId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1400,7 +1400,7 @@ public class Radio13329
       case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY: {
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(index);
-          if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. With flags 0, an existing
             // PendingIntent with an equal intent and the same code would be reused with its old
             // extras, because extras play no part in that match. A reused one would carry a stale
@@ -1454,7 +1454,7 @@ public class Radio13329
               startService(intent);
             }
 
-            Analytics.logEvent("Radio", "Play", "Radio13329");
+            Analytics.trackEvent("Radio", "Play", "Radio13329");
           }
         }
         return true;
@@ -1462,7 +1462,7 @@ public class Radio13329
       case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD: {
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(index);
-          if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(item1.url);
               return true;
@@ -1490,14 +1490,14 @@ public class Radio13329
       case CONTEXT_MENU_GROUP_CACHE_PLAY:
       case CONTEXT_MENU_GROUP_CACHE_STREAM: {
         playTrack(index);
-        Analytics.logEvent("Radio", "Play", "Radio13329");
+        Analytics.trackEvent("Radio", "Play", "Radio13329");
         return true;
       }
       case CONTEXT_MENU_GROUP_PAUSE: {
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
@@ -1508,9 +1508,9 @@ public class Radio13329
       }
       case CONTEXT_MENU_GROUP_STOP: {
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
@@ -1522,18 +1522,18 @@ public class Radio13329
       case CONTEXT_MENU_GROUP_REWIND: {
         if (audioService != null && playlist != null) {
           boolean handled = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.clearQueue();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUrl(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
 
             handled = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             handled = true;
           }
           if (handled) {
@@ -1619,7 +1619,7 @@ public class Radio13329
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameResId == -1) {
-      appNameResId = ColorNames.defaultColor(this);
+      appNameResId = ColorNames.getDefault(this);
     }
 
     boolean restoredShowingTrackInfo = false;
@@ -1664,7 +1664,7 @@ public class Radio13329
 
     // No new load starts while the manager is already loading or expanding.
     if (!Radio13329_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.loadFromResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio13329_track_types, R.array.Radio13329_track_files);
       if (playlistExpandable) {
         // The load's max age is 86400000 ms, which is 24 hours. It drops to 0 while track info is
@@ -1678,13 +1678,13 @@ public class Radio13329
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(Radio13329.this);
         // Key and id must match those in expandPlaylist.
-        builder.key = "Radio13329/radio_playlist_151528_130378_13329";
-        Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Radio13329_track_files,
+        builder.folder = "Radio13329/radio_playlist_151528_130378_13329";
+        Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Radio13329_track_files,
             R.array.Radio13329_track_titles,
             R.array.Radio13329_track_descriptions,
             R.array.Radio13329_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-        tracks.playbackOrder = getPlaybackOrder();
+        tracks.shuffleMode = getPlaybackOrder();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
         tracks.id = getClass().getName();
         playlist = tracks.build();
@@ -1695,7 +1695,7 @@ public class Radio13329
       // Only a fresh start re-reads expandability here. After recreation, the saved flags are
       // kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio13329_track_types, R.array.Radio13329_track_files);
         needRefresh = playlistExpandable;
       }
@@ -1709,7 +1709,7 @@ public class Radio13329
     // Allow user to use volume keys to adjust audio volume
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -1731,10 +1731,10 @@ public class Radio13329
         trackInfoView = inflater.inflate(
             R.layout.audio_track_info, null);
 
-        result = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok,
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1743,14 +1743,14 @@ public class Radio13329
                     showingTrackInfo = false;
                   }
                 }
-            ).a(
+            ).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                   }
                 }
-            ).c();
+            ).create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1818,7 +1818,7 @@ public class Radio13329
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1844,7 +1844,7 @@ public class Radio13329
         // Prefers the service's current title unless it is the no-track text, then the list's
         // current item, then the line built from appNameResId.
         if (audioService != null && audioService.hasTrack()) {
-          String track = audioService.getCurrentTitle();
+          String track = audioService.getNowPlayingText();
           if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
             selectedText = getString(R.string.listening_to, track);
           }
@@ -1855,12 +1855,12 @@ public class Radio13329
             }
             selectedText += item1.url;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          selectedText = describeItem(playlist.current());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          selectedText = describeItem(playlist.getCurrentItem());
         }
 
         if (selectedText.length() == 0) {
-          String colorName = ColorNames.colorName(this,
+          String colorName = ColorNames.getName(this,
               appNameResId);
           selectedText = getString(R.string.listening_to, colorName);
         }
@@ -1879,8 +1879,8 @@ public class Radio13329
 
         expandPlaylist();
 
-        Analytics.logEvent("Radio", "Refresh", "Radio13329");
-        Analytics.logInfo("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio13329");
+        Analytics.trackDiagnostic("Radio", "Refresh", null);
 
         result = true;
         break;
@@ -2111,10 +2111,10 @@ public class Radio13329
       // APK. Anything else goes to RemoteInfoTask.
       final AudioItem item = this.trackInfoItem;
       if (item != null) {
-        if (item.mediaType.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewTrackInfo(item.url)) {
             this.trackInfoItem = item;
-            StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(item));
+            StreamInfoTask task = new StreamInfoTask(new Radio13329$15(this, item));
             trackInfoTask = task;
             task.execute(new String[]{item.url});
           } else {
@@ -2123,7 +2123,7 @@ public class Radio13329
         } else {
           this.trackInfoItem = item;
 
-          TrackInfoListener listener = new TrackInfoListener(item);
+          Radio13329$16 listener = new Radio13329$16(this, item);
           if (item.isAsset()) {
             MetadataLoader task = new MetadataLoader(listener);
             trackInfoTask = task;
@@ -2171,7 +2171,7 @@ public class Radio13329
           });
         }
 
-        Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2225,7 +2225,7 @@ public class Radio13329
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.reset();
 
       // For an expandable list, EXPANDED status triggers a new expansion and SAVED reloads with a
       // 24-hour max age. Other states do nothing.
@@ -2418,40 +2418,6 @@ public class Radio13329
     setContentView(R.layout.audio_main);
   }
 
-  final class StreamInfoListener implements StreamInfoTask.Listener {
-
-    private final AudioItem item;
-
-    StreamInfoListener(AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public void onStreamInfoLoaded(StreamMetadata metadata) {
-      showTrackInfo(item, metadata);
-    }
-  }
-
-  final class TrackInfoListener implements MetadataLoader.MetadataLoaderListener,
-      RemoteInfoTask.LoadPageListener {
-
-    private final AudioItem item;
-
-    TrackInfoListener(AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public void onMetadataLoaded(StreamMetadata metadata) {
-      showTrackInfo(item, metadata);
-    }
-
-    @Override
-    public void onPageLoaded(StreamMetadata metadata) {
-      showTrackInfo(item, metadata);
-    }
-  }
-
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -2487,7 +2453,7 @@ public class Radio13329
           playlist = current;
 
           playlist.repeatMode = repeatMode;
-          playlist.playbackOrder = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
 
           syncPlayer();
 
@@ -2502,7 +2468,7 @@ public class Radio13329
           refreshPlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -2528,7 +2494,7 @@ public class Radio13329
           playlist = current;
 
           playlist.repeatMode = repeatMode;
-          playlist.playbackOrder = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
 
           syncPlayer();
 
@@ -2585,7 +2551,7 @@ public class Radio13329
 
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updateControlButtons(true);
@@ -2671,7 +2637,7 @@ public class Radio13329
           title = getString(R.string.no_track);
         } else {
           if (audioService != null) {
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             // While the service is stopped, new non-empty text is blanked, unless the title
             // currently shows the no-track text.
             if (state == AudioService.PlaybackState.Stopped) {
@@ -2709,8 +2675,8 @@ public class Radio13329
 
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null) {
-        final boolean isNetworkAvailable = NetworkState.isWifi();
-        final boolean isOnline = NetworkState.isOnline();
+        final boolean isNetworkAvailable = NetworkState.isCacheAvailable();
+        final boolean isOnline = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2722,17 +2688,17 @@ public class Radio13329
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              final boolean isCurrentItem = item.isSameTrack(currentItem);
+              final boolean isCurrentItem = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.hasCacheEntry(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                 // A pinned entry loses its flag when cacheFileExists is false. A DOWNLOADED entry
                 // is flagged when it is true and reset to NONE when it is false.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean cacheFileExists = isNetworkAvailable && activity.audioCacheService != null &&
-                      cacheItem.path != null && cacheItem.path.length() > 0 &&
-                      new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                      cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                   if (!cacheFileExists) {
                     activity.audioCacheService.setItemFlag(url, false);
@@ -2740,8 +2706,8 @@ public class Radio13329
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cacheFileExists = isNetworkAvailable && activity.audioCacheService != null &&
-                      cacheItem.path != null && cacheItem.path.length() > 0 &&
-                      new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                      cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                   if (cacheFileExists) {
                     activity.audioCacheService.setItemFlag(url, true);
@@ -2756,7 +2722,7 @@ public class Radio13329
                 // non-downloadable items. Entries left PLAYING or STREAMING that are not the
                 // service's current track are reset to STOPPED.
                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.mediaType.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.url);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2793,10 +2759,10 @@ public class Radio13329
               if (activity.audioCacheService.hasCacheEntry(url)) {
                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean cacheFileExists = isNetworkAvailable && activity.audioCacheService != null &&
-                      cacheItem.path != null && cacheItem.path.length() > 0 &&
-                      new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                      cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                   if (!cacheFileExists) {
                     activity.audioCacheService.setItemFlag(url, false);
@@ -2805,8 +2771,8 @@ public class Radio13329
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean cacheFileExists = isNetworkAvailable && activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                     if (cacheFileExists) {
                       activity.audioCacheService.setItemFlag(url, true);

@@ -97,7 +97,7 @@ public class Radio13329_PlaylistManager extends IntentService
 					// A negative age means the file's timestamp is later than the load start, and
 					// that counts as stale too. Example: with maxAgeMillis 86400000 (24 h), a file
 					// written 25 h ago gives millisOld 90000000, so it is STALE.
-					long millisOld = (startMillis - loader.timestampMillis);
+					long millisOld = (startMillis - loader.timestamp);
 					if (maxAgeMillis > 0 && (millisOld < 0 || millisOld > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -105,9 +105,9 @@ public class Radio13329_PlaylistManager extends IntentService
 					else
 					{
 						// Loaded playlist from file
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -207,7 +207,7 @@ public class Radio13329_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public Radio13329_PlaylistManager()
@@ -244,7 +244,7 @@ public class Radio13329_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -267,7 +267,7 @@ public class Radio13329_PlaylistManager extends IntentService
 			if (resources != null)
 			{
 				// Only id and name go to the constructor; the other properties are copied below.
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (expander != null)
 				{
 					// All four resource ids must be supplied as intent extras; the default 0 is
@@ -278,12 +278,12 @@ public class Radio13329_PlaylistManager extends IntentService
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 					// Copy the remaining playlist properties to the expander.
-					expander.creator = playlist.creator;
-					expander.location = playlist.location;
-					expander.info = playlist.info;
-					expander.image = playlist.image;
+					expander.author = playlist.author;
+					expander.genre = playlist.genre;
+					expander.description = playlist.description;
+					expander.imageUrl = playlist.imageUrl;
 
-					toReturn = expander.expand(files, titles, descriptions, trackTypes).build();
+					toReturn = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -306,14 +306,14 @@ public class Radio13329_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -364,7 +364,7 @@ public class Radio13329_PlaylistManager extends IntentService
 							Radio13329_PlaylistManager.currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(Radio13329_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Radio13329_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -376,7 +376,7 @@ public class Radio13329_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -429,7 +429,7 @@ public class Radio13329_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (expandedPlaylist != null)
 							{
@@ -440,7 +440,7 @@ public class Radio13329_PlaylistManager extends IntentService
 								// broadcast, so later SAVE intents and receivers use it.
 								Radio13329_PlaylistManager.currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 
 							// Status moves from EXPANDED to SAVING and then to SAVED or

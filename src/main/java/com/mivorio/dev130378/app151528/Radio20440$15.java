@@ -12,12 +12,12 @@ final class Radio20440$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(MediaResult result) {
-        Radio20440.showTrackInfoFor(owner, item, result);
+    public final void onResult(StreamMetadata result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onRawResponse(String output, int code) {
+    public final void onError(String output, int code) {
         // Only codes -3 and -1 keep the raw output. Every other code is ignored.
         switch(code) {
             case -3:

@@ -13,10 +13,10 @@ final class Radio20440$16 implements MetadataListener
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onMetadataLoaded(MediaMetadata metadata)
     {
         owner.removeDialog(3);
-        Radio20440.hideLoadingIndicator(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Without metadata the fields are blanked rather than left holding values from the
         // previous item.
@@ -34,10 +34,10 @@ final class Radio20440$16 implements MetadataListener
         // Always cleared on this path; only title and description come from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio20440.updateTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         // Set before the refresh and dialog so they treat the track info as showing.
         owner.showingTrackInfo = true;
-        Radio20440.refreshTrackInfo(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -17,8 +17,8 @@ final class Radio20440$17 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio20440.hideLoadingIndicator(owner);
-        Radio20440.refreshTrackInfo(owner);
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // Cleared so nothing from an earlier track stays on screen.
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio20440$17 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio20440.updateTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // The label marks this as the error path in analytics.

@@ -161,7 +161,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             {
 	            // The service object comes from the binder's serviceReference; the steps below
 	            // check audioService for null before using it.
-	            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+	            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 	            audioBound = true;
 
                 // Updates the controls only if the service already holds this screen's list.
@@ -169,7 +169,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
                 // Blink the elapsed time when the service is paused on this list, as the Paused
                 // broadcast does.
-                if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -185,7 +185,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
@@ -197,7 +197,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 							// Use PlaylistManager's version, if available.
 							playlist = serviceList;
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
+							audioService.setAutoPlay(false);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -236,7 +236,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service)
             {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
 
                 // The cache file is selected before loadAndMerge runs, so the merge works against
@@ -452,7 +452,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
                 // The URL follows after a space when the item asks for it, e.g. "Song (Band) "
                 // followed by the URL.
-                if (item.shouldShowUrl())
+                if (item.showsUrl())
                 {
                     if (text.length() > 0)
                     {
@@ -480,7 +480,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
      * the activity, so it runs on the main thread. infoTask and trackInfoItem are cleared first,
      * so a later cancel or state save does not act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -499,13 +499,13 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
                     // Compared by identity with StreamMetadata.empty(): only real metadata with a
                     // title adds a blank line and the stream title under the track title.
-                    trackInfoTitle = (metadata == null || metadata == StreamMetadata.empty() || metadata.getTitle().length() <= 0) ?
-                            item.title : item.title + delim + delim + metadata.getTitle();
+                    trackInfoTitle = (metadata == null || metadata == StreamMetadata.empty() || metadata.getSongTitle().length() <= 0) ?
+                            item.title : item.title + delim + delim + metadata.getSongTitle();
 
                     // Status, listener and bitrate lines appear only for real metadata; an empty
                     // string hides that section.
                     trackInfoShoutcast = (metadata == null || metadata == StreamMetadata.empty()) ? "" :
-                            getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
+                            getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
                                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delim +
                                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delim +
                                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + delim +
@@ -524,7 +524,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     String valid = isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventDetail("Radio", "Show Track Info", valid);
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", valid);
                 }
             });
         }
@@ -598,8 +598,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.initialize();
-                if (!current.matches((Object) playlist))
+                if (!current.equals(playlist))
                 {
                     // A service list that neither matches the old list nor is equivalent to
                     // newList is left in place, so playback of another list is not replaced.
@@ -612,7 +611,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     // played; otherwise the item is searched for in newList, first as an item,
                     // then by URL.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -638,7 +637,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
                 // The new list takes over the service's playback state so it reflects what the
                 // service is doing.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -824,11 +823,11 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
         // If no text color has been specified, allow the theme to choose one.
         if (color == -1)
         {
-            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resourceId != 0)
             {
-                int style = ThemeUtils.getThemeStyle(this, resourceId);
-                color = ThemeUtils.getStyleColor(style);
+                Context style = ThemeUtils.createThemedContext(this, resourceId);
+                color = ThemeUtils.getTextColor(style);
                 textColor = color;
             }
         }
@@ -839,11 +838,11 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
         tintColor = textColor;
 
-        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resourceId != 0)
         {
-            int style = ThemeUtils.getThemeStyle(this, resourceId);
-            tintColor = ThemeUtils.getStyleSwatch(style, textColor);
+            Context style = ThemeUtils.createThemedContext(this, resourceId);
+            tintColor = ThemeUtils.getActiveColor(style, textColor);
         }
 
         ImageView imageView;
@@ -985,7 +984,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1047,11 +1046,11 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio20440.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio20440_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio20440/" + "radio_playlist_151528_130378_20440";
+        expander.folder = "Radio20440/" + "radio_playlist_151528_130378_20440";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio20440_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -1111,7 +1110,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 // && binds tighter than ||, so this plays when the service is still loading, or
                 // when it is paused on a different playlist; a service paused on this list keeps
                 // its position.
-                if (audioService.isLoading() || audioService.isPaused() && !isSame)
+                if (audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1123,7 +1122,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             else if (autoPlayFirst)
             {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isSame)
+                if (audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrack(0);
                 }
@@ -1191,7 +1190,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     ed.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1236,7 +1235,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 	{
         if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    progressPending = false;
         }
 		else
@@ -1249,7 +1248,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (this.refreshMenuItem != null)
 	    {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 
 	    // Cleared even without a menu item, so a later menu build does not start the animation.
@@ -1266,13 +1265,13 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
         {
             if (isPlayingPlaylist())
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     // The title is written only when the cached view was dropped, as after
                     // playTrack or onStop; otherwise the broadcasts keep it current.
                     if (titleView == null)
                     {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1321,7 +1320,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
         // Track event.
         String activity = getAnalyticsEventName();
         String category = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio20440");
+        Analytics.trackEvent("Radio", "Play", "Radio20440");
     }
 
     /**
@@ -1456,7 +1455,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -1547,7 +1546,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     // While stopped, text arriving after the title was cleared is blanked again,
                     // matching the Stopped case.
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         // Simulate text cleared operation.
@@ -1624,7 +1623,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -1788,7 +1787,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
     @Override
@@ -1886,7 +1885,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
         if (defaultTheme == -1)
         {
-            defaultTheme = ColorNames.defaultColorFor(this);
+            defaultTheme = ColorNames.getDefault(this);
         }
 
         // Keys must match those written in onSaveInstanceState.
@@ -1942,12 +1941,12 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio20440/" + "radio_playlist_151528_130378_20440";
-                expander = expander.withTracks(this, R.array.Radio20440_track_files, R.array.Radio20440_track_titles, R.array.Radio20440_track_descriptions, R.array.Radio20440_track_types);
+                expander.folder = "Radio20440/" + "radio_playlist_151528_130378_20440";
+                expander = expander.withResources(this, R.array.Radio20440_track_files, R.array.Radio20440_track_titles, R.array.Radio20440_track_descriptions, R.array.Radio20440_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1974,7 +1973,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdInto(this, linearLayout);
+        AdHelper.loadAd(this, linearLayout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2042,7 +2041,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
         // Load any new ads.
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdInto(this, linearLayout);
+        AdHelper.loadAd(this, linearLayout);
     }
 
 	/**
@@ -2122,8 +2121,8 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Radio20440_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio20440_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2436,7 +2435,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                             // The fallback covers an empty result from buildNowPlayingText.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, ColorNames.nameOf(this, defaultTheme));
+                                text = getString(R.string.listening_to, ColorNames.getName(this, defaultTheme));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2479,7 +2478,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Downloads the item for playback: the PLAY intent to run afterwards is
                         // wrapped in a PendingIntent and handed to the bound cache service, or
@@ -2536,7 +2535,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                         // Track event.
                         String activity = getAnalyticsEventName();
                         String category = getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio20440");
+                        Analytics.trackEvent("Radio", "Play", "Radio20440");
                     }
                 }
                 break;
@@ -2545,7 +2544,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2581,7 +2580,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 // Track event.
                 String activity = getAnalyticsEventName();
                 String category = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio20440");
+                Analytics.trackEvent("Radio", "Play", "Radio20440");
             }
             break;
 
@@ -2589,10 +2588,10 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    if (same && playlist.isAllowedAt(index))
+                    if (same && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -2603,10 +2602,10 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    if (same && playlist.isAllowedAt(index))
+                    if (same && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -2620,15 +2619,15 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     // The service position is reset only when it plays this list at an allowed
                     // index; cache progress is zeroed and rows redrawn either way when the cache
                     // service is bound.
-                    if (same && playlist.isAllowedAt(index))
+                    if (same && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         boolean update = false;
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             update = true;
                         }
 
@@ -2645,7 +2644,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -2699,8 +2698,8 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
                 String event = getAnalyticsEventName();
                 String category = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio20440");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio20440");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 result = true;
             }
 
@@ -2716,9 +2715,9 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 					String text = "";
 					// Prefers the service's title, skipping no_track; live streams may add their
 					// URL. With no current track in the service, the local current item is used.
-					if (audioService != null && audioService.hasCurrentTrack())
+					if (audioService != null && audioService.hasTrack())
 					{
-						String s = audioService.getCurrentTitle();
+						String s = audioService.getNowPlayingText();
 						if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
 						{
 							text = getString(R.string.listening_to, s);
@@ -2726,7 +2725,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
 						// If the user is playing a live stream, we attempt to add the URL by default.
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.shouldShowUrl())
+						if (audioItem != null && audioItem.showsUrl())
 						{
 							if (text.length() > 0)
 							{
@@ -2747,7 +2746,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
 			        if (text.length() == 0)
                     {
-                        text = getString(R.string.listening_to, ColorNames.nameOf(this, defaultTheme));
+                        text = getString(R.string.listening_to, ColorNames.getName(this, defaultTheme));
                     }
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2855,7 +2854,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 // Track event.
                 String activity = getAnalyticsEventName();
                 String category = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio20440");
+                Analytics.trackEvent("Radio", "Play", "Radio20440");
 			}
 		}
 		else if (id == R.id.pause)
@@ -3267,43 +3266,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                         else
                         {
                             this.trackInfoItem = pending;
-                            final Analyzer.AnalysisListener listener = new Analyzer.AnalysisListener()
-                            {
-                                @Override
-                                public final void onSuccess(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(pending, metadata);
-                                }
-
-                                @Override
-                                public final void onFailure()
-                                {
-                                    showTrackInfo(pending, StreamMetadata.empty());
-                                    Analytics.logEventDetail("Radio", "Show Track Info", "Error");
-                                }
-
-                                @Override
-                                public final void onUnsupportedType()
-                                {
-                                    showTrackInfo(pending, StreamMetadata.empty());
-                                    Analytics.logEventDetail("Radio", "Show Track Info", "Error");
-                                }
-
-                                // Ends the request without an info dialog and remembers the URL so
-                                // the next request skips the fetch.
-                                @Override
-                                public final void onBadHtml(String url)
-                                {
-                                    // Show basic info instead.
-                                    Radio20440.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                                    Radio20440.this.infoTask = null;
-                                    Radio20440.this.trackInfoItem = null;
-                                    Radio20440.this.lastBadHtml = url;   // Don't try to download page next time.
-                                    Analytics.logEventDetail("Radio", "Show Track Info", "Invalid 7.html");
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio20440$15(this, pending));
                             this.infoTask = task;
                             task.execute(new String[]{pending.url});
                         }
@@ -3311,33 +3274,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         this.trackInfoItem = pending;
-                        final Analyzer.AnalysisListener listener = new Analyzer.AnalysisListener()
-                        {
-                            @Override
-                            public void onSuccess(StreamMetadata metadata)
-                            {
-                                showTrackInfo(pending, metadata);
-                            }
-
-                            @Override
-                            public void onFailure()
-                            {
-                                showTrackInfo(pending, StreamMetadata.empty());
-                                Analytics.logEventDetail("Radio", "Show Track Info", "Error");
-                            }
-
-                            @Override
-                            public void onUnsupportedType()
-                            {
-                                showTrackInfo(pending, StreamMetadata.empty());
-                                Analytics.logEventDetail("Radio", "Show Track Info", "Error");
-                            }
-
-                            @Override
-                            public void onBadHtml(String url)
-                            {
-                            }
-                        };
+                        final Radio20440$16 listener = new Radio20440$16(this, pending);
 
                         // Asset tracks are read from the app's assets; anything else is read
                         // remotely.
@@ -3381,7 +3318,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                                             // Track event.
                                             String activity = getAnalyticsEventName();
                                             String category = getActivityTitleForAnalytics();
-                                            Analytics.logEvent("Radio", "Show Track Info", "Error");
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Error");
                                         }
                                     });
                                 }
@@ -3412,7 +3349,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -3455,7 +3392,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean networkAvailable = NetworkState.isAvailable();
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3477,18 +3414,18 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             boolean contains = activity.cacheService.hasCacheEntry(url);
                             if (contains)
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // Items kept offline lose that flag when their file is gone.
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.cached)
                                 {
                                     // Check if file has been deleted.
-                                    boolean fileExists = networkAvailable && activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                    boolean fileExists = networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
@@ -3499,8 +3436,8 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // Downloaded items are flagged when the file exists and reset
                                     // to NONE otherwise; either way the row is redrawn.
-                                    boolean fileExists = networkAvailable && activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                    boolean fileExists = networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                     {
                                         activity.cacheService.setItemFlag(url, true);
@@ -3519,7 +3456,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                                 // streams or non-cacheable items.
                                 if (wifiAvailable && type == CacheItem.CacheState.QUEUED)
                                 {
-                                    shouldDownload = item.isCacheable() && ! item.type.isLiveStream();
+                                    shouldDownload = item.isDownloadable() && ! item.type.isLiveStream();
                                     if (shouldDownload)
                                     {
                                         // Start queued downloads once Wi-Fi is available.
@@ -3583,11 +3520,11 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                             if (contains)
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.cached)
                                 {
                                     // Check if file has been deleted.
-                                    boolean fileExists = networkAvailable && activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                    boolean fileExists = networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
@@ -3596,8 +3533,8 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = networkAvailable && activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                    boolean fileExists = networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                     {
                                         activity.cacheService.setItemFlag(url, true);

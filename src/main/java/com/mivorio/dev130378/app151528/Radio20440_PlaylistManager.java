@@ -93,7 +93,7 @@ public class Radio20440_PlaylistManager extends IntentService
             {
                 // Taken before open, so the time spent opening the file is not counted in the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, xmlFile);
+                playlistLoader.load(this, xmlFile);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = now - playlistLoader.timestamp;
@@ -102,7 +102,7 @@ public class Radio20440_PlaylistManager extends IntentService
                     // FRESH; one written 90000000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        rc = playlistLoader.readPlaylist(this);
+                        rc = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rc);
                     }
@@ -170,7 +170,7 @@ public class Radio20440_PlaylistManager extends IntentService
             }
             try
             {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -373,11 +373,11 @@ public class Radio20440_PlaylistManager extends IntentService
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.imageUri = playlistToExpand.imageUri;
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                 playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.link = playlistToExpand.link;
+                                playlistExpander.genre = playlistToExpand.genre;
 
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {

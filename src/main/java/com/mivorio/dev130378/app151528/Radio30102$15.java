@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio30102$15 implements StreamMetadataFetcher.DownloadListener2 {
+final class Radio30102$15 implements StreamInfoTask.ResultListener {
     final Radio30102 outer;
     final AudioItem item;
 

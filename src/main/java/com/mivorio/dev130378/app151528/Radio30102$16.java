@@ -10,9 +10,9 @@ final class Radio30102$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(MediaMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         this.outer.removeDialog(3);
-        this.outer.clearPendingTrackInfo();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata still opens the dialog, with artist, album and year blanked rather than
         // left over from the previous track.
@@ -30,10 +30,10 @@ final class Radio30102$16 implements MetadataListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         // The views are refreshed only after every field is set, so they show this item's values.
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoMenu();
+        this.outer.pendingTrackItem = null;
         this.outer.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -100,7 +100,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                     // After a reload, blinking is resumed for a paused track, because the UI
                     // refresh does not restart it.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -177,7 +177,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                 // The STATE extra must name a State constant. A missing or unknown name makes
                 // valueOf throw.
-                switch (AudioService.State.valueOf(stateName))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -246,7 +246,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -281,7 +281,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     private static String getEventName()
@@ -307,7 +307,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -378,7 +378,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
      */
     int appNameResId = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -394,12 +394,12 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         {
             // The binder must be a ServiceBinder that holds an AudioService reference, or this
             // cast throws.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -418,7 +418,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                         // The value 3 is the same player type that onStart sends as the
                         // PLAYER_TYPE extra when binding.
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -428,7 +428,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence. The return keeps
@@ -465,7 +465,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's cache file is merged.
@@ -571,7 +571,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = ColorNames.getDefault(this);
 
         // set when a track info dialog is being restored
         boolean restoringTrackInfo;
@@ -638,12 +638,12 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio30102/radio_playlist_151528_130378_30102";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio30102_track_files, R.array.Radio30102_track_titles, R.array.Radio30102_track_descriptions, R.array.Radio30102_track_types);
+                expander.folder = "Radio30102/radio_playlist_151528_130378_30102";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio30102_track_files, R.array.Radio30102_track_titles, R.array.Radio30102_track_descriptions, R.array.Radio30102_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getDefaultShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
 
                 refreshPlaylistView();
@@ -665,7 +665,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -698,18 +698,18 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
     private void applyThemeColors(int backgroundColor)
     {
-        int themeTextColor;
+        Context themeTextColor;
 
         // The value -1 asks for the primary color of the theme's toolbar palette. A palette id of
         // 0 leaves primaryColor unchanged.
         if (backgroundColor == -1)
         {
-            int colorPalette = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int colorPalette = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (colorPalette != 0)
             {
-                themeTextColor = ThemeUtils.resolveThemeValue(this, colorPalette);
-                backgroundColor = ThemeUtils.getPrimaryColor(themeTextColor);
+                themeTextColor = ThemeUtils.createThemedContext(this, colorPalette);
+                backgroundColor = ThemeUtils.getTextColor(themeTextColor);
                 primaryColor = backgroundColor;
             }
         }
@@ -720,12 +720,12 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int colorPalette = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int colorPalette = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (colorPalette != 0)
         {
-            themeTextColor = ThemeUtils.resolveThemeValue(this, colorPalette);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeTextColor, primaryColor);
+            themeTextColor = ThemeUtils.createThemedContext(this, colorPalette);
+            secondaryColor = ThemeUtils.getActiveColor(themeTextColor, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -778,7 +778,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -940,7 +940,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         // status expands again, and a SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio30102_PlaylistManager.getStatus(this);
 
@@ -1142,12 +1142,10 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
             if (servicePlaylist != null)
             {
-                Playlist.isSharingEnabled();
-
                 // The service's current track is carried into the new playlist only when the
                 // service is on an equivalent playlist but not this exact one. An unrelated
                 // playlist returns early, and then the service is not touched at all.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1157,16 +1155,16 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up again, first as an
                     // object and then by uri. Index -1 means no match was found.
-                    if (trackId == -1 || !AudioItem.sameItems(servicePlaylist.getItem(trackId), audioService.getCurrentItem()))
+                    if (trackId == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackId), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null)
                         {
-                            trackId = newPlaylist.indexOfItem(serviceItem);
+                            trackId = newPlaylist.indexOf(serviceItem);
 
                             if (trackId == -1)
-                                trackId = newPlaylist.indexOfUri(serviceItem.uri);
+                                trackId = newPlaylist.indexOfUrl(serviceItem.url);
                         }
                         else
                             trackId = -1;
@@ -1207,7 +1205,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             // The track index travels in the intent. The service also gets the playlist object
             // first, so the index refers to this playlist.
@@ -1384,7 +1382,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                EventTracker.trackEvent("Radio", "Play", "Radio30102");
+                Analytics.trackEvent("Radio", "Play", "Radio30102");
             }
         }
         else if (id == R.id.pause)
@@ -1409,7 +1407,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1430,7 +1428,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1476,7 +1474,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
             return;
 
         playTrack(listIndex);
-        EventTracker.trackEvent("Radio", "Play", "Radio30102");
+        Analytics.trackEvent("Radio", "Play", "Radio30102");
     }
 
     @Override
@@ -1585,7 +1583,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                         // This fallback shares the app name when the item text is empty.
                         if (playText.length() == 0)
-                            playText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
+                            playText = getString(R.string.listening_to, ColorNames.getName(this, appNameResId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType(mime);
@@ -1625,7 +1623,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_STREAM:
             {
                 playTrack(which);
-                EventTracker.trackEvent("Radio", "Play", "Radio30102");
+                Analytics.trackEvent("Radio", "Play", "Radio30102");
             }
             return true;
 
@@ -1639,7 +1637,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1657,7 +1655,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1678,17 +1676,17 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getItemKey(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(which), 0);
 
                         updateService = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemKey(which), 0);
+                        audioCacheService.setProgress2(playlist.getUri(which), 0);
 
                         updateService = true;
                     }
@@ -1715,13 +1713,13 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem == null)
                     break;
 
-                String filePath = audioItem.uri;
+                String filePath = audioItem.url;
 
                 // Without a bound cache service the same request goes out as a DELETE intent, so
                 // removal works before the cache service connects.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCachedFile(filePath);
+                    audioCacheService.deleteCache(filePath);
                     return true;
                 }
                 else
@@ -1740,12 +1738,12 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                     // Live streams and non-cacheable items are skipped, and the case falls through
                     // to break.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // This id is the request code of the autoplay PendingIntent. A fresh id
                         // per download keeps earlier pending plays from being replaced. The load
                         // intent gets its own id.
-                        int notificationId = IdGenerator.next();
+                        int notificationId = RequestCodes.next();
 
                         Playlist playlist = this.playlist;
 
@@ -1768,7 +1766,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
 
                         Intent loadIntent = Radio30102_PlaylistManager.createLoadIntent(this, "Radio30102_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 
@@ -1776,17 +1774,17 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
-                            EventTracker.trackEvent("Radio", "Play", "Radio30102");
+                            Analytics.trackEvent("Radio", "Play", "Radio30102");
                         }
                         else
                         {
@@ -1802,9 +1800,9 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem item2 = playlist.getItem(which);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
-                        String file = item2.uri;
+                        String file = item2.url;
 
                         if (audioCacheService != null)
                         {
@@ -1830,7 +1828,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioItem != null)
                     {
-                        audioCacheService.removeCacheFlag(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1852,7 +1850,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         pendingSoundType = soundType;
         pendingTrackIndex = listIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             switch (soundType)
             {
@@ -1998,7 +1996,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             }
@@ -2040,10 +2038,10 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
@@ -2053,7 +2051,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface)
@@ -2061,7 +2059,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2268,15 +2266,13 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                     // A stream's status page is fetched only if its uri differs from the last one
                     // that failed. A repeat request for a failed stream goes straight to empty
                     // metadata.
-                    if (isNewInvalidHtml(item.uri))
+                    if (isNewInvalidHtml(item.url))
                     {
                         pendingTrackItem = item;
 
-                        StreamListener streamListener = new StreamListener(item);
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio30102$15(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.uri});
+                        streamInfoTask.execute(new String[] {item.url});
                         return;
                     }
 
@@ -2286,7 +2282,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                 pendingTrackItem = item;
 
-                RemoteListener remoteListener = new RemoteListener(item);
+                MetadataListener remoteListener = new Radio30102$16(this, item);
 
                 // Assets are read through a file descriptor, and every other item is fetched by
                 // uri. Both paths report to the same listener.
@@ -2297,9 +2293,9 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                     try
                     {
-                        String file = item.uri;
+                        String file = item.url;
 
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // The asset path gets the playlist's asset folder as a prefix when that
                         // folder is non-empty. For example, folder "audio" and file "a.mp3" give
                         // "audio/a.mp3".
@@ -2318,14 +2314,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                         // dialog is being prepared for showing.
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio30102$17(this, item));
                         }
                         return;
                     }
@@ -2333,20 +2322,13 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] {item.uri});
+                remoteInfoTask.execute(new String[] {item.url});
                 return;
             }
 
             if (handler != null)
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
-            EventTracker.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                handler.post(new Radio30102$18(this));
+            Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2398,12 +2380,12 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2445,7 +2427,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         return url != null && !url.equals(lastInvalidHtml);
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         // The task state is cleared at once. The dialog work is posted to the handler because the
         // listeners may call this from outside the UI flow of onPrepareDialog.
@@ -2478,7 +2460,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                         int onlineId;
 
                         // Any non-zero streamStatus counts as online.
-                        onlineId = metadata1.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        onlineId = metadata1.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         shoutcast = getString(onlineId) + newline +
                             getString(R.string.metadata_current_listeners, metadata1.currentListeners, metadata1.uniqueListeners) + newline +
@@ -2503,52 +2485,9 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    EventTracker.trackDetailEvent("Radio", "Show Track Info", isNewInvalidHtml(item1.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isNewInvalidHtml(item1.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
-        }
-    }
-
-    class StreamListener implements StreamInfoTask.StreamInfoTaskListener
-    {
-        AudioItem item;
-
-        StreamListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onStreamInfoReceived(StreamMetadata metadata, boolean isCancelled)
-        {
-            // A cancelled or empty result records the uri as failed. isNewInvalidHtml then skips
-            // the fetch the next time info is requested for this stream.
-            if (isCancelled || metadata == null)
-            {
-                // remember the stream whose status page could not be read
-                lastInvalidHtml = item.uri;
-                showTrackInfo(item, StreamMetadata.empty());
-            }
-            else
-            {
-                showTrackInfo(item, metadata);
-            }
-        }
-    }
-
-    class RemoteListener implements ResponseListener
-    {
-        AudioItem item;
-
-        RemoteListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onResponse(StreamMetadata info)
-        {
-            showTrackInfo(this.item, info);
         }
     }
 
@@ -2603,8 +2542,8 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                EventTracker.trackEvent("Radio", "Refresh", "Radio30102");
-                EventTracker.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio30102");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2673,11 +2612,11 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                     audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.showsUrl())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + audioItem.uri;
+                        shareText = shareText + audioItem.url;
                     }
                 }
                 else
@@ -2696,7 +2635,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                 // When nothing else applies, the shared text falls back to the app name.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, ColorNames.getName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2775,11 +2714,11 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Remote items get their uri appended after a space.
-                if (audioItem.isRemote())
+                if (audioItem.showsUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 nowPlayingText = title;
@@ -2787,9 +2726,9 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 // Without a title the uri stands alone. With neither, the text stays empty.
-                if (audioItem.uri != null && audioItem.uri.length() > 0)
+                if (audioItem.url != null && audioItem.url.length() > 0)
                 {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -2814,8 +2753,8 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && radio.audioCacheService != null)
             {
-                boolean canReadCache = NetworkState.canReadCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canReadCache = NetworkState.isCacheAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
@@ -2834,9 +2773,9 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null)
                             continue;
 
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
 
-                        boolean isCurrentTrack = audioItem.matches(currentItem);
+                        boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                         if (radio.audioCacheService.hasCacheEntry(uri))
                         {
@@ -2854,7 +2793,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                                     hasChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (canReadCache && radio.cachedFileExists(cacheItem.fileName))
                                 {
@@ -2862,29 +2801,29 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 hasChanged = true;
                             }
 
                             // The state is read from the CacheItem fetched before the updates
                             // above, so those updates do not affect the checks that follow.
-                            CacheItem.State status = cacheItem.state;
+                            CacheItem.CacheState status = cacheItem.state;
 
                             // Queued downloads resume only when the network allows downloading and
                             // the item is a cacheable non-live track.
-                            if (canDownload && status == CacheItem.State.QUEUED)
+                            if (canDownload && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    radio.audioCacheService.download(audioItem.uri);
+                                    radio.audioCacheService.download(audioItem.url);
                                 }
                             }
-                            else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentTrack))
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack))
                             {
                                 // A PLAYING or STREAMING mark is stale for any track that is not
                                 // the service's current track on this playlist.
-                                radio.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 hasChanged = true;
                             }
                         }
@@ -2892,17 +2831,17 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                         // current track
                         if (isCurrent && isCurrentTrack)
                         {
-                            CacheItem.State status;
+                            CacheItem.CacheState status;
 
                             // The live state of the current track overrides its cache status. A
                             // stopped service leaves the entry unchanged through the continue.
                             if (radio.audioService.isPlaying())
                             {
-                                status = radio.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                status = radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else if (radio.audioService.isPaused())
                             {
-                                status = CacheItem.State.PAUSED;
+                                status = CacheItem.CacheState.PAUSED;
                             }
                             else
                             {
@@ -2928,7 +2867,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null)
                             continue;
 
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
 
                         if (!radio.audioCacheService.hasCacheEntry(uri))
                             continue;
@@ -2943,7 +2882,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                             radio.audioCacheService.setItemFlag(uri, false);
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             if (canReadCache && radio.cachedFileExists(cacheItem.fileName))
                             {
@@ -2951,7 +2890,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         else
@@ -2998,11 +2937,11 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio30102.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio30102_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio30102/radio_playlist_151528_130378_30102";
+        expander.folder = "Radio30102/radio_playlist_151528_130378_30102";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
 
@@ -3031,7 +2970,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         // replays it once the refresh item is found.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3041,7 +2980,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 

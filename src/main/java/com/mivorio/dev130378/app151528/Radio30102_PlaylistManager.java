@@ -90,14 +90,14 @@ public class Radio30102_PlaylistManager extends IntentService {
 				// it.
 				if ((loader.isCancelled()) || (loader.hasFailed())) return null;
 				if (maxAge > 0) {
-					long lastMod = loader.lastModified;
+					long lastMod = loader.timestamp;
 					long age = loadTime - lastMod;
 					if (age<0 || age>maxAge) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before the caller stores currentPlaylist and
 				// broadcasts.
@@ -168,7 +168,7 @@ public class Radio30102_PlaylistManager extends IntentService {
 					 intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					 intent.addCategory(Intent.CATEGORY_DEFAULT);
 					 intent.putExtra(EXTRA_FILENAME, filename);
-					 broadcastManager.a(intent);
+					 broadcastManager.sendBroadcast(intent);
 					 return;
 				 }
 				 catch (IOException e) {
@@ -205,7 +205,7 @@ public class Radio30102_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class Radio30102_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intentl.putExtra(EXTRA_FILENAME, filename);
 								intentl.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intentl);
+								broadcastManager.sendBroadcast(intentl);
 							}
 						}
 						else {
@@ -263,7 +263,7 @@ public class Radio30102_PlaylistManager extends IntentService {
 							intentl.addCategory(Intent.CATEGORY_DEFAULT);
 							intentl.putExtra(EXTRA_STATUS, status.name());
 							intentl.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intentl);
+							broadcastManager.sendBroadcast(intentl);
 						}
 					}
 				}
@@ -305,10 +305,10 @@ public class Radio30102_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the source playlist's display
 								// settings.
-								expander.showFrom = playlist.showFrom;
-								expander.showLength = playlist.showLength;
-								expander.minTitleLength = playlist.minTitleLength;
-								expander.maxTitleLength = playlist.maxTitleLength;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -330,7 +330,7 @@ public class Radio30102_PlaylistManager extends IntentService {
 								intentl.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								intentl.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(intentl);
+								broadcastManager.sendBroadcast(intentl);
 							}
 							// The save runs after the EXPANDED broadcast, so the final status is
 							// SAVED or ERROR_SAVING.

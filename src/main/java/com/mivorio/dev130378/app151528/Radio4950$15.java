@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app151528;
 /**
  * Handles stream info for one AudioItem.
  */
-final class Radio4950$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio4950$15 implements StreamInfoTask.ResultListener {
 
 	final Radio4950 radio;
 
@@ -16,8 +16,8 @@ final class Radio4950$15 implements StreamInfoTask.DownloadListener2 {
     }
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata) {
-		radio.trackInfoMetaReceiver(item, metadata);
+	public final void onResult(StreamMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Radio4950$16 implements MetadataListener
 		// Old track info is cleared before the fields are refilled. Null metadata gives empty
 		// strings, so nothing from a previous track remains.
 		radio.removeDialog(3);
-		radio.trackInfoCleanUp();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Radio4950$16 implements MetadataListener
 		// Cleared because this path has no stream metadata.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.trackInfoColor();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.stopTimer();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

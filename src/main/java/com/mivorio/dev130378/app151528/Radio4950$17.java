@@ -20,15 +20,15 @@ final class Radio4950$17 implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.trackInfoCleanUp();
-		radio.stopTimer();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.trackInfoColor();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio4950 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextListener {
+public class Radio4950 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	int defaultColor = -1;
     /**
@@ -110,7 +110,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
      * Each run flips currentTimeView between visible and invisible. It is started while paused and
      * stopped on play, stop or prepare.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
         @Override
         public void run() {
         	if (currentTimeView != null) {
@@ -125,7 +125,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	private SyncCacheTask syncTask;
-	private AsyncLoadTask serviceTask;
+	private Cancelable serviceTask;
 	
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
@@ -143,7 +143,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
     private int autoPlayTrack = -1;
 	
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.AppHelper parentChecker = new MivorioActivity.AppHelper();
+	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 	
 	
     @Override
@@ -187,7 +187,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
         
         // -1 marks the default colour as not yet resolved.
         if (defaultColor == -1) {
-        	defaultColor = ColorNames.getDefaultColor(this);
+        	defaultColor = ColorNames.getDefault(this);
 		}
         
    		boolean trackInfoPending;
@@ -239,12 +239,12 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		        // A non-expandable playlist is built synchronously from the resource arrays and
 		        // shown at once.
 		        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		        builder.playlistName = "Radio4950/radio_playlist_151528_130378_4950";
-		        builder = builder.addTracks(this, R.array.Radio4950_track_files, R.array.Radio4950_track_titles, R.array.Radio4950_track_descriptions, R.array.Radio4950_track_types);
-		        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		        builder.playbackOrder = getPlaybackOrder();
+		        builder.folder = "Radio4950/radio_playlist_151528_130378_4950";
+		        builder = builder.withResources(this, R.array.Radio4950_track_files, R.array.Radio4950_track_titles, R.array.Radio4950_track_descriptions, R.array.Radio4950_track_types);
+		        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		        builder.shuffleMode = getPlaybackOrder();
 		        builder.repeatMode = Playlist.RepeatMode.OFF;
-		        builder.ownerClassName = getClass().getName();
+		        builder.id = getClass().getName();
 		        playlist = builder.build();
 		        refreshList();
 	        }
@@ -264,7 +264,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the AdView, if appropriate 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Remember the current display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -295,7 +295,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkApp(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 	
 	
@@ -336,7 +336,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio4950");
+		Analytics.trackEvent("Radio", "Play", "Radio4950");
 	}
 	
 	
@@ -454,7 +454,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							item2.source.isLiveStream();
+							item2.type.isLiveStream();
 				        	pendingItem = item2;
 							showDialog(DIALOG_GET_INFO);
 						}
@@ -466,11 +466,11 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 				{ // Download and play
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each call gets fresh request codes. With flags 0 a matching
 							// PendingIntent would be returned unchanged, so reusing a code could
 							// replay an older track index.
-							int pendingIntentId = IdGenerator.nextId();
+							int pendingIntentId = RequestCodes.next();
 							Playlist playlistCopy = playlist;
 							String itemTitle = audioItem.title;
 							
@@ -488,18 +488,18 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 							// The playlist file name here must match the one used by savePlaylist
 							// and loadPlaylist.
 							Intent loadIntent = Radio4950_PlaylistManager.createLoadIntent(this, "Radio4950_playlist.json");
-							PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", loadPending);
 							PendingIntent serviceIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
 							
 							if (serviceIntent != null) {
 								// Start the download and autoplay
 				        		if (cacheService != null) {
-				        			cacheService.startDownload(audioItem.uri, false, true, serviceIntent);
+				        			cacheService.startDownload(audioItem.url, false, true, serviceIntent);
 				        		} else {
 				        			// Start the audio cache service if it isn't running
 									intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", serviceIntent);
 				        			startService(intent);
@@ -511,7 +511,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 							
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio4950");
+							Analytics.trackEvent("Radio", "Play", "Radio4950");
 					        return true;
 						}
 					}
@@ -522,13 +522,13 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 				{ // Download
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			        		if (cacheService != null) {
-			        			cacheService.download(audioItem.uri);
+			        			cacheService.download(audioItem.url);
 			        		} else {
 			        			// Start the audio cache service if it isn't running
 			        			Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
 			        			startService(intent);
 			        		}
@@ -543,7 +543,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 					if (playlist != null && cacheService != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.stopDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 					        return true;
 						}
 					}
@@ -557,7 +557,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 					
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio4950");
+					Analytics.trackEvent("Radio", "Play", "Radio4950");
 			        return true;
 				}
 					
@@ -566,10 +566,10 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			        if (audioService != null && playlist != null) {
 			        	// Pause is sent only when this row is the current track of the playlist
 			        	// the service is playing. Any other row changes nothing.
-			        	boolean isPlayingThisPodcast = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+			        	boolean isPlayingThisPodcast = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 			        	if (isPlayingThisPodcast) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 					    	Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					    	startService(intent);
 				            return true;
@@ -583,10 +583,10 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			        if (audioService != null && playlist != null) {
 			        	// Stop follows the same rule as pause: only this playlist's current row
 			        	// affects the service.
-			        	boolean isPlayingThisPodcast = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+			        	boolean isPlayingThisPodcast = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 			        	if (isPlayingThisPodcast) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 					    	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					    	startService(intent);
 				            return true;
@@ -601,20 +601,20 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 						// The service's position is reset only for the playing row. The cached
 						// resume progress is zeroed for any row whenever the cache service is
 						// bound. The list is redrawn only if one of these happened.
-						boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean needNotify;
 						if (isNowPlaying) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							needNotify = true;
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getTrackUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 						} else {
 							needNotify = false;
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getTrackUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 								needNotify = true;
 							}
 						}
@@ -638,11 +638,11 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 							// A bound cache service deletes the file directly. Otherwise the cache
 							// service is started with a DELETE action for the same URI.
 							if (cacheService != null) {
-				        		cacheService.deleteCache(audioItem.uri);
+				        		cacheService.deleteCache(audioItem.url);
 				        		return true;
 							}
 							Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
 							startService(intent);
 					        return true;
 						}
@@ -715,8 +715,8 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
         		refreshPlaylist();
         		getAnalyticsEventName();
         		getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio4950");
-        		Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio4950");
+        		Analytics.trackDiagnostic("Radio", "Refresh", null);
         		break;
         		
         	case R.id.repeat_mode_all:
@@ -747,7 +747,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
         	    // Share text comes from the service when it has a current track, else from this
         	    // playlist's current item, else from the default listening text.
         	    String nowPlayingText = "";
-		        if (audioService != null && audioService.hasCurrentTrack()) {
+		        if (audioService != null && audioService.hasTrack()) {
 		    		String nowPlaying = audioService.getNowPlayingText();
 		    	        if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 		    	        	nowPlayingText = getString(R.string.listening_to, nowPlaying); 
@@ -755,11 +755,11 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		    		AudioItem audioItem = audioService.getCurrentItem();
 		    		// The track URI is appended only for items that allow sharing it, separated by
 		    		// a space.
-		    		if (audioItem != null && audioItem.shouldShareUri()) {
+		    		if (audioItem != null && audioItem.showsUrl()) {
 		        		if (nowPlayingText.length() > 0) {
 		        			nowPlayingText += " ";
 		        		}
-        				nowPlayingText += audioItem.uri;
+        				nowPlayingText += audioItem.url;
 		    		}
 		    	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 		    		AudioItem item2 = playlist.getCurrentItem();
@@ -775,12 +775,12 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
         		break;
         			
         	case R.id.shuffle_mode_off:
-    			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+    			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     			handled = false;
     			break;
 
         	case R.id.shuffle_mode_on:
-    			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+    			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
     			handled = false;
     			break;
     		        			
@@ -823,7 +823,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
     			startService(intent);
     			getAnalyticsEventName();
     			getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio4950");
+				Analytics.trackEvent("Radio", "Play", "Radio4950");
     		}
     	
 		} else if (id == R.id.pause) {
@@ -845,7 +845,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
     			Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
     			startService(intent);
     		} else if (playlist != null) {
-    			playlist.moveToPrevious();
+    			playlist.previous();
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -859,7 +859,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
     			Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
     			startService(intent);
     		} else if (playlist != null) {
-    			playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+    			playlist.advance(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -869,10 +869,10 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
     		}
     		
 		} else if (id == R.id.indicator_shuffle) {
-			if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1081,7 +1081,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	
@@ -1158,7 +1158,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		// On return, an expanded playlist is re-expanded and a saved one is reloaded if it is at
 		// most one day old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio4950_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1176,7 +1176,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	        // serviceReference.get() may yield null, which is why every use of audioService below
 	        // checks it first.
 	        ServiceBinder binder = (ServiceBinder)service;
-	        audioService = (AudioService)binder.serviceReference.get();
+	        audioService = (AudioService)binder.serviceRef.get();
         	serviceBound = true;
         	
         	// Update the play/pause state
@@ -1195,12 +1195,12 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	    		// screen's copy, so the current index and state match what is playing. A service
 	    		// with no playlist, or an empty one, is given this screen's list instead. A
 	    		// different, non-empty service playlist is left as it is.
-	    		if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-	    			if (playlist.isSamePlaylist(servicePlaylist)) {
+	    		if (servicePlaylist != null && servicePlaylist.size() != 0) {
+	    			if (playlist.isSameAs(servicePlaylist)) {
 		        		playlist = servicePlaylist;
 		    			audioService.playerType = 3;
-			    		audioService.setAutoResume(false);
-			    		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			    		audioService.setAutoPlay(false);
+			    		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			    		if (adapter != null) {
 			    			adapter.setPlaylist(servicePlaylist);
 			    		}
@@ -1208,7 +1208,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	    		} else {
 		    		audioService.setPlaylist(playlist);
 	    			audioService.playerType = 3;
-		    		audioService.setAutoResume(false);
+		    		audioService.setAutoPlay(false);
 				}
 	    		
 				// A launch-requested track takes precedence over a pending start at track 0. Both
@@ -1241,7 +1241,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        ServiceBinder binder = (ServiceBinder)service;
-	        cacheService = (AudioCacheService)binder.serviceReference.get();
+	        cacheService = (AudioCacheService)binder.serviceRef.get();
         	cacheBound = true;
 
         	// Load the file that holds resume positions and cache info
@@ -1281,7 +1281,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	Cancelable infoTask;
 	/**
 	 * volatile because it can be written off the main thread and is read in isNewTrackInfo and
 	 * when saving state.
@@ -1498,31 +1498,31 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			case DIALOG_GET_INFO:
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					boolean isUrl = audioItem.source.isLiveStream();
+					boolean isUrl = audioItem.type.isLiveStream();
 					if (isUrl) {
 						// A live stream whose URI matches lastBadTrackInfo is not queried again.
 						// Only the locally known details are shown.
-						if (isNewTrackInfo(audioItem.uri)) {
+						if (isNewTrackInfo(audioItem.url)) {
 				        	pendingItem = audioItem;
 							// The listener is given this activity and the item so the result can
 							// be routed back to showTrackInfo.
 							Radio4950$15 streamListener = new Radio4950$15(this, audioItem);
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{audioItem.uri});
+							streamTask.execute(new String[]{audioItem.url});
 							return;
 						}
 						
-						showTrackInfo(audioItem, MediaResult.empty());
+						showTrackInfo(audioItem, StreamMetadata.empty());
 							
 					} else {
 			        	pendingItem = audioItem;
 						Radio4950$16 listener = new Radio4950$16(this, audioItem);
 						if (audioItem.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							MetadataLoader assetTask = new MetadataLoader(listener);
 							infoTask = assetTask;
 	                        try {
-	                        	String canonicalPath = audioItem.uri; 
+	                        	String canonicalPath = audioItem.url; 
 	                        	String folder = playlist.folder;
 	                            // Asset paths are relative to the playlist folder; for example,
 	                            // folder "radio" and URI "a.mp3" open "radio/a.mp3".
@@ -1549,9 +1549,9 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 								}
 							}
 						} else {
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[]{audioItem.uri});
+							remoteTask.execute(new String[]{audioItem.url});
 						}
 					}
 				} else {
@@ -1565,7 +1565,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 					}
 		    		// Reached when the dialog is shown with no pending item, for example after its
 		    		// task was cancelled.
-		    		Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+		    		Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1584,7 +1584,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	 * Can be called from an info task's listener. The UI work is posted to the handler, which runs
 	 * on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final MediaResult result) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1594,9 +1594,9 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 					removeDialog(DIALOG_GET_INFO);
 					
 					String eol = System.getProperty("line.separator");
-					// Only a null result or one that is the same reference as MediaResult.empty()
+					// Only a null result or one that is the same reference as StreamMetadata.empty()
 					// counts as no metadata.
-					if (result == null || result == MediaResult.empty()) {
+					if (result == null || result == StreamMetadata.empty()) {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1610,7 +1610,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 						
 						// Five lines: online or offline status, current and unique listeners, peak
 						// listeners, max listeners and bitrate.
-						trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
@@ -1625,7 +1625,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 				    showDialog(DIALOG_STREAM_INFO);
 		    		// The label depends on whether the URI differs from lastBadTrackInfo at the
 		    		// time the dialog is shown.
-		    		Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+		    		Analytics.trackDiagnostic("Radio", "Show Track Info", isNewTrackInfo(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
 				}});
 		}
 	}
@@ -1782,18 +1782,18 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-			int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
         } else {
         	accentColor = textColor;
         }
         
 		secondaryColor = accentColor;
-		int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+			secondaryColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
 		}
 		ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1961,17 +1961,17 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 				// updated when it held nothing or was already playing this screen's list.
 				boolean shouldUpdateService = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					shouldUpdateService = true;
 				}
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
-	    		Playlist.PlaybackOrder playbackMode = getPlaybackOrder();
+	    		Playlist.ShuffleMode playbackMode = getPlaybackOrder();
 	    		// A null shared playlist leaves the current list, adapter and service untouched.
 	    		Playlist sharedPlaylist = Radio4950_PlaylistManager.getSharedPlaylist();
 	    		if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 		    		playlist.repeatMode = repeatMode;
-		    		playlist.playbackOrder = playbackMode;
+		    		playlist.shuffleMode = playbackMode;
 		    		selectPlaylistInService(playlist);
 					refreshList();
 					// A freshly loaded list is written back at once, through the shared-playlist
@@ -1998,16 +1998,16 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 				// replaced, because it compares against the old list.
 				boolean shouldUpdateService = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					shouldUpdateService = true;
 				}
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
-	    		Playlist.PlaybackOrder playbackMode = getPlaybackOrder();
+	    		Playlist.ShuffleMode playbackMode = getPlaybackOrder();
 	    		Playlist sharedPlaylist = Radio4950_PlaylistManager.getSharedPlaylist();
 	    		if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 		    		playlist.repeatMode = repeatMode;
-		    		playlist.playbackOrder = playbackMode;
+		    		playlist.shuffleMode = playbackMode;
 		    		selectPlaylistInService(playlist);
 					refreshList();
 					if (shouldUpdateService) {
@@ -2051,11 +2051,10 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			if (audioService != null && podcastList != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.getEmpty();
 					// When the service already holds this very instance, its current index is
 					// already right and matching is skipped.
-					if (!servicePlaylist.isSameInstance(playlist)) {
-						if (!servicePlaylist.isSamePlaylist(podcastList)) {
+					if (!servicePlaylist.equals(playlist)) {
+						if (!servicePlaylist.isSameAs(podcastList)) {
 							return;
 						}
 
@@ -2063,13 +2062,13 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 						// The service's own index is trusted only when its item equals the
 						// service's current item. Otherwise the item is searched for in the new
 						// list, first by item and then by uri. No match gives -1.
-						if (currentTrack == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+						if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								// Try to match the item
 								currentTrack = podcastList.indexOf(currentItem);
 								if (currentTrack == -1) {
-									currentTrack = podcastList.indexOfUri(currentItem.uri);
+									currentTrack = podcastList.indexOfUrl(currentItem.url);
 								}
 							} else {
 								currentTrack = -1;
@@ -2094,16 +2093,16 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		
 	} 
 	
-	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaybackOrder() {
+		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playbackOrder == null) {
 			if (playlist != null) {
-				return playlist.playbackOrder;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlaybackOrder();
+				return audioService.getShuffleMode();
 			}
-			playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+			playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return playbackOrder;
 	}
@@ -2126,25 +2125,25 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			boolean needNotify = false;
 			
 			if (mediaPlaylist != null && activity.cacheService != null) {
-				boolean networkEnabled = NetworkState.isConnected();
-				boolean wifiEnabled = NetworkState.isWifiConnected();
+				boolean networkEnabled = NetworkState.isCacheAvailable();
+				boolean wifiEnabled = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty(); 
 					
-					int n = activity.playlist.getTrackCount();
+					int n = activity.playlist.size();
 					needNotify = false;
 					// The loop checks isCancelled on every track, so onStop's cancel ends it
 					// early.
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUrl = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							String itemUrl = audioItem.url;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasCacheEntry(itemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									// An entry stays flagged cached only while the network is
 									// connected and its file still exists. Otherwise the flag is
 									// cleared.
@@ -2164,8 +2163,8 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only on Wi-Fi and never for live streams.
 								if (wifiEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-							        	activity.cacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							        	activity.cacheService.download(audioItem.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
@@ -2198,15 +2197,15 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 						}
 					}
 				} else {
-					int n = activity.playlist.getTrackCount();
+					int n = activity.playlist.size();
 					needNotify = false;
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUrl = audioItem.uri;
+							String itemUrl = audioItem.url;
 							if (activity.cacheService.hasCacheEntry(itemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									if (networkEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
@@ -2262,7 +2261,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	private void showRefreshProgress() {
 		boolean pendingRefresh = true;
 		if (refreshItem != null) {
-		    android.support.v4.view.g.b(refreshItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pendingRefresh = false;
 		}
 		refreshInProgress = pendingRefresh;
@@ -2270,7 +2269,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-		    android.support.v4.view.g.a(refreshItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2280,14 +2279,14 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private void updatePlaybackUi() {
     	if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 	        	// The title is set only after titleView was cleared by playTrack or onStop, so a
 	        	// status text already on screen is kept.
 	        	if (titleView == null) {
 	        		setTitleText(audioService.getNowPlayingText());
 	        	}
 	        	
-	        	int seekPosition = audioService.getCurrentPosition();
+	        	int seekPosition = audioService.getPosition();
 	        	// A position of -1 shows "0:00".
 	        	setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 	            
@@ -2314,12 +2313,12 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			playlist.setCurrentIndex(position);
     	}
 		
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     	if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-    		audioService.setAutoResume(false);
+    		audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
     		startService(intent);
@@ -2367,10 +2366,10 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		if (recyclerView == null) return;
 		
 		if (recyclerView.getAdapter() == null) {
-			AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio4950);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio4950);
 			recyclerView.setAdapter(adapter);
         } else {
-        	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 		    }
@@ -2387,7 +2386,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	
 		if (playlist != null && audioService != null) {
 	        if (autoPlayTrack >= 0) {
-	    		boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	        	// Autoplay starts only when the service is stopped, or paused on another playlist.
 	        	// The request is dropped either way.
 	        	if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
@@ -2400,7 +2399,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	        	if (!startPlaybackPending) {
 	        		return;
 	        	}
-	    		boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	        	if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(0);
 		        }
@@ -2413,11 +2412,11 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio4950.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio4950_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Radio4950/radio_playlist_151528_130378_4950";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.folder = "Radio4950/radio_playlist_151528_130378_4950";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // An empty shell is shared first. The manager fills it from the resource arrays passed
         // below and saves it afterwards.
         Radio4950_PlaylistManager.setSharedPlaylist(builder.build());
@@ -2531,16 +2530,16 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	 * The mode is applied to both the local and the service playlists, then persisted in the
 	 * shared audio preferences.
 	 */
-	private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		Playlist servicePlaylist = null;
 		if (playlist != null) {
-			playlist.playbackOrder = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 		}
 		if (audioService != null) {
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playbackOrder = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
         
 		SharedPreferences prefs = getPrefs();
@@ -2594,7 +2593,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			if (playlist != null) {
 				AudioItem item2 = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item2 != null) {
-					if (item2.source.isLiveStream()) {
+					if (item2.type.isLiveStream()) {
 						Toast.makeText(Radio4950.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						
 					} else {
@@ -2654,7 +2653,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
             	if (audioService != null) {
 	            	
 	            	if (progressBar != null) {
-		            	int seekPosition = audioService.getCurrentPosition();
+		            	int seekPosition = audioService.getPosition();
 						if (seekPosition != -1) {
 							progressBar.setProgress(seekPosition);
                         	setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2668,7 +2667,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		                }
 		            	
 	            	} else {
-			        	int seekPosition = audioService.getCurrentPosition();
+			        	int seekPosition = audioService.getPosition();
 						if (seekPosition != -1) {
                         	setCurrentTimeText(TimeFormatter.format(seekPosition));
 	            		} else {
@@ -2724,17 +2723,17 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 					}
 					name += ")";
 				}
-				if (nowPlaying.shouldShareUri()) {
+				if (nowPlaying.showsUrl()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					name += nowPlaying.uri;
+					name += nowPlaying.url;
 				}
 				nowPlayingText = name;
 			} else {
-				String url = nowPlaying.uri;
+				String url = nowPlaying.url;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = nowPlaying.uri;
+					nowPlayingText = nowPlaying.url;
 				}
 			}
 		} 

@@ -129,7 +129,7 @@ public class Radio4950_PlaylistManager extends IntentService
                 // The time is taken before the read, so the file age is measured from when loading
                 // started.
                 final long now = System.currentTimeMillis();
-                fileLoader.readFile(this, filename);
+                fileLoader.load(this, filename);
 
                 // If the loader itself reports cancelled or failed, this returns null and leaves
                 // the status unchanged.
@@ -148,7 +148,7 @@ public class Radio4950_PlaylistManager extends IntentService
                         }
                     }
 
-                    pl = fileLoader.toPlaylist(this);
+                    pl = fileLoader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -184,7 +184,7 @@ public class Radio4950_PlaylistManager extends IntentService
             }
             try
             {
-                fileLoader.writeFile(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -389,12 +389,12 @@ public class Radio4950_PlaylistManager extends IntentService
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descs  = r.getStringArray(descsResId);
                                 final String[] trackTypes  = r.getStringArray(trackTypesResId);
-                                // The source playlist's description, author, image and link are
+                                // The source playlist's description, author, image and genre are
                                 // copied so the expanded playlist keeps them.
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
+                                expander.genre = playlist.genre;
                                 expanded = expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }

@@ -112,7 +112,7 @@ public class Radio4953 extends MivorioActivity
 	private static boolean startupFlag = true;
 
 	/** Used to determine if we can go to the parent activity. */
-	private static MivorioActivity.AppHelper navChecker = new MivorioActivity.AppHelper() ;
+	private static MivorioActivity.ThemeHelper navChecker = new MivorioActivity.ThemeHelper() ;
 
 	/** Used to communicate with the audio service. */
 	private AudioService audioService;
@@ -275,7 +275,7 @@ public class Radio4953 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navChecker.canReachParent(this, "material") ;
+		return navChecker.hasTheme(this, "material") ;
 	}
 
 	@Override
@@ -396,8 +396,8 @@ public class Radio4953 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Keep these settings identical to the ones in expandPlaylist so both paths build
 				// the same kind of playlist.
-				expander.name = "Radio4953/radio_playlist_151528_130378_4953";
-				expander = expander.addTracks(this,
+				expander.folder = "Radio4953/radio_playlist_151528_130378_4953";
+				expander = expander.withResources(this,
 						R.array.Radio4953_track_files,
 						R.array.Radio4953_track_titles,
 						R.array.Radio4953_track_descriptions,
@@ -405,7 +405,7 @@ public class Radio4953 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -458,9 +458,9 @@ public class Radio4953 extends MivorioActivity
 	 */
 	private void applyThemeColors(int accent) {
 		if (accent == -1) {
-			int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				accent = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+				accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				themeColor = accent;
 			}
 		} else {
@@ -468,9 +468,9 @@ public class Radio4953 extends MivorioActivity
 		}
 
 		themeColorAlt = themeColor;
-		int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeRes), themeColor);
+			themeColorAlt = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeRes), themeColor);
 		}
 
 		ImageView playMedia = (ImageView) findViewById(R.id.play);
@@ -523,11 +523,11 @@ public class Radio4953 extends MivorioActivity
 		) ;
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this) ;
-		expander.name = "Radio4953/radio_playlist_151528_130378_4953";
+		expander.folder = "Radio4953/radio_playlist_151528_130378_4953";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName() ;
+		expander.id = getClass().getName() ;
 
 		// Hand the playlist to the manager
 
@@ -614,7 +614,7 @@ public class Radio4953 extends MivorioActivity
 		// onCreateOptionsMenu finds the item.
 		boolean needAnimation = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			needAnimation = true;
 		}
@@ -624,7 +624,7 @@ public class Radio4953 extends MivorioActivity
 	/** Stops the indicator showing that we are getting the list. */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -641,7 +641,7 @@ public class Radio4953 extends MivorioActivity
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio4953");
+		Analytics.trackEvent("Radio", "Play", "Radio4953");
 	}
 
 	/** Plays the track specified by the index. */
@@ -804,7 +804,7 @@ public class Radio4953 extends MivorioActivity
 							String shareText = buildTrackLabel(audioItem) ;
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ColorNames.getLabel(this, defaultAccent));
+										ColorNames.getName(this, defaultAccent));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -853,7 +853,7 @@ public class Radio4953 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
 						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio4953_PlaylistManager.getPrefix());
+								Radio4953_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
 						}
@@ -871,11 +871,11 @@ public class Radio4953 extends MivorioActivity
 						// A bound cache service is called directly. Otherwise the same request is
 						// sent as a command intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+							audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
@@ -889,12 +889,12 @@ public class Radio4953 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.url);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
 						downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -905,7 +905,7 @@ public class Radio4953 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -916,7 +916,7 @@ public class Radio4953 extends MivorioActivity
 				break;
 			case 16 :
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -925,7 +925,7 @@ public class Radio4953 extends MivorioActivity
 				return true;
 			case 17 :
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -935,16 +935,16 @@ public class Radio4953 extends MivorioActivity
 			case 18 :
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -961,12 +961,12 @@ public class Radio4953 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+						deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
 						startService(deleteIntent);
 						return true;
 					}
@@ -978,7 +978,7 @@ public class Radio4953 extends MivorioActivity
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio4953");
+		Analytics.trackEvent("Radio", "Play", "Radio4953");
 
 		return true ;
 	}	// end onContextItemSelected
@@ -1205,57 +1205,24 @@ public class Radio4953 extends MivorioActivity
 					if (audioItem.type.isLiveStream()) {
 						// An address equal to lastBadHtml skips the network fetch and shows empty
 						// metadata. A null uri also counts as "not different" and takes this path.
-						if (isDifferentFromLastBad(audioItem.uri)) {
+						if (isDifferentFromLastBad(audioItem.url)) {
 							pendingAudioItem = audioItem;
-							StreamExtractorListener listener = new StreamExtractorListener() {
-								@Override
-								public void onStreamMetadata(StreamMetadata metadata) {
-									showTrackInfo(audioItem, metadata);
-								}
-							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoResultListener(this, audioItem));
 							currentTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{audioItem.uri});
+							streamInfoTask.execute(new String[]{audioItem.url});
 						} else {
 							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					} else { // files and other non-stream items
 						pendingAudioItem = audioItem;
-						// The task fields are cleared at once. The dialog and field updates are
-						// posted to the handler, which was created with the activity and so runs
-						// on the main thread.
-						AudioItemListener listener = new AudioItemListener() {
-							@Override
-							public void onTrackInfo(final String title, final String album,
-							                        final String artist, final String year) {
-								currentTask = null;
-								pendingAudioItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(OBTAINING_TRACK_INFO_DIALOG);
-											trackInfoTitle = title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											// An empty shoutcast value hides that section for
-											// files.
-											trackInfoShoutcast = "";
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO_DIALOG);
-										}
-									});
-								}
-							}
-						};
+						// The listener fills the track-info fields from the file's tags and shows
+						// the info dialog.
+						MetadataTrackInfoListener listener = new MetadataTrackInfoListener(this, audioItem);
 						if (audioItem.isAsset()) {
 							MetadataLoader metadataLoader = new MetadataLoader(listener);
 							currentTask = metadataLoader;
 							try {
-								String filePath = audioItem.uri;
+								String filePath = audioItem.url;
 								// A folder is prefixed to the asset path: folder "audio" and uri
 								// "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
 								// uri unchanged.
@@ -1285,7 +1252,7 @@ public class Radio4953 extends MivorioActivity
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 							currentTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{audioItem.uri});
+							remoteInfoTask.execute(new String[]{audioItem.url});
 						}
 					}
 				} else {
@@ -1299,7 +1266,7 @@ public class Radio4953 extends MivorioActivity
 							}
 						});
 					}
-					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		} // switch which dialog
@@ -1328,7 +1295,7 @@ public class Radio4953 extends MivorioActivity
 				startService(playIntent) ;
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio4953");
+				Analytics.trackEvent("Radio", "Play", "Radio4953");
 			}
 		} else if (id == R.id.pause) {		// begin pause
 			if (audioService != null) {
@@ -1381,7 +1348,7 @@ public class Radio4953 extends MivorioActivity
 					startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1455,18 +1422,18 @@ public class Radio4953 extends MivorioActivity
 				// Share text comes, in order, from: the service's now-playing text plus a web
 				// address, then the current list item's label, then a generic label built from the
 				// default accent.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebAddress()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " " ;
 						}
-						shareText += audioItem.uri;
+						shareText += audioItem.url;
 					}
 				}
 				else if (playlist != null &&
@@ -1475,7 +1442,7 @@ public class Radio4953 extends MivorioActivity
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							ColorNames.getLabel(this, defaultAccent));
+							ColorNames.getName(this, defaultAccent));
 				}
 				final Intent shareIntent =  new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1491,8 +1458,8 @@ public class Radio4953 extends MivorioActivity
 				expandPlaylist() ;
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio4953");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio4953");
+				Analytics.trackDiagnostic("Radio", "Refresh", null);
 				changed = true ;
 				break;
 			}
@@ -1643,7 +1610,7 @@ public class Radio4953 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder audioBinder = (ServiceBinder) binder;
-			audioService = (AudioService) audioBinder.serviceReference.get();
+			audioService = (AudioService) audioBinder.serviceRef.get();
 			playerBound = true ;
 
 			// Update the playback user interface
@@ -1715,7 +1682,7 @@ public class Radio4953 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder audioBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) audioBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) audioBinder.serviceRef.get();
 			cacheBound = true ;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio4953_cache.dat") ;
@@ -1747,7 +1714,7 @@ public class Radio4953 extends MivorioActivity
 			return ;
 		}
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -2123,8 +2090,8 @@ public class Radio4953 extends MivorioActivity
 			boolean outOfSpace = false;
 			if (activity.playlist != null) {
 				if (activity.audioCacheService != null) {
-					boolean wifi = NetworkState.isWifiConnected();
-					boolean mobile = NetworkState.isMobileConnected();
+					boolean wifi = NetworkState.isCacheAvailable();
+					boolean mobile = NetworkState.isDownloadAllowed();
 					if (activity.audioService != null) {
 
 						// Playlist exists, cache exists, player exists
@@ -2136,11 +2103,11 @@ public class Radio4953 extends MivorioActivity
 							AudioItem item;
 							item = activity.playlist.getItem(i);
 							if (item != null) {
-								String trackName = item.uri;
+								String trackName = item.url;
 								boolean current = item.isSameAs(currentItem);
 								if (activity.audioCacheService.hasCacheEntry(trackName)) {
 									CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackName);
-									if (cacheItem.kept) {
+									if (cacheItem.cached) {
 										// A kept entry loses its flag unless Wi-Fi is connected
 										// and its file exists. A DOWNLOADED entry is flagged under
 										// the same test, and otherwise falls back to NONE.
@@ -2165,7 +2132,7 @@ public class Radio4953 extends MivorioActivity
 									if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
 										if (item.isDownloadable() &&
 												!item.type.isLiveStream()) {
-											activity.audioCacheService.queueDownload(item.uri);
+											activity.audioCacheService.download(item.url);
 										}
 									} else if (cacheState == CacheItem.CacheState.PLAYING ||
 											cacheState == CacheItem.CacheState.STREAMING) {
@@ -2200,10 +2167,10 @@ public class Radio4953 extends MivorioActivity
 						for (int i = 0; i < numTracks && !isCancelled(); ++i) {
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String trackName = item.uri;
+								String trackName = item.url;
 								if (activity.audioCacheService.hasCacheEntry(trackName)) {
 									CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackName);
-									if (cacheItem.kept) {
+									if (cacheItem.cached) {
 										if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
 											activity.audioCacheService.setItemFlag(trackName, false);
 											outOfSpace = true;
@@ -2254,8 +2221,7 @@ public class Radio4953 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A playlist that is not the same as the service's returns here without
 					// reaching setPlaylist below, so the service keeps playing its own list. The
 					// index repair runs only when the two are the same playlist but not equal in
@@ -2273,7 +2239,7 @@ public class Radio4953 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2285,7 +2251,7 @@ public class Radio4953 extends MivorioActivity
 				}
 				// The service's playback state is copied onto the new playlist whenever the
 				// service has a playlist at all.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2458,7 +2424,7 @@ public class Radio4953 extends MivorioActivity
 					prefsEditor.putInt("listIndex", position) ;
 			        if (playlist != null) {
 			        	// currentTrack may be saved as -1 when no track is selected.
-			        	prefsEditor.putString("playerState", playlist.state.name()) ;
+			        	prefsEditor.putString("playerState", playlist.playerState.name()) ;
 			        	prefsEditor.putInt("currentTrack", playlist.getCurrentIndex()) ;
 			        }
 					// commit writes synchronously before returning.
@@ -2547,7 +2513,7 @@ public class Radio4953 extends MivorioActivity
 				if (artist != null && artist.length() > 0) {
 					haveArtist = true;
 				}
-				String shoutcastTitle = audioItem.shoutcastTitle;
+				String shoutcastTitle = audioItem.year;
 				boolean haveShoutcastTitle = false;
 				if (shoutcastTitle != null && shoutcastTitle.length() > 0) {
 					haveShoutcastTitle = true;
@@ -2574,16 +2540,16 @@ public class Radio4953 extends MivorioActivity
 				} else {
 					shortTitle = title;
 				}
-				if (audioItem.hasWebAddress()) {
+				if (audioItem.showsUrl()) {
 					if (shortTitle.length() > 0) {
 						shortTitle += " ";
 					}
-					shortTitle += audioItem.uri;
+					shortTitle += audioItem.url;
 				}
 			} else {
-				title = audioItem.uri;
+				title = audioItem.url;
 				if (title != null && title.length() > 0) {
-					shortTitle = audioItem.uri;
+					shortTitle = audioItem.url;
 				}
 			}
 		}
@@ -2752,10 +2718,10 @@ public class Radio4953 extends MivorioActivity
 						titleText = audioItem.title;
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (streamMetadata.getStreamTitle().length() > 0) {
+						if (streamMetadata.getSongTitle().length() > 0) {
 							// The result is the item title, two line separators, then the stream
 							// title.
-							titleText = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle();
+							titleText = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
 						} else {
 							titleText = audioItem.title;
 						}
@@ -2764,7 +2730,7 @@ public class Radio4953 extends MivorioActivity
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						streamText += lineSeparator +
-								getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.listenerLimit) +
+								getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) +
 								lineSeparator +
 								getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) +
 								lineSeparator +
@@ -2786,12 +2752,12 @@ public class Radio4953 extends MivorioActivity
 					showDialog(TRACK_INFO_DIALOG);
 
 					String trackInfoStatus = "";
-					if (isDifferentFromLastBad(audioItem.uri)) {
+					if (isDifferentFromLastBad(audioItem.url)) {
 						trackInfoStatus = "Valid 7.html";
 					} else {
 						trackInfoStatus = "Invalid 7.html";
 					}
-					Analytics.logDetail("Radio", "Show Track Info", trackInfoStatus);
+					Analytics.trackDiagnostic("Radio", "Show Track Info", trackInfoStatus);
 				}
 			});
 		}
@@ -3063,4 +3029,114 @@ public class Radio4953 extends MivorioActivity
 		dialog.show();
 	}
 
-}	// end class Radio4953
+/**
+ * Fills the radio's track-info fields from the loaded metadata, closes dialog 3 and shows dialog
+ * 2.
+ */
+final class MetadataTrackInfoListener implements MetadataListener {
+	final Radio4953 radio;
+	final AudioItem item;
+
+	MetadataTrackInfoListener(Radio4953 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(MediaMetadata result) {
+		radio.removeDialog(3);
+		radio.currentTask = null;
+		radio.trackInfoTitle = item.title;
+		// With a null result, artist, album and year are set to empty strings, so earlier values
+		// are always overwritten.
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.pendingAudioItem = null;
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}
+
+/**
+ * Used when track info cannot be read. It shows dialog 2 with only the title and description; all
+ * other fields are blank.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio4953 radio;
+	final AudioItem item;
+
+	TrackInfoErrorRunnable(Radio4953 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.currentTask = null;
+		radio.pendingAudioItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}
+
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+	final Radio4953 radio;
+	final AudioItem item;
+
+	TrackInfoResultListener(Radio4953 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata info) {
+		radio.showTrackInfo(item, info);
+	}
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+		switch (errorCode) {
+			case -3 :
+			case -1 :
+				radio.lastBadHtml = error;
+		}
+	}
+}
+
+/**
+ * Closes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class UnableToGetInfoRunnable implements Runnable {
+	final Radio4953 radio;
+
+	UnableToGetInfoRunnable(Radio4953 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
+}

@@ -42,8 +42,8 @@ public class Radio4953_PlaylistManager extends IntentService {
    * These fields are volatile because onStartCommand writes them on the main thread while
    * onHandleIntent reads them on the worker thread.
    */
-  private volatile Playlist.IoTask ioTask;
-  private volatile Playlist.ExpandTask expandTask;
+  private volatile Playlist.PlaylistLoader ioTask;
+  private volatile Playlist.PlaylistExpander expandTask;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   /**
@@ -70,7 +70,7 @@ public class Radio4953_PlaylistManager extends IntentService {
       final String action = intent.getAction();
       if(ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if(ioTask != null) ioTask.state = Playlist.IoTask.State.CANCELLED;
+        if(ioTask != null) ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expandTask != null)expandTask.cancel();
         stopSelf();
       }
@@ -108,8 +108,8 @@ public class Radio4953_PlaylistManager extends IntentService {
 
   @Override public void onDestroy() {
     // A save in progress is left to finish; only loads are cancelled when the service goes away.
-    if(status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isActive() || ioTask.isPending())) ioTask.state = Playlist.IoTask.State.CANCELLED;
-    if(expandTask != null && (expandTask.isLoading() || expandTask.isSaving())) expandTask.cancel();
+    if(status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isRunning() || ioTask.isPending())) ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if(expandTask != null && (expandTask.isRunning() || expandTask.isPending())) expandTask.cancel();
     super.onDestroy();
   }
 
@@ -181,7 +181,7 @@ public class Radio4953_PlaylistManager extends IntentService {
             if(resources != null) {
               // Copies id, title and the other metadata from the loaded playlist so the expanded
               // playlist keeps them.
-              expandTask = new Playlist.ExpandTask(loadedPlaylist.id, loadedPlaylist.title);
+              expandTask = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
               if(expandTask != null) {
                 final String[] fileArray = resources.getStringArray(filesResId);
                 final String[] titleArray = resources.getStringArray(titlesResId);
@@ -190,8 +190,8 @@ public class Radio4953_PlaylistManager extends IntentService {
                 expandTask.description = loadedPlaylist.description;
                 expandTask.imageUrl = loadedPlaylist.imageUrl;
                 expandTask.author = loadedPlaylist.author;
-                expandTask.link = loadedPlaylist.link;
-                expandedPlaylist = expandTask.buildPlaylist(fileArray, titleArray, descriptionArray, trackTypeArray).create();
+                expandTask.genre = loadedPlaylist.genre;
+                expandedPlaylist = expandTask.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
               }
             }
           }
@@ -201,7 +201,7 @@ public class Radio4953_PlaylistManager extends IntentService {
             broadcastError(null, loadedPlaylistId);
           } else if(expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(loadedPlaylist);
             if(expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -240,14 +240,14 @@ public class Radio4953_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     Playlist result = null;
-    ioTask = new Playlist.IoTask();
+    ioTask = new Playlist.PlaylistLoader();
     if(ioTask != null) {
       try {
         // Age is measured from when this request started, not from when the read finished.
         final long startMillis = System.currentTimeMillis();
         ioTask.load(this, filename);
-        if(!ioTask.isCancelled() && !ioTask.hasError()) {
-          final long playlistAgeMillis = startMillis - ioTask.loadedAt;
+        if(!ioTask.isCancelled() && !ioTask.hasFailed()) {
+          final long playlistAgeMillis = startMillis - ioTask.timestamp;
           // A maxAgeMillis of 0 or less turns the age check off. A negative age means loadedAt
           // lies in the future, and that also counts as stale. With the default of 86,400,000 ms
           // (24 h), a copy saved 25 h earlier is 90,000,000 ms old and is rejected.
@@ -255,9 +255,9 @@ public class Radio4953_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             result = null; // Playlist too old to be re-used
           } else {
-            result = ioTask.read(this);
+            result = ioTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
         } else {
           result = null; // Loading was cancelled or failed
@@ -280,7 +280,7 @@ public class Radio4953_PlaylistManager extends IntentService {
     boolean success = false;
     if(p != null && saveAfterExpanding != null && !"".equals(saveAfterExpanding)) {
       setStatus(PlaylistStatus.SAVING);
-      ioTask = new Playlist.IoTask(p);
+      ioTask = new Playlist.PlaylistLoader(p);
       if(ioTask != null) {
         try {
           ioTask.save(this, saveAfterExpanding);

@@ -11,7 +11,7 @@ final class Radio5572$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(MediaResult result)
+	public final void onResult(StreamMetadata result)
 	{
 		Radio5572.access$3100(this.this$0, this.val$item, result);
 	}

@@ -11,7 +11,7 @@ final class Radio5572$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(MediaMetadata metadata)
 	{
 		// Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
 		this.this$0.removeDialog(3);

@@ -88,7 +88,7 @@ implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.supports(this, "material") ? true : false;
+        return helper.hasTheme(this, "material") ? true : false;
     }
 
     @Override
@@ -173,7 +173,7 @@ implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorNames.defaultColor(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         boolean showingDialogs = false;
@@ -226,8 +226,8 @@ implements
                 }
                 startPlaylistLoad(maxAgeMillisecs);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.fileName = "Radio5572/radio_playlist_151528_130378_5572";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Radio5572/radio_playlist_151528_130378_5572";
                 expander = expander.withResources(this,
                         R.array.Radio5572_track_files,
                         R.array.Radio5572_track_titles,
@@ -236,7 +236,7 @@ implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 loadPlaylistView();
             }
@@ -260,7 +260,7 @@ implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -279,10 +279,10 @@ implements
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, /*root=*/null);
 
-            dialog = new android.support.v7.app.c.a(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(android.R.string.ok,
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -290,7 +290,7 @@ implements
                         }
                     }
                 ).
-                a(
+                setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -298,7 +298,7 @@ implements
                         }
                     }
                 ).
-                c();
+                create();
             break;
         case DIALOG_GETTING_TRACKINFO:
             ProgressDialog pdialog = new ProgressDialog(this);
@@ -366,7 +366,7 @@ implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -402,7 +402,7 @@ implements
             Analytics.trackEvent("Radio",
                                  "Refresh",
                                  "Radio5572");
-            Analytics.trackEventWithLabel("Radio", "Refresh", null);
+            Analytics.trackDiagnostic("Radio", "Refresh", null);
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
@@ -432,30 +432,30 @@ implements
                 // current item's uri is appended after a space. Without a loaded service track,
                 // the displayed playlist's current entry is used instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track)))
                     {
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item2.uri;
+                        subject += item2.url;
                     }
                 } else if (playlist != null &&
                            playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     subject = buildTrackLabel(item2);
                 }
                 // The last fallback names the accent color through the listening_to string, so the
                 // shared text is never blank.
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                                        ColorNames.nameOf(this, accentColor));
+                                        ColorNames.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -669,8 +669,8 @@ implements
         case DIALOG_GETTING_TRACKINFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
-                        final String url = item.uri;
+                    if (item.type.isLiveStream()) {
+                        final String url = item.url;
                         // A stream uri equal to lastBadHtml skips the network and shows the dialog
                         // with empty metadata. A null uri also takes this path.
                         if (!isNewTrackInfo(url)) {
@@ -680,75 +680,19 @@ implements
                         } else {
                             pendingItem = item;
                             StreamInfoTask task =
-                                new StreamInfoTask(
-                                    new TrackInfoCallback() {
-                                        @Override
-                                        public void onInfoTaskComplete(AudioItem info, StreamMetadata metadata) {
-                                            showTrackInfo(info, metadata);
-                                        }
-                                        @Override
-                                        public void onInfoTaskFailed(AudioItem info) {
-                                            infoTask = null;
-                                            pendingItem = null;
-                                            // The failure callback may arrive off the main thread.
-                                            // Dialog changes are therefore posted to handler,
-                                            // which was created with the activity.
-                                            if (handler != null) {
-                                                handler.post(
-                                                    new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            removeDialog(DIALOG_GETTING_TRACKINFO);
-                                                            showDialog(DIALOG_SHOW_TRACKINFO);
-                                                            Analytics.trackEventWithLabel("Radio",
-                                                                                 "Show Track Info",
-                                                                                 isNewTrackInfo(url) ?
-                                                                                 "Valid 7.html" :
-                                                                                 "Invalid 7.html");
-                                                        }
-                                                    }
-                                                );
-                                            }
-                                        }
-                                    }
-                                );
+                                new StreamInfoTask(new Radio5572$15(this, item));
                             infoTask = task;
                             task.execute(url);
                         }
                     } else {    // Non-streams: Compute using AsyncTask
                         pendingItem = item;
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
-                                    @Override
-                                    public void onInfoTaskComplete(AudioItem info, StreamMetadata metadata) {
-                                        showTrackInfo(info, metadata);
-                                    }
-                                    @Override
-                                    public void onInfoTaskFailed(AudioItem info) {
-                                        infoTask = null;
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            handler.post(
-                                                new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(DIALOG_GETTING_TRACKINFO);
-                                                        showDialog(DIALOG_SHOW_TRACKINFO);
-                                                        Analytics.trackEventWithLabel("Radio",
-                                                                             "Show Track Info",
-                                                                             "Error");
-                                                    }
-                                                }
-                                            );
-                                        }
-                                    }
-                                };
+                        Radio5572$16 callback = new Radio5572$16(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataLoader task = new AssetMetadataLoader(callback);
+                            MetadataLoader task = new MetadataLoader(callback);
                             infoTask = task;
                             String path;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 // Builds the asset path from the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null
                                 // or empty folder uses the uri alone.
@@ -774,7 +718,7 @@ implements
                                             public void run() {
                                                 removeDialog(DIALOG_GETTING_TRACKINFO);
                                                 showDialog(DIALOG_SHOW_TRACKINFO);
-                                                Analytics.trackEventWithLabel("Radio",
+                                                Analytics.trackDiagnostic("Radio",
                                                                      "Show Track Info",
                                                                      "Error");
                                             }
@@ -783,9 +727,9 @@ implements
                                 }
                             }
                         } else {
-                            MetadataLoader task = new MetadataLoader(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -803,7 +747,7 @@ implements
                             }
                         );
                     }
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -854,7 +798,7 @@ implements
         // After a restart, an EXPANDED status triggers another expand and a SAVED status reloads
         // with a one-day max age. Other statuses are left alone.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio5572_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1053,9 +997,9 @@ implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 opens track info. Ringtone, notification, alarm and share use groups 1
@@ -1125,11 +1069,11 @@ implements
                 case 4:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String label = buildTrackLabel(track);
                                 String text = label.length() == 0
-                                        ? getString(R.string.listening_to, ColorNames.nameOf(this, accentColor))
+                                        ? getString(R.string.listening_to, ColorNames.getName(this, accentColor))
                                         : label;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1154,8 +1098,8 @@ implements
                     switch (groupId) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
-                            if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Two request codes are taken from RequestCodes.next(): this one
                                 // for the play PendingIntent and another for the nested load
                                 // PendingIntent. Each PendingIntent has its own code and is not
@@ -1169,10 +1113,10 @@ implements
                                 playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                                 if (list != null) {
                                     playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID",
-                                            list.playlistId);
+                                            list.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio5572_PlaylistManager.getPrefix());
+                                        Radio5572_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
                                 }
@@ -1187,12 +1131,12 @@ implements
                                     // Otherwise the same request goes out as a DOWNLOAD intent to
                                     // AudioCacheService, with AUTOPLAY set to true.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(track.uri, false, true, service);
+                                        audioCacheService.startDownload(track.url, false, true, service);
                                         break;
                                     }
                                     Intent download = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+                                    download.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
                                     download.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", service);
                                     startService(download);
@@ -1206,15 +1150,15 @@ implements
                         return true;
                     case 12:
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
-                            if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri);
+                                    audioCacheService.download(track.url);
                                     return true;
                                 }
                                 Intent download = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+                                download.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
                                 download.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                                 startService(download);
                                 return true;
@@ -1223,9 +1167,9 @@ implements
                         return true;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
-                                audioCacheService.cancelDownload(track.uri);
+                                audioCacheService.cancelDownload(track.url);
                                 return true;
                             }
                         }
@@ -1236,9 +1180,9 @@ implements
                         break;
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerTypeId = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
@@ -1246,9 +1190,9 @@ implements
                         return true;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerTypeId = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
@@ -1259,16 +1203,16 @@ implements
                     // list is redrawn only when something changed.
                     case 18:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.playerTypeId = 3;
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.releasePlayer();
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1282,15 +1226,15 @@ implements
                         return true;
                     case 19:
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(track.uri);
+                                    audioCacheService.deleteCache(track.url);
                                     return true;
                                 }
                                 Intent delete = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+                                delete.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
                                 startService(delete);
                                 return true;
                             }
@@ -1305,9 +1249,9 @@ implements
                     return true;
                 }
             } else if (playlist != null) {
-                AudioItem track = playlist.get(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isStream();
+                    track.type.isLiveStream();
                     pendingItem = track;
                     showDialog(DIALOG_GETTING_TRACKINFO);
                 }
@@ -1367,7 +1311,7 @@ implements
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTitleText(title);
                     }
                     updatePlayControls(true);
@@ -1426,7 +1370,7 @@ implements
                 // other text is blanked unless the title already shows the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
@@ -1470,11 +1414,11 @@ implements
         {
             boolean changes = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isCacheAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null) {
-                    boolean isPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem s;
                     if (isPlaylist) {
                         s = host.audioService.getCurrentItem();
@@ -1483,9 +1427,9 @@ implements
                     }
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             final boolean isSame = item.isSameAs(s);
 
                             if (host.audioCacheService.hasCacheEntry(uri)) {
@@ -1494,45 +1438,45 @@ implements
                                 // be used or its file is gone. A DOWNLOADED entry becomes fixed if
                                 // its file exists and otherwise falls back to NONE. Both
                                 // DOWNLOADED outcomes count as a change.
-                                if (cacheItem.keepForever) { // Also check for file existence
-                                    if (!(canUseCache && host.cacheFileExists(cacheItem.cachePath))) {
+                                if (cacheItem.cached) { // Also check for file existence
+                                    if (!(canUseCache && host.cacheFileExists(cacheItem.fileName))) {
                                         host.audioCacheService.setItemFlag(uri, /*isFixed=*/false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canUseCache && host.cacheFileExists(cacheItem.cachePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canUseCache && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, /*isFixed=*/true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED entry is downloaded only when the network allows it and
                                 // the item is downloadable and not a stream. A PLAYING or
                                 // STREAMING entry that is not the service's current item in this
                                 // playlist is marked STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        host.audioCacheService.download(item.uri);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.audioCacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isSame)) {
-                                    host.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
                             // Reset of playing status
                             if (isPlaylist && isSame) {
-                                CacheItem.State newStatus = null;
+                                CacheItem.CacheState newStatus = null;
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        newStatus = CacheItem.State.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.State.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    newStatus = CacheItem.State.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newStatus != null) {
                                     host.audioCacheService.setItemStatus(uri, newStatus);
@@ -1544,22 +1488,22 @@ implements
                 } else {
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
 
                             if (host.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepForever) { // Also check for file existence
-                                    if (!(canUseCache && host.cacheFileExists(cacheItem.cachePath))) {
+                                if (cacheItem.cached) { // Also check for file existence
+                                    if (!(canUseCache && host.cacheFileExists(cacheItem.fileName))) {
                                         host.audioCacheService.setItemFlag(uri, /*isFixed=*/false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canUseCache && host.cacheFileExists(cacheItem.cachePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canUseCache && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, /*isFixed=*/true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -1635,7 +1579,7 @@ implements
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressUpdater != null) {
                             progressUpdater.start();
                         }
@@ -1649,11 +1593,11 @@ implements
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(p)) {
+                } else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                     if (a != null) {
@@ -1709,9 +1653,8 @@ implements
         if (audioService != null && nextPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.initialize();
-                if (!curPlaylist.sameAs(playlist)) {
-                    if (!curPlaylist.isSamePlaylist(nextPlaylist)) {
+                    if (!curPlaylist.equals(playlist)) {
+                    if (!curPlaylist.isSameAs(nextPlaylist)) {
                         return;
                     }
                     int trackIndex = curPlaylist.getCurrentIndex();
@@ -1719,12 +1662,12 @@ implements
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first as an item and then by its uri.
                     if (trackIndex == -1
-                            || !AudioItem.isSameItem(curPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(curPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = nextPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = nextPlaylist.indexOf(current.uri);
+                                trackIndex = nextPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1738,10 +1681,10 @@ implements
                 }
                 // Copies the playback state so the reloaded list shows the same play or pause
                 // status as the service.
-                nextPlaylist.playerState = audioService.getPlaybackState();
+                nextPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(nextPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1760,7 +1703,7 @@ implements
                 // is the service switched to the new instance below.
                 boolean samePlaylist = false;
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = true;
                 }
 
@@ -1788,12 +1731,12 @@ implements
                     // asks for SAVE_AFTER_EXPANDING.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (progressUpdater != null) {
                                     progressUpdater.start();
                                 }
@@ -1808,7 +1751,7 @@ implements
             } else if ("com.mivorio.dev130378.app151528.Radio5572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = true;
                 }
 
@@ -1828,7 +1771,7 @@ implements
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }   // playlist not null
 
@@ -1900,16 +1843,16 @@ implements
                         } else {
                             final String nl = System.getProperty("line.separator");
 
-                            final String nowPlaying = m.getNowPlaying();
+                            final String nowPlaying = m.getSongTitle();
                             if (nowPlaying.length() > 0) {
-                                trackInfoTitle = item.title + nl + nl + m.getNowPlaying();
+                                trackInfoTitle = item.title + nl + nl + m.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
 
                             int resId;
                             String serverStatus;
-                            if (m.online != 0) {
+                            if (m.status != 0) {
                                 resId = R.string.metadata_status_online;
                             } else {
                                 resId = R.string.metadata_status_offline;
@@ -1932,9 +1875,9 @@ implements
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_SHOW_TRACKINFO);
-                        Analytics.trackEventWithLabel("Radio",
+                        Analytics.trackDiagnostic("Radio",
                                              "Show Track Info",
-                                             isNewTrackInfo(item.uri) ? "Valid 7.html" :
+                                             isNewTrackInfo(item.url) ? "Valid 7.html" :
                                              "Invalid 7.html");
                     }
                 }
@@ -1981,11 +1924,11 @@ implements
                     title = s + ")";
                 }
                 // The separating space is added only when a title precedes the uri.
-                label = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    label = item.uri;
+                    label = item.url;
                 }
             }
         }
@@ -2082,7 +2025,7 @@ implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent intent =
                         new Intent(audioService.getPlayAction(),
                                    null,
@@ -2120,7 +2063,7 @@ implements
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                    null,
                                    this,
                                    audioService.getClass());
@@ -2193,18 +2136,18 @@ implements
         // -1 means the control color comes from the toolbar theme. If the theme attribute cannot
         // be resolved, the previous color is kept, which starts as 0xDFFFFFFF.
         if (controlColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                controlColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttr));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
                 this.controlColor = controlColor;
             }
         } else {
             this.controlColor = controlColor;
         }
         controlTint = this.controlColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            controlTint = ThemeUtils.tint(ThemeUtils.themeFor(this, themeAttr), this.controlColor);
+            controlTint = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeAttr), this.controlColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2289,7 +2232,7 @@ implements
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefresh;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private boolean retainingConfig;
 
     private View trackInfoView;
@@ -2350,7 +2293,7 @@ implements
         return
             audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2390,8 +2333,8 @@ implements
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles OK and Cancel. It tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Sets the ringtone once storage permission is granted, asking for it otherwise
@@ -2500,10 +2443,10 @@ implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.get(track);
+                    item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone is refused on a device without a phone, but notification and
@@ -2560,7 +2503,7 @@ implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
                 Intent intent;
@@ -2620,7 +2563,7 @@ implements
                     // The title is refreshed from the service only while titleView is null.
                     // playTrackAt and onStop clear it for that purpose.
                     if (titleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String text = "0:00";
@@ -2731,7 +2674,7 @@ implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2740,7 +2683,7 @@ implements
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2763,14 +2706,14 @@ implements
                                 null,
                                 getApplicationContext(),
                                 Radio5572_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Radio5572/radio_playlist_151528_130378_5572";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio5572/radio_playlist_151528_130378_5572";
 
         {
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.playlistId = getClass().getName();
+            builder.id = getClass().getName();
             // A placeholder playlist with the current settings is set on the manager before the
             // EXPAND request starts. The track data itself travels as resource array ids.
             Radio5572_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2823,12 +2766,12 @@ implements
             }
         }
 
-        // autoPlayTrack is started only while the service is busy, or is paused on another
+        // autoPlayTrack is started only while the service is stopped, or is paused on another
         // playlist. Either way it is reset to -1, so it fires at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBusy() ||
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(autoPlayTrack);
@@ -2838,8 +2781,8 @@ implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBusy() ||
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
@@ -2879,7 +2822,7 @@ implements
     private Playlist playlist;
     protected RecyclerView recyclerView;
 
-    private AsyncLoadTask loadTask;
+    private Cancelable loadTask;
 
     private boolean cacheBound;
 
@@ -2895,4 +2838,9 @@ implements
     static {
         enabled = true;
     }
+
+    static void access$3100(Radio5572 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
+    static void access$5000(Radio5572 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5200(Radio5572 radio) { radio.infoTask = null; }
+    static void access$5400(Radio5572 radio) { radio.pendingItem = null; }
 }

@@ -34,7 +34,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are written by onStartCommand and onDestroy on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -171,7 +171,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -189,9 +189,9 @@ public class Radio5572_PlaylistManager extends IntentService {
 			PlaylistStatus error = PlaylistStatus.ERROR_LOADING;
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				
-				if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					reloadAllowed = false;
 					error = PlaylistStatus.UNKNOWN;
 				} else {
@@ -202,7 +202,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 					// If maxAgeMilliseconds is not zero, we are only interested in the play
 					// list if it is less than maxAgeMilliseconds old.
 					if ((maxAgeMilliseconds <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMilliseconds))) {
-				        result = playlistFile.readPlaylist(this);
+				        result = playlistFile.getPlaylist(this);
 						error = PlaylistStatus.FRESH;
 						setStatus(error);
 						reloadAllowed = false;
@@ -242,7 +242,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		this.broadcastManager = android.support.v4.content.f.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/* (non-Javadoc)
@@ -290,7 +290,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 		    			        currentPlaylist = playlist;
 		    			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    		broadcastManager.a(broadcastIntent);
+					    		broadcastManager.sendBroadcast(broadcastIntent);
 	    			        }
 				    	} else {
 				    		Intent broadcastIntent = new Intent();
@@ -300,7 +300,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 				    		// or LOADING if the loader was aborted.
 				    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				    		broadcastManager.a(broadcastIntent);
+				    		broadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 				    	
 				    	
@@ -339,7 +339,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 			        } else if (playlist != null) {
 					    Resources res = getResources();
 					    if (res != null){
-					    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+					    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					    	if (expander != null) {
 						    	String[] filenames = res.getStringArray(filesResId);
 						    	String[] titles = res.getStringArray(titlesResId);
@@ -349,9 +349,9 @@ public class Radio5572_PlaylistManager extends IntentService {
 						    	expander.title = playlist.title;
 						    	expander.description = playlist.description;
 						    	expander.author = playlist.author;
-						    	expander.artwork = playlist.artwork;
+						    	expander.imageUrl = playlist.imageUrl;
 						    	
-						    	expandedPlaylist = expander.setItems(filenames, titles, descriptions, trackTypes).build();
+						    	expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					    	}
 					    }
 				    }
@@ -371,7 +371,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 	    			        currentPlaylist = expandedPlaylist;
 	    			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	    			        
-				    		broadcastManager.a(broadcastIntent);
+				    		broadcastManager.sendBroadcast(broadcastIntent);
     			        }
 			    		if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -405,13 +405,13 @@ public class Radio5572_PlaylistManager extends IntentService {
 			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 				if (playlistFile != null) {
 					try {
-						playlistFile.write(this, filename);
+						playlistFile.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 		    			Intent broadcastIntent = new Intent();
 			    		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			    		broadcastManager.a(broadcastIntent);
+			    		broadcastManager.sendBroadcast(broadcastIntent);
 	    			    return;
 					} catch (IOException e) {
 						e.printStackTrace();

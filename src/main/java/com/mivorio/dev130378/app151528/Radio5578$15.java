@@ -13,7 +13,7 @@ final class Radio5578$15
   }
 
   @Override
-  public final void onResult(MediaResult paramMediaResult)
+  public final void onResult(StreamMetadata paramMediaResult)
   {
     Radio5578.access$3100(this.this$0, this.val$item, paramMediaResult);
   }

@@ -17,7 +17,7 @@ final class Radio5578$16
    * metadata is null.
    */
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(MediaMetadata paramTrackMetadata)
   {
     this.this$0.removeDialog(3);
     Radio5578.access$5200(this.this$0);

@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -171,15 +172,15 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackDescription += ")";
                 }
-                String uri = current.uri;
-                if (current.isUrl()) {
+                String uri = current.url;
+                if (current.showsUrl()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
                     trackDescription += uri;
                 }
-            } else if (current.uri != null && current.uri.length() > 0) {
-                trackDescription = current.uri;
+            } else if (current.url != null && current.url.length() > 0) {
+                trackDescription = current.url;
             }
         }
         return getString(R.string.listening_to, trackDescription);
@@ -197,7 +198,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingResultCode = setType;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -275,10 +276,10 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Called when a lookup finishes, with null or MediaResult.empty() when there is no stream
+     * Called when a lookup finishes, with null or StreamMetadata.empty() when there is no stream
      * metadata. Fills the track-info fields and shows dialog 2 from the handler's thread.
      */
-    private void showTrackInfo(final AudioItem current, final MediaResult info) {
+    private void showTrackInfo(final AudioItem current, final StreamMetadata info) {
         // Cleared first, so onSaveInstanceState no longer stores a pending lookup and the progress
         // dialog's cancel handler finds no task to cancel.
         trackInfoTask = null;
@@ -286,14 +287,14 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         if (handler != null) {
             handler.post(new Runnable() {
                 final AudioItem item = current;
-                final MediaResult result = info;
+                final StreamMetadata result = info;
 
                 public void run() {
                     // The progress dialog is discarded before the track-info dialog is shown.
                     removeDialog(3);
                     String shoutcast;
                     // without stream metadata only the title is shown
-                    if (result == null || result == MediaResult.empty()) {
+                    if (result == null || result == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -301,18 +302,18 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                         String eol = System.getProperty("line.separator");
                         // With a description, title "Song" and description "Live" give "Song", two
                         // line separators, then "Live".
-                        if (result.description().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.description();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString(result.online != 0
+                        shoutcast = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + eol +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.totalListeners)
+                                        result.currentListeners, result.uniqueListeners)
                                 + eol +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + eol +
@@ -332,8 +333,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // The label records whether the uri differs from lastBadHtml.
-                    Analytics.trackView("Radio",
-                            "Show Track Info", isNewTrackInfo(item.uri)
+                    Analytics.trackDiagnostic("Radio",
+                            "Show Track Info", isNewTrackInfo(item.url)
                                     ? "Valid 7.html" : "Invalid 7.html");
 
                 }
@@ -402,12 +403,12 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(final String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -434,26 +435,25 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPl != null) {
             Playlist servPlaylist = audioService.getPlaylist();
             if (servPlaylist != null) {
-                Playlist.ensureLoaded();
-                // If the service already holds the list this activity has now, only the player
+                        // If the service already holds the list this activity has now, only the player
                 // state is copied. The index mapping below is for a freshly loaded replacement of
                 // the same list.
-                if (!servPlaylist.isEqualTo(playlist)) {
+                if (!servPlaylist.equals(playlist)) {
                     // A service busy with an unrelated list is left alone by returning before
                     // setPlaylist.
                     if (!servPlaylist.isSameAs(newPl)) {
                         return;
                     }
-                    int index = servPlaylist.currentIndex();
+                    int index = servPlaylist.getCurrentIndex();
                     // The service's own index is kept only when it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list by item, then by uri, giving -1 if it is found by neither.
-                    if (index == -1 || !AudioItem.isSameTrack(servPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             index = newPl.indexOf(serviceCurrent);
                             if (index == -1) {
-                                index = newPl.indexOfUri(serviceCurrent.uri);
+                                index = newPl.indexOfUrl(serviceCurrent.url);
                             }
                         } else {
                             index = -1;
@@ -486,12 +486,12 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem current;
                 if (playlist.isValidIndex(index)) {
-                    current = playlist.itemAt(index);
+                    current = playlist.getItem(index);
                 } else {
                     current = null;
                 }
                 if (current != null) {
-                    if (current.mediaType.isStream()) {
+                    if (current.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -583,7 +583,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // the menu isn't ready yet, so show it once it is
@@ -597,7 +597,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -615,8 +615,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             boolean needUpdate = false;
             // Nothing is checked unless there is both a playlist and a cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowed = NetworkState.isCacheAllowed();
-                boolean connected = NetworkState.isConnected();
+                boolean allowed = NetworkState.isCacheAvailable();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -632,17 +632,17 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) { // before possibly expensive operations
                             break;
                         }
-                        final AudioItem ai = activity.playlist.itemAt(track);
+                        final AudioItem ai = activity.playlist.getItem(track);
 
                         if (ai != null) {
-                            String uri = ai.uri;
-                            isCurrentTrack = ai.matches(currentItem);
+                            String uri = ai.url;
+                            isCurrentTrack = ai.isSameAs(currentItem);
 
                             // update any cached items
                             if (activity.cacheService.hasCacheEntry(uri)) {
 
                                 final CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     // A file counts as present only if caching is allowed, the
                                     // entry has a file name and the file exists. A flagged entry
                                     // that fails this loses its flag.
@@ -675,8 +675,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                                 // downloadable items that are not streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // if connected and in queue, restart download
-                                    if (ai.isDownloadable() && !ai.mediaType.isStream()) {
-                                        activity.cacheService.download(ai.uri);
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                        activity.cacheService.download(ai.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -715,14 +715,14 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) { // before possibly expensive operations
                             break;
                         }
-                        final AudioItem ai = activity.playlist.itemAt(track);
+                        final AudioItem ai = activity.playlist.getItem(track);
 
                         if (ai != null) {
-                            String uri = ai.uri;
+                            String uri = ai.url;
                             // update any cached items
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 final CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     boolean exists =
                                             allowed && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0
                                                     && (new File(activity.cacheService.getCachePath(item.fileName))).exists();
@@ -798,7 +798,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getCurrentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             blinkOnStop();
@@ -1068,7 +1068,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.usesTheme(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1118,10 +1118,10 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 // that list. With no playlist, index 0 is sent.
                 service.setPlaylist(playlist);
                 service.playerType = 3;
-                Intent playIntent = new Intent(service.playAction(), null,
+                Intent playIntent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getEventName();
@@ -1131,13 +1131,13 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.pause) {
             final AudioService service = audioService;
             if (service != null) {
-                startService(new Intent(service.pauseAction(), null,
+                startService(new Intent(service.getPauseAction(), null,
                         this, service.getClass()));
             }
         } else if (id == R.id.stop) {
             final AudioService service = audioService;
             if (service != null) {
-                startService(new Intent(service.stopAction(), null,
+                startService(new Intent(service.getStopAction(), null,
                         this, service.getClass()));
             }
         } else if (id == R.id.prev) {
@@ -1145,7 +1145,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             // the local cursor moves and the rows redraw.
             if (isOurPlaylistPlaying()) {
                 final AudioService service = audioService;
-                startService(new Intent(service.previousAction(), null,
+                startService(new Intent(service.getPreviousAction(), null,
                         this, service.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1159,7 +1159,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.next) {
             if (isOurPlaylistPlaying()) {
                 final AudioService service = audioService;
-                startService(new Intent(service.nextAction(), null,
+                startService(new Intent(service.getNextAction(), null,
                         this, service.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1240,12 +1240,12 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(track);
+                            AudioItem selectedItem = playlist.getItem(track);
                             if (selectedItem != null) {
                                 String trackDescription = describeTrack(selectedItem);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            ColorNames.colorName(Radio5578.this, colorScheme));
+                                            ColorNames.getName(Radio5578.this, colorScheme));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1267,9 +1267,9 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6: // show track info
                     if (playlist != null) {
-                        AudioItem current = playlist.itemAt(track);
+                        AudioItem current = playlist.getItem(track);
                         if (current != null) {
-                            current.mediaType.isStream();
+                            current.type.isLiveStream();
                             // pendingTrack has to be set before showDialog. onPrepareDialog for
                             // dialog 3 reads it to start the lookup and reports a missing track
                             // when it is null.
@@ -1287,18 +1287,18 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                         // only when something was cleared.
                         boolean cleared = false;
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isAllowedAt(track);
+                                playlist.isCurrentIndex(track);
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.fileNameAt(track), 0);
+                                cacheService.setProgress2(playlist.getUri(track), 0);
                             }
                             cleared = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.fileNameAt(track), 0);
+                                cacheService.setProgress2(playlist.getUri(track), 0);
                                 cleared = true;
                             }
                         }
@@ -1320,12 +1320,12 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 case 16: // pause
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isAllowedAt(track);
+                                playlist.isCurrentIndex(track);
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             final AudioService service = audioService;
-                            startService(new Intent(service.pauseAction(), null,
+                            startService(new Intent(service.getPauseAction(), null,
                                     this, service.getClass()));
                         }
                     }
@@ -1333,20 +1333,20 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isAllowedAt(track);
+                                playlist.isCurrentIndex(track);
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             final AudioService service = audioService;
-                            startService(new Intent(service.stopAction(), null,
+                            startService(new Intent(service.getStopAction(), null,
                                     this, service.getClass()));
                         }
                     }
                     break;
                 case 11: // make local cache
                     if (playlist != null) {
-                        AudioItem current = playlist.itemAt(track);
-                        if (current != null && current.isDownloadable() && !current.mediaType.isStream()) {
+                        AudioItem current = playlist.getItem(track);
+                        if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Extras do not count when PendingIntents are
                             // matched, and with flags 0 an existing match keeps its old extras.
@@ -1384,12 +1384,12 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                                 // AudioCacheService as a DOWNLOAD intent, and startService starts
                                 // that service if it is not running.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(current.uri, false, true, autoPlay);
+                                    cacheService.startDownload(current.url, false, true, autoPlay);
                                 } else {
                                     final Intent downloadIntent =
                                             new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.url);
                                     downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoPlay);
                                     startService(downloadIntent);
@@ -1405,15 +1405,15 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12: // download to cache
                     if (playlist != null) {
-                        AudioItem current = playlist.itemAt(track);
-                        if (current != null && current.isDownloadable() && !current.mediaType.isStream()) {
+                        AudioItem current = playlist.getItem(track);
+                        if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(current.uri);
+                                cacheService.download(current.url);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.uri);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.url);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1424,23 +1424,23 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling needs the bound cache service; unlike download and delete, there
                     // is no intent to fall back on.
                     if (playlist != null && cacheService != null) {
-                        AudioItem current = playlist.itemAt(track);
+                        AudioItem current = playlist.getItem(track);
                         if (current != null) {
-                            cacheService.cancelDownload(current.uri);
+                            cacheService.cancelDownload(current.url);
                         }
                     }
                     break;
                 case 19: // delete local cache
                     if (playlist != null) {
-                        AudioItem current = playlist.itemAt(track);
+                        AudioItem current = playlist.getItem(track);
                         if (current != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(current.uri);
+                                cacheService.deleteCache(current.url);
                             } else {
                                 final Intent deleteIntent =
                                         new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.uri);
+                                deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1540,7 +1540,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorScheme == -1) {
-            colorScheme = ColorNames.defaultColor(this);
+            colorScheme = ColorNames.getDefault(this);
         }
 
         // check for saved data
@@ -1581,7 +1581,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         // When the manager is already loading or expanding, no new request is sent; the list comes
         // with its result broadcast.
         if (!Radio5578_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio5578_track_types, R.array.Radio5578_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1595,11 +1595,11 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 // the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key and id must match those in expandPlaylist.
-                expander.key = "Radio5578/radio_playlist_151528_130378_5578";
-                expander = expander.withTracks(this,
+                expander.folder = "Radio5578/radio_playlist_151528_130378_5578";
+                expander = expander.withResources(this,
                         R.array.Radio5578_track_files, R.array.Radio5578_track_titles,
                         R.array.Radio5578_track_descriptions, R.array.Radio5578_track_types);
-                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
@@ -1611,7 +1611,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             // recomputes them.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.hasResourceTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio5578_track_types, R.array.Radio5578_track_files);
             }
             if (Radio5578_PlaylistManager.isExpanding(this)) {
@@ -1623,7 +1623,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, container);
+        AdHelper.loadAd(this, container);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1648,22 +1648,22 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 // into it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        (new android.support.v7.app.c.a(this))
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        (new android.support.v7.app.AlertDialog.Builder(this))
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Clearing the flag on OK or cancel stops the dialog from
                                         // being restored after recreation.
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
 
                 break;
             }
@@ -1740,7 +1740,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, container);
+        AdHelper.loadAd(this, container);
     }
 
     @Override
@@ -1768,7 +1768,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio5578");
-                Analytics.trackView("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 return true;
             }
             case R.id.share: {
@@ -1776,25 +1776,25 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 // The share text prefers the service's current track and adds the uri for URL
                 // items. Failing that, it uses the playlist's current item. If both give nothing,
                 // it uses the listening_to text with the color name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += item2.uri;
+                        trackDescription += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackDescription = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackDescription = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            ColorNames.colorName(Radio5578.this, colorScheme));
+                            ColorNames.getName(Radio5578.this, colorScheme));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1805,7 +1805,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop: {
                 final AudioService service = audioService;
                 if (service != null) {
-                    startService(new Intent(service.stopAction(), null,
+                    startService(new Intent(service.getStopAction(), null,
                             this, service.getClass()));
                 }
                 break;
@@ -1891,7 +1891,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes before it returns.
                     editor.commit();
@@ -2052,28 +2052,28 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             case 3: { // getting track info
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams are looked up only when the uri is not the one in lastBadHtml;
                         // for that uri the dialog opens without metadata.
-                        if (isNewTrackInfo(item.uri)) {
+                        if (isNewTrackInfo(item.url)) {
                             pendingTrack = item;
-                            StreamInfoListener infoListener = new StreamInfoListener(this, item);
+                            Radio5578$15 infoListener = new Radio5578$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(infoListener);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         } else {
-                            showTrackInfo(item, MediaResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {    // file
                         pendingTrack = item;
-                        TrackInfoListener infoListener = new TrackInfoListener(this, item);
-                        if (item.isLocalAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+                        Radio5578$16 infoListener = new Radio5578$16(this, item);
+                        if (item.isAsset()) {
+                            MetadataLoader task = new MetadataLoader(infoListener);
                             // The task is stored before execute, so the progress dialog's cancel
                             // handler and onDestroy can reach it.
                             trackInfoTask = task;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folder = playlist.folder;
                                 // Folder "audio" and uri "a.mp3" give the asset path
                                 // "audio/a.mp3"; with an empty or null folder the uri is used as
@@ -2087,21 +2087,21 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio5578$17(this, item));
                                 }
                             }
                         } else {    // remote
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
+                            RemoteInfoTask task = new RemoteInfoTask(infoListener);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
                     // With no pending track, a runnable reports that there is no track.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio5578$18(this));
                     }
-                    Analytics.trackView("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2165,7 +2165,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are refreshed here. An EXPANDED status starts a new expansion, and
         // a SAVED one starts a load with a max age of one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.reset();
 
             final PlaylistStatus result = Radio5578_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
@@ -2286,11 +2286,11 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         final AudioService service = audioService;
         if (service != null && isOurPlaylistPlaying()) {
-            if (service.hasCurrentTrack()) {
+            if (service.hasTrack()) {
                 // The service's title is applied only after titleView was cleared by onStop or
                 // playTrack; otherwise the text set by broadcasts stays.
                 if (titleView == null) {
-                    setTitleText(service.getCurrentTitle());
+                    setTitleText(service.getNowPlayingText());
                 }
                 int timeRemaining = service.getPosition();
                 // A position of -1 shows "0:00".
@@ -2372,20 +2372,20 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int swatch) {
         if (swatch == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int styleResId = ThemeUtils.resolveStyle(this, resId);
-                swatch = ThemeUtils.themeColor(styleResId);
+                Context styleResId = ThemeUtils.createThemedContext(this, resId);
+                swatch = ThemeUtils.getTextColor(styleResId);
                 textColor = swatch;
             }
         } else {
             textColor = swatch;
         }
         accentColor = textColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int styleResId = ThemeUtils.resolveStyle(this, resId);
-            accentColor = ThemeUtils.tintedColor(styleResId, textColor);
+            Context styleResId = ThemeUtils.createThemedContext(this, resId);
+            accentColor = ThemeUtils.getActiveColor(styleResId, textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2443,8 +2443,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio5578_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio5578/radio_playlist_151528_130378_5578";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio5578/radio_playlist_151528_130378_5578";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -2510,8 +2510,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
 
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            // Autoplay runs when the service is active, or when it is paused on another list.
-            if (audioService.isActive()
+            // Autoplay runs when the service is stopped, or when it is paused on another list.
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -2520,7 +2520,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
@@ -2545,7 +2545,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             service.setPlaylist(playlist);
             service.playerType = 3;
             service.setAutoPlay(false);
-            Intent playIntent = new Intent(service.playAction(), null,
+            Intent playIntent = new Intent(service.getPlayAction(), null,
                     Radio5578.this, service.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2598,7 +2598,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
     public void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem current = playlist.itemAt(index);
+                AudioItem current = playlist.getItem(index);
 
                 if (current != null) {
                     menu.setHeaderTitle(current.title);
@@ -2692,7 +2692,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isOurPlaylistPlaying()
@@ -2739,7 +2739,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -2752,6 +2752,10 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             cachedAdapterTask = null;
         }
     };
-    private AsyncLoadTask cachedAdapterTask;
+    private Cancelable cachedAdapterTask;
 
+    static void access$3100(Radio5578 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
+    static void access$5000(Radio5578 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5200(Radio5578 radio) { radio.trackInfoTask = null; }
+    static void access$5400(Radio5578 radio) { radio.pendingTrack = null; }
 }

@@ -342,7 +342,7 @@ public class Radio5578_PlaylistManager extends IntentService {
             } else if (pl != null) {
                 resources = getResources();
                 if (resources != null) {
-                    expandTask = new Playlist.PlaylistExpander(pl.id, pl.name);
+                    expandTask = new Playlist.PlaylistExpander(pl.id, pl.title);
                     if (expandTask != null) {
                         // getStringArray throws Resources.NotFoundException for an unknown ID,
                         // including the default 0 when an extra is missing.
@@ -352,11 +352,11 @@ public class Radio5578_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expanded playlist takes its metadata, settings, options and
                         // attributes from the loaded one.
-                        expandTask.metadata = pl.metadata;
-                        expandTask.settings = pl.settings;
-                        expandTask.options = pl.options;
-                        expandTask.attributes = pl.attributes;
-                        retVal = expandTask.setTracks(files, titles, descriptions, trackTypes).build();
+                        expandTask.author = pl.author;
+                        expandTask.imageUrl = pl.imageUrl;
+                        expandTask.description = pl.description;
+                        expandTask.genre = pl.genre;
+                        retVal = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class Radio5578_PlaylistManager extends IntentService {
         try {
             // Read before open, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            loadTask.open(Radio5578_PlaylistManager.this, filename);
+            loadTask.load(Radio5578_PlaylistManager.this, filename);
             if (loadTask.isCancelled() || loadTask.hasFailed()) {
                 return retVal;
             }
@@ -422,7 +422,7 @@ public class Radio5578_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.STALE);
                 return null;
             }
-            retVal = loadTask.read(Radio5578_PlaylistManager.this);
+            retVal = loadTask.getPlaylist(Radio5578_PlaylistManager.this);
             saveStatus(PlaylistStatus.FRESH);
             // Called only after a fresh read, never for stale, missing or failed loads.
             AudioService.onPlaylistLoaded(retVal);

@@ -11,7 +11,7 @@ final class Radio88045$15
     }
 
     @Override
-    public final void onResult(MediaResult mediaresult)
+    public final void onResult(StreamMetadata mediaresult)
     {
         Radio88045.access$3100(radio, item, mediaresult);
     }

@@ -11,7 +11,7 @@ final class Radio88045$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(MediaMetadata trackmetadata)
     {
         // Dialog 3 is removed and the track-info fields are filled before showDialog(2), so dialog
         // 2 shows the values set here. Null metadata leaves artist, album and year empty, never

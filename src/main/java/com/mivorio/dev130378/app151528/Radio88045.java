@@ -112,7 +112,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
     private int accentColor = -536870913;
 
     private CacheSyncTask syncTask;
-    private CacheTask cacheTask;
+    private CacheSyncTask cacheTask;
 
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
@@ -121,11 +121,11 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -174,7 +174,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Radio88045_cache.dat");
@@ -272,7 +272,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the theme color as not set yet.
         if (themeColor == -1)
-            themeColor = ColorNames.getDefaultColor(this);
+            themeColor = ColorNames.getDefault(this);
 
         // get info from saved instance state
         boolean gettingTrackInfo = false;
@@ -312,9 +312,9 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
         // With a saved playlist, loading is tried first. Without one, a playlist is built straight
         // from the resource arrays.
-        if (!Radio88045_PlaylistManager.isReady(this)) {
+        if (!Radio88045_PlaylistManager.isSavingOrExpanding(this)) {
             // a saved playlist is loaded if it is no older than a day
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio88045_track_types, R.array.Radio88045_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio88045_track_types, R.array.Radio88045_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
@@ -322,12 +322,12 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // we have no saved playlist, so make a new one
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio88045/radio_playlist_151528_130378_88045";
+                builder.folder = "Radio88045/radio_playlist_151528_130378_88045";
                 Playlist.PlaylistExpander withResources = builder.withResources(this, R.array.Radio88045_track_files, R.array.Radio88045_track_titles, R.array.Radio88045_track_descriptions, R.array.Radio88045_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = getClass().getName();
+                withResources.id = getClass().getName();
                 this.playlist = withResources.build();
                 refreshTrackList();
             }
@@ -335,9 +335,9 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             // On recreation these flags came from the bundle, so they are recomputed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio88045_track_types, R.array.Radio88045_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio88045_track_types, R.array.Radio88045_track_files);
             }
-            if (Radio88045_PlaylistManager.needsRefresh(this)) {
+            if (Radio88045_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -345,7 +345,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdMobManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -359,7 +359,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdMobManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Saved only for expandable playlists the manager has not saved yet.
-        if (playlistExpandable && !Radio88045_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio88045_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (syncTask != null) {
@@ -498,7 +498,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         // After a restart, an expanded playlist is expanded again and a saved one is reloaded if
         // under a day old.
         if (playlistExpandable) {
-            AdMobManager.reload();
+            AdHelper.reset();
             PlaylistStatus s = Radio88045_PlaylistManager.getStatus(this);
             if (s == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -586,18 +586,18 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         if (bestContrastColor != -1)
             textColor = bestContrastColor;
         else {
-            int at = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int at = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (at != 0) {
-                int themeId = ThemeUtils.resolveTheme(this, at);
-                textColor = ThemeUtils.contrastOf(themeId);
+                Context themeId = ThemeUtils.createThemedContext(this, at);
+                textColor = ThemeUtils.getTextColor(themeId);
             }
         }
 
         accentColor = textColor;
-        int at = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int at = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (at != 0) {
-            int themeId = ThemeUtils.resolveTheme(this, at);
-            accentColor = ThemeUtils.blend(themeId, textColor);
+            Context themeId = ThemeUtils.createThemedContext(this, at);
+            accentColor = ThemeUtils.getActiveColor(themeId, textColor);
         }
 
         ImageView v;
@@ -639,7 +639,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-        boolean ok = sharedHelper.supportsTheme(this, "material");
+        boolean ok = sharedHelper.hasTheme(this, "material");
 		return ok;
 	}
 
@@ -726,8 +726,8 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logAction("Radio", "Refresh", "Radio88045");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio88045");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -738,11 +738,11 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
                 // start with currently playing track
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, title);
                     AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.hasDetails()) {
+                    if (i != null && i.showsUrl()) {
                         if (s.length() > 0)
                             s += " ";
                         s += i.url;
@@ -815,8 +815,8 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // OK and cancel both clear the flag, so the dialog is not shown again
@@ -824,13 +824,13 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             }
             case 3: { // track info progress
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -987,14 +987,10 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             // URL differs from lastBadHtml, and any other stream shows empty metadata.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamMetadataListener() {
-                            public void streamInfoReady(final AudioItem i, final StreamMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio88045$15(this, item));
                         infoTask = task;
                         task.execute(item.url);
                     } else {
@@ -1002,36 +998,9 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    MetadataListener l = new MetadataListener() {
-                        public void metadataReady(AudioItem i, final AudioMetadata info) {
-                            infoTask = null;
-                            pendingItem = null;
-                            // Results arrive through a listener and are applied through handler,
-                            // which was created with the activity on the main thread, so the
-                            // dialog calls run there.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        // Title falls back to the item's own title. Without
-                                        // metadata the other fields become empty strings.
-                                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoYear = info != null ? info.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        trackInfoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
+                    MetadataListener l = new Radio88045$16(this, item);
 
-                    };
-
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(l);
                         infoTask = task;
                         try {
@@ -1050,20 +1019,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        // provide minimal track info, at least file name and description
-                                        removeDialog(3);
-                                        trackInfoTitle = item.url;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio88045$17(this, item));
                             }
                         }
                     } else {
@@ -1076,13 +1032,9 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 // Nothing to fetch, so the progress dialog is dismissed on the next main-thread
                 // pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio88045$18(this));
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1104,13 +1056,13 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                     // this compares references.
                     if (info != null && info != StreamMetadata.empty()) {
                         s = System.getProperty("line.separator");
-                        if (info.getNote().length() > 0)
-                            trackInfoTitle = item.title + s + s + info.getNote();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + s + s + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // online equal to 0 means offline, and any other value means online.
-                        String onlineText = info.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
-                        s = onlineText + s + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + s + getString(R.string.metadata_peak_listeners, info.peakListeners) + s + getString(R.string.metadata_max_listeners, info.maxListeners) + s + getString(R.string.metadata_bitrate, info.bitrate);
+                        String onlineText = info.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
+                        s = onlineText + s + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s + getString(R.string.metadata_peak_listeners, info.peakListeners) + s + getString(R.string.metadata_max_listeners, info.maxListeners) + s + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1124,7 +1076,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean firstHtml = isNewBadHtml(item.url);
-                    Analytics.logEvent("Radio", "Show Track Info", firstHtml ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", firstHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1219,7 +1171,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logAction("Radio", "Play", "Radio88045");
+                Analytics.trackEvent("Radio", "Play", "Radio88045");
             }
         }
         else if (id == R.id.pause) {
@@ -1238,7 +1190,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             // If the service plays this list it moves the track. Otherwise only the local
             // selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1327,7 +1279,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logAction("Radio", "Play", "Radio88045");
+        Analytics.trackEvent("Radio", "Play", "Radio88045");
 
         return;
     }
@@ -1385,7 +1337,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     s = title;
                 }
-                if (item.hasDetails())
+                if (item.showsUrl())
                     s = (s.length() > 0 ? s + " " : s) + item.url;
             } else {
                 String url = item.url;
@@ -1471,7 +1423,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 {
                     final AudioItem currentItem = playlist.getItem(i);
                     if (currentItem != null) {
-                        currentItem.source.isStream();
+                        currentItem.type.isLiveStream();
                         this.pendingItem = currentItem;
                         showDialog(3);
                     }
@@ -1484,7 +1436,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                         if (playlist == null)
                             return true;
                         AudioItem item2 = playlist.getItem(i);
-                        if (item2 == null || !item2.isDownloadable() || item2.source.isStream())
+                        if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
                             return true;
 
                         // Each PendingIntent gets its own request code. PendingIntents whose
@@ -1498,10 +1450,10 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                         serviceIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                         if (list != null)
                             serviceIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", list.id);
-                        serviceIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio88045_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio88045_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             serviceIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
-                        Intent loadIntent = Radio88045_PlaylistManager.getLoadIntent(this, "Radio88045_playlist.json");
+                        Intent loadIntent = Radio88045_PlaylistManager.createLoadIntent(this, "Radio88045_playlist.json");
                         serviceIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         // On success the switch breaks to the Play analytics. Without a
@@ -1526,7 +1478,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                     case 12: { // download this audio item
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(i);
-                            if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.url);
                                 } else {
@@ -1560,7 +1512,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                         if (audioService != null && playlist != null) {
                             // Pause and stop apply only when the service holds this playlist and
                             // the index is playable.
-                            sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i);
+                            sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                             if (sameTrack) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1573,7 +1525,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                     }
                     case 17: { // stop this audio item
                         if (audioService != null && playlist != null) {
-                            sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i);
+                            sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                             if (sameTrack) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1589,18 +1541,18 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                     case 18: { // reset progress of this audio item
                         boolean updated = false;
                         if (audioService != null && playlist != null) {
-                            sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i);
+                            sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                             if (sameTrack) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.clearPending();
+                                audioService.resetPosition();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.urlAt(i), 0);
+                                    cacheService.setProgress2(playlist.getUri(i), 0);
                                 }
                                 updated = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.urlAt(i), 0);
+                                    cacheService.setProgress2(playlist.getUri(i), 0);
                                     updated = true;
                                 }
                             }
@@ -1634,7 +1586,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logAction("Radio", "Play", "Radio88045");
+                Analytics.trackEvent("Radio", "Play", "Radio88045");
                 break;
         }
 
@@ -1743,12 +1695,12 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message);
-        alertBuilder.a(android.R.string.ok, listener);
-        alertBuilder.b(android.R.string.cancel, listener);
-        alertBuilder.a(onCancelListener);
-        alertBuilder.c().show();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, listener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, listener);
+        alertBuilder.setOnCancelListener(onCancelListener);
+        alertBuilder.create().show();
     }
 
     /**
@@ -1786,7 +1738,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             {
                 AudioItem audioItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1921,7 +1873,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent i = new Intent("com.mivorio.dev130378.app151528.Radio88045.PlaylistManager.action.SAVE", null, this, Radio88045_PlaylistManager.class);
         i.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio88045_playlist.json");
-        Radio88045_PlaylistManager.setPendingPlaylist(playlist);
+        Radio88045_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1941,11 +1893,10 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugEnabled();
                 // The index is carried over only when the service holds a different playlist
                 // object that still counts as the same list. If the service holds something
                 // unrelated, the method returns without handing anything over.
-                if (!current.matches(playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist))
                         return;
                     int index = current.getCurrentIndex();
@@ -1958,7 +1909,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                         } else {
                             index = -1;
                         }
@@ -1968,7 +1919,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when no index was moved, so the new list shows
                 // whether the service is playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2035,7 +1986,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updateControls(true);
                         if (blinkTimer != null && timeView != null) {
                             blinkTimer.stop();
@@ -2076,7 +2027,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                     s = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s = "";
                     }
@@ -2112,8 +2063,8 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 			boolean refresh = false;
 
             if (list != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isAvailable = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isCacheAvailable();
+                boolean isAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2131,7 +2082,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                             // A flagged entry stays flagged only on Wi-Fi with its file present. A
                             // downloaded entry gets flagged under the same condition, otherwise it
                             // is reset to NONE.
-                            if (cached.flag) {
+                            if (cached.cached) {
                                 if (!(isWifi && ac.cacheFileExists(cached.fileName))) {
                                     ac.cacheService.setItemFlag(url, false);
                                     refresh = true;
@@ -2149,7 +2100,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                             // Queued downloads start only with a connection and only for
                             // downloadable non-stream items.
                             if (isAvailable && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     ac.cacheService.download(item.url);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSame || !isPlaying)) {
@@ -2187,7 +2138,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                         Radio88045 ac = activity;
                         if (ac.cacheService.hasCacheEntry(url)) {
                             CacheItem cached = ac.cacheService.getCacheItem(url);
-                            if (cached.flag) {
+                            if (cached.cached) {
                                 if (isWifi && ac.cacheFileExists(cached.fileName))
                                     continue;
                                 ac.cacheService.setItemFlag(url, false);
@@ -2252,7 +2203,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 				// A loaded playlist always starts with repeat off and the screen's shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio88045_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Radio88045_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2266,7 +2217,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-					if (audioService != null &&	isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null &&	isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -2281,7 +2232,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 boolean trackLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio88045_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Radio88045_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2346,12 +2297,12 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
         Intent playlistManager = new Intent("com.mivorio.dev130378.app151528.Radio88045.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio88045_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio88045/radio_playlist_151528_130378_88045";
+        builder.folder = "Radio88045/radio_playlist_151528_130378_88045";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio88045_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio88045_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistManager.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio88045_track_files);
         playlistManager.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio88045_track_titles);
         playlistManager.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio88045_track_descriptions);
@@ -2395,7 +2346,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 // Autoplay starts only when the service is preparing or paused on another
                 // playlist, so a paused track of this list is not restarted. The request is
                 // cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !trackLoaded)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !trackLoaded)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2403,7 +2354,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 trackLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.isPreparing() || (audioService.isPaused() && !trackLoaded)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !trackLoaded)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2427,7 +2378,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2478,7 +2429,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean show = refreshItem == null;
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         progressActive = show;
     }
 
@@ -2487,7 +2438,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressActive = false;
     }
 
@@ -2499,7 +2450,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null)
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 int p = audioService.getPosition();
                 setTimeText(p != -1 ? TimeFormatter.format(p) : "0:00");
 
@@ -2537,4 +2488,19 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    static void access$3100(Radio88045 radio, AudioItem item, StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void access$5000(Radio88045 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5200(Radio88045 radio) {
+        radio.infoTask = null;
+    }
+
+    static void access$5400(Radio88045 radio) {
+        radio.pendingItem = null;
+    }
 }

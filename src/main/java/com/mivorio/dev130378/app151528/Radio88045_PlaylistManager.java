@@ -59,7 +59,7 @@ public class Radio88045_PlaylistManager extends IntentService {
                 // load can end cancelled or failed without throwing. Then null is returned and the
                 // status stays as the caller set it (LOADING).
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // A negative age means the saved timestamp is later than the load start, and that
@@ -102,7 +102,7 @@ public class Radio88045_PlaylistManager extends IntentService {
 
     //==============================================================================================
 
-    private static String PLAYLIST_PREF_KEY = "com.example.radioapp.Radio88045.PlaylistManager";
+    private static String PLAYLIST_PREF_KEY = "com.mivorio.dev130378.app151528.Radio88045.PlaylistManager";
     /**
      * getActionPrefix is a static method returning a literal, so it is safe to call during static
      * field initialization.
@@ -116,7 +116,7 @@ public class Radio88045_PlaylistManager extends IntentService {
      * XTRA must stay declared above the EXTRA_* fields, because Java rejects a forward reference
      * in a static initializer. The same applies to BROADCAST below.
      */
-    private static String XTRA = "com.example.radioapp.PlaylistManager.extra.";
+    private static String XTRA = "com.mivorio.dev130378.app151528.PlaylistManager.extra.";
     private static String EXTRA_FILENAME = XTRA + "FILENAME";
     private static String EXTRA_PLAYLIST_ID = XTRA + "PLAYLIST_ID";
     private static String EXTRA_FILES_RES_ID = XTRA + "FILES_RES_ID";
@@ -135,7 +135,7 @@ public class Radio88045_PlaylistManager extends IntentService {
     private static String BROADCAST_PLAYLIST_SAVED = BROADCAST + "PLAYLIST_SAVED";
 
     public static String getActionPrefix() {
-        return "com.example.radioapp.Radio88045.PlaylistManager.";
+        return "com.mivorio.dev130378.app151528.Radio88045.PlaylistManager.";
     }
 
     //==============================================================================================
@@ -186,7 +186,7 @@ public class Radio88045_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -233,7 +233,7 @@ public class Radio88045_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, filename);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     //==============================================================================================
@@ -294,7 +294,7 @@ public class Radio88045_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Radio88045_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,9 +354,9 @@ public class Radio88045_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = compactPlaylist.author;
-                            expander.artworkUrl = compactPlaylist.artworkUrl;
+                            expander.imageUrl = compactPlaylist.imageUrl;
                             expander.description = compactPlaylist.description;
-                            expander.creationDate = compactPlaylist.creationDate;
+                            expander.genre = compactPlaylist.genre;
                             expandedPlaylist = expander
                                 .addTracks(filepaths, titles, descriptions, trackTypes)
                                 .build();
@@ -386,7 +386,7 @@ public class Radio88045_PlaylistManager extends IntentService {
                         // later SAVE or EXPAND intents use it.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpaning) {
                         savePlaylist(expandedPlaylist, filename);
