@@ -101,7 +101,7 @@ public class Custompage77393 extends MivorioActivity
         return;
       }
 
-      if (android.support.v4.content.c.checkSelfPermission(Custompage77393.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Custompage77393.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage77393.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage77393.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
       {
         paramCallback.invoke(paramString, true, false);
         return;
@@ -152,7 +152,7 @@ public class Custompage77393 extends MivorioActivity
         }
       };
 
-      new android.support.v7.app.c.a(Custompage77393.this).b(str).a(android.R.string.ok, local2).b(android.R.string.cancel, local2).a(local3).c().show();
+      new android.support.v7.app.AlertDialog.Builder(Custompage77393.this).setMessage(str).setPositiveButton(android.R.string.ok, local2).setNegativeButton(android.R.string.cancel, local2).setOnCancelListener(local3).create().show();
     }
   }
 
@@ -196,44 +196,44 @@ public class Custompage77393 extends MivorioActivity
       if (UrlChecks.isMivorioUri(paramUri))
       {
         if (!BrowserUtils.tryOpenUri(Custompage77393.this, paramUri))
-          Toast.makeText(getApplicationContext(), getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, new Object[] { UrlChecks.getDisplayName(paramUri)}), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, new Object[] { UrlChecks.getDisplayText(paramUri)}), Toast.LENGTH_SHORT).show();
         lastUrl = paramUri.toString();
         return true;
       }
 
       if ("tel".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.DIAL", UriBuilder.buildUri(UrlChecks.getPhoneNumber(paramUri), 5432), com.mivorio.dev130378.app151528.R.string.dialer_not_available);
+        launchIntentWithFallback("android.intent.action.DIAL", UriBuilder.build(UrlChecks.getPhoneNumber(paramUri), 5432), com.mivorio.dev130378.app151528.R.string.dialer_not_available);
         return true;
       }
 
       if ((!openLinksExternally) && (("sms".equals(str1)) || ("smsto".equals(str1))))
       {
-        launchExternalApp(UriBuilder.buildUri(paramUri, 5432), str1);
+        launchExternalApp(UriBuilder.build(paramUri, 5432), str1);
         return true;
       }
 
       if ("mailto".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.buildUri(paramUri, 5418), com.mivorio.dev130378.app151528.R.string.no_email_clients_configured);
+        launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.build(paramUri, 5418), com.mivorio.dev130378.app151528.R.string.no_email_clients_configured);
         return true;
       }
 
       if ("geo".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.buildUri(paramUri, 5418), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.build(paramUri, 5418), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       if ("market".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.buildUri(paramUri, 5432), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.build(paramUri, 5432), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       if ("vnd.youtube".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.buildUri(paramUri, 5383), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_url);
+        launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.build(paramUri, 5383), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_url);
         return true;
       }
 
@@ -246,17 +246,17 @@ public class Custompage77393 extends MivorioActivity
         String str3 = null;
         try
         {
-          boolean isSpecialUri = UrlChecks.isSpecialUri(paramUri);
+          boolean isSpecialUri = UrlChecks.isWebUrl(paramUri);
           if (isSpecialUri)
           {
             lastUrl = str2;
             return false;
           }
-          localUri = UriBuilder.toIntentUri(paramUri);
+          localUri = UriBuilder.fallbackUri(paramUri);
           str3 = localUri.toString();
           try
           {
-            BrowserUtils.openInBrowser(paramWebView.getContext(), str3);
+            BrowserUtils.openUrl(paramWebView.getContext(), str3);
           }
           catch (ActivityNotFoundException localActivityNotFoundException2)
           {
@@ -267,12 +267,12 @@ public class Custompage77393 extends MivorioActivity
         }
         catch (Exception localException)
         {
-          if (UrlChecks.isSpecialUri(paramUri))
+          if (UrlChecks.isWebUrl(paramUri))
           {
             Context localContext = Custompage77393.this.getApplicationContext();
             Custompage77393 localCustompage77393 = Custompage77393.this;
             Object[] arrayOfObject1 = new Object[1];
-            arrayOfObject1[0] = UrlChecks.sanitizeForDisplay(UrlChecks.getDisplayName(paramUri));
+            arrayOfObject1[0] = UrlChecks.formatForDisplay(UrlChecks.getDisplayText(paramUri));
             Toast.makeText(localContext, localCustompage77393.getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, arrayOfObject1), Toast.LENGTH_SHORT).show();
             lastUrl = str2;
             return true;
@@ -282,14 +282,14 @@ public class Custompage77393 extends MivorioActivity
         // URI is named in the message. Otherwise the original one is.
         if (localUri != null)
         {
-          Toast.makeText(getApplicationContext(), getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, new Object[] { UrlChecks.getDisplayName(localUri)}), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, new Object[] { UrlChecks.getDisplayText(localUri)}), Toast.LENGTH_SHORT).show();
           lastUrl = str3;
           return true;
         }
         Context localContext = getApplicationContext();
         Custompage77393 localCustompage77393 = Custompage77393.this;
         Object[] arrayOfObject2 = new Object[1];
-        arrayOfObject2[0] = UrlChecks.getDisplayName(paramUri);
+        arrayOfObject2[0] = UrlChecks.getDisplayText(paramUri);
         Toast.makeText(localContext, localCustompage77393.getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, arrayOfObject2), Toast.LENGTH_SHORT).show();
         lastUrl = str2;
         return true;
@@ -369,7 +369,7 @@ public class Custompage77393 extends MivorioActivity
       // the middle of a load.
       pageLoading = false;
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       // Flushes cookies set by the page to storage.
       CookieSyncManager.getInstance().sync();
     }
@@ -436,7 +436,7 @@ public class Custompage77393 extends MivorioActivity
   protected final void startRefreshAnimation()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
   }
 
   @Override
@@ -472,7 +472,7 @@ public class Custompage77393 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isThemeEnabled(this, "material");
+    return themeHelper.hasTheme(this, "material");
   }
 
   @Override
@@ -494,7 +494,7 @@ public class Custompage77393 extends MivorioActivity
 
     // -1 marks the theme as not yet resolved.
     if (this.themeResId == -1)
-      this.themeResId = ColorNames.getThemeResId(this);
+      this.themeResId = ColorNames.getDefault(this);
 
     setToolbarTitle(com.mivorio.dev130378.app151528.R.string.Custompage77393_activity_title);
 
@@ -544,7 +544,7 @@ public class Custompage77393 extends MivorioActivity
         catch(ActivityNotFoundException ex)
         {
         	// No app handles this MIME type; hand the URL over instead
-        	BrowserUtils.openInBrowser(webView.getContext(), paramString1);
+        	BrowserUtils.openUrl(webView.getContext(), paramString1);
         }
       }
     });

@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
  * permission requests.
  */
 public class Website70319 extends MivorioActivity {
-    private static MivorioActivity.AppHelper appHelper = new MivorioActivity.AppHelper();
+    private static MivorioActivity.ThemeHelper appHelper = new MivorioActivity.ThemeHelper();
     WebView webView;
     MenuItem refreshMenuItem;
     // allow us to cache parent index
@@ -74,7 +74,7 @@ public class Website70319 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -105,7 +105,7 @@ public class Website70319 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isThemeSupported(this, "material");
+        return appHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -124,7 +124,7 @@ public class Website70319 extends MivorioActivity {
 
         // if cached index is unset, retrieve it
         if (cachedParentIndex == -1) {
-            cachedParentIndex = ColorNames.getThemeColor(this);
+            cachedParentIndex = ColorNames.getDefault(this);
         }
 
         setToolbarTitle(R.string.Website70319_activity_title);
@@ -177,7 +177,7 @@ public class Website70319 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // couldn't find an activity to handle that, fall back to user's browser
-                    BrowserUtils.openInBrowser(webView.getContext(), url);
+                    BrowserUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -346,8 +346,8 @@ public class Website70319 extends MivorioActivity {
             }
 
             // check for the required permissions
-            if (android.support.v4.content.c.checkSelfPermission(Website70319.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Website70319.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website70319.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website70319.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // invoke the callback
                 callback.invoke(origin, true, false);
             } else {
@@ -387,12 +387,12 @@ public class Website70319 extends MivorioActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Website70319.this)
-                            .b(message)
-                            .a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener)
-                            .a(cancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(Website70319.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     // no need to show the rationale, launch the OS permission dialog
@@ -434,7 +434,7 @@ public class Website70319 extends MivorioActivity {
             String url = urlUri.toString();
 
             // Special URLs are always consumed, even when opening them fails.
-            if (UrlChecks.isSpecialUrl(urlUri)) {
+            if (UrlChecks.isMivorioUri(urlUri)) {
                 // open the URL
                 if (!BrowserUtils.tryOpenUri(Website70319.this, urlUri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayText(urlUri)), Toast.LENGTH_SHORT).show();
@@ -443,7 +443,7 @@ public class Website70319 extends MivorioActivity {
                 lastUrl = urlUri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String contactId = UrlChecks.getSchemeSpecificPart(urlUri);
+                String contactId = UrlChecks.getPhoneNumber(urlUri);
 
                 // ACTION_DIAL only fills in the dialer. It does not place the call.
                 Uri uri = UriBuilder.build(contactId, 5432);
@@ -488,7 +488,7 @@ public class Website70319 extends MivorioActivity {
                         appUrl = appUri.toString();
 
                         try {
-                            BrowserUtils.openInBrowser(view.getContext(), appUrl);
+                            BrowserUtils.openUrl(view.getContext(), appUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -600,7 +600,7 @@ public class Website70319 extends MivorioActivity {
 		    pageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cookies are flushed after every finished page, not only when the activity pauses.

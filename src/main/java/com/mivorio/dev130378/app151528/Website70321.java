@@ -130,11 +130,11 @@ public class Website70321 extends MivorioActivity {
                     };
 
                     final AlertDialog dialog = new AlertDialog.Builder(Website70321.this)
-                            .b(message)
-                            .a(android.R.string.ok, clickHandler)
-                            .b(android.R.string.cancel, clickHandler)
-                            .a(cancelListener)
-                            .c();
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickHandler)
+                            .setNegativeButton(android.R.string.cancel, clickHandler)
+                            .setOnCancelListener(cancelListener)
+                            .create();
 
                     dialog.show();
                     return;
@@ -178,7 +178,7 @@ public class Website70321 extends MivorioActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -186,7 +186,7 @@ public class Website70321 extends MivorioActivity {
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER, true);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, true);
     }
 
     private final class WebClient extends WebViewClient
@@ -272,11 +272,11 @@ public class Website70321 extends MivorioActivity {
             final String url = uri.toString();
 
             // External URIs are always consumed, even when opening fails.
-            if(UrlChecks.isExternalUri(uri))
+            if(UrlChecks.isMivorioUri(uri))
             {
-                if(!BrowserUtils.openUri(Website70321.this, uri))
+                if(!BrowserUtils.tryOpenUri(Website70321.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -290,7 +290,7 @@ public class Website70321 extends MivorioActivity {
             {
                 // The return values of startActivityForUri are ignored. These schemes are consumed
                 // whether or not an app opened.
-                startActivityForUri(Intent.ACTION_DIAL, UriBuilder.build(UrlChecks.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, UriBuilder.build(UrlChecks.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if(!externalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -327,13 +327,13 @@ public class Website70321 extends MivorioActivity {
                 try {
 
                     // Some URLs are still loaded inside the WebView
-                    if(UrlChecks.shouldLoadInWebView(uri))
+                    if(UrlChecks.isWebUrl(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
 
-                    preparedUri = UriBuilder.prepare(uri);
+                    preparedUri = UriBuilder.fallbackUri(uri);
 
                     targetUrl = preparedUri.toString();
 
@@ -350,19 +350,19 @@ public class Website70321 extends MivorioActivity {
                 }
                 catch(Exception e)
                 {
-                    if(UrlChecks.shouldLoadInWebView(uri))
+                    if(UrlChecks.isWebUrl(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if(preparedUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(preparedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayText(preparedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = targetUrl;
                         return true;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = url;
@@ -412,7 +412,7 @@ public class Website70321 extends MivorioActivity {
             loading = false;
             if(refreshMenuItem != null)
             {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -545,7 +545,7 @@ public class Website70321 extends MivorioActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means not yet computed, so the mode is read once per instance.
-        if(backgroundMode == -1) backgroundMode = ColorNames.getBackgroundMode(this);
+        if(backgroundMode == -1) backgroundMode = ColorNames.getDefault(this);
 
         setToolbarTitle(R.string.Website70321_activity_title);
 
@@ -640,7 +640,7 @@ public class Website70321 extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER, true);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, true);
     }
 
     @Override
@@ -699,7 +699,7 @@ public class Website70321 extends MivorioActivity {
     protected final void startRefreshIndicator()
     {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 }
