@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Radio194488 extends MivorioActivity
 implements View.OnClickListener,
-	AudioListAdapter.ContextMenuListener,
-	AudioListAdapter.ItemClickListener
+	PlaylistAdapter.ContextMenuListener,
+	PlaylistAdapter.ItemClickListener
 {
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
@@ -218,7 +218,7 @@ implements View.OnClickListener,
 					title += ")";
 				}
 				
-				if (item.hasUrl())
+				if (item.showsUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -252,7 +252,7 @@ implements View.OnClickListener,
 		pendingRequestType = type;
 		pendingRequestValue = position;
 		
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -346,21 +346,21 @@ implements View.OnClickListener,
 					// Dismisses the progress dialog (id 3) before the info dialog (id 2) is shown.
 					removeDialog(3);
 					
-					// StreamMetadata.none() is a shared sentinel compared by identity. Both null
+					// StreamMetadata.empty() is a shared sentinel compared by identity. Both null
 					// and the sentinel mean no stream data, which leaves the listener section
 					// empty.
-					if (metadata != null && metadata != StreamMetadata.none())
+					if (metadata != null && metadata != StreamMetadata.empty())
 					{
 						final String newline = System.getProperty("line.separator");
 						
-						if (metadata.getStreamName().length() > 0)
-							trackInfoTitle = item.title + newline + newline + metadata.getStreamName();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						
 						trackInfoShoutcast =
-							getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline +
+							getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
 							getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -384,7 +384,7 @@ implements View.OnClickListener,
 					// records which case occurred.
 					final boolean htmlValid = isNewTrackInfoHtml(item.url);
 					
-					Analytics.trackScreen("Radio", "Show Track Info", htmlValid ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackDiagnostic("Radio", "Show Track Info", htmlValid ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 	}
@@ -394,11 +394,11 @@ implements View.OnClickListener,
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		builder
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c().show();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 	
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -504,11 +504,11 @@ implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			final int theme = ThemeUtils.resolveAttr(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-        		textColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, theme));
+        		textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
         	}
 		}
 		else
@@ -518,11 +518,11 @@ implements View.OnClickListener,
 		
 		accentTint = textColor;
 		
-		final int theme = ThemeUtils.resolveAttr(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
         
 		if (theme != 0)
 		{
-			accentTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), textColor);
+			accentTint = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), textColor);
 		}
     	
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -560,7 +560,7 @@ implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isEnabledFor(this, "material");
+		return activityHelper.hasTheme(this, "material");
 	}
 	
 	@Override
@@ -633,11 +633,11 @@ implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 						
-						final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+						final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						
 						playIntent.putExtra(
 							"com.mivorio.dev130378.app151528.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0
+							playlist != null ? playlist.getCurrentIndex() : 0
 						);
 						
 						playIntent.putExtra(
@@ -656,7 +656,7 @@ implements View.OnClickListener,
 				case R.id.pause:
 					if (audioService != null)
 					{
-						final Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						
 						startService(pauseIntent);
 					}
@@ -665,7 +665,7 @@ implements View.OnClickListener,
 				case R.id.stop:
 					if (audioService != null)
 					{
-						final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						
 						startService(stopIntent);
 					}
@@ -676,7 +676,7 @@ implements View.OnClickListener,
 				case R.id.prev:
 					if (isPlaybackActiveForPlaylist())
 					{
-						final Intent previousIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+						final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					
 						startService(previousIntent);
 					}
@@ -698,7 +698,7 @@ implements View.OnClickListener,
 				case R.id.next:
 					if (isPlaybackActiveForPlaylist())
 					{
-						final Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+						final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					
 						startService(nextIntent);
 					}
@@ -769,11 +769,11 @@ implements View.OnClickListener,
 		{
 			if (playlist != null)
 			{
-				final AudioItem item2 = playlist.itemAt(position);
+				final AudioItem item2 = playlist.getItem(position);
 			
 				if (item2 != null)
 				{
-					if (item2.playerType.isStream())
+					if (item2.type.isLiveStream())
 					{
 						pendingTrack = item2;
 						showDialog(3);
@@ -828,14 +828,14 @@ implements View.OnClickListener,
                     
                 	if (playlist != null)
                 	{
-                		final AudioItem item2 = playlist.itemAt(position);
+                		final AudioItem item2 = playlist.getItem(position);
                 		
                 		if (item2 != null)
                 		{
                 			String message = formatTrackTitle(item2);
             		
                 			if (message.length() == 0)
-                				message = getString(R.string.listening_to, ColorNames.colorName(this, accentColor));
+                				message = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                 			
                 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 			shareIntent.setType("text/plain");
@@ -861,9 +861,9 @@ implements View.OnClickListener,
 			case 11: // Download and play
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(position);
+					final AudioItem item2 = playlist.getItem(position);
 					
-					if (item2 != null && item2.isDownloadable() && !item2.playerType.isStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						final int requestCode = RequestCodes.next();
 						final Playlist playlist2 = playlist;
@@ -926,9 +926,9 @@ implements View.OnClickListener,
 			case 12: // Download
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(position);
+					final AudioItem item2 = playlist.getItem(position);
 
-					if (item2 != null && item2.isDownloadable() && !item2.playerType.isStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.download(item2.url);
@@ -948,7 +948,7 @@ implements View.OnClickListener,
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					final AudioItem item2 = playlist.itemAt(position);
+					final AudioItem item2 = playlist.getItem(position);
 				
 					if (item2 != null)
 						audioCacheService.cancelDownload(item2.url);
@@ -966,12 +966,12 @@ implements View.OnClickListener,
 			case 16: // Pause
 				// Pause and Stop act only when the service is playing this exact position of this
 				// playlist. Autostart is turned off so the track does not restart.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					
-					final Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					
 					startService(pauseIntent);
 				}
@@ -979,13 +979,13 @@ implements View.OnClickListener,
 				
 			case 17: // Stop
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayingIndex(position))
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
 					startService(stopIntent);
 				}
@@ -998,21 +998,21 @@ implements View.OnClickListener,
 					
 					// When the track is playing, it is cleared from the service before its saved
 					// position is reset to 0. Otherwise only the cache progress is reset.
-					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayingIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearCurrent();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.urlAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						
 						mustRefreshView = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.urlAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						mustRefreshView = true;
 					}
 					
@@ -1033,7 +1033,7 @@ implements View.OnClickListener,
 			case 19: // Delete from the cache
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(position);
+					final AudioItem item2 = playlist.getItem(position);
 					
 					if (item2 != null)
 					{
@@ -1107,7 +1107,7 @@ implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = ColorNames.defaultColor(this);
+			accentColor = ColorNames.getDefault(this);
 		
 		boolean pendingTrackInfo = false;
         
@@ -1150,7 +1150,7 @@ implements View.OnClickListener,
 		// no second request is started; the result arrives through PlaylistManagerReceiver.
 		if (!Radio194488_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isBuiltIn(this, com.mivorio.dev130378.app151528.R.array.Radio194488_track_types, com.mivorio.dev130378.app151528.R.array.Radio194488_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev130378.app151528.R.array.Radio194488_track_types, com.mivorio.dev130378.app151528.R.array.Radio194488_track_files);
 			
 			if (playlistExpandable)
 			{
@@ -1166,7 +1166,7 @@ implements View.OnClickListener,
 				// produce playlists that match.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.key = "Radio194488/radio_playlist_151528_130378_194488";
+				expander.folder = "Radio194488/radio_playlist_151528_130378_194488";
 				expander = expander.withResources(
 					this,
 					com.mivorio.dev130378.app151528.R.array.Radio194488_track_files,
@@ -1174,7 +1174,7 @@ implements View.OnClickListener,
 					com.mivorio.dev130378.app151528.R.array.Radio194488_track_descriptions,
 					com.mivorio.dev130378.app151528.R.array.Radio194488_track_types
 				);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				// Repeat always starts OFF for a newly built or loaded playlist; the saved
 				// REPEAT_MODE preference is not read here.
@@ -1189,7 +1189,7 @@ implements View.OnClickListener,
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isBuiltIn(this, com.mivorio.dev130378.app151528.R.array.Radio194488_track_types, com.mivorio.dev130378.app151528.R.array.Radio194488_track_files);
+				playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev130378.app151528.R.array.Radio194488_track_types, com.mivorio.dev130378.app151528.R.array.Radio194488_track_files);
 				needRefresh = playlistExpandable;
 			}
 			
@@ -1202,7 +1202,7 @@ implements View.OnClickListener,
 		
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1223,9 +1223,9 @@ implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							// Both OK and cancel clear showingTrackInfo, so a recreated activity
 							// does not restore a dismissed dialog's state.
@@ -1234,14 +1234,14 @@ implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
             
 			// The progress dialog is cancelable. Cancelling stops the running loader so its
 			// callback cannot open the info dialog afterwards.
@@ -1326,7 +1326,7 @@ implements View.OnClickListener,
 		
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -1363,7 +1363,7 @@ implements View.OnClickListener,
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			final AudioItem selectedItem = playlist.itemAt(position);
+			final AudioItem selectedItem = playlist.getItem(position);
 			
 			if (selectedItem != null)
 			{
@@ -1408,7 +1408,7 @@ implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio194488");
-				Analytics.trackScreen("Radio", "Refresh", null);
+				Analytics.trackDiagnostic("Radio", "Refresh", null);
 				handled = true;
 				break;
 				
@@ -1463,7 +1463,7 @@ implements View.OnClickListener,
 					
 					final AudioItem item2 = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.hasUrl())
+					if (item2 != null && item2.showsUrl())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -1473,16 +1473,16 @@ implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					final int index = playlist.currentIndex();
+					final int index = playlist.getCurrentIndex();
 					
 					if (index != -1)
 					{
-						title = formatTrackTitle(playlist.currentItem());
+						title = formatTrackTitle(playlist.getCurrentItem());
 					}
 				}
 				
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, ColorNames.colorName(this, accentColor));
+					title = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
 				
 				sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1495,7 +1495,7 @@ implements View.OnClickListener,
 			case R.id.stop:
 				if (audioService != null)
 				{
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
 					startService(stopIntent);
 				}
@@ -1698,68 +1698,28 @@ implements View.OnClickListener,
 					// For streams, metadata is fetched only when the URL has not failed before. A
 					// failure records the URL, so reopening the dialog for it skips the network
 					// and shows the item's own fields.
-					if (track.playerType.isStream())
+					if (track.type.isLiveStream())
 					{
 						if (isNewTrackInfoHtml(track.url))
 						{
 							pendingTrack = track;
 							
-							final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-								{
-									@Override
-									public void onStreamInfo(StreamMetadata metadata)
-									{
-										if (metadata == null || metadata == StreamMetadata.none())
-											lastBadTrackInfoHtml = track.url;
-										
-										showTrackInfo(track, metadata);
-									}
-								});
+							final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoResultListener(this, track));
 							
 							trackInfoLoader = streamTask;
 							streamTask.execute(new String[] { track.url });
 						}
 						else
-							showTrackInfo(track, StreamMetadata.none());
+							showTrackInfo(track, StreamMetadata.empty());
 						
 						break;
 					}
 					
 					pendingTrack = track;
 					
-					// The callback falls back to the playlist item when the loader returns null,
-					// so the dialog always opens with at least the title and description.
-					final MetadataListener listener = new MetadataListener()
-						{
-							@Override
-							public void onMetadataLoaded(final AudioItem loaded)
-							{
-								trackInfoLoader = null;
-								pendingTrack = null;
-
-								if (mainHandler != null)
-									mainHandler.post(new Runnable()
-									{
-										public void run()
-									   	{
-											final AudioItem info = loaded != null ? loaded : track;
-											
-											removeDialog(3);
-											
-											trackInfoTitle = info.title;
-											trackInfoAlbum = info.album;
-											trackInfoArtist = info.artist;
-											trackInfoYear = info.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = info.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											
-											showDialog(2);
-									 	}
-									});
-							}
-						};
+					// Null metadata leaves artist, album and year blank, so the dialog always opens
+					// with at least the title and description.
+					final MetadataListener listener = new TrackMetadataListener(this, track);
 					
 					if (track.isAsset())
 					{
@@ -1778,7 +1738,7 @@ implements View.OnClickListener,
 								url = directory + "/" + url;
 							
 							// openFd throws for assets stored compressed in the APK; the catch
-							// below reports that as an unloadable file.
+							// below then opens the dialog with the item's own fields.
 							loader.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
 						}
 						catch (IOException e)
@@ -1791,22 +1751,13 @@ implements View.OnClickListener,
 							pendingTrack = null;
 							
 							if (mainHandler != null)
-							{
-								mainHandler.post(new Runnable()
-								{
-									public void run()
-									{
-										showToast(String.format(getString(R.string.error_unable_to_load_file), track.url));
-										removeDialog(3);
-									}
-								});
-							}
+								mainHandler.post(new TrackInfoErrorRunnable(this, track));
 						}
 						
 						break;
 					}
 					
-					final RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(listener);
+					final RemoteInfoTask remoteLoader = new RemoteInfoTask(listener);
 					
 					trackInfoLoader = remoteLoader;
 					remoteLoader.execute(new String[] { track.url });
@@ -1814,19 +1765,11 @@ implements View.OnClickListener,
 				else
 				{
 					// With no pending track there is nothing to load, so the progress dialog is
-					// removed on the next loop pass.
+					// removed on the next loop pass and a toast says so.
 					if (mainHandler != null)
-					{
-						mainHandler.post(new Runnable()
-						{
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
-					}
+						mainHandler.post(new TrackInfoToastRunnable(this));
 					
-					Analytics.trackScreen("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				
 				break;
@@ -1887,7 +1830,7 @@ implements View.OnClickListener,
 		// hours.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.reset();
 			
 			final PlaylistStatus loadStatus = Radio194488_PlaylistManager.readStatus(this);
 			
@@ -1970,7 +1913,7 @@ implements View.OnClickListener,
 		super.onStart();
 		
 		// Get the current player type preference
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Bind to AudioService if we have not already done so
 		if (!serviceBound && !serviceBinding)
@@ -2127,8 +2070,8 @@ implements View.OnClickListener,
 		final Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio194488.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194488_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.key = "Radio194488/radio_playlist_151528_130378_194488";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.folder = "Radio194488/radio_playlist_151528_130378_194488";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = RepeatMode_OFF();
 		expander.id = getClass().getName();
@@ -2154,11 +2097,11 @@ implements View.OnClickListener,
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194488));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194488));
 			}
 			else
 			{
-				final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
@@ -2184,9 +2127,9 @@ implements View.OnClickListener,
 				// autoPlayPending.
 				if (autoPlayTrack >= 0)
 				{
-					final boolean matched = playlist.matches(audioService.getPlaylist());
+					final boolean matched = playlist.isSameAs(audioService.getPlaylist());
 					
-					if (audioService.isIdle() || (audioService.isPaused() && !matched))
+					if (audioService.isStopped() || (audioService.isPaused() && !matched))
 						playTrack(autoPlayTrack);
 					
 					autoPlayTrack = -1;
@@ -2194,9 +2137,9 @@ implements View.OnClickListener,
 				}
 				else if (autoPlayPending)
 				{
-					final boolean matched = playlist.matches(audioService.getPlaylist());
+					final boolean matched = playlist.isSameAs(audioService.getPlaylist());
 					
-					if (audioService.isIdle() || (audioService.isPaused() && !matched))
+					if (audioService.isStopped() || (audioService.isPaused() && !matched))
 						playTrack(0);
 
 					autoPlayPending = false;
@@ -2306,8 +2249,8 @@ implements View.OnClickListener,
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -2325,7 +2268,7 @@ implements View.OnClickListener,
 		return
 			audioService != null &&
 			playlist != null &&
-	    	playlist.matches(audioService.getPlaylist());
+	    	playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isCachedFileAvailable(String fileName)
@@ -2342,18 +2285,16 @@ implements View.OnClickListener,
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// A service playlist that matches neither our playlist nor the loaded one
 					// belongs to another list, so the service is left untouched.
-					if (!servicePlaylist.matches(loaded))
+					if (!servicePlaylist.isSameAs(loaded))
 						return;
 					
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.matches(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem current = audioService.getCurrentItem();
 						
@@ -2362,7 +2303,7 @@ implements View.OnClickListener,
 							index = loaded.indexOf(current);
 							
 							if (index == -1)
-								index = loaded.indexOf(current.url);
+								index = loaded.indexOfUrl(current.url);
 						}
 						else
 						{
@@ -2371,12 +2312,12 @@ implements View.OnClickListener,
 					}
 					
 					if (loaded.isValidIndex(index))
-						loaded.setCurrent(index);
+						loaded.setCurrentIndex(index);
 				}
 				
 				// The service's playback state is copied so the list shows the real play/pause
 				// status after the swap.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(loaded);
@@ -2412,7 +2353,7 @@ implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-  			MenuItemCompat.b(refreshMenuItem);
+  			MenuItemCompat.expandActionView(refreshMenuItem);
   			progressPending = false;
 		}
 		else
@@ -2425,7 +2366,7 @@ implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-  			MenuItemCompat.a(refreshMenuItem);
+  			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressPending = false;
@@ -2530,18 +2471,18 @@ implements View.OnClickListener,
 	private void playTrack(int position)
 	{
 		if (playlist != null)
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		
-		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
-			final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			
 			playIntent.putExtra(
 				"com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
@@ -2571,11 +2512,11 @@ implements View.OnClickListener,
         {
         	if (playlist != null)
         	{
-        		final AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+        		final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         		
         		if (item != null)
         		{
-        			if (!item.playerType.isStream())
+        			if (!item.type.isLiveStream())
         			{
 	    				if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 	    				{
@@ -2628,29 +2569,29 @@ implements View.OnClickListener,
 			
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				final boolean onWifi = NetworkState.isUnmetered();
-				final boolean hasInternet = NetworkState.isOnline();
+				final boolean onWifi = NetworkState.isCacheAvailable();
+				final boolean hasInternet = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null)
 				{
-					final boolean playingList = owner.playlist.matches(owner.audioService.getPlaylist());
+					final boolean playingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem currentTrack = playingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = owner.playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						final AudioItem track1 = owner.playlist.itemAt(i);
+						final AudioItem track1 = owner.playlist.getItem(i);
 						
 						if (track1 != null)
 						{
 							final String uri1 = track1.url;
-							final boolean matchesCurrentTrack = track1.matches(currentTrack);
+							final boolean matchesCurrentTrack = track1.isSameAs(currentTrack);
 							
 							if (owner.audioCacheService.hasCacheEntry(uri1))
 							{
 								final CacheItem cache = owner.audioCacheService.getCacheItem(uri1);
 								
-								if (cache.flagged)
+								if (cache.cached)
 								{
 									// A cached file counts as available only on an unmetered
 									// network and when it exists on disk; otherwise a flagged
@@ -2687,7 +2628,7 @@ implements View.OnClickListener,
 								// downloadable non-stream tracks.
 								if (hasInternet && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (track1.isDownloadable() && !track1.playerType.isStream())
+									if (track1.isDownloadable() && !track1.type.isLiveStream())
 										owner.audioCacheService.download(track1.url);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2727,7 +2668,7 @@ implements View.OnClickListener,
 					
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						final AudioItem track1 = owner.playlist.itemAt(i);
+						final AudioItem track1 = owner.playlist.getItem(i);
 						
 						if (track1 != null)
 						{
@@ -2737,7 +2678,7 @@ implements View.OnClickListener,
 							{
 								final CacheItem cache = owner.audioCacheService.getCacheItem(uri1);
 								
-								if (cache.flagged)
+								if (cache.cached)
 								{
 									final boolean isFileAvailable = onWifi && owner.isCachedFileAvailable(cache.fileName);
 									
@@ -2810,7 +2751,7 @@ implements View.OnClickListener,
 			// compares the service's list with the old playlist.
 			if ("com.mivorio.dev130378.app151528.Radio194488.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				final boolean referencePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				final boolean referencePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				final Playlist otherPlaylist = Radio194488_PlaylistManager.getCurrentPlaylist();
@@ -2837,7 +2778,7 @@ implements View.OnClickListener,
 					updatePlaybackUi();
 					
 					// Blink the progress indicator while paused
-					if (audioService != null && isPlaybackActiveForPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlaybackActiveForPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -2850,7 +2791,7 @@ implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev130378.app151528.Radio194488.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				final boolean referencePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				final boolean referencePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				final Playlist otherPlaylist = Radio194488_PlaylistManager.getCurrentPlaylist();
@@ -3037,7 +2978,7 @@ implements View.OnClickListener,
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -3081,7 +3022,7 @@ implements View.OnClickListener,
 			updatePlaybackUi();
 			
 			// Start the blinker
-			if (audioService != null && isPlaybackActiveForPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlaybackActiveForPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -3096,15 +3037,15 @@ implements View.OnClickListener,
             	{
                 	audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
             	}
-            	else if (playlist.matches(retainedPlaylist))
+            	else if (playlist.isSameAs(retainedPlaylist))
             	{
             		playlist = retainedPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
             		
-            		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             		
             		if (adapter != null)
             		{
@@ -3202,4 +3143,134 @@ implements View.OnClickListener,
 			}
 		}
 	};
+
+/**
+ * Passes a result for one item to the radio screen. Errors only record the reason and show
+ * nothing.
+ */
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+        private final Radio194488 radio;
+        private final AudioItem item;
+
+        TrackInfoResultListener(Radio194488 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamMetadata result)
+        {
+            radio.showTrackInfo(item, result);
+        }
+
+
+        @Override
+        public final void onError(String reason, int code)
+        {
+            // Only codes -3 and -1 keep the reason.
+	        if (code == -3 || code == -1)
+		            radio.lastBadTrackInfoHtml = reason;
+        }
+    }
+
+/**
+ * Null metadata clears artist, album and year so that values from an earlier track are not shown.
+ */
+final class TrackMetadataListener implements MetadataListener {
+
+        private final Radio194488 radio;
+        private final AudioItem item;
+
+        TrackMetadataListener(Radio194488 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+		@Override
+		public final void onMetadataLoaded(MediaMetadata metadata) {
+        	radio.removeDialog(3);
+
+            radio.trackInfoLoader = null;
+            radio.trackInfoTitle = item.title;
+            if (null != metadata)
+            {
+            	radio.trackInfoArtist = metadata.artist;
+            	radio.trackInfoAlbum = metadata.album;
+            	radio.trackInfoYear = metadata.year;
+            }
+            else
+            {
+            	radio.trackInfoArtist = "";
+            	radio.trackInfoAlbum = "";
+            	radio.trackInfoYear = "";
+            }
+			// Shoutcast text is always cleared and any Shoutcast lookup is cancelled, so only this
+			// item's metadata is shown.
+			radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingTrack = null;
+            radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+    }
+
+/**
+ * Fallback when track info can't be read. Every field is reset so nothing from an earlier track
+ * remains, and dialog 2 still opens.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+        private final Radio194488 radio;
+        private final AudioItem item;
+
+		TrackInfoErrorRunnable(Radio194488 radio, AudioItem item)
+		{
+		    this.radio = radio;
+		    this.item = item;
+		}
+
+
+    	@Override
+    	public final void run() {
+	    	// Show the item's own title and description without further info.
+	    	radio.removeDialog(3);
+        	radio.trackInfoLoader = null;
+            radio.pendingTrack = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+/**
+ * Removes dialog 3 and only shows a toast. No track info dialog opens.
+ */
+final class TrackInfoToastRunnable implements Runnable {
+
+        private final Radio194488 radio;
+
+		TrackInfoToastRunnable(Radio194488 radio)
+		{
+		    this.radio = radio;
+		}
+
+
+        @Override
+        public final void run() {
+        	radio.removeDialog(3);
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
 }

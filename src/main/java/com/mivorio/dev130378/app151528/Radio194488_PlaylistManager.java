@@ -86,7 +86,7 @@ public class Radio194488_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so time spent opening does not add to the playlist's age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			// A timestamp in the future gives a negative age and is treated as stale as well.
 			long ageInMillisec = now - loader.timestamp;
@@ -95,7 +95,7 @@ public class Radio194488_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller checks for cancellation and broadcasts.
             AudioService.onPlaylistLoaded(playlist);
@@ -142,7 +142,7 @@ public class Radio194488_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,7 +216,7 @@ public class Radio194488_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED; 
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -294,17 +294,17 @@ public class Radio194488_PlaylistManager extends IntentService {
 		        	if (res != null) {
 		        		// The expander takes id, name and descriptive fields from the current,
 		        		// unexpanded playlist.
-		        		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+		        		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 			        	if (expander != null) {
 			        		String files[] = res.getStringArray(filesResId);
 			        		String titles[] = res.getStringArray(titlesResId);
 	                        String descriptions[] = res.getStringArray(descriptionsResId);
 	                        String trackTypes[] = res.getStringArray(trackTypesResId);
 	                        expander.description = currentPlaylist.description;
-	                        expander.image = currentPlaylist.image;
+	                        expander.imageUrl = currentPlaylist.imageUrl;
 	                        expander.author = currentPlaylist.author;
-	                        expander.info = currentPlaylist.info;
-			        		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist(); 
+	                        expander.genre = currentPlaylist.genre;
+			        		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
 			        	} else {
 			        		playlist = null;
 			        	}
@@ -355,7 +355,7 @@ public class Radio194488_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -27,7 +27,7 @@ final class Radio194647$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(MediaResult result) {
+	public final void onResult(StreamMetadata result) {
 		Radio194647.access$3100(this.radio, this.item, result);
 	}
 }

@@ -13,7 +13,7 @@ final class Radio194647$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
 		Radio194647.access$5200(this.radio);

@@ -128,19 +128,19 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 nowPlayingText = title;
             } else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -159,7 +159,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio194647");
+        Analytics.trackEvent("Radio", "Play", "Radio194647");
     }
 
     @Override
@@ -200,11 +200,11 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 if (existing == null || existing.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRememberPosition(false);
-                } else if (playlist.isEquivalent(existing)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(existing)) {
                     playlist = existing;
                     audioService.playerType = 3;
-                    audioService.setRememberPosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter audioMainAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (audioMainAdapter != null) {
                         audioMainAdapter.setPlaylist(existing);
@@ -338,7 +338,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 // the load replaces it below. Moved after the assignment, it would compare the
                 // service list with the newly loaded one instead.
                 final boolean shouldStartPlaying = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isEquivalent(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is forced off and shuffle reset to the default on every load, overriding
                 // whatever the saved file held.
@@ -379,7 +379,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 // branch: it must reflect the list the service had in common with the activity
                 // before expansion.
                 final boolean shouldStartPlaying = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isEquivalent(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
@@ -729,7 +729,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         final String mediaType = getRingtoneTypeName(ringtoneType);
                         final String message = getString(R.string.unable_to_set_live_stream, mediaType);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -822,7 +822,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks a theme color that has not been set yet.
         if (themeColor == -1) {
-           themeColor = ColorNames.getDefaultColor(this);
+           themeColor = ColorNames.getDefault(this);
         }
 
         boolean needTrackInfoLoaded = false;
@@ -883,10 +883,10 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             }
             else {
-                final Playlist.PlaylistExpanderBase expander = new Playlist.PlaylistExpanderBase(this);
-                expander.path = "Radio194647/radio_playlist_151528_130378_194647";
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Radio194647/radio_playlist_151528_130378_194647";
 
-                final Playlist.PlaylistExpanderBase loadedExpander = expander.loadFromResources(this,
+                final Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Radio194647_track_files,
                         R.array.Radio194647_track_titles,
                         R.array.Radio194647_track_descriptions,
@@ -894,7 +894,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getDefaultShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
 
                 updateAdapter();
@@ -917,7 +917,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -937,7 +937,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -947,7 +947,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         accentColor = textColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -982,7 +982,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -995,7 +995,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1088,8 +1088,8 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio194647");
-                Analytics.logOutcome("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio194647");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 break;
 
             // The share text is, in order of preference: the service's now-playing text (excluding
@@ -1098,7 +1098,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1106,11 +1106,11 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     }
 
                     final AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isUriShareable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + nowPlayingItem.uri;
+                        nowPlayingText = nowPlayingText + nowPlayingItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1169,7 +1169,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio194647");
+                    Analytics.trackEvent("Radio", "Play", "Radio194647");
                 }
             } else if (view.getId() == R.id.pause) {
                 if (audioService != null) {
@@ -1203,7 +1203,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1262,7 +1262,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
                     // Save player state also while we're at it
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1295,7 +1295,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -1330,7 +1330,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         // list. Playback already running, or paused on this same list, is not interrupted.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                final boolean equivalentPlaylists = playlist.isEquivalent(audioService.getPlaylist());
+                final boolean equivalentPlaylists = playlist.isSameAs(audioService.getPlaylist());
 
                 // restart the auto-play if necessary
                 if (audioService.isStopped() || (audioService.isPaused() && !equivalentPlaylists)) {
@@ -1344,7 +1344,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             } else if (!needsAutoPlay) {
                 return;
             } else {
-                final boolean equivalentPlaylists = playlist.isEquivalent(audioService.getPlaylist());
+                final boolean equivalentPlaylists = playlist.isSameAs(audioService.getPlaylist());
 
                 // restart the auto-play if necessary
                 if (audioService.isStopped() || (audioService.isPaused() && !equivalentPlaylists)) {
@@ -1366,12 +1366,12 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio194647.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio194647_PlaylistManager.class);
 
-        Playlist.PlaylistExpanderBase expanderBase = new Playlist.PlaylistExpanderBase(this);
-        expanderBase.path = "Radio194647/radio_playlist_151528_130378_194647";
+        Playlist.PlaylistExpander expanderBase = new Playlist.PlaylistExpander(this);
+        expanderBase.folder = "Radio194647/radio_playlist_151528_130378_194647";
         expanderBase.source = Playlist.PlaylistSource.AUTOMATIC;
         expanderBase.shuffleMode = getDefaultShuffleMode();
         expanderBase.repeatMode = Playlist.RepeatMode.OFF;
-        expanderBase.ownerClassName = getClass().getName();
+        expanderBase.id = getClass().getName();
 
         Radio194647_PlaylistManager.setLastPlaylist(expanderBase.build());
 
@@ -1394,7 +1394,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
      * Requires both a connected service and a playlist equivalent to the service's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isEquivalent(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1417,7 +1417,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRememberPosition(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1450,7 +1450,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             final PlaylistStatus status = Radio194647_PlaylistManager.readStatus(this);
 
@@ -1732,23 +1732,16 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
-                        final boolean isNewHtml = isNewTrackInfoHtml(item.uri);
+                    if (item.type.isLiveStream()) {
+                        final boolean isNewHtml = isNewTrackInfoHtml(item.url);
 
                         if (isNewHtml) {
                             trackInfoItem = item;
 
-                            final StreamMetadataListener listener = new StreamMetadataListener() {
-                                @Override
-                                public void handleStreamMetadata(final StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
-                            final StreamInfoTask getInfoTask = new StreamInfoTask(listener);
+                            final StreamInfoTask getInfoTask = new StreamInfoTask(new Radio194647$15(this, item));
                             pendingTask = getInfoTask;
 
-                            final String url = item.uri;
+                            final String url = item.url;
                             getInfoTask.execute(new String[]{url});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -1756,45 +1749,10 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        final RemoteInfoListener listener = new RemoteInfoListener() {
-                            @Override
-                            public void handleRemoteInfo(final RemoteFileInfo info) {
-                                pendingTask = null;
-                                trackInfoItem = null;
-
-                                // Results are shown through uiHandler, and the dialog swap, field
-                                // updates and showDialog all happen inside the posted runnable. If
-                                // uiHandler were null, the progress dialog would stay up.
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                            // Remote info fills the fields where present. Title
-                                            // and description fall back to the item's own values,
-                                            // and artist, album and year fall back to "", which
-                                            // onPrepareDialog treats as "hide this section".
-                                            trackInfoTitle = (info != null && info.title != null
-                                                    && info.title.length() > 0) ? info.title : item.title;
-                                            trackInfoArtist = (info != null && info.artist != null) ? info.artist : "";
-                                            trackInfoAlbum = (info != null && info.album != null) ? info.album : "";
-                                            trackInfoYear = (info != null && info.year != null) ? info.year : "";
-                                            trackInfoDescription = (info != null && info.description != null)
-                                                    ? info.description : item.description;
-                                            trackInfoShoutcast = "";
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Radio194647$16 listener = new Radio194647$16(this, item);
 
                         if (item.isAsset()) {
-                            final AssetTrackInfoTask getInfoTask = new AssetTrackInfoTask(listener);
+                            final MetadataLoader getInfoTask = new MetadataLoader(listener);
                             pendingTask = getInfoTask;
 
                             try {
@@ -1802,7 +1760,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                                 // uri when the folder is non-empty. Example: folder "music" and
                                 // uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves
                                 // "a.mp3".
-                                String subfolder = item.uri;
+                                String subfolder = item.url;
                                 final String baseFolder = playlist.folder;
                                 if (baseFolder != null && !"".equals(baseFolder)) {
                                     subfolder = baseFolder + "/" + subfolder;
@@ -1812,43 +1770,28 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                                 getInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (final IOException ex) {
                                 // If the asset cannot be opened, the dialog is still shown, filled
-                                // from the item's own title and description through applyTrackInfo
-                                // with null metadata.
+                                // from the item's own title and description.
                                 ex.printStackTrace();
                                 pendingTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            applyTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio194647$17(this, item));
                                 }
                             }
                         } else {
                             final RemoteInfoTask getInfoTask = new RemoteInfoTask(listener);
                             pendingTask = getInfoTask;
-                            final String url = item.uri;
+                            final String url = item.url;
 
                             getInfoTask.execute(new String[]{url});
                         }
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Radio194647$18(this));
                     }
 
-                    Analytics.logOutcome("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1879,8 +1822,8 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.logOutcome("Radio", "Show Track Info",
-                            isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info",
+                            isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2005,14 +1948,14 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
             // Example: item title "Station" and stream title "Song" give "Station", two line
             // separators, then "Song". An empty stream title leaves just "Station".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
 
             // A non-zero serverStatus reads as online. Each listener and bitrate figure goes on
             // its own line.
             trackInfoShoutcast =
-                    getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + newline +
                             getString(R.string.metadata_current_listeners,
@@ -2034,7 +1977,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2047,9 +1990,8 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isEquivalent(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2060,13 +2002,13 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     // then by uri. Example: service index 2, but the list was reordered so the
                     // current item is now at 5; indexOf finds 5. If nothing matches, index stays
                     // -1 and the new list keeps its own current index.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2080,7 +2022,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so the UI built from it shows
                 // the same playing, paused or stopped state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2210,7 +2152,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isTheme(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -2358,7 +2300,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2439,7 +2381,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the time view between visible and invisible, marking paused playback.
      */
-    private BlinkController timeBlinker = new BlinkController(new Runnable() {
+    private PeriodicRunner timeBlinker = new PeriodicRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2671,7 +2613,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same one, and the later extras would be lost.
@@ -2705,11 +2647,11 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes through an ACTION_CACHE_DOWNLOAD
                             // intent, and the play intent travels as EXTRA_AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
                             } else {
                                 final Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingPlayIntent);
                                 startService(intent);
@@ -2721,7 +2663,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio194647");
+                        Analytics.trackEvent("Radio", "Play", "Radio194647");
                     }
                 }
                 break;
@@ -2730,14 +2672,14 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean httpFile = audioItem.isRemote() && !audioItem.trackType.isLiveStream();
+                        boolean httpFile = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                         if (httpFile) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
@@ -2750,7 +2692,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2760,15 +2702,15 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio194647");
+                Analytics.trackEvent("Radio", "Play", "Radio194647");
                 break;
 
             case PAUSE_MENU_GROUP:
                 if (audioService != null && playlist != null &&
-                        playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
 
-                    audioService.setRememberPosition(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2778,10 +2720,10 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null &&
-                        playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
 
-                    audioService.setRememberPosition(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2795,18 +2737,18 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             case RESET_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRememberPosition(false);
-                        audioService.clearPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2825,11 +2767,11 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.url);
                         } else {
                             Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2880,7 +2822,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private AsyncLoadTask infoTask;
+    private Cancelable infoTask;
     Cancelable pendingTask;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2907,10 +2849,10 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                final boolean storageAvailable = NetworkState.isCacheAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean isServicePlaylist = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    final boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, serviceItem is AudioItem.empty(), so no
                     // entry is taken for the current track.
                     final AudioItem serviceItem = isServicePlaylist
@@ -2919,35 +2861,35 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uri = audioItem.uri;
+                            final String uri = audioItem.url;
                             final boolean isServiceItem = audioItem.isSameAs(serviceItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued remote, non-stream items are downloaded only when
                                 // DeviceState allows it. A PLAYING or STREAMING mark on anything
                                 // other than the service's current item is reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isServiceItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2955,12 +2897,12 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                             if (isServicePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A stopped service leaves its item's state as is, and changed
                                     // is not set.
@@ -2977,22 +2919,22 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uri = audioItem.uri;
+                            final String uri = audioItem.url;
                             if (activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3042,4 +2984,9 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
+
+    static void access$3100(Radio194647 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
+    static void access$5000(Radio194647 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5200(Radio194647 radio) { radio.pendingTask = null; }
+    static void access$5400(Radio194647 radio) { radio.trackInfoItem = null; }
 }

@@ -101,7 +101,7 @@ public class Radio194647_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis ();
 				loader.load (this, file);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.loadTime;
+					final long age = now - loader.timestamp;
 					// check maximum age only if maxAge is set
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// playlist is too old
@@ -259,24 +259,24 @@ public class Radio194647_PlaylistManager extends IntentService {
 	           			// expand
 	           			final Resources resources = getResources ();
 	           			if (resources != null) {
-	        				expander = new PlaylistExpander (lastPlaylist.id, lastPlaylist.name);
+	        				expander = new PlaylistExpander (lastPlaylist.id, lastPlaylist.title);
         					if (expander != null) {
 	        					String[] files, titles, descriptions, strTrackTypes;
 	        					files = resources.getStringArray (filesResId);
 	        					titles = resources.getStringArray (titlesResId);
 	        					descriptions = resources.getStringArray (descriptionsResId);
 	        					strTrackTypes = resources.getStringArray (trackTypesResId);
-	        					// Copied to a local so that every setting and the expand() call
+	        					// Copied to a local so that every setting and the addTracks() call
 	        					// reach the same instance.
 	        					final PlaylistExpander currentExpander = expander;
-        						currentExpander.checkExtensions = lastPlaylist.checkExtensions;
-        						currentExpander.options = lastPlaylist.options;
-        			      		currentExpander.checkRenewal = lastPlaylist.checkRenewal;
-        						currentExpander.flags = lastPlaylist.flags;
+        						currentExpander.author = lastPlaylist.author;
+        						currentExpander.imageUrl = lastPlaylist.imageUrl;
+        			      		currentExpander.description = lastPlaylist.description;
+        						currentExpander.genre = lastPlaylist.genre;
         		  		        playlist = currentExpander
-										.expand (files, titles, descriptions,
+										.addTracks (files, titles, descriptions,
 												strTrackTypes)
-										.toPlaylist();
+										.build();
 	        				}
 	           			}
 	           		}

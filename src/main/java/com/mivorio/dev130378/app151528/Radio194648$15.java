@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio194648$15 implements StreamMetadataReader.DownloadListener2 {
+final class Radio194648$15 implements StreamInfoTask.ResultListener {
 	final Radio194648 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio194648$15 implements StreamMetadataReader.DownloadListener2 {
     }
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata)
+	public final void onResult(StreamMetadata metadata)
 	{
 		owner.showTrackInfo(item, metadata);
 	}

@@ -13,7 +13,7 @@ final class Radio194648$16 implements MetadataListener {
 	public final void onMetadataLoaded(MediaMetadata metadata)
 	{
 		owner.removeDialog(3);
-		owner.removePlayerListener();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without metadata the fields are cleared to empty strings rather than left as null.
 		if (metadata != null)
@@ -30,10 +30,10 @@ final class Radio194648$16 implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.makeExChanges();
-		// The flag is set before setupPlayerListener runs, and only then is the dialog shown.
+		owner.trackInfoScrollY = 0;
+		// The flag is set before pendingTrack is cleared, and only then is the dialog shown.
 		owner.showingTrackInfo = true;
-		owner.setupPlayerListener();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

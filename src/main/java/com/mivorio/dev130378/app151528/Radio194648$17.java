@@ -13,8 +13,8 @@ final class Radio194648$17 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.removePlayerListener();
-		owner.setupPlayerListener();
+		owner.pendingTask = null;
+		owner.pendingTrack = null;
 		// With no metadata available, every field but title and description is cleared.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio194648$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.makeExChanges();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// The flag is set before showDialog, in the same order as the metadata path.
 		owner.showDialog(2);

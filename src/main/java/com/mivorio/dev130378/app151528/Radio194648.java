@@ -127,7 +127,7 @@ public class Radio194648 extends MivorioActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private InfoTask infoTask;
+	private Cancelable infoTask;
 
 	// player controls:
 	private SeekBar seekBar;
@@ -181,7 +181,7 @@ public class Radio194648 extends MivorioActivity
 		public void onServiceConnected(ComponentName componentName,
 				IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerState();
@@ -198,7 +198,7 @@ public class Radio194648 extends MivorioActivity
 					// When the service already holds this same playlist, its instance is adopted
 					// so both sides share one current index and state. A different non-empty
 					// service playlist is left alone and keeps playing.
-					if (playlist.isSamePlaylist(playlist1))
+					if (playlist.isSameAs(playlist1))
 					{
 						playlist = playlist1;
 						audioService.playerType = PLAYER_TYPE;
@@ -245,7 +245,7 @@ public class Radio194648 extends MivorioActivity
 		public void onServiceConnected(ComponentName componentName,
 				IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The named cache is selected before merging, so CACHE_FILENAME is merged into it.
 			cacheService.selectCache("audio_cache.dat");
@@ -325,7 +325,7 @@ public class Radio194648 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class Radio194648 extends MivorioActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ColorNames.getDefaultColor(this);
+			accentColor = ColorNames.getDefault(this);
 
 		// True if track info was being shown or fetched before a restart.
 		boolean trackInfoPending;
@@ -540,7 +540,7 @@ public class Radio194648 extends MivorioActivity
 		// flags are restored, and the result arrives through PlaylistManagerReceiver.
 		if (!Radio194648_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isConfigured(this, R.array.Radio194648_track_types, R.array.Radio194648_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194648_track_types, R.array.Radio194648_track_files);
 
 			if (playlistExpandable)
 			{
@@ -553,13 +553,13 @@ public class Radio194648 extends MivorioActivity
 			} else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
+				expander.folder = PLAYLIST_KEY;
 				expander = expander.withResources(this, R.array.Radio194648_track_files, R.array.Radio194648_track_titles,
 						R.array.Radio194648_track_descriptions, R.array.Radio194648_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander.order = getPlayMode();
+				expander.shuffleMode = getPlayMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				updateTrackList();
@@ -570,7 +570,7 @@ public class Radio194648 extends MivorioActivity
 			// state.
 			if (state == null)
 			{
-				playlistExpandable = Playlist.isConfigured(this, R.array.Radio194648_track_types, R.array.Radio194648_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio194648_track_types, R.array.Radio194648_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -580,7 +580,7 @@ public class Radio194648 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// screen rotation:
 
@@ -600,22 +600,22 @@ public class Radio194648 extends MivorioActivity
 			case TRACK_INFO:
 				trackInfoView = LayoutInflater.from(Radio194648.this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(Radio194648.this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(Radio194648.this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 			case GETTING_TRACK_INFO:
 				ProgressDialog p = new ProgressDialog(this);
@@ -874,44 +874,28 @@ public class Radio194648 extends MivorioActivity
 				{
 					final AudioItem item = pendingTrack;
 
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose uri equals lastBadHtml is not queried again. It
 						// shows the dialog with empty metadata instead.
-						if (isNewHtml(item.uri))
+						if (isNewHtml(item.url))
 						{
 							pendingTrack = item;
 
-							StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener()
-									{
-										@Override
-										public void streamInfoTaskCompleted(StreamMetadata m)
-										{
-											showTrackInfo(item, m);
-										}
-									};
-
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(new Radio194648$15(this, item));
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						} else
 						{
-							showTrackInfo(item, StreamMetadata.none());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else
 					{
 						pendingTrack = item;
 
-						RemoteInfoTask.RemoteInfoTaskListener listener = new RemoteInfoTask.RemoteInfoTaskListener()
-								{
-									@Override
-									public void remoteInfoTaskCompleted(StreamMetadata metadata)
-									{
-										showTrackInfo(item, metadata);
-									}
-								};
+						Radio194648$16 listener = new Radio194648$16(this, item);
 
-						if (item.isLocal())
+						if (item.isAsset())
 						{
 							MetadataLoader task = new MetadataLoader(listener);
 
@@ -919,7 +903,7 @@ public class Radio194648 extends MivorioActivity
 
 							try
 							{
-								String fileName = item.uri;
+								String fileName = item.url;
 								String folder = playlist.folder;
 
 								// Local assets are resolved relative to the playlist folder. For
@@ -938,37 +922,23 @@ public class Radio194648 extends MivorioActivity
 								pendingTrack = null;
 
 								if (handler != null)
-									handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												showTrackInfo(item, StreamMetadata.none());
-											}
-										});
+									handler.post(new Radio194648$17(this, item));
 							}
 						} else
 						{
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						}
 					}
 				} else
 				{
 					// The removal is posted, so it runs after onPrepareDialog has returned.
 					if (handler != null)
-						handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(GETTING_TRACK_INFO);
-								}
-							});
+						handler.post(new Radio194648$18(this));
 
-					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -988,7 +958,7 @@ public class Radio194648 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(Radio194648.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(Radio194648.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1027,8 +997,8 @@ public class Radio194648 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio194648");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio194648");
+				Analytics.trackDiagnostic("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1070,7 +1040,7 @@ public class Radio194648 extends MivorioActivity
 
 				// The service's now-playing text wins over the playlist cursor. The no_track
 				// placeholder is never shared as a title.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String text = audioService.getNowPlayingText();
 
@@ -1081,12 +1051,12 @@ public class Radio194648 extends MivorioActivity
 
 					AudioItem track = audioService.getCurrentItem();
 
-					if (track != null && track.isNamed())
+					if (track != null && track.showsUrl())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
 
-						shareText += track.uri;
+						shareText += track.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
@@ -1095,7 +1065,7 @@ public class Radio194648 extends MivorioActivity
 
 				// When nothing else is known, the accent color name stands in as the shared text.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ColorNames.getColorName(this, accentColor));
+					shareText = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1155,8 +1125,8 @@ public class Radio194648 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.restartCycle();
-			PlaylistStatus status = Radio194648_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio194648_PlaylistManager.readStatus(this);
 
 			// An expanded but unsaved playlist is rebuilt. A saved one is reloaded with the
 			// one-day limit.
@@ -1367,7 +1337,7 @@ public class Radio194648 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio194648");
+		Analytics.trackEvent("Radio", "Play", "Radio194648");
 	}
 
 	@Override
@@ -1469,7 +1439,7 @@ public class Radio194648 extends MivorioActivity
 							String shareText = describeTrack(track);
 
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ColorNames.getColorName(this, accentColor));
+								shareText = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1495,7 +1465,7 @@ public class Radio194648 extends MivorioActivity
 
 					if (track != null)
 					{
-						track.type.isLive();
+						track.type.isLiveStream();
 						pendingTrack = track;
 						showDialog(GETTING_TRACK_INFO);
 					}
@@ -1507,7 +1477,7 @@ public class Radio194648 extends MivorioActivity
 				{
 					track = playlist.getItem(trackIndex);
 
-					if (track != null && track.isCacheable() && !track.type.isLive())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// Intents that differ only in extras would otherwise resolve to one shared
@@ -1549,12 +1519,12 @@ public class Radio194648 extends MivorioActivity
 						// along for autoplay.
 						if (cacheService != null)
 						{
-							cacheService.startDownload(track.uri, false, true, pendingIntent);
+							cacheService.startDownload(track.url, false, true, pendingIntent);
 						} else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
 							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
@@ -1562,7 +1532,7 @@ public class Radio194648 extends MivorioActivity
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio194648");
+						Analytics.trackEvent("Radio", "Play", "Radio194648");
 					}
 				}
 				break;
@@ -1572,16 +1542,16 @@ public class Radio194648 extends MivorioActivity
 				{
 					track = playlist.getItem(trackIndex);
 
-					if (track != null && track.isCacheable() && !track.type.isLive())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(track.uri);
+							cacheService.download(track.url);
 						} else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
 							downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1595,7 +1565,7 @@ public class Radio194648 extends MivorioActivity
 					track = playlist.getItem(trackIndex);
 
 					if (track != null)
-						cacheService.cancelDownload(track.uri);
+						cacheService.cancelDownload(track.url);
 				}
 				break;
 
@@ -1605,13 +1575,13 @@ public class Radio194648 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio194648");
+				Analytics.trackEvent("Radio", "Play", "Radio194648");
 				break;
 
 			case 16: // (Play) Pause
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
 					// Pause and stop act only when this track is the current one in the service's
 					// own playlist. For any other row they do nothing.
@@ -1628,7 +1598,7 @@ public class Radio194648 extends MivorioActivity
 			case 17: // (Play) Stop
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
 					if (isCurrent && playlist.isCurrentIndex(trackIndex))
 					{
@@ -1644,23 +1614,23 @@ public class Radio194648 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean reset = false;
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
 					if (isCurrent && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setAutoPlay(false);
-						audioService.cancelPlayback();
+						audioService.resetPosition();
 
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 						reset = true;
 					} else if (cacheService != null)
 					{
 						// For a track that is not playing, only the stored cache progress is reset
 						// to 0. Playback is left running.
-						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						reset = true;
 					}
 
@@ -1682,13 +1652,13 @@ public class Radio194648 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							String uri = track.uri;
+							String uri = track.url;
 							cacheService.deleteCache(uri);
 						} else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+							deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1724,7 +1694,7 @@ public class Radio194648 extends MivorioActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio194648");
+					Analytics.trackEvent("Radio", "Play", "Radio194648");
 				}
 			} else if (viewId == R.id.pause)
 			{
@@ -1767,7 +1737,7 @@ public class Radio194648 extends MivorioActivity
 					startService(intent);
 				} else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1815,11 +1785,11 @@ public class Radio194648 extends MivorioActivity
 		// Without an explicit color, derive the control color from the toolbar theme.
 		if (color == -1)
 		{
-			int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (resourceId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, resourceId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resourceId));
 				controlColor = color;
 			}
 		} else
@@ -1829,10 +1799,10 @@ public class Radio194648 extends MivorioActivity
 
 		// The tint starts from the control color and is adjusted only when a toolbar theme exists.
 		tintColor = controlColor;
-		int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resourceId != 0)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, resourceId), controlColor);
+			tintColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, resourceId), controlColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 
@@ -1898,7 +1868,7 @@ public class Radio194648 extends MivorioActivity
 
 	private boolean isCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isNewHtml(String url)
@@ -2038,7 +2008,7 @@ public class Radio194648 extends MivorioActivity
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 		// When the refresh item does not exist yet, the request is remembered in progressRunning.
 		// onCreateOptionsMenu then starts the animation once the item has been inflated.
@@ -2048,7 +2018,7 @@ public class Radio194648 extends MivorioActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressRunning = false;
 	}
@@ -2057,7 +2027,7 @@ public class Radio194648 extends MivorioActivity
 	 * The pending task and track are cleared first, so cancelling the progress dialog and
 	 * onSaveInstanceState no longer see a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata)
 	{
 		pendingTask = null;
@@ -2078,8 +2048,8 @@ public class Radio194648 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
 
-					String label = (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
-					Analytics.logDetail("Radio", "Show Track Info", label);
+					String label = (isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackDiagnostic("Radio", "Show Track Info", label);
 				}
 			});
 		}
@@ -2093,7 +2063,7 @@ public class Radio194648 extends MivorioActivity
 	{
 		String info;
 
-		if (metadata != null && metadata != StreamMetadata.none())
+		if (metadata != null && metadata != StreamMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
 
@@ -2104,7 +2074,7 @@ public class Radio194648 extends MivorioActivity
 
 			// A nonzero streamStatus is shown as online. The five lines are joined with the
 			// platform line separator.
-			info = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+			info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
 					getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline +
@@ -2132,14 +2102,12 @@ public class Radio194648 extends MivorioActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
-
 				// Index carry-over only happens when the service's playlist differs from the
 				// activity's current one. It is skipped when the service's playlist is a different
 				// playlist altogether.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -2148,7 +2116,7 @@ public class Radio194648 extends MivorioActivity
 					// playing. Otherwise the playing item is searched in the new list, first by
 					// item and then by uri. For example, index 3 holding a track that moved to
 					// position 5 resolves to 5.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 
@@ -2157,7 +2125,7 @@ public class Radio194648 extends MivorioActivity
 							index = newPlaylist.indexOf(current);
 
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 						} else
 						{
 							index = -1;
@@ -2170,7 +2138,7 @@ public class Radio194648 extends MivorioActivity
 
 				// The new playlist inherits the service's playback state, so the list shows
 				// Playing or Paused without waiting for a broadcast.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2184,8 +2152,8 @@ public class Radio194648 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2310,19 +2278,19 @@ public class Radio194648 extends MivorioActivity
 					shareText = text;
 				}
 
-				if (track.isNamed())
+				if (track.showsUrl())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
 
-					shareText += track.uri;
+					shareText += track.url;
 				}
 			} else
 			{
-				text = track.uri;
+				text = track.url;
 
 				if (text != null && text.length() > 0)
-					shareText = track.uri;
+					shareText = track.url;
 			}
 		}
 
@@ -2364,7 +2332,7 @@ public class Radio194648 extends MivorioActivity
 			String message)
 	{
 		if (playlist != null)
-			playlist.order = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 
 		Playlist pl = null;
 
@@ -2372,7 +2340,7 @@ public class Radio194648 extends MivorioActivity
 			pl = audioService.getPlaylist();
 
 		if (pl != null)
-			pl.order = shuffleMode;
+			pl.shuffleMode = shuffleMode;
 
 		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null)
@@ -2461,7 +2429,7 @@ public class Radio194648 extends MivorioActivity
 		if (audioService == null || !isCurrentPlaylist())
 			return;
 
-		if (audioService.isActive())
+		if (audioService.hasTrack())
 		{
 			// trackTitleView == null is used as the signal that the title still has to be filled
 			// in. onStop and playTrack clear the field so that the next refresh writes the
@@ -2515,7 +2483,7 @@ public class Radio194648 extends MivorioActivity
 					{
 						// The player state is stored by enum name, so renaming a PlaybackState
 						// constant orphans saved values.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2537,7 +2505,7 @@ public class Radio194648 extends MivorioActivity
 		if (result == null)
 		{
 			if (playlist != null)
-				return playlist.order;
+				return playlist.shuffleMode;
 
 			if (audioService != null)
 				return audioService.getShuffleMode();
@@ -2605,11 +2573,11 @@ public class Radio194648 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev130378.app151528.Radio194648.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio194648_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.folder = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.order = getPlayMode();
+		expander.shuffleMode = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager receives a fresh playlist from the expander before the expand request
 		// starts, and fills it from the resource arrays.
 		Radio194648_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2664,7 +2632,7 @@ public class Radio194648 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
 				// Precedence makes this isStopped() || (isPaused() && !isSame). A pause on this
 				// same playlist is therefore never overridden by auto play.
@@ -2679,7 +2647,7 @@ public class Radio194648 extends MivorioActivity
 				if (!autoPlayFirst)
 					return;
 
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrack(0);
@@ -2714,7 +2682,7 @@ public class Radio194648 extends MivorioActivity
 				if (item != null)
 				{
 					// A live stream has no file to copy, so it cannot become a sound.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -2788,7 +2756,7 @@ public class Radio194648 extends MivorioActivity
 
 				if (audioService != null)
 					isPlaying = (audioService.getPlaylist() == null ||
-								 audioService.getPlaylist().isSamePlaylist(playlist));
+								 audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -2799,7 +2767,7 @@ public class Radio194648 extends MivorioActivity
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2830,7 +2798,7 @@ public class Radio194648 extends MivorioActivity
 
 				if (audioService != null)
 					isPlaying = (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSamePlaylist(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -2841,7 +2809,7 @@ public class Radio194648 extends MivorioActivity
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -3028,12 +2996,12 @@ public class Radio194648 extends MivorioActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifi = NetworkState.isWifiConnected();
-				boolean online = NetworkState.isConnected();
+				boolean wifi = NetworkState.isCacheAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playerItem;
 
 					if (isSamePlaylist)
@@ -3057,9 +3025,9 @@ public class Radio194648 extends MivorioActivity
 
 						if (item != null)
 						{
-							String itemKey = item.uri;
+							String itemKey = item.url;
 
-							isPlayerItem = item.isSameTrack(playerItem);
+							isPlayerItem = item.isSameAs(playerItem);
 							hasCacheEntry = activity.cacheService.hasCacheEntry(itemKey);
 
 							if (hasCacheEntry)
@@ -3068,15 +3036,15 @@ public class Radio194648 extends MivorioActivity
 								boolean useSaveFromNetwork = false;
 
 								// Kept entries are dropped when their cached file is gone.
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
 									// A kept entry keeps its flag only while on Wi-Fi and while
 									// its cached file still exists on disk. Otherwise the flag is
 									// cleared.
 									useSaveFromNetwork = wifi &&
-											(activity.cacheService != null && cacheItem.path != null &&
-													cacheItem.path.length() > 0 &&
-													new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+											(activity.cacheService != null && cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0 &&
+													new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
 									if (!useSaveFromNetwork)
 									{
@@ -3089,9 +3057,9 @@ public class Radio194648 extends MivorioActivity
 									// kept. Otherwise its state is reset to NONE, so a missing
 									// file is not shown as downloaded.
 									useSaveFromNetwork = wifi &&
-											(activity.cacheService != null && cacheItem.path != null &&
-													cacheItem.path.length() > 0 &&
-													new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+											(activity.cacheService != null && cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0 &&
+													new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
 									if (useSaveFromNetwork)
 									{
@@ -3108,8 +3076,8 @@ public class Radio194648 extends MivorioActivity
 								// cacheable non-live items.
 								if (online && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive())
-										activity.cacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.url);
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
 								{
@@ -3167,7 +3135,7 @@ public class Radio194648 extends MivorioActivity
 
 						if (item != null)
 						{
-							String itemKey = item.uri;
+							String itemKey = item.url;
 
 							boolean hasCacheEntry = activity.cacheService.hasCacheEntry(itemKey);
 
@@ -3176,12 +3144,12 @@ public class Radio194648 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
 								boolean useSaveFromNetwork;
 
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
 									useSaveFromNetwork = wifi &&
-											(activity.cacheService != null && cacheItem.path != null &&
-													cacheItem.path.length() > 0 &&
-													new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+											(activity.cacheService != null && cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0 &&
+													new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
 									if (useSaveFromNetwork)
 										continue;
@@ -3190,9 +3158,9 @@ public class Radio194648 extends MivorioActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									useSaveFromNetwork = wifi &&
-											(activity.cacheService != null && cacheItem.path != null &&
-													cacheItem.path.length() > 0 &&
-													new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+											(activity.cacheService != null && cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0 &&
+													new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
 									if (useSaveFromNetwork)
 									{

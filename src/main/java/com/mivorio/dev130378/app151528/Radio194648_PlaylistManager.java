@@ -87,16 +87,16 @@ public class Radio194648_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMillisecs = currentTimeMillisecs - loader.timestampMillis;
+					long playlistAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 					// The age check applies only when maxAgeMillisecs > 0. A negative age
 					// (timestamp in the future) also counts as stale. Example: max 86400000 and
 					// age 90000000 gives STALE and a null playlist.
 					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -324,16 +324,16 @@ public class Radio194648_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
-									expander.creator = playlist.creator;
-									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
+									expander.author = playlist.author;
+									expander.description = playlist.description;
+									expander.genre = playlist.genre;
+									expander.imageUrl = playlist.imageUrl;
 									newPlaylist = expander
-										.expand(resources.getStringArray(filesResId),
+										.addTracks(resources.getStringArray(filesResId),
 											resources.getStringArray(titlesResId),
 											resources.getStringArray(descriptionsResId),
 											resources.getStringArray(trackTypesResId))
-										.getPlaylist();
+										.build();
 								}
 							}
 						}
@@ -348,7 +348,7 @@ public class Radio194648_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (newPlaylist != null) {
 								Intent broadcast = new Intent();

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app151528;
 /**
  * Bound to a single item, so a late result still shows info for the track that requested it.
  */
-final class Radio194649$15 implements MediaFetcher.ResultListener
+final class Radio194649$15 implements StreamInfoTask.ResultListener
 {
 	final Radio194649 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio194649$15 implements MediaFetcher.ResultListener
 	}
 
 	@Override
-	public final void onResult(MediaResult result)
+	public final void onResult(StreamMetadata result)
 	{
 		owner.showTrackInfo(item, result);
 	}

@@ -12,12 +12,12 @@ final class Radio194649$16 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadata(MediaMetadata metadata)
+	public final void onMetadataLoaded(MediaMetadata metadata)
 	{
 		// Title and description always come from the item; metadata only supplies artist, album
 		// and year.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.infoTask = null;
 		owner.trackTitle = item.title;
 		if (metadata != null)
 		{
@@ -34,10 +34,10 @@ final class Radio194649$16 implements MetadataListener
 		// Always empty on this path.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -17,18 +17,18 @@ final class Radio194649$17 implements Runnable
 		// Fallback that shows the same dialog with only the item's title and description. Every
 		// metadata field is blanked first.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// Runs after all fields are set, so the text reflects this item.
-		owner.updateTrackInfoText();
+		// The dialog opens at its top once all fields are set.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -104,7 +104,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private AsyncLoadTask loader;
+    private Cancelable loader;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private SeekBar seekBar;
@@ -118,18 +118,18 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
      * states and prev/next all depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binderService) {
-            audioService = (AudioService) ((ServiceBinder) binderService).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binderService).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // A paused playlist is shown by blinking the elapsed time.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -142,15 +142,15 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already plays an equal list, this screen switches to the
                     // service's instance. The adapter then shows the service's current index and
                     // state, not a separate copy.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binderService) {
             // Once bound, the cache service selects its cache file and merges this screen's own
             // cache file into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binderService).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binderService).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio194649_cache.dat");
@@ -195,7 +195,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
         @Override
         public final void run() {
             // Each tick shows or hides the elapsed time and flips the flag, so one blink takes two
@@ -212,7 +212,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
      * runs it on the thread that created the activity. infoTask and pendingItem are cleared first
      * so a later save does not restart a finished read.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -226,10 +226,10 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // With now-playing text, the title reads as the item title, a blank line,
                         // then the now-playing text.
-                        trackTitle = metadata.getNowPlaying().length() > 0 ? item.title + nl + nl + metadata.getNowPlaying() : item.title;
-                        String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
+                        String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackShoutcast = status + nl +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + nl +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -248,7 +248,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The analytics label depends on isNewTrackInfo for the item's path.
-                    Analytics.sendEventDetail("Radio", "Show Track Info", isNewTrackInfo(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -312,7 +312,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -383,7 +383,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -428,7 +428,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
     private void setAsRingtoneOrSound(int ringtoneType, int position) {
         pendingType = ringtoneType;
         pendingTrackIndex = position;
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -494,12 +494,12 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.mediaType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -517,8 +517,8 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -544,13 +544,13 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         String eventName = getAnalyticsEventName();
         String eventDesc = getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio194649");
+        Analytics.trackEvent("Radio", "Play", "Radio194649");
     }
 
     @Override
     public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -665,7 +665,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -691,7 +691,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -763,7 +763,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     String eventName = getAnalyticsEventName();
                     String eventDesc = getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio194649");
+                    Analytics.trackEvent("Radio", "Play", "Radio194649");
                 }
             }
             else if (id == R.id.pause) {
@@ -778,7 +778,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -855,11 +855,11 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String linkText = buildNowPlayingText(audioItem);
                             if (linkText.length() == 0) {
-                                linkText = getString(R.string.listening_to, ColorNames.colorName(this, accentColor));
+                                linkText = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -882,9 +882,9 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 // Track info: the item is stored in pendingItem and the progress dialog is shown.
                 // That dialog's onPrepareDialog starts the actual read.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.mediaType.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             pendingItem = audioItem;
                         }
                         else {
@@ -933,17 +933,17 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 String eventName = getAnalyticsEventName();
                 String eventDesc = getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio194649");
+                Analytics.trackEvent("Radio", "Play", "Radio194649");
                 return true;
             }
             case 16:
                 // Pause, stop and reset act only when the service plays this list and the row is
                 // available. Otherwise the case breaks out and still returns true.
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -952,10 +952,10 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -967,18 +967,18 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 // service plays this list, its queue is reset as well. With neither playback nor a
                 // bound cache service there is nothing to reset and no redraw.
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.idAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.idAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             playing = true;
                         }
                     }
@@ -995,16 +995,16 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             // otherwise the cache service is started with a DOWNLOAD intent.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path);
+                                audioCacheService.download(audioItem.url);
                                 return true;
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1020,9 +1020,9 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             // PendingIntents with equal intents and the same code are merged into one.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist cachePlaylist = playlist;
                             String trackTitle = audioItem.title;
@@ -1031,7 +1031,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                             if (cachePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio194649_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1042,18 +1042,18 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.path, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
                                 String eventName = getAnalyticsEventName();
                                 String eventDesc = getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio194649");
+                                Analytics.trackEvent("Radio", "Play", "Radio194649");
                                 return true;
                             }
                             else {
@@ -1066,15 +1066,15 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.path);
+                            audioCacheService.deleteCache(audioItem.url);
                             return true;
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                             startService(intent);
                             return true;
                         }
@@ -1085,9 +1085,9 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             // returns true.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1137,7 +1137,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorNames.defaultColor(this);
+            accentColor = ColorNames.getDefault(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1178,7 +1178,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         // loaded from the saved JSON file, and this screen takes it up in the PLAYLIST_LOADED
         // handler or rebuilds it on PLAYLIST_NOT_LOADED. A fixed one is built at once from the
         // resource arrays.
-        if (!Radio194649_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio194649_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194649_track_types, R.array.Radio194649_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1187,14 +1187,14 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio194649/radio_playlist_151528_130378_194649";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio194649_track_files,
+                expander.folder = "Radio194649/radio_playlist_151528_130378_194649";
+                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio194649_track_files,
                         R.array.Radio194649_track_titles, R.array.Radio194649_track_descriptions,
                         R.array.Radio194649_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -1212,7 +1212,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1227,9 +1227,9 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.wrap(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         }
@@ -1237,9 +1237,9 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             themeColor = color;
         }
         resolvedThemeColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            resolvedThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), themeColor);
+            resolvedThemeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1270,21 +1270,21 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 is built once and refilled by onPrepareDialog on every show.
                 // trackInfoView is kept for that, and for reading the scroll offset on save.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // brought back after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1383,57 +1383,26 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             // Every outcome ends in dialog 2, shown through the handler.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml skips the fetch and shows the dialog
                     // at once with empty metadata.
-                    if (isNewTrackInfo(item.path)) {
+                    if (isNewTrackInfo(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio194649$15(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TagReaderTask.Listener listener = new TagReaderTask.Listener() {
-                    @Override
-                    public void onTagsRead(final AudioItem tags) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // Missing tags, or tags with an empty title, fall back to the
-                                    // playlist title. A null tags object also blanks album, artist
-                                    // and year.
-                                    trackTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
-                                    trackAlbum = tags != null ? tags.album : "";
-                                    trackArtist = tags != null ? tags.artist : "";
-                                    trackYear = tags != null ? tags.year : "";
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                Radio194649$16 listener = new Radio194649$16(this, item);
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(listener);
+                    MetadataLoader assetTask = new MetadataLoader(listener);
                     infoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.url;
                         String folder = playlist.folder;
                         // Asset paths are taken relative to the playlist folder, and an empty or
                         // null folder leaves the path unchanged. For example, folder "radio" and
@@ -1448,32 +1417,22 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio194649$17(this, item));
                         }
                         return;
                     }
                 }
-                TagReaderTask task = new TagReaderTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.path});
+                task.execute(new String[]{item.url});
                 return;
             }
-            // With no pending item there is nothing to read, so the progress dialog is only
-            // dismissed.
+            // With no pending item there is nothing to read, so the progress dialog is
+            // dismissed with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio194649$18(this));
             }
-            Analytics.sendEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1515,7 +1474,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean delay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
         progressWhenReady = delay;
@@ -1523,7 +1482,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1539,24 +1498,24 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 // An active service's current track is used first. If the service is not active,
                 // the playlist's current row is used. With neither, the accent colour's name fills
                 // the share text.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.path;
+                        nowPlaying = nowPlaying + audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorNames.colorName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1568,8 +1527,8 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 String eventName = getAnalyticsEventName();
                 String eventDesc = getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio194649");
-                Analytics.sendEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio194649");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_off:
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1675,8 +1634,8 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         // Only manager-driven playlists reload on restart. EXPANDED expands again from resources;
         // SAVED loads the file with a one-day limit.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio194649_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio194649_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1788,7 +1747,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // While the manager is busy the save is skipped.
-        if (playlistExpandable && !Radio194649_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio194649_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1884,9 +1843,8 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -1894,12 +1852,12 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                     // Index -1, or an index whose item is not what the service is playing, means
                     // the service's cursor cannot be used, so the playing item is searched for
                     // instead.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -1912,7 +1870,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service holds no playlist yet, which hands it this one
             // outright.
@@ -1961,17 +1919,17 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + audioItem.path;
+                    nowPlaying = nowPlaying + audioItem.url;
                 }
             }
             else {
-                String location = audioItem.path;
+                String location = audioItem.url;
                 if (location != null && location.length() > 0) {
-                    nowPlaying = audioItem.path;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -2045,9 +2003,9 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time = "0:00";
@@ -2144,11 +2102,11 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio194649.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194649_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio194649/radio_playlist_151528_130378_194649";
+        expander.folder = "Radio194649/radio_playlist_151528_130378_194649";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio194649_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194649_track_files);
@@ -2194,15 +2152,15 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         // of the two was set.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = RecyclerView.NO_POSITION;
             }
             else if (autoPlayOnLoad) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -2228,7 +2186,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2264,12 +2222,12 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramsArrayObject) {
             boolean update = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkUsable = NetworkState.isNetworkUsable();
+                boolean wifiConnected = NetworkState.isCacheAvailable();
+                boolean networkUsable = NetworkState.isDownloadAllowed();
                 AudioItem playingItem = null;
                 boolean matches = false;
                 if (activity.audioService != null) {
-                    matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (matches) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2277,23 +2235,23 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                     }
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.url;
                             boolean isSame = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 boolean newFlag;
                                 // A pinned entry keeps its flag only while on Wi-Fi with its file
                                 // present; otherwise the flag is cleared.
-                                if (cacheItem.pinned) {
-                                    newFlag = wifiConnected && activity.isCacheFilePresent(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    newFlag = wifiConnected && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!newFlag) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    newFlag = wifiConnected && activity.isCacheFilePresent(cacheItem.filePath);
+                                    newFlag = wifiConnected && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!newFlag) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
@@ -2306,8 +2264,8 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when the network is usable, and
                                 // never for live or uncacheable items.
                                 if (networkUsable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2339,13 +2297,13 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.url;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean isPresent = wifiConnected && activity.isCacheFilePresent(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isPresent = wifiConnected && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (isPresent) {
                                         continue;
                                     }
@@ -2354,7 +2312,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean isPresent = wifiConnected && activity.isCacheFilePresent(cacheItem.filePath);
+                                    boolean isPresent = wifiConnected && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!isPresent) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
@@ -2395,7 +2353,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 // a service is bound and holds either no playlist or one matching the old list.
                 // After the swap below, that 1 hands the new list to the service, so playback
                 // keeps following this screen.
-                syncBrokenPlaylist = Radio194649.this.audioService != null ? (Radio194649.this.audioService.getPlaylist() == null || Radio194649.this.audioService.getPlaylist().matches(Radio194649.this.playlist) ? 1 : 0) : 0;
+                syncBrokenPlaylist = Radio194649.this.audioService != null ? (Radio194649.this.audioService.getPlaylist() == null || Radio194649.this.audioService.getPlaylist().isSameAs(Radio194649.this.playlist) ? 1 : 0) : 0;
                 {
                     // Loaded lists always start with repeat off and the current shuffle mode.
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2418,7 +2376,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                         }
 
                         updatePlaybackUi();
-                        if (Radio194649.this.audioService != null && Radio194649.this.isPlaylistPlaying() && Radio194649.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Radio194649.this.audioService != null && Radio194649.this.isPlaylistPlaying() && Radio194649.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Radio194649.this.blinker != null) {
                                 Radio194649.this.blinker.start();
                             }
@@ -2433,7 +2391,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev130378.app151528.Radio194649.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same pre-swap test as for a load. It must run before the field is
                 // overwritten, or the match would be checked against the new list.
-                syncBrokenPlaylist = Radio194649.this.audioService != null ? (Radio194649.this.audioService.getPlaylist() == null || Radio194649.this.audioService.getPlaylist().matches(Radio194649.this.playlist) ? 1 : 0) : 0;
+                syncBrokenPlaylist = Radio194649.this.audioService != null ? (Radio194649.this.audioService.getPlaylist() == null || Radio194649.this.audioService.getPlaylist().isSameAs(Radio194649.this.playlist) ? 1 : 0) : 0;
                 {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -164,7 +164,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
         if(status != PlaylistStatus.SAVING) {
             if(loader != null &&
                     (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null &&
@@ -278,8 +278,8 @@ public class Radio194649_PlaylistManager extends  IntentService {
                                     expander.description = sourcePlaylist.description;
                                     expander.author = sourcePlaylist.author;
                                     expander.imageUrl = sourcePlaylist.imageUrl;
-                                    expander.link = sourcePlaylist.link;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, typesStrs).toPlaylist();
+                                    expander.genre = sourcePlaylist.genre;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, typesStrs).build();
                                 }
                             }
                         }
@@ -302,7 +302,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
                             // getPlaylist() gets the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastExpanded.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastExpanded);
+                            broadcaster.sendBroadcast(broadcastExpanded);
                         }
                         // The save runs on this same worker call, so status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -333,9 +333,9 @@ public class Radio194649_PlaylistManager extends  IntentService {
                 // Taken before opening the file, so time spent opening does not count toward the
                 // file's age.
                 long baseTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     // Check to see if the file is older than allowed time.
                     long ageMillisecs = baseTime - lastModified;
                     // A max age of 0 or less accepts any file. Otherwise the age must be between 0
@@ -344,7 +344,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
                     // now gives a negative age and is also STALE.
                     if ((maxAgeMillisecs <= 0) ||
                             ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -382,7 +382,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
                     broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastSaved.putExtra(PARAM_FILENAME, filename);
-                    broadcaster.a(broadcastSaved);
+                    broadcaster.sendBroadcast(broadcastSaved);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -437,7 +437,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
         currentPlaylist = playlist;
         broadcastLoaded.putExtra(PARAM_FILENAME, filename);
         broadcastLoaded.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-        broadcaster.a(broadcastLoaded);
+        broadcaster.sendBroadcast(broadcastLoaded);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -448,7 +448,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
         // error apart.
         broadcastNotLoaded.putExtra(PARAM_STATUS, status.name());
         broadcastNotLoaded.putExtra(PARAM_FILENAME, filename);
-        broadcaster.a(broadcastNotLoaded);
+        broadcaster.sendBroadcast(broadcastNotLoaded);
     }
 
     /**
@@ -466,7 +466,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
         if(playlistId != null) {
             broadcastError.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastError);
+        broadcaster.sendBroadcast(broadcastError);
     }
 
     /**
@@ -510,7 +510,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
                 // Never reset, so the flag stays set for the rest of this instance's life.
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

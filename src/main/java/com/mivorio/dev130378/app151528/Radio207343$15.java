@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio207343$15 implements StreamInfoTask.Callback
+final class Radio207343$15 implements StreamInfoTask.ResultListener
 {
 	final Radio207343 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio207343$15 implements StreamInfoTask.Callback
 	}
 	
     @Override
-    public final void onStreamInfo(StreamMetadata stream) {
+    public final void onResult(StreamMetadata stream) {
     	Radio207343.access$3100(this.outer, this.item, stream);
     }
 

@@ -11,7 +11,7 @@ final class Radio207343$16 implements MetadataListener
 	}
 	
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
     	this.outer.removeDialog(3);
         Radio207343.access$5200(this.outer);
         this.outer.trackInfoTitle = this.item.title;

@@ -116,7 +116,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
     private CacheListeners pendingTask;
     private CacheSyncTask cacheTask;
 
-    private PlaybackMode playbackMode;
+    private PlayerType playbackMode;
 
     private SeekBar seekBar;
     private TextView timeView;
@@ -164,7 +164,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         themeColor = -1;
         autoPlayTrack = -1;
 
-        playbackMode = PlaybackMode.STREAM;
+        playbackMode = PlayerType.STREAM;
 
         // 0xDFFFFFFF
         textColor = -536870913;
@@ -243,7 +243,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             } 
             if (audioService != null) 
             {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             } 
             order = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -293,7 +293,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -366,7 +366,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
 
         if(themeColor == -1)
         {
-            themeColor = ColorNames.getDefaultColor(this);
+            themeColor = ColorNames.getDefault(this);
         }
 
         boolean systemRepeatMode = false;
@@ -429,12 +429,12 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 // The key must match the one refreshPlaylist uses, so both paths describe the same
                 // list.
-                pb.key = "Radio207343/" + "radio_playlist_151528_130378_207343";
+                pb.folder = "Radio207343/" + "radio_playlist_151528_130378_207343";
                 Playlist.PlaylistExpander pb2 = pb.withResources(this, R.array.Radio207343_track_files, R.array.Radio207343_track_titles, R.array.Radio207343_track_descriptions, R.array.Radio207343_track_types);
                 pb2.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb2.shuffleMode = getPlaybackOrder();
                 pb2.repeatMode = Playlist.RepeatMode.OFF;
-                pb2.ownerName = getClass().getName();
+                pb2.id = getClass().getName();
                 playlist = pb2.build();
                 populateList();
             }
@@ -457,7 +457,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(disp != null)
@@ -486,7 +486,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     // clear it for that reason.
                     if (titleView == null) 
                     {
-                        showTrackTitle(audioService.getTitle());
+                        showTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -530,11 +530,10 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.reset();
                 // When the service holds a list that does not match this activity's list, the new
                 // list is handed over only if it is the same list as the service's. Otherwise the
                 // method returns and the service keeps playing its own list.
-                if (!current.matches(this.playlist)) 
+                if (!current.equals(this.playlist)) 
                 {
                     if (!current.isSameAs(newList)) 
                     {
@@ -546,7 +545,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by its URL, giving -1 when nothing is
                     // playing or nothing matches.
                     int currentIndex = current.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(current.getItem(currentIndex), audioService.getCurrentItem())) 
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) 
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) 
@@ -554,7 +553,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                             currentIndex = newList.indexOf(item);
                             if (currentIndex == -1) 
                             {
-                                currentIndex = newList.indexOf(item.url);
+                                currentIndex = newList.indexOfUrl(item.url);
                             }
                         } 
                         else 
@@ -573,7 +572,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
 
                 // Copying the service's state makes the new list report the running player's
                 // state, which saveListState later persists as "playerState".
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
 
             // This is reached with or without a previous service list. A null current list means
@@ -649,10 +648,10 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) 
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 textColor = themeColor;
             }
         } 
@@ -663,10 +662,10 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = textColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) 
         {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeRef(this, resId), textColor);
+            secondaryColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, resId), textColor);
         }
 
         {
@@ -824,7 +823,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -838,7 +837,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred spin is not replayed after the refresh
         // ended.
@@ -851,11 +850,11 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio207343.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio207343_PlaylistManager.class);
 
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.key = "Radio207343/" + "radio_playlist_151528_130378_207343";
+        pb.folder = "Radio207343/" + "radio_playlist_151528_130378_207343";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaybackOrder();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerName = getClass().getName();
+        pb.id = getClass().getName();
 
         // The manager's slot is seeded with a new list carrying the same key, modes and owner
         // before EXPAND is sent.
@@ -918,7 +917,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 // && binds tighter than ||, so this reads isActive() || (isPaused() &&
                 // !samePlaylist). An active service always switches, and a paused one switches
                 // only when it is paused on another list.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) 
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) 
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -930,7 +929,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayFirst) 
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) 
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) 
                 {
                     playTrack(0);
                 }
@@ -965,7 +964,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if ( playlist != null ) 
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before onPause
@@ -1189,7 +1188,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         AudioService service = audioService;
                         if(service != null)
                         {
-                            showTrackTitle(service.getTitle());
+                            showTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeView != null) 
@@ -1364,9 +1363,9 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 final String statusString = intent.getStringExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS");
                 if (statusString != null) 
                 {
-                    // STATUS must name a PlaylistManagerStatus constant. An unknown name makes
+                    // STATUS must name a PlaylistStatus constant. An unknown name makes
                     // valueOf throw, while a missing extra is skipped by the null check above.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) 
                     {
                         case ERROR_LOADING:
@@ -1544,8 +1543,8 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             if(activity.playlist != null && activity.cacheService != null)
             {
                 AudioItem item;
-                boolean onWifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isCacheAvailable();
+                boolean connected = NetworkState.isDownloadAllowed();
 
 
                 if(activity.audioService != null)
@@ -1566,7 +1565,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         if(item == null) continue;
                         url = item.url;
 
-                        boolean samePlaylistItem = item.sameAs(currentItem);
+                        boolean samePlaylistItem = item.isSameAs(currentItem);
 
                         if(activity.cacheService.hasCacheEntry(url))
                         {
@@ -1574,12 +1573,12 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                             // A flagged entry keeps its flag only if the device is on Wi-Fi and
                             // the cached file exists. Off Wi-Fi, or with an empty path, the flag
                             // is always cleared.
-                            if(entry.flagged)
+                            if(entry.cached)
                             {
                                 boolean available;
                                 if(onWifi && activity.cacheService != null)
                                 {
-                                    String path = entry.path;
+                                    String path = entry.fileName;
                                     if(path != null && path.length() > 0)
                                     {
                                         File cacheFile = new File(activity.cacheService.getCachePath(path));
@@ -1611,7 +1610,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                                     boolean available;
                                     if(onWifi && activity.cacheService != null)
                                     {
-                                        String path = entry.path;
+                                        String path = entry.fileName;
                                         if(path != null && path.length() > 0)
                                         {
                                             File cacheFile = new File(activity.cacheService.getCachePath(path));
@@ -1646,7 +1645,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                             if(connected && entryState == CacheItem.CacheState.QUEUED)
                             {
                                 // start queued downloads
-                                if(item.isCacheable() && !item.kind.isStream())
+                                if(item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.download(item.url);
                                 }
@@ -1706,12 +1705,12 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         if(activity.cacheService.hasCacheEntry(url))
                         {
                             CacheItem entry = activity.cacheService.getCacheItem(url);
-                            if(entry.flagged)
+                            if(entry.cached)
                             {
                                 boolean available;
                                 if(onWifi && activity.cacheService != null)
                                 {
-                                    String path = entry.path;
+                                    String path = entry.fileName;
                                     if(path != null && path.length() > 0)
                                     {
                                         File cacheFile = new File(activity.cacheService.getCachePath(path));
@@ -1740,7 +1739,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                                     boolean available;
                                     if(onWifi && activity.cacheService != null)
                                     {
-                                        String path = entry.path;
+                                        String path = entry.fileName;
                                         if(path != null && path.length() > 0)
                                         {
                                             File cacheFile = new File(activity.cacheService.getCachePath(path));
@@ -1798,9 +1797,9 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() 
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) 
@@ -1810,14 +1809,14 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() 
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() 
                         {
                             @Override
                             public void onCancel(DialogInterface dialog) 
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 final ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -2095,45 +2094,14 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) 
             {
-                if (item.kind.isStream()) 
+                if (item.type.isLiveStream()) 
                 {
                     // A stream whose URL failed before is not queried again. Its info is shown at
                     // once with empty metadata.
                     if (differsFromLastBad(item.url)) 
                     {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() 
-                        {
-                            public void onStreamInfo(StreamMetadata info) 
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                            public void onStreamInfoFailed() 
-                            {
-                                // removeDialog is posted through uiHandler, which was created with
-                                // the activity, so the dismissal runs on the UI thread whatever
-                                // thread reports the failure.
-                                if(uiHandler != null)
-                                {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                Analytics.logScreen("Radio", "Show Track Info", "Error");
-                                // Remembering the failing URL makes later requests for this stream
-                                // skip the network fetch. The value survives rotation through
-                                // "LastBad7Html".
-                                lastBadInfoUrl = item.url;
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio207343$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } 
@@ -2145,30 +2113,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 else 
                 {
                     trackInfoItem = item;
-                    StreamInfoListener listener = new StreamInfoListener() 
-                    {
-                        public void onStreamInfo(StreamMetadata info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                        public void onStreamInfoFailed() 
-                        {
-                            if(uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            Analytics.logScreen("Radio", "Show Track Info", "Error");
-                        }
-                    };
+                    Radio207343$16 listener = new Radio207343$16(this, item);
                     if (item.isAsset())
                     {
                         MetadataLoader task = new MetadataLoader(listener);
@@ -2187,21 +2132,14 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         } 
                         catch (IOException e) 
                         {
-                            // If the asset cannot be opened, the fetch is abandoned the same way
-                            // as a failed fetch, and the progress dialog is dismissed.
+                            // If the asset cannot be opened, the fetch is abandoned and the info
+                            // dialog shows the item's own title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if(uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Radio207343$17(this, item));
                             }
                         }
                     } 
@@ -2216,19 +2154,12 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             else 
             {
                 // With no item to describe, the progress dialog is dismissed at once instead of
-                // waiting on a fetch.
+                // waiting on a fetch, and a toast says so.
                 if(uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio207343$18(this));
                 }
-                Analytics.logScreen("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2259,9 +2190,9 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // A non-empty station name is placed after the item title with a blank
                         // line between, for example "Title", newline, newline, "Name".
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + newLine + newLine + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
-                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
                     } 
                     else 
                     {
@@ -2282,7 +2213,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     // The analytics label records whether the URL had failed before, so a skipped
                     // fetch is logged as "Invalid 7.html".
                     boolean isValid = differsFromLastBad(item.url);
-                    Analytics.logScreen("Radio", "Show Track Info", isValid ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isValid ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2359,12 +2290,12 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -2502,7 +2433,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) 
             {
-                boolean error = item.kind.isStream();
+                boolean error = item.type.isLiveStream();
                 if (error) 
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2544,7 +2475,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
 
         String eventName = analyticsEventName();
         String title = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio207343");
+        Analytics.trackEvent("Radio", "Play", "Radio207343");
     }
 
     @Override
@@ -2608,7 +2539,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedPosition);
                         if(audioItem != null)
                         {
-                            audioItem.kind.isStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2702,12 +2633,12 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) 
                     {
                         AudioItem audioItem = playlist.getItem(selectedPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) 
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) 
                         {
                             // The two PendingIntents get separate new request codes.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one.
-                            int pendingIntentCode = RequestCodes.nextCode();
+                            int pendingIntentCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent startPlaybackIntent = new Intent("com.mivorio.dev130378.app151528.audio.action.PLAY", null, this, AudioService.class);
@@ -2715,7 +2646,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                             startPlaybackIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) 
                             {
-                                startPlaybackIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                startPlaybackIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             startPlaybackIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio207343_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) 
@@ -2727,7 +2658,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                             // activity's playlist file, so the service can reload the list when
                             // the download completes.
                             Intent pmIntent = Radio207343_PlaylistManager.createLoadIntent(this, "Radio207343_playlist.json");
-                            int pmReqCode = RequestCodes.nextCode();
+                            int pmReqCode = RequestCodes.next();
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this, pmReqCode, pmIntent, 0);
                             startPlaybackIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentCode, startPlaybackIntent, 0);
@@ -2753,7 +2684,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
 
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio207343");
+                            Analytics.trackEvent("Radio", "Play", "Radio207343");
 
                             return true;
                         }
@@ -2763,7 +2694,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) 
                     {
                         AudioItem audioItem = playlist.getItem(selectedPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) 
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) 
                         {
                             if (cacheService != null) 
                             {
@@ -2828,21 +2759,21 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         // When the service plays this list and the position is playable, both the
                         // player and the cached progress are reset. Otherwise only the cached
                         // progress is reset, and only with a bound cache service.
-                        if (playingPlaylist && playlist.canPlayAt(selectedPosition)) 
+                        if (playingPlaylist && playlist.isCurrentIndex(selectedPosition)) 
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getTrackUrl(selectedPosition), 0);
+                                cacheService.setProgress2(playlist.getUri(selectedPosition), 0);
                             }
 
                             reset = true;
                         } 
                         else if (cacheService != null) 
                         {
-                            cacheService.setProgress2(playlist.getTrackUrl(selectedPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedPosition), 0);
                             reset = true;
                         }
 
@@ -2864,7 +2795,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio207343");
+                    Analytics.trackEvent("Radio", "Play", "Radio207343");
 
                     return true;
                 case 16: // pause
@@ -2874,7 +2805,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this list and the
                         // position is playable, so another list's playback is never interrupted
                         // from here.
-                        if (playingPlaylist && playlist.canPlayAt(selectedPosition)) 
+                        if (playingPlaylist && playlist.isCurrentIndex(selectedPosition)) 
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2889,7 +2820,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) 
                     {
                         boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (playingPlaylist && playlist.canPlayAt(selectedPosition)) 
+                        if (playingPlaylist && playlist.isCurrentIndex(selectedPosition)) 
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -3038,7 +2969,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3068,8 +2999,8 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio207343");
-                Analytics.logScreen("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio207343");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -3110,7 +3041,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 // current list item is the next choice, and the colour name is the last resort.
                 if (audioService != null && audioService.hasTrack()) 
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         description = getString(R.string.listening_to, title);
@@ -3128,7 +3059,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 } 
                 else if (playlist != null && playlist.getCurrentIndex() != -1) 
                 {
-                    description = describeItem(playlist.getItem());
+                    description = describeItem(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) 
@@ -3177,14 +3108,14 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         // again, SAVED reloads with a one-day max age.
         if(playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
 
-            PlaylistManagerStatus status = Radio207343_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Radio207343_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L); // one day
             }
@@ -3417,7 +3348,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
 
                 String eventName = analyticsEventName();
                 String title = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio207343");
+                Analytics.trackEvent("Radio", "Play", "Radio207343");
             }
         } 
         else if (id == R.id.pause) 
@@ -3442,7 +3373,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             // list's current index moves, and the rows are redrawn.
             if (isPlayingPlaylist()) 
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } 
             else if (playlist != null) 
@@ -3511,4 +3442,8 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static void access$3100(Radio207343 radio, AudioItem item, StreamMetadata info) { radio.showTrackInfo(item, info); }
+    static void access$5000(Radio207343 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5200(Radio207343 radio) { radio.trackInfoTask = null; }
+    static void access$5400(Radio207343 radio) { radio.trackInfoItem = null; }
 }

@@ -60,7 +60,7 @@ public class Radio207343_PlaylistManager extends IntentService {
                 // The clock is read before the file is opened, so the time spent opening it does
                 // not add to the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.openFile(Radio207343_PlaylistManager.this, filename);
+                playlistLoader.load(Radio207343_PlaylistManager.this, filename);
                 // Status is not changed here; onHandleIntent checks the cancel flags right after
                 // this returns.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -77,7 +77,7 @@ public class Radio207343_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = playlistLoader.readPlaylist(Radio207343_PlaylistManager.this);
+                playlist = playlistLoader.getPlaylist(Radio207343_PlaylistManager.this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -164,13 +164,13 @@ public class Radio207343_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.writePlaylist(Radio207343_PlaylistManager.this, filename);
+            playlistLoader.save(Radio207343_PlaylistManager.this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Radio207343_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -336,7 +336,7 @@ public class Radio207343_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -348,7 +348,7 @@ public class Radio207343_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -383,18 +383,18 @@ public class Radio207343_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(startPlaylist.id,
-                                    startPlaylist.name);
+                                    startPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.author = startPlaylist.author;
-                                playlistExpander.artwork = startPlaylist.artwork;
+                                playlistExpander.imageUrl = startPlaylist.imageUrl;
                                 playlistExpander.description = startPlaylist.description;
-                                playlistExpander.category = startPlaylist.category;
-                                playlist = playlistExpander.expand(files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                playlistExpander.genre = startPlaylist.genre;
+                                playlist = playlistExpander.addTracks(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -425,7 +425,7 @@ public class Radio207343_PlaylistManager extends IntentService {
                     // the expanded version.
                     loadedPlaylist = playlist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so listeners see EXPANDED before the
                 // status moves to SAVING.

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio234268 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean initialized = true;
-	private static MivorioActivity.AppHelper appHelper = new MivorioActivity.AppHelper();
+	private static MivorioActivity.ThemeHelper appHelper = new MivorioActivity.ThemeHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -78,7 +78,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheListener cacheListener;
+	private CacheListeners.Listener cacheListener;
 	
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -168,7 +168,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = ColorNames.getDefault(this);
 		}
 
 	    boolean showingTrackInfo = false;
@@ -215,7 +215,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 				
 	    // Without a manager status the playlist is either loaded and expanded, or built straight
 	    // from the resource arrays when it is not expandable.
-	    if (!Radio234268_PlaylistManager.hasStatus(this)) {
+	    if (!Radio234268_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	playlistExpandable =
 				Playlist.isExpandable(this, R.array.Radio234268_track_types, R.array.Radio234268_track_files);
 	     	if (playlistExpandable) {
@@ -226,15 +226,15 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	    		startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 	    	} else {
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    		expander.key = "Radio234268/radio_playlist_151528_130378_234268";
-	    		Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio234268_track_files,
+	    		expander.folder = "Radio234268/radio_playlist_151528_130378_234268";
+	    		Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio234268_track_files,
 	    					R.array.Radio234268_track_titles,
 	    					R.array.Radio234268_track_descriptions,
 	    					R.array.Radio234268_track_types);
 	    		tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		tracks.shuffleMode = getPlaylistMode();
 	    		tracks.repeatMode = Playlist.RepeatMode.OFF;
-	    		tracks.ownerClassName = this.getClass().getName();
+	    		tracks.id = this.getClass().getName();
 	    	   	playlist = tracks.build();
 	    		refreshList();
 	    	}
@@ -323,7 +323,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-        	audioService = (AudioService) ((ServiceBinder) binder).service.get();
+        	audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         	audioBound = true;
         	
         	syncPlaybackUi();
@@ -343,12 +343,12 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
         		if (alreadyActive == null || alreadyActive.size() == 0) {
         			audioService.setPlaylist(playlist);
     				audioService.playerType = 3;
-    				audioService.setAutoStart(false);
+    				audioService.setAutoPlay(false);
         		}
-        		else if (playlist.isSame(alreadyActive)) {
+        		else if (playlist.isSameAs(alreadyActive)) {
         			playlist = alreadyActive;
     				audioService.playerType = 3;
-    				audioService.setAutoStart(false);
+    				audioService.setAutoPlay(false);
             		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             		if (adapter != null) adapter.setPlaylist(alreadyActive);
         		}
@@ -375,7 +375,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         	cacheBound = true;
         	
         	// The cache file is selected before the screen's own cache data is merged into it; the
@@ -409,7 +409,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     });
     
     private boolean isPlaybackActive() {
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()); 
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); 
     }
     
     private final Playlist.RepeatMode getPlaylistRepeatMode() {
@@ -441,7 +441,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     	super.onStop();
     	
     	if (playlistExpandable) {
-	    	if (!Radio234268_PlaylistManager.isBusy(this))
+	    	if (!Radio234268_PlaylistManager.isSavingOrExpanding(this))
 	    		savePlaylist();
     	}
     	
@@ -514,7 +514,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     	super.onRestart();
     	
 	    if (playlistExpandable) {
-	    	AdHelper.refresh();
+	    	AdHelper.reset();
 		    	
 	    	PlaylistStatus playlistStatus = Radio234268_PlaylistManager.readStatus(this);
 	    	if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -548,7 +548,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 		buildEventName();
 		getActivityTitleForAnalytics();
 		
-		Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio234268");
+		Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio234268");
     }
     
 	@Override
@@ -599,7 +599,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
         		if (this.playlist != null) {
         			AudioItem audioItem = this.playlist.getItem(menuItemId);
         			if (audioItem != null) {
-        				audioItem.type.isStream();
+        				audioItem.type.isLiveStream();
         				pendingItem = audioItem;
         				showDialog(3);
         			}
@@ -645,7 +645,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 		       				String description = buildTrackDescription(audioItem);
 		       				if (description.length() == 0) {
 		       					description = getString(R.string.listening_to,
-		       						AppInfo.getAppName(this, accentColor));
+		       						ColorNames.getName(this, accentColor));
 		       				}
 	                    	intent = new Intent(Intent.ACTION_SEND);
 	                    	intent.setType("text/plain");			
@@ -666,7 +666,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        		case 11:
        			if (this.playlist != null) {
        				AudioItem audioItem = this.playlist.getItem(menuItemId);
-       				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+       				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
        					// Two separate request codes keep the play and load pending intents from
        					// replacing each other.
        					int requestCode = RequestCodes.next();
@@ -679,7 +679,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        					if (playlist != null)
        						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.id);
        					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-       							Radio234268_PlaylistManager.getPrefix());
+       							Radio234268_PlaylistManager.getActionPrefix());
        					if (title != null && !title.isEmpty())
        						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
        					// The play request carries a pending intent for the playlist manager's
@@ -691,12 +691,12 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
        					if (service != null) {
        						if (audioCacheService != null) {
-       							audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, service);
+       							audioCacheService.startDownload(audioItem.url, false, true, service);
        						}
        						else {
 	       						Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
 	       								null, getApplicationContext(), AudioCacheService.class);
-	       						downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+	       						downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
 	       						downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 	       						downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", service);
 	       						startService(downloadIntent);
@@ -706,7 +706,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        						// A pending intent is not expected to be null; the toast below covers
        						// that case.
        						getActivityTitleForAnalytics();
-       						Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio234268");
+       						Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio234268");
        						return true;
        					}
        					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -718,16 +718,16 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        		case 12:
        			if (this.playlist != null) {
        				AudioItem audioItem = this.playlist.getItem(menuItemId);
-       				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+       				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
        					if (audioCacheService != null) {
-       						audioCacheService.startDownload(audioItem.uri);
+       						audioCacheService.download(audioItem.url);
        						return true;
        					}
        					// Without a bound cache service, the download is requested by an intent,
        					// without autoplay.
        					Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
        							null, getApplicationContext(), AudioCacheService.class);
-       					downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+       					downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
        					downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
        					startService(downloadIntent);
        					return true;
@@ -739,7 +739,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        			if (this.playlist != null && audioCacheService != null) {
        				AudioItem audioItem = this.playlist.getItem(menuItemId);
        				if (audioItem != null) {
-       					audioCacheService.cancelDownload(audioItem.uri);
+       					audioCacheService.cancelDownload(audioItem.url);
        					return true;
        				}
        			}
@@ -751,15 +751,15 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        			
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio234268");
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio234268");
        			return true;
        			
        		case 16:
        			// Pause and stop act only on the track the service is playing from this playlist.
        			if (audioService != null && this.playlist != null
-       					&& this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+       					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
        				audioService.playerType = 3;
-       				audioService.setAutoStart(false);
+       				audioService.setAutoPlay(false);
        				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
        				return true;
        			}
@@ -767,9 +767,9 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        			
        		case 17:
        			if (audioService != null && this.playlist != null
-       					&& this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+       					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
        				audioService.playerType = 3;
-       				audioService.setAutoStart(false);
+       				audioService.setAutoPlay(false);
        				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
        				return true;
        			}
@@ -781,16 +781,16 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        				// Playback of the track is stopped before its cache entry is reset, if it is
        				// currently playing from this list. Without a cache service only the playback
        				// stop counts as a change.
-       				if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+       				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
        					audioService.playerType = 3;
-       					audioService.setAutoStart(false);
-       					audioService.stopPlayback();
+       					audioService.setAutoPlay(false);
+       					audioService.resetPosition();
        					if (audioCacheService != null)
-       						audioCacheService.resetItem(this.playlist.getItemKey(menuItemId), 0);
+       						audioCacheService.setProgress2(this.playlist.getUri(menuItemId), 0);
        					changed = true;
        				}
        				else if (audioCacheService != null) {
-       					audioCacheService.resetItem(this.playlist.getItemKey(menuItemId), 0);
+       					audioCacheService.setProgress2(this.playlist.getUri(menuItemId), 0);
        					changed = true;
        				}
        				if (changed) {
@@ -808,13 +808,13 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
        				AudioItem audioItem = this.playlist.getItem(menuItemId);
        				if (audioItem != null) {
        					if (audioCacheService != null) {
-       						audioCacheService.deleteCachedFile(audioItem.uri);
+       						audioCacheService.deleteCache(audioItem.url);
        						return true;
        					}
        					// Without a bound cache service, the delete is requested by an intent.
        					Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
        							null, getApplicationContext(), AudioCacheService.class);
-       					deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+       					deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
        					startService(deleteIntent);
        					return true;
        				}
@@ -881,8 +881,8 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 			buildEventName();
 			getActivityTitleForAnalytics();
 			
-			Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", "Radio234268");
-			Analytics.logAction(getActivityTypeForAnalytics(), "Refresh", null);
+			Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio234268");
+			Analytics.trackDiagnostic(getActivityTypeForAnalytics(), "Refresh", null);
             break;
 
         case R.id.goto_current_track:
@@ -940,7 +940,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
             	// unless that is empty or "no track". The current remote item's uri is appended.
             	// Otherwise the current playlist item is used, and the app name is the last
             	// fallback.
-            	if (audioService != null && audioService.isActive()) {
+            	if (audioService != null && audioService.hasTrack()) {
 	            	currentTrack = audioService.getNowPlayingText();
 	            	
 	            	if (currentTrack != null && currentTrack.length() > 0 &&
@@ -949,10 +949,10 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	            	}
 	            	
 	            	AudioItem currentItem = this.audioService.getCurrentItem();
-	            	if (currentItem != null && currentItem.isRemote()) {
+	            	if (currentItem != null && currentItem.showsUrl()) {
 	            		if (status.length() > 0)
 	            			status += " ";
-	            		status += currentItem.uri;
+	            		status += currentItem.url;
 	            	}
             	}
             	else if (playlist != null) {
@@ -965,7 +965,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
             			
             	if (status.length() == 0) {
             		status = getString(R.string.listening_to,
-                		AppInfo.getAppName(this, accentColor));
+                		ColorNames.getName(this, accentColor));
             	}
             	
             	Intent i = new Intent(Intent.ACTION_SEND);
@@ -1064,7 +1064,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 				buildEventName();
 				getActivityTitleForAnalytics();
 				
-				Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio234268");
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio234268");
     		}
     		
     		break;
@@ -1112,7 +1112,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 				startService(playerIntent);
     		}
     		else if (playlist != null) {
-    			playlist.next(Playlist.AdvanceReason.MANUAL);
+    			playlist.advance(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) adapter.notifyDataSetChanged();
     		}
@@ -1294,29 +1294,28 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				TrackInfoListener listener;
-				if (item.type.isStream()) {
-					// A stream whose info request failed last time (see StreamInfoLoader.onError)
-					// is not queried again; the dialog shows the title and description only.
-					if (!isNewBadHtml(item.uri)) {
+				if (item.type.isLiveStream()) {
+					// A stream whose info request failed last time (see
+					// TrackInfoResultListener.onError) is not queried again; the dialog shows the
+					// title and description only.
+					if (!isNewBadHtml(item.url)) {
 						showTrackInfo(item, StreamMetadata.empty());
 						return;
 					}
 					
 					this.pendingItem = item;
-					listener = new StreamInfoLoader(item);
-					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+					StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
 					infoTask = streamInfoTask;
-					streamInfoTask.execute(new String[] { item.uri });
+					streamInfoTask.execute(new String[] { item.url });
 				}
 				else {
 					this.pendingItem = item;
-					listener = new RemoteInfoLoader(item);
+					TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
 					if (item.isAsset()) {
 						MetadataLoader metadataLoader = new MetadataLoader(listener);
 						infoTask = metadataLoader;
 						try {
-							String fileName = item.uri;
+							String fileName = item.url;
 							// Asset files are opened from the playlist's folder when one is set,
 							// for example folder "music" and uri "a.mp3" give "music/a.mp3".
 							String folder = playlist.folder;
@@ -1334,14 +1333,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 							
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-				            			Toast.makeText(Radio234268.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 							return;
 						}						
@@ -1349,20 +1341,15 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						infoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] { item.uri });
+						remoteInfoTask.execute(new String[] { item.url });
 					}
 				}
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-	            			Toast.makeText(Radio234268.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoToastRunnable(this));
 				}
-				Analytics.logAction(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDiagnostic(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1375,20 +1362,20 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
 		    return new AlertDialog.Builder(this)
-    		.a(R.string.track_info_dialog_title)
-    		.a(trackInfoView)
-    		.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    		.setTitle(R.string.track_info_dialog_title)
+    		.setView(trackInfoView)
+    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}})    		
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
             		showingTrackInfo = false;
 				}
             })
-	    	.c();
+	    	.create();
 
         case 3:
         	{
@@ -1561,7 +1548,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 				boolean mainPlaylist = 
 						audioService != null &&
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 					
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 		    	Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -1602,7 +1589,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 				boolean mainPlaylist = 
 						audioService != null &&
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 					
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 		    	Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -1666,11 +1653,11 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 			
 			boolean workDone = false;
 						
-			boolean cacheEnabled = NetworkState.isCacheEnabled();
+			boolean cacheEnabled = NetworkState.isCacheAvailable();
 			boolean canDownload = NetworkState.isDownloadAllowed();
 			
 	        if (activity.audioService != null) {				
-				boolean certainTypeOfTrackPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean certainTypeOfTrackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = certainTypeOfTrackPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
 	
 				// The loop also stops when the task is cancelled, for example from onStop.
@@ -1680,24 +1667,24 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 						continue;
 					}
 					
-					String fromUri = nextItem.uri;
+					String fromUri = nextItem.url;
 					
-		        	boolean sameTrack = nextItem.matches(currentItem);
+		        	boolean sameTrack = nextItem.isSameAs(currentItem);
 		        	
-					if (activity.audioCacheService.hasItem(fromUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+					if (activity.audioCacheService.hasCacheEntry(fromUri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 						
-						if (cacheItem.available) {
+						if (cacheItem.cached) {
 							// An entry marked available loses that mark when caching is disabled
 							// or its file is gone.
 							if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-								activity.audioCacheService.setAvailable(fromUri, false);
+								activity.audioCacheService.setItemFlag(fromUri, false);
 								workDone = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
-								activity.audioCacheService.setAvailable(fromUri, true);
+								activity.audioCacheService.setItemFlag(fromUri, true);
 							else
 								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 							
@@ -1709,8 +1696,8 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 						// Queued entries start downloading only when the network allows it, and
 						// only for cacheable, non-stream items.
 						if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-							if (nextItem.isCacheable() && !nextItem.type.isStream())
-								activity.audioCacheService.startDownload(nextItem.uri);
+							if (nextItem.isDownloadable() && !nextItem.type.isLiveStream())
+								activity.audioCacheService.download(nextItem.url);
 						}
 						else if (cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING) {
@@ -1752,20 +1739,20 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 						continue;
 					}
 					
-					String fromUri = nextItem.uri;
+					String fromUri = nextItem.url;
 		        	
-					if (activity.audioCacheService.hasItem(fromUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+					if (activity.audioCacheService.hasCacheEntry(fromUri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 						
-						if (cacheItem.available) {
+						if (cacheItem.cached) {
 							if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-								activity.audioCacheService.setAvailable(fromUri, false);
+								activity.audioCacheService.setItemFlag(fromUri, false);
 								workDone = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
-								activity.audioCacheService.setAvailable(fromUri, true);
+								activity.audioCacheService.setItemFlag(fromUri, true);
 							else
 								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 							
@@ -1847,16 +1834,16 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
         		else
         			description = title;
         		
-        		if (audioItem.isRemote()) {
+        		if (audioItem.showsUrl()) {
         			if (description.length() > 0)
         				description += " ";
-        			description += audioItem.uri;
+        			description += audioItem.url;
         		}
         	}
         	else {
-        		String fromUri = audioItem.uri;
+        		String fromUri = audioItem.url;
         		if (fromUri != null && fromUri.length() > 0) {
-        			description = audioItem.uri;
+        			description = audioItem.url;
         		}
         	}
         }
@@ -1928,11 +1915,11 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, 
     	DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     	new AlertDialog.Builder(this)
-    	.b(message)
-    	.a(android.R.string.ok, clickListener)
-    	.b(android.R.string.cancel, clickListener)
-    	.a(cancelListener)
-    	.c()
+    	.setMessage(message)
+    	.setPositiveButton(android.R.string.ok, clickListener)
+    	.setNegativeButton(android.R.string.cancel, clickListener)
+    	.setOnCancelListener(cancelListener)
+    	.create()
     	.show();
    }
 
@@ -1959,11 +1946,11 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio234268_PlaylistManager.class);
 	
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio234268/radio_playlist_151528_130378_234268";
+		expander.folder = "Radio234268/radio_playlist_151528_130378_234268";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 	   	
 	   	Radio234268_PlaylistManager.setCurrentPlaylist(expander.build());
 	   		
@@ -2019,7 +2006,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 		// are consumed either way.
 		if (this.playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean certainTypeOfTrackPlaying = this.playlist.isSame(audioService.getPlaylist());
+				boolean certainTypeOfTrackPlaying = this.playlist.isSameAs(audioService.getPlaylist());
 				boolean startedWrong = audioService.isStopped() ||
 					audioService.isPaused() && !certainTypeOfTrackPlaying;
 				if (startedWrong) {
@@ -2028,7 +2015,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean certainTypeOfTrackPlaying = this.playlist.isSame(audioService.getPlaylist());
+				boolean certainTypeOfTrackPlaying = this.playlist.isSameAs(audioService.getPlaylist());
 				boolean startedWrong = audioService.isStopped() ||
 					audioService.isPaused() && !certainTypeOfTrackPlaying;
 				if (startedWrong) {
@@ -2092,18 +2079,17 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     	if (audioService != null && playlist != null) {
     		Playlist activePlaylist = audioService.getPlaylist();
     		if (activePlaylist != null) {
-    			Playlist.init();
-    			if (!activePlaylist.matches(this.playlist)) {
-    				if (!activePlaylist.isSame(playlist))
+    			if (!activePlaylist.equals(this.playlist)) {
+    				if (!activePlaylist.isSameAs(playlist))
     					return;
     				
     				int index = activePlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.same(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null) {
     						index = playlist.indexOf(currentItem);
     						if (index == -1)
-    							index = playlist.indexOfUri(currentItem.uri);
+    							index = playlist.indexOfUrl(currentItem.url);
     					}
     					else
     						index = -1;
@@ -2126,7 +2112,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
     	return audioCacheService != null && fileName != null && fileName.length() > 0
-    			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    			&& new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void setTimeText(String text) {
@@ -2269,7 +2255,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     private void syncPlaybackUi() {
         if (audioService != null && 
         		isPlaybackActive()) {
-        	if (audioService.isActive()) {
+        	if (audioService.hasTrack()) {
 	        	if (trackTitleView == null)
 	        		setTrackTitle(audioService.getNowPlayingText());
 	        	
@@ -2321,14 +2307,14 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		
 		progressStarted = false;
     }
     
     private void updateRefreshMenu() {
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		
 		// When the menu has not been built yet, the flag stays set so that onCreateOptionsMenu
 		// calls this again once refreshItem exists. With an item present the flag is cleared.
@@ -2362,7 +2348,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -2395,7 +2381,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	        	AudioItem item = playlist.isValidIndex(itemId)?
 	        		playlist.getItem(itemId) : null;
 	        	if (item != null) {
-	        		if (item.type.isStream()) {
+	        		if (item.type.isLiveStream()) {
 	        	    	Toast.makeText(this, 
 	        	    			getString(R.string.unable_to_set_live_stream, 
 	        	    					getRingtoneTypeName(ringtoneType)), 
@@ -2478,7 +2464,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isParentReachable(this, "material");
+		return appHelper.hasTheme(this, "material");
 	}
     
 	@Override
@@ -2516,9 +2502,9 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 		// -1 means no text color was given: it is taken from the toolbar theme. If that attribute
 		// does not resolve, the previous color is kept.
 		if (textColor == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -2528,9 +2514,9 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 		// The secondary color falls back to the primary one when the theme attribute does not
 		// resolve.
 		toolbarTextColorAlt = toolbarTextColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTextColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, theme), toolbarTextColor);
+			toolbarTextColorAlt = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), toolbarTextColor);
 		}
 		
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2663,9 +2649,9 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 							String lineSeparator = System.getProperty("line.separator");
 							// Example: title "News" with track text "Live" gives "News", two line
 							// breaks, then "Live". Empty track text leaves just the title.
-							trackInfoTitle = metadata.getTrackText()
+							trackInfoTitle = metadata.getSongTitle()
 								.length() > 0?
-								item.title + lineSeparator + lineSeparator + metadata.getTrackText() :
+								item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
 								item.title;
 
 							trackInfoShoutcast = 
@@ -2698,74 +2684,13 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 						
 						// False when this uri is the one last recorded as failing, which is the
 						// label logged below.
-						boolean validHtml = isNewBadHtml(item.uri);
+						boolean validHtml = isNewBadHtml(item.url);
 
-						Analytics.logAction(getActivityTypeForAnalytics(), "Show Track Info",
+						Analytics.trackDiagnostic(getActivityTypeForAnalytics(), "Show Track Info",
 								validHtml? "Valid 7.html" : "Invalid 7.html");
 					}
 				});
 		}		
-	}
-	
-	/**
-	 * Used for files and remote items. Any result only closes the dialog and shows the item's own
-	 * title and description.
-	 */
-	private class RemoteInfoLoader implements TrackInfoListener {
-
-		protected AudioItem item;
-		
-		public RemoteInfoLoader(AudioItem item) {
-			this.item = item;
-		}
-		
-		@Override
-		public void onResult(Object result) {
-			showTrackInfo(item, null);
-		}
-		
-		@Override
-		public void onError() {
-			infoTask = null;
-			pendingItem = null;
-
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-               			Toast.makeText(Radio234268.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-					}
-				});
-			}
-		}
-	}
-	
-	/**
-	 * Any result that is not StreamMetadata counts as an error.
-	 */
-	private class StreamInfoLoader implements TrackInfoListener {
-
-		protected AudioItem item;
-		
-		public StreamInfoLoader(AudioItem item) {
-			this.item = item;
-		}
-		
-		@Override
-		public void onResult(Object result) {
-			if (result instanceof StreamMetadata)
-				showTrackInfo(item, (StreamMetadata) result);
-			else
-				onError();
-		}
-		
-		@Override
-		public void onError() {
-			// Remembers the failing stream so the next request for it skips the network call.
-			lastBadHtml = item.uri;
-			showTrackInfo(item, StreamMetadata.empty());
-		}
 	}
 	
 	/**
@@ -2783,5 +2708,128 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	}
-	
+
+/**
+ * Receives the results of a stream metadata download
+ *
+ */
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+    final Radio234268 owner;
+    private final AudioItem item;
+
+    TrackInfoResultListener(Radio234268 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String lastContent, final int errorCode) {
+        // Only error codes -1 and -3 keep the last downloaded content on the owner. All other
+        // codes are ignored.
+        switch (errorCode) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = lastContent;
+                break;
+        }
+    }
+}
+
+/**
+ * Shows the track info dialog once the track metadata has been retrieved
+ *
+ */
+final class TrackInfoMetadataListener implements MetadataListener {
+    final Radio234268 owner;
+    private final AudioItem item;
+
+    TrackInfoMetadataListener(Radio234268 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final MediaMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.infoTask = null;
+        owner.trackInfoTitle = item.title;
+        // Null metadata clears artist, album and year so details from a previous track are not
+        // shown.
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
+        owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}
+
+/**
+ * Shows the track info dialog without metadata when it could not be retrieved
+ *
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Radio234268 owner;
+    private final AudioItem item;
+
+    TrackInfoFallbackRunnable(Radio234268 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.infoTask = null;
+        // Unlike the metadata listener, the pending item is cleared here before the track
+        // fields are set.
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        // Without metadata, the fields are cleared so a previous track's details are not shown.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
+
+/**
+ * Reports that the track info could not be retrieved
+ *
+ */
+final class TrackInfoToastRunnable implements Runnable {
+    final Radio234268 owner;
+
+    TrackInfoToastRunnable(Radio234268 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed and only a toast appears. No track info dialog is shown.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }

@@ -174,7 +174,7 @@ public class Radio234268_PlaylistManager extends IntentService {
             // Example: start 1,090,000 and saved timestamp 1,000,000 give an age of 90,000. With a
             // max age of 60,000 that is STALE. A negative age, meaning the saved timestamp is
             // later than the start, is also STALE.
-            long ageMilliSecs = startLoadTimeMillis - loader.timestampMillis;
+            long ageMilliSecs = startLoadTimeMillis - loader.timestamp;
             if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
             	// requested freshness criterion not met
                 setStatus(PlaylistStatus.STALE);
@@ -288,7 +288,7 @@ public class Radio234268_PlaylistManager extends IntentService {
 	            		    expander.description = compactPlaylist.description;
 	            		    expander.imageUrl = compactPlaylist.imageUrl;
 	            		    expander.author  = compactPlaylist.author;
-	            		    expander.category = compactPlaylist.category;
+	            		    expander.genre = compactPlaylist.genre;
 	            		    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            		}
 	            		else

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app151528;
 /**
  * Passes stream metadata for one audio item to the Radio234270 instance.
  */
-final class Radio234270$15 implements StreamMetadataRetriever.DownloadListener2 {
+final class Radio234270$15 implements StreamInfoTask.ResultListener {
 
 	final Radio234270 radio;
 	final AudioItem currentItem;
@@ -11,7 +11,7 @@ final class Radio234270$15 implements StreamMetadataRetriever.DownloadListener2 
 	Radio234270$15(Radio234270 r, AudioItem c) { radio = r; currentItem = c; }
 	
 	@Override
-	public final void onMetadataReceived(StreamMetadata data) { radio.showTrackInfo(currentItem, data); }
+	public final void onResult(StreamMetadata data) { radio.showTrackInfo(currentItem, data); }
 	
 	@Override
 	public final void onError(String responseBody, int code) {

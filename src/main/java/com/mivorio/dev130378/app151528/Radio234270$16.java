@@ -14,7 +14,7 @@ final class Radio234270$16 implements MetadataListener {
 	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.currentInfoTask = null;
 		radio.trackInfoTitle = currentItem.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Radio234270$16 implements MetadataListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = currentItem.description;
 		// Fields must be set before this refresh and before the dialog is shown.
-		radio.refreshTrackInfoFields();
+		radio.trackInfoScrollY = 0;
        	radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingItem = null;
        	radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		

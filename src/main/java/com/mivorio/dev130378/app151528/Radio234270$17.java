@@ -13,15 +13,15 @@ final class Radio234270$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
-		radio.prepareTrackInfoDialog();
+		radio.currentInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = currentItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = currentItem.description;
-		radio.refreshTrackInfoFields();
+		radio.trackInfoScrollY = 0;
        	radio.showingTrackInfo = true;
        	radio.showDialog(2);
         // This label separates this path from the metadata path in analytics.

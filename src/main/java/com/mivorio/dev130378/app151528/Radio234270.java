@@ -76,7 +76,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				boolean samePlaylist = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSamePlaylist(Radio234270.this.playlist)) {
+					if (currentPlaylist == null || currentPlaylist.isSameAs(Radio234270.this.playlist)) {
 						samePlaylist = true;
 					}
 				}
@@ -84,8 +84,8 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio234270_PlaylistManager.takeLoaded();
-				// When takeLoaded yields null, this activity keeps its current list and nothing is
+				Playlist newPlaylist = Radio234270_PlaylistManager.getCurrentPlaylist();
+				// When getCurrentPlaylist yields null, this activity keeps its current list and nothing is
 				// refreshed or saved.
 				if (newPlaylist != null) {
 					Radio234270.this.playlist = newPlaylist;
@@ -115,7 +115,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState psmState = audioService.getPlaybackState();
+						AudioService.PlaybackState psmState = audioService.getState();
 						if (psmState == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
@@ -131,14 +131,14 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				boolean samePlaylist = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSamePlaylist(Radio234270.this.playlist)) {
+					if (currentPlaylist == null || currentPlaylist.isSameAs(Radio234270.this.playlist)) {
 						samePlaylist = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio234270_PlaylistManager.takeLoaded();
+				Playlist newPlaylist = Radio234270_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio234270.this.playlist = newPlaylist;
 					Radio234270.this.playlist.repeatMode = repeatMode;
@@ -226,7 +226,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -307,7 +307,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					// While the service is stopped and a real title is shown, the new text is
 					// replaced by an empty title rather than displayed. An empty or missing text
 					// always shows the no-track placeholder.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -370,7 +370,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				}
 				result += ")";
 			}
-			if (item.showUrl()) {
+			if (item.showsUrl()) {
 				if (result.length() > 0) {
 					result += " ";
 				}
@@ -400,7 +400,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.PlaybackState psmState = audioService.getPlaybackState();
+				AudioService.PlaybackState psmState = audioService.getState();
 				if (psmState == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
@@ -413,14 +413,14 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.isSamePlaylist(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(serviceList)) {
 					// Probably a newer version.
 					playlist = serviceList;
 					Playlist pl = playlist;
 
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 
 					// Refresh list with updated playback info.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -591,17 +591,17 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int key) {
 		if (key == -1) {
-			int tr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int tr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tr != 0) {
-				toolbarTint = ThemeUtils.primaryColorOf(ThemeUtils.loadThemeFor(this, tr));
+				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tr));
 			}
 		} else {
 			toolbarTint = key;
 		}
 		toolbarTintSecondary = toolbarTint;
-		int tr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int tr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tr != 0) {
-			toolbarTintSecondary = ThemeUtils.secondaryColorOf(ThemeUtils.loadThemeFor(this, tr), toolbarTint);
+			toolbarTintSecondary = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, tr), toolbarTint);
 		}
 
 		// Apply tint to the media control buttons...
@@ -688,25 +688,24 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			AudioService service = audioService;
 			Playlist serviceList = service.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetAll();
 				// When the service already holds another list, that is, neither this activity's
 				// list nor a version of the new one, the method returns here without calling
 				// setPlaylist, so the service keeps playing its own list untouched.
-				if (!serviceList.isIdenticalTo(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
-					int currentIndex = serviceList.currentIndex();
+					int currentIndex = serviceList.getCurrentIndex();
 					// The service's stored index is trusted only if it points at the item the
 					// service is actually playing. Otherwise the item is looked up in the new
 					// list, first by item and then by URL. For example, if a refresh moved the
 					// playing entry from row 3 to row 5, the lookup yields 5.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), service.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), service.getCurrentItem())) {
 						AudioItem item = service.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(item.url);
+								currentIndex = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -720,7 +719,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copy current playback state to 'playlist', so that
 				// playback will resume.
-				newPlaylist.playbackState = service.getPlaybackState();
+				newPlaylist.playerState = service.getState();
 			}
 			service.setPlaylist(newPlaylist);
 			service.playerType = 3;
@@ -745,7 +744,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Can't set a live stream.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -791,7 +790,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			AudioService svc = audioService;
 			svc.setPlaylist(pl);
 			svc.playerType = 3;
-			svc.setPlayWhenReady(false);
+			svc.setAutoPlay(false);
 
 			String service = audioService.getPlayAction();
 			Intent intent = new Intent(service, null, this, audioService.getClass());
@@ -844,15 +843,15 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -869,7 +868,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	private void checkStoragePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
 		pendingRequestArg = position;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user *asynchronously* -- don't
@@ -949,7 +948,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1042,13 +1041,13 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio234270.PlaylistManager.action.EXPAND", null, context, Radio234270_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio234270/radio_playlist_151528_130378_234270";
+		expander.folder = "Radio234270/radio_playlist_151528_130378_234270";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 
-		Radio234270_PlaylistManager.setPending(expander.build());
+		Radio234270_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234270_track_files);
 		intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234270_track_titles);
@@ -1065,7 +1064,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A value of -1 means no row is fully visible; it is stored as 0. Nothing is saved without a
-	 * layout manager. playlist.playbackState must be non-null, or name() throws.
+	 * layout manager. playlist.playerState must be non-null, or name() throws.
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
@@ -1079,8 +1078,8 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1094,7 +1093,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio234270.PlaylistManager.action.SAVE", null, this, Radio234270_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio234270_playlist.json");
-		Radio234270_PlaylistManager.setPending(playlist);
+		Radio234270_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1120,7 +1119,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1193,7 +1192,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean progressNow = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressNow = false;
 		}
 		startProgressWhenReady = progressNow;
@@ -1203,7 +1202,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	 * records a lookup in progress. The rest is posted to the handler created with this activity,
 	 * so the dialog calls run on its thread even when a background task calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		currentInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1216,7 +1215,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					// instance is formatted, even if it holds no data.
 					if (info != null && info != StreamMetadata.empty()) {
 						String crlf = System.getProperty("line.separator");
-						String airingNow = info.getName();
+						String airingNow = info.getSongTitle();
 						if (airingNow.length() > 0) {
 							// For example, title "Station" with airing "Song" gives "Station", two
 							// line separators, then "Song".
@@ -1224,7 +1223,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						info7Message = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + getString(R.string.metadata_bitrate, info.bitrate);
+						info7Message = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						info7Message = "";
@@ -1239,9 +1238,9 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 
 					if (isNewTrackInfoHtml(item.url)) {
-						Analytics.logStatus("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.trackDiagnostic("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logStatus("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDiagnostic("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1257,7 +1256,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			if (audioService.hasTrack()) {
 
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1273,7 +1272,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1288,7 +1287,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 		// Log an event.
 		buildEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio234270");
+		Analytics.trackEvent("Radio", "Play", "Radio234270");
 	}
 
 	/**
@@ -1348,7 +1347,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.supportsTheme(this, "material");
+		return sharedHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1397,7 +1396,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					// Load the list and play the file.
 					String intentService = svc.getPlayAction();
 					Intent playIntent = new Intent(intentService, null, this, svc.getClass());
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
 
@@ -1405,7 +1404,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio234270");
+					Analytics.trackEvent("Radio", "Play", "Radio234270");
 				}
 			} else if (viewId == R.id.pause) { // Pause.
 				if (audioService != null) {
@@ -1421,11 +1420,11 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent prevIntent = new Intent(action, null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1485,7 +1484,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isLive();
+						item.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// for id 3 reads it to start the info lookup.
 						pendingItem = item;
@@ -1539,7 +1538,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 								if (item != null) {
 									msg = buildListeningText(item);
 									if (msg.length() == 0) {
-										msg = getString(R.string.listening_to, ColorNames.nameOf(this, themeColor));
+										msg = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 									}
 									sendIntent = new Intent();
 									sendIntent.setAction(Intent.ACTION_SEND);
@@ -1564,8 +1563,8 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 							// Each PendingIntent gets its own code from RequestCodes.next(). Two
 							// PendingIntents with the same code and an equal intent would be the
 							// same token, and the second would not carry its own extras.
-							if (item != null && item.isCacheable()) {
-								if (!item.type.isLive()) {
+							if (item != null && item.isDownloadable()) {
+								if (!item.type.isLiveStream()) {
 									int nextRequestCode = RequestCodes.next();
 									Playlist playlist = this.playlist;
 									String title = item.title;
@@ -1575,11 +1574,11 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 									if (playlist != null) {
 										intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.id);
 									}
-									intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio234270_PlaylistManager.getPrefix());
+									intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio234270_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
 										intent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
 									}
-									Intent playlistIntent = Radio234270_PlaylistManager.createIntent(this, "Radio234270_playlist.json");
+									Intent playlistIntent = Radio234270_PlaylistManager.createLoadIntent(this, "Radio234270_playlist.json");
 									PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
 									intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
 
@@ -1602,7 +1601,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 									// Log an event.
 									buildEventName();
 									getActivityTitleForAnalytics();
-									Analytics.logEvent("Radio", "Play", "Radio234270");
+									Analytics.trackEvent("Radio", "Play", "Radio234270");
 								}
 							}
 						}
@@ -1612,8 +1611,8 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						// Cache local copy.
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(position);
-							if (item != null && item.isCacheable()) {
-								if (!item.type.isLive()) {
+							if (item != null && item.isDownloadable()) {
+								if (!item.type.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(item.url);
 									} else {
@@ -1644,15 +1643,15 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						// Log an event.
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio234270");
+						Analytics.trackEvent("Radio", "Play", "Radio234270");
 						break;
 					}
 					case 16: {
 						// Pause and stop act only when the row belongs to the list the service is
 						// playing and is playable.
-						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							String intentPause = audioService.getPauseAction();
 							Intent pauseIntent = new Intent(intentPause, null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1660,9 +1659,9 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					case 17: {
-						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							String intentStop = audioService.getStopAction();
 							Intent stopIntent = new Intent(intentStop, null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1674,16 +1673,16 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					case 18: {
 						boolean refreshList = false;
 						if (audioService != null && playlist != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setPlayWhenReady(false);
-								audioService.clearPlayback();
+								audioService.setAutoPlay(false);
+								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.urlAt(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 								}
 								refreshList = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 								refreshList = true;
 							}
 							if (refreshList) {
@@ -1771,7 +1770,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ColorNames.defaultColor(this);
+			themeColor = ColorNames.getDefault(this);
 		}
 		boolean havePendingTask = false;
 
@@ -1808,7 +1807,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 		// saved state recomputes the expandable flags, and the spinner is shown only if expansion
 		// is running right now.
 		if (!Radio234270_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Radio234270_track_types, R.array.Radio234270_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio234270_track_types, R.array.Radio234270_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// While a track-info dialog is showing or a lookup is pending, max age 0 is
@@ -1818,7 +1817,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				// A list that needs no expanding is built at once from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio234270/radio_playlist_151528_130378_234270";
+				expander.folder = "Radio234270/radio_playlist_151528_130378_234270";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio234270_track_files, R.array.Radio234270_track_titles, R.array.Radio234270_track_descriptions, R.array.Radio234270_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
@@ -1829,9 +1828,9 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpanding(this, R.array.Radio234270_track_types, R.array.Radio234270_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio234270_track_types, R.array.Radio234270_track_files);
 			}
-			if (Radio234270_PlaylistManager.isExpandingNow(this)) {
+			if (Radio234270_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}
 		}
@@ -1839,7 +1838,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, adContainer);
+		AdHelper.loadAd(this, adContainer);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1860,17 +1859,17 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				Dialog dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				Dialog dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface pendingDialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				return dialog;
 			}
 			case 3: {
@@ -1934,7 +1933,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, adContainer);
+		AdHelper.loadAd(this, adContainer);
 	}
 
 	@Override
@@ -1962,10 +1961,10 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				// Log an event.
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio234270");
+				Analytics.trackEvent("Radio", "Refresh", "Radio234270");
 
 				// Log a status.
-				Analytics.logStatus("Radio", "Refresh", null);
+				Analytics.trackDiagnostic("Radio", "Refresh", null);
 				consumed = true;
 				break;
 			}
@@ -2002,12 +2001,12 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				String msg = "";
 				AudioService svc = audioService;
 				if (svc != null && svc.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem track = svc.getCurrentItem();
-					if (track != null && track.showUrl()) {
+					if (track != null && track.showsUrl()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -2015,13 +2014,13 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					Playlist pl = playlist;
-					if (pl != null && pl.currentIndex() != -1) {
-						AudioItem track = playlist.currentItem();
+					if (pl != null && pl.getCurrentIndex() != -1) {
+						AudioItem track = playlist.getCurrentItem();
 						msg = buildListeningText(track);
 					}
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, ColorNames.nameOf(this, themeColor));
+					msg = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -2223,7 +2222,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					boolean live = item.type.isLive();
+					boolean live = item.type.isLiveStream();
 					if (live) {
 						// Live streams are queried for SHOUTcast style info.
 						String url = item.url;
@@ -2241,7 +2240,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						pendingItem = item;
 						Radio234270$16 listener = new Radio234270$16(this, item);
 						String filename;
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							MetadataLoader metadataLoader = new MetadataLoader(listener);
 							currentInfoTask = metadataLoader;
 							try {
@@ -2272,7 +2271,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						handler.post(new Radio234270$18(this));
 					}
 
-					Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2327,7 +2326,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio234270_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2449,7 +2448,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio234270_PlaylistManager.isSaveInProgress(this)) {
+		if (playlistExpandable && !Radio234270_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 		if (infoTask != null) {
@@ -2527,10 +2526,10 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			boolean listChanged = false;
 
 			if (list != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifiConnected();
-				boolean network = NetworkState.isNetworkAvailable();
+				boolean wifi = NetworkState.isCacheAvailable();
+				boolean network = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared against
 					// each row instead of the service's current item.
 					AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2541,17 +2540,17 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.url;
-							boolean isCurrentTrack = track.matches(currentTrack);
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasCacheEntry(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
-								if (item.keepOffline) { // It's marked. File
+								if (item.cached) { // It's marked. File
 														// should already exist.
-									if (!(wifi && activity.hasCachedFile(item.filePath))) {
+									if (!(wifi && activity.hasCachedFile(item.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										listChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.hasCachedFile(item.filePath)) {
+									if (wifi && activity.hasCachedFile(item.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2561,7 +2560,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = item.state;
 								if (network && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLive()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
@@ -2599,9 +2598,9 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 							String uri = track.url;
 							if (activity.audioCacheService.hasCacheEntry(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
-								if (item.keepOffline) { // It's marked. File
+								if (item.cached) { // It's marked. File
 														// should already exist.
-									if (wifi && activity.hasCachedFile(item.filePath)) {
+									if (wifi && activity.hasCachedFile(item.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2609,7 +2608,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.hasCachedFile(item.filePath)) {
+									if (wifi && activity.hasCachedFile(item.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -208,10 +208,10 @@ public class Radio234270_PlaylistManager extends IntentService {
                             final String titles[] = res.getStringArray(titlesResId);
                             final String descriptions[] = res.getStringArray(descResId);
                             final String trackTypes[] = res.getStringArray(trackTypesResId);
-                            expander.creator = loaded.creator;
-                            expander.image = loaded.image;
-                            expander.annotation = loaded.annotation;
-                            expander.info = loaded.info;                                                     
+                            expander.author = loaded.author;
+                            expander.imageUrl = loaded.imageUrl;
+                            expander.description = loaded.description;
+                            expander.genre = loaded.genre;                                                     
                             expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -231,7 +231,7 @@ public class Radio234270_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion, before
                 // currentPlaylist is replaced.
-                AudioService.playlistExpanded(loaded);
+                AudioService.onPlaylistExpanded(loaded);
                 if (expanded != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -336,13 +336,13 @@ public class Radio234270_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus;
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAge < 1 || (age >= 0 && age <= maxAge)) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else {                    
                         setStatus(PlaylistStatus.STALE);

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio241603
 		extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.TrackClickListener,
-		AudioListAdapter.TrackContextListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	private static final String PLAYLIST_FILENAME = "Radio241603"
 			+ "_playlist.json";
@@ -93,7 +93,7 @@ public class Radio241603
 	protected static final int PROGRESS_DIALOG = 3;
 
 	private static boolean sDefault = true;
-	private static MivorioActivity.AppHelper appHelper = new MivorioActivity.AppHelper();
+	private static MivorioActivity.ThemeHelper appHelper = new MivorioActivity.ThemeHelper();
 
 	// User interface
 	protected RecyclerView recyclerView;
@@ -157,7 +157,7 @@ public class Radio241603
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingLoader;
+	Cancelable pendingLoader;
 	/**
 	 * Volatile, because the info task listener writes it and the UI code reads it, possibly from
 	 * different threads.
@@ -179,7 +179,7 @@ public class Radio241603
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be a ServiceBinder. audioService can still be null here, so every
 			// later use checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			// Set the service bound flag
 			serviceBound = true;
@@ -206,7 +206,7 @@ public class Radio241603
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// Update the view
-						AudioListAdapter adapt = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapt != null) {
 							// Set the adapter playlist again
 							adapt.setPlaylist(servicePlaylist);
@@ -245,7 +245,7 @@ public class Radio241603
 		// ServiceConnection callbacks
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache is selected before this activity's cache file is merged into it.
 			cacheService.selectCache("audio_cache.dat");
@@ -260,7 +260,7 @@ public class Radio241603
 
 	};
 
-	private BlinkController timeBlinker = new BlinkController(
+	private PeriodicRunner timeBlinker = new PeriodicRunner(
 			new Runnable() {
 				@Override
 				public final void run() {
@@ -352,16 +352,16 @@ public class Radio241603
 					text = trackTitle;
 				}
 				// The location is appended after a space when the item marks it visible.
-				if (item.isLocationVisible()) {
+				if (item.showsUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text = text + item.location;
+					text = text + item.url;
 				}
 			} else {
-				String location = item.location;
+				String location = item.url;
 				if ((location != null) && (location.length() > 0)) {
-					text = item.location;
+					text = item.url;
 				}
 			}
 		}
@@ -375,7 +375,7 @@ public class Radio241603
 		// matched in onRequestPermissionsResult. The pending fields keep the request alive across
 		// the rationale dialog and the system prompt, and are reset to -1 when it is declined or
 		// cancelled.
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -453,7 +453,7 @@ public class Radio241603
 	 * The dialog work is posted to the handler, which is bound to the thread that created the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaResult res) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata res) {
 		pendingLoader = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -468,8 +468,8 @@ public class Radio241603
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					// Log an analytics event
-					Analytics.logInfo("Radio", "Show Track Info",
-							isNewBadHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackDiagnostic("Radio", "Show Track Info",
+							isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -479,10 +479,10 @@ public class Radio241603
 	 * Updates both the activity and the service playlists, then stores the order under
 	 * PLAYLIST_MODE in the shared audio preferences. commit() writes synchronously.
 	 */
-	private void setPlaybackMode(Playlist.PlaybackOrder order,
+	private void setPlaybackMode(Playlist.ShuffleMode order,
 			String toastMsg) {
 		if (playlist != null) {
-			playlist.playbackOrder = order;
+			playlist.shuffleMode = order;
 		}
 		Playlist p;
 		if (audioService != null) {
@@ -491,7 +491,7 @@ public class Radio241603
 			p = null;
 		}
 		if (p != null) {
-			p.playbackOrder = order;
+			p.shuffleMode = order;
 		}
 
 		SharedPreferences prefs = getAudioPreferences();
@@ -539,19 +539,19 @@ public class Radio241603
 	 * Fill in the track info dialog fields
 	 */
 	static void setTrackInfo(Radio241603 activity,
-			AudioItem item, MediaResult res) {
+			AudioItem item, StreamMetadata res) {
 		String shoutcast;
-		// MediaResult.none() is compared by identity, as the "no result" marker. A null result is
+		// StreamMetadata.empty() is compared by identity, as the "no result" marker. A null result is
 		// handled the same way.
-		if ((res != null) && (res != MediaResult.none())) {
+		if ((res != null) && (res != StreamMetadata.empty())) {
 			String line = System.getProperty("line.separator");
 
 			// The result text is appended under the title after a blank line. For example, "Song"
 			// plus text "Live" becomes "Song", an empty line, then "Live".
-			activity.trackInfoTitle = (res.getText().length() > 0)
-					? item.title + line + line + res.getText() : item.title;
+			activity.trackInfoTitle = (res.getSongTitle().length() > 0)
+					? item.title + line + line + res.getSongTitle() : item.title;
 
-			shoutcast = activity.getString((res.onlineFlag != 0) ? R.string.metadata_status_online
+			shoutcast = activity.getString((res.status != 0) ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + line
 					+ activity.getString(R.string.metadata_current_listeners,
 							res.currentListeners, res.uniqueListeners) + line
@@ -621,7 +621,7 @@ public class Radio241603
 	 */
 	static boolean isCachedFile(Radio241603 activity, String fileName) {
 		return (activity.cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(activity.cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -680,10 +680,9 @@ public class Radio241603
 			// Get the audio service playlist
 			Playlist mpPlaylist = act.audioService.getPlaylist();
 			if (mpPlaylist != null) {
-				Playlist.ensureLoaded();
 				// When the service playlist already matches the activity's playlist, no index work
 				// is needed. Only the player state is copied.
-				if (!mpPlaylist.matches(act.playlist)) {
+				if (!mpPlaylist.equals(act.playlist)) {
 					// Make sure that the service has not changed to
 					// another playlist
 					if (!mpPlaylist.isSameAs(playlist)) {
@@ -694,14 +693,14 @@ public class Radio241603
 					// actually playing. Otherwise the current item is looked up in the new
 					// playlist, first by item and then by location. For example, a track whose
 					// entry was rebuilt keeps its position as long as its location is unchanged.
-					if ((index == -1) || !AudioItem.areSameTrack(mpPlaylist.itemAt(index),
+					if ((index == -1) || !AudioItem.areSame(mpPlaylist.getItem(index),
 							act.audioService.getCurrentItem())) {
 						// Look up the current track in the new playlist
 						AudioItem logicalItem = act.audioService.getCurrentItem();
 						if (logicalItem != null) {
 							index = playlist.indexOf(logicalItem);
 							if (index == -1) {
-								index = playlist.indexOfLocation(logicalItem.location);
+								index = playlist.indexOfUrl(logicalItem.url);
 							}
 						} else {
 							index = -1;
@@ -742,18 +741,18 @@ public class Radio241603
 	private void applyThemeColors(int color) {
 		// Use the toolbar text color for the controls and time_current label
 		if (color == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeForAttr(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 			}
 		} else {
 			textColor = color;
 		}
 		// If no toolbar theme attribute resolves, toolbarColor stays equal to the text colour.
 		toolbarColor = textColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarColor = ThemeUtils.getToolbarSwatch(ThemeUtils.getThemeForAttr(this, resId), textColor);
+			toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, resId), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -788,10 +787,10 @@ public class Radio241603
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Live streams cannot be used as ringtones
 						String s = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
@@ -841,7 +840,7 @@ public class Radio241603
 		}
 		// Requires recyclerView to be set. If the adapter has no item at the index, nothing is
 		// started, although the playlist's current index has already moved.
-		AudioListAdapter adapt = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem ainfo = (adapt != null) ? (AudioItem) adapt.getItem(index) : null;
 		if ((ainfo != null) && (audioService != null)) {
 			// Start the player service
@@ -912,12 +911,12 @@ public class Radio241603
 				null, getApplicationContext(), Radio241603_PlaylistManager.class);
 
 		// Set up the parameters in an audio playlist builder
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio241603/radio_playlist_151528_130378_241603";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playbackOrder = getPlaybackMode();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio241603/radio_playlist_151528_130378_241603";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio241603_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Use an intent to start the playlist parser
@@ -947,11 +946,11 @@ public class Radio241603
 
 		// Create the view adapter
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio241603));
 		} else {
 			// Set the adapter playlist again
-			AudioListAdapter adapt = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapt != null) {
 				adapt.setPlaylist(playlist);
 			}
@@ -966,11 +965,11 @@ public class Radio241603
 			}
 		}
 		if ((playlist != null) && (audioService != null)) {
-			// Pending auto play starts only when the service is started, or paused on another
+			// Pending auto play starts only when the service is stopped, or paused on another
 			// playlist. autoPlayTrack is cleared even when nothing was played.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -982,7 +981,7 @@ public class Radio241603
 					return;
 				}
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -995,16 +994,16 @@ public class Radio241603
 		return getSharedPreferences("com.mivorio.dev130378.app151528.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaybackOrder getPlaybackMode() {
-		Playlist.PlaybackOrder ret = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaybackMode() {
+		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
 		if (ret == null) {
 			if (playlist != null) {
-				return playlist.playbackOrder;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlaybackOrder();
+				return audioService.getShuffleMode();
 			}
-			ret = Playlist.PlaybackOrder.SEQUENTIAL;
+			ret = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return ret;
 	}
@@ -1073,7 +1072,7 @@ public class Radio241603
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			// Show the spinner once the menu item is ready
@@ -1096,7 +1095,7 @@ public class Radio241603
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1110,7 +1109,7 @@ public class Radio241603
 				// The title is refreshed only when the view reference was cleared, by playTrack or
 				// onStop. Otherwise, broadcasts keep it current.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1158,7 +1157,7 @@ public class Radio241603
 		// Log an analytics event
 		getPlaybackEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio241603");
+		Analytics.trackEvent("Radio", "Play", "Radio241603");
 	}
 
 	@Override
@@ -1166,7 +1165,7 @@ public class Radio241603
 		// Each item's id is the list position, so onContextItemSelected can find the track again.
 		// The ringtone entry also requires telephony.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, Menu.NONE,
@@ -1221,7 +1220,7 @@ public class Radio241603
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isReachable(this, "material");
+		return appHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1271,7 +1270,7 @@ public class Radio241603
 					// Log an analytics event
 					getPlaybackEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio241603");
+					Analytics.trackEvent("Radio", "Play", "Radio241603");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1302,7 +1301,7 @@ public class Radio241603
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapt = recyclerView.getAdapter();
 					if (adapt != null) {
 						adapt.notifyDataSetChanged();
@@ -1312,11 +1311,11 @@ public class Radio241603
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setPlaybackMode(Playlist.PlaybackOrder.SHUFFLE,
+				if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaybackMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaybackMode(Playlist.PlaybackOrder.SEQUENTIAL,
+					setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -1395,13 +1394,13 @@ public class Radio241603
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem i = playlist.itemAt(index);
+					AudioItem i = playlist.getItem(index);
 					if (i != null) {
 						String msg = formatNowPlaying(i);
 						// Set the message
 						if (msg.length() == 0) {
 							msg = getString(R.string.listening_to,
-									ColorNames.getColorName(this, accentColor));
+									ColorNames.getName(this, accentColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1425,9 +1424,9 @@ public class Radio241603
 		// onPrepareDialog.
 		case 6:
 			if (playlist != null) {
-				AudioItem item1 = playlist.itemAt(index);
+				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
-					item1.source.isLiveStream();
+					item1.type.isLiveStream();
 					pendingItem = item1;
 					showDialog(PROGRESS_DIALOG);
 				}
@@ -1435,12 +1434,12 @@ public class Radio241603
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem item1 = playlist.itemAt(index);
-				if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream()) {
+				AudioItem item1 = playlist.getItem(index);
+				if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. Otherwise, intents that differ
 					// only in extras would match an existing PendingIntent and reuse its old
 					// extras.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = RequestCodes.next();
 					Playlist p = playlist;
 					String title = item1.title;
 					Intent playIntent = new Intent("com.mivorio.dev130378.app151528.audio.action.PLAY",
@@ -1449,7 +1448,7 @@ public class Radio241603
 					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
 					if (p != null) {
 						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID",
-								p.playlistId);
+								p.id);
 					}
 					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio241603_PlaylistManager.getActionPrefix());
@@ -1459,17 +1458,17 @@ public class Radio241603
 					Intent loadIntent = Radio241603_PlaylistManager.createLoadIntent(this,
 							PLAYLIST_FILENAME);
 					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pi != null) {
 						// Cache service is asynchronous; could be unbound
 						if (cacheService != null) {
-							cacheService.startDownload(item1.location, false, true, pi);
+							cacheService.startDownload(item1.url, false, true, pi);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI",
-									item1.location);
+									item1.url);
 							intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", pi);
 							startService(intent);
@@ -1477,7 +1476,7 @@ public class Radio241603
 						// Log an analytics event
 						getPlaybackEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio241603");
+						Analytics.trackEvent("Radio", "Play", "Radio241603");
 						return true;
 					}
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1488,12 +1487,12 @@ public class Radio241603
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem item1 = playlist.itemAt(index);
-				if ((item1 != null) && item1.isCacheable() &&
-						!item1.source.isLiveStream()) {
+				AudioItem item1 = playlist.getItem(index);
+				if ((item1 != null) && item1.isDownloadable() &&
+						!item1.type.isLiveStream()) {
 					// Cache service is asynchronous; could be unbound
 					if (cacheService != null) {
-						cacheService.download(item1.location);
+						cacheService.download(item1.url);
 						return true;
 					}
 					Intent intent = new Intent(
@@ -1501,7 +1500,7 @@ public class Radio241603
 							getApplicationContext(),
 							AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI",
-							item1.location);
+							item1.url);
 					intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY",
 							false);
 					startService(intent);
@@ -1511,9 +1510,9 @@ public class Radio241603
 			break;
 		case 13:
 			if ((playlist != null) && (cacheService != null)) {
-				AudioItem item1 = playlist.itemAt(index);
+				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
-					cacheService.cancelDownload(item1.location);
+					cacheService.cancelDownload(item1.url);
 					return true;
 				}
 			}
@@ -1525,7 +1524,7 @@ public class Radio241603
 			// Log an analytics event
 			getPlaybackEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio241603");
+			Analytics.trackEvent("Radio", "Play", "Radio241603");
 			break;
 		case 16:
 			if ((audioService != null) && (playlist != null)
@@ -1557,14 +1556,14 @@ public class Radio241603
 					// Track is current; restart it and reset its progress
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayback();
+					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getFileName(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					needsUpdate = true;
 				} else if (cacheService != null) {
 					// Track is not current; reset its progress
-					cacheService.setItemProgress(playlist.getFileName(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					needsUpdate = true;
 				}
 				if (needsUpdate) {
@@ -1578,11 +1577,11 @@ public class Radio241603
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item1 = playlist.itemAt(index);
+				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
 					// Cache service is asynchronous; could be unbound
 					if (cacheService != null) {
-						cacheService.deleteCache(item1.location);
+						cacheService.deleteCache(item1.url);
 						return true;
 					}
 					Intent intent = new Intent(
@@ -1590,7 +1589,7 @@ public class Radio241603
 							null, getApplicationContext(),
 							AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI",
-							item1.location);
+							item1.url);
 					startService(intent);
 					return true;
 				}
@@ -1650,7 +1649,7 @@ public class Radio241603
 		recyclerView.setLayoutManager(layoutManager);
 		// Set the accent color if not yet set
 		if (accentColor == -1) {
-			accentColor = ColorNames.getDefaultColor(this);
+			accentColor = ColorNames.getDefault(this);
 		}
 
 		// Restore the saved state
@@ -1690,7 +1689,7 @@ public class Radio241603
 		// Load the playlist
 		if (!Radio241603_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if the current playlist is from the raw resources
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio241603_track_types,
 					R.array.Radio241603_track_files);
 			if (playlistExpandable) {
@@ -1698,17 +1697,17 @@ public class Radio241603
 				// Default max age is 1 day
 				loadPlaylist(!showingTrackInfo && !dialogShowing ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio241603/radio_playlist_151528_130378_241603";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio241603/radio_playlist_151528_130378_241603";
 				builder = builder.withResources(this,
 						R.array.Radio241603_track_files,
 						R.array.Radio241603_track_titles,
 						R.array.Radio241603_track_descriptions,
 						R.array.Radio241603_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.playbackOrder = getPlaybackMode();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getPlaybackMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				// Fill the view adapter with data from the raw resources
 				refreshList();
@@ -1718,7 +1717,7 @@ public class Radio241603
 			// are kept rather than recomputed.
 			if (savedInstanceState == null) {
 				// Check if the current playlist is from the raw resources
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio241603_track_types,
 						R.array.Radio241603_track_files);
 				refreshVisible = playlistExpandable;
@@ -1730,7 +1729,7 @@ public class Radio241603
 		// Allow adjustment of the media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the screen rotation
 		Display display = ((WindowManager)
@@ -1826,7 +1825,7 @@ public class Radio241603
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1858,8 +1857,8 @@ public class Radio241603
 			// Log analytics events
 			getPlaybackEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio241603");
-			Analytics.logInfo("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio241603");
+			Analytics.trackDiagnostic("Radio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1890,7 +1889,7 @@ public class Radio241603
 			// Get the current track, if any
 			String strLastPlayed = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						(!trackTitle.equals(getString(R.string.no_track)))) {
 					strLastPlayed = getString(R.string.listening_to, trackTitle);
@@ -1898,11 +1897,11 @@ public class Radio241603
 
 				// Add the location, if any
 				AudioItem i = audioService.getCurrentItem();
-				if ((i != null) && i.isLocationVisible()) {
+				if ((i != null) && i.showsUrl()) {
 					if (strLastPlayed.length() > 0) {
 						strLastPlayed += " ";
 					}
-					strLastPlayed += i.location;
+					strLastPlayed += i.url;
 				}
 			} else if ((playlist != null) &&
 					(playlist.getCurrentIndex() != -1)) {
@@ -1912,7 +1911,7 @@ public class Radio241603
 			// Set the message
 			if (strLastPlayed.length() == 0) {
 				strLastPlayed = getString(R.string.listening_to,
-						ColorNames.getColorName(this, accentColor));
+						ColorNames.getName(this, accentColor));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1923,11 +1922,11 @@ public class Radio241603
 			break;
 		// Reported as unhandled, so the superclass also receives the shuffle items.
 		case R.id.shuffle_mode_off:
-			setPlaybackMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+			setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaybackMode(Playlist.PlaybackOrder.SHUFFLE, null);
+			setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.stop:
@@ -2120,46 +2119,29 @@ public class Radio241603
 		case PROGRESS_DIALOG:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only if its location differs from the last one
 					// whose 7.html could not be read. A stream that has already failed shows the
-					// dialog at once with MediaResult.none().
-					if (isNewBadHtml(item.location)) {
+					// dialog at once with StreamMetadata.empty().
+					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
 						// Live streams use the stream task; it reads the 7.html
-						RemoteTaskListener streamListener = new RemoteTaskListener() {
-							@Override
-							public void onTrackInfo(MediaResult result) {
-								// Only one failing location is remembered. A failure on stream B
-								// replaces stream A, so A will be queried again the next time.
-								if ((result == null) || (result == MediaResult.none())) {
-									// Remember the stream whose 7.html could not be read
-									lastBadHtml = item.location;
-								}
-								showTrackInfo(item, result);
-							}
-						};
-						StreamInfoTask t = new StreamInfoTask(streamListener);
+						StreamInfoTask t = new StreamInfoTask(new TrackInfoResultListener(this, item));
 						pendingLoader = t;
-						t.execute(new String[] { item.location });
+						t.execute(new String[] { item.url });
 						break;
 					}
-					showTrackInfo(item, MediaResult.none());
+					showTrackInfo(item, StreamMetadata.empty());
 					break;
 				}
 				pendingItem = item;
-				RemoteTaskListener l = new RemoteTaskListener() {
-					@Override
-					public void onTrackInfo(MediaResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				MetadataTrackInfoListener l = new MetadataTrackInfoListener(this, item);
 				if (item.isAsset()) {
 					// Get some info about the asset
-					AssetTrackInfoTask t = new AssetTrackInfoTask(l);
+					MetadataLoader t = new MetadataLoader(l);
 					pendingLoader = t;
 					try {
-						String fileName = item.location;
+						String fileName = item.url;
 						String prelude = playlist.folder;
 						// The folder is prefixed only when it is non-empty. For example, folder
 						// "audio" and location "a.mp3" give "audio/a.mp3", while a null or ""
@@ -2172,37 +2154,24 @@ public class Radio241603
 						pendingLoader = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									// Show what is known about the track
-									removeDialog(PROGRESS_DIALOG);
-									setTrackInfo(Radio241603.this, item, null);
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							// Show what is known about the track
+							handler.post(new TrackInfoFallbackRunnable(this, item));
 						}
 					}
 					break;
 				}
 				// Get some info about the remote track
-				RemoteTrackInfoTask t = new RemoteTrackInfoTask(l);
+				RemoteInfoTask t = new RemoteInfoTask(l);
 				pendingLoader = t;
-				t.execute(new String[] { item.location });
+				t.execute(new String[] { item.url });
 				break;
 			}
-			// With no pending item there is nothing to look up, so the progress dialog is just
-			// removed.
+			// With no pending item there is nothing to look up, so the progress dialog is
+			// removed with a toast.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(PROGRESS_DIALOG);
-					}
-				});
+				handler.post(new UnableToGetTrackInfoRunnable(this));
 			}
-			Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 			break;
 		default:
 			break;
@@ -2260,7 +2229,7 @@ public class Radio241603
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.reset();
 			// Refresh the playlist if its state changed
 			PlaylistStatus status = Radio241603_PlaylistManager.getStatus(this);
 			// An expanded-but-unsaved playlist is expanded again, while a saved one is reloaded
@@ -2477,13 +2446,13 @@ public class Radio241603
 								(audioService.getPlaylist().isSameAs(playlist))));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder order = getPlaybackMode();
+				Playlist.ShuffleMode order = getPlaybackMode();
 				// Retrieve the playlist from the Playlist Manager
 				Playlist p = Radio241603_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeat;
-					playlist.playbackOrder = order;
+					playlist.shuffleMode = order;
 
 					syncPlaylist(Radio241603.this, playlist);
 
@@ -2518,12 +2487,12 @@ public class Radio241603
 								(audioService.getPlaylist().isSameAs(playlist))));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder order = getPlaybackMode();
+				Playlist.ShuffleMode order = getPlaybackMode();
 				Playlist p = Radio241603_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeat;
-					playlist.playbackOrder = order;
+					playlist.shuffleMode = order;
 
 					syncPlaylist(Radio241603.this, playlist);
 					// Update the view
@@ -2594,7 +2563,7 @@ public class Radio241603
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink(Radio241603.this);
@@ -2690,8 +2659,8 @@ public class Radio241603
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean useWifi = NetworkState.isWifiAvailable();
-				boolean online = NetworkState.isConnected();
+				boolean useWifi = NetworkState.isCacheAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// Get the current track
@@ -2703,17 +2672,17 @@ public class Radio241603
 					// Update the playlist track items
 					for (int i = 0, n = activity.playlist.size();
 							(i < n) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String key = item.location;
-						boolean isSameTrack = item.isSameTrack(logicalTrack);
+						String key = item.url;
+						boolean isSameTrack = item.isSameAs(logicalTrack);
 
 						if (activity.cacheService.hasCacheEntry(key)) {
 							CacheItem ci = activity.cacheService.getCacheItem(key);
 
-							if (ci.flagged) {
+							if (ci.cached) {
 								// A file counts as cached only when Wi-Fi is available and the
 								// file exists. Without Wi-Fi, a flagged item is always unflagged.
 								boolean cached = useWifi && isCachedFile(activity, ci.fileName);
@@ -2735,8 +2704,8 @@ public class Radio241603
 							// Queued entries start downloading only while online, and never for
 							// live streams or items that cannot be cached.
 							if (online && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.source.isLiveStream()) {
-									activity.cacheService.download(item.location);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.url);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
@@ -2771,11 +2740,11 @@ public class Radio241603
 					// states are left alone.
 					for (int i = 0, n = activity.playlist.size();
 							(i < n) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String key = item.location;
+						String key = item.url;
 
 						if (!activity.cacheService.hasCacheEntry(key)) {
 							continue;
@@ -2783,7 +2752,7 @@ public class Radio241603
 
 						CacheItem ci = activity.cacheService.getCacheItem(key);
 
-						if (ci.flagged) {
+						if (ci.cached) {
 							boolean cached = useWifi && isCachedFile(activity, ci.fileName);
 							if (cached) {
 								continue;
@@ -2825,4 +2794,133 @@ public class Radio241603
 		}
 
 	}
+
+/**
+ * Forwards stream info results for one audio item to its owner.
+ */
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+    final Radio241603 owner;
+    final AudioItem audioItem;
+
+    TrackInfoResultListener(Radio241603 owner, AudioItem item) {
+        this.owner = owner;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata result) {
+        owner.showTrackInfo(audioItem, result);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned html in owner.lastBadHtml; every other code is
+     * ignored.
+     */
+    @Override
+    public final void onError(String html, int message) {
+        switch (message) {
+            default:
+                break;
+
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}
+
+final class MetadataTrackInfoListener implements MetadataListener {
+
+    final Radio241603 owner;
+    final AudioItem audioItem;
+
+    MetadataTrackInfoListener(Radio241603 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MediaMetadata metadata) {
+        // Dialog 3 is removed and the pending request stopped before the fields are filled; dialog
+        // 2 is shown at the end.
+        owner.removeDialog(3);
+        owner.pendingLoader = null;
+
+        owner.trackInfoTitle = audioItem.title;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+
+        owner.pendingItem = null;
+
+        owner.showDialog(2);
+
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}
+
+/**
+ * Fallback that shows only the item's title and description. The analytics label tells it apart
+ * from the metadata path.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+    final Radio241603 owner;
+    final AudioItem audioItem;
+
+    TrackInfoFallbackRunnable(Radio241603 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.pendingLoader = null;
+        owner.pendingItem = null;
+
+        // Artist, album, year and shoutcast fields are always cleared here.
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
+
+final class UnableToGetTrackInfoRunnable implements Runnable {
+
+    final Radio241603 owner;
+
+    UnableToGetTrackInfoRunnable(Radio241603 owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast; no track info fields are changed.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }

@@ -93,13 +93,13 @@ public class Radio241603_PlaylistManager extends IntentService {
                 // Taken before opening, so the time spent opening does not add to the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // make sure we weren't cancelled while opening the playlist
-                if (!loader.isCancelled() && !loader.isStopped()) {
-                    long playlistAgeMillis = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAgeMillis = now - loader.timestamp;
                     // ignore the very old or invalid timestamps
                     if ((maxAgeMillis <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis))) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -160,7 +160,7 @@ public class Radio241603_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException io) {
                 io.printStackTrace();
@@ -198,7 +198,7 @@ public class Radio241603_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Radio241603_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -281,7 +281,7 @@ public class Radio241603_PlaylistManager extends IntentService {
                     // This carries the status loadPlaylist left, such as STALE or NOT_FOUND.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expansion works on the in-memory currentPlaylist, so a load or
@@ -310,7 +310,7 @@ public class Radio241603_PlaylistManager extends IntentService {
                     } else if (playlistOriginal != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistOriginal.id, playlistOriginal.name);
+                            expander = new Playlist.PlaylistExpander(playlistOriginal.id, playlistOriginal.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -318,10 +318,10 @@ public class Radio241603_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // carry the original playlist's settings over to the expanded one
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.currentIndex = playlistOriginal.currentIndex;
-                                playlistExpander.shuffle = playlistOriginal.shuffle;
-                                playlistExpander.repeat = playlistOriginal.repeat;
-                                playlistExpander.position = playlistOriginal.position;
+                                playlistExpander.folder = playlistOriginal.folder;
+                                playlistExpander.shuffleMode = playlistOriginal.shuffleMode;
+                                playlistExpander.repeatMode = playlistOriginal.repeatMode;
+                                playlistExpander.source = playlistOriginal.source;
                                 playlistExpanded = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -343,7 +343,7 @@ public class Radio241603_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlistExpanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app151528;
 
     /** Anonymous inner class for handling response from requesting stream info. */
-    final class Radio243284$15 implements StreamInfoFetcher.ResultListener {
+    final class Radio243284$15 implements StreamInfoTask.ResultListener {
         private final Radio243284 radio;
         private final AudioItem item;
 		Radio243284$15(Radio243284 radio,
@@ -14,7 +14,7 @@ package com.mivorio.dev130378.app151528;
 		public final void onResult(final StreamMetadata result) {
             // The item captured at construction is handed back, so the result is tied to the track
             // that was requested.
-            radio.processStreamInfo(item, result);
+            radio.showTrackInfo(item, result);
 		}
 
 		@Override

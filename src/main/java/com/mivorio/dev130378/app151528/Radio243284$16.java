@@ -9,11 +9,11 @@ package com.mivorio.dev130378.app151528;
 			this.item = anonymousItem;
 		}
 		@Override
-        public final void onMetadataReceived(final MediaMetadata mediaMetadata) {
+        public final void onMetadataLoaded(final MediaMetadata mediaMetadata) {
             // Dialog 3 is removed before dialog 2 is shown.
             radio.removeDialog(3);
             // Clearing first stops fields from an earlier track staying on screen.
-            radio.clearTrackInfo();
+            radio.trackInfoTask = null;
             radio.trackInfoTitle = item.title;
             if (mediaMetadata != null) {
                 radio.trackInfoArtist = mediaMetadata.artist;
@@ -26,9 +26,9 @@ package com.mivorio.dev130378.app151528;
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.setTrackInfoArtworkUrl();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.setTrackInfoImage();
+            radio.pendingTrackItem = null;
             radio.showDialog(2);
             // The label distinguishes this path from the error path in Radio243284$17.
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

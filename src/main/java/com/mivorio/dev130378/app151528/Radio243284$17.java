@@ -12,15 +12,15 @@ package com.mivorio.dev130378.app151528;
 		public final void run() {
 			radio.removeDialog(3);
 			// Shows the item's own title and description with the other fields blank.
-			radio.clearTrackInfo();
-			radio.setTrackInfoImage();
+			radio.trackInfoTask = null;
+			radio.pendingTrackItem = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.setTrackInfoArtworkUrl();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 			// The label marks this as the fallback shown after an error.

@@ -191,7 +191,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			// The service may no longer be reachable through the binder, so audioService can be
 			// null even though serviceBound is set. Every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) rawBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
 			serviceBound = true;
 
 			// Show the current state, if it's already playing
@@ -210,10 +210,10 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0) {
 					// Adopting the service's own object means both sides share one current index
 					// and state, and the adapter is switched over to it as well.
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Use the service's copy of the same list
 						playlist = serviceList;
-						audioService.clientType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -224,7 +224,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Give the service our list
 					audioService.setPlaylist(playlist);
-					audioService.clientType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 
@@ -262,7 +262,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			audioCacheBound = true;
 
 			audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
@@ -300,7 +300,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 					// A position of -1 means none is known, and the time shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setTimeText("0:00");
@@ -313,7 +313,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				else { // No seekbar
 					int pos = audioService.getPosition();
 					if (pos != -1)
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					else
 						setTimeText("0:00");
 					if (audioService.isPlaying()) {
@@ -370,7 +370,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				s = item.title + years;
 
 				// Add the address as well
-				if (item.isOnline()) {
+				if (item.showsUrl()) {
 					if (s.length() > 0)
 						s = s + " ";
 					s = s + item.url;
@@ -471,7 +471,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 	 * The task fields are cleared right away, while the dialog work is posted to uiHandler. This
 	 * is because the fetch callback that calls this method may not run on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -484,7 +484,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEvent("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 						isUsableTrackInfoUrl(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -582,12 +582,12 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String text,
 		DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(android.R.string.ok, callback)
-			.b(android.R.string.cancel, callback)
-			.a(cancelCallback)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.setOnCancelListener(cancelCallback)
+			.create().show();
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 	// True if the cached file for the path exists
 	private boolean cacheFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(path)).exists();
+			&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	// True unless the address is the last one that gave no usable track info
@@ -669,9 +669,8 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.isLoggingEnabled();
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameList(newPlaylist))
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 
 					// Check that the current list still has the same index
@@ -687,7 +686,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 							if (index == -1) {
 								// Index not found, try for the address
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						}
 						else
@@ -700,11 +699,11 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Copy the playback state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.clientType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -729,9 +728,9 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int foreColor) {
 		if (foreColor == -1) {
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				foreColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				foreColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 				textColor = foreColor;
 			}
 		} else {
@@ -740,9 +739,9 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 		accentColor = textColor;
 
-		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, theme), textColor);
+			accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), textColor);
 
 		ImageView imageView;
 
@@ -838,11 +837,11 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Put the list in the service
 			audioService.setPlaylist(playlist);
-			audioService.clientType = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
 			// Start playing
-			Intent inte = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent inte = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			inte.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
 			startService(inte);
 
@@ -908,13 +907,13 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		// The base playlist attributes
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Radio243284/radio_playlist_151528_130378_243284";
+		expander.folder = "Radio243284/radio_playlist_151528_130378_243284";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 
-		Radio243284_PlaylistManager.setPlaylist(expander.build());
+		Radio243284_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		inte.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio243284_track_files);
@@ -961,7 +960,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) { // Has an index to play
-				boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list, so
 				// a track already playing is never interrupted. autoPlayIndex is cleared either
 				// way.
@@ -976,7 +975,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				if (!needsAutoPlay)
 					return;
 
-				boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
 				}
@@ -1030,7 +1029,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 					// Save the playlist state
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 
 						// Save the current playlist track, which may or may not be playing
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1046,7 +1045,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 	 * False when either the service or the playlist is missing.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService == null || playlist == null ? false : playlist.isSameList(audioService.getPlaylist());
+		return audioService == null || playlist == null ? false : playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1076,7 +1075,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		boolean progress;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		} else {
 			// Menu not ready yet: show it when it is
@@ -1088,7 +1087,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -1099,11 +1098,11 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
-				setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying())
 					if (timeCurrentView != null)
@@ -1123,7 +1122,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		Intent inte = new Intent("com.mivorio.dev130378.app151528.Radio243284.PlaylistManager.action.SAVE", null,
 			this, Radio243284_PlaylistManager.class);
 		inte.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio243284_playlist.json");
-		Radio243284_PlaylistManager.setPlaylist(playlist);
+		Radio243284_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(inte);
 	}
 
@@ -1238,8 +1237,8 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				// Start service with playlist, and the desired track index
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.clientType = 3;
-					Intent inte = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.playerType = 3;
+					Intent inte = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or index 0 when there is
 					// no playlist.
 					inte.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1254,14 +1253,14 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			else if (id == R.id.pause) {
 				// Start the service's pause action
 				if (audioService != null) {
-					Intent inte = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent inte = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(inte);
 				}
 			}
 			else if (id == R.id.stop) {
 				// Start the service's stop action
 				if (audioService != null) {
-					Intent inte = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent inte = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(inte);
 				}
 			}
@@ -1269,7 +1268,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				// While the service plays this list, previous and next go to the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					Intent inte = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent inte = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(inte);
 				}
 				else {
@@ -1285,7 +1284,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					Intent inte = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent inte = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(inte);
 				}
 				else {
@@ -1427,7 +1426,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 							download.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.id);
 
 						download.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio243284_PlaylistManager.getPrefix());
+							Radio243284_PlaylistManager.getPrefsName());
 
 						if (sel != null && !sel.isEmpty())
 							download.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", sel);
@@ -1509,11 +1508,11 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.clientType = 3;
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pause);
 				}
 				return true;
@@ -1521,11 +1520,11 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.clientType = 3;
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stop);
 				}
 				return true;
@@ -1537,17 +1536,17 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				// Reset the position
 				if (audioService != null && playlist != null) {
 					boolean processed = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.clientType = 3;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						processed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						processed = true;
 					}
 
@@ -1619,7 +1618,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTextColor == -1)
-			defaultTextColor = ColorNames.getDefaultColor(this);
+			defaultTextColor = ColorNames.getDefault(this);
 
 		boolean pendingTaskFound = false;
 		// A pending fetch or an open info dialog is restored from the bundle. pendingTaskFound
@@ -1661,7 +1660,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 		// If the playlist manager is not running, an expandable list is loaded from its saved file
 		// asynchronously. Any other list is built from the resource arrays right here.
-		if (!Radio243284_PlaylistManager.isRunning(this)) {
+		if (!Radio243284_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio243284_track_types,
 				R.array.Radio243284_track_files);
 
@@ -1674,10 +1673,10 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			}
 			else { // Static
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio243284/radio_playlist_151528_130378_243284";
+				expander.folder = "Radio243284/radio_playlist_151528_130378_243284";
 
 				// Track attributes
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio243284_track_files,
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio243284_track_files,
 					R.array.Radio243284_track_titles,
 					R.array.Radio243284_track_descriptions,
 					R.array.Radio243284_track_types);
@@ -1686,7 +1685,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.id = getClass().getName();
 
 				playlist = tracks.build();
 				refreshList();
@@ -1708,7 +1707,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ads
-		AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1726,24 +1725,24 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 				break;
 
@@ -1813,7 +1812,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Display the ads
-		AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1854,7 +1853,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio243284");
 
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 
 			case R.id.repeat_mode_all:
@@ -1882,7 +1881,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				// Share the currently playing track, or else the selected one
 				String sub = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track)))
@@ -1892,7 +1891,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null)
-						if (track.isOnline())
+						if (track.showsUrl())
 							sub = sub.length() > 0 ? sub + " " + track.url : track.url;
 				}
 
@@ -1924,7 +1923,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent in = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent in = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(in);
 				}
 				break;
@@ -2092,21 +2091,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (isUsableTrackInfoUrl(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-
-							@Override
-							public void onShoutcastInfo(StreamMetadata metadata) {
-								// Remember the address that gave no usable info
-								if (metadata == null) {
-									// Null is replaced by the empty sentinel so setTrackInfo shows
-									// only the playlist title.
-									lastBadTrackInfoHtml = trackItem.url;
-									metadata = StreamMetadata.empty();
-								}
-								showTrackInfo(trackItem, metadata);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio243284$15(this, trackItem));
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.url});
 						return;
@@ -2116,35 +2101,10 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = trackItem;
-				TrackInfoListener listener = new TrackInfoListener() {
-
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									removeDialog(DIALOG_LOADING_TRACK_INFO);
-									trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = trackItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				Radio243284$16 listener = new Radio243284$16(this, trackItem);
 
 				if (trackItem.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					MetadataLoader task = new MetadataLoader(listener);
 					trackInfoTask = task;
 					try {
 						String name = trackItem.url;
@@ -2159,41 +2119,25 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									// Show what the playlist knows about the track
-									removeDialog(DIALOG_LOADING_TRACK_INFO);
-									setTrackInfo(trackItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							// Show what the playlist knows about the track
+							uiHandler.post(new Radio243284$17(this, trackItem));
 						}
 						return;
 					}
 				}
 
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{trackItem.url});
 				return;
 			}
 
-			// Without a pending item, for example after recreation with nothing saved, only the
-			// loading dialog is closed.
+			// Without a pending item, for example after recreation with nothing saved, the
+			// loading dialog is closed with a toast.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						removeDialog(DIALOG_LOADING_TRACK_INFO);
-					}
-				});
+				uiHandler.post(new Radio243284$18(this));
 			}
-			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2234,10 +2178,10 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.reset();
 
 			// See if the list needs loading or expanding
-			PlaylistStatus status = Radio243284_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio243284_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2461,14 +2405,14 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev130378.app151528.Radio243284.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Attach to the service if it has no list or already has this one
 				boolean attach = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameList(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the desired playback settings
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				// Get the new playlist from the manager
-				Playlist newPlaylist = Radio243284_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio243284_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					// Use the new list
@@ -2486,7 +2430,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 					// Attach to the service
 					if (attach) {
 						audioService.setPlaylist(playlist);
-						audioService.clientType = 3;
+						audioService.playerType = 3;
 					}
 
 					// Update the player UI to reflect the current state
@@ -2509,14 +2453,14 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev130378.app151528.Radio243284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Attach to the service if it has no list or already has this one
 				boolean attach = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the desired playback settings
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				// Get the new playlist from the manager
-				Playlist newPlaylist = Radio243284_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio243284_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					// Use the new list
@@ -2532,7 +2476,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 					// Attach to the service
 					if (attach) {
 						audioService.setPlaylist(playlist);
-						audioService.clientType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -2658,12 +2602,12 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 
 				else {
 					int position = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			}
 
@@ -2707,11 +2651,11 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 
 			// Check every track in the playlist against the cache
 			if (list != null && activity.audioCacheService != null) {
-				boolean canCache = NetworkState.canCache();
-				boolean canQueue = NetworkState.canDownload();
+				boolean canCache = NetworkState.isCacheAvailable();
+				boolean canQueue = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// Look for a currently playing track
 					AudioItem current = isCurrent ?
@@ -2728,14 +2672,14 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 							CacheItem cached = activity.audioCacheService.getCacheItem(url);
 							// When an entry is flagged as downloaded but caching is not allowed or
 							// the file is gone, the flag is cleared.
-							if (cached.downloaded) { // Flagged as downloaded, check for missing file
-								if (!(canCache && activity.cacheFileExists(cached.path))) {
+							if (cached.cached) { // Flagged as downloaded, check for missing file
+								if (!(canCache && activity.cacheFileExists(cached.fileName))) {
 									activity.audioCacheService.setItemFlag(url, false);
 									updated = true;
 								}
 							}
 							else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-								if (canCache && activity.cacheFileExists(cached.path))
+								if (canCache && activity.cacheFileExists(cached.fileName))
 									activity.audioCacheService.setItemFlag(url, true);
 								else
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2787,15 +2731,15 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasCacheEntry(url)) {
 							CacheItem cached = activity.audioCacheService.getCacheItem(url);
 
-							if (cached.downloaded) { // Flagged as downloaded, check for missing file
-								if (canCache && activity.cacheFileExists(cached.path))
+							if (cached.cached) { // Flagged as downloaded, check for missing file
+								if (canCache && activity.cacheFileExists(cached.fileName))
 									continue;
 								activity.audioCacheService.setItemFlag(url, false);
 							}
 							else {
 								if (cached.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (canCache && activity.cacheFileExists(cached.path))
+								if (canCache && activity.cacheFileExists(cached.fileName))
 									activity.audioCacheService.setItemFlag(url, true);
 								else
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

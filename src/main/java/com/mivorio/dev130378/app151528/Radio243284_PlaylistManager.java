@@ -75,9 +75,9 @@ public class Radio243284_PlaylistManager extends IntentService {
                 // load the item file
                 loader.load(this, filename);
                 // if not cancelled and no error
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // calculate the age of the playlist file
-                    long ageMillisecs = timeNow - loader.lastModified;
+                    long ageMillisecs = timeNow - loader.timestamp;
                     // if the max age has been set
                     if (maxAgeMilliSecs > 0) {
                         // if the file is too new or too old
@@ -88,7 +88,7 @@ public class Radio243284_PlaylistManager extends IntentService {
                         }
                     }
                     // build the playlist
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
 
                     // update the status to fresh and return the playlist
                     setStatus(PlaylistStatus.FRESH);
@@ -154,7 +154,7 @@ public class Radio243284_PlaylistManager extends IntentService {
                 broadcast.setAction("com.mivorio.dev130378.app151528.Radio243284.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) {
@@ -192,7 +192,7 @@ public class Radio243284_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -225,11 +225,11 @@ public class Radio243284_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only load work is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isActive())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isBusy() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -270,8 +270,8 @@ public class Radio243284_PlaylistManager extends IntentService {
                                 // currentPlaylist.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-                                broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -283,7 +283,7 @@ public class Radio243284_PlaylistManager extends IntentService {
                             // when the loader was cancelled or failed.
                             broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -295,7 +295,7 @@ public class Radio243284_PlaylistManager extends IntentService {
                 final Playlist sourcePlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (sourcePlaylist != null) {
-                    final String playlistId = sourcePlaylist.playlistId;
+                    final String playlistId = sourcePlaylist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -309,14 +309,14 @@ public class Radio243284_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null) {
                         // get the local resources
                         final Resources resources = getResources();
                         if (resources != null) {
                             // create the expander
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 // grab the string arrays
                                 final String[] nameColumns = resources.getStringArray(filesResId);
@@ -325,11 +325,11 @@ public class Radio243284_PlaylistManager extends IntentService {
                                 final String[] trackTypeColumns = resources.getStringArray(trackTypesResId);
                                 // set the modes on the expander
                                 expander.folder = sourcePlaylist.folder;
-                                expander.prefix = sourcePlaylist.prefix;
-                                expander.mode = sourcePlaylist.mode;
-                                expander.options = sourcePlaylist.options;
+                                expander.source = sourcePlaylist.source;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
                                 // do the expansion
-                                expandedPlaylist = expander.expand(
+                                expandedPlaylist = expander.addTracks(
                                         nameColumns,
                                         titleColumns,
                                         descriptionColumns,
@@ -359,8 +359,8 @@ public class Radio243284_PlaylistManager extends IntentService {
                             // The expanded playlist replaces currentPlaylist before any save, so a
                             // later ACTION_SAVE writes the expanded version.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // if also saving the expanded playlist
