@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app151528;
 
 // Callback for a track's stream metadata lookup
-/*package*/ final class Radio54649$15 implements StreamMetadataReader.DownloadListener2 {
+/*package*/ final class Radio54649$15 implements StreamInfoTask.ResultListener {
   final Radio54649 this$0;
   final AudioItem val$track;
 
@@ -11,15 +11,15 @@ package com.mivorio.dev130378.app151528;
   }
 
   @Override
-  public final void a(StreamMetadata streamMetadata) {
+  public final void onResult(StreamMetadata streamMetadata) {
     Radio54649.access$3100(this.this$0, this.val$track, streamMetadata);
   }
 
   @Override
-  public final void a(String lastCallError, int downloadError) {
+  public final void onError(String lastCallError, int downloadError) {
     // Only codes -3 and -1 store the message for later display; every other code is ignored.
     if(downloadError == -3 || downloadError == -1) {
-      this.this$0.streamErrorMessage = lastCallError;
+      this.this$0.lastBadHtml = lastCallError;
     }
   }
 }

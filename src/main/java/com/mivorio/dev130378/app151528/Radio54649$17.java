@@ -21,12 +21,12 @@ package com.mivorio.dev130378.app151528;
     this.this$0.trackInfoTitle = this.val$track.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoGenre = "";
     this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoUrl = this.val$track.url;
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$track.description;
     Radio54649.access$5000(this.this$0);
-    this.this$0.trackInfoShown = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
-    Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -83,8 +83,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = radio.playlist;
             boolean changed = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiAvailable = NetworkState.isCacheAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     // Computed once per pass. When another playlist is playing, the placeholder
@@ -97,7 +97,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                     // The cancel flag is checked before each track, so a cancel from onStop stops
                     // the pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getTrack(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.url;
                             boolean isPlayingItem = item.isSameAs(playingItem);
@@ -105,7 +105,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
                                 // A flag is kept only while Wi-Fi is available and the cached file
                                 // is still on disk; losing either clears it.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Un-flag the item unless its cached file can be found
                                     if (!(wifiAvailable && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemFlag(filename, false);
@@ -130,8 +130,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are re-queued only when a network is available,
                                 // and only for downloadable, non-stream items.
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -173,12 +173,12 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                     int count = radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getTrack(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.url;
                             if (radio.audioCacheService.hasCacheEntry(filename)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (wifiAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -226,7 +226,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -311,7 +311,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService can be null after this line, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -333,7 +333,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -344,7 +344,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -374,7 +374,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared cache database is selected before the per-station file is merged into the
             // service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache(CACHE_DATABASE_NAME);
@@ -505,7 +505,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (t.hasShareableUrl()) {
+                if (t.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -556,9 +556,9 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTitleText(audioService.getNowPlayingTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
 
             int seek = audioService.getPosition();
@@ -638,7 +638,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
@@ -792,7 +792,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         }
 
         // An out-of-range index yields null and the "could not get selected item" toast.
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this,
                     R.string.error_could_not_get_selected_item,
@@ -800,7 +800,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         // Live streams cannot be saved as a sound.
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -884,12 +884,12 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -955,14 +955,14 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio54649_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_LONG_ID;
+        expander.folder = PLAYLIST_LONG_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The skeleton playlist goes through the manager's static setter before the service
         // starts, because the intent carries only resource ids and settings.
-        Radio54649_PlaylistManager.setPlaylist(expander.build());
+        Radio54649_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio54649_track_files);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio54649_track_titles);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio54649_track_descriptions);
@@ -982,7 +982,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
         // The playlist travels through the manager's static slot, not the intent, so it must be
         // set before startService.
-        Radio54649_PlaylistManager.setPlaylist(playlist);
+        Radio54649_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1001,7 +1001,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             // Tell the service to use our playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
@@ -1203,7 +1203,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -1212,7 +1212,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         accentColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         int tintColor = primaryColor;
@@ -1260,7 +1260,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean needProgress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         } else {
             needProgress = true;
@@ -1270,7 +1270,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1283,7 +1283,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onItemContextMenu(ContextMenu menu, int selection) {
         if (playlist != null && playlist.isValidIndex(selection)) {
-            AudioItem item = playlist.getTrack(selection);
+            AudioItem item = playlist.getItem(selection);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, selection, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1359,11 +1359,11 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         if (shareAllowed) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.getTrack(selection);
+                                AudioItem audioItem = playlist.getItem(selection);
                                 if (audioItem != null) {
                                     String text = getNowPlayingText(audioItem);
                                     if (text.length() == 0) {
-                                        String shortName = StationNames.getShortName(this, stationNameId);
+                                        String shortName = ColorNames.getName(this, stationNameId);
                                         text = getString(R.string.listening_to, shortName);
                                     }
 
@@ -1386,8 +1386,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11 :
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.getTrack(selection);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    AudioItem audioItem = playlist.getItem(selection);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next. Extras do not count when
                                         // PendingIntents are matched, so this keeps an earlier one
@@ -1404,7 +1404,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio54649_PlaylistManager.getPrefix());
+                                                Radio54649_PlaylistManager.prefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
                                         }
@@ -1420,7 +1420,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                             // requested directly. Otherwise the same request is
                                             // sent as a DOWNLOAD intent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadWithAutoplay(audioItem.url, false, true, pendingPlay);
+                                                audioCacheService.startDownload(audioItem.url, false, true, pendingPlay);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
@@ -1440,10 +1440,10 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 12 :
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.getTrack(selection);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    AudioItem audioItem = playlist.getItem(selection);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.url);
+                                            audioCacheService.download(audioItem.url);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
@@ -1457,7 +1457,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 13 :
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem audioItem = playlist.getTrack(selection);
+                                    AudioItem audioItem = playlist.getItem(selection);
                                     if (audioItem != null) {
                                         audioCacheService.cancelDownload(audioItem.url);
                                         return true;
@@ -1472,7 +1472,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1481,7 +1481,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1494,14 +1494,14 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                     // position is cleared, and that needs the cache service.
                                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
-                                        audioService.resetPlayback();
+                                        audioService.setAutoPlay(false);
+                                        audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(selection), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(selection), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getTrackUrl(selection), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(selection), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1515,10 +1515,10 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 19 :
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.getTrack(selection);
+                                    AudioItem audioItem = playlist.getItem(selection);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(audioItem.url);
+                                            audioCacheService.deleteCache(audioItem.url);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
@@ -1538,9 +1538,9 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         return true;
                 }
             } else if (playlist != null) {
-                AudioItem audioItem = playlist.getTrack(selection);
+                AudioItem audioItem = playlist.getItem(selection);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -1591,6 +1591,9 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        // -1 marks the page name as unset; the shared text falls back to it.
+        if (stationNameId == -1)
+            stationNameId = ColorNames.getDefault(this);
         // True when the saved state shows the info dialog was open or a track-info fetch was
         // pending. Either one makes a playlist load use a max age of 0.
         boolean gettingTrackInfo;
@@ -1636,7 +1639,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         playFirstOnConnect = false;
 
         // Load or build the playlist unless the playlist manager already holds it
-        if (!Radio54649_PlaylistManager.isPlaylistCached(this)) {
+        if (!Radio54649_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio54649_track_types,
                     R.array.Radio54649_track_files);
@@ -1649,8 +1652,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMilliSeconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_LONG_ID;
-                expander = expander.addTracks(this,
+                expander.folder = PLAYLIST_LONG_ID;
+                expander = expander.withResources(this,
                         R.array.Radio54649_track_files,
                         R.array.Radio54649_track_titles,
                         R.array.Radio54649_track_descriptions,
@@ -1658,7 +1661,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 updatePlaylistView();
@@ -1672,7 +1675,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
             // Show the progress indicator while the playlist manager is still working
-            if (Radio54649_PlaylistManager.isWorking(this)) {
+            if (Radio54649_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1680,7 +1683,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1699,25 +1702,25 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             // name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentTrack();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = getNowPlayingText(item2);
                 }
                 if (text.length() == 0) {
-                    String shortName = StationNames.getShortName(this, stationNameId);
+                    String shortName = ColorNames.getName(this, stationNameId);
                     text = getString(R.string.listening_to, shortName);
                 }
 
@@ -1735,7 +1738,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio54649");
-                Analytics.trackResult("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
             // handled stays false for the shuffle items, so super also sees them.
@@ -1828,7 +1831,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1888,22 +1891,22 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2038,21 +2041,12 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 // starts a fetch for pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose page gave no metadata last time is shown straight away
                         // with empty metadata instead of being fetched again.
                         if (isNewTrackInfoHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                    // Remember stream pages that gave no metadata
-                                    if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio54649$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{ item.url });
                             return;
@@ -2061,12 +2055,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataListener callback = new Radio54649$16(this, item);
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
@@ -2086,13 +2075,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio54649$17(this, item));
                             }
                         }
                         return;
@@ -2105,14 +2088,9 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed and the error result is tracked.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio54649$18(this));
                 }
-                Analytics.trackResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
         }
     }
@@ -2194,7 +2172,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG);
                     // Evaluated after the callback has updated lastBadHtml, so a stream that just
                     // returned no metadata is reported as "Invalid 7.html".
-                    Analytics.trackResult("Radio", "Show Track Info",
+                    Analytics.trackDiagnostic("Radio", "Show Track Info",
                             isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2251,8 +2229,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio54649_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio54649_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is loaded with a max age of
             // 86,400,000 ms, one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2319,7 +2297,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2382,7 +2360,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // goes away.
-        if (playlistExpandable && !Radio54649_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Radio54649_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2455,7 +2433,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing :
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2559,7 +2537,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio54649_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio54649_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2591,7 +2569,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio54649_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio54649_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2635,8 +2613,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && lPlaylist != null) {
                 Playlist nPlaylist = audioService.getPlaylist();
                 if (nPlaylist != null) {
-                    Playlist.isLoggingEnabled();
-                    if (!nPlaylist.isEqualTo((Object) playlist)) {
+                    if (!nPlaylist.equals((Object) playlist)) {
                         if (!nPlaylist.isSameAs(lPlaylist)) {
                             return;
                         }
@@ -2646,7 +2623,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         // service is playing. Otherwise the item is looked up in the new list,
                         // first as an item and then by URL, and the index is -1 when nothing is
                         // playing.
-                        if (i == -1 || !AudioItem.areSame(nPlaylist.getTrack(i), audioService.getCurrentItem())) {
+                        if (i == -1 || !AudioItem.areSame(nPlaylist.getItem(i), audioService.getCurrentItem())) {
                             AudioItem playingItem = audioService.getCurrentItem();
                             if (playingItem != null) {
                                 i = lPlaylist.indexOf(playingItem);
@@ -2671,4 +2648,9 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             }
         }
     }
+
+    static void access$3100(Radio54649 radio, AudioItem item, StreamMetadata metadata) { radio.showTrackInfo(item, metadata); }
+    static void access$5000(Radio54649 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5200(Radio54649 radio) { radio.trackInfoTask = null; }
+    static void access$5400(Radio54649 radio) { radio.pendingItem = null; }
 }

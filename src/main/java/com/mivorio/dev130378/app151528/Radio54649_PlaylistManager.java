@@ -147,8 +147,8 @@ public class Radio54649_PlaylistManager extends IntentService {
 			                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			                    lastPlaylist = playlist;
 			                    broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-			                    broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-			                    localBroadcastManager.a(broadcast);
+			                    broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			                    localBroadcastManager.sendBroadcast(broadcast);
 		                    }
 	                    } else {
 		                    // The status extra gives the reason: NOT_FOUND, STALE or
@@ -158,7 +158,7 @@ public class Radio54649_PlaylistManager extends IntentService {
 		                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		                    broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", status.name());
 		                    broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-		                    localBroadcastManager.a(broadcast);
+		                    localBroadcastManager.sendBroadcast(broadcast);
 	                    }
 	                }
                 } else {
@@ -173,7 +173,7 @@ public class Radio54649_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String expandedPlaylistId = null;
 				if (currentPlaylist != null) {
-					expandedPlaylistId = currentPlaylist.playlistId;
+					expandedPlaylistId = currentPlaylist.id;
 	                // Resource ids default to 0 when the extra is absent.
 	                final int filesResID = intent.getIntExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", 0);
 	                final int titlesResID = intent.getIntExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -185,9 +185,9 @@ public class Radio54649_PlaylistManager extends IntentService {
 	                		&& intent.getBooleanExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, currentPlaylist.playlistId);
+	                    broadcastError(null, currentPlaylist.id);
 	                } else if (currentPlaylist != null && res != null) {
-	                    expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.fileName);
+	                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 	                    if (expander != null) {
 	                        final String[] files = res.getStringArray(filesResID);
 	                        final String[] titles = res.getStringArray(titlesResID);
@@ -196,9 +196,9 @@ public class Radio54649_PlaylistManager extends IntentService {
 	                        // These values are copied so that the expanded playlist keeps the
 	                        // metadata of the playlist it was built from.
 	                        expander.description = currentPlaylist.description;
-	                        expander.version = currentPlaylist.version;
-	                        expander.sourceName = currentPlaylist.sourceName;
-	                        expander.updatedAt = currentPlaylist.updatedAt;
+	                        expander.author = currentPlaylist.author;
+	                        expander.genre = currentPlaylist.genre;
+	                        expander.imageUrl = currentPlaylist.imageUrl;
 	                        expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes)
 	                                .build();
 	                    }
@@ -214,8 +214,8 @@ public class Radio54649_PlaylistManager extends IntentService {
 	                        broadcast.setAction("com.mivorio.dev130378.app151528.Radio54649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        lastPlaylist = expandedPlaylist;
-	                        broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-	                        localBroadcastManager.a(broadcast);
+	                        broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                        localBroadcastManager.sendBroadcast(broadcast);
 	                    }
 	                    // The save runs on the same worker thread after the broadcast, so
 	                    // PLAYLIST_EXPANDED always arrives before PLAYLIST_SAVED.
@@ -323,7 +323,7 @@ public class Radio54649_PlaylistManager extends IntentService {
                 broadcast.setAction("com.mivorio.dev130378.app151528.Radio54649.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
                 // Only a successful save returns early. A null playlist, an empty or null filename
                 // and an IOException all fall through to ERROR_SAVING.
                 return;
@@ -366,6 +366,6 @@ public class Radio54649_PlaylistManager extends IntentService {
     	if (playlistId != null) {
                 broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -10,7 +10,7 @@ final class Radio67975$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(MediaResult mediaResult) {
+    public final void onResult(StreamMetadata mediaResult) {
         Radio67975.access$3100(radio, item, mediaResult);
     }
 

@@ -10,7 +10,7 @@ final class Radio67975$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(MediaMetadata trackMetadata) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
         Radio67975.access$5200(radio);

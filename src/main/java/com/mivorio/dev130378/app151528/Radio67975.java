@@ -218,7 +218,7 @@ public class Radio67975 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder mediaBinder = (ServiceBinder) binder;
-            audioService = (AudioService) mediaBinder.serviceReference.get();
+            audioService = (AudioService) mediaBinder.serviceRef.get();
             serviceBound = true;
 
             // Our services may have started before we got here, so we
@@ -245,7 +245,7 @@ public class Radio67975 extends MivorioActivity implements
                         if (playlist.isSameAs(mediaPlaylist)) {
                             playlist = mediaPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(isCacheSyncEnabled());
+                            audioService.setAutoPlay(isCacheSyncEnabled());
                             isCacheSyncEnabled();
 
                             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -257,7 +257,7 @@ public class Radio67975 extends MivorioActivity implements
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheSyncEnabled());
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                     }
                     isCacheSyncEnabled();
 
@@ -294,7 +294,7 @@ public class Radio67975 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder mediaBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) mediaBinder.serviceReference.get();
+            cacheService = (AudioCacheService) mediaBinder.serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Radio67975_cache.dat");
@@ -367,17 +367,17 @@ public class Radio67975 extends MivorioActivity implements
                 }
 
                 nowPlayingText = title;
-                if (playing.isRemote()) {
+                if (playing.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += playing.uri;
+                    nowPlayingText += playing.url;
                 }
             }
             else {
-                String uri = playing.uri;
+                String uri = playing.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = playing.uri;
+                    nowPlayingText = playing.url;
                 }
             }
         }
@@ -484,7 +484,7 @@ public class Radio67975 extends MivorioActivity implements
                 // context-menu position only produces the error toast.
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -496,7 +496,7 @@ public class Radio67975 extends MivorioActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -590,7 +590,7 @@ public class Radio67975 extends MivorioActivity implements
      * does not record a lookup still in progress. The switch is posted to the handler created with
      * the activity, so the dialog calls run on its thread.
      */
-    private void showTrackInfo(final AudioItem track, final MediaResult result) {
+    private void showTrackInfo(final AudioItem track, final StreamMetadata result) {
         trackInfoTask = null;
         contextItem = null;
 
@@ -608,8 +608,8 @@ public class Radio67975 extends MivorioActivity implements
                     showingTrackInfo = true;
                     Radio67975.this.showDialog(2);
 
-                    boolean isNewResult = isDifferentFromLastBad(track.uri);
-                    Analytics.logAction("Radio", "Show Track Info", isNewResult ? "Valid 7.html" : "Invalid 7.html");
+                    boolean isNewResult = isDifferentFromLastBad(track.url);
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isNewResult ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -658,11 +658,11 @@ public class Radio67975 extends MivorioActivity implements
      * listener, peak, max and bitrate lines form the stream block. Album, artist and year are
      * always cleared, so the dialog hides those rows.
      */
-    private void applyTrackInfo(AudioItem track, MediaResult result) {
-        if (result != null && result != MediaResult.empty()) {
+    private void applyTrackInfo(AudioItem track, StreamMetadata result) {
+        if (result != null && result != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + separator + separator + result.getSongTitle() : track.title;
-            trackInfoShoutcast = ((result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
+            trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + separator
@@ -689,8 +689,8 @@ public class Radio67975 extends MivorioActivity implements
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheWritable = CachePolicy.isStorageAvailable();
-                boolean downloadingEnabled = CachePolicy.isDownloadAllowed();
+                boolean cacheWritable = NetworkState.isCacheAvailable();
+                boolean downloadingEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSelectedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no item here can match, so only the
@@ -703,7 +703,7 @@ public class Radio67975 extends MivorioActivity implements
                             continue;
                         }
 
-                        String path = item.uri;
+                        String path = item.url;
                         boolean isSelectedItem = item.isSameAs(selectedItem);
                         if (activity.cacheService.hasCacheEntry(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -730,8 +730,8 @@ public class Radio67975 extends MivorioActivity implements
                             CacheItem.CacheState oldCacheState = cacheItem.state;
                             if (downloadingEnabled && oldCacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    if (!item.type.isStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (!item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 }
                             }
@@ -781,7 +781,7 @@ public class Radio67975 extends MivorioActivity implements
                             continue;
                         }
 
-                        String path = item.uri;
+                        String path = item.url;
                         if (activity.cacheService.hasCacheEntry(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.cached) {
@@ -853,7 +853,7 @@ public class Radio67975 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent1.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
                 startService(intent1);
@@ -898,7 +898,7 @@ public class Radio67975 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matchesStyle(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -976,9 +976,9 @@ public class Radio67975 extends MivorioActivity implements
     private void applyToolbarColors(int customTextColor) {
         // -1 means: take the text color from the toolbar theme.
         if (customTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = customTextColor;
@@ -986,9 +986,9 @@ public class Radio67975 extends MivorioActivity implements
 
         toolbarTintColor = toolbarTextColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1194,7 +1194,7 @@ public class Radio67975 extends MivorioActivity implements
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // If no status text set, set it to the now-playing track.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1441,7 +1441,7 @@ public class Radio67975 extends MivorioActivity implements
         // When the manager service is not active, this activity decides how the list is built. An
         // expandable list is loaded or expanded asynchronously. A fixed list is built here from
         // the resource arrays and shown at once.
-        if (!Radio67975_PlaylistManager.isActive(this)) {
+        if (!Radio67975_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio67975_track_types,
                     R.array.Radio67975_track_files);
             if (playlistExpandable) {
@@ -1451,15 +1451,15 @@ public class Radio67975 extends MivorioActivity implements
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio67975/radio_playlist_151528_130378_67975";
-                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio67975_track_files,
+                expander.folder = "Radio67975/radio_playlist_151528_130378_67975";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio67975_track_files,
                         R.array.Radio67975_track_titles,
                         R.array.Radio67975_track_descriptions,
                         R.array.Radio67975_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateTrackList();
             }
@@ -1478,7 +1478,7 @@ public class Radio67975 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1494,7 +1494,7 @@ public class Radio67975 extends MivorioActivity implements
      * valid position; an out-of-range position gets an empty menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1544,7 +1544,7 @@ public class Radio67975 extends MivorioActivity implements
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio67975");
+                Analytics.trackEvent("Radio", "Play", "Radio67975");
             }
 		}
 		else if (itemId == R.id.pause)
@@ -1586,7 +1586,7 @@ public class Radio67975 extends MivorioActivity implements
                 startService(i);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
@@ -1699,9 +1699,9 @@ public class Radio67975 extends MivorioActivity implements
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio67975");
+                Analytics.trackEvent("Radio", "Refresh", "Radio67975");
 
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1729,7 +1729,7 @@ public class Radio67975 extends MivorioActivity implements
             // the local current item. The theme color name fills the text when both are empty.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Build string for currently playing track.
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
@@ -1741,11 +1741,11 @@ public class Radio67975 extends MivorioActivity implements
 
                     // Add the track's address to the string.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null) {
@@ -1841,7 +1841,7 @@ public class Radio67975 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1948,7 +1948,7 @@ public class Radio67975 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isStream();
+                            track.type.isLiveStream();
                             contextItem = track;
                             showDialog(3);
                         }
@@ -1957,12 +1957,12 @@ public class Radio67975 extends MivorioActivity implements
                 case 11:    // Download, then play
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // The download and the follow-up playlist load each get their own
                             // PendingIntent request code from IdGenerator. PendingIntents with the
                             // same request code and an equal intent would otherwise be merged, and
                             // one download's play action could replace another's.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             String title = track.title;
                             Intent intent = new Intent("com.mivorio.dev130378.app151528.audio.action.PLAY", null, this,
                                     AudioService.class);
@@ -1972,23 +1972,23 @@ public class Radio67975 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio67975_PlaylistManager.getPrefix());
+                                    Radio67975_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio67975_PlaylistManager.createLoadIntent(this, "Radio67975_playlist.json");
                             intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playTrack = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playTrack != null) {
                                 // When bound, the cache service is called directly. Otherwise the
                                 // same download is sent as a start command with the autoplay
                                 // intent attached.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(track.uri, false, true, playTrack);
+                                    cacheService.startDownload(track.url, false, true, playTrack);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+                                    dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
                                     dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", playTrack);
 
@@ -1997,7 +1997,7 @@ public class Radio67975 extends MivorioActivity implements
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio67975");
+                                Analytics.trackEvent("Radio", "Play", "Radio67975");
                                 return true;
                             }
                             // PendingIntent.getService returned null, so no download is started.
@@ -2010,12 +2010,12 @@ public class Radio67975 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            if (track.isDownloadable() && !track.type.isStream()) {
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.uri);
+                                    cacheService.download(track.url);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+                                    dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
                                     dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                                     startService(dlIntent);
                                 }
@@ -2029,7 +2029,7 @@ public class Radio67975 extends MivorioActivity implements
                         if (cacheService != null) {
                             AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
-                                cacheService.cancelDownload(track.uri);
+                                cacheService.cancelDownload(track.url);
                                 return true;
                             }
                         }
@@ -2041,7 +2041,7 @@ public class Radio67975 extends MivorioActivity implements
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio67975");
+                    Analytics.trackEvent("Radio", "Play", "Radio67975");
                     return true;
                 case 16:    // Pause
                     // Pause, stop and reset act on the service only when the row is the current
@@ -2052,7 +2052,7 @@ public class Radio67975 extends MivorioActivity implements
                         boolean isPlayingThisTrack = (isPlayingThisPlaylist && playlist.isCurrentIndex(itemId));
                         if (isPlayingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                             return true;
@@ -2065,7 +2065,7 @@ public class Radio67975 extends MivorioActivity implements
                         boolean isPlayingThisTrack = (isPlayingThisPlaylist && playlist.isCurrentIndex(itemId));
                         if (isPlayingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                             return true;
@@ -2079,15 +2079,15 @@ public class Radio67975 extends MivorioActivity implements
                         boolean isPlayingThisTrack = (isPlayingThisPlaylist && playlist.isCurrentIndex(itemId));
                         if (isPlayingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             updateAdapter = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 updateAdapter = true;
                             }
                         }
@@ -2106,11 +2106,11 @@ public class Radio67975 extends MivorioActivity implements
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(track.uri);
+                                cacheService.deleteCache(track.url);
                                 return true;
                             } else {
                                 Intent dlIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.uri);
+                                dlIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", track.url);
                                 startService(dlIntent);
                                 return true;
                             }
@@ -2138,7 +2138,7 @@ public class Radio67975 extends MivorioActivity implements
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio67975");
+        Analytics.trackEvent("Radio", "Play", "Radio67975");
     }
 
     /**
@@ -2147,7 +2147,7 @@ public class Radio67975 extends MivorioActivity implements
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -2161,7 +2161,7 @@ public class Radio67975 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2202,11 +2202,11 @@ public class Radio67975 extends MivorioActivity implements
                 getApplicationContext(), Radio67975_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio67975/radio_playlist_151528_130378_67975";
+        expander.folder = "Radio67975/radio_playlist_151528_130378_67975";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio67975_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2465,48 +2465,37 @@ public class Radio67975 extends MivorioActivity implements
                     }
                 }
                 break;
-            // Starts the background lookup for the track info dialog. Streams use RemoteInfoTask,
+            // Starts the background lookup for the track info dialog. Streams use StreamInfoTask,
             // assets use MetadataLoader on an opened file descriptor, and anything else uses
-            // UrlMetadataTask. Each stores itself in trackInfoTask so cancelling the progress
+            // RemoteInfoTask. Each stores itself in trackInfoTask so cancelling the progress
             // dialog can stop it. The result ends in showTrackInfo.
             case 3:
                 {
                     final AudioItem track = contextItem;
                     if (track != null) {
-                        Cancelable.CancelableListener listener;
-                        if (track.type.isStream()) {
+                        MetadataListener listener;
+                        if (track.type.isLiveStream()) {
                             // A stream whose uri equals lastBadHtml is not queried again. The
                             // dialog opens at once with empty metadata.
-                            if (isDifferentFromLastBad(track.uri)) {
+                            if (isDifferentFromLastBad(track.url)) {
                                 contextItem = track;
-                                listener = new Cancelable.CancelableListener() {
-                                    @Override
-                                    public void onResult(MediaResult result) {
-                                        showTrackInfo(track, result);
-                                    }
-                                };
-                                RemoteInfoTask task = new RemoteInfoTask(listener);
+                                StreamInfoTask task = new StreamInfoTask(new Radio67975$15(this, track));
                                 trackInfoTask = task;
-                                task.execute(new String[]{track.uri});
+                                task.execute(new String[]{track.url});
                                 return;
                             }
-                            showTrackInfo(track, MediaResult.empty());
+                            showTrackInfo(track, StreamMetadata.empty());
                             return;
                         }
 
                         contextItem = track;
-                        listener = new Cancelable.CancelableListener() {
-                            @Override
-                            public void onResult(MediaResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
+                        listener = new Radio67975$16(this, track);
                         if (track.isAsset()) {
                             MetadataLoader loader = new MetadataLoader(listener);
                             trackInfoTask = loader;
                             try {
-                                String uri = track.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String uri = track.url;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "music" and uri "a.mp3" open
                                 // "music/a.mp3". An empty or null folder opens "a.mp3".
@@ -2518,33 +2507,23 @@ public class Radio67975 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 contextItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio67975$17(this, track));
                                 }
                                 return;
                             }
                         }
-                        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{track.uri});
+                        urlTask.execute(new String[]{track.url});
                         return;
                     }
 
                     // No context item means there is nothing to look up. The progress dialog is
                     // removed and the failure is logged.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio67975$18(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2749,10 +2728,9 @@ public class Radio67975 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.empty();
 
                 // Replace our stale playlist with our new one.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
                     // The service is playing some other playlist. The new list must not replace
                     // it, so nothing is handed over.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
@@ -2770,7 +2748,7 @@ public class Radio67975 extends MivorioActivity implements
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                     }
@@ -2855,7 +2833,7 @@ public class Radio67975 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio67975_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2952,4 +2930,9 @@ public class Radio67975 extends MivorioActivity implements
     @Override
     protected void onUserLeaveHint() {
     }
+
+    static void access$3100(Radio67975 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
+    static void access$5000(Radio67975 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5200(Radio67975 radio) { radio.trackInfoTask = null; }
+    static void access$5400(Radio67975 radio) { radio.contextItem = null; }
 }

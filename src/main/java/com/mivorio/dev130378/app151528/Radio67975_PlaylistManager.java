@@ -116,7 +116,7 @@ public class Radio67975_PlaylistManager extends IntentService
         // While status is SAVING, a running save is left to finish; otherwise a loader still
         // loading or saving is cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving())) 
+            playlistLoader.isRunning()) 
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -175,8 +175,8 @@ public class Radio67975_PlaylistManager extends IntentService
                     // new playlist.
                     setCurrentPlaylist(playlist);
                     loadedIntent.putExtra(FILENAME_EXTRA, filename);
-                    loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-                    broadcastManager.a(loadedIntent);
+                    loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             // Otherwise, send failure broadcast
@@ -189,7 +189,7 @@ public class Radio67975_PlaylistManager extends IntentService
                 // LOADING if the loader failed without throwing.
                 notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                 notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
 
@@ -205,7 +205,7 @@ public class Radio67975_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = curPlaylist.playlistId;
+            final String playlistId = curPlaylist.id;
             // All four array ids are needed; 0 is not a resource id, and getStringArray throws
             // Resources.NotFoundException for it.
             final int filesId = intent.getIntExtra(FILES_RESID_EXTRA, 0);
@@ -223,7 +223,7 @@ public class Radio67975_PlaylistManager extends IntentService
             if (cancelRequested) 
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, curPlaylist.playlistId);
+                broadcastError(null, curPlaylist.id);
                 expanded = null;
             }
             else if (curPlaylist == null || (resources = getResources()) == null) 
@@ -232,8 +232,8 @@ public class Radio67975_PlaylistManager extends IntentService
             }
             else 
             {
-                playlistExpander = new Playlist.PlaylistExpander(curPlaylist.playlistId, 
-                    curPlaylist.sourceName);
+                playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, 
+                    curPlaylist.title);
                 if (playlistExpander == null) 
                 {
                     expanded = null;
@@ -245,12 +245,12 @@ public class Radio67975_PlaylistManager extends IntentService
                     final String[] subtitles = resources.getStringArray(subtitlesId);
                     final String[] types = resources.getStringArray(typesId);
                     // The header fields are copied so the expanded playlist keeps the source
-                    // playlist's time, URL, title and description.
-                    playlistExpander.modifiedTime = curPlaylist.modifiedTime;
-                    playlistExpander.sourceUrl = curPlaylist.sourceUrl;
+                    // playlist's genre, image URL, title and description.
+                    playlistExpander.genre = curPlaylist.genre;
+                    playlistExpander.imageUrl = curPlaylist.imageUrl;
                     playlistExpander.title = curPlaylist.title;
                     playlistExpander.description = curPlaylist.description;
-                    expanded = playlistExpander.expand(files, titles, subtitles, types).toPlaylist();
+                    expanded = playlistExpander.addTracks(files, titles, subtitles, types).build();
                 }
             }
             // Checked after expand returns, because cancel() can run on the main thread while it
@@ -276,8 +276,8 @@ public class Radio67975_PlaylistManager extends IntentService
                 loadedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(expanded);
-                loadedIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.playlistId);
-                broadcastManager.a(loadedIntent);
+                loadedIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
             if (saveAfterExpanding) 
             {
@@ -317,8 +317,8 @@ public class Radio67975_PlaylistManager extends IntentService
             playlistLoader.load(this, filename);
             // Returns null without setting a status. The caller reports cancellation; a failure
             // leaves status at LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
-            long age = now - playlistLoader.lastModified;
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
+            long age = now - playlistLoader.timestamp;
             // A negative age means a modified time in the future and counts as stale. Example:
             // maxAge 86400000 and a file 25 hours old gives age 90000000, so STALE.
             if (maxAge > 0L && (age < 0L || age > maxAge))
@@ -328,10 +328,10 @@ public class Radio67975_PlaylistManager extends IntentService
             }
             else 
             {
-                playlist = playlistLoader.build(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a fresh playlist is built and handed to AudioService.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException ignore) 
@@ -371,7 +371,7 @@ public class Radio67975_PlaylistManager extends IntentService
                 saveIntent.setAction(PLAYLIST_SAVED_BROADCAST);
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(saveIntent);
+                broadcastManager.sendBroadcast(saveIntent);
             }
             catch (IOException e) 
             {
@@ -413,7 +413,7 @@ public class Radio67975_PlaylistManager extends IntentService
         errorIntent.putExtra(STATUS_EXTRA, status.name());
         if (filename != null) errorIntent.putExtra(FILENAME_EXTRA, filename);
         if (id != null) errorIntent.putExtra(PLAYLIST_ID_EXTRA, id);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     //

@@ -34,7 +34,7 @@ final class Radio71106$15 implements StreamInfoTask.ResultListener
     }
     
     @Override
-    public void onResult(MediaResult result)
+    public void onResult(StreamMetadata result)
     {
         this.this$0.showTrackInfo(this.item, result);
     }

@@ -17,10 +17,10 @@ final class Radio71106$16 implements MetadataListener
     }
     
     @Override
-    public void onMetadata(MediaMetadata metadata)
+    public void onMetadataLoaded(MediaMetadata metadata)
     {
         this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoPanel();
+        this.this$0.loadTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         String artist;
         String album;
@@ -44,10 +44,10 @@ final class Radio71106$16 implements MetadataListener
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.resetTrackInfoState();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoUi();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

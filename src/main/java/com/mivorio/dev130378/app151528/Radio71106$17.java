@@ -20,18 +20,18 @@ final class Radio71106$17 implements Runnable
     public void run()
     {
         this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoPanel();
-        this.this$0.updateTrackInfoUi();
+        this.this$0.loadTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.resetTrackInfoState();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The event label keeps this case separate from the metadata path in analytics.
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -72,7 +72,7 @@ public class Radio71106 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
-	private CacheListener cacheListener;
+	private CacheListeners.Listener cacheListener;
 	Cancelable loadTask;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -115,11 +115,11 @@ public class Radio71106 extends MivorioActivity
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			Radio71106.this.audioService = (com.mivorio.dev130378.app151528.AudioService)((LocalBinder)binder).service.get();
+			Radio71106.this.audioService = (com.mivorio.dev130378.app151528.AudioService)((ServiceBinder)binder).serviceRef.get();
 			Radio71106.this.serviceBound = true;
 			Radio71106.this.updatePlaybackUi();
 			if(Radio71106.this.audioService != null && Radio71106.this.isPlayingPlaylist()
-					&& Radio71106.this.audioService.playbackState() == com.mivorio.dev130378.app151528.AudioService.AudioPlaybackState.Paused)
+					&& Radio71106.this.audioService.getState() == com.mivorio.dev130378.app151528.AudioService.PlaybackState.Paused)
 			{
 				Radio71106.this.startBlinking();
 			}
@@ -130,13 +130,13 @@ public class Radio71106 extends MivorioActivity
 				{
 					// A service playlist that is non-empty but does not match is left alone, and
 					// the local one is kept as well.
-					if(Radio71106.this.playlist.matches(servicePlaylist))
+					if(Radio71106.this.playlist.isSameAs(servicePlaylist))
 					{
 						Radio71106.this.playlist = servicePlaylist;
 						// Every path that hands a playlist to the service also sets playerType to
 						// 3 and turns auto-start off.
 						Radio71106.this.audioService.playerType = 3;
-						Radio71106.this.audioService.setAutoStart(false);
+						Radio71106.this.audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)Radio71106.this.recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -148,7 +148,7 @@ public class Radio71106 extends MivorioActivity
 				{
 					Radio71106.this.audioService.setPlaylist(Radio71106.this.playlist);
 					Radio71106.this.audioService.playerType = 3;
-					Radio71106.this.audioService.setAutoStart(false);
+					Radio71106.this.audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayFirst. Both
 				// are cleared so auto-play happens at most once per launch.
@@ -181,10 +181,10 @@ public class Radio71106 extends MivorioActivity
 		{
 			// The cache file names are set as soon as the binding completes, before any cache call
 			// from this activity.
-			Radio71106.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+			Radio71106.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Radio71106.this.cacheBound = true;
-			Radio71106.this.audioCacheService.setIndexFileName("audio_cache.dat");
-			Radio71106.this.audioCacheService.setPlaylistCacheFileName("Radio71106_cache.dat");
+			Radio71106.this.audioCacheService.selectCache("audio_cache.dat");
+			Radio71106.this.audioCacheService.loadAndMerge("Radio71106_cache.dat");
 		}
 
 		@Override
@@ -197,7 +197,7 @@ public class Radio71106 extends MivorioActivity
 	};
 
 	// Toggles the elapsed time on and off while playback is paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private PeriodicRunner blinker = new PeriodicRunner(new Runnable()
 	{
 		@Override
 		public void run()
@@ -284,7 +284,7 @@ public class Radio71106 extends MivorioActivity
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio71106");
+		Analytics.trackEvent("Radio", "Play", "Radio71106");
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class Radio71106 extends MivorioActivity
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio71106");
+				Analytics.trackEvent("Radio", "Play", "Radio71106");
 			}
 		}
 		else if(id == R.id.pause)
@@ -448,7 +448,7 @@ public class Radio71106 extends MivorioActivity
 			// the local selection moves and the list is redrawn.
 			if(isPlayingPlaylist())
 			{
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -590,7 +590,7 @@ public class Radio71106 extends MivorioActivity
 					String s = buildNowPlayingText(listItem);
 					if(s.length() == 0)
 					{
-						final String colorName = com.mivorio.dev130378.app151528.ColorNames.nameOf(this, accentColor);
+						final String colorName = com.mivorio.dev130378.app151528.ColorNames.getName(this, accentColor);
 						s = getString(R.string.listening_to, colorName);
 					}
 					shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -620,7 +620,7 @@ public class Radio71106 extends MivorioActivity
 				final AudioItem item2 = this.playlist.getItem(index);
 				if(item2 != null)
 				{
-					item2.source.isLive();
+					item2.type.isLiveStream();
 					this.pendingItem = item2;
 					showDialog(3);
 				}
@@ -633,7 +633,7 @@ public class Radio71106 extends MivorioActivity
 			if(this.playlist != null)
 			{
 				final AudioItem item2 = this.playlist.getItem(index);
-				if(item2 != null && item2.canDownload() && !item2.source.isLive())
+				if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 				{
 					final int actionId = RequestCodes.next();
 					final Playlist savedPlaylist = this.playlist;
@@ -672,14 +672,14 @@ public class Radio71106 extends MivorioActivity
 						// PendingIntent.
 						if(this.audioCacheService != null)
 						{
-							this.audioCacheService.startDownload(item2.uri, false, true, autoPlayIntent2);
+							this.audioCacheService.startDownload(item2.url, false, true, autoPlayIntent2);
 						}
 						else
 						{
 							final Intent cacheDownload = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), com.mivorio.dev130378.app151528.AudioCacheService.class);
 							cacheDownload.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI",
-									item2.uri);
+									item2.url);
 							cacheDownload.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 							cacheDownload.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoPlayIntent2);
 							this.startService(cacheDownload);
@@ -701,17 +701,17 @@ public class Radio71106 extends MivorioActivity
 			if(this.playlist != null)
 			{
 				final AudioItem item2 = this.playlist.getItem(index);
-				if(item2 != null && item2.canDownload() && !item2.source.isLive())
+				if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 				{
 					if(this.audioCacheService != null)
 					{
-						this.audioCacheService.download(item2.uri);
+						this.audioCacheService.download(item2.url);
 					}
 					else
 					{
 						final Intent intent3 = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), com.mivorio.dev130378.app151528.AudioCacheService.class);
-						intent3.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+						intent3.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
 						intent3.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
 						this.startService(intent3);
 					}
@@ -724,7 +724,7 @@ public class Radio71106 extends MivorioActivity
 				final AudioItem item2 = this.playlist.getItem(index);
 				if(item2 != null)
 				{
-					this.audioCacheService.cancelDownload(item2.uri);
+					this.audioCacheService.cancelDownload(item2.url);
 				}
 			}
 			return true;
@@ -737,12 +737,12 @@ public class Radio71106 extends MivorioActivity
 			{
 				// Pause is sent only when the service plays this playlist and the chosen index is
 				// playable.
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist())
-						&& this.playlist.isPlayable(index);
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist())
+						&& this.playlist.isValidIndex(index);
 				if(samePlaylist)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 					final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this
 							.audioService.getClass());
 					this.startService(intent4);
@@ -752,12 +752,12 @@ public class Radio71106 extends MivorioActivity
 		case 17:
 			if(this.audioService != null && this.playlist != null)
 			{
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist())
-						&& this.playlist.isPlayable(index);
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist())
+						&& this.playlist.isValidIndex(index);
 				if(samePlaylist)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 					final Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this
 							.audioService.getClass());
 					this.startService(intent4);
@@ -771,13 +771,13 @@ public class Radio71106 extends MivorioActivity
 			if(this.audioService != null && this.playlist != null)
 			{
 				boolean updated = false;
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist())
-						&& this.playlist.isPlayable(index);
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist())
+						&& this.playlist.isValidIndex(index);
 				if(samePlaylist)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
-					this.audioService.resetQueue();
+					this.audioService.setAutoPlay(false);
+					this.audioService.resetPosition();
 					if(this.audioCacheService != null)
 					{
 						this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
@@ -807,13 +807,13 @@ public class Radio71106 extends MivorioActivity
 				{
 					if(this.audioCacheService != null)
 					{
-						this.audioCacheService.deleteCache(item2.uri);
+						this.audioCacheService.deleteCache(item2.url);
 					}
 					else
 					{
 						final Intent intent5 = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
 							null, this.getApplicationContext(), com.mivorio.dev130378.app151528.AudioCacheService.class);
-						intent5.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+						intent5.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
 						this.startService(intent5);
 					}
 				}
@@ -824,7 +824,7 @@ public class Radio71106 extends MivorioActivity
 		}
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio71106");
+		Analytics.trackEvent("Radio", "Play", "Radio71106");
 		return true;
 	}
 
@@ -877,7 +877,7 @@ public class Radio71106 extends MivorioActivity
 		// -1 marks the accent colour as not yet chosen.
 		if(this.accentColor == -1)
 		{
-			this.accentColor = com.mivorio.dev130378.app151528.ColorNames.defaultAccent(this);
+			this.accentColor = com.mivorio.dev130378.app151528.ColorNames.getDefault(this);
 		}
 		// isLive is true here when a track info dialog was showing or still being fetched when the
 		// state was saved.
@@ -946,12 +946,12 @@ public class Radio71106 extends MivorioActivity
 				// key, source, order, repeat mode and id as expandPlaylist, so both produce
 				// matching playlists.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio71106/radio_playlist_151528_130378_71106";
+				expander.folder = "Radio71106/radio_playlist_151528_130378_71106";
 				final Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio71106_track_files,
 						R.array.Radio71106_track_titles, R.array.Radio71106_track_descriptions,
 						R.array.Radio71106_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder.playbackOrder = getPlaylistMode();
+				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.id = this.getClass().getName();
 				playlist = builder.build();
@@ -975,7 +975,7 @@ public class Radio71106 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		final Display display = ( (WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(display != null)
 		{
@@ -997,10 +997,10 @@ public class Radio71106 extends MivorioActivity
 			//track info dialog
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(com.mivorio.dev130378.app151528.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(this.trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 
 					@Override
@@ -1012,7 +1012,7 @@ public class Radio71106 extends MivorioActivity
 					}
 
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(final DialogInterface dialog)
@@ -1021,7 +1021,7 @@ public class Radio71106 extends MivorioActivity
 					}
 
 				})
-				.c();
+				.create();
 		case 3:
 			final ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1093,7 +1093,7 @@ public class Radio71106 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -1124,8 +1124,8 @@ public class Radio71106 extends MivorioActivity
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio71106");
-			Analytics.logDetail("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio71106");
+			Analytics.trackDiagnostic("Radio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.stop:
@@ -1181,7 +1181,7 @@ public class Radio71106 extends MivorioActivity
 			// the uri appended when the item shows it.
 			if(audioService != null && audioService.hasTrack())
 			{
-				final String trackTitle = audioService.getTitle();
+				final String trackTitle = audioService.getNowPlayingText();
 				if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				{
 					shareText = getString(R.string.listening_to, trackTitle);
@@ -1189,13 +1189,13 @@ public class Radio71106 extends MivorioActivity
 				final AudioItem item2 = audioService.getCurrentItem();
 				if(item2 != null)
 				{
-					if(item2.showsUri())
+					if(item2.showsUrl())
 					{
 						if(shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += item2.url;
 					}
 				}
 			}
@@ -1205,7 +1205,7 @@ public class Radio71106 extends MivorioActivity
 			}
 			if(shareText.length() == 0)
 			{
-				final String colorName = com.mivorio.dev130378.app151528.ColorNames.nameOf(this, accentColor);
+				final String colorName = com.mivorio.dev130378.app151528.ColorNames.getName(this, accentColor);
 				shareText = getString(R.string.listening_to, colorName);
 			}
 			final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1452,35 +1452,18 @@ public class Radio71106 extends MivorioActivity
 			final AudioItem item = this.pendingItem;
 			if(item != null)
 			{
-				if(item.source.isLive())
+				if(item.type.isLiveStream())
 				{
 					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise empty metadata is shown straight away.
-					if(this.isNewBadHtml(item.uri))
+					if(this.isNewBadHtml(item.url))
 					{
 						final AudioItem savedItem = item;
 						this.pendingItem = savedItem;
 						// Start a task to get title and other metadata
-						final InfoListener listener = new InfoListener()
-						{
-							@Override
-							public void onAsyncTaskFailed(final int errorType)
-							{
-								Radio71106.this.showTrackInfo(item, StreamMetadata.empty());
-							}
-
-							@Override
-							public void onAsyncTaskSuccess(final Object result)
-							{
-								StreamMetadata meta = (StreamMetadata)result;
-								meta = meta != null ? meta : StreamMetadata.empty();
-								Radio71106.this.showTrackInfo(item, meta);
-							}
-
-						};
-						final StreamInfoTask task = new StreamInfoTask(listener);
+						final StreamInfoTask task = new StreamInfoTask(new Radio71106$15(this, item));
 						this.loadTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 						return;
 					}
 					this.showTrackInfo(item, StreamMetadata.empty());
@@ -1488,30 +1471,14 @@ public class Radio71106 extends MivorioActivity
 				}
 				final AudioItem savedItem = item;
 				this.pendingItem = savedItem;
-				final InfoListener listener = new InfoListener()
-				{
-					@Override
-					public void onAsyncTaskFailed(final int errorType)
-					{
-						// A failed fetch for a non-live item passes null, and setTrackInfoText
-						// treats null like empty metadata.
-						Radio71106.this.showTrackInfo(item, null);
-					}
-
-					@Override
-					public void onAsyncTaskSuccess(final Object result)
-					{
-						Radio71106.this.showTrackInfo(item, (StreamMetadata)result);
-					}
-
-				};
+				final MetadataListener listener = new Radio71106$16(this, item);
 				if(item.isAsset())
 				{
 					final MetadataLoader task2 = new MetadataLoader(listener);
 					this.loadTask = task2;
 					try
 					{
-						final String fileName = item.uri;
+						final String fileName = item.url;
 						final String folder = Radio71106.this.playlist.folder;
 						// Asset paths are prefixed with the playlist folder. For example, folder
 						// "audio" and file "a.mp3" give "audio/a.mp3", while a null or empty
@@ -1527,39 +1494,23 @@ public class Radio71106 extends MivorioActivity
 						pendingItem = null;
 						if(handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Radio71106.this.showTrackInfo(item, StreamMetadata.empty());
-								}
-
-							});
+							handler.post(new Radio71106$17(this, item));
 						}
 						return;
 					}
 				}
 				final RemoteInfoTask task2 = new RemoteInfoTask(listener);
 				this.loadTask = task2;
-				task2.execute(item.uri);
+				task2.execute(item.url);
 				return;
 			}
 			if(handler != null)
 			{
 				// Removal is posted rather than done here, so the dialog is not dropped while it
 				// is still being prepared.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						Radio71106.this.removeDialog(3);
-					}
-
-				});
+				handler.post(new Radio71106$18(this));
 			}
-			Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 			return;
 		}
 	}
@@ -1611,7 +1562,7 @@ public class Radio71106 extends MivorioActivity
 		// and a saved one is reloaded if it is at most a day old.
 		if(this.playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			final PlaylistStatus status = com.mivorio.dev130378.app151528.Radio71106_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -1844,22 +1795,22 @@ public class Radio71106 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if(listItem.showsUri())
+				if(listItem.showsUrl())
 				{
 					if(text.length() > 0)
 					{
 						text += " ";
 					}
-					text += listItem.uri;
+					text += listItem.url;
 				}
 				nowPlaying = text;
 			}
 			else
 			{
-				text = listItem.uri;
+				text = listItem.url;
 				if(text != null && text.length() > 0)
 				{
-					nowPlaying = listItem.uri;
+					nowPlaying = listItem.url;
 				}
 			}
 		}
@@ -1874,10 +1825,10 @@ public class Radio71106 extends MivorioActivity
 	{
 		if(titleColor == -1)
 		{
-			final int rawTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
+			final int rawTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
 			if(rawTheme != 0)
 			{
-				this.themeColor = ThemeUtils.extractColor(ThemeUtils.getTheme(this, rawTheme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, rawTheme));
 			}
 		}
 		else
@@ -1885,10 +1836,10 @@ public class Radio71106 extends MivorioActivity
 			this.themeColor = titleColor;
 		}
 		this.themeAccentColor = this.themeColor;
-		final int rawTheme2 = ThemeUtils.resolveAttr(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
+		final int rawTheme2 = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
 		if(rawTheme2 != 0)
 		{
-			this.themeAccentColor = ThemeUtils.deriveAccent(ThemeUtils.getTheme(this, rawTheme2), this.themeColor);
+			this.themeAccentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, rawTheme2), this.themeColor);
 		}
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if(image != null)
@@ -1939,9 +1890,9 @@ public class Radio71106 extends MivorioActivity
 		final Intent serviceIntent = new Intent("com.mivorio.dev130378.app151528.Radio71106.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), com.mivorio.dev130378.app151528.Radio71106_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio71106/radio_playlist_151528_130378_71106";
+		expander.folder = "Radio71106/radio_playlist_151528_130378_71106";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playbackOrder = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
 		com.mivorio.dev130378.app151528.Radio71106_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1970,11 +1921,11 @@ public class Radio71106 extends MivorioActivity
 		}
 		if(playlist != null)
 		{
-			mode = playlist.playbackOrder;
+			mode = playlist.shuffleMode;
 		}
 		else if(audioService != null)
 		{
-			mode = audioService.getPlaybackOrder();
+			mode = audioService.getShuffleMode();
 		}
 		else
 		{
@@ -2053,7 +2004,7 @@ public class Radio71106 extends MivorioActivity
 	{
 		this.pendingType = type;
 		this.pendingIndex = index;
-		if(android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
 		{
 			switch(type)
 			{
@@ -2212,7 +2163,7 @@ public class Radio71106 extends MivorioActivity
 	{
 		if(this.playlist != null)
 		{
-			this.playlist.playbackOrder = mode;
+			this.playlist.shuffleMode = mode;
 		}
 		Playlist servicePlaylist;
 		if(this.audioService != null)
@@ -2225,7 +2176,7 @@ public class Radio71106 extends MivorioActivity
 		}
 		if(servicePlaylist != null)
 		{
-			servicePlaylist.playbackOrder = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		final SharedPreferences prefs = getAudioPreferences();
 		if(prefs != null)
@@ -2303,12 +2254,12 @@ public class Radio71106 extends MivorioActivity
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2337,7 +2288,7 @@ public class Radio71106 extends MivorioActivity
 	 * dialog work is posted to the handler. Posted order: close the progress dialog, fill the
 	 * texts, reset the scroll, then show the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata meta)
+	void showTrackInfo(final AudioItem item, final StreamMetadata meta)
 	{
 		this.loadTask = null;
 		this.pendingItem = null;
@@ -2353,8 +2304,8 @@ public class Radio71106 extends MivorioActivity
 					Radio71106.this.trackInfoScrollY = 0;
 					Radio71106.this.showingTrackInfo = true;
 					Radio71106.this.showDialog(2);
-					Analytics.logDetail("Radio", "Show Track Info", (Radio71106.this.isNewBadHtml(
-						item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.trackDiagnostic("Radio", "Show Track Info", (Radio71106.this.isNewBadHtml(
+						item.url) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 
 			});
@@ -2379,7 +2330,7 @@ public class Radio71106 extends MivorioActivity
 				}
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -2427,7 +2378,7 @@ public class Radio71106 extends MivorioActivity
 			final String songTitle = meta.getSongTitle();
 			this.trackInfoTitle = (songTitle.length() > 0) ? item.title + lineDelim + lineDelim + songTitle : item.title;
 			int id = R.string.metadata_status_offline;
-			if(meta.online != 0)
+			if(meta.status != 0)
 			{
 				id = R.string.metadata_status_online;
 			}
@@ -2483,7 +2434,7 @@ public class Radio71106 extends MivorioActivity
 		boolean startAnimation = true;
 		if(this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startAnimation = false;
 		}
 		this.refreshAnimating = startAnimation;
@@ -2493,7 +2444,7 @@ public class Radio71106 extends MivorioActivity
 	{
 		if(this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -2511,10 +2462,9 @@ public class Radio71106 extends MivorioActivity
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if(!servicePlaylist.isSameAs((Object)this.playlist))
+				if(!servicePlaylist.equals((Object)this.playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2527,7 +2477,7 @@ public class Radio71106 extends MivorioActivity
 							index = newPlaylist.indexOf(current);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						}
 						else
@@ -2544,7 +2494,7 @@ public class Radio71106 extends MivorioActivity
 				}
 				// The player state is copied from the service so the rows show the right
 				// indicator. After that the service always receives the new playlist.
-				newPlaylist.playerState = this.audioService.playbackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -2587,10 +2537,10 @@ public class Radio71106 extends MivorioActivity
 		{
 			if(this.autoPlayTrack >= 0)
 			{
-				final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-				// Auto-play proceeds only while the service is active, or while it is paused on a
+				final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				// Auto-play proceeds only while the service is stopped, or while it is paused on a
 				// different playlist.
-				if(this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist))
+				if(this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
 				{
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -2602,8 +2552,8 @@ public class Radio71106 extends MivorioActivity
 				{
 					return;
 				}
-				final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-				if(this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist))
+				final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if(this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
 				{
 					this.playTrack(0);
 				}
@@ -2626,7 +2576,7 @@ public class Radio71106 extends MivorioActivity
 				// so the next refresh reloads the title.
 				if(this.titleView == null)
 				{
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				final String text = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -2693,7 +2643,7 @@ public class Radio71106 extends MivorioActivity
 	private boolean isPlayingPlaylist()
 	{
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist());
+				&& this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2712,7 +2662,7 @@ public class Radio71106 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
@@ -2748,7 +2698,7 @@ public class Radio71106 extends MivorioActivity
 				if(audioService != null)
 				{
 					autoPlay = (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist)) ? 1 : 0;
+						|| audioService.getPlaylist().isSameAs(playlist)) ? 1 : 0;
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2757,7 +2707,7 @@ public class Radio71106 extends MivorioActivity
 				{
 					Radio71106.this.playlist = savedPlaylist;
 					Radio71106.this.playlist.repeatMode = repeatMode;
-					Radio71106.this.playlist.playbackOrder = shuffleMode;
+					Radio71106.this.playlist.shuffleMode = shuffleMode;
 					syncPlaylist(Radio71106.this.playlist);
 					updateAdapter();
 					// Only a freshly loaded playlist is saved back here. The expand request
@@ -2770,7 +2720,7 @@ public class Radio71106 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if(Radio71106.this.audioService != null && isPlayingPlaylist()
-							&& Radio71106.this.audioService.playbackState() == com.mivorio.dev130378.app151528.AudioService.AudioPlaybackState.Paused)
+							&& Radio71106.this.audioService.getState() == com.mivorio.dev130378.app151528.AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2787,7 +2737,7 @@ public class Radio71106 extends MivorioActivity
 				if(audioService != null)
 				{
 					autoPlay = (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist)) ? 1 : 0;
+						|| audioService.getPlaylist().isSameAs(playlist)) ? 1 : 0;
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2796,7 +2746,7 @@ public class Radio71106 extends MivorioActivity
 				{
 					Radio71106.this.playlist = savedPlaylist;
 					Radio71106.this.playlist.repeatMode = repeatMode;
-					Radio71106.this.playlist.playbackOrder = shuffleMode;
+					Radio71106.this.playlist.shuffleMode = shuffleMode;
 					syncPlaylist(Radio71106.this.playlist);
 					updateAdapter();
 					if(autoPlay != 0)
@@ -2882,14 +2832,14 @@ public class Radio71106 extends MivorioActivity
 			{
 				final String state = intent.getStringExtra("com.mivorio.dev130378.app151528.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 0);
-				final com.mivorio.dev130378.app151528.AudioService.AudioPlaybackState newState =
-					com.mivorio.dev130378.app151528.AudioService.AudioPlaybackState.valueOf(state);
+				final com.mivorio.dev130378.app151528.AudioService.PlaybackState newState =
+					com.mivorio.dev130378.app151528.AudioService.PlaybackState.valueOf(state);
 				switch(newState)
 				{
 				case Preparing:
 					if(audioService != null)
 					{
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2958,7 +2908,7 @@ public class Radio71106 extends MivorioActivity
 						text = getString(R.string.no_track);
 					}
 					else if(audioService != null
-							&& audioService.playbackState() == com.mivorio.dev130378.app151528.AudioService.AudioPlaybackState.Stopped
+							&& audioService.getState() == com.mivorio.dev130378.app151528.AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -2994,12 +2944,12 @@ public class Radio71106 extends MivorioActivity
 			boolean modified = false;
 			if(this.owner.playlist != null && this.owner.audioCacheService != null)
 			{
-				final boolean online = NetworkState.isWifiAvailable();
+				final boolean online = NetworkState.isCacheAvailable();
 				final boolean isAllowed = NetworkState.isDownloadAllowed();
 				if(this.owner.audioService != null)
 				{
 					modified = false;
-					final boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+					final boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					// When the service plays a different playlist, the comparison item is
 					// AudioItem.empty(), and samePlaylist is false so the live-state stamping
 					// below is skipped.
@@ -3010,14 +2960,14 @@ public class Radio71106 extends MivorioActivity
 						final AudioItem item = this.owner.playlist.getItem(i);
 						if(item != null)
 						{
-							final String uri = item.uri;
-							final boolean currentItem = item.matches(playerItem);
+							final String uri = item.url;
+							final boolean currentItem = item.isSameAs(playerItem);
 							if(this.owner.audioCacheService.hasCacheEntry(uri))
 							{
 								final CacheItem cached = this.owner.audioCacheService.getCacheItem(uri);
 								// A pinned entry keeps its flag only when Wi-Fi is available and
 								// its cached file exists. Otherwise the flag is cleared.
-								if(cached.pinned)
+								if(cached.cached)
 								{
 									boolean fileExists = false;
 									if(online && this.owner.isCachedFile(cached.fileName))
@@ -3056,9 +3006,9 @@ public class Radio71106 extends MivorioActivity
 								// never for live sources or items that cannot be downloaded.
 								if(isAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.canDownload() && !item.source.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.owner.audioCacheService.download(item.uri);
+										this.owner.audioCacheService.download(item.url);
 									}
 								}
 								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3105,11 +3055,11 @@ public class Radio71106 extends MivorioActivity
 						final AudioItem item = this.owner.playlist.getItem(i);
 						if(item != null)
 						{
-							final String uri = item.uri;
+							final String uri = item.url;
 							if(this.owner.audioCacheService.hasCacheEntry(uri))
 							{
 								final CacheItem cached = this.owner.audioCacheService.getCacheItem(uri);
-								if(cached.pinned)
+								if(cached.cached)
 								{
 									boolean fileExists = false;
 									if(online && this.owner.isCachedFile(cached.fileName))

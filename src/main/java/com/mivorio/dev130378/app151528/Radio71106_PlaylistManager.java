@@ -97,7 +97,7 @@ public class Radio71106_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -144,7 +144,7 @@ public class Radio71106_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        manager.a(broadcast);
+                        manager.sendBroadcast(broadcast);
                     }
                 } else {
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -154,7 +154,7 @@ public class Radio71106_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    manager.a(broadcast);
+                    manager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 saveStatus(PlaylistStatus.EXPANDING);
@@ -187,17 +187,17 @@ public class Radio71106_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it during
                         // expand. The base playlist's metadata is copied onto the result.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = basePlaylist.description;
-                            expander.creator = basePlaylist.creator;
-                            expander.image = basePlaylist.image;
-                            expander.info = basePlaylist.info;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.author = basePlaylist.author;
+                            expander.imageUrl = basePlaylist.imageUrl;
+                            expander.genre = basePlaylist.genre;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public class Radio71106_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setLoadedPlaylist(playlist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        manager.a(broadcast);
+                        manager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -242,7 +242,7 @@ public class Radio71106_PlaylistManager extends IntentService {
         // A loader is left running while saving, so destroying the service (for example after
         // stopSelf) does not interrupt a write. An expander is always cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -257,7 +257,7 @@ public class Radio71106_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -271,7 +271,7 @@ public class Radio71106_PlaylistManager extends IntentService {
                 }
                 // FRESH is set only after reading succeeds; an IOException from readPlaylist gives
                 // ERROR_LOADING and null.
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 saveStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -292,13 +292,13 @@ public class Radio71106_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saveStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    manager.a(broadcast);
+                    manager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -352,7 +352,7 @@ public class Radio71106_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        manager.a(broadcast);
+        manager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() {

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio71107$15 implements StreamMetadataReader.DownloadListener2 {
+final class Radio71107$15 implements StreamInfoTask.ResultListener {
     final AudioItem val$item;
     final Radio71107 this$0;
 
@@ -10,7 +10,7 @@ final class Radio71107$15 implements StreamMetadataReader.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataRead(StreamMetadata data) {
+    public final void onResult(StreamMetadata data) {
         this.this$0.showTrackInfo(this.val$item, data);
     }
 

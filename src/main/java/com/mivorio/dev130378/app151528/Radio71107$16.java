@@ -10,10 +10,10 @@ final class Radio71107$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.createBufferingAnimation();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without metadata, artist, album and year are blanked so values from a previous track do
         // not remain.
@@ -29,10 +29,10 @@ final class Radio71107$16 implements MetadataListener {
         // Always cleared, so no stream details from an earlier item are shown.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // All fields are set before setTrackInfo so the dialog shows this item.
-        this.this$0.setTrackInfo();
+        // All fields are set before the dialog opens, so the dialog shows this item.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.setDialogButtonVisibility();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

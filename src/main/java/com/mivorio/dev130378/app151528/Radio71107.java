@@ -55,7 +55,7 @@ import java.io.IOException;
  * from Radio71107_PlaylistManager are received only while the activity is started, because the
  * receivers are registered in onStart and unregistered in onStop.
  */
-public class Radio71107 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio71107 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Keys in this activity's own preferences file. saveState writes all three; updateAdapter
 	 * reads only the list index, to restore the scroll position.
@@ -203,7 +203,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio71107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71107_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PlaylistKey;
+		expander.folder = PlaylistKey;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -240,11 +240,11 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         // The adapter is created once. Later calls only swap its playlist, so row views and the
         // scroll state survive a reload.
         if (recyclerView.getAdapter() == null) {
-			AudioListAdapter mAdapter = new AudioListAdapter(this, this, this, playlist, com.mivorio.dev130378.app151528.R.layout.audio_list_row_radio71107);
+			PlaylistAdapter mAdapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev130378.app151528.R.layout.audio_list_row_radio71107);
 			recyclerView.setAdapter(mAdapter);
         }
         else {
-			AudioListAdapter mAdapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter mAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (mAdapter != null) {
 				mAdapter.setPlaylist(playlist);
 			}
@@ -269,7 +269,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 	            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 	            // Another station may be loaded in the service; only switch when allowed.
-	            if (audioService.isPlayingNow() || (audioService.isPaused() && !isSamePlaylist)) {
+	            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 	                playTrack(autoPlayTrack);
 	            }
 
@@ -287,7 +287,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 	            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 	            // Another station may be loaded in the service; only switch when allowed.
-	            if (audioService.isPlayingNow() || (audioService.isPaused() && !isSamePlaylist)) {
+	            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 	                playTrack(0);
 	            }
             }
@@ -421,7 +421,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         resultsEditor.putInt(PREF_LIST_INDEX, index);
 
         if (playlist != null) {
-	        resultsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+	        resultsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 	        resultsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
         }
 
@@ -470,12 +470,12 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
      * argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -601,7 +601,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.setCurrentIndex(listIndex);
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
 
         if (item == null || audioService == null) {
@@ -612,7 +612,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 		// to this list.
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoplay(false);
+		audioService.setAutoPlay(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", listIndex);
@@ -644,7 +644,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder sb = (ServiceBinder)service;
-			audioService = (AudioService)sb.serviceReference.get();
+			audioService = (AudioService)sb.serviceRef.get();
 			audioBound = true;
 
 			// The UI is refreshed before the playlist checks, so the controls reflect the service
@@ -668,14 +668,14 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             if (newPlaylist == null || newPlaylist.size() == 0) {
 			    audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-			    audioService.setAutoplay(false);
+			    audioService.setAutoPlay(false);
             }
 			else if (playlist.isSameAs(newPlaylist)) {
 				// From here on, the activity and the adapter share the service's playlist object.
 				playlist = newPlaylist;
 				audioService.playerType = 3;
-				audioService.setAutoplay(false);
-				AudioListAdapter mAdapter = (AudioListAdapter)recyclerView.getAdapter();
+				audioService.setAutoPlay(false);
+				PlaylistAdapter mAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 				if (mAdapter != null) {
 					mAdapter.setPlaylist(newPlaylist);
@@ -712,7 +712,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder sb = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)sb.serviceReference.get();
+            audioCacheService = (AudioCacheService)sb.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -750,7 +750,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -893,11 +893,10 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
 
-                // When the service still holds this activity's current list (isEqualTo), its index
+                // When the service still holds this activity's current list (equals), its index
                 // is left untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // If the service is playing a different station, it keeps its own list and
                     // this method returns without setting anything.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -907,7 +906,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The index may have changed, so check that it still points at the current item
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -917,7 +916,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -933,7 +932,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
                 // The new list takes the service's playback state, so the row indicators match
                 // what is actually playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1087,8 +1086,8 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && outer.audioCacheService != null) {
                 // Both "downloaded" checks below need Wi-Fi as well as the file. With Wi-Fi off,
                 // kept entries lose their flag and DOWNLOADED entries drop to NONE.
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiConnected = NetworkState.isCacheAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 int count;
 
                 if (outer.audioService != null) {
@@ -1107,13 +1106,13 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String url = listItem.url;
-                        boolean isCurrentTrack = listItem.matches(item);
+                        boolean isCurrentTrack = listItem.isSameAs(item);
 
                         if (outer.audioCacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = outer.audioCacheService.getCacheItem(url);
 
                             // Remove downloaded flag from downloaded items if not actually downloaded
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 // A kept entry whose file check fails loses its downloaded flag.
                                 boolean downloaded = wifiConnected && outer.hasCachedFile(cacheItem.fileName);
 
@@ -1145,7 +1144,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                             // Queued downloads are restarted only while a network is available,
                             // and only for items that are downloadable and not live.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (listItem.isDownloadable() && !listItem.source.isLive()) {
+                                if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                     outer.audioCacheService.download(listItem.url);
                                 }
                             }
@@ -1198,7 +1197,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = outer.audioCacheService.getCacheItem(url);
 
                             // Remove downloaded flag from downloaded items if not actually downloaded
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean downloaded = wifiConnected && outer.hasCachedFile(cacheItem.fileName);
 
                                 if (!downloaded) {
@@ -1310,7 +1309,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		startProgressWhenReady = false;
     	}
     	else {
@@ -1320,7 +1319,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
 
     	// The remembered request is dropped as well, so a later menu creation does not restart the
@@ -1335,11 +1334,11 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi()
     {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is reloaded from the service only after playTrack or onStop has
                 // cleared the view reference.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1436,7 +1435,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsParent(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
 	@Override
@@ -1454,7 +1453,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71107");
+        Analytics.trackEvent("Radio", "Play", "Radio71107");
     }
 
     /**
@@ -1516,7 +1515,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                 AudioItem listItem = playlist.getItem(track);
 
                 if (listItem != null) {
-                    listItem.source.isLive();
+                    listItem.type.isLiveStream();
                     // onPrepareDialog reads pendingItem to start the fetch, so it must be set
                     // before showDialog(3).
                     pendingItem = listItem;
@@ -1579,7 +1578,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
                         if (listItem != null) {
                             String message = buildTrackText(listItem);
-                            if (message.length() == 0) { message = getString(com.mivorio.dev130378.app151528.R.string.listening_to, ColorNames.getColorName(this, themeColor)); }
+                            if (message.length() == 0) { message = getString(com.mivorio.dev130378.app151528.R.string.listening_to, ColorNames.getName(this, themeColor)); }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1605,7 +1604,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(track);
 
-                    if (listItem != null && listItem.isDownloadable() && !listItem.source.isLive()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Android matches
                         // PendingIntents by intent and request code but ignores extras, so reusing
                         // a code with flags 0 would deliver an earlier TRACK_INDEX.
@@ -1620,7 +1619,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio71107_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio71107_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
@@ -1647,7 +1646,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71107");
+                            Analytics.trackEvent("Radio", "Play", "Radio71107");
                             return true;
                         }
 
@@ -1664,7 +1663,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(track);
 
-                    if (listItem != null && listItem.isDownloadable() && !listItem.source.isLive()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(listItem.url);
                         }
@@ -1698,16 +1697,16 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                 playTrack(track);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71107");
+                Analytics.trackEvent("Radio", "Play", "Radio71107");
                 return true;
             }
             case 16:  // Pause
             {
                 // Pause and stop apply only when the service holds this station list and the row
                 // is available.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(track)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1716,9 +1715,9 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             }
             case 17:  // Stop
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(track)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1732,13 +1731,13 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
                     // On the playing list, the service's current item is cleared and the saved
                     // progress is zeroed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(track)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                         }
 
                         refresh = true;
@@ -1746,7 +1745,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                     else if (audioCacheService != null) {
                         // On another list, only the saved progress is reset, and only when the
                         // cache service is bound.
-                        audioCacheService.setProgress2(playlist.urlAt(track), 0);
+                        audioCacheService.setProgress2(playlist.getUri(track), 0);
                         refresh = true;
                     }
 
@@ -1802,7 +1801,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         		AudioItem item = playlist.isValidIndex(listIndex) ? (AudioItem)playlist.getItem(listIndex) : null;
 
         		if (item != null) {
-        			if (item.source.isLive()) {
+        			if (item.type.isLiveStream()) {
         				Toast.makeText(this,
         						getString(com.mivorio.dev130378.app151528.R.string.unable_to_set_live_stream,
         								getSoundTypeName(audioType)),
@@ -1885,10 +1884,10 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 		// -1 means take the text color from the toolbar theme. If that theme attribute does not
 		// resolve, textColor keeps its previous value.
 		if (themeColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				Context themeContext = ThemeUtils.getThemeContext(this, themeRes);
-				textColor = ThemeUtils.getPrimaryColor(themeContext);
+				Context themeContext = ThemeUtils.createThemedContext(this, themeRes);
+				textColor = ThemeUtils.getTextColor(themeContext);
 			}
 		}
 		else {
@@ -1898,10 +1897,10 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 		// The tint falls back to the text color when no toolbar theme is found.
 		tintColor = textColor;
 
-		int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			Context themeContext = ThemeUtils.getThemeContext(this, themeRes);
-			tintColor = ThemeUtils.getTintColor(themeContext, textColor);
+			Context themeContext = ThemeUtils.createThemedContext(this, themeRes);
+			tintColor = ThemeUtils.getActiveColor(themeContext, textColor);
 		}
 
 		// The controls are colored with textColor, not tintColor.
@@ -1996,136 +1995,10 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Closes the progress dialog after a failed metadata fetch. It is run through the handler.
-     */
-    class MetadataFailure implements Runnable {
-        Radio71107 outer;
-        AudioItem item;
-
-        MetadataFailure(Radio71107 source, AudioItem target) {
-            outer = source;
-            item = target;
-        }
-
-        @Override
-        public void run() {
-           outer.removeDialog(3);
-        }
-    }
-
-    /**
-     * Handles metadata for files and remote tracks. The handler was created on the main thread
-     * together with the activity, so the dialog work below runs there whichever thread delivers
-     * the result.
-     */
-    class MetadataCallback implements MetadataListener {
-        Radio71107 outer;
-        AudioItem item;
-
-        MetadataCallback(Radio71107 target, AudioItem requested) {
-            outer = target;
-            item = requested;
-        }
-
-        @Override
-        public void metadataReady(final TrackMetadata metadata) {
-            trackInfoTask = null;
-            pendingItem = null;
-
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-
-                        // Without metadata, the playlist item's own fields are shown. Below, each
-                        // empty or null metadata field falls back to the matching item field.
-                        if (metadata == null) {
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = item.artist;
-                            trackInfoAlbum = item.album;
-                            trackInfoYear = item.year;
-                            trackInfoDescription = item.description;
-                        }
-                        else {
-                            trackInfoTitle = metadata.getTitle();
-                            if (trackInfoTitle == null || trackInfoTitle.length() == 0) trackInfoTitle = item.title;
-                            trackInfoArtist = metadata.getArtist();
-                            if (trackInfoArtist == null || trackInfoArtist.length() == 0) trackInfoArtist = item.artist;
-                            trackInfoAlbum = metadata.getAlbum();
-                            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) trackInfoAlbum = item.album;
-                            trackInfoYear = metadata.getYear();
-                            if (trackInfoYear == null || trackInfoYear.length() == 0) trackInfoYear = item.year;
-                            trackInfoDescription = metadata.getDescription();
-                            if (trackInfoDescription == null || trackInfoDescription.length() == 0)
-                                trackInfoDescription = item.description;
-                        }
-
-                        // Files and remote tracks have no station statistics, so that section is
-                        // emptied and hidden.
-                        trackInfoShoutcast = "";
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void metadataFailure(String message) {
-            trackInfoTask = null;
-            pendingItem = null;
-
-            if (handler != null) {
-                handler.post(new MetadataFailure(outer, item));
-            }
-        }
-    }
-
-    class NoTrackError implements Runnable {
-        Radio71107 outer;
-
-        NoTrackError(Radio71107 target) {
-            outer = target;
-        }
-
-        @Override
-        public void run() {
-           outer.removeDialog(3);
-        }
-    }
-
-    /**
-     * Receives results for a live station. Both outcomes end in showTrackInfo, so the progress
-     * dialog always closes.
-     */
-    class StreamInfoCallback extends StreamListeners {
-        AudioItem item;
-
-        StreamInfoCallback(Radio71107 outer, AudioItem requested) {
-            super(outer);
-            this.item = requested;
-        }
-
-        @Override
-        void metadataReady(StreamListener listener, StreamMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-
-        // The station page could not be read; remember it so it is not fetched again.
-        @Override
-        void metadataUnavailable(StreamListener listener) {
-            lastBadHtml = item.url;
-            showTrackInfo(item, StreamMetadata.empty());
-        }
-    }
-
-    /**
      * Shows station information. The work is posted through the handler, so the progress dialog is
      * removed after onPrepareDialog returns when this is called from there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2143,14 +2016,14 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     }
                     else {
-                        // getName() must not be null. For example, item "Jazz" and name "Jazz FM"
+                        // getSongTitle() is never null. For example, item "Jazz" and name "Jazz FM"
                         // give "Jazz", a blank line, then "Jazz FM".
-                        trackInfoTitle = metadata.getName().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.getName() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.getSongTitle() : item.title;
 
                         // Builds five lines: online or offline, current and unique listeners,
                         // peak, maximum, and bitrate.
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(System.getProperty("line.separator"));
                         builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
                         builder.append(System.getProperty("line.separator"));
@@ -2172,7 +2045,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // This runs after metadataUnavailable has stored the URL, so a failed fetch is
                     // logged as "Invalid 7.html".
-                    Analytics.logEventDetail("Radio",
+                    Analytics.trackDiagnostic("Radio",
                         "Show Track Info",
                         isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -2202,22 +2075,22 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                     // The inflated view is kept in a field, so onPrepareDialog can fill it and
                     // onSaveInstanceState can read its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not saved as
                                 // open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 }
             case 3:
                 {
@@ -2385,19 +2258,18 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                     // prepare.
                     if (item == null) {
                         if (handler != null) {
-                            handler.post(new NoTrackError(this));
+                            handler.post(new Radio71107$18(this));
                         }
 
-                        Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                        Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                     }
                     else {
-                        if (item.source.isLive()) {
+                        if (item.type.isLiveStream()) {
                             // A station page is fetched only if this URL is not the one that last
                             // failed. Otherwise empty info is shown at once.
                             if (isNewHtml(item.url)) {
                                 pendingItem = item;
-                                StreamInfoCallback listener = new StreamInfoCallback(this, item);
-                                StreamInfoTask task = new StreamInfoTask(listener);
+                                StreamInfoTask task = new StreamInfoTask(new Radio71107$15(this, item));
                                 trackInfoTask = task;
                                 task.execute(new String[]{item.url});
                             }
@@ -2407,12 +2279,12 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                         }
                         else {
                             pendingItem = item;
-                            MetadataCallback listener = new MetadataCallback(this, item);
+                            MetadataListener listener = new Radio71107$16(this, item);
 
                             // Local items are read from the app assets. If the playlist has a
                             // folder, the path is prefixed with it: folder "audio" and url "a.mp3"
                             // give "audio/a.mp3".
-                            if (item.isLocal()) {
+                            if (item.isAsset()) {
                                 MetadataLoader task = new MetadataLoader(listener);
                                 trackInfoTask = task;
 
@@ -2435,7 +2307,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                                     pendingItem = null;
 
                                     if (handler != null) {
-                                        handler.post(new MetadataFailure(this, item));
+                                        handler.post(new Radio71107$17(this, item));
                                     }
                                 }
                             }
@@ -2466,8 +2338,8 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             	// While the service is active, the text is "listening to" plus the title (skipped
             	// when it is the "no track" text), followed by a space and the current URL if
             	// there is one.
-            	if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+            	if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev130378.app151528.R.string.no_track))) {
                         message = getString(com.mivorio.dev130378.app151528.R.string.listening_to, trackTitle);
@@ -2476,7 +2348,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentTrack = audioService.getCurrentItem();
 
 	                if (currentTrack != null) {
-                    	if (currentTrack.hasUrl()) {
+                    	if (currentTrack.showsUrl()) {
                     		if (message.length() > 0) {
                     			message += " ";
                     		}
@@ -2491,7 +2363,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             		message = buildTrackText(playlist.getCurrentItem());
             	}
 
-            	if (message.length() == 0) { message = getString(com.mivorio.dev130378.app151528.R.string.listening_to, ColorNames.getColorName(this, themeColor)); }
+            	if (message.length() == 0) { message = getString(com.mivorio.dev130378.app151528.R.string.listening_to, ColorNames.getName(this, themeColor)); }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2509,8 +2381,8 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-	            Analytics.logEvent("Radio", "Refresh", "Radio71107");
-	            Analytics.logEventDetail("Radio", "Refresh", null);
+	            Analytics.trackEvent("Radio", "Refresh", "Radio71107");
+	            Analytics.trackDiagnostic("Radio", "Refresh", null);
 	    		dispatched = true;
 			}
     		break;
@@ -2651,7 +2523,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) { themeColor = ColorNames.getDefaultColor(this); }
+        if (themeColor == -1) { themeColor = ColorNames.getDefault(this); }
 
         boolean showingInfo;
 
@@ -2715,7 +2587,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PlaylistKey;
+				expander.folder = PlaylistKey;
 				Playlist.PlaylistExpander resources = expander.withResources(this,
 					com.mivorio.dev130378.app151528.R.array.Radio71107_track_files,
 					com.mivorio.dev130378.app151528.R.array.Radio71107_track_titles,
@@ -2747,7 +2619,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2769,7 +2641,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2912,7 +2784,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                 startService(playIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71107");
+                Analytics.trackEvent("Radio", "Play", "Radio71107");
             }
         }
         else if (id == R.id.pause) {
@@ -2931,7 +2803,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             // When the service holds this list, the service moves to the previous track. Otherwise
             // only the local index moves and the list is redrawn, and nothing plays.
             if (isCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -3069,7 +2941,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable lists react. An EXPANDED status triggers a new expansion, and a SAVED
 		// status reloads the list with the 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio71107_PlaylistManager.getStatus(this);
 
@@ -3205,7 +3077,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                     prefix = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (prefix.length() > 0) {
                         prefix += " ";
                     }

@@ -85,19 +85,19 @@ public class Radio71107_PlaylistManager extends IntentService {
         if(playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, path);
+                playlistLoader.load(this, path);
                 if (playlistLoader.isCancelled()) {
                     return list;
                 }
-                if (playlistLoader.isFailed()) {
+                if (playlistLoader.hasFailed()) {
                     return list;
                 }
                 // If the file time is ahead of the clock, age is negative and counts as stale
                 // unless maxAgeMillis is 0 or less. With the one-day default, a file written 2 h
                 // ago has age 7200000 and is fresh.
-                age = now - playlistLoader.lastModified;
+                age = now - playlistLoader.timestamp;
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    list = playlistLoader.readPlaylist(this);
+                    list = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(list);
                 } else {
@@ -328,22 +328,22 @@ public class Radio71107_PlaylistManager extends IntentService {
                         if(resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     oldPlaylist.id,
-                                    oldPlaylist.name);
+                                    oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files         = resources.getStringArray(filesResId);
                                 String[] titles        = resources.getStringArray(titlesResId);
                                 String[] descriptions  = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes    = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the source and storage locations of
+                                // The expanded playlist keeps the header fields and asset folder of
                                 // the one it replaces.
-                                playlistExpander.url      = oldPlaylist.url;
-                                playlistExpander.baseDir  = oldPlaylist.baseDir;
-                                playlistExpander.cacheDir = oldPlaylist.cacheDir;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.author   = oldPlaylist.author;
+                                playlistExpander.genre    = oldPlaylist.genre;
                                 playlistExpander.folder   = oldPlaylist.folder;
 
                                 playlist = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

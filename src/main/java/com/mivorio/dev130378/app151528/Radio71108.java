@@ -111,7 +111,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isTheme(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -178,7 +178,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -189,8 +189,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     // copied.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -200,8 +200,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist or an empty one, so it is given this screen's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent wins over plain auto-play. The return
                 // skips the needsAutoPlay branch, and both flags are reset so a later reconnect
@@ -232,8 +232,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // Both cache indexes are loaded as soon as the service connects: the shared audio
             // index and this screen's playlist index.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheIndex("Radio71108_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio71108_cache.dat");
         }
 
         @Override
@@ -245,7 +245,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the current time text on and off while playback is paused
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private PeriodicRunner blinkTask = new PeriodicRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -264,7 +264,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, which shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -280,7 +280,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -306,9 +306,9 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // expanded them before, so they are expanded again. SAVED reloads the file if it is no
         // older than 86400000 ms (24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdHelper.reset();
 
-            PlaylistStatus status = Radio71108_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71108_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -347,7 +347,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
-                final Playlist loadedPlaylist = Radio71108_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio71108_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -358,13 +358,13 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
                         }
@@ -381,7 +381,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
-                final Playlist loadedPlaylist = Radio71108_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio71108_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -393,7 +393,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -504,7 +504,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // While stopped, a new non-empty text is blanked unless the screen still shows
                     // nothing or the "no track" placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             trackTitle = "";
@@ -545,8 +545,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean loadQueueItems = NetworkState.isQueueLoadingAllowed();
+                boolean allowCaching = NetworkState.isCacheAvailable();
+                boolean loadQueueItems = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean activePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -563,24 +563,24 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String s = item.uri;
+                        String s = item.url;
 
-                        boolean activeTrack = item.isSame(currentTrack);
+                        boolean activeTrack = item.isSameAs(currentTrack);
 
-                        if (radio.audioCacheService.isTracked(s)) {
+                        if (radio.audioCacheService.hasCacheEntry(s)) {
                             final CacheItem cacheItem = radio.audioCacheService.getCacheItem(s);
                             // A cached entry stays as it is only if caching is allowed and the
                             // file still exists. Either failing clears the flag and forces a list
                             // refresh.
                             if (cacheItem.cached) {
-                                if (allowCaching && radio.isCachedFile(cacheItem.path)) {
+                                if (allowCaching && radio.isCachedFile(cacheItem.fileName)) {
                                 } else {
-                                    radio.audioCacheService.setCached(s, false);
+                                    radio.audioCacheService.setItemFlag(s, false);
                                     hasChanges = true;
                                 }
                             } else {
@@ -588,10 +588,10 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                                 // promoted to cached, a missing one resets the entry to NONE. Both
                                 // count as a change.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && radio.isCachedFile(cacheItem.path)) {
-                                        radio.audioCacheService.setCached(s, true);
+                                    if (allowCaching && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemFlag(s, true);
                                     } else {
-                                        radio.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -601,15 +601,15 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                             if (loadQueueItems && state == CacheItem.CacheState.QUEUED) {
                                 // Only items that can be cached and are not live streams are
                                 // queued again, even when marked QUEUED.
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.download(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A play mark on anything but the current track of the active
                                 // playlist is left over from earlier playback and is replaced by
                                 // STOPPED.
                                 if (!activePlaylist || !activeTrack) {
-                                    radio.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -620,13 +620,13 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                         if (activePlaylist && activeTrack) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setItemStatus(s, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setItemStatus(s, CacheItem.CacheState.PLAYING);
                                 }
                                 hasChanges = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setItemStatus(s, CacheItem.CacheState.PAUSED);
                                 hasChanges = true;
                             }
                         }
@@ -640,27 +640,27 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String s = item.uri;
+                        String s = item.url;
 
-                        if (radio.audioCacheService.isTracked(s)) {
+                        if (radio.audioCacheService.hasCacheEntry(s)) {
                             final CacheItem cacheItem = radio.audioCacheService.getCacheItem(s);
                             if (cacheItem.cached) {
-                                if (allowCaching && radio.isCachedFile(cacheItem.path)) {
+                                if (allowCaching && radio.isCachedFile(cacheItem.fileName)) {
                                 } else {
-                                    radio.audioCacheService.setCached(s, false);
+                                    radio.audioCacheService.setItemFlag(s, false);
                                     hasChanges = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && radio.isCachedFile(cacheItem.path)) {
-                                        radio.audioCacheService.setCached(s, true);
+                                    if (allowCaching && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemFlag(s, true);
                                     } else {
-                                        radio.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -732,7 +732,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
         boolean gettingTrackInfo = false;
         if (themeColor == -1) {
-            themeColor = ColorNames.getDefaultColor(this);
+            themeColor = ColorNames.getDefault(this);
         }
 
         if (savedInstanceState != null) {
@@ -777,7 +777,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         }
         needsAutoPlay = false;
 
-        if (!Radio71108_PlaylistManager.isRunning(this)) {
+        if (!Radio71108_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71108_track_types, R.array.Radio71108_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -788,9 +788,9 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are built here synchronously; the id is the class name,
                 // so this screen's playlist can be recognised later.
-                expander.path = "Radio71108/radio_playlist_151528_130378_71108";
+                expander.folder = "Radio71108/radio_playlist_151528_130378_71108";
 
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio71108_track_files, R.array.Radio71108_track_titles, R.array.Radio71108_track_descriptions, R.array.Radio71108_track_types);
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio71108_track_files, R.array.Radio71108_track_titles, R.array.Radio71108_track_descriptions, R.array.Radio71108_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -817,7 +817,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // This activity has media controls on UI so STREAM_MUSIC is volume default
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -835,7 +835,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // static slot, which must be set before the service starts.
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio71108.PlaylistManager.action.SAVE", null, this, Radio71108_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio71108_playlist.json");
-        Radio71108_PlaylistManager.setPlaylist(playlist);
+        Radio71108_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -971,7 +971,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             // Only a service playing this screen's playlist updates these controls.
             if (isPlaylistActive()) {
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Only true after playTrack or onStop cleared the cached view. Routine
                     // refreshes therefore keep whatever status text the service broadcasts last
                     // set.
@@ -979,7 +979,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                         setTitleText(audioService.getNowPlayingText());
                     }
                     // Despite the variable name, this is the current position; -1 shows as "0:00".
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     String s = "0:00";
                     if (duration != -1) {
                         s = TimeFormatter.format(duration);
@@ -1003,9 +1003,9 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // -1 means no colour was given: the toolbar theme's primary colour is used when the theme
         // attribute resolves, else textColor keeps its previous value.
         if (swatchRgb == -1) {
-            int paletteTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int paletteTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                swatchRgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, paletteTheme));
+                swatchRgb = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, paletteTheme));
                 textColor = swatchRgb;
             }
         } else {
@@ -1014,9 +1014,9 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // The accent starts as the text colour and is replaced by the theme accent when the
         // toolbar theme resolves; textColor must be settled first.
         accentColor = textColor;
-        int paletteTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, paletteTheme), textColor);
+            accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, paletteTheme), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1126,17 +1126,16 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void syncPlaylistWithService(Playlist activePlaylist) {
         if (audioService != null && activePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // Nothing to reconcile when the service already holds this very instance; only the
                 // playback state is copied and the playlist is handed over below.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // An unrelated service playlist is left untouched; returning here also skips
                     // the setPlaylist call below.
                     if (!servicePlaylist.isSameAs(activePlaylist)) {
@@ -1148,14 +1147,14 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     // service reports as current. Otherwise that item is searched for in the new
                     // playlist, first by item and then by URI. Example: the service is at index 4
                     // but its current item now sits at 2 in the reloaded list, so 2 is used.
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 
                         AudioItem currentTrack = audioService.getCurrentItem();
                         // can be null
                         if (currentTrack != null) {
                             position = activePlaylist.indexOf(currentTrack);
                             if (position == -1) {
-                                position = activePlaylist.indexOfUri(currentTrack.uri);
+                                position = activePlaylist.indexOfUrl(currentTrack.url);
                             }
                         }  else {
                             position = -1;
@@ -1167,13 +1166,13 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                         activePlaylist.setCurrentIndex(position);
                     }
                 }
-                activePlaylist.playbackState = audioService.getPlaybackState();
+                activePlaylist.playerState = audioService.getState();
             }
 
             // Reached when the service playlist was null or has been reconciled; the service
             // always ends up holding activePlaylist.
             audioService.setPlaylist(activePlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1193,7 +1192,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // activity instance.
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio71108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71108_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio71108/radio_playlist_151528_130378_71108";
+        expander.folder = "Radio71108/radio_playlist_151528_130378_71108";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1201,7 +1200,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
         // The template holds path, modes and id; the manager takes it from its static slot and
         // fills it from the resource arrays named in the extras.
-        Radio71108_PlaylistManager.setPlaylist(expander.build());
+        Radio71108_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71108_track_files);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71108_track_titles);
@@ -1242,8 +1241,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // The label depends only on whether the item's URI differs from lastBadHtml; a
                     // null URI gets the "Invalid" label.
-                    String eventLabel = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logExtendedEvent("Radio", "Show Track Info", eventLabel);
+                    String eventLabel = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", eventLabel);
                 }
             });
         }
@@ -1341,14 +1340,14 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                nowPlayingText = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                nowPlayingText = item.url;
             }
         }
 
@@ -1362,7 +1361,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts it once the refresh item exists.
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         }
         progressWhenReady = showProgress;
@@ -1370,7 +1369,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a deferred start that has not happened yet.
         progressWhenReady = false;
@@ -1426,7 +1425,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem playlistItem = null;
                 if (playlist.isValidIndex(position)) {
-                    playlistItem = playlist.get(position);
+                    playlistItem = playlist.getItem(position);
                 }
                 if (playlistItem != null) {
                     if (playlistItem.type.isLiveStream()) {
@@ -1454,10 +1453,10 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1523,7 +1522,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // file through the cache service before the existence check.
         if (audioCacheService != null) {
             if (path != null && path.length() > 0) {
-                String filePath = audioCacheService.getFilePath(path);
+                String filePath = audioCacheService.getCachePath(path);
                 File file = new File(filePath);
                 exists = file.exists();
             }
@@ -1539,7 +1538,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
     private void requestRingtonePermission(final int permissionRequest, final int position) {
         pendingPermissionRequest = permissionRequest;
         pendingPermissionType = position;
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1632,7 +1631,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     // before. Track defaults to 0 without a playlist; otherwise it is whatever
                     // getCurrentIndex returns.
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int track = 0;
                     if (playlist != null) {
@@ -1644,7 +1643,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71108");
+                    Analytics.trackEvent("Radio", "Play", "Radio71108");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1660,7 +1659,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds this playlist, the service moves to the other track;
                 // otherwise only the local cursor moves and the list is redrawn, with no playback.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1676,7 +1675,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1786,24 +1785,24 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71108");
-                Analytics.logExtendedEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71108");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
         } else if (itemId == R.id.share) {
             String nowPlaying = "";
             // The service's text is preferred once it is prepared; the "no track" placeholder is
             // not shared, but a remote item's URI is still appended.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                if (item1 != null && item1.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item1.uri;
+                    nowPlaying += item1.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -1812,7 +1811,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             // Falls back to a text built from the colour name when neither the service nor the
             // playlist gives anything.
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorNames.getColorName(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1895,7 +1894,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Written to this activity's private preferences, apart from the shared
                         // file used by getPrefs.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1927,7 +1926,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71108");
+        Analytics.trackEvent("Radio", "Play", "Radio71108");
     }
 
     private void playTrack(int position)  {
@@ -1948,8 +1947,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
@@ -1979,7 +1978,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // The item id is the playlist position; onContextItemSelected reads it back as
@@ -2064,11 +2063,11 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemPosition);
+                        AudioItem item = playlist.getItem(itemPosition);
                         if (item != null) {
                             String nowPlaying = nowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ColorNames.getColorName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2087,7 +2086,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 break;
             case TRACK_INFO_MENU_GROUP :
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemPosition);
+                    AudioItem item = playlist.getItem(itemPosition);
                     if (item != null) {
                         item.type.isLiveStream();
                         // Only records the item and shows the progress dialog; the load itself
@@ -2104,10 +2103,10 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             case PLAY_MENU_GROUP :
             {
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemPosition);
+                    AudioItem item = playlist.getItem(itemPosition);
                     // Play-while-caching is offered only for cacheable, non-live items. Other
                     // items fall through to the break and the method still returns true.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The request code for the play intent is taken before the load intent
                         // takes its own, so the two always differ.
                         int requestCode = RequestCodes.next();
@@ -2135,17 +2134,17 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                                 // the download allows it. When the service is not bound, the same
                                 // request goes out as a DOWNLOAD intent with the play intent in
                                 // its extras.
-                                audioCacheService.downloadAndPlay(item.uri, false, true, startServiceIntent);
+                                audioCacheService.startDownload(item.url, false, true, startServiceIntent);
                             } else {
                                 Intent audioCacheServiceIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheServiceIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.uri);
+                                audioCacheServiceIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.url);
                                 audioCacheServiceIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                 audioCacheServiceIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", startServiceIntent);
                                 startService(audioCacheServiceIntent);
                             }
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71108");
+                            Analytics.trackEvent("Radio", "Play", "Radio71108");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2157,14 +2156,14 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             case PLAY_AND_CACHE_MENU_GROUP :
             {
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemPosition);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemPosition);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Only queues a download; nothing is played.
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.url);
                             intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2176,11 +2175,11 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             case CACHE_ACTIONS_MENU_GROUP :
             {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(itemPosition);
+                    AudioItem item = playlist.getItem(itemPosition);
                     if (item != null) {
                         // Cancels a download in progress for this item's URI; requires a bound
                         // cache service.
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -2192,7 +2191,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemPosition);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71108");
+                Analytics.trackEvent("Radio", "Play", "Radio71108");
                 return true;
             }
             case ACTIONS_PLAY_MENU_GROUP :
@@ -2201,8 +2200,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     // Only acts on the item the service is currently playing from this playlist;
                     // for that item the action sends pause.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2214,8 +2213,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2231,16 +2230,16 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     // to 0. Other tracks only have their progress reset, and only when the cache
                     // service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         }
                         updateView = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                             updateView = true;
                         }
                     }
@@ -2257,15 +2256,15 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             case ACTIONS_DELETE_CACHE_MENU_GROUP :
             {
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemPosition);
+                    AudioItem item = playlist.getItem(itemPosition);
                     if (item != null) {
                         if (audioCacheService != null) {
                             // When the cache service is not bound, the same deletion goes out as a
                             // DELETE intent.
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCache(item.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                         return true;
@@ -2291,10 +2290,10 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 // its scroll position.
                 trackInfoView = secureInflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(Radio71108.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio71108.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear the flag, so the dialog is not shown
@@ -2302,13 +2301,13 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2511,48 +2510,33 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                     // The dialog cannot be removed while it is being prepared, so removal is
                     // posted to run afterwards.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new ErrorToastRunnable(this));
                     }
-                    Analytics.logExtendedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 } else {
 
                     if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not queried again and is
                         // shown with empty metadata. Any other URI is fetched through
-                        // ShoutcastInfoTask.
-                        if (isNewBadHtml(item.uri)) {
+                        // StreamInfoTask.
+                        if (isNewBadHtml(item.url)) {
                             trackInfoItem = item;
 
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            StreamInfoTask shoutcastInfoTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
                             asyncLoadTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{item.uri});
+                            shoutcastInfoTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataListener listener = new TrackInfoMetadataListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader cacheUpdater = new MetadataLoader(listener);
                             asyncLoadTask = cacheUpdater;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 // Asset items are stored relative to the playlist folder. Example:
                                 // folder "Radio71108" and uri "a.mp3" open "Radio71108/a.mp3". An
                                 // empty or null folder leaves the uri as it is.
@@ -2565,22 +2549,13 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                                 asyncLoadTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            populateTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask cacheUpdater = new RemoteInfoTask(listener);
                             asyncLoadTask = cacheUpdater;
-                            cacheUpdater.execute(new String[]{item.uri});
+                            cacheUpdater.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -2722,5 +2697,101 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+    }
+
+    /**
+     * Shows track info with only title and description when metadata cannot be read. The other fields
+     * are blanked so earlier values are not shown.
+     */
+    final class TrackInfoFallbackRunnable implements Runnable {
+        final Radio71108 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Radio71108 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override public final void run() {
+            owner.removeDialog(3);
+            owner.asyncLoadTask = null;
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle       = item.title;
+            owner.trackInfoArtist      = "";
+            owner.trackInfoAlbum       = "";
+            owner.trackInfoYear        = "";
+            owner.trackInfoShoutcast   = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Fills the track info fields from media metadata, replaces dialog 3 with dialog 2 and logs the
+     * event.
+     */
+    final class TrackInfoMetadataListener implements MetadataListener {
+        final Radio71108 owner;
+        final AudioItem item;
+
+        TrackInfoMetadataListener(Radio71108 owner, AudioItem item) {
+            this.owner = owner;
+            this.item  = item;
+        }
+
+        @Override public final void onMetadataLoaded(final MediaMetadata meta) {
+            owner.removeDialog(3);
+            owner.asyncLoadTask = null;
+
+            owner.trackInfoTitle = item.title;
+            // Null metadata blanks artist, album and year rather than leaving values from a previous
+            // item.
+            if(meta != null) {
+                owner.trackInfoArtist = meta.artist;
+                owner.trackInfoAlbum  = meta.album;
+                owner.trackInfoYear   = meta.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum  = "";
+                owner.trackInfoYear   = "";
+            }
+            // Cleared so a value from an earlier stream is not shown for this item.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.trackInfoItem = null;
+            owner.showDialog(2);
+            // The label separates this path from the AssetFileDescriptor fallback.
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Forwards stream info results for one AudioItem to its Radio71108 owner.
+     */
+    final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+        final Radio71108 owner;
+        final AudioItem item;
+
+        TrackInfoResultListener(Radio71108 owner, AudioItem item) {
+            this.owner = owner;
+            this.item  = item;
+        }
+
+        @Override public final void onResult(final StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override public final void onError(final String html, final int infoError) {
+            // Only these two error codes keep the returned HTML. Other errors are ignored.
+            if ((infoError == -3) ||
+                    (infoError == -1)) {
+                owner.lastBadHtml = html;
+            }
+        }
     }
 }

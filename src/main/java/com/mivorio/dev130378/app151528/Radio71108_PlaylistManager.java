@@ -63,7 +63,7 @@ public class Radio71108_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.f localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	// Local status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -127,7 +127,7 @@ public class Radio71108_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (diffTimeMillisecs < 0 || diffTimeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told only about fresh loads, never stale ones.
@@ -237,7 +237,7 @@ public class Radio71108_PlaylistManager extends IntentService {
 						intent.setAction(BROADCAST_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(FILENAME, filename);
-						localBroadcastManager.a(intent);
+						localBroadcastManager.sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -289,13 +289,13 @@ public class Radio71108_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.f.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class Radio71108_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent2.putExtra(FILENAME, filename);
 								intent2.putExtra(PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(intent2);
+								localBroadcastManager.sendBroadcast(intent2);
 							}
 						} else {
 							// Notify that playlist could not be loaded
@@ -367,7 +367,7 @@ public class Radio71108_PlaylistManager extends IntentService {
 							// failed.
 							intent2.putExtra(STATUS_NAME, status.name());
 							intent2.putExtra(FILENAME, filename);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 					}
 				} else {
@@ -416,12 +416,10 @@ public class Radio71108_PlaylistManager extends IntentService {
 
 								// The expander builds a new playlist, so playback settings are
 								// copied across from the unexpanded one.
-								expander.shuffle = unexpandedPlaylist.shuffle;
-								expander.autoAdvance = unexpandedPlaylist.autoAdvance;
-								expander.repeat = unexpandedPlaylist.repeat;
-								expander.autoPlay = unexpandedPlaylist.autoPlay;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
 
-								playlist = expander.expand(filesArray, titlesArray, descriptionsArray,
+								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
 										trackTypesArray).build();
 							}
 						}
@@ -447,7 +445,7 @@ public class Radio71108_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 
 						// Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio73536$15 implements StreamMetadataDownloader.DownloadListener2
+final class Radio73536$15 implements StreamInfoTask.ResultListener
 {
 	final Radio73536 outer;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Radio73536$15 implements StreamMetadataDownloader.DownloadListener2
 	}
 
 	@Override
-	public final void onMetadataDownloaded(StreamMetadata streammetadata)
+	public final void onResult(StreamMetadata streammetadata)
 	{
 		outer.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml. Any other error is dropped.
 		if (i != -3 && i != -1)

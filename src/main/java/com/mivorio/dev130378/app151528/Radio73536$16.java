@@ -12,12 +12,12 @@ final class Radio73536$16 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadataRetrieved(MediaMetadata mediametadata)
+	public final void onMetadataLoaded(MediaMetadata mediametadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. Null metadata blanks the artist, album and
 		// year fields so values from an earlier track are not displayed.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (mediametadata != null)
 		{
@@ -32,10 +32,10 @@ final class Radio73536$16 implements MetadataListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		// Prepared after the views are refreshed, so the dialog is built from the values just set.
-		outer.prepareTrackInfoDialog();
+		// The pending item is cleared only after the values are set.
+		outer.pendingItem = null;
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

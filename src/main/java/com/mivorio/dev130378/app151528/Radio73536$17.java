@@ -19,16 +19,16 @@ final class Radio73536$17
 		// Fallback path when metadata cannot be read. Only the item's own title and description
 		// are shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		// Prepared before the fields are filled, unlike the metadata path.
-		outer.prepareTrackInfoDialog();
+		outer.infoTask = null;
+		// Cleared before the fields are filled, unlike the metadata path.
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

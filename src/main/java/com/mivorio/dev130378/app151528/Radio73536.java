@@ -84,7 +84,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
 
     private CacheSyncTask cacheTask;
-    private AsyncLoadTask mediaTask;
+    private Cancelable mediaTask;
 
     private View trackInfoView;
 
@@ -134,7 +134,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int accentTint = -536870913;
@@ -154,7 +154,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference, and get() can return null, so every later use of
             // audioService is null-checked.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused track of this list makes the elapsed time blink, the same as the Paused
@@ -171,7 +171,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,7 +183,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     // so the play button has something to start.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play index wins over the plain auto-play flag, and the return
@@ -216,10 +216,10 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio73536_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio73536_cache.dat");
         }
 
         @Override
@@ -238,10 +238,10 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -253,9 +253,9 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     setCurrentTime("0:00");
@@ -317,14 +317,14 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying += ")";
                 }
 
-                if (item.isShareable()) {
-                    nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item.location;
+                if (item.showsUrl()) {
+                    nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item.url;
                 }
             }
             else {
-                String location = item.location;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
-                    nowPlaying = item.location;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -341,7 +341,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         permissionRequestCode = requestCode;
         pendingItemIndex = position;
 
-        boolean permissionGranted = PackageManager.PERMISSION_GRANTED == android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean permissionGranted = PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!permissionGranted) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale) {
@@ -415,7 +415,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
      * lookup state is cleared first, so a later cancel of the progress dialog finds no task.
      * Dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -429,14 +429,14 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     // When a current song is known, it is placed two line breaks below the item
                     // title; the status lines are built from the listener and bitrate fields.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        String shoutcastStatusText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        String shoutcastStatusText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -462,7 +462,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                     // The analytics label depends on whether the location differs from lastBadHtml
                     // after any update made by the lookup.
-                    Analytics.logDetail("Radio", "Show Track Info", isNewHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -486,11 +486,11 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
      * listener covers dismissal by back or outside touch.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -576,12 +576,11 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
                 // When the service already holds this activity's playlist object, the new list is
                 // handed over as it is. When it holds a different list that is not the same as the
                 // new one, this method returns without touching the service, so another screen's
                 // playback is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -590,12 +589,12 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     // the item the service is actually playing. Otherwise the current item is
                     // looked up in the new list, first as an item and then by its location, so a
                     // rebuilt list whose item objects differ still finds the track.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfLocation(currentTrack.location);
+                                currentIndex = newPlaylist.indexOfUrl(currentTrack.url);
                             }
                         }
                         else {
@@ -727,7 +726,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
             startService(intent);
@@ -778,12 +777,12 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio73536.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio73536_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio73536/radio_playlist_151528_130378_73536";
+        expander.folder = "Radio73536/radio_playlist_151528_130378_73536";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio73536_PlaylistManager.setPlaylist(expander.build());
+        Radio73536_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73536_track_files);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73536_track_titles);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio73536_track_descriptions);
@@ -936,7 +935,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else {
@@ -960,7 +959,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -972,12 +971,12 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
-                setCurrentTime(position != -1 ? TimeFormat.format(position) : "0:00");
+                int position = audioService.getPosition();
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -995,7 +994,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio73536.PlaylistManager.action.SAVE", null, this, Radio73536_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio73536_playlist.json");
-        Radio73536_PlaylistManager.setPlaylist(playlist);
+        Radio73536_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1171,11 +1170,11 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                     return;
                 }
                 int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
-                setCurrentTime(TimeFormat.format(seekPosition));
+                setCurrentTime(TimeFormatter.format(seekPosition));
                 return;
             }
 
@@ -1213,9 +1212,9 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarStyleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarStyleId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyleId));
                 this.accentColor = toolbarColor;
             }
         }
@@ -1225,9 +1224,9 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
         accentTint = accentColor;
 
-        int toolbarStyleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarStyleId), accentColor);
+            accentTint = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarStyleId), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1263,7 +1262,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1312,8 +1311,8 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
             boolean warnListeners = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean okToDownload = NetworkState.isDownloadAllowed();
-                boolean okToQueue = NetworkState.isQueueAllowed();
+                boolean okToDownload = NetworkState.isCacheAvailable();
+                boolean okToQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean serviceListContainsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1325,30 +1324,30 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked before each track, so a cancel from onStop stops the
                     // loop between tracks rather than after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String location = track.location;
+                            String location = track.url;
                             boolean playing = track.isSameAs(currentTrack);
                             CacheItem cacheItem;
 
-                            if (activity.audioCacheService.contains(location)) {
-                                cacheItem = activity.audioCacheService.getItem(location);
+                            if (activity.audioCacheService.hasCacheEntry(location)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(location);
                                 if (cacheItem.cached) {
                                     // A cached entry is marked uncached when downloads are not
                                     // allowed or its file name is empty or the file no longer
                                     // exists.
                                     if (!okToDownload || (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setCached(location, false);
+                                        activity.audioCacheService.setItemFlag(location, false);
                                         warnListeners = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (okToDownload && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setCached(location, true);
+                                        activity.audioCacheService.setItemFlag(location, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     }
 
                                     warnListeners = true;
@@ -1360,12 +1359,12 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                                 // downloaded.
                                 if (okToQueue && itemState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.location);
+                                        activity.audioCacheService.download(track.url);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     if (!serviceListContainsPlaylist || !playing) {
-                                        activity.audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
                                         warnListeners = true;
                                     }
                                 }
@@ -1376,16 +1375,16 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                             if (serviceListContainsPlaylist && playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(location, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(location, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.PLAYING);
                                     }
 
                                     warnListeners = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
                                     warnListeners = true;
                                 }
                             }
@@ -1395,27 +1394,27 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                 else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String location = track.location;
+                            String location = track.url;
 
-                            if (activity.audioCacheService.contains(location)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(location);
+                            if (activity.audioCacheService.hasCacheEntry(location)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                                 if (cacheItem.cached) {
                                     if (okToDownload && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
                                         continue;
                                     }
                                     else {
-                                        activity.audioCacheService.setCached(location, false);
+                                        activity.audioCacheService.setItemFlag(location, false);
                                         warnListeners = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (okToDownload && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setCached(location, true);
+                                        activity.audioCacheService.setItemFlag(location, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     }
 
                                     warnListeners = true;
@@ -1480,7 +1479,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
         String eventName = getEventName();
         String screenName = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio73536");
+        Analytics.trackEvent("Radio", "Play", "Radio73536");
     }
 
     /**
@@ -1491,7 +1490,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1544,7 +1543,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isAvailable(this, "material");
+        return parentResolver.hasTheme(this, "material");
     }
 
     @Override
@@ -1595,7 +1594,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                     String eventName = getEventName();
                     String screenName = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio73536");
+                    Analytics.trackEvent("Radio", "Play", "Radio73536");
                 }
             }
             else if (id == R.id.pause) {
@@ -1634,7 +1633,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1730,12 +1729,12 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
                             if (audioItem != null) {
                                 String text = formatNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ColorNames.getName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1758,7 +1757,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             boolean isStream = audioItem.type.isLiveStream();
@@ -1774,7 +1773,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes for the play and load PendingIntents keep
                             // them distinct, since the system returns an existing PendingIntent
@@ -1803,11 +1802,11 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                                 // With the cache service bound, it is called directly; otherwise
                                 // the same download is requested by intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.location, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1815,7 +1814,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                                 String eventName = getEventName();
                                 String screenName = getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio73536");
+                                Analytics.trackEvent("Radio", "Play", "Radio73536");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1826,14 +1825,14 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location);
+                                audioCacheService.download(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1843,9 +1842,9 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1856,7 +1855,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                     String eventName = getEventName();
                     String screenName = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio73536");
+                    Analytics.trackEvent("Radio", "Play", "Radio73536");
                     break;
                 }
 
@@ -1864,10 +1863,10 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the service's current track of this same
                         // list.
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1875,10 +1874,10 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1892,19 +1891,19 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                         // The current track's player is reset as well; for any other track only
                         // its saved cache progress is set to 0. The rows are redrawn when
                         // something changed.
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getLocation(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             needProgressUpdate = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getLocation(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 needProgressUpdate = true;
                             }
                         }
@@ -1920,14 +1919,14 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.location);
+                                audioCacheService.deleteCache(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1995,7 +1994,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ColorNames.getDefault(this);
         }
 
         // Saved state is restored before the playlist is loaded, because the load's maximum age
@@ -2057,8 +2056,8 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // shown without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio73536/radio_playlist_151528_130378_73536";
-                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio73536_track_files, R.array.Radio73536_track_titles, R.array.Radio73536_track_descriptions, R.array.Radio73536_track_types);
+                expander.folder = "Radio73536/radio_playlist_151528_130378_73536";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio73536_track_files, R.array.Radio73536_track_titles, R.array.Radio73536_track_descriptions, R.array.Radio73536_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2083,7 +2082,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2104,22 +2103,22 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2189,7 +2188,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2228,8 +2227,8 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                 String eventName = getEventName();
                 String screenName = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio73536");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio73536");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
 
                 break;
             }
@@ -2275,22 +2274,22 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                 // When the service has a track, the message is built from its now-playing text
                 // and, if shareable, its location; otherwise from the playlist's current item. An
                 // empty result falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && (songTitle.length() > 0) && !songTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
-                        msg += (msg.length() > 0 ? " " : "") + audioItem.location;
+                    if (audioItem != null && audioItem.showsUrl()) {
+                        msg += (msg.length() > 0 ? " " : "") + audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = formatNowPlaying(playlist.getCurrent());
+                    msg = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    msg = getString(R.string.listening_to, ColorNames.getName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2531,34 +2530,13 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     boolean isStream = item.type.isLiveStream();
 
                     if (isStream) {
-                        final String location = item.location;
+                        final String location = item.url;
                         // A live stream whose location equals lastBadHtml skips the network lookup
                         // and shows the dialog with empty metadata.
                         if (isNewHtml(location)) {
                             pendingItem = item;
 
-                            Cancelable.OnCompletedListener listener = new Cancelable.OnCompletedListener() {
-                                @Override
-                                public final void onCompleted(Cancelable task) {
-                                    // A cancelled task has already closed the progress dialog, so
-                                    // nothing is shown.
-                                    if (task.isCancelled()) {
-                                        return;
-                                    }
-
-                                    StreamMetadata metadata = ((StreamInfoTask) task).getMetadata();
-                                    // A failed lookup records the location in lastBadHtml so the
-                                    // next request for it skips the lookup.
-                                    if (metadata == null) {
-                                        lastBadHtml = location;
-                                        metadata = StreamMetadata.empty();
-                                    }
-
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio73536$15(this, item));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{location});
                         }
@@ -2568,22 +2546,13 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        Cancelable.OnCompletedListener listener = new Cancelable.OnCompletedListener() {
-                            @Override
-                            public final void onCompleted(Cancelable task) {
-                                if (task.isCancelled()) {
-                                    return;
-                                }
-
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        MetadataListener listener = new Radio73536$16(this, item);
 
                         if (item.isAsset()) {
                             MetadataLoader metadataTask = new MetadataLoader(listener);
                             infoTask = metadataTask;
 
-                            String location = item.location;
+                            String location = item.url;
                             // An empty or null folder leaves the location as it is; otherwise it
                             // becomes "folder/location" inside the assets.
                             String folder = playlist.folder;
@@ -2593,8 +2562,8 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 // openFd throws IOException for a missing asset or one stored
-                                // compressed; the catch then clears the lookup state and shows a
-                                // failure toast.
+                                // compressed; the catch then clears the lookup state and shows the
+                                // item's own title and description.
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(location);
                                 metadataTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             }
@@ -2604,12 +2573,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Toast.makeText(Radio73536.this, R.string.get_track_info_failed, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio73536$17(this, item));
                                 }
                             }
                         }
@@ -2618,21 +2582,16 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                             // RemoteInfoTask using their location.
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             infoTask = remoteInfoTask;
-                            String location = item.location;
+                            String location = item.url;
                             remoteInfoTask.execute(new String[]{location});
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Toast.makeText(Radio73536.this, R.string.get_track_info_failed, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio73536$18(this));
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2692,7 +2651,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio73536_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2766,7 +2725,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;

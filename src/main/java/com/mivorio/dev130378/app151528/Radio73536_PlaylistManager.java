@@ -58,8 +58,8 @@ public class Radio73536_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -80,7 +80,7 @@ public class Radio73536_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader == null) {
 			return playlist;
@@ -90,10 +90,10 @@ public class Radio73536_PlaylistManager extends IntentService {
 			// The time is taken before loading, so age is measured from the start of the load.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			} else {
-				long ageMillis = now - loader.savedTimeMillis;
+				long ageMillis = now - loader.timestamp;
 				// A negative age means the saved time is in the future, and that also counts as
 				// stale. With a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE
 				// and nothing is returned.
@@ -103,7 +103,7 @@ public class Radio73536_PlaylistManager extends IntentService {
 				} else {
 					// The audio service is told about the playlist before the loaded broadcast
 					// goes out.
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -147,7 +147,7 @@ public class Radio73536_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, skips the save and reports ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -230,7 +230,7 @@ public class Radio73536_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -315,7 +315,7 @@ public class Radio73536_PlaylistManager extends IntentService {
 				} else if (unexpanded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(unexpanded.id, unexpanded.name);
+						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -326,11 +326,9 @@ public class Radio73536_PlaylistManager extends IntentService {
 							String[] trackTypeStrings = resources
 									.getStringArray(trackTypesResId);
 							// The playback settings are copied so the expanded playlist keeps the
-							// shuffle, repeat and start point of the original.
-							expander.shuffle = unexpanded.shuffle;
-							expander.startIndex = unexpanded.startIndex;
-							expander.repeat = unexpanded.repeat;
-							expander.startPosition = unexpanded.startPosition;
+							// shuffle and repeat modes of the original.
+							expander.shuffleMode = unexpanded.shuffleMode;
+							expander.repeatMode = unexpanded.repeatMode;
 							playlist = expander.addTracks(files, titles, descriptions,
 									trackTypeStrings).build();
 						}
@@ -386,7 +384,7 @@ public class Radio73536_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

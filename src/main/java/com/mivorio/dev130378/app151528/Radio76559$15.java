@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio76559$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio76559$15 implements StreamInfoTask.ResultListener {
 	final Radio76559 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio76559$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		radio.showTrackInfo(item, metadata);
 		return;
 	}

@@ -13,10 +13,10 @@ final class Radio76559$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// The progress dialog is dismissed before the info dialog opens.
 		radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-		radio.hideTrackInfoProgress();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Radio76559$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.prepareTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoState();
+		radio.pendingItem = null;
 		radio.showDialog(DIALOG_TRACK_INFO);
 		// The analytics label marks info that came from media metadata.
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -16,16 +16,16 @@ final class Radio76559$17 implements Runnable {
 	public final void run() {
 		// The progress dialog is removed first so it never overlaps the info dialog.
 		radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-		radio.hideTrackInfoProgress();
+		radio.trackInfoTask = null;
 		// Track info could not be read; fall back to the item's title and description
-		radio.resetTrackInfoState();
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.prepareTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(DIALOG_TRACK_INFO);
 		// This label separates the fallback path from the metadata path.

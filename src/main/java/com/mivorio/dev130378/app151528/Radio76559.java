@@ -59,7 +59,7 @@ public class Radio76559
         PlaylistAdapter.ItemClickListener {
 
     private static boolean autoPlayEnabled = true;
-    private static MivorioActivity.AppHelper sharedHelper = new MivorioActivity.AppHelper();
+    private static MivorioActivity.ThemeHelper sharedHelper = new MivorioActivity.ThemeHelper();
     int accentColor = -1;
     // Ringtone type and track index of a pending permission request (-1 if none)
     private int permissionRequestCode = -1;
@@ -79,7 +79,7 @@ public class Radio76559
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Radio76559_cache.dat");
@@ -124,7 +124,7 @@ public class Radio76559
     private Playlist playlist;
     private boolean autoPlayFirst;
     //Playlist manager related
-    private AsyncLoadTask playlistTask;
+    private Cancelable playlistTask;
     private boolean retainingInstance;
     private boolean progressWhenReady;
     private boolean needRefresh;
@@ -140,17 +140,17 @@ public class Radio76559
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -158,7 +158,7 @@ public class Radio76559
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of this playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -235,7 +235,7 @@ public class Radio76559
     protected boolean isToolbarEnabled() { return true; }
 
     @Override
-    protected boolean isParentReachable() { return sharedHelper.isThemeAvailable(this, "material"); }
+    protected boolean isParentReachable() { return sharedHelper.hasTheme(this, "material"); }
 
     @Override
     protected void setContentView() { setContentView(R.layout.audio_main); }
@@ -315,7 +315,7 @@ public class Radio76559
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlaybackOrder mode;
+        Playlist.ShuffleMode mode;
         Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
@@ -326,8 +326,8 @@ public class Radio76559
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio76559");
-                Analytics.logError("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio76559");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -337,12 +337,12 @@ public class Radio76559
                 break;
 
             case R.id.shuffle_mode_off:
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                mode = Playlist.PlaybackOrder.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
                 break;
 
@@ -374,13 +374,13 @@ public class Radio76559
                 // Share the current track
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -392,7 +392,7 @@ public class Radio76559
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorNames.nameOf(Radio76559.this, accentColor));
+                    text = getString(R.string.listening_to, ColorNames.getName(Radio76559.this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -488,9 +488,9 @@ public class Radio76559
 
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.themeAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -498,9 +498,9 @@ public class Radio76559
         }
 
         toolbarFilterColor = toolbarColor;
-        int toolbarThemeFilter = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeFilter = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeFilter != 0) {
-            toolbarFilterColor = ThemeUtils.themeFilterColor(ThemeUtils.wrapTheme(this, toolbarThemeFilter), toolbarColor);
+            toolbarFilterColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeFilter), toolbarColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -577,7 +577,7 @@ public class Radio76559
         // Load or expand the playlist if necessary
         if (playlistExpandable) {
             // We can resume advertising now
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio76559_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -711,7 +711,7 @@ public class Radio76559
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorNames.defaultColor(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         // Process the saved instance state to restore persisted data
@@ -773,15 +773,15 @@ public class Radio76559
             } else {
                 // Construct the playlist from the track files, names and types
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = "Radio76559/radio_playlist_151528_130378_76559";
-                playlistBuilder = playlistBuilder.fromResources(
+                playlistBuilder.folder = "Radio76559/radio_playlist_151528_130378_76559";
+                playlistBuilder = playlistBuilder.withResources(
                         this,
                         R.array.Radio76559_track_files,
                         R.array.Radio76559_track_titles,
                         R.array.Radio76559_track_descriptions,
                         R.array.Radio76559_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistBuilder.playbackOrder = getPlaylistMode();
+                playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.id = getClass().getName();
 
@@ -807,7 +807,7 @@ public class Radio76559
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Hook up the view for the house advertisement
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Save the initial UI rotation
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -837,7 +837,7 @@ public class Radio76559
         super.onDelayedAdLoad();
 
         // Setup the delayed-load house advertisement
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -981,7 +981,7 @@ public class Radio76559
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorNames.nameOf(Radio76559.this, accentColor));
+                                text = getString(R.string.listening_to, ColorNames.getName(Radio76559.this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1016,9 +1016,9 @@ public class Radio76559
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Check if this item can be played
-                        if (!audioItem.isPlayable()) return true;
+                        if (!audioItem.isDownloadable()) return true;
                         // Check if this item can be downloaded
-                        if (audioItem.source.isStream()) return true;
+                        if (audioItem.type.isLiveStream()) return true;
 
                         // Setup the autoplay intent
                         PendingIntent autoPlayIntent = null;
@@ -1034,7 +1034,7 @@ public class Radio76559
                         if (pl != null) {
                             intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", pl.id);
                         }
-                        intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio76559_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio76559_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
                         }
@@ -1073,7 +1073,7 @@ public class Radio76559
                         // Log this
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio76559");
+                        Analytics.trackEvent("Radio", "Play", "Radio76559");
                     }
                 }
 
@@ -1085,9 +1085,9 @@ public class Radio76559
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Check if this item can be played
-                        if (!audioItem.isPlayable()) return true;
+                        if (!audioItem.isDownloadable()) return true;
                         // Check if this item can be downloaded
-                        if (audioItem.source.isStream()) return true;
+                        if (audioItem.type.isLiveStream()) return true;
 
                         // Submit cache download request
                         if (cacheService != null) {
@@ -1124,15 +1124,15 @@ public class Radio76559
                 // Log this play event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio76559");
+                Analytics.trackEvent("Radio", "Play", "Radio76559");
                 return true;
 
             case 16:	// Pause context menu pause item selected
                 // Check if we have an active audio service pointed at this playlist
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isValidIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1144,8 +1144,8 @@ public class Radio76559
                 // Check if we have an active audio service and a valid track item
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isValidIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1157,23 +1157,23 @@ public class Radio76559
                 // Check if we have an active audio service pointed at the playlist
                 if (audioService != null && playlist != null) {
                     boolean requestAdapterUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(index)) {
                         // Stop the current playback state
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
 
                         // Reset the cue file
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         // Update the UI
                         requestAdapterUpdate = true;
                     } else if (cacheService != null) {
                         // Reset the cue file
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
 
                         // Update the UI
                         requestAdapterUpdate = true;
@@ -1258,7 +1258,7 @@ public class Radio76559
                     text += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1580,22 +1580,11 @@ public class Radio76559
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Check if this track points to an internet stream
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // If the 7.html file has changed since the last error, attempt to download it
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                // Remember a failed 7.html so it isn't requested again
-                                if (metadata == null) {
-                                    Radio76559.this.lastBadHtml = item.url;
-                                    metadata = StreamMetadata.empty();
-                                }
-                                Radio76559.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio76559$15(this, item));
                         trackInfoTask = task;
 
                         // Start task to download the stream info
@@ -1609,29 +1598,7 @@ public class Radio76559
                 }
 
                 pendingItem = item;
-                MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
-                        Radio76559.this.trackInfoTask = null;
-                        Radio76559.this.pendingItem = null;
-                        Radio76559.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        Radio76559.this.trackInfoAlbum = album;
-                        Radio76559.this.trackInfoArtist = artist;
-                        Radio76559.this.trackInfoYear = year;
-                        Radio76559.this.trackInfoShoutcast = "";
-                        Radio76559.this.trackInfoDescription = item.description;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public final void run() {
-                                    Radio76559.this.removeDialog(3);
-                                    Radio76559.this.trackInfoScrollY = 0;
-                                    Radio76559.this.showingTrackInfo = true;
-                                    Radio76559.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataListener listener = new Radio76559$16(this, item);
 
                 // Check if this is an asset file
                 if (item.isAsset()) {
@@ -1652,17 +1619,13 @@ public class Radio76559
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public final void run() {
-                                    Radio76559.this.showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Radio76559$17(this, item));
                         }
                     }
                     return;
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
 
                 // Start background task to extract the mp3 tag data from the remote file
@@ -1671,13 +1634,9 @@ public class Radio76559
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        Radio76559.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Radio76559$18(this));
             }
-            Analytics.logError("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1709,7 +1668,7 @@ public class Radio76559
         }
 
         // Check if this is an internet item
-        if (audioItem.source.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1799,7 +1758,7 @@ public class Radio76559
     private MenuItem refreshMenuItem;
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1808,7 +1767,7 @@ public class Radio76559
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1839,9 +1798,9 @@ public class Radio76559
 
         // Hand the playlist manager a base playlist to expand
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio76559/radio_playlist_151528_130378_76559";
+        builder.folder = "Radio76559/radio_playlist_151528_130378_76559";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playbackOrder = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Radio76559_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1906,19 +1865,19 @@ public class Radio76559
             // Check if we need to autoplay a specific track index
             if (autoPlayTrack >= 0) {
                 // Check if this is the current audio service playlist
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Cue up this track if the service is stopped
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 // Check if this is the current audio service playlist
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Cue up track 0 if the service is stopped
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1933,32 +1892,32 @@ public class Radio76559
     }
 
 	// Returns the current playback order
-	private Playlist.PlaybackOrder getPlaylistMode() {
-	    Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+	    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 	    // Retrieve the active playback order from an active playlist first
 	    if (mode == null) {
 	        if (playlist != null) {
-	            return playlist.playbackOrder;
+	            return playlist.shuffleMode;
 	        }
 
 	        // Otherwise, use the playback order in the playlist used by the running audio service
 	        if (audioService != null) {
-	            return audioService.getPlaybackOrder();
+	            return audioService.getShuffleMode();
 	        }
 
 	        // Otherwise return the default playback order
-	        mode = Playlist.PlaybackOrder.SEQUENTIAL;
+	        mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
 	    return mode;
 	}
 
 	// Sets the current playback order in the active playlist and service, if they are running
-	private void setPlaylistMode(Playlist.PlaybackOrder mode, String description) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String description) {
 	    // Set the playlist playback order
 	    if (playlist != null) {
-	        playlist.playbackOrder = mode;
+	        playlist.shuffleMode = mode;
         }
 
         // Set the audio service playback order when active
@@ -1969,7 +1928,7 @@ public class Radio76559
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         // Save the changes
@@ -2029,7 +1988,7 @@ public class Radio76559
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2040,12 +1999,12 @@ public class Radio76559
 
     private boolean isPlaylistActive() {
         // Returns true if an audio service is servicing this playlist
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Returns true if the cached file at the given path exists
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     private void setTimeText(String text) {
@@ -2114,7 +2073,7 @@ public class Radio76559
         // Refresh the UI ports
         if (audioService.hasTrack()) {
             if (titleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int timePosition = audioService.getPosition();
             if (timePosition != -1) {
@@ -2162,7 +2121,7 @@ public class Radio76559
                     case Preparing:
                         // Update the track title with the track name
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2216,7 +2175,7 @@ public class Radio76559
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2261,12 +2220,12 @@ public class Radio76559
                 boolean syncAudioService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    syncAudioService = (servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio76559.this.playlist));
+                    syncAudioService = (servicePlaylist == null || servicePlaylist.isSameAs(Radio76559.this.playlist));
                 }
 
                 // Retrieve the current playback order and repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder mode = Radio76559.this.getPlaylistMode();
+                Playlist.ShuffleMode mode = Radio76559.this.getPlaylistMode();
 
                 // Attempt to retrieve the playlist from the manager
                 Playlist playlist = Radio76559_PlaylistManager.getCurrentPlaylist();
@@ -2276,7 +2235,7 @@ public class Radio76559
 
                     // Sync the loaded playlist data with the activity settings
                     Radio76559.this.playlist.repeatMode = repeatMode;
-                    Radio76559.this.playlist.playbackOrder = mode;
+                    Radio76559.this.playlist.shuffleMode = mode;
 
                     // Update the playlist with the audio service state
                     Radio76559.this.syncPlaylistFrom(Radio76559.this.playlist);
@@ -2298,7 +2257,7 @@ public class Radio76559
                     // Set the UI to paused animation if that's in effect
                     if (audioService != null &&
                             Radio76559.this.isPlaylistActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio76559.this.startBlink();
                     }
                 }
@@ -2310,12 +2269,12 @@ public class Radio76559
                 boolean syncAudioService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    syncAudioService = (servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio76559.this.playlist));
+                    syncAudioService = (servicePlaylist == null || servicePlaylist.isSameAs(Radio76559.this.playlist));
                 }
 
                 // Retrieve the current playback order and repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder mode = Radio76559.this.getPlaylistMode();
+                Playlist.ShuffleMode mode = Radio76559.this.getPlaylistMode();
 
                 // Attempt to retrieve the playlist from the manager
                 Playlist playlist = Radio76559_PlaylistManager.getCurrentPlaylist();
@@ -2325,7 +2284,7 @@ public class Radio76559
 
                     // Sync the loaded playlist data with the activity settings
                     Radio76559.this.playlist.repeatMode = repeatMode;
-                    Radio76559.this.playlist.playbackOrder = mode;
+                    Radio76559.this.playlist.shuffleMode = mode;
 
                     // Update the playlist with the audio service state
                     Radio76559.this.syncPlaylistFrom(Radio76559.this.playlist);
@@ -2371,7 +2330,7 @@ public class Radio76559
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // clean up references
         trackInfoTask = null;
         pendingItem = null;
@@ -2393,7 +2352,7 @@ public class Radio76559
                     Radio76559.this.showDialog(2);
 
                     String status = Radio76559.this.isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logError("Radio", "Show Track Info", status);
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", status);
                 }
             });
         }
@@ -2406,7 +2365,7 @@ public class Radio76559
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -2440,13 +2399,12 @@ public class Radio76559
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2461,7 +2419,7 @@ public class Radio76559
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2536,7 +2494,7 @@ public class Radio76559
 		playTrack(adapterPosition);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio76559");
+		Analytics.trackEvent("Radio", "Play", "Radio76559");
 	}
 
     @Override
@@ -2580,7 +2538,7 @@ public class Radio76559
 	                // Log this play event
 	                getEventName();
 	                getActivityTitleForAnalytics();
-	                Analytics.logEvent("Radio", "Play", "Radio76559");
+	                Analytics.trackEvent("Radio", "Play", "Radio76559");
 				}
 				break;
 
@@ -2626,12 +2584,12 @@ public class Radio76559
 				break;
 
 			case R.id.indicator_shuffle:
-				if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					// Set mode to shuffle
-					setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					// Set mode to sequential
-					setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 
@@ -2668,10 +2626,10 @@ public class Radio76559
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = SystemStatus.isStorageReady();
-                boolean networkReady = SystemStatus.isNetworkReady();
+                boolean storageReady = NetworkState.isCacheAvailable();
+                boolean networkReady = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2679,51 +2637,51 @@ public class Radio76559
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkReady && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkReady && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2735,21 +2693,21 @@ public class Radio76559
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            if (activity.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -62,7 +62,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 				playlistLoader.load(this, path);
 
 				// was the playlist read successfully?
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// if there's a maximum age for the data, check whether it's fresh
 					if (maxAgeMillis > 0) {
 						// For example, saved at 1,000 ms and loaded at 86,401,000 ms gives a delta
@@ -81,11 +81,11 @@ public class Radio76559_PlaylistManager extends IntentService {
 					}
 
 					// load the audio playlist
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// set the static playlist on the audio service
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				} else {
 					// When the load is cancelled or fails, the status is left as the caller set
@@ -193,7 +193,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 				intent.setAction(getBroadcastPrefix() + "PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(getExtraPrefix() + "FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 			} catch (IOException e) {
@@ -245,7 +245,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel the playlist loader if it is still busy and not saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.isRunning()) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -336,7 +336,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING when the loader reported an error.
 						str.putExtra(getExtraPrefix() + "STATUS", status.name());
 						str.putExtra(getExtraPrefix() + "FILENAME", path);
-						broadcastManager.a(str);
+						broadcastManager.sendBroadcast(str);
 						return;
 					} else {
 						//if succesfully loads playlist, send message back
@@ -351,7 +351,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 							str.putExtra(getExtraPrefix() + "FILENAME", path);
 							str.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
 							//broadcast intent with action of PLAYLIST_LOADED
-							broadcastManager.a(str);
+							broadcastManager.sendBroadcast(str);
 						}
 						return;
 					}
@@ -418,7 +418,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 
 								playlistExpander.description = unExpandedPlaylist.description;
 								playlistExpander.author = unExpandedPlaylist.author;
-								playlistExpander.link = unExpandedPlaylist.link;
+								playlistExpander.genre = unExpandedPlaylist.genre;
 								playlistExpander.imageUrl = unExpandedPlaylist.imageUrl;
 
 								//add the tracks from the resource arrays and build the expanded playlist
@@ -440,7 +440,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// loadedPlaylist becomes the expanded playlist below. A second EXPAND
 						// without a new LOAD therefore starts from the expanded one.
-						AudioService.setUnexpandedPlaylist(unExpandedPlaylist);
+						AudioService.onPlaylistExpanded(unExpandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// notify any observers that a new playlist has been built
@@ -450,7 +450,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							str.putExtra(getExtraPrefix() + "PLAYLIST_ID", expandedPlaylist.id);
 							//broadcast intent with action of PLAYLIST_EXPANDED
-							broadcastManager.a(str);
+							broadcastManager.sendBroadcast(str);
 						}
 
 						// should we save the playlist?

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app151528;
 /**
  * Feeds stream metadata into the track info display for one item.
  */
-final class Radio89956$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio89956$15 implements StreamInfoTask.ResultListener {
     final Radio89956 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio89956$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 

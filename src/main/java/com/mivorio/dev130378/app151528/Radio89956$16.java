@@ -14,10 +14,10 @@ final class Radio89956$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataRetrieved(MediaMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         MediaMetadata meta = metadata;
         radio.removeDialog(3);
-        radio.clearPendingTrackInfo();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so values from a previous track are not
         // shown.
@@ -32,10 +32,10 @@ final class Radio89956$16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDialog();
-        // The showing flag is set before views are refreshed and dialog 2 is shown.
+        radio.trackInfoScrollY = 0;
+        // The showing flag is set before dialog 2 is shown.
         radio.trackInfoShowing = true;
-        radio.refreshTrackInfoViews();
+        radio.pendingItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio89956 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-    private static MivorioActivity.AppHelper parentChecker = new MivorioActivity.AppHelper();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     private static boolean enabled = true;
     private LocalBroadcastManager localBroadcast;
     int accentColor = -1;
@@ -69,7 +69,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    Cancelable pendingTask;
     boolean trackInfoShowing;
     volatile String lastBadHtml;
     private String statusText;
@@ -86,7 +86,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheStatusListener cacheStatusListener;
+    private CacheListeners.Listener cacheStatusListener;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -174,11 +174,11 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio89956.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio89956_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio89956/radio_playlist_151528_130378_89956";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getPlaylistOrder();
+        expander.folder = "Radio89956/radio_playlist_151528_130378_89956";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio89956_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio89956_track_files);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio89956_track_titles);
@@ -232,15 +232,15 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private Playlist.PlaybackOrder getPlaylistOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null)
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             else if (audioService != null)
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             else
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -262,7 +262,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -293,14 +293,14 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // Without a menu item yet, the animation starts once the options menu is created
         refreshInProgress = refreshItem == null;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -314,13 +314,13 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio89956");
+        Analytics.trackEvent("Radio", "Play", "Radio89956");
     }
 
     @Override
     public final void onItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -356,11 +356,11 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
             case 6: // track info
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // The isLiveStream result is discarded here. onPrepareDialog makes that
                         // decision again when the progress dialog appears.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3); // Progress, must call onPrepareDialog
                     }
@@ -394,12 +394,12 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        AppBranding.getAppName(this, accentColor));
+                                        ColorNames.getName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -416,15 +416,15 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio89956");
+                Analytics.trackEvent("Radio", "Play", "Radio89956");
                 break;
             case 16: // pause
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track. Otherwise the tap is consumed without effect.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -433,9 +433,9 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 17: // stop
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -448,15 +448,15 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
             case 18: // reset position
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The adapter is redrawn only when something was actually reset, so the row
@@ -474,13 +474,13 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
             // asks AudioService to play this position from this playlist.
             case 11: // download and play
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an existing PendingIntent matching the same intent and code
                         // would be returned with its old extras, so a second track could start the
                         // first one.
-                        cacheRequest = IdGenerator.next();
+                        cacheRequest = RequestCodes.next();
                         Playlist playlistCopy = playlist;
                         String title = audioItem.title;
 
@@ -498,24 +498,24 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                         // under PLAYLIST_LOAD_INTENT.
                         intent = Radio89956_PlaylistManager.createLoadIntent(this, "Radio89956_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
                         autoPlayIntent = PendingIntent.getService(this, cacheRequest, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with the autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio89956");
+                            Analytics.trackEvent("Radio", "Play", "Radio89956");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -525,15 +525,15 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12: // download
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     // Live streams and non-downloadable items are never queued for download.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -544,25 +544,25 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling needs a bound cache service. Without one the item falls through to
                 // the final return true.
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
                 break;
             case 19: // delete download
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Deleting works without a bound cache service by sending a DELETE intent
                         // instead.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                         return true;
@@ -594,7 +594,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending lookup state first, so a cancel of the progress dialog after this point
      * no longer finds a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -610,7 +610,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    Analytics.logAction("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -620,18 +620,18 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
      * Fills the track-info fields for dialog id 2. The artist, album and year fields are always
      * reset to empty, so values from an earlier track never show here.
      */
-    private void setTrackInfoFields(AudioItem item, MediaResult result) {
+    private void setTrackInfoFields(AudioItem item, StreamMetadata result) {
         String extra;
-        // Compared by reference, so only the object returned by MediaResult.empty() counts as "no
+        // Compared by reference, so only the object returned by StreamMetadata.empty() counts as "no
         // data".
-        if (result != null && result != MediaResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
             // With a stream song title the dialog title becomes the item title, a blank line, then
             // the song title. For example: "Station", blank line, "Artist - Song".
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + crlf + crlf + result.getSongTitle() : item.title;
-            // A non-zero streamStatus reads as online. Listener counts and bitrate follow, one per
+            // A non-zero status reads as online. Listener counts and bitrate follow, one per
             // line.
-            extra = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            extra = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     crlf + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     crlf + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                     crlf + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -683,11 +683,11 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // The space is added only between a non-empty title and the URI.
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
-                    text = item.uri;
+                    text = item.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -729,7 +729,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -790,15 +790,15 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio89956/radio_playlist_151528_130378_89956";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio89956_track_files,
+                expander.folder = "Radio89956/radio_playlist_151528_130378_89956";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio89956_track_files,
                         R.array.Radio89956_track_titles,
                         R.array.Radio89956_track_descriptions,
                         R.array.Radio89956_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.playbackOrder = getPlaylistOrder();
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistUi();
             }
@@ -806,7 +806,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -891,10 +891,10 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         // current state.
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means no position and is shown as "0:00". While playing, the
                 // once-a-second updater is started.
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1047,7 +1047,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1065,7 +1065,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1124,54 +1124,25 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 // progress dialog rebuilt after recreation picks the same track up again here.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI matches lastBadHtml skips the network lookup and
                         // opens the info dialog with an empty result.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            CancelableAsyncTask.Callback callback = new CancelableAsyncTask.Callback() {
-                                @Override
-                                public void onCallback(final Object result) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, (MediaResult) result);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio89956$15(this, item));
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(item.uri);
+                            streamInfoTask.execute(item.url);
                         } else
-                            showTrackInfo(item, MediaResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        CancelableAsyncTask.Callback callback = new CancelableAsyncTask.Callback() {
-                            @Override
-                            public void onCallback(final Object result) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The progress dialog is removed here and again in
-                                            // showTrackInfo. removeDialog on an id that is already
-                                            // gone does nothing.
-                                            removeDialog(3);
-                                            showTrackInfo(item, (MediaResult) result);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataListener callback = new Radio89956$16(this, item);
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            MetadataLoader task = new MetadataLoader(callback);
                             pendingTask = task;
                             AssetFileDescriptor assetFd = null;
                             try {
-                                String name = item.uri;
+                                String name = item.url;
                                 // Asset names are relative to the playlist folder when it has one.
                                 // For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3".
@@ -1185,31 +1156,20 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showDialog(id);
-                                        }
-                                    });
+                                    handler.post(new Radio89956$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio89956$18(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case 2:
@@ -1375,8 +1335,8 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio89956");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio89956");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share: {
@@ -1384,22 +1344,22 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing text, unless it is the "no track"
                 // placeholder. The track's web URI is appended after a space. Without a current
                 // track, the playlist's current item is used, and as a last resort the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1409,10 +1369,10 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1479,7 +1439,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio89956");
+                    Analytics.trackEvent("Radio", "Play", "Radio89956");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
@@ -1504,7 +1464,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1514,10 +1474,10 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffle, based on the order getPlaylistOrder
                 // reports.
-                if (getPlaylistOrder() == Playlist.PlaybackOrder.SEQUENTIAL)
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1541,16 +1501,16 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
      * The order is applied to both the activity's and the service's playlist and stored under
      * PLAYLIST_MODE. A null or empty message, as from the options menu, shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null)
-            playlist.playbackOrder = order;
+            playlist.shuffleMode = order;
         Playlist servicePlaylist;
         if (audioService != null)
             servicePlaylist = audioService.getPlaylist();
         else
             servicePlaylist = null;
         if (servicePlaylist != null)
-            servicePlaylist.playbackOrder = order;
+            servicePlaylist.shuffleMode = order;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1595,7 +1555,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
 
             // A paused service on this playlist is shown by the blinking time display.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -1603,12 +1563,12 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -1643,8 +1603,8 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
             // call from this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio89956_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio89956_cache.dat");
         }
 
         @Override
@@ -1658,7 +1618,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
      * Each tick flips the time display between visible and invisible to mark a paused track. The
      * first tick hides it.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -1679,7 +1639,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -1691,7 +1651,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying()) // May have changed
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -1734,17 +1694,17 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         } else
             themeColor = color;
 
         toolbarTextColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
+            toolbarTextColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         // SRC_IN keeps each icon's shape and replaces its pixels with themeColor.
@@ -1792,7 +1752,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean cacheEnabled = NetworkState.isCacheAvailable();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1806,16 +1766,16 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.uri;
+                            String url = track.url;
                             boolean itemIsCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasCacheEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Records flagged as downloaded lose the flag when storage is
                                 // unavailable or the cached file is missing, so the row stops
                                 // offering offline playback.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -1833,8 +1793,8 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                                 // Live streams and tracks that are not downloadable are left in
                                 // the queue.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !itemIsCurrent) {
@@ -1868,12 +1828,12 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = track.url;
+                            if (activity.audioCacheService.hasCacheEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2100,9 +2060,9 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(state)) {
 
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasPhone() && which == 1) {
@@ -2135,7 +2095,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdHelper.reset();
             PlaylistStatus status = Radio89956_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2255,7 +2215,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 // other text is replaced with blank unless the title already shows "no track".
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     String noTrack = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrack))
                         text = "";
@@ -2296,14 +2256,14 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 // A freshly loaded list always starts with repeat off and the current shuffle
                 // order.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
+                Playlist.ShuffleMode playbackOrder = getPlaylistOrder();
 
                 Playlist newList = Radio89956_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     // Sync with the service before the adapter redraws, so the current-track
                     // highlight is already moved into the new list.
@@ -2321,7 +2281,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2338,14 +2298,14 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     changeService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
+                Playlist.ShuffleMode playbackOrder = getPlaylistOrder();
 
                 Playlist newList = Radio89956_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncPlaylist(playlist);
                     refreshPlaylistUi();
 
@@ -2386,10 +2346,9 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                // isEqualTo compares contents while isSameAs compares identity. A reloaded copy of
-                // this playlist is "same" but may not be "equal".
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                // equals compares identity while isSameAs compares the playlist id. A reloaded copy of
+                // this playlist is "same" but not "equal".
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing some other playlist is left alone: no index copy, no state
                     // copy and no setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2399,12 +2358,12 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first by item and then by URI. For example, a track that moved from
                     // index 3 to 5 after a reload is found again at 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                         } else {
                             index = -1;
                         }
@@ -2416,7 +2375,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Playback state is copied over so the rows of the new list show the service's
                 // real state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2451,7 +2410,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumable(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());

@@ -180,9 +180,9 @@ public class Radio89956_PlaylistManager extends IntentService {
 			long nowMilliSecs = System.currentTimeMillis();
 			loader.load(this, fileName);
 			// A failed load without an exception returns null and leaves the status at LOADING.
-			if (loader.isCancelled() || loader.isFailed()) return loadedPlaylist;
+			if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
 			
-			long ageMillisecs = nowMilliSecs - loader.loadedAt;
+			long ageMillisecs = nowMilliSecs - loader.timestamp;
 			// A negative age (loadedAt in the future) also counts as stale. For example, with a
 			// max of 86,400,000 ms, a file loaded 90,000,000 ms ago is STALE.
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -190,7 +190,7 @@ public class Radio89956_PlaylistManager extends IntentService {
 				return loadedPlaylist;
 			}
 			
-			loadedPlaylist = loader.read(this);
+			loadedPlaylist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 			return loadedPlaylist;
@@ -239,11 +239,11 @@ public class Radio89956_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
 		        loader != null &&
-		        (loader.isLoading() || loader.isSaving())) {
+		        loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -313,7 +313,7 @@ public class Radio89956_PlaylistManager extends IntentService {
 			Resources resources;
 			if (playlistToExpand != null) {
 				playlistId = playlistToExpand.id;
-				String playlistName = playlistToExpand.name;
+				String playlistName = playlistToExpand.title;
 				// A missing id defaults to 0. All four ids must name string-array resources,
 				// because getStringArray throws for an unknown id.
 				int filesResId = intent.getIntExtra(
@@ -351,11 +351,11 @@ public class Radio89956_PlaylistManager extends IntentService {
 							                            descriptionsResId);
 							String[] trackTypes = resources.getStringArray(
 							                          trackTypesResId);
-							expander.creator = playlistToExpand.creator;
-							expander.sourceUrl = playlistToExpand.sourceUrl;
+							expander.author = playlistToExpand.author;
+							expander.genre = playlistToExpand.genre;
 							expander.description = playlistToExpand.description;
-							expander.icon = playlistToExpand.icon;
-							loadedPlaylist = expander.expand(
+							expander.imageUrl = playlistToExpand.imageUrl;
+							loadedPlaylist = expander.addTracks(
 							                     fileNames, titles,
 							                     descriptions, trackTypes).
 							                 build();

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class ShowTrackInfoResultListener implements StreamMetadataTask.DownloadListener2 {
+final class ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
 	final Radio194487 radio;
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class ShowTrackInfoResultListener implements StreamMetadataTask.DownloadLi
 
 	@Override
 	public final void onResult(StreamMetadata result) {
-		radio.showStreamTrackInfo(item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

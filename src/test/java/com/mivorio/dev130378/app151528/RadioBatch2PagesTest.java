@@ -103,6 +103,46 @@ public class RadioBatch2PagesTest {
         listsPlaysShowsTrackInfoAndRefreshes("Radio88045");
     }
 
+    @Test
+    public void radio67975() throws Exception {
+        listsPlaysShowsTrackInfoAndRefreshes("Radio67975");
+    }
+
+    @Test
+    public void radio76559() throws Exception {
+        listsPlaysShowsTrackInfoAndRefreshes("Radio76559");
+    }
+
+    @Test
+    public void radio54649() throws Exception {
+        listsPlaysShowsTrackInfoAndRefreshes("Radio54649");
+    }
+
+    @Test
+    public void radio71106() throws Exception {
+        listsPlaysShowsTrackInfoAndRefreshes("Radio71106");
+    }
+
+    @Test
+    public void radio71107() throws Exception {
+        listsPlaysShowsTrackInfoAndRefreshes("Radio71107");
+    }
+
+    @Test
+    public void radio89956() throws Exception {
+        listsPlaysShowsTrackInfoAndRefreshes("Radio89956");
+    }
+
+    @Test
+    public void radio71108() throws Exception {
+        listsPlaysShowsTrackInfoAndRefreshes("Radio71108");
+    }
+
+    @Test
+    public void radio73536() throws Exception {
+        listsPlaysShowsTrackInfoAndRefreshes("Radio73536");
+    }
+
     @SuppressWarnings("unchecked")
     private void listsPlaysShowsTrackInfoAndRefreshes(String page) throws Exception {
         app = RuntimeEnvironment.getApplication();
