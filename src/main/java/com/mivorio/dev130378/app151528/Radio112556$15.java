@@ -11,7 +11,7 @@ final class Radio112556$15 implements StreamInfoTask.ResultListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onResult(String htmlFromServer, int httpResult) {
+	public final void onError(String htmlFromServer, int httpResult) {
 		// Only results -1 and -3 store the server response. Any other code leaves lastBadHtml
 		// unchanged.
 		if ((httpResult != -3) && (httpResult != -1)) {
@@ -22,7 +22,7 @@ final class Radio112556$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		Radio112556.access$3100(owner, item, metadata);
 	}
 	

@@ -15,7 +15,7 @@ final class Radio112556$16 implements MetadataListener {
 	 * Title and description always come from the item.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
 		owner.removeDialog(3);
 		Radio112556.access$5200(owner);
 		owner.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ final class Radio112556$16 implements MetadataListener {
 		owner.showingTrackInfo = true;
 		Radio112556.access$5400(owner);
 		owner.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 	
 }

@@ -28,7 +28,7 @@ final class Radio112556$17 implements Runnable {
 		Radio112556.access$5000(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 	
 }

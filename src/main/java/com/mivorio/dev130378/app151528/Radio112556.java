@@ -85,7 +85,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentCheck.isReachable(this, "material");
+    return parentCheck.hasTheme(this, "material");
   }
 
   @Override
@@ -214,7 +214,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app151528.extra.NOW_PLAYING_TEXT");
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           nowPlayingText = "";
         }
 
@@ -273,7 +273,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
           }
 
           refreshNowPlaying();
-          if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused))
             startBlinking();
         }
       } else if ("com.mivorio.dev130378.app151528.Radio112556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -331,7 +331,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
 
       refreshNowPlaying();
 
-      if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused))
         startBlinking();
 
       // Sync up the existing playlists
@@ -520,12 +520,12 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       } else {
         // If the data is static, we can just setup the list right away
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio112556/radio_playlist_151528_130378_112556";
-        expander = expander.addTracks(this, R.array.Radio112556_track_files, R.array.Radio112556_track_titles, R.array.Radio112556_track_descriptions, R.array.Radio112556_track_types);
+        expander.folder = "Radio112556/radio_playlist_151528_130378_112556";
+        expander = expander.withResources(this, R.array.Radio112556_track_files, R.array.Radio112556_track_titles, R.array.Radio112556_track_descriptions, R.array.Radio112556_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         setupList();
       }
@@ -544,7 +544,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Set up banner ads
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Establish the initial rotation so we can see if it changes
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -734,7 +734,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         return;
       }
 
-      if (selectedItem.type.isStream()) {
+      if (selectedItem.type.isLiveStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         return;
       }
@@ -875,7 +875,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
 
   private void updateRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     } else {
       // With no menu item yet, the request is remembered. onCreateOptionsMenu replays it once
@@ -886,7 +886,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       refreshPending = false;
     } else {
       refreshPending = false;
@@ -932,7 +932,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
 
   private void refreshNowPlaying() {
     if ((audioService != null) && (isPlaylistActive())) {
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasTrack()) {
         // The title is set only when the view has not been looked up. onStop and playTrack clear
         // trackTitleView to force this.
         if (trackTitleView == null)
@@ -978,7 +978,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt("listIndex", listIndex);
           if (playlist != null) {
-            ed.putString("playerState", playlist.playbackState.name());
+            ed.putString("playerState", playlist.playerState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit() writes synchronously, so the values are on disk before the activity goes
@@ -1177,36 +1177,42 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       // If the dialog was recreated (such as after a rotation), restart fetching the track info
       if (pendingItem != null) {
         final AudioItem item = pendingItem;
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           // A stream whose HTML already failed last time is not fetched again. It shows with empty
           // metadata straight away.
-          if (isNotLastBadHtml(item.fileName)) {
+          if (isNotLastBadHtml(item.url)) {
             pendingItem = item;
-            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
+              // A failed lookup is followed by onResult with StreamMetadata.empty(), which marks the
+              // page as bad there.
               @Override
-              public void postResults(StreamMetadata metadata) {
+              public void onError(String url, int code) {
+              }
+
+              @Override
+              public void onResult(StreamMetadata metadata) {
                 showTrackInfo(item, metadata);
                 // This is a reference comparison with StreamMetadata.empty(). Only that exact
                 // instance marks the stream's HTML as bad; an equal but different object would
                 // not.
                 if (metadata == StreamMetadata.empty()) {
                   // Metadata was bad - don't check again for this bad HTML file
-                  lastBadHtml = item.fileName;
+                  lastBadHtml = item.url;
                 }
               }
             };
 
             StreamInfoTask infoTask = new StreamInfoTask(callback);
             trackInfoTask = infoTask;
-            infoTask.execute(item.fileName);
+            infoTask.execute(item.url);
           } else {
             showTrackInfo(item, StreamMetadata.empty());
           }
         } else {
           pendingItem = item;
-          MetadataLoader.MetadataCallback callback = new MetadataLoader.MetadataCallback() {
+          MetadataListener callback = new MetadataListener() {
             @Override
-            public void postResults(final Metadata metadata) {
+            public void onMetadataLoaded(final MediaMetadata metadata) {
               // Cleared before posting, so a recreation after this point does not restart the
               // fetch.
               trackInfoTask = null;
@@ -1218,10 +1224,10 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     if (metadata != null) {
-                      trackInfoTitle = metadata.getTitle();
-                      trackInfoArtist = metadata.getArtist();
-                      trackInfoAlbum = metadata.getAlbum();
-                      trackInfoYear = metadata.getYear();
+                      trackInfoTitle = metadata.title;
+                      trackInfoArtist = metadata.artist;
+                      trackInfoAlbum = metadata.album;
+                      trackInfoYear = metadata.year;
                     } else {
                       // With no metadata, the item's own title is used and artist, album and year
                       // are blanked.
@@ -1246,7 +1252,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = loader;
 
             try {
-              String filename = item.fileName;
+              String filename = item.url;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "a" and file "b.mp3" open "a/b.mp3".
               String folder = playlist.folder; // may be null
@@ -1279,7 +1285,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
             // Non-asset items are read remotely from their file name.
             RemoteInfoTask loader = new RemoteInfoTask(callback);
             trackInfoTask = loader;
-            loader.execute(item.fileName);
+            loader.execute(item.url);
           }
         }
       } else {
@@ -1300,7 +1306,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
           });
         }
 
-        Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -1314,9 +1320,9 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         // its scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -1328,7 +1334,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
                   showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1371,7 +1377,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
           // The label is worked out when the posted runnable runs, not when showTrackInfo is
           // called. So it sees a lastBadHtml value that postResults writes right after calling
           // showTrackInfo.
-          Analytics.logDetailEvent("Radio", "Show Track Info", isNotLastBadHtml(item.fileName) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackDiagnostic("Radio", "Show Track Info", isNotLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
   }
@@ -1429,15 +1435,15 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    builder.b(message);
+    builder.setMessage(message);
 
     // Both buttons share one listener; callers tell them apart by the which argument.
-    builder.a(android.R.string.ok, clickListener);
-    builder.b(android.R.string.cancel, clickListener);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
 
     builder.setOnCancelListener(cancelListener);
 
-    AlertDialog dialog = builder.c();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1607,11 +1613,11 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     // The playlist manager expands the playlist asynchronously
     Intent pmIntent = new Intent("com.mivorio.dev130378.app151528.Radio112556.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112556_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio112556/radio_playlist_151528_130378_112556";
+    expander.folder = "Radio112556/radio_playlist_151528_130378_112556";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
 
     // Seeds the manager with a playlist that has path, modes and owner but no tracks. The tracks
     // come from the resource arrays passed as extras, and the manager fills them in
@@ -1654,8 +1660,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.empty();
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
 
@@ -1670,7 +1675,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null) {
               trackId = newPlaylist.indexOf(currentItem);
               if (trackId == -1)
-                trackId = newPlaylist.indexOfFile(currentItem.fileName);
+                trackId = newPlaylist.indexOfUrl(currentItem.url);
             } else {
               trackId = -1;
             }
@@ -1682,7 +1687,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
 
         // The playback state is copied even when the service list matched, so rows render the live
         // state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1756,16 +1761,16 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     if (color != -1) {
       themeColor = color;
     } else {
-      int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        themeColor = ThemeUtils.getControlColor(ThemeUtils.resolveColor(this, resId));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
       }
     }
 
     secondaryColor = themeColor;
-    int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, resId), themeColor);
+      secondaryColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, resId), themeColor);
     }
 
     // Update the colors of the controls to the one we've just set
@@ -1794,7 +1799,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1902,7 +1907,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio112556");
+        Analytics.trackEvent("Radio", "Play", "Radio112556");
       }
     } else if (id == R.id.pause) {
       if (audioService != null)
@@ -1927,7 +1932,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       if (isPlaylistActive()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceType.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1968,7 +1973,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio112556");
+    Analytics.trackEvent("Radio", "Play", "Radio112556");
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -2073,17 +2078,17 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
           title = title + ")";
         }
 
-        if (item.isRemote()) {
+        if (item.showsUrl()) {
           if (title.length() > 0)
             title = title + " ";
-          title = title + item.fileName;
+          title = title + item.url;
         }
 
         trackDescription = title;
       } else {
-        title = item.fileName;
+        title = item.url;
         if ((title != null) && (title.length() > 0)) {
-          trackDescription = item.fileName;
+          trackDescription = item.url;
         }
       }
     }
@@ -2203,7 +2208,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
-            selectedItem.type.isStream();
+            selectedItem.type.isLiveStream();
             pendingItem = selectedItem;
             showDialog(3);
           }
@@ -2214,7 +2219,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         // Start download and play
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
-          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isStream())) {
+          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
             // Two separate RequestCodes.next() values keep the play and load PendingIntents
             // distinct, so neither replaces the other.
             int requestCode = RequestCodes.next();
@@ -2225,7 +2230,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.id);
-            playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio112556_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio112556_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty()))
               playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
 
@@ -2238,17 +2243,17 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
             // the same data as extras.
             if (playPendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(selectedItem.fileName, false, true, playPendingIntent);
+                audioCacheService.startDownload(selectedItem.url, false, true, playPendingIntent);
               } else {
                 Intent cacheDownloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheDownloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.fileName);
+                cacheDownloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
                 cacheDownloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                 cacheDownloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(cacheDownloadIntent);
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio112556");
+              Analytics.trackEvent("Radio", "Play", "Radio112556");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -2260,12 +2265,12 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         // Start download without playing
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
-          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isStream())) {
+          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
             if (audioCacheService != null) {
-              audioCacheService.download(selectedItem.fileName);
+              audioCacheService.download(selectedItem.url);
             } else {
               Intent cacheDownloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheDownloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.fileName);
+              cacheDownloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
               cacheDownloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
               startService(cacheDownloadIntent);
             }
@@ -2278,7 +2283,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioCacheService != null)) {
           AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null)
-            audioCacheService.cancelDownload(selectedItem.fileName);
+            audioCacheService.cancelDownload(selectedItem.url);
         }
         break;
 
@@ -2287,7 +2292,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio112556");
+        Analytics.trackEvent("Radio", "Play", "Radio112556");
         break;
 
       case 16:
@@ -2319,14 +2324,14 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
             // Current playlist and current track: reset playback and the cache item's progress
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayback();
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.itemAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
             changeMade = true;
           } else if (audioCacheService != null) {
             // Otherwise just reset the cache item's progress
-            audioCacheService.setProgress(playlist.itemAt(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
             changeMade = true;
           }
 
@@ -2344,10 +2349,10 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
           AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(selectedItem.fileName);
+              audioCacheService.deleteCache(selectedItem.url);
             } else {
               Intent cacheDeleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheDeleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.fileName);
+              cacheDeleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
               startService(cacheDeleteIntent);
             }
           }
@@ -2411,18 +2416,18 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         String trackDescription = "";
         // Prefers the service's now-playing text, skipping the no_track placeholder, and appends
         // the file name for remote items. Otherwise the current list item is described.
-        if ((audioService != null) && (audioService.isTrackLoaded())) {
+        if ((audioService != null) && (audioService.hasTrack())) {
           String songTitle = audioService.getNowPlayingText();
           if ((songTitle != null) && (songTitle.length() > 0) && (!songTitle.equals(getString(R.string.no_track))))
             trackDescription = getString(R.string.listening_to, songTitle);
 
           AudioItem pendingItem = audioService.getCurrentItem();
           if (pendingItem != null) {
-            if (pendingItem.isRemote()) {
+            if (pendingItem.showsUrl()) {
               if (trackDescription.length() > 0)
                 trackDescription += " ";
 
-              trackDescription += pendingItem.fileName;
+              trackDescription += pendingItem.url;
             }
           }
         } else if (playlist != null) {
@@ -2453,8 +2458,8 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio112556");
-        Analytics.logDetailEvent("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio112556");
+        Analytics.trackDiagnostic("Radio", "Refresh", null);
         break;
 
       case R.id.goto_current_track:
@@ -2517,8 +2522,8 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       // Check each item in the playlist and update its cache status if needed
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         // Read once per run, so every item in this pass uses the same network rules.
-        boolean cacheUsable = NetworkState.allowsCache();
-        boolean downloadAllowed = NetworkState.allowsDownload();
+        boolean cacheUsable = NetworkState.isCacheAvailable();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean playlistActive = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
@@ -2531,21 +2536,21 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
             if (item == null)
               continue;
 
-            String fileName = item.fileName;
+            String fileName = item.url;
             boolean currentItem = item.isSameAs(activeItem);
 
-            if (activity.audioCacheService.hasItem(fileName)) {
+            if (activity.audioCacheService.hasCacheEntry(fileName)) {
               // Step 1: Verify that cache files still exist for items marked as cached
-              CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
               // A cached flag stays only while caching is usable and the file still exists.
-              if (cacheItem.hasFile) {
-                if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.cacheFileName))) {
+              if (cacheItem.cached) {
+                if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
                   activity.audioCacheService.setItemFlag(fileName, false);
                   anyChanges = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // It is marked as downloaded, but has no cache file flag
-                if (cacheUsable && activity.isCachedFilePresent(cacheItem.cacheFileName)) {
+                if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(fileName, true);
                 } else {
                   activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE); // The file wasn't there, even though it was downloaded
@@ -2559,8 +2564,8 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
               // Queued downloads resume only when the network allows downloading and the item is
               // downloadable and not a stream.
               if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED)) {
-                if ((item.isDownloadable()) && (!item.type.isStream()))
-                  activity.audioCacheService.download(item.fileName);
+                if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                  activity.audioCacheService.download(item.url);
               } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistActive) || (!currentItem))) {
                 // A playing or streaming mark on any row other than the live current item is stale
                 // and becomes STOPPED.
@@ -2596,17 +2601,17 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
             if (item == null)
               continue;
 
-            String fileName = item.fileName;
-            if (activity.audioCacheService.hasItem(fileName)) {
-              CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-              if (cacheItem.hasFile) {
-                if (cacheUsable && activity.isCachedFilePresent(cacheItem.cacheFileName))
+            String fileName = item.url;
+            if (activity.audioCacheService.hasCacheEntry(fileName)) {
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+              if (cacheItem.cached) {
+                if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
                   continue;
                 activity.audioCacheService.setItemFlag(fileName, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (cacheUsable && activity.isCachedFilePresent(cacheItem.cacheFileName)) {
+                if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(fileName, true);
                 } else {
                   activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2624,5 +2629,12 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     }
   }
 
+  // Called by the helper classes Radio112556$15..$17.
+  static void access$3100(Radio112556 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
+  static void access$5000(Radio112556 owner) { owner.trackInfoScrollY = 0; }
+
+  static void access$5200(Radio112556 owner) { owner.trackInfoTask = null; }
+
+  static void access$5400(Radio112556 owner) { owner.pendingItem = null; }
 }

@@ -123,11 +123,11 @@ public class Radio112556_PlaylistManager extends IntentService
                 // Sampled before load(), so the age is measured from when the request began.
                 long currentTime = System.currentTimeMillis();
                 fileLoader.load(context, fileName);
-                if ( !fileLoader.hasError() )
+                if ( !fileLoader.hasFailed() )
                 {
                 	if ( !fileLoader.isCancelled() )
                 	{
-                		long playlistAge = currentTime - fileLoader.lastModified;
+                		long playlistAge = currentTime - fileLoader.timestamp;
         	        	// With a max age of 86,400,000 and a file modified 90,000,000 ms ago, the
         	        	// result is STALE and null. A negative age (modification time in the
         	        	// future) also counts as stale.
@@ -135,9 +135,9 @@ public class Radio112556_PlaylistManager extends IntentService
         	        	if ( lastModifiedDisabled || ((playlistAge >= 0) && (playlistAge <= lastModifiedMaxAge)) )
         	        	{
         	                // Reads the playlist from the cache file.
-        	                playlist = fileLoader.read(context);
+        	                playlist = fileLoader.getPlaylist(context);
         	                setStatus(PlaylistStatus.FRESH);
-        	                AudioService.notifyPlaylistLoaded(playlist);
+        	                AudioService.onPlaylistLoaded(playlist);
         	                return playlist;
         	        	}
         	        	else
@@ -316,13 +316,13 @@ public class Radio112556_PlaylistManager extends IntentService
         if ( (PlaylistStatus.SAVING != status)
             && (null != fileLoader) )
         {
-            if ( fileLoader.isLoading() || fileLoader.isSaving() )
+            if ( fileLoader.isRunning() || fileLoader.isPending() )
             {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ( (null != expander)
-             && (expander.isExpanding() || expander.isLoading()) )
+             && (expander.isRunning() || expander.isPending()) )
         {
             expander.cancel();
         }
@@ -350,7 +350,7 @@ public class Radio112556_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, lastModifiedMaxAge);
                     // A cancel request and a loader error are both reported as CANCELLED_LOADING.
                     if ( !cancelRequested
-                            && (null == fileLoader || !fileLoader.hasError())
+                            && (null == fileLoader || !fileLoader.hasFailed())
                             && (null == expander || !expander.isCancelled()) )
                     {
                         if ( null != playlist )
@@ -364,7 +364,7 @@ public class Radio112556_PlaylistManager extends IntentService
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 outIntent.putExtra(EXTRA_FILENAME, filename);
-                                outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(outIntent);
                             }
                         }
@@ -401,7 +401,7 @@ public class Radio112556_PlaylistManager extends IntentService
                 Playlist copy = getCurrentPlaylist();
                 if ( null != copy )
                 {
-                    String playlistId = copy.playlistId;
+                    String playlistId = copy.id;
                     Playlist playlist = null;
                     // All four ids must name string-array resources. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, such as the
@@ -418,7 +418,7 @@ public class Radio112556_PlaylistManager extends IntentService
                     if ( cancelRequested )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, copy.playlistId);
+                        broadcastError(null, copy.id);
                     }
                     else if (copy != null)
                     {
@@ -426,7 +426,7 @@ public class Radio112556_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             expander = new Playlist.PlaylistExpander(
-                                    copy.playlistId, copy.playlistName);
+                                    copy.id, copy.title);
                             if (expander != null)
                             {
                                 String[] files =
@@ -438,11 +438,11 @@ public class Radio112556_PlaylistManager extends IntentService
                                 String[] tracktypes =
                                     res.getStringArray(ablumResIds);
 
-                                expander.sourceUrl = copy.cacheDir;
-                                expander.cacheDir = copy.fileName;
-                                expander.playlistName = copy.sourceUrl;
+                                expander.author = copy.author;
+                                expander.imageUrl = copy.imageUrl;
+                                expander.genre = copy.genre;
                                 expander.description = copy.description;
-                                playlist = expander.expand(files, titles,
+                                playlist = expander.addTracks(files, titles,
                                         descriptions, tracktypes).build();
                             }
                         }
@@ -460,14 +460,14 @@ public class Radio112556_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         ok = true;
-                        AudioService.notifyPlaylistExpanded(copy);
+                        AudioService.onPlaylistExpanded(copy);
                         if ( playlist != null )
                         {
                             Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(outIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -512,7 +512,7 @@ public class Radio112556_PlaylistManager extends IntentService
             cancelRequested = true;
             if (fileLoader != null)
             {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

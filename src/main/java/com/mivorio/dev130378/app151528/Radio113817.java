@@ -91,7 +91,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.supportsTheme(this, "material");
+		return themeHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
+					if (audioService.getState()==AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -247,15 +247,15 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 					// This same value 3 is sent as the PLAYER_TYPE extra when binding and starting
 					// the service.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// The service already has this playlist; use its instance from now on
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						// From here on both sides share one instance, so the adapter is repointed
 						// as well; otherwise the rows would show the replaced object.
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// Make sure the list adapter has the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -445,13 +445,13 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24*60L * 60L * 1000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio113817_track_files,
+				expander.folder = PLAYLIST_KEY;
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio113817_track_files,
 						R.array.Radio113817_track_titles,
 						R.array.Radio113817_track_descriptions,
 						R.array.Radio113817_track_types);
 				trackExpander.source = PlaylistSource.AUTOMATIC;
-				trackExpander.playbackOrder = getPlaylistMode();
+				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = RepeatMode.OFF;
 				trackExpander.id = this.getClass().getName();
 				playlist = trackExpander.build();
@@ -471,7 +471,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -487,9 +487,9 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int textColor) {
 		if (textColor==-1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, theme));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else {
 			this.textColor = textColor;
@@ -497,9 +497,9 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 
 		// Determine the best accent color to use with the selected background (toolbar) color
 		accentTextColor = this.textColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemeStyle(this, theme), this.textColor);
+			accentTextColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), this.textColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -582,8 +582,8 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart: a finished expansion is applied
 		// again, and a saved playlist is reloaded if under one day old.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Radio113817_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio113817_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -677,7 +677,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -832,8 +832,8 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio113817");
-				Analytics.logNamedEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio113817");
+				Analytics.trackDiagnostic("Radio", "Refresh", null);
 				break;
 			case R.id.share:
 				pass_through = false;
@@ -842,13 +842,13 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				// item is used, and if the text is still empty the accent color's name is used.
 				String shareText = "";
 				if (audioService!=null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length()>0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem!=null && currentItem.hasUrl()) {
+					if (currentItem!=null && currentItem.showsUrl()) {
 						if (shareText.length()>0)
 							shareText += " ";
 						shareText += currentItem.url;
@@ -882,7 +882,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService!=null && playlist!=null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			result = playlist.isSamePlaylist(audioServicePlaylist);
+			result = playlist.isSameAs(audioServicePlaylist);
 		}
 		return result;
 	}
@@ -915,7 +915,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioService.hasTrack()) {
 			if (trackTitleView==null)
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			int time = audioService.getPosition();
 			if (time!=-1)
 				setCurrentTime(TimeFormatter.format(time));
@@ -944,7 +944,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio113817");
+				Analytics.trackEvent("Radio", "Play", "Radio113817");
 				break;
 			case R.id.stop:
 				if (audioService==null)
@@ -962,7 +962,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 			// local selection moves and the rows are redrawn.
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist!=null){
 					playlist.previous();
@@ -1030,7 +1030,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		if (item!=null && audioService!=null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			@SuppressWarnings("deprecation")
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1058,7 +1058,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio113817");
+		Analytics.trackEvent("Radio", "Play", "Radio113817");
 	}
 
 	/**
@@ -1165,7 +1165,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioItem!=null) {
-					audioItem.source.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(TRACK_INFO_WAIT_DIALOG);
 				}
@@ -1174,7 +1174,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				if (playlist==null)
 					break;
 				audioItem = this.playlist.getItem(i);
-				if (audioItem!=null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+				if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(), so
 					// the play intent and the playlist load intent are not merged into one
 					// PendingIntent.
@@ -1223,7 +1223,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio113817");
+					Analytics.trackEvent("Radio", "Play", "Radio113817");
 					return true;
 				}
 				break;
@@ -1231,7 +1231,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				if (playlist==null)
 					break;
 				audioItem = playlist.getItem(i);
-				if (audioItem!=null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+				if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService!=null) {
 						audioCacheService.download(audioItem.url);
 					} else {
@@ -1264,18 +1264,18 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				playTrack(i);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio113817");
+				Analytics.trackEvent("Radio", "Play", "Radio113817");
 				return true;
 			case 16:
 				if (audioService != null && playlist != null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					// Pause applies only when the service plays this playlist and i is its current
 					// track; any other row just falls through.
-					if (!playlist.isSamePlaylist(svcPlaylist) || !playlist.isCurrentIndex(i)) {
+					if (!playlist.isSameAs(svcPlaylist) || !playlist.isCurrentIndex(i)) {
 						break;
 					}
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				} else {
@@ -1287,11 +1287,11 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 					Playlist svcPlaylist = audioService.getPlaylist();
 					// Stop applies only when the service plays this playlist and i is its current
 					// track.
-					if (!playlist.isSamePlaylist(svcPlaylist) || !playlist.isCurrentIndex(i)) {
+					if (!playlist.isSameAs(svcPlaylist) || !playlist.isCurrentIndex(i)) {
 						break;
 					}
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1305,18 +1305,18 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 					// Playback is reset only for the service's current track in this playlist; for
 					// any other row only the cached progress is set to 0, which needs the cache
 					// service.
-					boolean validate = playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(i);
+					boolean validate = playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(i);
 					boolean reset = false;
 					if (validate) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService!=null) {
-							audioCacheService.setProgress2(playlist.getUrlAt(i), 0);
+							audioCacheService.setProgress2(playlist.getUri(i), 0);
 						}
 						reset = true;
 					} else if (audioCacheService!=null) {
-						audioCacheService.setProgress2(playlist.getUrlAt(i), 0);
+						audioCacheService.setProgress2(playlist.getUri(i), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1528,12 +1528,12 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1554,7 +1554,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 			if (playlist.isValidIndex(position))
 				item = playlist.getItem(position);
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(contentType)), Toast.LENGTH_LONG).show();
 					return;
@@ -1607,12 +1607,12 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setPlaylistMode(ShuffleMode mode, String msg) {
 		if (playlist != null)
-			playlist.playbackOrder = mode;
+			playlist.shuffleMode = mode;
 		Playlist svcPlaylist = null;
 		if (audioService != null)
 			svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null)
-			svcPlaylist.playbackOrder = mode;
+			svcPlaylist.shuffleMode = mode;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1669,9 +1669,9 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		// Init mode from current playlist if there is one
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.playbackOrder;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaybackOrder();
+				mode = audioService.getShuffleMode();
 			else
 				mode = ShuffleMode.SEQUENTIAL;
 		}
@@ -1723,7 +1723,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updateControls(true);
 						if (blinker!=null && currentTimeView != null) {
 							blinker.stop();
@@ -1781,7 +1781,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// While stopped, a real now-playing text clears the title unless the title
 					// already shows no_track.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
@@ -1829,7 +1829,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				boolean autoPlay = false;
 				if (audioService!=null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
-					if (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist))
+					if (svcPlaylist == null || svcPlaylist.isSameAs(playlist))
 						autoPlay = true;
 				}
 
@@ -1839,7 +1839,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					Radio113817.this.playlist = playlist;
 					Radio113817.this.playlist.repeatMode = repeatMode;
-					Radio113817.this.playlist.playbackOrder = playbackOrder;
+					Radio113817.this.playlist.shuffleMode = playbackOrder;
 
 					syncServicePlaylist(Radio113817.this.playlist);
 
@@ -1852,7 +1852,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 					updateNowPlaying();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) blinker.start();
 							}
 						}
@@ -1868,7 +1868,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				boolean autoPlay = false;
 				if (audioService!=null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
-					if (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist))
+					if (svcPlaylist == null || svcPlaylist.isSameAs(playlist))
 						autoPlay = true;
 				}
 
@@ -1878,7 +1878,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					Radio113817.this.playlist = playlist;
 					Radio113817.this.playlist.repeatMode = repeatMode;
-					Radio113817.this.playlist.playbackOrder = playbackOrder;
+					Radio113817.this.playlist.shuffleMode = playbackOrder;
 
 					syncServicePlaylist(Radio113817.this.playlist);
 
@@ -1922,26 +1922,25 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && currentList != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.reset();
 				// Callers pass this.playlist as currentList, so this compares the service's list
 				// with the one about to be handed over.
-				if (!svcPlaylist.matches(playlist)) {
+				if (!svcPlaylist.equals(playlist)) {
 					// A service playing a different playlist is left untouched and is not handed
 					// the new list.
-					if (!svcPlaylist.isSamePlaylist(currentList))
+					if (!svcPlaylist.isSameAs(currentList))
 						return;
 					// The service's own index is kept while it still points at the item the
 					// service is playing; otherwise the item is looked up in the new list, first
 					// as an item and then by its url. -1 leaves the new list's index unchanged.
 					int idx = svcPlaylist.getCurrentIndex();
-					if (idx == -1 || !AudioItem.isSameTrack(
+					if (idx == -1 || !AudioItem.areSame(
 							svcPlaylist.getItem(idx), audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem!=null) {
 							idx = currentList.indexOf(currentItem);
 							if (idx == -1)
-								idx = currentList.indexOf(currentItem.url);
+								idx = currentList.indexOfUrl(currentItem.url);
 						} else {
 							idx = -1;
 						}
@@ -1950,7 +1949,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 						currentList.setCurrentIndex(idx);
 				}
 				// Keep the playback state of the service
-				currentList.playbackState = audioService.getPlaybackState();
+				currentList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(currentList);
 			audioService.playerType = 3;
@@ -1964,7 +1963,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startOnActionReady = false;
 		if (refreshMenuItem!=null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startOnActionReady = true;
 		}
@@ -1973,7 +1972,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem!=null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -2002,9 +2001,9 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio113817.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113817_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.folder = PLAYLIST_KEY;
 		expander.source = PlaylistSource.AUTOMATIC;
-		expander.playbackOrder = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.id = this.getClass().getName();
 		Radio113817_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2046,11 +2045,11 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist!=null && audioService!=null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isLoaded() || (isPaused() &&
 				// !isSamePlaylist): a loaded service always auto-plays, while a paused service
 				// does so only when it holds some other playlist.
-				if (audioService.isLoaded() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The auto-play request is dropped even when no track was started, so it is tried
@@ -2058,8 +2057,8 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoaded() || audioService.isPaused() && !isSamePlaylist) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2083,7 +2082,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist!=null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2137,22 +2136,22 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				View textEntryView = factory.inflate(R.layout.audio_track_info, null);
 				trackInfoView = textEntryView;
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(textEntryView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(textEntryView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case TRACK_INFO_WAIT_DIALOG:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2311,10 +2310,10 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 
-					Analytics.logNamedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 					return;
 				}
-				if (info.source.isLiveStream()) {
+				if (info.type.isLiveStream()) {
 					// A stream whose url last failed is not asked again and shows empty metadata
 					// at once.
 					if (!isNewHtml(info.url)) {
@@ -2322,46 +2321,12 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = info;
-					StreamCallback callback = new StreamCallback() {
-						@Override
-						public void onStreamCallback(boolean complete, boolean result, String html, StreamMetadata metadata) {
-							if (complete) {
-								if (result) {
-									showTrackInfo(info, metadata);
-								} else {
-									// Remember the stream so its metadata is not requested again
-									lastBadHtml = info.url;
-									showTrackInfo(info, StreamMetadata.empty());
-								}
-							}
-						}
-					};
-					final StreamInfoTask task = new StreamInfoTask(callback);
+					final StreamInfoTask task = new StreamInfoTask(new TrackInfoResultListener(this, info));
 					infoTask = task;
 					task.execute(info.url);
 				} else {
 					pendingItem = info;
-					ResultCallback callback = new ResultCallback() {
-						@Override
-						public void onResultCallback(boolean complete, boolean result, String resultText) {
-							if (complete) {
-								if (result) {
-									showTrackInfo(info, StreamMetadata.empty());
-								} else {
-									infoTask = null;
-									pendingItem = null;
-									if (handler != null)
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(TRACK_INFO_WAIT_DIALOG);
-												showToast(getString(R.string.error_getting_track_info));
-											}
-										});
-								}
-							}
-						}
-					};
+					MetadataListener callback = new TrackInfoMetadataListener(this, info);
 					if (info.isAsset()) {
 						final MetadataLoader task = new MetadataLoader(callback);
 						infoTask = task;
@@ -2421,13 +2386,13 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 					// as online.
 					if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
 						String eolChars = System.getProperty("line.separator");
-						if (streamInfo.getName().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + eolChars + eolChars
-									+ streamInfo.getName();
+									+ streamInfo.getSongTitle();
 						} else
 							trackInfoTitle = audioItem.title;
 						metadata =
-								getString(streamInfo.online != 0 ?
+								getString(streamInfo.status != 0 ?
 												R.string.metadata_status_online :
 												R.string.metadata_status_offline)
 						+ eolChars +
@@ -2456,7 +2421,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 					showDialog(TRACK_INFO_DIALOG);
 
 					String state = isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logNamedEvent("Radio", "Show Track Info", state);
+					Analytics.trackDiagnostic("Radio", "Show Track Info", state);
 				}
 			});
 	}
@@ -2497,7 +2462,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 						title += year;
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.url;
@@ -2542,8 +2507,8 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean invalidate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean hasWifi = NetworkState.isWifi();
-				boolean hasNetwork = NetworkState.isOnline();
+				boolean hasWifi = NetworkState.isCacheAvailable();
+				boolean hasNetwork = NetworkState.isDownloadAllowed();
 				if (activity.audioService == null) {
 					invalidate = false;
 					int size = activity.playlist.size();
@@ -2557,15 +2522,15 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 						url = item.url;
 						if (activity.audioCacheService.hasCacheEntry(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								// A flagged item keeps its flag only while its cached file exists
 								boolean foundFile;
 								// The file check also needs Wi-Fi, so off Wi-Fi a flagged entry
 								// always loses its flag, even when its file exists.
 								foundFile = hasWifi &&
 										activity.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								if (foundFile)
 									continue;
 								activity.audioCacheService.setItemFlag(url, false);
@@ -2575,8 +2540,8 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 								// Off Wi-Fi, or with no file on disk, a DOWNLOADED entry is set
 								// back to NONE.
 								if (hasWifi && activity.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2589,7 +2554,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-					boolean foundPlaylist = activity.playlist.isSamePlaylist(audioServicePlaylist);
+					boolean foundPlaylist = activity.playlist.isSameAs(audioServicePlaylist);
 					// When another playlist is playing, foundPlaylist is false, which already
 					// keeps every row from being treated as the current item.
 					AudioItem audioServiceItem = foundPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2607,21 +2572,21 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasCacheEntry(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							CacheItem.CacheState state;
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								// A flagged item keeps its flag only while its cached file exists
 								boolean foundFile;
 								foundFile = hasWifi &&
 										activity.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								if (!foundFile) {
 									activity.audioCacheService.setItemFlag(url, false);
 									invalidate = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (hasWifi && activity.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2634,7 +2599,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 							// current item in this playlist.
 							if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
 								// Restart queued downloads of cacheable items that aren't live streams
-								if (item.isCacheable() && !item.source.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.audioCacheService.download(item.url);
 							} else if (
 									(state == CacheItem.CacheState.PLAYING ||
@@ -2675,4 +2640,82 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 
 	}
 
+/**
+ * Fills the owner's track-info fields from stream metadata and opens dialog 2.
+ */
+final class TrackInfoMetadataListener implements MetadataListener
+{
+	final Radio113817 owner;
+	
+	final AudioItem item;
+	
+	TrackInfoMetadataListener( Radio113817 ownerArg, AudioItem itemArg )
+	{
+		owner = ownerArg;
+		item = itemArg;
+	}
+	
+    @Override
+	public final void onMetadataLoaded( MediaMetadata metadata )
+	{
+		// Dialog 3 is the streaming track info dialog, dialog 2 the track info dialog.
+		owner.removeDialog(3);
+		
+		// Reset first so no field from the previous track survives.
+		owner.infoTask = null;
+		owner.trackInfoTitle = item.title;
+		// With null metadata the fields are blanked rather than left with earlier values.
+		if ( null != metadata )
+		{
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null;
+		owner.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}
+
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener
+{
+	final Radio113817 owner;
+	
+	final AudioItem item;
+	
+	TrackInfoResultListener( Radio113817 ownerArg, AudioItem itemArg )
+	{
+		owner = ownerArg;
+		item = itemArg;
+	}
+	
+    @Override
+	public final void onResult(StreamMetadata mediaResult)
+    {
+    	owner.showTrackInfo(item, mediaResult);
+	}
+    
+    @Override
+    public final void onError( String html, int errorReason )
+    {
+    	// Only reasons -3 and -1 keep the returned HTML on the owner. Other errors are dropped
+    	// without effect.
+    	if (errorReason == -3
+    			|| errorReason == -1)
+    	{
+    		owner.lastBadHtml = html;
+    	}
+	}
+}
 }

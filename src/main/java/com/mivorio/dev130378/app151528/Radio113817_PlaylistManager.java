@@ -153,8 +153,8 @@ public class Radio113817_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Do not cancel the loader while saving
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -250,7 +250,7 @@ public class Radio113817_PlaylistManager extends IntentService {
 						resources = this.getResources();
 						if (resources != null) {
 							// Create a PlaylistExpander
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								// Add parameters
 								files = resources.getStringArray(filesId);
@@ -259,10 +259,10 @@ public class Radio113817_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesId);
 								Playlist.PlaylistExpander playlistExpander = this.expander;
 								playlistExpander.description = playlist.description;
-								playlistExpander.url = playlist.url;
+								playlistExpander.genre = playlist.genre;
 								playlistExpander.author = playlist.author;
-								playlistExpander.logo = playlist.logo;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								// No expander
 								expandedPlaylist = null;
@@ -281,7 +281,7 @@ public class Radio113817_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						// Expander finished
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast message that playlist was expanded
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
@@ -331,7 +331,7 @@ public class Radio113817_PlaylistManager extends IntentService {
 			// Cancelling job
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -355,11 +355,11 @@ public class Radio113817_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent loading is not counted as age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasError()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Loading was cancelled or failed
 				} else {
 					// Is playlist file timestamp acceptable?
-					final long age = now - this.loader.lastModified;
+					final long age = now - this.loader.timestamp;
 					// Example: with maxAge 86,400,000 and a file modified 25 hours ago, age is
 					// 90,000,000, so the result is STALE. A negative age, meaning the file time is
 					// in the future, is also STALE. maxAge 0 disables both checks.
@@ -372,7 +372,7 @@ public class Radio113817_PlaylistManager extends IntentService {
 						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Update AudioService with the loaded playlist
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -12,7 +12,7 @@ final class Radio114874$15 implements StreamInfoTask.ResultListener {
 	 final Radio114874 this$0;
 	  final AudioItem val$item;
 	@Override
-	public final void onResult(MediaResult result) {
+	public final void onResult(StreamMetadata result) {
 		Radio114874.access$3100(this$0, val$item, result);
 	}
 

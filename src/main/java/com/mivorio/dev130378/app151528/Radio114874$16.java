@@ -9,7 +9,7 @@ final class Radio114874$16 implements MetadataListener {
 	  final Radio114874 this$0;
 	  final AudioItem val$item;
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
 		this$0.removeDialog(3);
 		Radio114874.access$5200(this$0);
 		this$0.trackInfoTitle = val$item.title;
@@ -30,7 +30,7 @@ final class Radio114874$16 implements MetadataListener {
 		this$0.showingTrackInfo = true;
 		Radio114874.access$5400(this$0);
 		this$0.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 }

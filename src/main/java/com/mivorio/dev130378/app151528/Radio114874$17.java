@@ -24,7 +24,7 @@ final class Radio114874$17 implements java.lang.Runnable {
 		Radio114874.access$5000(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

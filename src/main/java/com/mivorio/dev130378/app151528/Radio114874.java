@@ -174,7 +174,7 @@ public class Radio114874 extends MivorioActivity
 	@Override
 	public void onItemContextMenu(ContextMenu menu, int position) {
 		if ((null != playlist) && (playlist.isValidIndex(position))) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (null != audioItem) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -214,7 +214,7 @@ public class Radio114874 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isEnabled(this, "material");
+		return activityHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class Radio114874 extends MivorioActivity
 		if (id == R.id.play) {
 			if (null == audioService) return;
 			audioService.setPlaylist(playlist);
-			audioService.audioPlayerType = 3;
+			audioService.playerType = 3;
 			Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// The service is always told which index to play, 0 when there is no playlist.
 			int trackNumber = (null != playlist) ? playlist.getCurrentIndex() : 0;
@@ -293,7 +293,7 @@ public class Radio114874 extends MivorioActivity
 				startService(msgIntent);
 			} else {
 				if (null != playlist) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -338,7 +338,7 @@ public class Radio114874 extends MivorioActivity
 		switch (groupId) {
 			case 6:
 				if (null != playlist) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (null != audioItem) {
 						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
@@ -376,11 +376,11 @@ public class Radio114874 extends MivorioActivity
 			case 4:
 				if (shareEnabled) {
 					if (null != playlist) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (null != audioItem) {
 							String nowPlaying = formatNowPlaying(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -400,8 +400,8 @@ public class Radio114874 extends MivorioActivity
 			// intent travels to the cache service inside a PendingIntent.
 			case 11:
 				if (null != playlist) {
-					AudioItem selectedItem = playlist.get(position);
-					if ((null != selectedItem) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(position);
+					if ((null != selectedItem) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// PendingIntent with the same request code would be reused with its old
 						// extras.
@@ -421,17 +421,17 @@ public class Radio114874 extends MivorioActivity
 						}
 						// Lets the service reload this playlist from "Radio114874_playlist.json"
 						// before it plays the index.
-						Intent loadIntent = Radio114874_PlaylistManager.createLoadIntent(this, "Radio114874_playlist.json");
+						Intent loadIntent = Radio114874_PlaylistManager.buildLoadIntent(this, "Radio114874_playlist.json");
 						msgIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, msgIntent, 0);
 						if (null != pendingIntent) {
 							if (null != audioCacheService) {
-								audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
 							} else {
 								Intent startIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+								startIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
 								startIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 								startIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(startIntent);
@@ -448,17 +448,17 @@ public class Radio114874 extends MivorioActivity
 				return true;
 			case 12:
 				if (null != playlist) {
-					AudioItem selectedItem = playlist.get(position);
-					if ((null != selectedItem) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(position);
+					if ((null != selectedItem) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Queue the download without autoplay, directly if bound, otherwise by
 						// intent.
 						if (null != audioCacheService) {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.download(selectedItem.url);
 							return true;
 						}
 						Intent msgIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						msgIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+						msgIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
 						msgIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
 						startService(msgIntent);
 						return true;
@@ -468,9 +468,9 @@ public class Radio114874 extends MivorioActivity
 			case 13:
 				// Cancelling needs the bound cache service; without it nothing happens.
 				if ((null != playlist) && (null != audioCacheService)) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (null != selectedItem) {
-						audioCacheService.cancelDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.url);
 						return true;
 					}
 				}
@@ -484,8 +484,8 @@ public class Radio114874 extends MivorioActivity
 				// Acts only on the service's current track in this same list. Autoplay is turned
 				// off before the pause is sent.
 				if ((null != audioService) && (null != playlist)
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.audioPlayerType = 3;
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -494,8 +494,8 @@ public class Radio114874 extends MivorioActivity
 				return true;
 			case 17:
 				if ((null != audioService) && (null != playlist)
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.audioPlayerType = 3;
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -508,16 +508,16 @@ public class Radio114874 extends MivorioActivity
 				// something was reset.
 				if ((null != audioService) && (null != playlist)) {
 					boolean cached = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.audioPlayerType = 3;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.resetPosition();
 						if (null != audioCacheService) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						cached = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.setProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						cached = true;
 					}
 					if (cached) {
@@ -530,15 +530,15 @@ public class Radio114874 extends MivorioActivity
 				return true;
 			case 19:
 				if (null != playlist) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (null != selectedItem) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteCached(selectedItem.uri);
+							audioCacheService.deleteCache(selectedItem.url);
 							return true;
 						}
 						Intent msgIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						msgIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+						msgIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
 						startService(msgIntent);
 						return true;
 					}
@@ -599,7 +599,7 @@ public class Radio114874 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (-1 == themeColor) {
-			themeColor = AppInfo.getLabelResId(this);
+			themeColor = ColorNames.getDefault(this);
 		}
 
 		// The restored keys must match the ones written in onSaveInstanceState.
@@ -641,7 +641,7 @@ public class Radio114874 extends MivorioActivity
 		needsAutoPlay = false;
 		// With no playlist held by the manager, an expandable playlist is loaded in the
 		// background. Otherwise one is built from resources at once.
-		if (!Radio114874_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio114874_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio114874_track_types, R.array.Radio114874_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -657,14 +657,14 @@ public class Radio114874 extends MivorioActivity
 				// Built on the spot from the track resource arrays with repeat OFF, then shown
 				// right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio114874/radio_playlist_151528_130378_114874";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio114874_track_files,
+				expander.folder = "Radio114874/radio_playlist_151528_130378_114874";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio114874_track_files,
 						R.array.Radio114874_track_titles, R.array.Radio114874_track_descriptions,
 						R.array.Radio114874_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -801,31 +801,31 @@ public class Radio114874 extends MivorioActivity
 				getEventPrefix();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio114874");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackDiagnostic("Radio", "Refresh", null);
 				break;
 			case R.id.share:
 				String nowPlaying = "";
 				// Share order: the service's now-playing text (unless it is the no-track
 				// placeholder), plus the URI of a shareable item. Next the playlist's current
 				// item. Last the app label.
-				if ((null != audioService) && (audioService.isTrackLoaded())) {
+				if ((null != audioService) && (audioService.hasTrack())) {
 					String text = audioService.getNowPlayingText();
 					if ((null != text) && (text.length() > 0) && (!text.equals(getString(R.string.no_track)))) {
 						nowPlaying = getString(R.string.listening_to, text);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.isShareable())) {
+					if ((audioItem != null) && (audioItem.showsUrl())) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.uri;
+						nowPlaying += audioItem.url;
 					}
 				} else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
 					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1060,42 +1060,23 @@ public class Radio114874 extends MivorioActivity
 				if (audioItem.type.isLiveStream()) {
 					// For the stream that failed last time, isNewBadHtml is false, so no request
 					// is made and empty metadata is shown.
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						CompletionListener listener = new CompletionListener() {
-							@Override
-							public void onCompletion(Object result, AudioItem completedItem, Throwable throwable) {
-								if (result instanceof StreamMetadata) {
-									showTrackInfo(audioItem, (StreamMetadata) result);
-								} else {
-									// Remember the failure so the next request for this stream
-									// skips the network.
-									lastBadHtml = audioItem.uri;
-									showTrackInfo(audioItem, StreamMetadata.empty());
-								}
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114874$15(this, audioItem));
 						asyncLoadTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.uri});
+						streamInfoTask.execute(new String[]{audioItem.url});
 					} else {
 						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					final CompletionListener listener = new CompletionListener() {
-						@Override
-						public void onCompletion(Object result, AudioItem completedItem, Throwable throwable) {
-							showTrackInfo(audioItem, (result instanceof StreamMetadata)
-									? (StreamMetadata) result : StreamMetadata.empty());
-						}
-					};
+					final MetadataListener listener = new Radio114874$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataLoader mdl = new MetadataLoader(listener);
 						asyncLoadTask = mdl;
 						try {
-							String fileName = audioItem.uri;
-							String audioFolderRes = playlist.audioFolder;
+							String fileName = audioItem.url;
+							String audioFolderRes = playlist.folder;
 							// The asset path gets the playlist audio folder as a prefix when one
 							// is set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
 							fileName = ((null != audioFolderRes) && (!"".equals(audioFolderRes))) ? audioFolderRes + "/" + fileName : fileName;
@@ -1116,7 +1097,7 @@ public class Radio114874 extends MivorioActivity
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						asyncLoadTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{audioItem.uri});
+						remoteInfoTask.execute(new String[]{audioItem.url});
 					}
 				}
 			} else {
@@ -1129,7 +1110,7 @@ public class Radio114874 extends MivorioActivity
 						}
 					});
 				}
-				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1176,13 +1157,13 @@ public class Radio114874 extends MivorioActivity
 		// Only expandable playlists are kept fresh. An EXPANDED manager is expanded again; a SAVED
 		// one is reloaded with a one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.resume();
-			PlaylistManagerStatus status = Radio114874_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdHelper.reset();
+			PlaylistStatus status = Radio114874_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				startPlaylistLoad(86400000L);
 			}
 		}
@@ -1306,7 +1287,7 @@ public class Radio114874 extends MivorioActivity
 
 		// Expandable playlists are written to file if the manager has not saved them yet.
 		if (playlistExpandable) {
-			if (!Radio114874_PlaylistManager.isSaved(this)) {
+			if (!Radio114874_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -1405,16 +1386,16 @@ public class Radio114874 extends MivorioActivity
 					title += ")";
 				}
 				nowPlaying = title;
-				if (audioItem.isShareable()) {
+				if (audioItem.showsUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.uri;
+					nowPlaying += audioItem.url;
 				}
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if ((uri != null) && (uri.length() > 0)) {
-					nowPlaying = audioItem.uri;
+					nowPlaying = audioItem.url;
 				}
 			}
 		}
@@ -1426,9 +1407,9 @@ public class Radio114874 extends MivorioActivity
 		// -1 means take the color from the toolbar theme. If the theme has no such attribute, the
 		// previous textColor is kept, 0xdfffffff at first.
 		if (-1 == textColor) {
-			int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != resId) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeInfo(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 				this.textColor = textColor;
 			}
 		} else {
@@ -1436,9 +1417,9 @@ public class Radio114874 extends MivorioActivity
 		}
 		// Without a toolbar theme the accent is the text color.
 		accentColor = this.textColor;
-		int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ((0 != themeResId)) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeInfo(this, themeResId), this.textColor);
+			accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeResId), this.textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1490,14 +1471,14 @@ public class Radio114874 extends MivorioActivity
 		Intent msgIntent = new Intent("com.mivorio.dev130378.app151528.Radio114874.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio114874_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio114874/radio_playlist_151528_130378_114874";
+		expander.folder = "Radio114874/radio_playlist_151528_130378_114874";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		String activityClass = getClass().getName();
-		expander.activityClassName = activityClass;
+		expander.id = activityClass;
 		Playlist confiturationPlaylist = expander.build();
-		Radio114874_PlaylistManager.setPlaylist(confiturationPlaylist);
+		Radio114874_PlaylistManager.setLoadedPlaylist(confiturationPlaylist);
 		msgIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114874_track_files);
 		msgIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114874_track_titles);
 		msgIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114874_track_descriptions);
@@ -1574,7 +1555,7 @@ public class Radio114874 extends MivorioActivity
 		boolean playing = false;
 		if (null != audioService) {
 			if (null != playlist) {
-				playing = playlist.isSameList(audioService.getPlaylist());
+				playing = playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 		return playing;
@@ -1606,14 +1587,14 @@ public class Radio114874 extends MivorioActivity
 			// Autoplay starts only if the service is stopped, or paused on a different list, so it
 			// never interrupts playback of this list.
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				// The requested track is used once, even when playback was not started.
 				autoPlayIndex = -1;
 			} else if (needsAutoPlay) {
-				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1642,7 +1623,7 @@ public class Radio114874 extends MivorioActivity
 			if (null != editor) {
 				editor.putInt("listIndex", pos);
 				if (null != playlist) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1657,7 +1638,7 @@ public class Radio114874 extends MivorioActivity
 		Intent msgIntent = new Intent("com.mivorio.dev130378.app151528.Radio114874.PlaylistManager.action.SAVE", null,
 				this, Radio114874_PlaylistManager.class);
 		msgIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio114874_playlist.json");
-		Radio114874_PlaylistManager.setPlaylist(playlist);
+		Radio114874_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(msgIntent);
 	}
 
@@ -1670,7 +1651,7 @@ public class Radio114874 extends MivorioActivity
 			AudioItem selectedItem = null;
 			if (null != playlist) {
 				if (playlist.isValidIndex(trackIndex)) {
-					selectedItem = playlist.get(trackIndex);
+					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (null != selectedItem) {
 					if (!selectedItem.type.isLiveStream()) {
@@ -1679,7 +1660,7 @@ public class Radio114874 extends MivorioActivity
 						} else {
 							Intent msgIntent = new Intent(this, SetRingtoneService.class);
 							msgIntent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							msgIntent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							msgIntent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							msgIntent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(msgIntent);
 						}
@@ -1921,10 +1902,10 @@ public class Radio114874 extends MivorioActivity
 				// Computed before playlist is replaced, so it compares with the old list. It is
 				// true when the service has no playlist and false when there is no service.
 				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSameList(playlist)));
+						|| (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio114874_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio114874_PlaylistManager.getLoadedPlaylist();
 				if (null != newPlaylist) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1935,12 +1916,12 @@ public class Radio114874 extends MivorioActivity
 					// samePlaylist is true only with a service, so audioService is not null here.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.audioPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 
 					if ((null != audioService) && isPlayingPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTitleBlink();
 					}
 				}
@@ -1949,10 +1930,10 @@ public class Radio114874 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app151528.Radio114874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSameList(playlist)));
+						|| (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio114874_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio114874_PlaylistManager.getLoadedPlaylist();
 				if (null != newPlaylist) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1961,17 +1942,17 @@ public class Radio114874 extends MivorioActivity
 					refreshPlaylistAdapter();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.audioPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshProgress();
 			} else if (!"com.mivorio.dev130378.app151528.Radio114874.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev130378.app151528.Radio114874.PlaylistManager.broadcast.ERROR".equals(action)) {
-				// PlaylistManagerStatus.valueOf throws for an unknown name. Only ERROR_EXPANDING
+				// PlaylistStatus.valueOf throws for an unknown name. Only ERROR_EXPANDING
 				// changes the UI, by stopping the refresh progress.
 				String status = intent.getStringExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS");
 				if (null != status) {
-					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
@@ -1993,25 +1974,24 @@ public class Radio114874 extends MivorioActivity
 		if ((null != audioService) && (null != newPlaylist)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.prepare();
 				// Callers have already set playlist to newPlaylist, so this compares with the new
 				// list.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A different list: the service keeps its own playlist and nothing is
 					// replaced.
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// If the service's index no longer points at its current item, find that item
 					// in the new list, first as an item and then by URI. The result is -1 if it is
 					// missing.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2023,10 +2003,10 @@ public class Radio114874 extends MivorioActivity
 					}
 				}
 				// The new list copies the service's live playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.audioPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2037,7 +2017,7 @@ public class Radio114874 extends MivorioActivity
 	private void startRefreshProgress() {
 		boolean refreshStarting;
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshStarting = false;
 		} else {
 			refreshStarting = true;
@@ -2059,7 +2039,7 @@ public class Radio114874 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2123,8 +2103,8 @@ public class Radio114874 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logEvent("Radio", "Show Track Info",
-							isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackDiagnostic("Radio", "Show Track Info",
+							isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2180,12 +2160,12 @@ public class Radio114874 extends MivorioActivity
 
 	private void updatePlaybackUi() {
 		if ((null != audioService) && isPlayingPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when titleView was cleared, after onStop or playTrack.
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String time = "0:00";
 				if (position != -1) {
 					time = TimeFormatter.format(position);
@@ -2212,7 +2192,7 @@ public class Radio114874 extends MivorioActivity
 		public void run() {
 			if (null != audioService) {
 				if (null != seekBar) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -2224,7 +2204,7 @@ public class Radio114874 extends MivorioActivity
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -2250,7 +2230,7 @@ public class Radio114874 extends MivorioActivity
 		AudioItem audioItem = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
 		if ((null != audioItem) && (null != audioService)) {
 			audioService.setPlaylist(playlist);
-			audioService.audioPlayerType = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			msgIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
@@ -2275,7 +2255,7 @@ public class Radio114874 extends MivorioActivity
 
 			updatePlaybackUi();
 			if (null != audioService && (isPlayingPlaylist())
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startTitleBlink();
 			}
 
@@ -2284,9 +2264,9 @@ public class Radio114874 extends MivorioActivity
 				// If the service already plays this list, its playlist object is adopted so both
 				// share one list. If it has none or an empty one, it is given ours.
 				if ((null != filePlaylist) && (filePlaylist.size() != 0)) {
-					if (playlist.isSameList(filePlaylist)) {
+					if (playlist.isSameAs(filePlaylist)) {
 						playlist = filePlaylist;
-						audioService.audioPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
@@ -2295,7 +2275,7 @@ public class Radio114874 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.audioPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 				// A track requested by the starting intent takes precedence over auto-play.
@@ -2322,8 +2302,8 @@ public class Radio114874 extends MivorioActivity
 			// The cache file names are set on every connect.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio114874_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio114874_cache.dat");
 		}
 
 		@Override
@@ -2354,35 +2334,35 @@ public class Radio114874 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((null != activity.playlist) && (null != activity.audioCacheService)) {
-				boolean hasWifi = NetworkState.hasWifi();
-				boolean connected = NetworkState.isConnected();
+				boolean hasWifi = NetworkState.isCacheAvailable();
+				boolean connected = NetworkState.isDownloadAllowed();
 				if (null != activity.audioService) {
-					boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (null != audioItem) {
-							String fileUri = audioItem.uri;
+							String fileUri = audioItem.url;
 							boolean playingThis = audioItem.isSameAs(playingItem);
 
-							if (activity.audioCacheService.contains(fileUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.hasCacheEntry(fileUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+								if (cacheItem.cached) {
 									// A downloaded flag stays set only with Wi-Fi and an existing
 									// cache file.
 									if (!(hasWifi && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(fileUri, false);
+										activity.audioCacheService.setItemFlag(fileUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(fileUri, true);
+										activity.audioCacheService.setItemFlag(fileUri, true);
 									} else {
-										activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2390,12 +2370,12 @@ public class Radio114874 extends MivorioActivity
 								// Queued downloads are queued again only when connected, and only
 								// for remote tracks that are not live streams.
 								if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.url);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!samePlaylist || !playingThis)) {
-									activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2404,13 +2384,13 @@ public class Radio114874 extends MivorioActivity
 							if (samePlaylist && playingThis) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2423,21 +2403,21 @@ public class Radio114874 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (null != audioItem) {
-							String fileUri = audioItem.uri;
-							if (activity.audioCacheService.contains(fileUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-								if (cacheItem.downloaded) {
+							String fileUri = audioItem.url;
+							if (activity.audioCacheService.hasCacheEntry(fileUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+								if (cacheItem.cached) {
 									if (!(hasWifi && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(fileUri, false);
+										activity.audioCacheService.setItemFlag(fileUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(fileUri, true);
+										activity.audioCacheService.setItemFlag(fileUri, true);
 									} else {
-										activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2539,7 +2519,7 @@ public class Radio114874 extends MivorioActivity
 				if ((null == text) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (null != statusText) && (!statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
@@ -2554,4 +2534,13 @@ public class Radio114874 extends MivorioActivity
 			}
 		}
 	}
+
+	// Called by the helper classes Radio114874$15..$17.
+	static void access$3100(Radio114874 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+
+	static void access$5000(Radio114874 owner) { owner.trackInfoScrollY = 0; }
+
+	static void access$5200(Radio114874 owner) { owner.asyncLoadTask = null; }
+
+	static void access$5400(Radio114874 owner) { owner.pendingTrackItem = null; }
 }

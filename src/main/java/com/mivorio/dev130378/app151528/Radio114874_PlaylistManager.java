@@ -174,19 +174,19 @@ public class Radio114874_PlaylistManager extends IntentService {
                     else {
                         // Stored in the field before expanding so a CANCEL handled in
                         // onStartCommand can reach it.
-                        expander = new Playlist.PlaylistExpander(base.id, base.name);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
                         String[] files = res.getStringArray(fileResId);
                         String[] titles = res.getStringArray(titleResId);
                         String[] descriptions = res.getStringArray(descriptionResId);
                         String[] types = res.getStringArray(typeResId);
                         final Playlist.PlaylistExpander newExpander = expander;
-                        // The expanded playlist carries over the base's attributes, extras,
-                        // options and settings.
-                        newExpander.attributes = base.attributes;
-                        newExpander.extras = base.extras;
-                        newExpander.options = base.options;
-                        newExpander.settings = base.settings;
-                        expanded = newExpander.expand(files, titles, descriptions, types).build();
+                        // The expanded playlist carries over the base's author, image,
+                        // description and genre.
+                        newExpander.author = base.author;
+                        newExpander.imageUrl = base.imageUrl;
+                        newExpander.description = base.description;
+                        newExpander.genre = base.genre;
+                        expanded = newExpander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
                 // A cancel during expansion discards the result, and loadedPlaylist keeps the

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app151528;
  * Passes stream info for item to the activity. On error it only keeps the response body, and only
  * for some codes.
  */
-final class Radio117429$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio117429$15 implements StreamInfoTask.ResultListener {
     final Radio117429 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio117429$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 

@@ -12,7 +12,7 @@ final class Radio117429$16 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata) {
         radio.removeDialog(3);
-        radio.getTrackType();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so no earlier track's values remain.
         if (metadata != null) {
@@ -28,11 +28,11 @@ final class Radio117429$16 implements MetadataListener {
         // The Shoutcast text is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.hasNowPlayingInTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Configured only after every field is set, so the dialog shows this item's values.
-        radio.configureTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,8 +16,8 @@ final class Radio117429$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.getTrackType();
-        radio.configureTrackInfoDialog();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // The other fields are blanked so nothing from an earlier track remains.
         radio.trackInfoArtist = "";
@@ -25,9 +25,9 @@ final class Radio117429$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.hasNowPlayingInTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -62,7 +62,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ThemeHelper reachabilityChecker = new MivorioActivity.ThemeHelper();
 
 	private int toolbarColor;
 
@@ -139,14 +139,14 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.prepare(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 
 					audioService.playerType = 3;
-					audioService.prepare(false);
+					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -256,7 +256,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = ColorNames.getThemeColor(this);
+			themeColor = ColorNames.getDefault(this);
 		}
 
 		// Also true when a fetch was running at save time. It is used only to pick the playlist's
@@ -300,7 +300,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the manager has work pending, no playlist is built here; its broadcasts supply one
 		// later.
-		if (!Radio117429_PlaylistManager.isPlaylistPending(this))
+		if (!Radio117429_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio117429_track_types, R.array.Radio117429_track_files);
 			// A playlist that needs no expansion is built right away from the resource arrays. An
@@ -309,12 +309,12 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			if (!playlistExpandable)
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.entryName = "Radio117429/radio_playlist_151528_130378_117429";
+				expander.folder = "Radio117429/radio_playlist_151528_130378_117429";
 				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio117429_track_files, R.array.Radio117429_track_titles, R.array.Radio117429_track_descriptions, R.array.Radio117429_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -343,7 +343,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get current orientation
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -380,11 +380,11 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		// parameter.
 		if (textColorOverride == -1)
 		{
-			final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// 0 means the attribute did not resolve, and the previous textColor stays.
 			if (theme != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
 		else
@@ -393,10 +393,10 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		}
 
 		tintColor = textColor;
-		final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), textColor);
+			tintColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), textColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -474,7 +474,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityChecker.isMaterialReachable(this, "material");
+		return reachabilityChecker.hasTheme(this, "material");
 	}
 
 	private void refreshTrackList()
@@ -608,7 +608,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		// saved one a load with a one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.reset();
 			final PlaylistStatus status = Radio117429_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -707,8 +707,8 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 				final String eventName = getEventName();
 				final String activityTitle = getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio117429");
-				Analytics.trackDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio117429");
+				Analytics.trackDiagnostic("Radio", "Refresh", null);
 
 				handled = true;
 			}
@@ -731,7 +731,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 				String message = "";
 				// The message prefers the service's now-playing text plus its uri, then the
 				// playlist's current item, and finally the theme colour name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -740,13 +740,13 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri())
+					if (currentItem != null && currentItem.showsUrl())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += currentItem.uri;
+						message += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -901,7 +901,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Persist the modified custom playlist.
-		if (playlistExpandable && !Radio117429_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio117429_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -980,11 +980,11 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 		final String eventName = getEventName();
 		final String activityTitle = getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio117429");
+		Analytics.trackEvent("Radio", "Play", "Radio117429");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
+	public final void onItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1136,7 +1136,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (!item.source.isLive())
+					if (!item.type.isLiveStream())
 					{
 						// Only the ringtone type requires a phone; notification and alarm sounds
 						// do not.
@@ -1344,7 +1344,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 						final AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null)
 						{
-							currentItem.source.isLive();
+							currentItem.type.isLiveStream();
 							trackInfoItem = currentItem;
 							// Opens the loading dialog. onPrepareDialog(3) then starts the fetch
 							// for trackInfoItem.
@@ -1399,9 +1399,9 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						final AudioItem currentItem = playlist.getItem(position);
-						if (currentItem != null && currentItem.canDownload())
+						if (currentItem != null && currentItem.isDownloadable())
 						{
-							if (!currentItem.source.isLive())
+							if (!currentItem.type.isLiveStream())
 							{
 								// PendingIntent matching ignores extras, and the flags here are 0.
 								// An existing PendingIntent with the same request code and an
@@ -1420,7 +1420,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 								{
 									intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist.id);
 								}
-								intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio117429_PlaylistManager.getPrefix());
+								intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio117429_PlaylistManager.getActionPrefix());
 								if (titleHint != null && !titleHint.isEmpty())
 								{
 									intent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", titleHint);
@@ -1436,12 +1436,12 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 									// auto-play request.
 									if (audioCacheService != null)
 									{
-										audioCacheService.startDownload(currentItem.uri, false, true, autoPlayIntent);
+										audioCacheService.startDownload(currentItem.url, false, true, autoPlayIntent);
 									}
 									else
 									{
 										final Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.uri);
+										downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.url);
 										downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(downloadIntent);
@@ -1449,7 +1449,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 									final String eventName = getEventName();
 									final String activityTitle = getActivityTitleForAnalytics();
-									Analytics.track("Radio", "Play", "Radio117429");
+									Analytics.trackEvent("Radio", "Play", "Radio117429");
 								}
 								else
 								{
@@ -1466,18 +1466,18 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						final AudioItem currentItem = playlist.getItem(position);
-						if (currentItem != null && currentItem.canDownload())
+						if (currentItem != null && currentItem.isDownloadable())
 						{
-							if (!currentItem.source.isLive())
+							if (!currentItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(currentItem.uri);
+									audioCacheService.download(currentItem.url);
 								}
 								else
 								{
 									final Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.uri);
+									intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.url);
 									intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1496,7 +1496,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 							final AudioItem currentItem = playlist.getItem(position);
 							if (currentItem != null)
 							{
-								audioCacheService.cancelDownload(currentItem.uri);
+								audioCacheService.cancelDownload(currentItem.url);
 							}
 						}
 					}
@@ -1512,12 +1512,12 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCache(currentItem.uri);
+								audioCacheService.deleteCache(currentItem.url);
 							}
 							else
 							{
 								final Intent deleteCacheIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteCacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.uri);
+								deleteCacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", currentItem.url);
 								startService(deleteCacheIntent);
 							}
 						}
@@ -1532,7 +1532,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 					final String eventName = getEventName();
 					final String activityTitle = getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Radio117429");
+					Analytics.trackEvent("Radio", "Play", "Radio117429");
 				}
 				return true;
 
@@ -1542,10 +1542,10 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when the service is on this playlist and the
 						// position is playable; otherwise the item is consumed with no effect.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.prepare(false);
+							audioService.setAutoPlay(false);
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1557,10 +1557,10 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.prepare(false);
+							audioService.setAutoPlay(false);
 							final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1573,20 +1573,20 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean reset = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.prepare(false);
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							reset = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							reset = true;
 						}
 						if (reset)
@@ -1664,20 +1664,20 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.hasUri())
+				if (item.showsUrl())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item.uri;
+					text += item.url;
 				}
 			}
 			else
 			{
-				if (item.uri != null && item.uri.length() > 0)
+				if (item.url != null && item.url.length() > 0)
 				{
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -2074,17 +2074,17 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A uri equal to lastBadHtml skips the stream info fetch and shows the item
 					// with empty stream metadata.
-					if (isNewHtml(item.uri))
+					if (isNewHtml(item.url))
 					{
 						trackInfoItem = item;
-						final StreamInfoListener listener = new StreamInfoListener(this, item);
+						final StreamInfoTask.ResultListener listener = new Radio117429$15(this, item);
 						final StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 					else
 					{
@@ -2094,15 +2094,15 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					final MetadataInfoListener listener = new MetadataInfoListener(this, item);
-					if (item.hasAssetFile())
+					final MetadataListener listener = new Radio117429$16(this, item);
+					if (item.isAsset())
 					{
 						// Show metadata of file stored in assets.
 						final MetadataLoader task = new MetadataLoader(listener);
 						infoTask = task;
 						try
 						{
-							String path = item.uri;
+							String path = item.url;
 							final String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 							{
@@ -2123,7 +2123,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 							if (handler != null)
 							{
 								// Posted, so the error runs after onPrepareDialog has returned.
-								handler.post(new IoErrorRunnable(this, item));
+								handler.post(new Radio117429$17(this, item));
 							}
 						}
 					}
@@ -2132,7 +2132,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 						// Fall back to see if something is available online.
 						final RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			}
@@ -2140,9 +2140,9 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Radio117429$18(this));
 				}
-				Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2198,7 +2198,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only when the view is not cached, as after onStop or
 				// playTrack. Otherwise the Preparing and NOW_PLAYING_TEXT_CHANGED broadcasts keep
@@ -2248,7 +2248,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.prepare(false);
+				audioService.setAutoPlay(false);
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -2399,7 +2399,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newList = Radio117429_PlaylistManager.getPlaylist();
+				final Playlist newList = Radio117429_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -2445,7 +2445,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newList = Radio117429_PlaylistManager.getPlaylist();
+				final Playlist newList = Radio117429_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -2530,7 +2530,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	int trackInfoScrollY;
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata md)
+	void showTrackInfo(final AudioItem item, final StreamMetadata md)
 	{
 		infoTask = null;
 		// Cleared before posting, so an instance-state save from now on stores no
@@ -2554,16 +2554,16 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					if (md != null && md != StreamMetadata.empty())
 					{
 						final String lineSeparator = System.getProperty("line.separator");
-						if (md.getName().length() > 0)
+						if (md.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + md.getName();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + md.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						infoText = getString(md.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						infoText = getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						infoText += getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + lineSeparator;
 						infoText += getString(R.string.metadata_peak_listeners, md.peakListeners) + lineSeparator;
 						infoText += getString(R.string.metadata_max_listeners, md.maxListeners) + lineSeparator;
@@ -2589,8 +2589,8 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 					// The analytics label depends on whether the uri equals lastBadHtml at the
 					// moment the dialog is shown.
-					final String action = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.trackDetail("Radio", "Show Track Info", action);
+					final String action = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.trackDiagnostic("Radio", "Show Track Info", action);
 				}
 			});
 		}
@@ -2610,7 +2610,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		playlistIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio117429_playlist.json");
 		// The playlist is handed over through the static setter before the SAVE intent starts the
 		// service.
-		Radio117429_PlaylistManager.setPlaylist(playlist);
+		Radio117429_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2618,13 +2618,13 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 	{
 		final Intent listIntent = new Intent("com.mivorio.dev130378.app151528.Radio117429.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio117429_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.entryName = "Radio117429/radio_playlist_151528_130378_117429";
+		expander.folder = "Radio117429/radio_playlist_151528_130378_117429";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		// This expander gets no resources; the resource array ids travel in the intent instead.
-		Radio117429_PlaylistManager.setPlaylist(expander.build());
+		Radio117429_PlaylistManager.setCurrentPlaylist(expander.build());
 		listIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio117429_track_files);
 		listIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio117429_track_titles);
 		listIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio117429_track_descriptions);
@@ -2658,7 +2658,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					{
 						// playerState and currentTrack are written only when a playlist exists;
 						// listIndex is always written.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before this method
@@ -2827,7 +2827,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 				final String eventName = getEventName();
 				final String activityTitle = getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio117429");
+				Analytics.trackEvent("Radio", "Play", "Radio117429");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2972,8 +2972,8 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				final boolean isWiFi = NetworkState.isWifi();
-				final boolean isOnline = NetworkState.isOnline();
+				final boolean isWiFi = NetworkState.isCacheAvailable();
+				final boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
@@ -2989,14 +2989,14 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						final String uri = item.uri;
+						final String uri = item.url;
 
-						final boolean isPlaying = item.isSame(nowPlaying);
+						final boolean isPlaying = item.isSameAs(nowPlaying);
 
 						if (owner.audioCacheService.hasCacheEntry(uri))
 						{
 							final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// Verify that pinned items are actually found in the cache folder if on Wi-Fi.
 								boolean cached = isWiFi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -3025,9 +3025,9 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 							if (isOnline && state == CacheItem.CacheState.QUEUED)
 							{
 								// Start downloading items queued for download if online.
-								if (item.canDownload() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									owner.audioCacheService.download(item.uri);
+									owner.audioCacheService.download(item.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING))
@@ -3072,12 +3072,12 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						final String uri = item.uri;
+						final String uri = item.url;
 
 						if (owner.audioCacheService.hasCacheEntry(uri))
 						{
 							final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// Verify that pinned items are actually found in the cache folder if on Wi-Fi.
 								boolean cached = isWiFi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -3259,7 +3259,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3270,7 +3270,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -3283,7 +3283,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -3302,8 +3302,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				// Must run before matches() below.
-				Playlist.prepareCompare();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.equals((Object) playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -3324,7 +3323,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -3339,7 +3338,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied even when the index search was skipped, so the new list always carries
 				// the player's state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;

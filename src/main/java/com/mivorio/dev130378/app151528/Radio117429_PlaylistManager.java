@@ -173,11 +173,11 @@ public void onDestroy()
 	// while loads and expansions are stopped.
 	if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-					(loader.isLoading() || loader.isSaving())) {
+					(loader.isRunning() || loader.isPending())) {
 		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	}
 	if (expander != null &&
-			(expander.isRunning() || expander.isWaiting()))
+			(expander.isRunning() || expander.isPending()))
 		expander.cancel();
 	super.onDestroy();
 }
@@ -235,8 +235,8 @@ protected void onHandleIntent(Intent intent)
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						localBroadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// EXTRA_STATUS holds whatever loadPlaylistFile left: STALE, NOT_FOUND or
@@ -247,7 +247,7 @@ protected void onHandleIntent(Intent intent)
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -259,7 +259,7 @@ protected void onHandleIntent(Intent intent)
 			final Playlist playlist = currentPlaylist;
 			Playlist expandedPlaylist = null;
 			if (playlist != null) {
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// The resource ids default to 0. getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four ids.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -279,7 +279,7 @@ protected void onHandleIntent(Intent intent)
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.playlistId, playlist.title);
+								playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -288,9 +288,9 @@ protected void onHandleIntent(Intent intent)
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
-							expander.link = playlist.link;
-							expandedPlaylist = expander.setTracks(files,
-									titles, descriptions, trackTypes).expand();
+							expander.genre = playlist.genre;
+							expandedPlaylist = expander.addTracks(files,
+									titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -310,8 +310,8 @@ protected void onHandleIntent(Intent intent)
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						localBroadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 			     	
 			     	// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -359,11 +359,11 @@ private Playlist loadPlaylistFile(String filename,long maxAgeMillisecs)
 					!loader.hasFailed()) {
 				// For example, a max age of 86,400,000 with loadedAt 90,000,000 ms before now is
 				// STALE. A negative age is also stale unless the max age is 0 or less.
-				long age = now - loader.loadedAt;
+				long age = now - loader.timestamp;
 				// a max age of zero or less means any age is accepted
 				if (maxAgeMillisecs <= 0 ||
 						(age >= 0 && age <= maxAgeMillisecs)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 		     	    AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -406,7 +406,7 @@ private void savePlaylist(Playlist playlist,String filename)
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} catch (IOException  e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -445,6 +445,6 @@ private void broadcastError(String filename,String playlistId)
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 	if (playlistId != null)
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	localBroadcastManager.a(broadcast);
+	localBroadcastManager.sendBroadcast(broadcast);
 }
 } // PlaylistManager

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app151528;
 
 final class Radio117431$15
-    implements StreamInfoTask.DownloadListener2
+    implements StreamInfoTask.ResultListener
 {
     final Radio117431 this$0;
     final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Radio117431$15
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streammetadata)
+    public final void onResult(StreamMetadata streammetadata)
     {
         Radio117431.access$3100(this$0, val$item, streammetadata);
     }

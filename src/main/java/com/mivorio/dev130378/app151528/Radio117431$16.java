@@ -13,7 +13,7 @@ final class Radio117431$16
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata mediametadata)
+    public final void onMetadataLoaded(MediaMetadata mediametadata)
     {
         this$0.removeDialog(3);
         Radio117431.access$5200(this$0);

@@ -165,7 +165,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 
   protected boolean isParentReachable()
   {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.hasTheme(this, "material");
   }
 
   protected boolean getHandleCustomWindowColor() 
@@ -242,12 +242,12 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 	{
     if (textColor == -1)
     {
-    	int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0)
     	{
     		Context oldContext = this;
       	Context newContext = ThemeUtils.createThemedContext(oldContext, toolbarTheme);
-      	textColor = ThemeUtils.getThemeColor(newContext);
+      	textColor = ThemeUtils.getTextColor(newContext);
       	this.textColor = textColor;
     	}
     }
@@ -255,14 +255,14 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
     	this.textColor = textColor;
 
   	accentColor = this.textColor;
-  	int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+  	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
   	if (toolbarTheme != 0)
   	{
   		Context oldContext = this;
     	Context newContext = ThemeUtils.createThemedContext(oldContext, toolbarTheme);
     	// The accent is the theme's contrast color for the chosen text color. Without a toolbar
     	// theme it equals the text color.
-    	accentColor = ThemeUtils.getContrastColor(newContext, this.textColor);
+    	accentColor = ThemeUtils.getActiveColor(newContext, this.textColor);
   	}
 
     ImageView imageView;
@@ -305,7 +305,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			bindIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", trackIndex);
 			// The service is started before it is bound, so playback keeps running after onStop
@@ -332,8 +332,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionRequest = type;
 		pendingPermissionType = index;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -476,7 +476,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null)
 			{
-				if (isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 					titleBlinker.start();
 			}
 			if (playlist != null && audioService != null)
@@ -489,14 +489,14 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(Radio117431.this.playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (Radio117431.this.playlist.isSameAs(playlist))
 				{
 					Radio117431.this.playlist = playlist;
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 					if (a != null)
 						a.setPlaylist(playlist);
@@ -592,18 +592,18 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 					title += " (" + details + ")";
 				}
 				text = title;
-				if (item.hasUri())
+				if (item.showsUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += item.uri;
+					text += item.url;
 				}
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
-					text = item.uri;
+					text = item.url;
 			}
 		}
 		text = getString(R.string.listening_to, text);
@@ -624,8 +624,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheOnly = NetworkState.isWifi();
-				boolean allowDownloads = NetworkState.isCellular();
+				boolean cacheOnly = NetworkState.isCacheAvailable();
+				boolean allowDownloads = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -641,7 +641,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasCacheEntry(uri))
 							{
@@ -649,9 +649,9 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 								// A pinned entry is unpinned unless cacheOnly holds and its cached
 								// file still exists. A downloaded, unpinned entry is pinned under
 								// the same two conditions, and is otherwise reset to NONE.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (!cacheOnly || !activity.isCachedFileAvailable(cacheItem.path))
+									if (!cacheOnly || !activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -659,7 +659,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheOnly && activity.isCachedFileAvailable(cacheItem.path))
+									if (cacheOnly && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -671,8 +671,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 								// the item is cacheable and it is not a live stream.
 								if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLiveStream())
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.url);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
@@ -713,13 +713,13 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.hasCacheEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (!cacheOnly || !activity.isCachedFileAvailable(cacheItem.path))
+									if (!cacheOnly || !activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -727,7 +727,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheOnly && activity.isCachedFileAvailable(cacheItem.path))
+									if (cacheOnly && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -791,7 +791,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				{
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (titleBlinker != null && currentTimeView != null)
 					{
@@ -860,7 +860,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.mivorio.dev130378.app151528.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					text = "";
 				setTrackTitle(text);
 			}
@@ -941,12 +941,12 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.hasIndex(which) ? playlist.getItem(which) : null;
+				AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
 				if (item != null)
 				{
 					// Live streams cannot become a sound, and a ringtone is refused on devices
 					// without a phone radio.
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
 					else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1132,7 +1132,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	private void mergeServicePlaylist(Playlist newPlaylist)
@@ -1142,33 +1142,32 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.equals((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// Keep the track the service is on selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 						}
 						else
 							index = -1;
 					}
 					// An index of -1, or one past the end of the new list, leaves its current
 					// index untouched.
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied from the service whenever it already holds a
 				// playlist, even when the track lookup above was skipped.
-				newPlaylist.status = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1186,9 +1185,9 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// Expansion always starts from repeat OFF and the current shuffle order.
-		Radio117431_PlaylistManager.setPlaylist(expander.build());
+		Radio117431_PlaylistManager.setCurrentPlaylist(expander.build());
 	
 		expandIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio117431_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio117431_track_titles);
@@ -1230,7 +1229,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSameAs(audioServicePlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
 				needsAutoPlay = false;
@@ -1239,7 +1238,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSameAs(audioServicePlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(0);
 				needsAutoPlay = false;
 			}
@@ -1252,7 +1251,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio117431_playlist.json");
 		// The playlist to save goes through the static setter. The intent itself carries only the
 		// file name.
-		Radio117431_PlaylistManager.setPlaylist(playlist);
+		Radio117431_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1302,13 +1301,13 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu can start the spinner later.
 		progressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1365,8 +1364,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						// playlist.status must be non-null here, since name() is called on it.
-						editor.putString("playerState", playlist.status.name());
+						// playlist.playerState must be non-null here, since name() is called on it.
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1384,7 +1383,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				// The title is only rewritten after the cached view was cleared by playTrack or
 				// onStop. Otherwise status text set by broadcasts is kept.
 				if (titleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1)
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -1410,7 +1409,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		String activityName = getEventName();
 		String activityTitle = getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio117431");
+		Analytics.trackEvent("Radio", "Play", "Radio117431");
 	}
 
 	/**
@@ -1419,7 +1418,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 	 */
 	public void onItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.hasIndex(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 			// Menu groups: 6 = track info, 1 = ringtone, 2 = notification sound, 3 = alarm sound, 4 = share
@@ -1530,7 +1529,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
     		AudioItem item = playlist.getItem(which);
     		if (item != null)
     		{
-    			boolean isLive = item.source.isLiveStream();
+    			boolean isLive = item.type.isLiveStream();
     			trackInfoItem = item;
       		showDialog(3);
     		}
@@ -1543,7 +1542,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem current = playlist.getItem(which);
-				if (current != null && current.isCacheable() && !current.source.isLiveStream())
+				if (current != null && current.isDownloadable() && !current.type.isLiveStream())
 				{
 					// The play intent and the playlist load intent each get their own request
 					// code. PendingIntents that share a request code and an equal intent are
@@ -1555,8 +1554,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", which);
 					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
 					if (p != null)
-						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", p.playlistId);
-					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio117431_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", p.id);
+					playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio117431_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
 					Intent loadIntent = Radio117431_PlaylistManager.createLoadIntent(this, "Radio117431_playlist.json");
@@ -1570,11 +1569,11 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 						// Otherwise they start it with an explicit intent that carries the same
 						// URI.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(current.uri, false, true, service);
+							audioCacheService.startDownload(current.url, false, true, service);
 						else
 						{
 							Intent i = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.uri);
+							i.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.url);
 							i.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 							i.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", service);
 							startService(i);
@@ -1582,7 +1581,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 
 						String activityName = getEventName();
 						String activityTitle = getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio117431");
+						Analytics.trackEvent("Radio", "Play", "Radio117431");
 
 						return true;
 					}
@@ -1598,14 +1597,14 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
     		{
     			AudioItem current = playlist.getItem(which);
-    			if (current != null && current.isCacheable() && !current.source.isLiveStream())
+    			if (current != null && current.isDownloadable() && !current.type.isLiveStream())
     			{
     				if (audioCacheService != null)
-    					audioCacheService.download(current.uri);
+    					audioCacheService.download(current.url);
     				else
     				{
     					Intent i = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    					i.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.uri);
+    					i.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.url);
     					i.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
     					startService(i);
     				}
@@ -1622,7 +1621,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
     			AudioItem current = playlist.getItem(which);
     			if (current != null)
     			{
-    				audioCacheService.cancelDownload(current.uri);
+    				audioCacheService.cancelDownload(current.url);
     				return true;
     			}
     		}
@@ -1636,7 +1635,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 
 			String activityName = getEventName();
 			String activityTitle = getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio117431");
+			Analytics.trackEvent("Radio", "Play", "Radio117431");
 
 			return true;
 		}
@@ -1646,10 +1645,10 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (sameList && playlist.isPlayable(which))
+				if (sameList && playlist.isCurrentIndex(which))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -1663,10 +1662,10 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (sameList && playlist.isPlayable(which))
+				if (sameList && playlist.isCurrentIndex(which))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -1681,20 +1680,20 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (sameList && playlist.isPlayable(which))
+				if (sameList && playlist.isCurrentIndex(which))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
     			// Playback is stopped before the saved progress is reset, but only when this
     			// track's list is the one the service holds.
-    			audioService.stopPlayback();
+    			audioService.resetPosition();
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getUri(which), 0);
+						audioCacheService.setProgress2(playlist.getUri(which), 0);
 					reset = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getUri(which), 0);
+					audioCacheService.setProgress2(playlist.getUri(which), 0);
 					reset = true;
 				}
 			}
@@ -1720,11 +1719,11 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
     			if (current != null)
     			{
     				if (audioCacheService != null)
-    					audioCacheService.deleteCache(current.uri);
+    					audioCacheService.deleteCache(current.url);
     				else
     				{
     					Intent i = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    					i.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.uri);
+    					i.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", current.url);
     					startService(i);
     				}
     				return true;
@@ -1759,7 +1758,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 
 				String activityName = getEventName();
 				String activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio117431");
+				Analytics.trackEvent("Radio", "Play", "Radio117431");
 			}
 			break;
 		case R.id.pause:
@@ -1779,7 +1778,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		case R.id.prev:
 			if (isCurrentPlaylistActive())
 			{
-				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			else if (playlist != null)
@@ -1911,7 +1910,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		// The default is no autoplay. Only a positive autoPlayIndex from the launching intent
 		// starts a track.
 		needsAutoPlay = false;
-		if (!Radio117431_PlaylistManager.hasPlaylist(this))
+		if (!Radio117431_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio117431_track_types, R.array.Radio117431_track_files);
 			if (playlistExpandable)
@@ -1930,11 +1929,11 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				// arrays, so the list shows without waiting for the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio117431/radio_playlist_151528_130378_117431";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio117431_track_files, R.array.Radio117431_track_titles, R.array.Radio117431_track_descriptions, R.array.Radio117431_track_types);
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio117431_track_files, R.array.Radio117431_track_titles, R.array.Radio117431_track_descriptions, R.array.Radio117431_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.playlistId = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				updateAdapter();
 			}
@@ -1947,14 +1946,14 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			{
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio117431_track_types, R.array.Radio117431_track_files);
 			}
-			if (Radio117431_PlaylistManager.isLoading(this))
+			if (Radio117431_PlaylistManager.isExpanding(this))
 				syncRefreshProgress();
 		}
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1976,14 +1975,14 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
       // onSaveInstanceState can read its scroll offset.
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener()
       {
 	      public void onClick(DialogInterface dialog, int whichButton)
 	      {
 	      	Radio117431.this.showingTrackInfo = false;
 	      }
-  		}).a(
+  		}).setOnCancelListener(
       new DialogInterface.OnCancelListener()
       {
       	public void onCancel(DialogInterface dialog)
@@ -1991,7 +1990,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 	      	Radio117431.this.showingTrackInfo = false;
       	}
       })
-      	.c();
+      	.create();
     }
 
     case 3:
@@ -2191,26 +2190,17 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
   		if (trackInfoItem != null)
   		{
   			final AudioItem item = trackInfoItem;
-  			if (item.source.isLiveStream())
+  			if (item.type.isLiveStream())
   			{
   				// A stream that already gave no metadata skips the network fetch and shows the
   				// empty info at once.
-  				boolean validUrl = isNewHtml(item.uri);
+  				boolean validUrl = isNewHtml(item.url);
   				if (validUrl)
   				{
   					trackInfoItem = item;
-  					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoListener()
-  					{
-  						public void streamInfoReady(StreamInfoTask task, StreamMetadata metadata)
-  						{
-  							// Remember streams that gave no metadata
-  							if (metadata == null || metadata == StreamMetadata.empty())
-  								lastBadHtml = item.uri;
-  							showTrackInfo(item, metadata);
-  						}
-  					});
+  					StreamInfoTask task = new StreamInfoTask(new Radio117431$15(this, item));
   					trackInfoTask = task;
-  					task.execute(new String[] { item.uri });
+  					task.execute(new String[] { item.url });
   				}
   				else
   					showTrackInfo(item, StreamMetadata.empty());
@@ -2218,20 +2208,14 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
   			else
   			{
   				trackInfoItem = item;
-  				MetadataLoader.MetadataLoaderListener metadataListener = new MetadataLoader.MetadataLoaderListener()
-  				{
-  					public void loadingCompleted(Cancelable task, StreamMetadata metadata)
-  					{
-  						showTrackInfo(item, metadata);
-  					}
-  				};
+  				MetadataListener metadataListener = new Radio117431$16(this, item);
   				if (item.isAsset())
   				{
   					MetadataLoader loader = new MetadataLoader(metadataListener);
   					trackInfoTask = loader;
   					try
   					{
-  						String filename = item.uri;
+  						String filename = item.url;
   						String path = playlist.folder;
   						// Asset path is folder plus "/" plus the track file. Example: folder "F"
   						// and uri "a.mp3" give "F/a.mp3". With no folder, only the file name is
@@ -2258,7 +2242,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
   				{
   					RemoteInfoTask loader = new RemoteInfoTask(metadataListener);
   					trackInfoTask = loader;
-  					loader.execute(new String[] { item.uri });
+  					loader.execute(new String[] { item.url });
   				}
   			}
   		}
@@ -2273,7 +2257,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
   					removeDialog(3);
     			}
         });
-  			Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+  			Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
   		}
   	}
   	}
@@ -2298,9 +2282,9 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		      	String delimiter = System.getProperty("line.separator");
 		    		// Example: title "T" and stream name "N" give "T", a blank line, then "N". An
 		    		// empty stream name leaves just "T".
-		    		trackInfoTitle =  metadata.getName().length() > 0 ? item.title + delimiter + delimiter + metadata.getName() : item.title;
+		    		trackInfoTitle =  metadata.getSongTitle().length() > 0 ? item.title + delimiter + delimiter + metadata.getSongTitle() : item.title;
 		      	String info;
-		        info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+		        info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 		        info += delimiter;
 		      	info += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 		        info += delimiter;
@@ -2325,8 +2309,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 	    		trackInfoScrollY = 0;
 	    		showingTrackInfo = true;
 	    		showDialog(2);
-	      	boolean validHtml = isNewHtml(item.uri);
-	    		Analytics.logDetail("Radio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
+	      	boolean validHtml = isNewHtml(item.url);
+	    		Analytics.trackDiagnostic("Radio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
 	      }
       });
 	}
@@ -2404,8 +2388,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			
 			String activityName = getEventName();
 			String activityTitle = getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio117431");
-			Analytics.logDetail("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio117431");
+			Analytics.trackDiagnostic("Radio", "Refresh", null);
 			
 			handled = true;
 			break;
@@ -2418,7 +2402,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			// used, if one is selected.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				{
 					String content = getString(R.string.listening_to, trackTitle);
@@ -2427,18 +2411,18 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.hasUri())
+					if (item2.showsUrl())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += item2.uri;
+						text += item2.url;
 					}
 				}
 			}
 			else if (playlist != null)
 			{
 				if (playlist.getCurrentIndex() != -1)
-					text = getNowPlayingText(playlist.getCurrent());
+					text = getNowPlayingText(playlist.getCurrentItem());
 			}
 			// When there is no track, the shared text falls back to the theme color's name inside
 			// the listening_to string.
@@ -2567,7 +2551,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.reset();
 			// Returning from the background re-expands an expanded playlist, or reloads a saved
 			// one that is up to a day old.
 			PlaylistStatus status = Radio117431_PlaylistManager.getStatus(this);
@@ -2610,7 +2594,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
   {
   	super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	protected void onStart()
@@ -2691,7 +2675,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-				Playlist newPlaylist = Radio117431_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio117431_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// Every loaded playlist starts with repeat OFF and the current shuffle order,
@@ -2717,7 +2701,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null)
 					{
-						if (isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 							titleBlinker.start();
 					}
 				}
@@ -2742,7 +2726,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-				Playlist newPlaylist = Radio117431_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio117431_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2792,7 +2776,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist that has not been saved is written out before the activity stops.
 		if (playlistExpandable)
 		{
-			if (!Radio117431_PlaylistManager.isSaved(this))
+			if (!Radio117431_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -2839,4 +2823,13 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 	{
 		setContentView(R.layout.audio_main);
 	}
+
+	// Called by the helper classes Radio117431$15..$17.
+	static void access$3100(Radio117431 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+
+	static void access$5000(Radio117431 owner) { owner.trackInfoScrollY = 0; }
+
+	static void access$5200(Radio117431 owner) { owner.trackInfoTask = null; }
+
+	static void access$5400(Radio117431 owner) { owner.trackInfoItem = null; }
 }

@@ -138,11 +138,11 @@ public class Radio117431_PlaylistManager extends IntentService {
 				long updateTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long dataAge = updateTime - loader.timestamp;
 					if (maxAgeMillis <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillis)) {
 
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -195,7 +195,7 @@ public class Radio117431_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -301,7 +301,7 @@ public class Radio117431_PlaylistManager extends IntentService {
 							it.putExtra(EXTRA_FILENAME, filename);
 							it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(it);
+							broadcastManager.sendBroadcast(it);
 						}
 
 					} else {
@@ -316,7 +316,7 @@ public class Radio117431_PlaylistManager extends IntentService {
 						it.putExtra(EXTRA_STATUS, status.name());
 						it.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(it);
+						broadcastManager.sendBroadcast(it);
 					}
 				}
 
@@ -350,7 +350,7 @@ public class Radio117431_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (playlist != null && (res = getResources()) != null) {
 
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 
 							// A missing resource id extra defaults to 0, which getStringArray
@@ -361,10 +361,10 @@ public class Radio117431_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.artist = playlist.artist;
+							expander.author = playlist.author;
 							expander.genre = playlist.genre;
-							expander.album = playlist.album;
-							expander.artwork = playlist.artwork;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -391,7 +391,7 @@ public class Radio117431_PlaylistManager extends IntentService {
 							Radio117431_PlaylistManager.currentPlaylist = newPlaylist;
 							it.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							broadcastManager.a(it);
+							broadcastManager.sendBroadcast(it);
 						}
 
 						if (saveAfterExpanding) {
@@ -434,7 +434,7 @@ public class Radio117431_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

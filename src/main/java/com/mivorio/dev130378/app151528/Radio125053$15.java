@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app151528;
 /**
  * Passes downloaded metadata to showTrackInfo.
  */
-final class Radio125053$15 implements StreamMetadataDownloader.DownloadListener2 {
+final class Radio125053$15 implements StreamInfoTask.ResultListener {
     final Radio125053 radio;
     final AudioItem item;
     
@@ -13,8 +13,8 @@ final class Radio125053$15 implements StreamMetadataDownloader.DownloadListener2
     }
     
     @Override
-    public final void onDownloaded(StreamMetadata metadata) {
-        Radio125053.showTrackInfo(this.radio, this.item, metadata);
+    public final void onResult(StreamMetadata metadata) {
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -13,11 +13,11 @@ final class Radio125053$16 implements MetadataListener {
     }
     
     @Override
-    public final void onMetadata(MediaMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         // Fields are reset first so nothing from a previous item remains. A null metadata leaves
         // artist, album and year empty rather than null.
         this.radio.removeDialog(3);
-        Radio125053.resetTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.radio.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class Radio125053$16 implements MetadataListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // Fields must be set before prepareTrackInfo and updateTrackInfoViews read them.
-        Radio125053.prepareTrackInfo(this.radio);
+        // Fields are set before dialog 2 opens, so it shows them.
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio125053.updateTrackInfoViews(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

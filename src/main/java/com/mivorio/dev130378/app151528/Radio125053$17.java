@@ -15,17 +15,17 @@ final class Radio125053$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio125053.resetTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
         // Views are refreshed right after the reset, before the fields below are filled and
         // prepared.
-        Radio125053.updateTrackInfoViews(this.radio);
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio125053.prepareTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         // The event label separates this path from the MediaMetadata one.

@@ -73,7 +73,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -160,7 +160,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -281,7 +281,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -298,7 +298,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
      * cancel or save does not find them. Dialog 3 is the progress dialog and dialog 2 the track
      * info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -315,8 +315,8 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Example: stream name "Radio One" gives the title, two line separators,
                         // then "Radio One". An empty stream name leaves just the title.
-                        Radio125053.this.trackInfoTitle = info.getStreamName().length() > 0 ? item.title + newLine + newLine + info.getStreamName() : item.title;
-                        String statusText = info.online != 0 ? Radio125053.this.getString(R.string.metadata_status_online) : Radio125053.this.getString(R.string.metadata_status_offline);
+                        Radio125053.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+                        String statusText = info.status != 0 ? Radio125053.this.getString(R.string.metadata_status_online) : Radio125053.this.getString(R.string.metadata_status_offline);
                         String currentListenerText = Radio125053.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
                         String peakListenerText = Radio125053.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners});
                         String maxListenerText = Radio125053.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners});
@@ -332,7 +332,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     Radio125053.this.trackInfoScrollY = 0;
                     Radio125053.this.showingTrackInfo = true;
                     Radio125053.this.showDialog(2);
-                    Analytics.sendStatus("Radio",
+                    Analytics.trackDiagnostic("Radio",
                             "Show Track Info", Radio125053.this.isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -373,7 +373,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -388,7 +388,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             playTrack(index);
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio125053");
+            Analytics.trackEvent("Radio", "Play", "Radio125053");
         }
     }
 
@@ -449,7 +449,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -495,7 +495,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio125053");
+                    Analytics.trackEvent("Radio", "Play", "Radio125053");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -509,7 +509,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -572,7 +572,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(itemId);
                     if (infoItem != null) {
-                        infoItem.mediaType.isLiveStream();
+                        infoItem.type.isLiveStream();
                         this.pendingItem = infoItem;
                         showDialog(3);
                     }
@@ -613,7 +613,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, new Object[]{ColorNames.nameOf(this, this.themeColor)});
+                                nowPlaying = getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.themeColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -634,7 +634,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem autoPlayItem = this.playlist.getItem(itemId);
-                    if (autoPlayItem != null && autoPlayItem.isCacheable() && !autoPlayItem.mediaType.isLiveStream()) {
+                    if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
                         Intent autoPlayIntent;
                         // Each PendingIntent takes its own request code. With flags 0, the
                         // platform hands back an existing PendingIntent, with its old extras, when
@@ -646,7 +646,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                         intent2.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            intent2.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", p.owner);
+                            intent2.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", p.id);
                         }
                         intent2.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio125053_PlaylistManager.getActionPrefix());
                         if (track != null && !track.isEmpty()) {
@@ -675,7 +675,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                         }
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio125053");
+                        Analytics.trackEvent("Radio", "Play", "Radio125053");
                     }
                 }
                 return true;
@@ -683,9 +683,9 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem cacheableItem = this.playlist.getItem(itemId);
-                    if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.mediaType.isLiveStream()) {
+                    if (cacheableItem != null && cacheableItem.isDownloadable() && !cacheableItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownloadOnly(cacheableItem.url);
+                            this.cacheService.download(cacheableItem.url);
                         } else {
                             Intent cacheOnlyIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheOnlyIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", cacheableItem.url);
@@ -709,7 +709,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio125053");
+                Analytics.trackEvent("Radio", "Play", "Radio125053");
                 return true;
             // Groups 16 and 17 pause or stop only when the chosen track is the service's current
             // track in this same playlist. Autostart is turned off before the intent goes out.
@@ -717,7 +717,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -725,7 +725,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -737,14 +737,14 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     boolean handled = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -760,7 +760,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = this.playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(deleteItem.url);
+                            this.cacheService.deleteCache(deleteItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", deleteItem.url);
@@ -783,7 +783,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         boolean showingPermissionRequest = false;
         super.onCreate(savedInstanceState);
-        this.broadcastManager = android.support.v4.content.f.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio125053_activity_title);
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
@@ -818,7 +818,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeColor starts at -1 from the constructor, which means no color has been chosen yet.
         if (this.themeColor == -1) {
-            this.themeColor = ColorNames.defaultColor(this);
+            this.themeColor = ColorNames.getDefault(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -874,7 +874,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built right away from the resource arrays, with no
                 // round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio125053/radio_playlist_151528_130378_125053";
+                expander.folder = "Radio125053/radio_playlist_151528_130378_125053";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio125053_track_files,
                         R.array.Radio125053_track_titles,
                         R.array.Radio125053_track_descriptions,
@@ -882,7 +882,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = currentPlaybackMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.owner = getClass().getName();
+                withResources.id = getClass().getName();
                 this.playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -890,7 +890,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -907,18 +907,18 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's fields and scroll view. Both OK and cancel clear showingTrackInfo, so
                 // the dialog is not saved as showing.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio125053.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio125053.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -976,7 +976,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1026,25 +1026,25 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio125053");
-                Analytics.sendStatus("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio125053");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 String nowPlaying = "";
                 // The service's current title is used unless it is empty or the no-track
                 // placeholder, and the URL is appended when the item allows it. Without a current
                 // service track, the playlist's selected item is used.
-                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title2 = this.audioService.getCurrentTitle();
+                    String title2 = this.audioService.getNowPlayingText();
                     if (!(title2 == null || title2.length() <= 0 || title2.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{title2});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUrl()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1053,7 +1053,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty result falls back to listening_to with the name of the theme color.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{ColorNames.nameOf(this, this.themeColor)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.themeColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1259,20 +1259,9 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = currentItem;
                 // Live streams query the stream's 7.html status page, unless that URL failed last
                 // time; in that case only the title is shown.
-                if (currentItem.mediaType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     if (isNewTrackHtml(currentItem.url)) {
-                        StreamInfoListener streamListener = new StreamInfoListener() {
-                            public void onComplete(StreamMetadata info) {
-                                Radio125053.this.showTrackInfo(currentItem, info);
-                            }
-
-                            public void onFail(int errorRes, Throwable error) {
-                                // remember the stream whose 7.html could not be read
-                                Radio125053.this.lastBadHtml = currentItem.url;
-                                Radio125053.this.showTrackInfo(currentItem, StreamMetadata.empty());
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio125053$15(this, currentItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{currentItem.url});
                         return;
@@ -1280,53 +1269,9 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     showTrackInfo(currentItem, StreamMetadata.empty());
                     return;
                 }
-                // Non-live tracks have their tags read. The callbacks may arrive off the main
-                // thread, so dialog work is posted to the handler, and a failure also ends with a
-                // toast of the error string.
-                RemoteInfoListener metadataListener = new RemoteInfoListener() {
-                    public void onComplete(RemoteInfo info) {
-                        Radio125053.this.trackInfoTask = null;
-                        Radio125053.this.pendingItem = null;
-                        final String title = currentItem.title;
-                        final String album = info.album;
-                        final String artist = info.artist;
-                        final String year = info.year;
-                        final String description = info.description;
-                        if (Radio125053.this.handler != null) {
-                            Radio125053.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio125053.this.removeDialog(3);
-                                    Radio125053.this.trackInfoTitle = title;
-                                    Radio125053.this.trackInfoAlbum = album;
-                                    Radio125053.this.trackInfoArtist = artist;
-                                    Radio125053.this.trackInfoYear = year;
-                                    Radio125053.this.trackInfoShoutcast = "";
-                                    Radio125053.this.trackInfoDescription = description;
-                                    Radio125053.this.trackInfoScrollY = 0;
-                                    Radio125053.this.showingTrackInfo = true;
-                                    Radio125053.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    public void onFail(final int errorRes, Throwable error) {
-                        Radio125053.this.trackInfoTask = null;
-                        Radio125053.this.pendingItem = null;
-                        if (Radio125053.this.handler != null) {
-                            Radio125053.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio125053.this.removeDialog(3);
-                                    Toast.makeText(Radio125053.this, errorRes, 1).show();
-                                }
-                            });
-                        }
-                        Analytics.sendStatus("Radio", "Show Track Info", "Error (" + Radio125053.this.getString(errorRes) + ")");
-                    }
-                };
-                if (currentItem.isAssetTrack()) {
+                // Non-live tracks have their tags read; the listener shows them in dialog 2.
+                MetadataListener metadataListener = new Radio125053$16(this, currentItem);
+                if (currentItem.isAsset()) {
                     MetadataLoader loader = new MetadataLoader(metadataListener);
                     this.trackInfoTask = loader;
                     try {
@@ -1368,7 +1313,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.sendStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1471,7 +1416,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while one is pending, and both flags reset in
         // onStop after unbinding. 1 is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1491,7 +1436,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.a(this.audioReceiver, filter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1500,7 +1445,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             rr.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.a(this.ringtoneReceiver, rr);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, rr);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1512,7 +1457,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             pr.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.a(this.playlistReceiver, pr);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, pr);
             }
         }
         refreshPlaybackUi();
@@ -1535,15 +1480,15 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = false;
         }
         if (this.audioReceiver != null) {
-            this.broadcastManager.a(this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.a(this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.a(this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Cached views are dropped, so the next start looks them up again.
@@ -1606,7 +1551,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 Radio125053.this.serviceBound = true;
                 Radio125053.this.refreshPlaybackUi();
                 if (Radio125053.this.audioService != null && Radio125053.this.isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = Radio125053.this.audioService.getPlaybackState();
+                    AudioService.PlaybackState state = Radio125053.this.audioService.getState();
                     // A paused service restarts the blinking time display.
                     if (state == AudioService.PlaybackState.Paused && Radio125053.this.blinkTimer != null) {
                         Radio125053.this.blinkTimer.start();
@@ -1617,12 +1562,12 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio125053.this.audioService.setPlaylist(Radio125053.this.playlist);
                         Radio125053.this.audioService.playerType = 3;
-                        Radio125053.this.audioService.setAutoStart(false);
+                        Radio125053.this.audioService.setAutoPlay(false);
                     } else {
                         if (Radio125053.this.playlist.isSameAs(servicePlaylist)) {
                             Radio125053.this.playlist = servicePlaylist;
                             Radio125053.this.audioService.playerType = 3;
-                            Radio125053.this.audioService.setAutoStart(false);
+                            Radio125053.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio125053.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1728,8 +1673,8 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick).a(onCancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1748,17 +1693,17 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
 
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.textColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeResId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.textColor = color;
         }
         this.tintColor = this.textColor;
-        int tintResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tintResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tintResId != 0) {
-            this.tintColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, tintResId), this.textColor);
+            this.tintColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, tintResId), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1796,7 +1741,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1854,11 +1799,11 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is set only while titleView is not cached yet. After that, broadcasts
                 // keep it current.
                 if (this.titleView == null) {
-                    setTitleText(this.audioService.getCurrentTitle());
+                    setTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? formatTimeOf(position) : "0:00");
@@ -1928,7 +1873,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean z = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         }
         this.progressPending = z;
@@ -1939,7 +1884,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgressAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1964,8 +1909,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && servicePlaylist != null) {
             Playlist remote = this.audioService.getPlaylist();
             if (remote != null) {
-                Playlist.resetState();
-                if (!remote.matches((Object) this.playlist)) {
+                if (!remote.equals((Object) this.playlist)) {
                     // When the service's list is a different playlist, nothing here is touched and
                     // the method returns before setPlaylist.
                     if (!remote.isSameAs(servicePlaylist)) {
@@ -1975,12 +1919,12 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the index is searched again, and
                     // -1 results when the service has no current item.
-                    if (remoteCurrent == -1 || !AudioItem.isSame(remote.getItem(remoteCurrent), this.audioService.getCurrentItem())) {
+                    if (remoteCurrent == -1 || !AudioItem.areSame(remote.getItem(remoteCurrent), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            remoteCurrent = servicePlaylist.indexOfObject(currentItem);
+                            remoteCurrent = servicePlaylist.indexOf(currentItem);
                             if (remoteCurrent == -1) {
-                                remoteCurrent = servicePlaylist.indexOf(currentItem.url);
+                                remoteCurrent = servicePlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             remoteCurrent = -1;
@@ -1990,7 +1934,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                         servicePlaylist.setCurrentIndex(remoteCurrent);
                     }
                 }
-                servicePlaylist.playbackState = this.audioService.getPlaybackState();
+                servicePlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(servicePlaylist);
             this.audioService.playerType = 3;
@@ -2003,7 +1947,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
 
-    private PlaylistCacheListeners pendingLoader;
+    private CacheListeners.Listener pendingLoader;
     private boolean cacheBound;
 
     /**
@@ -2100,7 +2044,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeLabel(type)}), 1).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2159,11 +2103,11 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         Intent intentExpand = new Intent("com.mivorio.dev130378.app151528.Radio125053.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio125053_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio125053/radio_playlist_151528_130378_125053";
+        expander.folder = "Radio125053/radio_playlist_151528_130378_125053";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio125053_PlaylistManager.setCurrentPlaylist(expander.build());
         intentExpand.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125053_track_files);
         intentExpand.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio125053_track_titles);
@@ -2203,13 +2147,13 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 boolean playerPlaylistChanged;
                 if (this.autoPlayTrack >= 0) {
                     playerPlaylistChanged = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isRunning() || (this.audioService.isPaused() && !playerPlaylistChanged)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playerPlaylistChanged)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.refreshPending) {
                     playerPlaylistChanged = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isRunning() || (this.audioService.isPaused() && !playerPlaylistChanged)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playerPlaylistChanged)) {
                         playTrack(0);
                     }
                 } else {
@@ -2283,7 +2227,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     }
                     Radio125053.this.refreshPlaybackUi();
                     if (Radio125053.this.audioService != null && Radio125053.this.isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = Radio125053.this.audioService.getPlaybackState();
+                        AudioService.PlaybackState state = Radio125053.this.audioService.getState();
                         if (state == AudioService.PlaybackState.Paused && Radio125053.this.blinkTimer != null) {
                             Radio125053.this.blinkTimer.start();
                         }
@@ -2358,7 +2302,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Radio125053.this.audioService != null) {
-                                Radio125053.this.setTitleText(Radio125053.this.audioService.getCurrentTitle());
+                                Radio125053.this.setTitleText(Radio125053.this.audioService.getNowPlayingText());
                             }
                             Radio125053.this.updatePlayPauseButtons(true);
                             Radio125053.this.blinkStop();
@@ -2408,7 +2352,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.mivorio.dev130378.app151528.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = Radio125053.this.getString(R.string.no_track);
-                    } else if (!(Radio125053.this.audioService == null || Radio125053.this.audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Radio125053.this.statusText == null || Radio125053.this.statusText.equals(Radio125053.this.getString(R.string.no_track)))) {
+                    } else if (!(Radio125053.this.audioService == null || Radio125053.this.audioService.getState() != AudioService.PlaybackState.Stopped || Radio125053.this.statusText == null || Radio125053.this.statusText.equals(Radio125053.this.getString(R.string.no_track)))) {
                         text = "";
                     }
                     Radio125053.this.setTitleText(text);
@@ -2438,14 +2382,14 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isWiFi = NetworkState.isWifi();
-                boolean hasNetwork = NetworkState.isConnected();
+                boolean isWiFi = NetworkState.isCacheAvailable();
+                boolean hasNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.emptyItem() is compared instead,
+                    // When another playlist is playing, AudioItem.empty() is compared instead,
                     // and every later use of isTheCurrentItem is also gated by
                     // isPlayingThisPlaylist.
-                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked once per track, so a cancel from onStop ends the pass
                     // between items.
@@ -2458,7 +2402,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi with a non-empty
                                 // file name whose cache file exists. Otherwise the pin is cleared.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean fileAvailable = isWiFi && activity.cacheService != null && item.fileName != null
                                             && item.fileName.length() > 0
                                             && new File(activity.cacheService.getCachePath(item.fileName)).exists();
@@ -2481,8 +2425,8 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads restart only with a network connection, and
                                 // only for cacheable, non-live items.
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
-                                        activity.cacheService.startDownloadOnly(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isTheCurrentItem)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2520,7 +2464,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                                 boolean fileAvailable = isWiFi && activity.cacheService != null && item.fileName != null
                                         && item.fileName.length() > 0
                                         && new File(activity.cacheService.getCachePath(item.fileName)).exists();
-                                if (item.pinned) {
+                                if (item.cached) {
                                     if (fileAvailable) {
                                         continue;
                                     }

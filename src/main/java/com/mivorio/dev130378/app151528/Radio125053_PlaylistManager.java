@@ -255,7 +255,7 @@ extends IntentService
 				) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -574,7 +574,7 @@ extends IntentService
 								expander =
 									new Playlist.PlaylistExpander(
 										pl.id,
-										pl.name
+										pl.title
 									);
 								
 								if (
@@ -594,7 +594,7 @@ extends IntentService
 									expander.imageUrl = pl.imageUrl;
 									expander.author = pl.author;
 									
-									expander.category = pl.category;
+									expander.genre = pl.genre;
 									
 									result =
 										expander.addTracks(

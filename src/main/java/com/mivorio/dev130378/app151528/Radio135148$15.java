@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app151528;
 
 final class Radio135148$15
-		implements MediaFetcher.ResultListener
+		implements StreamInfoTask.ResultListener
 {
 
 	final Radio135148 radio;
@@ -14,7 +14,7 @@ final class Radio135148$15
 	}
 
 	@Override
-	public final void onResult(MediaResult mediaresult)
+	public final void onResult(StreamMetadata mediaresult)
 	{
 		Radio135148.access$3100(radio, item, mediaresult);
 	}

@@ -39,6 +39,6 @@ final class Radio135148$16
 		radio.showingTrackInfo = true;
 		Radio135148.access$5400(radio);
 		radio.showDialog(2);
-		EventTracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

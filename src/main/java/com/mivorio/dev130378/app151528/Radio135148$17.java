@@ -30,6 +30,6 @@ final class Radio135148$17
 		Radio135148.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		EventTracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

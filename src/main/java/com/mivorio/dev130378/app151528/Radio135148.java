@@ -66,14 +66,14 @@ PlaylistAdapter.ItemClickListener
             Playlist playlist = radio.playlist;
             if(playlist != null && radio.audioCacheService != null)
             {
-                boolean flag2 = NetworkState.isStorageAvailable();
+                boolean flag2 = NetworkState.isCacheAvailable();
                 boolean flag3 = NetworkState.isDownloadAllowed();
                 if(radio.audioService != null)
                 {
                     // The play state of an entry is synced below only when the service holds this
                     // same playlist; otherwise an empty item is compared instead, and the check
                     // further down skips the state sync for every entry.
-                    boolean flag1 = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean flag1 = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem audioitem;
                     int l3;
                     boolean flag4;
@@ -90,9 +90,9 @@ PlaylistAdapter.ItemClickListener
                         AudioItem audioitem2 = radio.playlist.getItem(i4);
                         if(audioitem2 == null)
                             continue;
-                        String s2 = audioitem2.uri;
-                        boolean flag5 = audioitem2.isSameItem(audioitem);
-                        if(radio.audioCacheService.hasCacheItem(s2))
+                        String s2 = audioitem2.url;
+                        boolean flag5 = audioitem2.isSameAs(audioitem);
+                        if(radio.audioCacheService.hasCacheEntry(s2))
                         {
                             CacheItem cacheitem = radio.audioCacheService.getCacheItem(s2);
                             if(cacheitem.cached)
@@ -101,29 +101,29 @@ PlaylistAdapter.ItemClickListener
                                 // An entry stays marked cached only if storage is available, the
                                 // file name is non-empty and the file exists on disk; if storage
                                 // is unavailable, every cached entry is cleared on this pass.
-                                if(flag2 && radio.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheitem.fileName))).exists())
+                                if(flag2 && radio.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheitem.fileName))).exists())
                                     flag6 = true;
                                 else
                                     flag6 = false;
                                 if(!flag6)
                                 {
-                                    radio.audioCacheService.setCached(s2, false);
+                                    radio.audioCacheService.setItemFlag(s2, false);
                                     flag4 = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean flag7;
-                                if(flag2 && radio.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheitem.fileName))).exists())
+                                if(flag2 && radio.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheitem.fileName))).exists())
                                     flag7 = true;
                                 else
                                     flag7 = false;
                                 if(flag7)
                                 {
-                                    radio.audioCacheService.setCached(s2, true);
+                                    radio.audioCacheService.setItemFlag(s2, true);
                                 } else
                                 {
-                                    radio.audioCacheService.setState(s2, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
                                 }
                                 flag4 = true;
                             }
@@ -133,12 +133,12 @@ PlaylistAdapter.ItemClickListener
                             if(flag3 && cachestate == CacheItem.CacheState.QUEUED)
                             {
                                 if(audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
-                                    radio.audioCacheService.queueDownload(audioitem2.uri);
+                                    radio.audioCacheService.download(audioitem2.url);
                             } else
                             if(cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                 if(!flag1 || !flag5)
                                 {
-                                    radio.audioCacheService.setState(s2, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(s2, CacheItem.CacheState.STOPPED);
                                     flag4 = true;
                                 }
                         }
@@ -161,14 +161,14 @@ PlaylistAdapter.ItemClickListener
                                 audiocacheservice2 = radio.audioCacheService;
                                 cachestate2 = CacheItem.CacheState.PLAYING;
                             }
-                            audiocacheservice2.setState(s2, cachestate2);
+                            audiocacheservice2.setItemStatus(s2, cachestate2);
                             flag4 = true;
                         } else
                         if(radio.audioService.isPaused())
                         {
                             AudioCacheService audiocacheservice1 = radio.audioCacheService;
                             CacheItem.CacheState cachestate1 = CacheItem.CacheState.PAUSED;
-                            audiocacheservice1.setState(s2, cachestate1);
+                            audiocacheservice1.setItemStatus(s2, cachestate1);
                             flag4 = true;
                         }
                     }
@@ -185,36 +185,36 @@ PlaylistAdapter.ItemClickListener
                         AudioItem audioitem1 = radio.playlist.getItem(j3);
                         if(audioitem1 != null)
                         {
-                            String s1 = audioitem1.uri;
-                            if(radio.audioCacheService.hasCacheItem(s1))
+                            String s1 = audioitem1.url;
+                            if(radio.audioCacheService.hasCacheEntry(s1))
                             {
                                 CacheItem cacheitem1 = radio.audioCacheService.getCacheItem(s1);
                                 if(cacheitem1.cached)
                                 {
                                     boolean flag12;
-                                    if(flag2 && radio.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheitem1.fileName))).exists())
+                                    if(flag2 && radio.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheitem1.fileName))).exists())
                                         flag12 = true;
                                     else
                                         flag12 = false;
                                     if(!flag12)
                                     {
-                                        radio.audioCacheService.setCached(s1, false);
+                                        radio.audioCacheService.setItemFlag(s1, false);
                                         flag11 = true;
                                     }
                                 } else
                                 if(cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean flag13;
-                                    if(flag2 && radio.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheitem1.fileName))).exists())
+                                    if(flag2 && radio.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheitem1.fileName))).exists())
                                         flag13 = true;
                                     else
                                         flag13 = false;
                                     if(flag13)
                                     {
-                                        radio.audioCacheService.setCached(s1, true);
+                                        radio.audioCacheService.setItemFlag(s1, true);
                                     } else
                                     {
-                                        radio.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
                                     }
                                     flag11 = true;
                                 }
@@ -289,7 +289,7 @@ PlaylistAdapter.ItemClickListener
                 // Computed before the playlist field is replaced, so it compares the service with
                 // the previous playlist: true when the service has no playlist or already held
                 // this one.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     flag1 = true;
                 else
                     flag1 = false;
@@ -328,7 +328,7 @@ PlaylistAdapter.ItemClickListener
             if("com.mivorio.dev130378.app151528.Radio135148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 boolean flag = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode3 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
@@ -388,12 +388,11 @@ PlaylistAdapter.ItemClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null)
                 {
-                    Playlist.checkState();
                     if(!servicePlaylist.isSameAs(playlist))
                     {
                         // A service playing a different playlist is left alone: this return also
                         // skips the setPlaylist below.
-                        if(!servicePlaylist.isSamePlaylist(playlist1))
+                        if(!servicePlaylist.isSameAs(playlist1))
                             return;
                         // The service's own index is trusted only if it still points at the
                         // service's current item; otherwise the item is searched in the new list,
@@ -406,7 +405,7 @@ PlaylistAdapter.ItemClickListener
                             {
                                 index = playlist1.indexOf(audioitem);
                                 if(index == -1)
-                                    index = playlist1.indexOfUri(audioitem.uri);
+                                    index = playlist1.indexOfUrl(audioitem.url);
                             } else
                             {
                                 index = -1;
@@ -612,11 +611,11 @@ PlaylistAdapter.ItemClickListener
                     {
                         // When the service already plays this playlist, its instance is adopted so
                         // that the activity, the adapter and the service share one object.
-                        if(playlist.isSamePlaylist(playlist1))
+                        if(playlist.isSameAs(playlist1))
                         {
                             playlist = playlist1;
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
                                 playlistadapter.setPlaylist(playlist1);
@@ -625,7 +624,7 @@ PlaylistAdapter.ItemClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A track requested through the intent takes priority over autoPlayFirst, and
                     // the return keeps both from firing.
@@ -789,16 +788,16 @@ PlaylistAdapter.ItemClickListener
                     }
                     s1 = s1 + ")";
                 }
-                if(audioitem.isWebUrl())
+                if(audioitem.showsUrl())
                 {
                     if(s1.length() > 0)
                         s1 = s1 + " ";
-                    s1 = s1 + audioitem.uri;
+                    s1 = s1 + audioitem.url;
                 }
                 s = s1;
             } else
-            if(audioitem.uri != null && audioitem.uri.length() > 0)
-                s = audioitem.uri;
+            if(audioitem.url != null && audioitem.url.length() > 0)
+                s = audioitem.url;
         }
         return getString(R.string.listening_to, new Object[] {
             s
@@ -822,11 +821,11 @@ PlaylistAdapter.ItemClickListener
     {
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio135148.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio135148_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio135148/radio_playlist_151528_130378_135148";
+        playlistexpander.folder = "Radio135148/radio_playlist_151528_130378_135148";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClass = getClass().getName();
+        playlistexpander.id = getClass().getName();
         // The new playlist is registered as the manager's current one before the service is
         // started.
         Radio135148_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
@@ -868,7 +867,7 @@ PlaylistAdapter.ItemClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1125,7 +1124,7 @@ PlaylistAdapter.ItemClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1158,7 +1157,7 @@ PlaylistAdapter.ItemClickListener
                             trackInfoTitle = item.title;
                         // status 0 is shown as offline and any other value as online.
                         s = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).append(getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
                         })).append(s1).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(metadata.peakListeners)
                         })).append(s1).append(getString(R.string.metadata_max_listeners, new Object[] {
@@ -1181,9 +1180,9 @@ PlaylistAdapter.ItemClickListener
                     showDialog(2);
                     String s3 = "Invalid 7.html";
                     // The analytics label depends on whether the URI matches lastBadHtml.
-                    if(isNewTrackInfo(item.uri))
+                    if(isNewTrackInfo(item.url))
                         s3 = "Valid 7.html";
-                    Analytics.logCustomEvent("Radio", "Show Track Info", s3);
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", s3);
                 }
 
             });
@@ -1215,7 +1214,7 @@ PlaylistAdapter.ItemClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
         {
@@ -1226,7 +1225,7 @@ PlaylistAdapter.ItemClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1275,7 +1274,7 @@ PlaylistAdapter.ItemClickListener
     {
         if(audioService != null && isServicePlayingPlaylist())
         {
-            if(audioService.hasCurrentTrack())
+            if(audioService.hasTrack())
             {
                 // The title is set only when the view reference was dropped, as after playTrackAt
                 // or onStop.
@@ -1300,7 +1299,7 @@ PlaylistAdapter.ItemClickListener
 
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1366,7 +1365,7 @@ PlaylistAdapter.ItemClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     /**
@@ -1435,7 +1434,7 @@ PlaylistAdapter.ItemClickListener
         playTrackAt(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio135148");
+        Analytics.trackEvent("Radio", "Play", "Radio135148");
     }
 
     @Override
@@ -1487,7 +1486,7 @@ PlaylistAdapter.ItemClickListener
                     startService(intent1);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio135148");
+                    Analytics.trackEvent("Radio", "Play", "Radio135148");
                 }
             } else
             if(i == R.id.pause)
@@ -1535,7 +1534,7 @@ PlaylistAdapter.ItemClickListener
             	} else
             	if(playlist != null)
             	{
-            		playlist.next(Playlist.AdvanceReason.MANUAL);
+            		playlist.advance(Playlist.AdvanceReason.MANUAL);
             		RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
             		if(adapter2 != null)
             			adapter2.notifyDataSetChanged();
@@ -1573,7 +1572,7 @@ PlaylistAdapter.ItemClickListener
     }
 
     @Override
-    public final void onContextMenu(ContextMenu contextmenu, int i)
+    public final void onItemContextMenu(ContextMenu contextmenu, int i)
     {
         // The menu item id carries the track index; the group id selects the action (6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share).
@@ -1731,18 +1730,18 @@ PlaylistAdapter.ItemClickListener
                         // that carries the play PendingIntent as AUTOPLAY_INTENT.
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem1.uri, false, true, pendingintent);
+                            audioCacheService.startDownload(audioitem1.url, false, true, pendingintent);
                         } else
                         {
                         	Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                			intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioitem1.uri);
+                			intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioitem1.url);
                 			intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                 			intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", pendingintent);
                 			startService(intent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio135148");
+                        Analytics.trackEvent("Radio", "Play", "Radio135148");
                         return true;
                     }
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1759,11 +1758,11 @@ PlaylistAdapter.ItemClickListener
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(audioitem3.uri);
+                        audioCacheService.download(audioitem3.url);
                         return true;
                     }
                     Intent intent5 = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioitem3.uri);
+                    intent5.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioitem3.url);
                     intent5.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                     startService(intent5);
                     return true;
@@ -1777,7 +1776,7 @@ PlaylistAdapter.ItemClickListener
                 AudioItem audioitem = playlist.getItem(i);
                 if(audioitem != null)
                 {
-                    audioCacheService.cancelDownload(audioitem.uri);
+                    audioCacheService.cancelDownload(audioitem.url);
                     return true;
                 }
             }
@@ -1788,14 +1787,14 @@ PlaylistAdapter.ItemClickListener
             playTrackAt(i);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio135148");
+            Analytics.trackEvent("Radio", "Play", "Radio135148");
             return true;
 
         case 16:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setPreviewMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent7);
                 return true;
@@ -1803,10 +1802,10 @@ PlaylistAdapter.ItemClickListener
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setPreviewMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent8 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent8);
                 return true;
@@ -1819,18 +1818,18 @@ PlaylistAdapter.ItemClickListener
                 boolean flag1 = false;
                 // The player is released only if this row is the service's current track; the
                 // cache entry is reset in both cases.
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if(audioCacheService != null)
-                        audioCacheService.resetEntry(playlist.getUri(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(i), 0);
                     flag1 = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.resetEntry(playlist.getUri(i), 0);
+                    audioCacheService.setProgress2(playlist.getUri(i), 0);
                     flag1 = true;
                 }
                 if(flag1)
@@ -1853,11 +1852,11 @@ PlaylistAdapter.ItemClickListener
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(audioitem4.uri);
+                        audioCacheService.deleteCache(audioitem4.url);
                         return true;
                     }
                     Intent intent6 = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent6.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioitem4.uri);
+                    intent6.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", audioitem4.url);
                     startService(intent6);
                     return true;
                 }
@@ -1903,7 +1902,7 @@ PlaylistAdapter.ItemClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = ColorNames.getDefaultId(this);
+            accentColor = ColorNames.getDefault(this);
         boolean flag2 = false;
         if(bundle != null)
         {
@@ -1956,12 +1955,12 @@ PlaylistAdapter.ItemClickListener
                 // A non-expandable playlist is built straight from the resource arrays and never
                 // loaded from or saved to file.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Radio135148/radio_playlist_151528_130378_135148";
-                playlistexpander = playlistexpander.fromResources(this, R.array.Radio135148_track_files, R.array.Radio135148_track_titles, R.array.Radio135148_track_descriptions, R.array.Radio135148_track_types);
+                playlistexpander.folder = "Radio135148/radio_playlist_151528_130378_135148";
+                playlistexpander = playlistexpander.withResources(this, R.array.Radio135148_track_files, R.array.Radio135148_track_titles, R.array.Radio135148_track_descriptions, R.array.Radio135148_track_types);
                 playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander.shuffleMode = getPlaylistMode();
                 playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander.ownerClass = getClass().getName();
+                playlistexpander.id = getClass().getName();
                 playlist = playlistexpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1979,7 +1978,7 @@ PlaylistAdapter.ItemClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1994,10 +1993,10 @@ PlaylistAdapter.ItemClickListener
     private void applyThemeColor(int i) {
         if(i == -1)
         {
-            int k = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(k != 0)
             {
-                i = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, k));
+                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, k));
                 themeColor = i;
             }
         } else
@@ -2006,9 +2005,9 @@ PlaylistAdapter.ItemClickListener
         }
         // themeColorDark equals themeColor unless the toolbar theme attribute resolves.
         themeColorDark = themeColor;
-        int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(j != 0)
-            themeColorDark = ThemeUtils.getDarkerColor(ThemeUtils.obtainTheme(this, j), themeColor);
+            themeColorDark = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, j), themeColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -2033,7 +2032,7 @@ PlaylistAdapter.ItemClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int k)
@@ -2041,7 +2040,7 @@ PlaylistAdapter.ItemClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2049,7 +2048,7 @@ PlaylistAdapter.ItemClickListener
                     showingTrackInfo = false;
                 }
 
-            }).c();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2120,7 +2119,7 @@ PlaylistAdapter.ItemClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2151,8 +2150,8 @@ PlaylistAdapter.ItemClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio135148");
-            Analytics.logCustomEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio135148");
+            Analytics.trackDiagnostic("Radio", "Refresh", null);
             flag1 = true;
             break;
 
@@ -2205,7 +2204,7 @@ PlaylistAdapter.ItemClickListener
             String s = "";
             // Text from the service is preferred; without a current service track, the playlist's
             // current item is used instead.
-            if(audioService != null && audioService.hasCurrentTrack())
+            if(audioService != null && audioService.hasTrack())
             {
                 String s2 = audioService.getNowPlayingText();
                 if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
@@ -2215,11 +2214,11 @@ PlaylistAdapter.ItemClickListener
                     });
                 }
                 AudioItem audioitem1 = audioService.getCurrentItem();
-                if(audioitem1 != null && audioitem1.isWebUrl())
+                if(audioitem1 != null && audioitem1.showsUrl())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = (new StringBuilder()).append(s).append(audioitem1.uri).toString();
+                    s = (new StringBuilder()).append(s).append(audioitem1.url).toString();
                 }
             }
             else
@@ -2432,22 +2431,13 @@ PlaylistAdapter.ItemClickListener
             // which case empty metadata is shown at once.
             if(item.type.isLiveStream())
             {
-                if(isNewTrackInfo(item.uri))
+                if(isNewTrackInfo(item.url))
                 {
                     pendingItem = item;
-                    IMetadataQueryProvider streamquery = new IMetadataQueryProvider() {
-
-                        @Override
-                        public final void onMetadataQueryComplete(StreamMetadata streammetadata)
-                        {
-                            showTrackInfo(item, streammetadata);
-                        }
-
-                    };
-                    StreamInfoTask task = new StreamInfoTask(streamquery);
+                    StreamInfoTask task = new StreamInfoTask(new Radio135148$15(this, item));
                     currentTask = task;
                     task.execute(new String[] {
-                        item.uri
+                        item.url
                     });
                     return;
                 }
@@ -2455,22 +2445,14 @@ PlaylistAdapter.ItemClickListener
                 return;
             }
             pendingItem = item;
-            IMetadataQueryProvider metadataquery = new IMetadataQueryProvider() {
-
-                @Override
-                public final void onMetadataQueryComplete(StreamMetadata streammetadata)
-                {
-                    showTrackInfo(item, streammetadata);
-                }
-
-            };
+            MetadataListener metadataquery = new Radio135148$16(this, item);
             if(item.isAsset())
             {
                 MetadataLoader loaderTask = new MetadataLoader(metadataquery);
                 currentTask = loaderTask;
                 try
                 {
-                    String s1 = item.uri;
+                    String s1 = item.url;
                     String s2 = playlist.folder;
                     // Assets live under the playlist folder when one is set, for example folder
                     // "music" and URI "a.mp3" give "music/a.mp3".
@@ -2504,7 +2486,7 @@ PlaylistAdapter.ItemClickListener
             RemoteInfoTask remoteinfotask = new RemoteInfoTask(metadataquery);
             currentTask = remoteinfotask;
             remoteinfotask.execute(new String[] {
-                item.uri
+                item.url
             });
             return;
         }
@@ -2523,7 +2505,7 @@ PlaylistAdapter.ItemClickListener
                 }
 
             });
-        Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
     }
 
     @Override
@@ -2572,7 +2554,7 @@ PlaylistAdapter.ItemClickListener
         // saved, the file is reloaded with a 24-hour max age.
         if(playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playliststatus = Radio135148_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2780,7 +2762,7 @@ PlaylistAdapter.ItemClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or paused on some other
                 // playlist; a paused service on this playlist is left alone.
                 if(audioService.isStopped() || audioService.isPaused() && !flag1)
@@ -2792,7 +2774,7 @@ PlaylistAdapter.ItemClickListener
                 // is.
                 if(!autoPlayFirst)
                     return;
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(0);
             }
@@ -2905,4 +2887,12 @@ PlaylistAdapter.ItemClickListener
     private PeriodicRunner blinkHelper;
     private Runnable progressUpdater;
 
+    // Called by the helper classes Radio135148$15..$17.
+    static void access$3100(Radio135148 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+
+    static void access$5000(Radio135148 owner) { owner.trackInfoScrollY = 0; }
+
+    static void access$5200(Radio135148 owner) { owner.currentTask = null; }
+
+    static void access$5400(Radio135148 owner) { owner.pendingItem = null; }
 }

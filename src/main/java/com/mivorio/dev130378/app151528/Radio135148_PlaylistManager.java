@@ -94,10 +94,10 @@ public class Radio135148_PlaylistManager extends IntentService {
             // The time is taken before reading, so the time spent reading is not counted in the
             // age.
             long now = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.load(this, filename);
             // A cancelled or failed read returns null without changing status. The caller checks
             // for cancellation afterwards.
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = now - playlistLoader.timestamp;
                 // A playlist is fresh when maxAge <= 0, or when its age is within [0, maxAge]. A
                 // future timestamp gives a negative age and counts as stale. Example: with maxAge
@@ -108,7 +108,7 @@ public class Radio135148_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     result = null;
                 } else {
-                    result = playlistLoader.createPlaylist(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -158,7 +158,7 @@ public class Radio135148_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.writeFile(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent i = new Intent();
@@ -333,7 +333,7 @@ public class Radio135148_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.link = playlist.link;
+                            playlistExpander.genre = playlist.genre;
                             expandedPlaylist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes).build();
                         }

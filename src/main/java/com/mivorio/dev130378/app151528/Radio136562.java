@@ -212,7 +212,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -462,7 +462,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				AudioItem item1 = playlist.getItem(position);
 
 				if (item1 != null) {
-					AudioFile audioFile = item1.audioFile;
+					PlayerType audioFile = item1.type;
 					boolean livePlayer = audioFile.isLiveStream();
 					trackInfoItem = item1;
 					// trackInfoItem must be set before showDialog(3), because onPrepareDialog for
@@ -486,7 +486,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 
-			if (curItem.audioFile.isLiveStream()) {
+			if (curItem.type.isLiveStream()) {
 				break;
 			}
 
@@ -550,7 +550,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			// A bound cache service is called directly. Otherwise the same request goes out as a
 			// DOWNLOAD intent with the autoplay intent attached.
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(curItem.uri,
+				audioCacheService.startDownload(curItem.url,
 						false, true, autoPlayIntent);
 			} else {
 				Intent queueIntent = new Intent(
@@ -559,7 +559,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 						AudioCacheService.class);
 				queueIntent.putExtra(
 						"com.mivorio.dev130378.app151528.extra.FROM_URI",
-						curItem.uri);
+						curItem.url);
 				queueIntent.putExtra(
 						"com.mivorio.dev130378.app151528.extra.AUTOPLAY",
 						true);
@@ -589,14 +589,14 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 
-			if (item3.audioFile.isLiveStream()) {
+			if (item3.type.isLiveStream()) {
 				break;
 			}
 
 			// Queued without autoplay, through the bound service or else through a DOWNLOAD
 			// intent.
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(item3.uri);
+				audioCacheService.download(item3.url);
 			} else {
 				Intent queueIntent = new Intent(
 						"com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
@@ -604,7 +604,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 						AudioCacheService.class);
 				queueIntent.putExtra(
 						"com.mivorio.dev130378.app151528.extra.FROM_URI",
-						item3.uri);
+						item3.url);
 				queueIntent.putExtra(
 						"com.mivorio.dev130378.app151528.extra.AUTOPLAY",
 						false);
@@ -618,7 +618,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				AudioItem item2 = playlist.getItem(position);
 
 				if (item2 != null) {
-					String cancelUri = item2.uri;
+					String cancelUri = item2.url;
 					audioCacheService.cancelDownload(cancelUri);
 					return true;
 				}
@@ -649,7 +649,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass());
 			startService(serviceIntent);
@@ -669,7 +669,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			serviceIntent = new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass());
 			startService(serviceIntent);
@@ -692,16 +692,16 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			// to 0. Any other row only has its progress zeroed, which needs the cache service.
 			if (isCurrentPlaylist) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
-				audioService.reset();
+				audioService.setAutoPlay(false);
+				audioService.resetPosition();
 
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 				}
 
 				changed = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+				audioCacheService.setProgress2(playlist.getUri(position), 0);
 				changed = true;
 			}
 
@@ -730,7 +730,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 
-			String deleteUri = deleteItem.uri;
+			String deleteUri = deleteItem.url;
 
 			// Deletion goes through the bound cache service, or else through a DELETE intent with
 			// the same uri.
@@ -803,7 +803,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ColorNames.getDefaultIndex(this);
+			themeIndex = ColorNames.getDefault(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -871,8 +871,8 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from the resource arrays and
 				// shown without any load request.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio136562/radio_playlist_151528_130378_136562";
-				expander = expander.addTracks(this,
+				expander.folder = "Radio136562/radio_playlist_151528_130378_136562";
+				expander = expander.withResources(this,
 						R.array.Radio136562_track_files,
 						R.array.Radio136562_track_titles,
 						R.array.Radio136562_track_descriptions,
@@ -880,7 +880,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -913,10 +913,10 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(
@@ -928,13 +928,13 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialogInterface) {
 
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1036,7 +1036,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 			Analytics.trackEvent("Radio", "Refresh", "Radio136562");
 
-			Analytics.trackEventDetail("Radio", "Refresh", null);
+			Analytics.trackDiagnostic("Radio", "Refresh", null);
 			break;
 		case R.id.repeat_mode_all:
 			if (null != playlist) {
@@ -1084,8 +1084,8 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isRemote()) {
-					String uri = currentItem.uri;
+				if (currentItem != null && currentItem.showsUrl()) {
+					String uri = currentItem.url;
 
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
@@ -1343,27 +1343,27 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			final AudioItem infoItem = trackInfoItem;
 			if (infoItem == null) {
 				if (handler != null) {
-					handler.post(new NullItemRunnable(
+					handler.post(new TrackInfoToastRunnable(
 							this));
 				}
 
-				Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 
-			if (infoItem.audioFile.isLiveStream()) {
+			if (infoItem.type.isLiveStream()) {
 				// A live stream whose uri matches the last failed lookup is shown with empty
 				// metadata, with no new stream request.
-				if (!isNotLastBadHtml(infoItem.uri)) {
+				if (!isNotLastBadHtml(infoItem.url)) {
 					showTrackInfo(infoItem, StreamMetadata.empty());
 					return;
 				}
 
 				trackInfoItem = infoItem;
-				StreamInfoListener streamInfoListener = new StreamInfoListener(this, infoItem);
+				TrackInfoResultListener streamInfoListener = new TrackInfoResultListener(this, infoItem);
 				StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String[] { infoItem.uri });
+				streamInfoTask.execute(new String[] { infoItem.url });
 			} else {
 				trackInfoItem = infoItem;
 
@@ -1372,7 +1372,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 					MetadataLoader metadataLoader = new MetadataLoader(trackMetadataListener);
 					trackInfoTask = metadataLoader;
 					try {
-						String fileName = infoItem.uri;
+						String fileName = infoItem.url;
 						String folder = playlist.folder;
 						// Asset path example: folder "radio" and file "a.mp3" give "radio/a.mp3".
 						// A null or empty folder gives the file name alone.
@@ -1384,7 +1384,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new TrackInfoFailedRunnable(
+							handler.post(new TrackInfoErrorRunnable(
 									this, infoItem));
 						}
 					}
@@ -1392,7 +1392,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
 							trackMetadataListener);
 					trackInfoTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[] { infoItem.uri });
+					remoteInfoTask.execute(new String[] { infoItem.url });
 				}
 			}
 		}
@@ -1448,7 +1448,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AdHelper.reload();
+		AdHelper.reset();
 
 		PlaylistStatus playlistStatus = Radio136562_PlaylistManager.readStatus(this);
 
@@ -1665,10 +1665,10 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyleResourceId(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				defaultColor = textColor;
 			}
 		} else {
@@ -1677,12 +1677,12 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 		tintColor = defaultColor;
 
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			int toolbarThemeId = ThemeUtils.getStyleResourceId(this, themeId);
+			Context toolbarThemeId = ThemeUtils.createThemedContext(this, themeId);
 			int controlsTextColor = defaultColor;
-			tintColor = ThemeUtils.getTintColor(toolbarThemeId, controlsTextColor);
+			tintColor = ThemeUtils.getActiveColor(toolbarThemeId, controlsTextColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1728,11 +1728,11 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.assetPath = "Radio136562/radio_playlist_151528_130378_136562";
+		expander.folder = "Radio136562/radio_playlist_151528_130378_136562";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Radio136562_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1832,7 +1832,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioFile audioFile = selectedItem.audioFile;
+		PlayerType audioFile = selectedItem.type;
 
 		if (audioFile.isLiveStream()) {
 			Toast.makeText(
@@ -1930,7 +1930,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoResume(false);
+		audioService.setAutoPlay(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -2096,13 +2096,13 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok,
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok,
 						clickListener)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						clickListener)
-				.a(cancelListener).c().show();
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePositionState() {
@@ -2342,21 +2342,21 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 				String uri;
 
-				if (audioItem.isRemote()) {
+				if (audioItem.showsUrl()) {
 					if (trackText.length() > 0) {
 						trackText = trackText + " ";
 					}
 
-					uri = audioItem.uri;
+					uri = audioItem.url;
 					trackText = trackText + uri;
 				}
 
 				nowPlayingText = trackText;
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 
 				if (uri != null && uri.length() > 0) {
-					nowPlayingText = audioItem.uri;
+					nowPlayingText = audioItem.url;
 				}
 			}
 		}
@@ -2371,7 +2371,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2380,7 +2380,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -2423,12 +2423,11 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 
 				// If the service's playlist is equal to this activity's, no index is carried over.
 				// Otherwise it must match newPlaylist, or the method returns without handing
 				// anything to the service.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2446,7 +2445,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(currentTrack);
 
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -2479,7 +2478,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingTrackIndex = position;
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-		int result = android.support.v4.content.c.checkSelfPermission(this,
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				permission);
 
 		if (result != PackageManager.PERMISSION_GRANTED) {
@@ -2560,7 +2559,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2579,12 +2578,12 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2615,10 +2614,10 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 		// Each connection sets the shared cache file and this screen's own cache file.
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio136562_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio136562_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -2628,7 +2627,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Toggles the elapsed time on and off so that it blinks while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
 
 		public void run() {
 			if (currentTimeView != null) {
@@ -2735,10 +2734,10 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					String eventLabel = isNotLastBadHtml(audioItem.uri) ? "Valid 7.html"
+					String eventLabel = isNotLastBadHtml(audioItem.url) ? "Valid 7.html"
 							: "Invalid 7.html";
 
-					Analytics.trackEventDetail("Radio", "Show Track Info", eventLabel);
+					Analytics.trackDiagnostic("Radio", "Show Track Info", eventLabel);
 				}
 			});
 		}
@@ -3029,24 +3028,24 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String uri = item.uri;
+						String uri = item.url;
 						boolean sameAsCurrentItem = item.isSameAs(curItem);
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.hasCacheEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								// A downloaded flag is cleared when the cache is unavailable or
 								// the file is gone.
 								if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									arrayTouched = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								arrayTouched = true;
@@ -3057,13 +3056,13 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 							// Queued entries are queued again only when downloading is allowed,
 							// and never for live streams.
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.audioFile.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.url);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !sameAsCurrentItem)) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								arrayTouched = true;
 							}
 						}
@@ -3073,10 +3072,10 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 						if (isCurrentPlaylist && sameAsCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.PLAYING);
 								}
 							} else {
@@ -3084,7 +3083,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 
 							arrayTouched = true;
@@ -3097,26 +3096,26 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(pos);
 
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasCacheEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setItemStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 								}
@@ -3155,4 +3154,116 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	}
+
+final class TrackInfoErrorRunnable
+implements Runnable {
+    final Radio136562 owner;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Radio136562 radio136562, AudioItem audioItem) {
+        this.owner = radio136562;
+        this.item = audioItem;
+    }
+
+    /**
+     * This gives the same result as the listener with null metadata, but it is logged under an
+     * error label. Here the dialog is reset before the fields are filled.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
+
+final class TrackInfoResultListener
+implements StreamInfoTask.ResultListener {
+    final Radio136562 owner;
+    final AudioItem item;
+
+    TrackInfoResultListener(Radio136562 radio136562, AudioItem audioItem) {
+        this.owner = radio136562;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamMetadata) {
+        this.owner.showTrackInfo(this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML in owner.lastBadInfoHtml. Other errors
+        // are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadInfoHtml = html;
+        }
+    }
+}
+
+final class TrackInfoToastRunnable
+implements Runnable {
+    final Radio136562 owner;
+
+    TrackInfoToastRunnable(Radio136562 radio136562) {
+        this.owner = radio136562;
+    }
+
+    /**
+     * No track-info fields on owner change and dialog 2 is not shown. Only a toast appears.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
+
+final class TrackMetadataListener
+implements MetadataListener {
+    final Radio136562 owner;
+    final AudioItem item;
+
+    TrackMetadataListener(Radio136562 radio136562, AudioItem audioItem) {
+        this.owner = radio136562;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoTitle = this.item.title;
+        // Null metadata still shows the dialog, with the item's title and description and a blank
+        // artist, album and year.
+        if (mediaMetadata != null) {
+            this.owner.trackInfoArtist = mediaMetadata.artist;
+            this.owner.trackInfoAlbum = mediaMetadata.album;
+            this.owner.trackInfoYear = mediaMetadata.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // The text fields are set before showDialog, so the dialog opens with this item's text.
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.trackInfoItem = null;
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}
 }

@@ -411,11 +411,11 @@ public class Radio136562_PlaylistManager extends IntentService {
                                 playlistExpander.author = originalPlaylist.author;
                                 playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                 playlistExpander.description = originalPlaylist.description;
-                                playlistExpander.category = originalPlaylist.category;
+                                playlistExpander.genre = originalPlaylist.genre;
 
                                 expandedPlaylist = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
 
                             }
                         }
@@ -504,7 +504,7 @@ public class Radio136562_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent saveIntent = new Intent();
@@ -552,12 +552,12 @@ public class Radio136562_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                playlistLoader.open(this,
+                playlistLoader.load(this,
                         filename);
 
                 // Returns null without changing status. The caller then broadcasts a cancel or a
                 // not-loaded result.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 
                     // cancelled or failed
                     return playlist;
@@ -578,7 +578,7 @@ public class Radio136562_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(
                         PlaylistStatus.FRESH);
 

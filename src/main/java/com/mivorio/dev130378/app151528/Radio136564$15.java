@@ -13,7 +13,7 @@ final class Radio136564$15
   }
 
   @Override
-  public final void onResult(MediaResult result)
+  public final void onResult(StreamMetadata result)
   {
     this.outer.showTrackInfo(this.item, result);
   }

@@ -13,12 +13,12 @@ final class Radio136564$16
   }
 
   @Override
-  public final void onMetadata(MediaMetadata currentMetadata)
+  public final void onMetadataLoaded(MediaMetadata currentMetadata)
   {
     // Replaces dialog 3 with dialog 2, filled from this item and its metadata. With no metadata,
     // artist, album and year are blanked so values from an earlier track are not shown.
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfoTasks();
+    this.outer.pendingTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (currentMetadata != null)
     {
@@ -34,9 +34,9 @@ final class Radio136564$16
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.resetDialogState();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.matchBackgroundColour();
+    this.outer.pendingItem = null;
     this.outer.showDialog(2);
     // The label records that the information came from MediaMetadata.
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

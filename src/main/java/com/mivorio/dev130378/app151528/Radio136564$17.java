@@ -18,15 +18,15 @@ final class Radio136564$17
     // Fallback that shows dialog 2 with only the item's title and description and every other
     // field blank. The event is logged under the AssetFileDescriptor error label.
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfoTasks();
-    this.outer.matchBackgroundColour();
+    this.outer.pendingTask = null;
+    this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.resetDialogState();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

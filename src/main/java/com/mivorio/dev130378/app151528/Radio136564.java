@@ -118,7 +118,7 @@ public class Radio136564 extends
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private boolean audioCacheBound;
-    private CacheMonitor cacheMonitor;
+    private CacheListeners.Listener cacheMonitor;
     private boolean retainedInstance;
     private MenuItem refreshMenuItem;
     private int textColor = -536870913;
@@ -176,7 +176,7 @@ public class Radio136564 extends
             // The binder must be this app's ServiceBinder. Its reference can yield null, which the
             // checks below and updatePlaybackUi tolerate. serviceBound is set before the UI
             // refresh so that playTrack, called further down, does not bind a second time.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -184,7 +184,7 @@ public class Radio136564 extends
             // Reconnecting to a paused service on this playlist resumes the blink.
             if ((audioService != null)
                     && isPlaylistPlaying()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -197,11 +197,11 @@ public class Radio136564 extends
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    boolean sameAsPlaying = playlist.isSamePlaylist(servicePlaylist);
+                    boolean sameAsPlaying = playlist.isSameAs(servicePlaylist);
                     if (sameAsPlaying) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -210,7 +210,7 @@ public class Radio136564 extends
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay runs only after the hand-off, so the index refers to the list the
@@ -235,7 +235,7 @@ public class Radio136564 extends
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // Order matters: audio_cache.dat is selected first, then this screen's
             // Radio136564_cache.dat is merged.
@@ -274,15 +274,15 @@ public class Radio136564 extends
             description = ai.title;
             if ((description == null) || (description.length() <= 0)) {
                 description = "";
-                String location = ai.location;
+                String location = ai.url;
                 if ((location != null) && (location.length() > 0)) {
-                    description = ai.location;
+                    description = ai.url;
                 }
             } else {
                 // Append metadata
                 String album = ai.album;
                 String year = ai.year;
-                String genre = ai.genre;
+                String genre = ai.artist;
                 boolean hasDetails = (album != null) && (album.length() > 0);
                 boolean hasMore = (year != null) && (year.length() > 0);
                 boolean hasMore2 = (genre != null) && (genre.length() > 0);
@@ -308,11 +308,11 @@ public class Radio136564 extends
                 }
 
                 // Append location
-                if (ai.isRemote()) {
+                if (ai.showsUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description += ai.location;
+                    description += ai.url;
                 }
             }
         }
@@ -322,7 +322,7 @@ public class Radio136564 extends
     private boolean isPlaylistPlaying() {
         boolean ret = false;
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 ret = true;
             }
         }
@@ -353,7 +353,7 @@ public class Radio136564 extends
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio136564");
+                Analytics.trackEvent("Radio", "Play", "Radio136564");
             }
         } else if (id == com.mivorio.dev130378.app151528.R.id.pause) {
             if (audioService != null) {
@@ -383,7 +383,7 @@ public class Radio136564 extends
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -632,7 +632,7 @@ public class Radio136564 extends
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeActive(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -723,7 +723,7 @@ public class Radio136564 extends
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
-                        ai.trackType.isLiveStream();
+                        ai.type.isLiveStream();
                         pendingItem = ai;
                         showDialog(DIALOG_CHECK_TRACK_INFO_ID);
                     }
@@ -740,7 +740,7 @@ public class Radio136564 extends
                     AudioItem ai = playlist.getItem(index);
                     // Only cacheable items that are not live streams qualify; other items fall
                     // through and the selection is still consumed.
-                    if ((ai != null) && ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                    if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = ai.title;
@@ -763,14 +763,14 @@ public class Radio136564 extends
                                 requestCode, activityIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(ai.location, false, true, pendingIntent);
+                                audioCacheService.startDownload(ai.url, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service the same request goes out as a
                                 // DOWNLOAD intent with AUTOPLAY set and the PendingIntent
                                 // attached.
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", ai.location);
+                                cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", ai.url);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -778,7 +778,7 @@ public class Radio136564 extends
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio136564");
+                            Analytics.trackEvent("Radio", "Play", "Radio136564");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -792,14 +792,14 @@ public class Radio136564 extends
             case CONTEXT_MENU_CACHE_ID:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if ((ai != null) && ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                    if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(ai.location);
+                            audioCacheService.download(ai.url);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", ai.location);
+                        cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", ai.url);
                         cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -810,7 +810,7 @@ public class Radio136564 extends
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
-                        audioCacheService.cancelDownload(ai.location);
+                        audioCacheService.cancelDownload(ai.url);
                         return true;
                     }
                 }
@@ -821,15 +821,15 @@ public class Radio136564 extends
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio136564");
+                Analytics.trackEvent("Radio", "Play", "Radio136564");
                 return true;
             // Pause and stop apply only when the service holds this playlist and the row is its
             // current index.
             case CONTEXT_MENU_PAUSE_ID:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
 
                     Intent activityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(activityIntent);
@@ -838,9 +838,9 @@ public class Radio136564 extends
                 break;
             case CONTEXT_MENU_STOP_ID:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
 
                     Intent activityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(activityIntent);
@@ -853,19 +853,19 @@ public class Radio136564 extends
             case CONTEXT_MENU_CACHE_PRIORITY_ID:
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
-                        audioService.resetCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -883,12 +883,12 @@ public class Radio136564 extends
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(ai.location);
+                            audioCacheService.deleteCache(ai.url);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", ai.location);
+                        cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", ai.url);
                         startService(cacheIntent);
                         return true;
                     }
@@ -997,9 +997,9 @@ public class Radio136564 extends
                             R.array.Radio136564_track_files);
             if (!playlistIsExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio136564/radio_playlist_151528_130378_136564";
+                playlistExpander.folder = "Radio136564/radio_playlist_151528_130378_136564";
                 Playlist.PlaylistExpander trackExpander = playlistExpander
-                        .addTracks(this,
+                        .withResources(this,
                                 R.array.Radio136564_track_files,
                                 R.array.Radio136564_track_titles,
                                 R.array.Radio136564_track_descriptions,
@@ -1007,7 +1007,7 @@ public class Radio136564 extends
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.parentId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 updateRecycler();
             } else {
@@ -1040,7 +1040,7 @@ public class Radio136564 extends
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.addBannerAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1109,7 +1109,7 @@ public class Radio136564 extends
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.addBannerAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1233,8 +1233,8 @@ public class Radio136564 extends
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio136564");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio136564");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1242,19 +1242,19 @@ public class Radio136564 extends
                 // it is the no_track placeholder, plus the remote location; else this playlist's
                 // current item; else listening_to filled with the accent color's name.
                 String description = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0)
                         && !text.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, text);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    boolean valid = (ai != null) && ai.isRemote();
+                    boolean valid = (ai != null) && ai.showsUrl();
                     if (valid) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description += ai.location;
+                        description += ai.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     description = getListeningToText(playlist.getCurrentItem());
@@ -1478,34 +1478,25 @@ public class Radio136564 extends
             // metadata.
             final AudioItem ai = pendingItem;
             if (ai != null) {
-                if (ai.trackType.isLiveStream()) {
-                    if (isNewTrackInfoHtml(ai.location)) {
+                if (ai.type.isLiveStream()) {
+                    if (isNewTrackInfoHtml(ai.url)) {
                         pendingItem = ai;
-                        StreamInfoTask sit = new StreamInfoTask(
-                                new MetadataListener() {
-                                    public void onMetadataLoaded(StreamMetadata metadata) {
-                                        showTrackInfo(ai, metadata);
-                                    }
-                                });
+                        StreamInfoTask sit = new StreamInfoTask(new Radio136564$15(this, ai));
                         pendingTask = sit;
-                        sit.execute(ai.location);
+                        sit.execute(ai.url);
                     } else {
                         StreamMetadata metadata = StreamMetadata.empty();
                         showTrackInfo(ai, metadata);
                     }
                 } else {
                     pendingItem = ai;
-                    MetadataListener listener = new MetadataListener() {
-                        public void onMetadataLoaded(StreamMetadata metadata) {
-                            showTrackInfo(ai, metadata);
-                        }
-                    };
+                    MetadataListener listener = new Radio136564$16(this, ai);
                     if (ai.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(listener);
                         pendingTask = metadataLoader;
                         try {
-                            String filename = ai.location;
-                            String audioFolder = playlist.audioFolder;
+                            String filename = ai.url;
+                            String audioFolder = playlist.folder;
                             // Asset items sit under the playlist's audioFolder when one is set,
                             // for example "sounds" + "/" + "a.mp3".
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -1531,7 +1522,7 @@ public class Radio136564 extends
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(ai.location);
+                        remoteInfoTask.execute(ai.url);
                     }
                 }
             } else {
@@ -1543,12 +1534,12 @@ public class Radio136564 extends
                         }
                     });
                 }
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem ai, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem ai, final StreamMetadata metadata) {
         // Called from lookup callbacks, so all UI work is posted to uiHandler, which was created
         // with the main thread's looper when the activity was constructed. The pending fields are
         // cleared first so a cancel arriving now does nothing.
@@ -1575,7 +1566,7 @@ public class Radio136564 extends
                             trackInfoTitle = ai.title;
                         }
                         // Any non-zero streamStatus counts as online.
-                        sb.append(getString((metadata.streamStatus != 0) ?
+                        sb.append(getString((metadata.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(newline)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -1608,12 +1599,12 @@ public class Radio136564 extends
                     showDialog(DIALOG_TRACK_INFO_ID);
 
                     String actionLabel = null;
-                    if (isNewTrackInfoHtml(ai.location)) {
+                    if (isNewTrackInfoHtml(ai.url)) {
                         actionLabel = "Valid 7.html";
                     } else {
                         actionLabel = "Invalid 7.html";
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", actionLabel);
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", actionLabel);
                 }
             });
         }
@@ -1888,11 +1879,11 @@ public class Radio136564 extends
                 null, getApplicationContext(), Radio136564_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio136564/radio_playlist_151528_130378_136564";
+        playlistExpander.folder = "Radio136564/radio_playlist_151528_130378_136564";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.parentId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio136564_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra(
                 "com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID",
@@ -2005,9 +1996,9 @@ public class Radio136564 extends
      */
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 textColor = swatchTextColor;
             }
         } else {
@@ -2015,10 +2006,10 @@ public class Radio136564 extends
         }
 
         accentTint = textColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app151528.R.attr.toolbar_theme);
         if (themeId != 0) {
             accentTint =
-                ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), textColor);
+                ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev130378.app151528.R.id.play);
@@ -2236,7 +2227,7 @@ public class Radio136564 extends
                     note = getString(R.string.no_track);
                 } else {
                     boolean stopped = audioService != null
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped);
                     if (stopped && (statusText != null)) {
                         String s = statusText;
                         if (!s.equals(getString(R.string.no_track))) {
@@ -2270,7 +2261,7 @@ public class Radio136564 extends
             if ("com.mivorio.dev130378.app151528.Radio136564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean createPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist nextPlaylist =
@@ -2296,7 +2287,7 @@ public class Radio136564 extends
 
                     if (audioService != null
                             && isPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -2310,7 +2301,7 @@ public class Radio136564 extends
                     .equals(action)) {
                 boolean createPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist nextPlaylist =
@@ -2363,9 +2354,8 @@ public class Radio136564 extends
         if ((audioService != null) && (nextPlaylist != null)) {
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.prepare();
-                if (!playlist.matches(this.playlist)) {
-                    if (!playlist.isSamePlaylist(nextPlaylist)) {
+                if (!playlist.equals(this.playlist)) {
+                    if (!playlist.isSameAs(nextPlaylist)) {
                         return;
                     }
 
@@ -2382,10 +2372,10 @@ public class Radio136564 extends
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             nextIndex = nextPlaylist
-                                    .indexOfItem(currentAudioItem);
+                                    .indexOf(currentAudioItem);
                             if (nextIndex == -1) {
-                                nextIndex = nextPlaylist.indexOfLocation(
-                                        currentAudioItem.location);
+                                nextIndex = nextPlaylist.indexOfUrl(
+                                        currentAudioItem.url);
                             }
                         } else {
                             nextIndex = -1;
@@ -2399,7 +2389,7 @@ public class Radio136564 extends
                 }
 
                 // Preserve playing state
-                nextPlaylist.playerState = audioService.getPlaybackState();
+                nextPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(nextPlaylist);
@@ -2440,13 +2430,13 @@ public class Radio136564 extends
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
                 // autoplay
-                boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaying) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaying) {
                     playTrack(0);
                 }
@@ -2482,7 +2472,7 @@ public class Radio136564 extends
         if (canPlay) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
 
             Intent activityIntent = new Intent(audioService.getPlayAction(), null, 
                     this, audioService
@@ -2513,7 +2503,7 @@ public class Radio136564 extends
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2544,7 +2534,7 @@ public class Radio136564 extends
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2553,7 +2543,7 @@ public class Radio136564 extends
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2583,7 +2573,7 @@ public class Radio136564 extends
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, 
                                 getString(R.string.unable_to_set_live_stream, 
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2595,7 +2585,7 @@ public class Radio136564 extends
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2624,7 +2614,7 @@ public class Radio136564 extends
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio136564");
+        Analytics.trackEvent("Radio", "Play", "Radio136564");
     }
 
     @Override
@@ -2684,11 +2674,11 @@ public class Radio136564 extends
             boolean hasCacheService = (activity.audioCacheService != null);
             // Does nothing unless there is a playlist and a bound cache service.
             if (hasPlaylist && hasCacheService) {
-                boolean keepCached = NetworkState.isCacheAllowed();
+                boolean keepCached = NetworkState.isCacheAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(
+                    boolean isCurrent = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When this list is not the service's, AudioItem.empty() is compared instead,
                     // and isCurrent keeps the playback-state block below from running.
@@ -2699,8 +2689,8 @@ public class Radio136564 extends
                     for (int i = 0; i < activityCount && !isCancelled(); i ++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String uri = ai.location;
-                            boolean isSelected = ai.isSameItem(currentAudioItem);
+                            String uri = ai.url;
+                            boolean isSelected = ai.isSameAs(currentAudioItem);
 
                             // Rules per entry. A cached flag survives only when caching is allowed
                             // and the file exists. A DOWNLOADED entry becomes cached or resets to
@@ -2727,8 +2717,8 @@ public class Radio136564 extends
 
                                 CacheItem.CacheState downloadState = cacheItem.state;
                                 if (canDownload && (downloadState == CacheItem.CacheState.QUEUED)) {
-                                    if (ai.isCacheable() && !ai.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(ai.location);
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.download(ai.url);
                                     }
                                 } else if (((downloadState == CacheItem.CacheState.PLAYING)
                                                 || (downloadState == CacheItem.CacheState.STREAMING))
@@ -2768,7 +2758,7 @@ public class Radio136564 extends
                     for (int i = 0; i < activityCount && !isCancelled(); i ++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String uri = ai.location;
+                            String uri = ai.url;
 
                             if (activity.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);

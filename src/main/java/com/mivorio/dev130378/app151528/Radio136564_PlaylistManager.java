@@ -240,7 +240,7 @@ public class Radio136564_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 		    	// A cancelled or failed read returns null without touching the status, so it stays
 		    	// LOADING. onHandleIntent then reports either the cancellation or NOT_LOADED.
@@ -300,7 +300,7 @@ public class Radio136564_PlaylistManager extends IntentService {
     	}
 
     	try {
-        	loader.writeFile(this, filename);
+        	loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -505,7 +505,7 @@ public class Radio136564_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expander is stored in the field so a cancel request on the main
 							// thread can stop it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -514,9 +514,9 @@ public class Radio136564_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.link = playlist.link;
+								expander.genre = playlist.genre;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio136565$15 implements ResultTask.ResultListener {
+final class Radio136565$15 implements StreamInfoTask.ResultListener {
     final Radio136565 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Radio136565$15 implements ResultTask.ResultListener {
     }
 
     @Override
-    public final void onResult(MediaResult result) {
+    public final void onResult(StreamMetadata result) {
         // The result is forwarded with the item captured when this listener was created.
         Radio136565.access$3100(this$0, val$item, result);
     }

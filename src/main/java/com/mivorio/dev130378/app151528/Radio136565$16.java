@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio136565$16 implements MediaMetadataListener {
+final class Radio136565$16 implements MetadataListener {
     final Radio136565 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Radio136565$16 implements MediaMetadataListener {
     }
 
     @Override
-    public final void onMediaMetadata(MediaMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         // This fills the track info from the metadata, blanks the fields that have no value, and
         // then shows dialog 2.
         this$0.removeDialog(3);

@@ -168,7 +168,7 @@ public class Radio136565 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.extra;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -194,7 +194,7 @@ public class Radio136565 extends MivorioActivity
                     }
                     shareText += ")";    // end paren
                 }
-                if (item.isStream()) {
+                if (item.showsUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -214,7 +214,7 @@ public class Radio136565 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // selectCache is called before loadAndMerge. Keep that order.
             audioCacheService.selectCache("audio_cache.dat");
@@ -329,15 +329,15 @@ public class Radio136565 extends MivorioActivity
                         // Despite the name, this is the platform line separator.
                         String CRLF = System.getProperty("line.separator");
                         String trackTitle;
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: "Jazz FM" with stream title "Artist - Song" shows "Jazz
                             // FM", a blank line, then "Artist - Song".
-                            trackTitle = item.title + CRLF + CRLF + metadata.getStreamTitle();
+                            trackTitle = item.title + CRLF + CRLF + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         trackInfoTitle = trackTitle;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF +
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + CRLF +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + CRLF +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + CRLF +
@@ -357,7 +357,7 @@ public class Radio136565 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -423,7 +423,7 @@ public class Radio136565 extends MivorioActivity
      */
     private boolean isCacheFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // Keeps the loaded playlist in step with the one the service is playing
@@ -435,14 +435,13 @@ public class Radio136565 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // The index hand-over only runs when the service holds a different playlist
                 // object. If it already holds this one, only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // When the service is playing a playlist whose content differs from loaded,
                     // return before setPlaylist so the playlist the service is playing is not
                     // replaced.
-                    if (!servicePlaylist.matches(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -546,7 +545,7 @@ public class Radio136565 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
                             titleBlinker.stop();
@@ -621,10 +620,10 @@ public class Radio136565 extends MivorioActivity
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int themeResId = ThemeUtils.getThemeFor(this, toolbarThemeAttr);
-                swatchColor = ThemeUtils.getToolbarColor(themeResId);
+                Context themeResId = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+                swatchColor = ThemeUtils.getTextColor(themeResId);
                 currentColor = swatchColor;
             }
         } else {
@@ -632,10 +631,10 @@ public class Radio136565 extends MivorioActivity
         }
 
         themeColor = currentColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int themeResId = ThemeUtils.getThemeFor(this, toolbarThemeAttr);
-            themeColor = ThemeUtils.getAccentColor(themeResId, currentColor);
+            Context themeResId = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+            themeColor = ThemeUtils.getActiveColor(themeResId, currentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -747,7 +746,7 @@ public class Radio136565 extends MivorioActivity
                 AudioItem selectedItem = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -943,13 +942,13 @@ public class Radio136565 extends MivorioActivity
                 null, getApplicationContext(), Radio136565_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistParts = new Playlist.PlaylistExpander(this);
-        playlistParts.playlistKey = "Radio136565/radio_playlist_151528_130378_136565";
+        playlistParts.folder = "Radio136565/radio_playlist_151528_130378_136565";
         playlistParts.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistParts.shuffleMode = getPlaylistMode();
         playlistParts.repeatMode = Playlist.RepeatMode.OFF;
-        playlistParts.ownerClass = getClass().getName();
+        playlistParts.id = getClass().getName();
 
-        Radio136565_PlaylistManager.setPendingPlaylist(playlistParts.build());
+        Radio136565_PlaylistManager.setCurrentPlaylist(playlistParts.build());
 
         playlistService.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio136565_track_files);
@@ -990,12 +989,12 @@ public class Radio136565 extends MivorioActivity
 
         // Start playing the requested track if asked to do so
         if (playlist != null && audioService != null) {
-            // Autoplay starts only when the service reports isActive, or when it is paused on
+            // Autoplay starts only when the service is stopped, or when it is paused on
             // other content. In every other case the request is dropped.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed whether or not it played, so a later refresh does not
@@ -1004,8 +1003,8 @@ public class Radio136565 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1067,7 +1066,7 @@ public class Radio136565 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1075,7 +1074,7 @@ public class Radio136565 extends MivorioActivity
      * onContextItemSelected reads both back. An invalid position leaves the menu empty.
      */
     @Override
-    public void onContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             final AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1102,7 +1101,7 @@ public class Radio136565 extends MivorioActivity
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Same static handoff as expandPlaylist: set the playlist before starting the service.
-        Radio136565_PlaylistManager.setPendingPlaylist(playlist);
+        Radio136565_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1112,7 +1111,7 @@ public class Radio136565 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1121,7 +1120,7 @@ public class Radio136565 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1174,7 +1173,7 @@ public class Radio136565 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isThemeAvailable(this, "material");
+        return sParentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1197,7 +1196,7 @@ public class Radio136565 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1220,7 +1219,7 @@ public class Radio136565 extends MivorioActivity
                         startService(playIntent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", SCREEN_NAME);
+                        Analytics.trackEvent("Radio", "Play", SCREEN_NAME);
                     }
                     break;
                 case R.id.pause:
@@ -1256,7 +1255,7 @@ public class Radio136565 extends MivorioActivity
                         startService(new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1302,7 +1301,7 @@ public class Radio136565 extends MivorioActivity
         playTrack(itemIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", SCREEN_NAME);
+        Analytics.trackEvent("Radio", "Play", SCREEN_NAME);
     }
 
     @Override
@@ -1354,7 +1353,7 @@ public class Radio136565 extends MivorioActivity
                             // Fallback share text built from the default icon name.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorNames.defaultIconFor(this, defaultIconRes));
+                                        ColorNames.getName(this, defaultIconRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1378,7 +1377,7 @@ public class Radio136565 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(listIndex);
                     if (item2 != null) {
-                        item2.stream.isLive();
+                        item2.type.isLiveStream();
                         pendingTrackItem = item2;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1387,7 +1386,7 @@ public class Radio136565 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_FILE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.url);
                         else {
@@ -1403,7 +1402,7 @@ public class Radio136565 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Request code for the play PendingIntent
                         int requestCode = RequestCodes.next();
                         Playlist pl = playlist;
@@ -1419,10 +1418,10 @@ public class Radio136565 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio136565_PlaylistManager.getPrefix());
+                                Radio136565_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", trackTitle);
-                        Intent loadIntent = Radio136565_PlaylistManager.buildLoadIntent(
+                        Intent loadIntent = Radio136565_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                 RequestCodes.next(), loadIntent, 0);
@@ -1443,7 +1442,7 @@ public class Radio136565 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", SCREEN_NAME);
+                            Analytics.trackEvent("Radio", "Play", SCREEN_NAME);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1479,15 +1478,15 @@ public class Radio136565 extends MivorioActivity
                 playTrack(listIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", SCREEN_NAME);
+                Analytics.trackEvent("Radio", "Play", SCREEN_NAME);
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.matches(servicePlaylist);
+                    boolean isSame = playlist.isSameAs(servicePlaylist);
                     // Pause and stop act only on the playlist the service is playing, and only for
                     // a playable row.
-                    if (isSame && playlist.isPlayable(listIndex)) {
+                    if (isSame && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1499,8 +1498,8 @@ public class Radio136565 extends MivorioActivity
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.matches(servicePlaylist);
-                    if (isSame && playlist.isPlayable(listIndex)) {
+                    boolean isSame = playlist.isSameAs(servicePlaylist);
+                    if (isSame && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1513,22 +1512,22 @@ public class Radio136565 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.matches(servicePlaylist);
+                    boolean isSame = playlist.isSameAs(servicePlaylist);
                     // For the playlist being played, the player is reset and the saved progress
                     // cleared. For any other playlist, only the progress is cleared, and that
                     // needs the cache service.
-                    if (isSame && playlist.isPlayable(listIndex)) {
+                    if (isSame && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            String url = playlist.getTrackKey(listIndex);
+                            String url = playlist.getUri(listIndex);
                             audioCacheService.setProgress2(url, 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            String url = playlist.getTrackKey(listIndex);
+                            String url = playlist.getUri(listIndex);
                             audioCacheService.setProgress2(url, 0);
                             changed = true;
                         }
@@ -1593,8 +1592,8 @@ public class Radio136565 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", SCREEN_NAME);
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", SCREEN_NAME);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1644,12 +1643,12 @@ public class Radio136565 extends MivorioActivity
             case R.id.share:
                 String shareTextM = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareTextM = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (shareTextM.length() > 0) {
                             shareTextM += " ";
                         }
@@ -1662,7 +1661,7 @@ public class Radio136565 extends MivorioActivity
 
                 if (shareTextM.length() == 0) {
                     shareTextM = getString(R.string.listening_to,
-                            ColorNames.defaultIconFor(this, defaultIconRes));
+                            ColorNames.getName(this, defaultIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1703,7 +1702,7 @@ public class Radio136565 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1716,7 +1715,7 @@ public class Radio136565 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on, local calls such as playlist.advance() change the service's
                     // own instance.
                     playlist = servicePlaylist;
@@ -1756,7 +1755,7 @@ public class Radio136565 extends MivorioActivity
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1911,34 +1910,12 @@ public class Radio136565 extends MivorioActivity
                 {
                     final AudioItem trackItem = pendingTrackItem;
                     if (trackItem != null) {
-                        if (trackItem.stream.isLive()) {
+                        if (trackItem.type.isLiveStream()) {
                             // A live stream whose URL equals lastBadHtml is not fetched again. Its
                             // info is shown without stream metadata.
                             if (isNewTrackInfoHtml(trackItem.url)) {
                                 pendingTrackItem = trackItem;
-                                StreamInfoTask task = new StreamInfoTask(new Progressive<StreamMetadata>() {
-                                    public void setProgress(StreamMetadata result) {
-
-                                    }
-
-                                    public void postResults(final StreamMetadata result) {
-                                        showTrackInfo(trackItem, result);
-                                    }
-
-                                    public void postError(String message) {
-                                        pendingTask = null;
-                                        pendingTrackItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    removeDialog(DIALOG_PROGRESS);
-                                                    String message = getString(R.string.error_no_progress_information, trackItem.title);
-                                                    showToast(message);
-                                                }
-                                            });
-                                        }
-                                    }
-                                });
+                                StreamInfoTask task = new StreamInfoTask(new Radio136565$15(this, trackItem));
                                 pendingTask = task;
                                 task.execute(trackItem.url);
                             } else {
@@ -1949,30 +1926,7 @@ public class Radio136565 extends MivorioActivity
                             return;
                         }
                         pendingTrackItem = trackItem;
-                        Progressive<StreamMetadata> infoCallback = new Progressive<StreamMetadata>() {
-                            public void setProgress(StreamMetadata result) {
-
-                            }
-
-                            public void postResults(final StreamMetadata result) {
-                                showTrackInfo(trackItem, result);
-                            }
-
-                            public void postError(String message) {
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            String message = getString(R.string.error_no_progress_information, trackItem.title);
-                                            showToast(message);
-                                        }
-                                    });
-                                    Analytics.logEvent("Radio", "Show Track Info", "Error (IOException)");
-                                }
-                            }
-                        };
+                        MetadataListener infoCallback = new Radio136565$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             MetadataLoader task = new MetadataLoader(infoCallback);
                             pendingTask = task;
@@ -2018,7 +1972,7 @@ public class Radio136565 extends MivorioActivity
                                 }
                             });
                         }
-                        Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                        Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                     }
                 }
                 break;
@@ -2142,11 +2096,11 @@ public class Radio136565 extends MivorioActivity
                     // playNow is measured against the playlist shown before this load. The newly
                     // loaded one goes to the service only if the service has none or plays the
                     // same content. If the service is unbound, playNow stays false.
-                    playNow = servicePlaylist ==  null || servicePlaylist.matches(playlist);
+                    playNow = servicePlaylist ==  null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio136565_PlaylistManager.getLoaded();
+                Playlist loaded = Radio136565_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // A reload always sets repeat to OFF and takes the shuffle mode from
@@ -2177,11 +2131,11 @@ public class Radio136565 extends MivorioActivity
                 boolean playNow = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playNow = servicePlaylist ==  null || servicePlaylist.matches(playlist);
+                    playNow = servicePlaylist ==  null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio136565_PlaylistManager.getLoaded();
+                Playlist loaded = Radio136565_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2223,8 +2177,8 @@ public class Radio136565 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio136565_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio136565_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2304,7 +2258,7 @@ public class Radio136565 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = ColorNames.defaultIconFor(this);
+            defaultIconRes = ColorNames.getDefault(this);
         }
 
         boolean playlistLoadStarted;
@@ -2350,7 +2304,7 @@ public class Radio136565 extends MivorioActivity
 
         // With no stored playlist, an expandable one is requested from the manager and arrives by
         // broadcast. A fixed one is built right here from the resource arrays.
-        if (!Radio136565_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio136565_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio136565_track_types,
                     R.array.Radio136565_track_files);
@@ -2362,7 +2316,7 @@ public class Radio136565 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistParts = new Playlist.PlaylistExpander(this);
-                playlistParts.playlistKey = "Radio136565/radio_playlist_151528_130378_136565";
+                playlistParts.folder = "Radio136565/radio_playlist_151528_130378_136565";
                 Playlist.PlaylistExpander withTracks = playlistParts.withResources(this,
                         R.array.Radio136565_track_files,
                         R.array.Radio136565_track_titles,
@@ -2371,7 +2325,7 @@ public class Radio136565 extends MivorioActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -2384,9 +2338,9 @@ public class Radio136565 extends MivorioActivity
                         R.array.Radio136565_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // An expired stored playlist shows the refresh progress. If the menu does not exist
-            // yet, showRefreshItem records the request for later.
-            if (Radio136565_PlaylistManager.isExpired(this)) {
+            // While the manager expands the playlist the refresh progress shows. If the menu does
+            // not exist yet, showRefreshItem records the request for later.
+            if (Radio136565_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -2394,7 +2348,7 @@ public class Radio136565 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2470,7 +2424,7 @@ public class Radio136565 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written out before the screen goes away.
-        if (playlistExpandable && !Radio136565_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio136565_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2512,56 +2466,56 @@ public class Radio136565 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, loses the downloaded flag.
-                                    if (!(storageAvailable && isCacheFilePresent(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && isCacheFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A record in state DOWNLOADED without the flag gets the flag
                                     // if the file exists, and otherwise drops back to NONE.
-                                    if (storageAvailable && isCacheFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && isCacheFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only while downloads are allowed, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2569,9 +2523,9 @@ public class Radio136565 extends MivorioActivity
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(url, newState);
+                                audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2586,19 +2540,19 @@ public class Radio136565 extends MivorioActivity
                             String url = audioItem.url;
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCacheFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCacheFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && isCacheFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2627,4 +2581,12 @@ public class Radio136565 extends MivorioActivity
         }
     }
 
+    // Called by the helper classes Radio136565$15..$17.
+    static void access$3100(Radio136565 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+
+    static void access$5000(Radio136565 owner) { owner.trackInfoScrollY = 0; }
+
+    static void access$5200(Radio136565 owner) { owner.pendingTask = null; }
+
+    static void access$5400(Radio136565 owner) { owner.pendingTrackItem = null; }
 }

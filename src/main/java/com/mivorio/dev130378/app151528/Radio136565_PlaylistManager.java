@@ -167,7 +167,7 @@ public class Radio136565_PlaylistManager extends IntentService {
 			    				currentPlaylist = playlist;
 			    				playlistStatusIntent.putExtra(EXTRA_FILENAME, filename);
 			   					playlistStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			   					localBroadcastManager.a(playlistStatusIntent);
+			   					localBroadcastManager.sendBroadcast(playlistStatusIntent);
 			    			}
 	        	    	} else {
 							Intent playlistStatusIntent = new Intent();
@@ -177,7 +177,7 @@ public class Radio136565_PlaylistManager extends IntentService {
 							// LOADING if the loader failed without throwing.
 							playlistStatusIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistStatusIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(playlistStatusIntent);
+							localBroadcastManager.sendBroadcast(playlistStatusIntent);
 	        	    	}
 					}
     	    	}
@@ -210,19 +210,17 @@ public class Radio136565_PlaylistManager extends IntentService {
 	    			} else if (unexpandedPlaylist != null) {
 		        		Resources resources = getResources();
 			        	if (resources != null) {
-					   		expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+					   		expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 			        		if (expander != null) {
 					           	String[] filenames = resources.getStringArray(filesResId);
 					           	String[] titles = resources.getStringArray(titlesResId);
 					           	String[] descriptions = resources.getStringArray(descResId);
 					           	String[] trackTypesCsv = resources.getStringArray(trackTypesResId);
-					           	// The playback state is copied so the expanded playlist keeps the
-					           	// same track, position, shuffle and repeat settings.
-					           	expander.currentTrack = unexpandedPlaylist.currentTrack;
+					           	// The shuffle and repeat settings are copied so the expanded playlist
+					           	// keeps them.
 					           	expander.shuffleMode = unexpandedPlaylist.shuffleMode;
 					           	expander.repeatMode = unexpandedPlaylist.repeatMode;
-					           	expander.trackPosition = unexpandedPlaylist.trackPosition;
-					           	expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypesCsv).getPlaylist();
+					           	expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypesCsv).build();
 			        		}
 			        	}
 	    			}
@@ -245,7 +243,7 @@ public class Radio136565_PlaylistManager extends IntentService {
 		    				// so getCurrentPlaylist() then returns the expanded list.
 		    				currentPlaylist = expandedPlaylist;
 		   					playlistStatusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		   					localBroadcastManager.a(playlistStatusIntent);
+		   					localBroadcastManager.sendBroadcast(playlistStatusIntent);
 		    			}
 		    			if (saveAfterExpanding) {
 		    				// The save runs after the EXPANDED message, so status goes EXPANDED,
@@ -306,15 +304,15 @@ public class Radio136565_PlaylistManager extends IntentService {
 	            try {
 	            	// See how old the file is
 	            	long currentTimeMillisecs = System.currentTimeMillis();
-	        		loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-		            	playlistLastModified = loader.lastModified;
+	        		loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+		            	playlistLastModified = loader.timestamp;
 					long age = currentTimeMillisecs - playlistLastModified;
 					// A negative age, meaning the file is dated in the future, counts as STALE
 					// unless the limit is off.
 					if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
 	                        // Load playlist from disk
-			        	playlist = loader.readPlaylist(this);
+			        	playlist = loader.getPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -352,7 +350,7 @@ public class Radio136565_PlaylistManager extends IntentService {
 			    	playlistStatusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			    	playlistStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	playlistStatusIntent.putExtra(EXTRA_FILENAME, filename);
-			    	localBroadcastManager.a(playlistStatusIntent);
+			    	localBroadcastManager.sendBroadcast(playlistStatusIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -394,7 +392,7 @@ public class Radio136565_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorStatusIntent);
+		localBroadcastManager.sendBroadcast(errorStatusIntent);
 	}
 
 }

@@ -22,15 +22,15 @@ final class TrackInfoErrorTask implements Runnable
 		// Dialog 3 is the streaming track info dialog, dialog 2 the track info dialog.
 		owner.removeDialog(3);
 		// Reset first so values from a previous track do not show.
-		Radio113817.resetTrackInfoState(owner);
-		Radio113817.prepareTrackInfoDialog(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio113817.updateTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

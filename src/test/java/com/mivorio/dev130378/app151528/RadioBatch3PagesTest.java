@@ -1,0 +1,208 @@
+package com.mivorio.dev130378.app151528;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The radio pages of issue 8, each as the launcher opens it: its title and stations, play, pause
+ * and stop, a station's track info from the running stand-in, and refresh through its own
+ * PlaylistManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioBatch3PagesTest {
+    private static final String STATIONS = "http://127.0.0.1:" + StationServer.PORT + "/";
+    private static StationServer server;
+    private Application app;
+    private AudioService audio;
+
+    @BeforeClass
+    public static void startStations() throws Exception {
+        try {
+            server = StationServer.start(StationServer.PORT);
+        } catch (java.net.BindException alreadyRunning) {
+            // The README's stand-in is up already: the pages use that one.
+        }
+    }
+
+    @AfterClass
+    public static void stopStations() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Before
+    public void bindAudioService() {
+        app = RuntimeEnvironment.getApplication();
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(app, AudioService.class)));
+        for (String stream : new String[]{"jazz/", "news/", "rock/"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATIONS + stream),
+                    new ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+    }
+
+    /** The host's part: each started intent goes to its service, as Android would hand it on. */
+    private void runServices(Class<? extends IntentService> manager) throws Exception {
+        ShadowApplication host = shadowOf(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = host.getNextStartedService(); intent != null; intent = host.getNextStartedService()) {
+            if (manager.getName().equals(intent.getComponent().getClassName())) {
+                IntentService service = Robolectric.buildIntentService(manager, intent).create().get();
+                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audio.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static RecyclerView list(Activity page) {
+        RecyclerView list = page.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String nowPlaying(Activity page) {
+        return text(page.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    private void click(Activity page, int id, Class<? extends IntentService> manager) throws Exception {
+        page.findViewById(id).performClick();
+        runServices(manager);
+    }
+
+    private void checkPage(Class<? extends Activity> pageClass, Class<? extends IntentService> manager,
+            int titleRes) throws Exception {
+        assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
+                .contains(pageClass.getName()));
+        Activity page = Robolectric.buildActivity(pageClass).setup().get();
+        runServices(manager);
+        assertEquals(app.getString(titleRes), page.getTitle().toString());
+        assertEquals(3, list(page).getAdapter().getItemCount());
+        assertEquals("Jazz Lounge", text(list(page).findViewHolderForAdapterPosition(0).itemView, R.id.title));
+
+        list(page).findViewHolderForAdapterPosition(0).itemView.performClick();
+        runServices(manager);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        assertTrue(nowPlaying(page), nowPlaying(page).contains("Jazz Lounge"));
+        click(page, R.id.pause, manager);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+        click(page, R.id.stop, manager);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+        assertEquals("", nowPlaying(page));
+
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        page.onContextItemSelected(trackInfo);
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text)
+                .contains(app.getString(R.string.metadata_status_online)));
+        String title = text(dialog.getWindow().getDecorView(), R.id.title_text);
+        assertTrue(title, title.startsWith("Jazz Lounge") && title.length() > "Jazz Lounge".length());
+        dialog.dismiss();
+
+        Object before = ((PlaylistAdapter) list(page).getAdapter()).getItem(2);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        runServices(manager);
+        Object after = ((PlaylistAdapter) list(page).getAdapter()).getItem(2);
+        assertNotSame(before, after);
+        assertTrue(((AudioItem) after).url.startsWith(STATIONS + "rock"));
+    }
+
+    @Test
+    public void radio112556() throws Exception {
+        checkPage(Radio112556.class, Radio112556_PlaylistManager.class, R.string.Radio112556_activity_title);
+    }
+
+    @Test
+    public void radio113817() throws Exception {
+        checkPage(Radio113817.class, Radio113817_PlaylistManager.class, R.string.Radio113817_activity_title);
+    }
+
+    @Test
+    public void radio114874() throws Exception {
+        checkPage(Radio114874.class, Radio114874_PlaylistManager.class, R.string.Radio114874_activity_title);
+    }
+
+    @Test
+    public void radio117429() throws Exception {
+        checkPage(Radio117429.class, Radio117429_PlaylistManager.class, R.string.Radio117429_activity_title);
+    }
+
+    @Test
+    public void radio117431() throws Exception {
+        checkPage(Radio117431.class, Radio117431_PlaylistManager.class, R.string.Radio117431_activity_title);
+    }
+
+    @Test
+    public void radio125053() throws Exception {
+        checkPage(Radio125053.class, Radio125053_PlaylistManager.class, R.string.Radio125053_activity_title);
+    }
+
+    @Test
+    public void radio135148() throws Exception {
+        checkPage(Radio135148.class, Radio135148_PlaylistManager.class, R.string.Radio135148_activity_title);
+    }
+
+    @Test
+    public void radio136562() throws Exception {
+        checkPage(Radio136562.class, Radio136562_PlaylistManager.class, R.string.Radio136562_activity_title);
+    }
+
+    @Test
+    public void radio136564() throws Exception {
+        checkPage(Radio136564.class, Radio136564_PlaylistManager.class, R.string.Radio136564_activity_title);
+    }
+
+    @Test
+    public void radio136565() throws Exception {
+        checkPage(Radio136565.class, Radio136565_PlaylistManager.class, R.string.Radio136565_activity_title);
+    }
+}
