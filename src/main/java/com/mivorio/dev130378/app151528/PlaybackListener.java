@@ -1,12 +1,11 @@
 package com.mivorio.dev130378.app151528;
 
-import com.mivorio.dev130378.app151528.StreamMetadataDownloader.DownloadListener2;
 
 /**
  * Receives the stream metadata result for one item; a successful result is passed to
  * showTrackInfo.
  */
-final class PlaybackListener implements DownloadListener2 {
+final class PlaybackListener implements StreamInfoTask.ResultListener {
     final Radio194477 outer;
     final AudioItem item;
 

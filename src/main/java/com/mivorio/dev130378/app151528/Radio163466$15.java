@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio163466$15 implements StreamMetadataDownloader.DownloadListener2 {
+final class Radio163466$15 implements StreamInfoTask.ResultListener {
 	final Radio163466 radio;
 
 	final AudioItem audioItem;

@@ -72,7 +72,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The service is reached through the binder's reference. The result may be null, which
             // is why every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -100,7 +100,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -109,7 +109,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_STREAM;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
             }
 
             // An explicit track index from the launching intent takes precedence over playing the
@@ -138,7 +138,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio163466_cache.dat");
@@ -183,7 +183,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
     private int displayRotation = -1;
 
-    private static MivorioActivity.AppHelper parentChecker = new MivorioActivity.AppHelper();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     private static boolean defaultEnabled = true;
 
     ///////////////////////////////////////////////////////////////////////////
@@ -229,18 +229,18 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                 text = audioTitle;
 
                 // Append the URL
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.showsUrl()) {
                     // Add the URL to the share text
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.uri;
+                    text += audioItem.url;
                 }
             } else {
                 // Use the URL
-                String audioUrl = audioItem.uri;
+                String audioUrl = audioItem.url;
                 if ((audioUrl != null) && (audioUrl.length() > 0)) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -458,9 +458,9 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
         // takes the theme default.
         if (swatchColor == -1) {
             // Default color; use primary from theme
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             // Extracted color
@@ -469,9 +469,9 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
         // The secondary tint stays equal to the primary unless a toolbar theme supplies its own.
         secondaryTint = primaryTint;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -637,12 +637,12 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // The name, source, modes and owner here must stay the same as in refreshPlaylist,
                 // so both paths build the same playlist.
-                expander.name = "Radio163466/radio_playlist_151528_130378_163466";
-                PlaylistExpander tracks = expander.addTracks(this, R.array.Radio163466_track_files, R.array.Radio163466_track_titles, R.array.Radio163466_track_descriptions, R.array.Radio163466_track_types);
+                expander.folder = "Radio163466/radio_playlist_151528_130378_163466";
+                PlaylistExpander tracks = expander.withResources(this, R.array.Radio163466_track_files, R.array.Radio163466_track_titles, R.array.Radio163466_track_descriptions, R.array.Radio163466_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updatePlaylistView();
             }
@@ -812,7 +812,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -911,7 +911,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackAction("Radio", "Play", "Radio163466");
+                    Analytics.trackEvent("Radio", "Play", "Radio163466");
                 }
                 return;
             }
@@ -1081,10 +1081,10 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
 
                 // Log for Analytics
-                Analytics.trackAction("Radio", "Refresh", "Radio163466");
+                Analytics.trackEvent("Radio", "Refresh", "Radio163466");
 
                 // Do an event log
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
             }
             break;
 
@@ -1099,7 +1099,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                 // An active service takes precedence: its now-playing text is used unless it is
                 // the no-track placeholder, and a shareable URI is appended. Otherwise the
                 // playlist's current item is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String streamTitle = audioService.getNowPlayingText();
                     if ((streamTitle != null) && (streamTitle.length() > 0) && !streamTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, streamTitle);
@@ -1107,12 +1107,12 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.isShareableUrl()) {
+                        if (track.showsUrl()) {
                             // Add the URL to the share text
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
-                            trackTitle += track.uri;
+                            trackTitle += track.url;
                         }
                     }
                 } else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
@@ -1391,47 +1391,25 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A URI that failed last time is not fetched again; the dialog opens right
                         // away with no metadata.
-                        if (isNewInvalidHtml(item.uri)) {
+                        if (isNewInvalidHtml(item.url)) {
                             trackInfoItem = item;
-                            StreamInfoTaskListener streamInfoListener = new StreamInfoTaskListener() {
-                                @Override
-                                public void onSuccess(AudioItem audioItem, StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void onFailure(AudioItem audioItem) {
-                                    // Save the invalid url
-                                    lastInvalidHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, StreamMetadata.none());
-                                }
-                            };
+                            Radio163466$15 streamInfoListener = new Radio163466$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         } else {
                             // Assume same status as before - error
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         // Assume file
                         trackInfoItem = item;
-                        MetadataLoaderListener trackInfoListener = new MetadataLoaderListener() {
-                            @Override
-                            public void onSuccess(AudioItem audioItem, StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onFailure(AudioItem audioItem) {
-                                showTrackInfo(audioItem, StreamMetadata.none());
-                            }
-                        };
+                        Radio163466$16 trackInfoListener = new Radio163466$16(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(trackInfoListener);
                             trackInfoTask = task;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example folder "radio" and uri "a.mp3" open "radio/a.mp3".
                                 String folder = playlist.folder;
@@ -1457,7 +1435,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -1470,7 +1448,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1583,7 +1561,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1592,7 +1570,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1604,11 +1582,11 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio163466.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio163466_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Radio163466/radio_playlist_151528_130378_163466";
+        expander.folder = "Radio163466/radio_playlist_151528_130378_163466";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist plist = expander.build();
         Radio163466_PlaylistManager.setCurrentPlaylist(plist);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163466_track_files);
@@ -1685,7 +1663,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
         }
 
         // See if we were playing before
-        boolean isStreaming = audioService.isActive();
+        boolean isStreaming = audioService.hasTrack();
         if (isStreaming) {
             // Set track title
             if (trackTitleView == null) {
@@ -1723,7 +1701,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     String trackInfo;
                     // StreamMetadata.none() is a shared sentinel compared by identity and means no
                     // metadata. Only the item's title and description are shown then.
-                    if (metadata != null && (metadata != StreamMetadata.none())) {
+                    if (metadata != null && (metadata != StreamMetadata.empty())) {
                         String newline = System.getProperty("line.separator");
                         trackInfo = metadata.getSongTitle();
                         // A non-empty song title is appended below the item title after a blank
@@ -1755,9 +1733,9 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Radio",
+                    Analytics.trackDiagnostic("Radio",
                         "Show Track Info",
-                            isNewInvalidHtml(item.uri) 
+                            isNewInvalidHtml(item.url) 
                             ? "Valid 7.html"
                             : "Invalid 7.html");
                 }
@@ -1822,7 +1800,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", which);
             startService(audioIntent);
@@ -2066,10 +2044,9 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServiceList = audioService.getPlaylist();
             if (audioServiceList != null) {
-                Playlist.ensureInitialized();
                 // If the service list matches the activity's current playlist, index carrying is
                 // skipped and only the player state is copied below.
-                if (!audioServiceList.matches((Object) playlist)) {
+                if (!audioServiceList.equals(playlist)) {
                     if (!audioServiceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2080,14 +2057,14 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the service's current item is looked up in the new list, first by
                     // item and then by URI. If the service has no current item, idx becomes -1,
                     // and an invalid idx leaves the new list's index untouched.
-                    if ((idx == -1) || !AudioItem.areSameTrack(audioServiceList.getItem(idx), audioService.getCurrentItem())) {
+                    if ((idx == -1) || !AudioItem.areSame(audioServiceList.getItem(idx), audioService.getCurrentItem())) {
                         // Identify the current item of the service's list in the new list
                         AudioItem loadedServiceItem = audioService.getCurrentItem();
                         if (loadedServiceItem != null) {
                             idx = newPlaylist.indexOf(loadedServiceItem);
                             if (idx == -1) {
                                 // Check using the file name
-                                idx = newPlaylist.indexOfUri(loadedServiceItem.uri);
+                                idx = newPlaylist.indexOfUrl(loadedServiceItem.url);
                             }
                         } else {
                             idx = -1;
@@ -2261,11 +2238,11 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                             // started through an intent that carries the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
                             } else {
                                 // Start the download service
                                 Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -2275,7 +2252,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
 
                             // Log for Analytics
-                            Analytics.trackAction("Radio", "Play", "Radio163466");
+                            Analytics.trackEvent("Radio", "Play", "Radio163466");
                         }
                     }
                 }
@@ -2286,11 +2263,11 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.download(item2.url);
                                 } else {
                                     // Start the download service
                                     Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
                                     intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2303,7 +2280,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                 }
@@ -2313,11 +2290,11 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(item2.url);
                             } else {
                                 // Start the delete service
                                 Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -2331,14 +2308,14 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                         // Stop the track if playing
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_STREAM;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2358,7 +2335,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -2369,7 +2346,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -2383,7 +2360,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
 
                     // Log for Analytics
-                    Analytics.trackAction("Radio", "Play", "Radio163466");
+                    Analytics.trackEvent("Radio", "Play", "Radio163466");
                 }
                 break;
 
@@ -2409,7 +2386,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
 
         // Log for Analytics
-        Analytics.trackAction("Radio", "Play", "Radio163466");
+        Analytics.trackEvent("Radio", "Play", "Radio163466");
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2655,13 +2632,13 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
 
             boolean changes = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean networkEnabled = NetworkState.isDownloadEnabled();
+                boolean networkAvailable = NetworkState.isCacheAvailable();
+                boolean networkEnabled = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlayingTrack = playingThisPlaylist
                             ? audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count; i += 1) {
                         if (isCancelled()) {
@@ -2671,15 +2648,15 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                         if (track == null) {
                             continue;
                         }
-                        String uri = track.uri;
-                        boolean isPlaying = track.isSameTrack(nowPlayingTrack);
+                        String uri = track.url;
+                        boolean isPlaying = track.isSameAs(nowPlayingTrack);
                         CacheItem cacheItem;
 
                         // Remove invalid cache items, and start downloading queued ones (if enabled)
-                        if (audioCacheService.hasItem(uri)) {
-                           cacheItem = audioCacheService.getItem(uri);
+                        if (audioCacheService.hasCacheEntry(uri)) {
+                           cacheItem = audioCacheService.getCacheItem(uri);
                            CacheItem.CacheState cacheState;
-                           if (cacheItem.downloaded) {
+                           if (cacheItem.cached) {
                                // A record with the downloaded flag loses that flag when the
                                // network is unavailable or its cache file is missing or unnamed.
                                // With no network the flag is cleared even if the file exists.
@@ -2713,7 +2690,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                            if (networkEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                // Start downloading
                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                   audioCacheService.download(track.uri);
+                                   audioCacheService.download(track.url);
                                }
                            } else if (
                                    ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2752,13 +2729,13 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                         if (track == null) {
                             continue;
                         }
-                        String uri = track.uri;
+                        String uri = track.url;
                         CacheItem cacheItem;
 
                         // Remove invalid cache items
-                        if (audioCacheService.hasItem(uri)) {
-                            cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (audioCacheService.hasCacheEntry(uri)) {
+                            cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 if (!networkAvailable ||
                                         (audioCacheService == null) ||
                                         (cacheItem.fileName == null) ||
@@ -2811,4 +2788,20 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
     // ****************************************************************
     // * endregion
     // ****************************************************************
+
+    static void showTrackInfo(Radio163466 radio, AudioItem item, StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfo(Radio163466 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void bindTrackInfo(Radio163466 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void showTrackInfoLayout(Radio163466 radio) {
+        radio.trackInfoItem = null;
+    }
 }

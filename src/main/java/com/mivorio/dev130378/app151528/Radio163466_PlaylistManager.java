@@ -93,7 +93,7 @@ public class Radio163466_PlaylistManager extends IntentService {
 
             // Example: with maxAge 86400000, a file last modified 90000000 ms before now has age
             // 90000000 and is reported STALE.
-            long age = now - lt.lastModified;
+            long age = now - lt.timestamp;
 
             // Exit if the file is too old, unless max age is 0 or less,
             // which means that any age is acceptable. A negative age
@@ -103,10 +103,10 @@ public class Radio163466_PlaylistManager extends IntentService {
                 return p;
             }
 
-            p = lt.parse(this);
+            p = lt.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.updatePlaylist(p);
+            AudioService.onPlaylistLoaded(p);
 
         }
         catch (FileNotFoundException e) {
@@ -202,7 +202,7 @@ public class Radio163466_PlaylistManager extends IntentService {
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast
                     .putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
 
@@ -217,8 +217,8 @@ public class Radio163466_PlaylistManager extends IntentService {
                 broadcast
                     .putExtra(EXTRA_FILENAME, filename);
                 broadcast
-                    .putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                broadcastManager.a(broadcast);
+                    .putExtra(EXTRA_PLAYLIST_ID, p.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -234,7 +234,7 @@ public class Radio163466_PlaylistManager extends IntentService {
                 return;
             }
             
-            String plid = p.playlistId;
+            String plid = p.id;
 
             // All four arrays are read below, so each of these id extras must name a string array
             // resource.
@@ -259,23 +259,23 @@ public class Radio163466_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.playlistId);
+                broadcastError(null, p.id);
             } else if (p != null) {
                 Resources r = getResources();
                 if (r != null) {
-                    et = new PlaylistExpander(p.playlistId, p.name);
+                    et = new PlaylistExpander(p.id, p.title);
                     if (et != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
-                        // The expanded playlist inherits directory, description, base URL and
-                        // track type from the loaded one.
-                        et.directory = p.directory;
+                        // The expanded playlist inherits folder, description, image URL and
+                        // genre from the loaded one.
+                        et.folder = p.folder;
                         et.description = p.description;
-                        et.baseUrl = p.baseUrl;
-                        et.trackType = p.trackType;
-                        pe = et.expand(files, titles, descriptions, trackTypes).build();
+                        et.imageUrl = p.imageUrl;
+                        et.genre = p.genre;
+                        pe = et.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class Radio163466_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.updateExpandedPlaylist(p);
+                AudioService.onPlaylistExpanded(p);
 
                 if (pe != null) {
                     Intent broadcast = new Intent();
@@ -303,8 +303,8 @@ public class Radio163466_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the loaded one, so a later
                     // ACTION_SAVE_PLAYLIST writes the expanded form.
                     currentPlaylist = pe;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, pe.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, pe.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -349,7 +349,7 @@ public class Radio163466_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -391,7 +391,7 @@ public class Radio163466_PlaylistManager extends IntentService {
         if (playlistId != null) 
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -416,7 +416,7 @@ public class Radio163466_PlaylistManager extends IntentService {
      * This matches the start of the action, broadcast and preference names above. It does not
      * match the extras, which lack "Radio163466.".
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev130378.app151528.Radio163466.PlaylistManager.";
     }
 

@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Radio164217 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ThemeHelper navigationHelper = new MivorioActivity.ThemeHelper();
 
 	/**
 	 * -1 means unresolved; onCreate replaces it with ColorNames' default index.
@@ -151,7 +151,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeDisplay(TimeFormatter.format(currentPosition));
@@ -164,7 +164,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeDisplay(TimeFormatter.format(currentPosition));
 					} else {
@@ -234,11 +234,11 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio164217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio164217_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio164217/radio_playlist_151528_130378_164217";
+		expander.folder = "Radio164217/radio_playlist_151528_130378_164217";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio164217_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio164217_track_files);
 		intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio164217_track_titles);
@@ -326,7 +326,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -350,7 +350,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (Radio164217.this.audioService != null && isPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) blinker.start();
 				}
 			}
@@ -364,12 +364,12 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					// Every path that hands the service a playlist also sets playerType to 3 and,
 					// here, turns off state restore.
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 				} else if (Radio164217.this.playlist.isSameAs(activePlaylist)) {
 					// The service already has a matching playlist, so use its current state.
 					playlist = activePlaylist;
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 					// trackList is assigned in onCreate, before onStart binds, so it is set by the
 					// time this callback runs.
 					PlaylistAdapter adapter = (PlaylistAdapter)Radio164217.this.trackList.getAdapter();
@@ -472,7 +472,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestoreState(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -502,7 +502,6 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.verifyState();
 				if (!currentPlaylist.isSameAs(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -516,7 +515,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 							// Look the current item up in the new playlist, first by item, then by URI.
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -526,7 +525,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					// current index unchanged.
 					if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -560,7 +559,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -592,7 +591,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					TrackInfoTaskLogger.logEvent("Radio", "Play", "Radio164217");
+					Analytics.trackEvent("Radio", "Play", "Radio164217");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -618,7 +617,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -661,7 +660,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		getEventName();
 		getActivityTitleForAnalytics();
 		String category = "Radio";
-		TrackInfoTaskLogger.logEvent(category, "Play", "Radio164217");
+		Analytics.trackEvent(category, "Play", "Radio164217");
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -748,7 +747,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -758,7 +757,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -989,7 +988,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.type.isStream();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1002,7 +1001,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Each download-and-play gets fresh request codes from
 							// RequestCodes.next(). PendingIntents that differ only in extras match
 							// when their request codes match, and with flags 0 the existing one,
@@ -1019,7 +1018,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio164217_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio164217_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
 							}
@@ -1031,17 +1030,17 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 								// Otherwise the same request is sent as a DOWNLOAD intent that
 								// carries the autoplay PendingIntent.
 								if (cacheService != null) {
-									cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
+									cacheService.startDownload(selectedItem.url, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
 									downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								TrackInfoTaskLogger.logEvent("Radio", "Play", "Radio164217");
+								Analytics.trackEvent("Radio", "Play", "Radio164217");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1051,12 +1050,12 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null) {
 						selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri);
+								cacheService.download(selectedItem.url);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
 								downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1067,7 +1066,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.uri);
+							cacheService.cancelDownload(selectedItem.url);
 						}
 					}
 					break;
@@ -1077,7 +1076,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					getEventName();
 					getActivityTitleForAnalytics();
 					String category = "Radio";
-					TrackInfoTaskLogger.logEvent(category, "Play", "Radio164217");
+					Analytics.trackEvent(category, "Play", "Radio164217");
 					break;
 				case MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
@@ -1085,7 +1084,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						// on this same playlist.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setRestoreState(false);
+							audioService.setAutoPlay(false);
 							Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(svc);
 						}
@@ -1095,7 +1094,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setRestoreState(false);
+							audioService.setAutoPlay(false);
 							Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(svc);
 						}
@@ -1108,13 +1107,13 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setRestoreState(false);
-							audioService.resetCurrentTrack();
-							if (cacheService != null) cacheService.setProgress2(playlist.getItemKey(index), 0);
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
+							if (cacheService != null) cacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						} else if (cacheService != null) {
 							// Not the item the service is currently on.
-							cacheService.setProgress2(playlist.getItemKey(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1128,10 +1127,10 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(selectedItem.uri);
+								cacheService.deleteCache(selectedItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+								deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1159,11 +1158,11 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeDisplay(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
@@ -1259,7 +1258,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		
-		if (themeId == -1) themeId = ColorNames.getDefaultIndex(this);
+		if (themeId == -1) themeId = ColorNames.getDefault(this);
 		
 		boolean showTrackInfo = false;
 		
@@ -1308,12 +1307,12 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				loadPlaylistFromCache(millis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio164217/radio_playlist_151528_130378_164217";
-				expander = expander.loadResources(this, R.array.Radio164217_track_files, R.array.Radio164217_track_titles, R.array.Radio164217_track_descriptions, R.array.Radio164217_track_types);
+				expander.folder = "Radio164217/radio_playlist_151528_130378_164217";
+				expander = expander.withResources(this, R.array.Radio164217_track_files, R.array.Radio164217_track_titles, R.array.Radio164217_track_descriptions, R.array.Radio164217_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1331,7 +1330,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1432,7 +1431,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -1461,8 +1460,8 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			getEventName();
 			getActivityTitleForAnalytics();
 			String category = "Radio";
-			TrackInfoTaskLogger.logEvent(category, "Refresh", "Radio164217");
-			TrackInfoTaskLogger.logDetailEvent(category, "Refresh", null);
+			Analytics.trackEvent(category, "Refresh", "Radio164217");
+			Analytics.trackDiagnostic(category, "Refresh", null);
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -1509,7 +1508,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			String text = "";
 			// The service's now-playing text is used unless it is empty or the no-track
 			// placeholder. Remote items append their URI.
-			if (audioService == null || !audioService.hasCurrentTrack()) {
+			if (audioService == null || !audioService.hasTrack()) {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem selectedItem = playlist.getCurrentItem();
 					text = buildNowPlayingText(selectedItem);
@@ -1520,9 +1519,9 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isRemote()) {
+				if (current != null && current.showsUrl()) {
 					if (text.length() > 0) text = text + " ";
-					text = text + current.uri;
+					text = text + current.url;
 				}
 			}
 			if (text.length() == 0) text = getString(R.string.listening_to, ColorNames.getName(this, themeId));
@@ -1542,7 +1541,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Example: title "Song", soloist "A", no composer, musicians "M" gives "Song (A, M)". A remote
+	 * Example: title "Song", album "A", no artist, year "M" gives "Song (A, M)". A live stream
 	 * item appends a space and its URI. With no title, the URI alone is used. The result is always
 	 * wrapped in the listening_to string.
 	 */
@@ -1551,9 +1550,9 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			String title = selectedItem.title;
 			if (title != null && title.length() > 0) {
-				String soloist = selectedItem.soloist;
-				String composer = selectedItem.composer;
-				String musicians =  selectedItem.musicians;
+				String soloist = selectedItem.album;
+				String composer = selectedItem.artist;
+				String musicians =  selectedItem.year;
 				boolean hasSoloist = soloist != null && soloist.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasMusicians = musicians != null && musicians.length() > 0;
@@ -1571,14 +1570,14 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (selectedItem.isRemote()) {
+				if (selectedItem.showsUrl()) {
 					if (title.length() > 0) title = title + " ";
-					title = title + selectedItem.uri;
+					title = title + selectedItem.url;
 				}
 				nowPlaying = title;
 			} else {
-				String url = selectedItem.uri;
-				if (url != null && url.length() > 0) nowPlaying = selectedItem.uri; 
+				String url = selectedItem.url;
+				if (url != null && url.length() > 0) nowPlaying = selectedItem.url; 
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -1701,89 +1700,20 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO_PROGRESS:
 			final AudioItem itemToShow = pendingItem;
 			if (itemToShow != null) {
-				if (itemToShow.type.isStream()) {
+				if (itemToShow.type.isLiveStream()) {
 					// A stream whose URI matches the last failed one is not fetched again; it goes
 					// straight to empty metadata.
-					if (isNewTrackInfoHtml(itemToShow.uri)) {
+					if (isNewTrackInfoHtml(itemToShow.url)) {
 						pendingItem = itemToShow;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TaskListener() {
-							@Override
-							public void onFinished(final StreamMetadata data) {
-								if(handler != null) handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										trackInfoTask = null;
-										pendingItem = null;
-										if (data == null) {
-											// Null data records the URI as bad only when it ends
-											// in "7.html". An error records it whatever its
-											// suffix.
-											if (itemToShow.uri.endsWith("7.html")) lastBadHtml = itemToShow.uri; 
-										}
-										showTrackInfo(itemToShow, data);
-									}
-								});
-							}
-							
-							@Override
-							public void onError(String url, Exception e) {
-								if (handler != null) handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										lastBadHtml = itemToShow.uri;
-										showTrackInfo(itemToShow, StreamMetadata.empty());
-									}
-								});
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio164217$15(this, itemToShow));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { itemToShow.uri });
+						streamInfoTask.execute(new String[] { itemToShow.url });
 					} else {
 						showTrackInfo(itemToShow, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = itemToShow;
-					MetadataLoader.TaskListener listener = new MetadataLoader.TaskListener() {
-						@Override
-						public void onFinished(final MetadataLoader.MetadataInfo info) {
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									trackInfoTask = null;
-									pendingItem = null;
-									if (info == null) {
-										showTrackInfo(itemToShow, StreamMetadata.empty());
-										return;
-									}
-									trackInfoTitle = info.title;
-									trackInfoArtist = info.artist;
-									trackInfoAlbum = info.album;
-									trackInfoYear = info.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = info.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-
-						@Override
-						public void onError(String audioFilename, Exception e) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									showTrackInfo(itemToShow, StreamMetadata.empty());
-								}
-							});
-						}
-					};
+					Radio164217$16 listener = new Radio164217$16(this, itemToShow);
 					// Asset paths are prefixed with the playlist's audio folder when that folder
 					// is non-empty. openFd fails for compressed assets; that IOException, like any
 					// other here, falls back to empty metadata.
@@ -1791,8 +1721,8 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						MetadataLoader loader = new MetadataLoader(listener);
 						trackInfoTask = loader;
 						try {
-							String filename = itemToShow.uri;
-							String dir = playlist.audioFolder;
+							String filename = itemToShow.url;
+							String dir = playlist.folder;
 							if (dir != null && !"".equals(dir)) {
 								filename = dir + "/" + filename;
 							}
@@ -1813,7 +1743,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] { itemToShow.uri });
+						remoteInfoTask.execute(new String[] { itemToShow.url });
 					}
 				}
 			} else {
@@ -1825,7 +1755,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				});
-				TrackInfoTaskLogger.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -1874,7 +1804,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Radio164217_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2051,7 +1981,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if(audioService != null) {
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.getState();
 					// While stopped, new text blanks the title instead, except when the title
 					// currently shows the placeholder.
 					if (playbackState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2128,17 +2058,17 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == 0xffffffff) {
-			int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			textColor = defaultColor;
 		}
 		iconColor = textColor;
-		int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), textColor);
+			iconColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), textColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -2198,8 +2128,8 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(modified);
 			}
 			
-			boolean onWifi = NetworkUtils.isOnWifi();
-			boolean deleteWhenWifiNotified = NetworkUtils.canAutoDownload();
+			boolean onWifi = NetworkState.isCacheAvailable();
+			boolean deleteWhenWifiNotified = NetworkState.isDownloadAllowed();
 
 			if (activity.audioService != null) {
 				boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2208,34 +2138,34 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0; i < trackCount && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String filename = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
-						if (activity.cacheService.contains(filename)) {
+						String filename = item.url;
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.cacheService.hasCacheEntry(filename)) {
 							CacheItem ci = activity.cacheService.getCacheItem(filename);
-							if (ci.available) {
+							if (ci.cached) {
 								boolean itemCached = onWifi && isPlayableCache(ci);
 								if (!itemCached) {
-									activity.cacheService.setAvailable(filename, false);
+									activity.cacheService.setItemFlag(filename, false);
 									modified = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean itemCached = onWifi && isPlayableCache(ci);
 								if (itemCached) {
-									activity.cacheService.setAvailable(filename, true);
+									activity.cacheService.setItemFlag(filename, true);
 								} else {
-									activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
 							CacheItem.CacheState cacheState = ci.state;
 							if (deleteWhenWifiNotified && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.cacheService.download(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.url);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// Update the cache state of the previous item.
 								if (!isCurrentItem || !playlistActive) {
-									activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -2246,14 +2176,14 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						if (isCurrentItem && playlistActive) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
 								} else {
 									// MediaPlayer is currently playing the current item.
-									activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
 								}
 							} else if (activity.audioService.isPaused()) {
 								// MediaPlayer is on the current item, but it is paused.
-								activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -2266,21 +2196,21 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0; i < trackCount && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String filename = item.uri;
-						if (activity.cacheService.contains(filename)) {
+						String filename = item.url;
+						if (activity.cacheService.hasCacheEntry(filename)) {
 							CacheItem ci = activity.cacheService.getCacheItem(filename);
-							if (ci.available) {
+							if (ci.cached) {
 								boolean itemCached = onWifi && isPlayableCache(ci);
 								if (!itemCached) {
-									activity.cacheService.setAvailable(filename, false);
+									activity.cacheService.setItemFlag(filename, false);
 									modified = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean itemCached = onWifi && isPlayableCache(ci);
 								if (itemCached) {
-									activity.cacheService.setAvailable(filename, true);
+									activity.cacheService.setItemFlag(filename, true);
 								} else {
-									activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -2318,7 +2248,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			boolean playable = false;
 			if (activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
 				String cacheFilename = ci.fileName;
-				cacheFilename = activity.cacheService.getCacheFilePath(cacheFilename);
+				cacheFilename = activity.cacheService.getCachePath(cacheFilename);
 				File file = new File(cacheFilename);
 				playable = file.exists();
 			}
@@ -2331,7 +2261,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayFirst;
     private boolean playlistExpandable;
     
-	private AsyncLoadTask loadTask;
+	private Cancelable loadTask;
 	private int rotation = -1;
 
 	/**
@@ -2365,7 +2295,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 					if (Radio164217.this.audioService != null && isPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) blinker.start();
 						}
 					}
@@ -2448,8 +2378,8 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String NEWLINE = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2468,8 +2398,8 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// This tag reflects lastBadHtml after any update made by the fetch callbacks.
-					String tag = isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					TrackInfoTaskLogger.logDetailEvent("Radio", "Show Track Info", tag);
+					String tag = isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.trackDiagnostic("Radio", "Show Track Info", tag);
 				}
 			});
 		}
@@ -2480,7 +2410,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		startProgressWhenReady = false;
     	} else {
     		startProgressWhenReady = true;
@@ -2492,10 +2422,24 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	startProgressWhenReady = false;
 	}
 
+	static void showTrackInfo(Radio164217 radio, AudioItem item, StreamMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
+	}
 
+	static void resetTrackInfoDialog(Radio164217 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void fillTrackInfoFields(Radio164217 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfoDialog(Radio164217 radio) {
+		radio.pendingItem = null;
+	}
 }

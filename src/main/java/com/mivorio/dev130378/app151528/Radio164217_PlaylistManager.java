@@ -24,7 +24,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 	 * queue is empty.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -86,7 +86,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 		// Let's not cancel an in-progress save on exit.
 		if (((status != PlaylistStatus.SAVING) && (playlistLoader != null)) &&
 				(playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistExpander != null) &&
 				(playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -112,7 +112,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -144,16 +144,16 @@ public class Radio164217_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so the time open takes is not counted toward the playlist's age.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// On cancel or failure no status is set here, so it stays LOADING and null is
 			// returned.
-			if ((playlistLoader.isCancelled() == false) && (playlistLoader.isFailed() == false)) {
+			if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasFailed() == false)) {
 				long ageInMilliseconds = now - playlistLoader.timestamp;
 				// A negative age, from a timestamp after now, counts as stale unless maxAge is 0
 				// or less. Example: maxAge 86,400,000 with age 90,000,000 gives STALE.
 				if ((maxAgeInMilliseconds <= 0) ||
 						((ageInMilliseconds >= 0) && (ageInMilliseconds <= maxAgeInMilliseconds))) {
-						RetVal = playlistLoader.read(this);
+						RetVal = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(RetVal);
 				} else {
@@ -189,7 +189,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -229,7 +229,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							notificationIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
 							notificationIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(notificationIntent);
+							broadcastManager.sendBroadcast(notificationIntent);
 						} else {
 							Intent notificationIntent = new Intent();
 							notificationIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -239,7 +239,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 							// without throwing.
 							notificationIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", status.name());
 							notificationIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(notificationIntent);
+							broadcastManager.sendBroadcast(notificationIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,10 +277,10 @@ public class Radio164217_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.artwork = currentPlaylist.artwork;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.link = currentPlaylist.link;
-								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.genre = currentPlaylist.genre;
+								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 							// playlist.
 							setCurrentPlaylist(playlist);
 							notificationIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(notificationIntent);
+							broadcastManager.sendBroadcast(notificationIntent);
 						}
 						// Runs after EXPANDED is broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.
@@ -331,7 +331,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio164218$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio164218$15 implements StreamInfoTask.ResultListener {
 	final Radio164218 radio;
 	final AudioItem item;
 

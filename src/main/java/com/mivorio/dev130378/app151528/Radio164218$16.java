@@ -10,10 +10,10 @@ final class Radio164218$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(MediaMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Null metadata still opens the dialog, with artist, album and year as empty strings.
 		if (metadata != null) {
@@ -27,9 +27,9 @@ final class Radio164218$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.dismissLoadingState();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info",
 		"MediaMetadata");

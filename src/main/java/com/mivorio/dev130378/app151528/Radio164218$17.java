@@ -14,15 +14,15 @@ final class Radio164218$17 implements Runnable {
 		// Shows dialog 2 with just the item's title and description. The analytics label marks
 		// this path.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.dismissLoadingState();
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info",

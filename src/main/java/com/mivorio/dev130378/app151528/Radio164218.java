@@ -226,7 +226,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -288,7 +288,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorNames.defaultColor(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         // true when the track info dialog was showing or being fetched before the restart
@@ -344,12 +344,12 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously from the resource arrays. Its id literal
                 // must stay equal to the one in expandPlaylist so the two builds match each other.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio164218/radio_playlist_151528_130378_164218";
+                expander.folder = "Radio164218/radio_playlist_151528_130378_164218";
                 expander = expander.withResources(this, R.array.Radio164218_track_files, R.array.Radio164218_track_titles, R.array.Radio164218_track_descriptions, R.array.Radio164218_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -368,7 +368,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -395,7 +395,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
 
                 // The title is rewritten only when no title view is cached. playTrack and onStop
                 // clear titleView to force this.
@@ -502,7 +502,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
             startService(intent);
@@ -539,7 +539,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 // With no playlist, play starts from index 0.
                 int index = 0;
                 if (playlist != null) {
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
@@ -547,7 +547,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio164218");
+                Analytics.trackEvent("Radio", "Play", "Radio164218");
             }
 
             return;
@@ -698,7 +698,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 boolean playingShared = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    playingShared = playlist == null || playlist.matches(Radio164218.this.playlist);
+                    playingShared = playlist == null || playlist.isSameAs(Radio164218.this.playlist);
                 }
                 final boolean playing = playingShared;
 
@@ -748,7 +748,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 boolean playingShared = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    playingShared = playlist == null || playlist.matches(Radio164218.this.playlist);
+                    playingShared = playlist == null || playlist.isSameAs(Radio164218.this.playlist);
                 }
                 final boolean playing = playingShared;
 
@@ -807,26 +807,25 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
                 // When the service holds a different object that still matches the new list, carry
                 // its current position over by item rather than trusting the raw index. If the
                 // service's list does not match at all, return early and leave the service's
                 // playlist untouched.
-                if (!serviceList.sameAs((Object) this.playlist)) {
-                    if (!serviceList.matches(playlist)) {
+                if (!serviceList.equals(this.playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's own index is stale when it is -1 or points at an item other
                     // than the one the service reports as current. In that case look the current
                     // item up in the new list, first by item and then by URL, since the new list
                     // may be ordered differently.
-                    if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(item.url);
+                                currentIndex = playlist.indexOfUrl(item.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -840,7 +839,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 }
                 // The play state is always copied from the service, including when both lists are
                 // the same object, so the adapter draws the right row state.
-                playlist.playState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -929,7 +928,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
         // SAVED reloads with the one-day age limit, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio164218_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1111,17 +1110,17 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         // -1 means take the colour from the toolbar theme. If that attribute does not resolve (0),
         // the previous themeColor is kept.
         if (defaultThemeColor == -1) {
-            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                themeColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, resourceId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resourceId));
             }
         } else {
             themeColor = defaultThemeColor;
         }
         activeColor = themeColor;
-        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            activeColor = ThemeUtils.tintedColor(ThemeUtils.obtainTheme(this, resourceId), themeColor);
+            activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, resourceId), themeColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -1162,7 +1161,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service may already be gone by the time the weak reference is read. Every later
             // use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             syncPlayerUi();
@@ -1184,12 +1183,12 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Radio164218.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (Radio164218.this.playlist.matches(playlist)) {
+                        if (Radio164218.this.playlist.isSameAs(playlist)) {
                             Radio164218.this.playlist = playlist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -1224,7 +1223,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache to use is selected before the activity's cache file is merged into it.
             audioCacheService.selectCache("audio_cache.dat");
@@ -1251,10 +1250,10 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... args) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem info = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount; ++index) {
@@ -1266,10 +1265,10 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean isPlayed = item.sameAs(info);
+                            boolean isPlayed = item.isSameAs(info);
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     File file = null;
                                     // A cached file counts as present only while on Wi-Fi and when
                                     // the entry has a non-empty file name that exists under the
@@ -1309,7 +1308,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and never for live
                                 // sources or items that are not downloadable.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1344,7 +1343,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     File file = null;
                                     boolean exists = onWifi && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -1534,7 +1533,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
         super.onStart();
 
-        playerMode = PodcastPreferences.get(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only once. serviceStarting stays true until onStop unbinds, so a second onStart
         // before the connection arrives does not bind again.
@@ -1685,8 +1684,8 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", currentPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1725,7 +1724,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1754,7 +1753,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Groups 1 to 3 match the permission request codes.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int index) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1792,7 +1791,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before showDialog, because onPrepareDialog reads it
                     // to start the fetch.
                     pendingItem = audioItem;
@@ -1839,7 +1838,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorNames.nameOf(this, accentColor));
+                                message = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1858,7 +1857,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         // PendingIntent identity ignores extras. With flags 0, reusing a request
@@ -1872,9 +1871,9 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                         playAction.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", index);
                         playAction.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                         if (playlist_ != null) {
-                            playAction.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist_.playlistId);
+                            playAction.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlist_.id);
                         }
-                        playAction.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio164218_PlaylistManager.getPrefix());
+                        playAction.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio164218_PlaylistManager.getActionPrefix());
                         if (pendingTitle != null && !pendingTitle.isEmpty()) {
                             playAction.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", pendingTitle);
                         }
@@ -1899,7 +1898,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio164218");
+                        Analytics.trackEvent("Radio", "Play", "Radio164218");
                     }
                 }
                 break;
@@ -1907,7 +1906,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url);
                         } else {
@@ -1934,22 +1933,22 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 playTrack(index);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio164218");
+                Analytics.trackEvent("Radio", "Play", "Radio164218");
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1960,17 +1959,17 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                     // The position is reset in the service only when it plays this list. The
                     // stored progress is reset in either case when the cache service is bound, and
                     // rows are redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getPath(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         cancelled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getPath(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             cancelled = true;
                         }
                     }
@@ -2044,7 +2043,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
             } else {
                 line = line + item.title;
             }
-            if (item.showUrl()) {
+            if (item.showsUrl()) {
                 if (line.length() > 0) {
                     line = line + " ";
                 }
@@ -2075,25 +2074,25 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the "no track" text.
                 // Without an active service the local current item is used, and the accent colour
                 // name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        message = formatNowPlaying(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        message = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorNames.nameOf(this, accentColor));
+                    message = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2143,8 +2142,8 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio164218");
-                Analytics.logEventWithValue("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio164218");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2194,7 +2193,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
             // never interrupts other playback and never restarts this list's paused track. The
             // request is used up whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean playingShared = playlist.matches(audioService.getPlaylist());
+                boolean playingShared = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingShared)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2203,7 +2202,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingShared = playlist.matches(audioService.getPlaylist());
+                boolean playingShared = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingShared)) {
                     playTrack(0);
                 }
@@ -2217,7 +2216,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
      * audioService without a null check.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -2275,11 +2274,11 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         // The seed playlist is built without withResources, unlike in onCreate; the resource ids
         // go as extras instead. Its id must match the one in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio164218/radio_playlist_151528_130378_164218";
+        expander.folder = "Radio164218/radio_playlist_151528_130378_164218";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio164218_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -2326,7 +2325,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2335,7 +2334,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2346,7 +2345,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
     }
 
@@ -2382,7 +2381,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio164218");
+        Analytics.trackEvent("Radio", "Play", "Radio164218");
 
     }
 
@@ -2441,7 +2440,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
      * This may be called from fetch callbacks. All field and dialog changes are posted to the main
      * thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -2459,11 +2458,11 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
 
                         // With metadata, the title becomes the item title, a blank line, then the
-                        // station name, for example "Title" + separator + separator + "Name". The
+                        // song title, for example "Title" + separator + separator + "Song". The
                         // status lines are joined by the separator, and the last one has no
                         // trailing separator.
-                        trackInfoTitle = metadata.getName().length() > 0 ? item.title + separator + separator + metadata.getName() : item.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
@@ -2485,7 +2484,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
                     // Analytics records whether this URL had been marked as failed before.
                     String log7 = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventWithValue("Radio", "Show Track Info", log7);
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", log7);
 
                 }
             });
@@ -2752,9 +2751,9 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventWithValue("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 } else {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL failed before is shown straight away with empty
                         // metadata.
                         if (!isNewHtml(item.url)) {
@@ -2765,25 +2764,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                             // store it.
                             pendingItem = item;
 
-                            OnAudioInfoListener<StreamMetadata> streamListener = new OnAudioInfoListener<StreamMetadata>() {
-                                @Override
-                                public void onBegin(AudioItem audioItem) {
-                                }
-                                @Override
-                                public void onSuccess(StreamMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-                                @Override
-                                public void onFailure(AudioItem audioItem) {
-                                    // The failing URL is remembered so it is skipped next time,
-                                    // and the dialog still opens with empty metadata.
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                                @Override
-                                public void onError(Throwable error) {
-                                }
-                            };
+                            Radio164218$15 streamListener = new Radio164218$15(this, item);
 
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 
@@ -2795,48 +2776,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        final OnAudioInfoListener<AudioInfo> listener = new OnAudioInfoListener<AudioInfo>() {
-
-                            @Override
-                            public void onBegin(AudioItem audioItem) {
-                            }
-
-                            @Override
-                            public void onSuccess(final AudioInfo info) {
-                                // The task and pending item are cleared right away, before the
-                                // posted dialog update runs.
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG_ID);
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFailure(AudioItem audioItem) {
-                                showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void onError(Throwable error) {
-                                pendingItem = null;
-                            }
-
-                        };
+                        final Radio164218$16 listener = new Radio164218$16(this, item);
 
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(listener);

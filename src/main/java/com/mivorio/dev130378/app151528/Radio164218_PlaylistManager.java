@@ -181,7 +181,7 @@ public class Radio164218_PlaylistManager extends IntentService {
 								playlistEx.description = playlist.description;
 								playlistEx.author = playlist.author;
 								playlistEx.imageUrl = playlist.imageUrl;
-								playlistEx.category = playlist.category;
+								playlistEx.genre = playlist.genre;
 								expanded = playlistEx.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -265,17 +265,17 @@ public class Radio164218_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// The time is taken before open, so time spent opening the file does not add to
+				// The time is taken before load, so time spent loading the file does not add to
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long diff = now - playlistLoader.timestamp;
 					// A timestamp in the future (diff < 0) counts as stale unless the age check is
 					// off. Example: maxAge 86400000 and a file saved 25 h ago gives diff 90000000,
 					// so the status is STALE and the result is null.
 					if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

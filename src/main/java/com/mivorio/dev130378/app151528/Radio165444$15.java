@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio165444$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio165444$15 implements StreamInfoTask.ResultListener {
 	final Radio165444 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio165444$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamMetadata smd) {
+	public final void onResult(final StreamMetadata smd) {
 		Radio165444.access$3100(this.radio, this.item, smd);
 	}
 
@@ -20,7 +20,7 @@ final class Radio165444$15 implements StreamInfoTask.DownloadListener2 {
 		switch (i) {
 		case -3:
 		case -1:
-			radio.streamErrorMessage = str;
+			radio.lastBadHtml = str;
 			return;
 		default:
 			return;

@@ -10,7 +10,7 @@ final class Radio165444$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata mmd) {
+	public final void onMetadataLoaded(final MediaMetadata mmd) {
 		// Dialog 3 is removed before dialog 2 is shown with the gathered track info.
 		this.radio.removeDialog(3);
 		Radio165444.access$5200(this.radio);
@@ -18,14 +18,14 @@ final class Radio165444$16 implements MetadataListener {
 		if (mmd != null) {
 			this.radio.trackInfoArtist = mmd.artist;
 			this.radio.trackInfoAlbum = mmd.album;
-			this.radio.trackInfoGenre = mmd.genre;
+			this.radio.trackInfoYear = mmd.year;
 		} else {
 			this.radio.trackInfoArtist = "";
 			this.radio.trackInfoAlbum = "";
-			this.radio.trackInfoGenre = "";
+			this.radio.trackInfoYear = "";
 		}
 		// Title and description always come from the AudioItem, whether or not metadata arrived.
-		this.radio.trackInfoDetails = "";
+		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 		Radio165444.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;

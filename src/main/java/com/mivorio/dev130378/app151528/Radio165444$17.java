@@ -21,8 +21,8 @@ final class Radio165444$17 implements Runnable {
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
-		this.radio.trackInfoGenre = "";
-		this.radio.trackInfoDetails = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 		Radio165444.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;

@@ -91,7 +91,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AsyncLoadTask infoTask;
+    private Cancelable infoTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -159,16 +159,16 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
 
                 // Streams have their uri appended after a space, so the shared text can be opened.
                 // Items with no title use the bare uri, whether or not it is a stream.
-                if (audioItem.hasStreamUrl()) {
+                if (audioItem.showsUrl()) {
                     if (bookmarkableMediaText.length() > 0) {
                         bookmarkableMediaText += " ";
                     }
-                    bookmarkableMediaText += audioItem.uri;
+                    bookmarkableMediaText += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    bookmarkableMediaText = audioItem.uri;
+                    bookmarkableMediaText = audioItem.url;
                 }
             }
         }
@@ -251,7 +251,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
      * Called from the loader callbacks. The loader and item are cleared at once, so a later
      * onSaveInstanceState no longer records a pending fetch.
      */
-    private void showTrackInfo(final AudioItem loadedAudioItem, final MediaResult mediaResult) {
+    private void showTrackInfo(final AudioItem loadedAudioItem, final StreamMetadata mediaResult) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -265,16 +265,16 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     trackInfoTitle = loadedAudioItem.title;
                     // This is a reference comparison with the shared empty result. Only a real
                     // stream-info result adds listener figures.
-                    if (mediaResult != null && mediaResult != MediaResult.empty()) {
+                    if (mediaResult != null && mediaResult != StreamMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
 
-                        if (mediaResult.getTitle().length() > 0) {
+                        if (mediaResult.getSongTitle().length() > 0) {
                             // With title "Station" and stream title "Song", the dialog title
                             // becomes "Station", a blank line, then "Song".
-                            trackInfoTitle += sep + sep + mediaResult.getTitle();
+                            trackInfoTitle += sep + sep + mediaResult.getSongTitle();
                         }
                         shoutcastInfo =
-                                getString((mediaResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + sep +
+                                getString((mediaResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + sep +
                                         getString(R.string.metadata_current_listeners,
                                                 mediaResult.currentListeners, mediaResult.uniqueListeners) + sep +
                                         getString(R.string.metadata_peak_listeners,
@@ -299,8 +299,8 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackEventDetail("Radio", "Show Track Info", 
-                            isNewBadHtml(loadedAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", 
+                            isNewBadHtml(loadedAudioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -452,19 +452,18 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
             // When the service holds no playlist yet, the new one is set directly, with no index
             // or state carried over.
             if (oldPlaylist != null) {
-                Playlist.initialize();
 
                 // When the service's playlist equals the one this activity already holds, the
                 // index reconciliation is skipped and only the playback state is copied below.
-                if (!oldPlaylist.isEqualTo(this.playlist)) {
+                if (!oldPlaylist.equals(this.playlist)) {
                     // The service is playing some other playlist, so it keeps it and the method
                     // returns without calling setPlaylist.
-                    if (oldPlaylist.matches(setPlaylist)) {
+                    if (oldPlaylist.isSameAs(setPlaylist)) {
                         int trackIndex = oldPlaylist.getCurrentIndex();
                         // The stored index is trusted only if it still points at the service's
                         // current item. Otherwise the current item is looked up again in the new
                         // list.
-                        if (trackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             // Current track has changed - find it in new playlist
                             trackIndex = -1;
                             AudioItem currentItem = audioService.getCurrentItem();
@@ -474,7 +473,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                                 // found.
                                 trackIndex = setPlaylist.indexOf(currentItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = setPlaylist.indexOf(currentItem.uri);
+                                    trackIndex = setPlaylist.indexOfUrl(currentItem.url);
                                 }
                             }
                         }
@@ -491,7 +490,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
 
                 // The service's Playing/Paused/Stopped state is copied onto the replacement, so
                 // the list rows keep showing it.
-                setPlaylist.playbackState = audioService.getPlaybackState();
+                setPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(setPlaylist);
@@ -522,18 +521,18 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             textColor = color;
         }
 
         accentColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), textColor);
+            accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -577,14 +576,14 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
             }
 
             if (selectedItem != null) {
-                if (selectedItem.kind.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneAvailable() && sound == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", sound);
                     startService(intent);
                 }
@@ -626,12 +625,12 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 // A cached file's existence is only tested while isWifi() is true. On any other
                 // network, or offline, fileExists stays false and the item is treated as having no
                 // file.
-                boolean online = NetworkState.isWifi();
-                boolean haveNetwork = NetworkState.isConnected();
+                boolean online = NetworkState.isCacheAvailable();
+                boolean haveNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Get current playing state
 
-                    playlistHasPlayingItem = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistHasPlayingItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = null;
                     if (playlistHasPlayingItem) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -651,7 +650,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String trackId = item.uri;
+                        String trackId = item.url;
                         boolean isThisTrack = item.isSameAs(playingItem);
                         // Items with no cache entry are skipped by the reconciliation and only
                         // reach the playing-state sync below.
@@ -660,7 +659,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                             // A flagged entry loses its flag when its file can't be confirmed. An
                             // unflagged DOWNLOADED entry gets the flag when the file is there and
                             // drops back to NONE when it is not.
-                            if (cacheItem.flag) {
+                            if (cacheItem.cached) {
                                 // Clear the flag if the cached file is not available
                                 boolean fileExists = false;
                                 if (online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -692,8 +691,8 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                             // connected and the item is downloadable and not a live stream.
                             if (haveNetwork && state == CacheItem.CacheState.QUEUED) {
                                 // Start the download
-                                if (item.isDownloadable() && !item.kind.isLive()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistHasPlayingItem || !isThisTrack)) {
                                 // If we somehow got a currently playing item
@@ -735,10 +734,10 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String trackId = item.uri;
+                        String trackId = item.url;
                         if (activity.audioCacheService.hasCacheEntry(trackId)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
-                            if (cacheItem.flag) {
+                            if (cacheItem.cached) {
                                 // Clear the flag if the cached file is not available
                                 boolean fileExists = false;
                                 if (online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -811,7 +810,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
      * ones onContextItemSelected switches on. The position is stored as the item id.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -878,7 +877,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -930,7 +929,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 // while stopped is blanked, unless the no-track text is showing.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -984,7 +983,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist at all.
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
-                    isPlayingThisPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    isPlayingThisPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 }
 
                 // Loaded playlists always start with repeat off, whatever was saved.
@@ -1013,7 +1012,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1026,7 +1025,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app151528.Radio165444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
-                    isPlayingThisPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    isPlayingThisPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1054,9 +1053,9 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app151528.Radio165444.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws for a status that isn't a PlaylistManagerStatus name. Only an
+                    // valueOf throws for a status that isn't a PlaylistStatus name. Only an
                     // expand failure needs handling, and that is to stop the refresh indicator.
-                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_LOADING:
                             break;
@@ -1084,11 +1083,11 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio165444.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165444_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio165444.this);
-        expander.key = "Radio165444/radio_playlist_151528_130378_165444";
+        expander.folder = "Radio165444/radio_playlist_151528_130378_165444";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio165444_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165444_track_files);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165444_track_titles);
@@ -1133,15 +1132,15 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         // plays when the service is still loading or is paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 needsAutoPlay = false;
             } else if (needsAutoPlay) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
                 needsAutoPlay = false;
@@ -1186,7 +1185,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1198,7 +1197,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean playingThisPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playingThisPlaylist;
     }
 
@@ -1228,7 +1227,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1241,7 +1240,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1253,11 +1252,11 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The title is set here only when no title view is cached, for example after
                     // playTrack or onStop cleared it. Otherwise the broadcasts keep it current.
                     if (titleView == null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1326,7 +1325,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", trackIndex);
             // The service is started as well as bound, and a started service keeps running after
@@ -1416,7 +1415,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio165444.activityHelper.isReachable(this, "material");
+        return Radio165444.activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1483,7 +1482,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio165444.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio165444.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1617,11 +1616,11 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(playlistIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes from IdGenerator keep these PendingIntents
                         // distinct. With the same request code and an equal intent, flags 0 would
                         // return the earlier PendingIntent with its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -1630,26 +1629,26 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", playlistIndex);
                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio165444_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio165444_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
                         }
                         // The load intent is wrapped as a PendingIntent, so whoever fires the play
                         // intent later can also reload this screen's playlist file.
                         Intent loadIntent = Radio165444_PlaylistManager.createLoadIntent(this, "Radio165444_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent downloadAutoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (downloadAutoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through an intent, with autoplay set and the
                             // play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri, false, true, downloadAutoPlayIntent);
+                                audioCacheService.startDownload(selectedItem.url, false, true, downloadAutoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", downloadAutoPlayIntent);
                                 startService(intent);
@@ -1668,12 +1667,12 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(playlistIndex);
                     // Same filter as the autoplay download: live streams and non-downloadable
                     // items are ignored without any message.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.download(selectedItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1685,7 +1684,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(playlistIndex);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1701,9 +1700,9 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service is playing. Any other row does nothing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio165444.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1711,9 +1710,9 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio165444.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1724,17 +1723,17 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     boolean needsRefresh = false;
                     // For the service's current track, it is released before its saved progress is
                     // reset to 0. Any other track only has its progress reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
-                        audioService.releaseTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackId(playlistIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackId(playlistIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         needsRefresh = true;
                     }
 
@@ -1755,10 +1754,10 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Deletion goes to the bound cache service when there is one,
                             // otherwise through an intent to AudioCacheService.
-                            audioCacheService.deleteCache(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1869,12 +1868,12 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFile(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio165444.this);
-                expander.key = "Radio165444/radio_playlist_151528_130378_165444";
+                expander.folder = "Radio165444/radio_playlist_151528_130378_165444";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(Radio165444.this, R.array.Radio165444_track_files, R.array.Radio165444_track_titles, R.array.Radio165444_track_descriptions, R.array.Radio165444_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 populateList();
@@ -1897,7 +1896,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
 
         WindowManager window = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -2000,7 +1999,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2031,7 +2030,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio165444");
-                Analytics.trackEventDetail("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2067,19 +2066,19 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 // The loaded track's title is used unless it is empty or the no-track text. A
                 // stream's uri is appended after a space.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     } else {
                         nowPlaying = "";
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasStreamUrl()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.uri;
+                        nowPlaying += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getListeningToText(playlist.getCurrentItem());
@@ -2289,56 +2288,34 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 // trackInfoItem.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose last info fetch returned null is not fetched again;
                         // it shows the plain item details instead. The retry only happens once a
                         // different stream fails and replaces lastBadHtml.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             // trackInfoItem stays set while the fetch runs, so onSaveInstanceState
                             // can store it and onCreate can resume the fetch.
                             trackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoLoaded(MediaResult mediaResult) {
-                                    // A null result records this uri as the last failed one, so
-                                    // the next request for it skips the network call.
-                                    if (mediaResult == null) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, mediaResult);
-                                }
-
-
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio165444$15(this, item));
                             // Kept so cancelling the progress dialog or destroying the activity
                             // can stop the fetch.
                             trackInfoLoader = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, MediaResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem loadedAudioItem) {
-                                // Falls back to the original item when the loader returns nothing,
-                                // so the dialog always opens with at least the playlist's own
-                                // title and description.
-                                showTrackInfo(loadedAudioItem != null ? loadedAudioItem : item, MediaResult.empty());
-                            }
-
-                        };
-                        if (item.hasAssetPath()) {
-                            AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                        Radio165444$16 listener = new Radio165444$16(this, item);
+                        if (item.isAsset()) {
+                            MetadataLoader assetLoader = new MetadataLoader(listener);
                             trackInfoLoader = assetLoader;
                             try {
-                                String uri = item.uri;
-                                // Asset paths are relative to the playlist's folderPath. With
-                                // folderPath "radio" and uri "a.mp3" the opened asset is
+                                String uri = item.url;
+                                // Asset paths are relative to the playlist's folder. With
+                                // folder "radio" and uri "a.mp3" the opened asset is
                                 // "radio/a.mp3". An empty or null folder uses the uri as is.
-                                String path = playlist.folderPath;
+                                String path = playlist.folder;
                                 if (path != null && !"".equals(path)) {
                                     uri = path + "/" + uri;
                                 }
@@ -2355,15 +2332,15 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, MediaResult.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            FileInfoLoader loader = new FileInfoLoader(listener);
+                            RemoteInfoTask loader = new RemoteInfoTask(listener);
                             trackInfoLoader = loader;
-                            loader.execute(new String[]{item.uri});
+                            loader.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2379,7 +2356,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2426,12 +2403,12 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands the
         // playlist, while a SAVED status reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
-            PlaylistManagerStatus status = Radio165444_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio165444_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -2611,12 +2588,12 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service. audioService is null if that reference
             // was already cleared.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
             updateNowPlaying();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2630,12 +2607,12 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of a matching playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2667,7 +2644,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
 
         // The shared cache index is selected before this screen's cache file is merged into it.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -2680,4 +2657,19 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    static void access$3100(Radio165444 radio, AudioItem item, StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void access$5000(Radio165444 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5200(Radio165444 radio) {
+        radio.trackInfoLoader = null;
+    }
+
+    static void access$5400(Radio165444 radio) {
+        radio.trackInfoItem = null;
+    }
 }

@@ -84,15 +84,15 @@ public class Radio165444_PlaylistManager extends IntentService {
                 // Example: a max age of 86400000 and a file modified 2 hours ago give an age of
                 // 7200000, so the file is read.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = now - loader.lastModified;
+                    long ageMillisecs = now - loader.timestamp;
                     // A positive max age rejects files older than it or dated in the future;
                     // zero or a negative number disables the age check.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -193,7 +193,7 @@ public class Radio165444_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save from falling through to the error path
                 // below.
                 return;
@@ -239,7 +239,7 @@ public class Radio165444_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -250,7 +250,7 @@ public class Radio165444_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -291,7 +291,7 @@ public class Radio165444_PlaylistManager extends IntentService {
                             expander.description = incomingPlaylist.description;
                             expander.author = incomingPlaylist.author;
                             expander.imageUrl = incomingPlaylist.imageUrl;
-                            expander.link = incomingPlaylist.link;
+                            expander.genre = incomingPlaylist.genre;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -303,7 +303,7 @@ public class Radio165444_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(incomingPlaylist);
+                        AudioService.onPlaylistExpanded(incomingPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -311,7 +311,7 @@ public class Radio165444_PlaylistManager extends IntentService {
                             // Replace the current playlist with its expanded form.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (callerWantsSave) {
                             savePlaylist(playlist, filename);
@@ -395,7 +395,7 @@ public class Radio165444_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -9,7 +9,7 @@ final class Radio167301$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(MediaResult result) {
+    public final void onResult(StreamMetadata result) {
         radio.showTrackInfo(item, result);
     }
 

@@ -10,12 +10,12 @@ final class Radio167301$16 implements MetadataListener {
     }
 
     /**
-     * Fills the track fields before updateTrackInfoDialog() so the dialog shows them.
+     * Fills the track fields before showDialog(2) so the dialog shows them.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         radio.removeDialog(3);
-        radio.setStatusText();
+        radio.infoTask = null;
         radio.trackTitle = item.title;
         if (metadata != null) {
             radio.trackArtist = metadata.artist;
@@ -28,10 +28,10 @@ final class Radio167301$16 implements MetadataListener {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.updateTrackInfoDialog();
-        // Set before refreshControls() so the controls see the info dialog as showing.
+        radio.trackInfoScrollY = 0;
+        // Set before showDialog(2) so onPrepareDialog fills the track info views.
         radio.showingTrackInfo = true;
-        radio.refreshControls();
+        radio.pendingItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

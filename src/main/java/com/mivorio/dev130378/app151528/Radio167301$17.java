@@ -16,15 +16,15 @@ final class Radio167301$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.setStatusText();
-        radio.refreshControls();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackTitle = item.title;
         radio.trackArtist =
         radio.trackAlbum =
         radio.trackYear =
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.updateTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

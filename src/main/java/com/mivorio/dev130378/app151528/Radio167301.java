@@ -89,7 +89,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     private boolean playlistExpandable;
@@ -203,7 +203,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         // Opaque white 0xffffffff marks "not yet resolved", so the theme color is read only once.
         // A theme color of exactly white would be read again.
         if (themeColor == 0xffffffff) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ColorNames.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -241,7 +241,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
 
         // Only when the playlist manager is not active does the screen build or request the
         // playlist itself. Otherwise it waits for the manager's broadcasts.
-        if (!Radio167301_PlaylistManager.isActive(this)) {
+        if (!Radio167301_PlaylistManager.isSavingOrExpanding(this)) {
             // Create playlist in memory.
             boolean refreshable = Playlist.isExpandable(this, R.array.Radio167301_track_types, R.array.Radio167301_track_files);
             playlistExpandable = refreshable;
@@ -256,14 +256,14 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio167301/radio_playlist_151528_130378_167301";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio167301_track_files,
+                expander.folder = "Radio167301/radio_playlist_151528_130378_167301";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio167301_track_files,
                         R.array.Radio167301_track_titles, R.array.Radio167301_track_descriptions,
                         R.array.Radio167301_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -275,14 +275,14 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
 
-            if (Radio167301_PlaylistManager.isLoading(this)) {
+            if (Radio167301_PlaylistManager.isExpanding(this)) {
                 // Loading
                 showRefreshSpinner();
             }
         }
 
         // Fill in the ads
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -305,18 +305,18 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
             // No accent color, build one
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
+                this.accentColor = accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         toolbarTextColor = this.accentColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
+            toolbarTextColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -492,7 +492,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheServiceConnection mediaTask;
+    private Cancelable mediaTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
@@ -522,9 +522,9 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog from being shown and filled
@@ -532,13 +532,13 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -703,33 +703,23 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 // For a live stream, an address equal to lastBadHtml is not fetched again. The
                 // dialog shows just the item fields.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfoHtml(item.uri)) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Radio167301$15 listener = new Radio167301$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(item.uri);
+                        streamTask.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    ContentInfoListener listener = new ContentInfoListener() {
-                        @Override
-                        public void onMetadata(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Radio167301$16 listener = new Radio167301$16(this, item);
                     if (item.isAsset()) {
                         MetadataLoader metadataTask = new MetadataLoader(listener);
                         infoTask = metadataTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -755,7 +745,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(item.uri);
+                        remoteTask.execute(item.url);
                     }
                 }
             } else {
@@ -769,7 +759,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 }
                 // Reached when dialog 3 is prepared with no item, such as a dialog restored
                 // without a pending item. It is closed at once.
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -787,7 +777,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // Example: item "Station" and stream title "Song" give "Station", a blank line, then
             // "Song". An empty stream title leaves just "Station".
-            caller.trackTitle = metadata.getTitle().length() > 0 ? item.title + newline + newline + metadata.getTitle() : item.title;
+            caller.trackTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             // Five lines: status (from a non-zero status), current and unique listeners, peak,
             // max, and bitrate.
             shoutcast = caller.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
@@ -811,10 +801,9 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         if (caller.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = caller.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service's playlist has the same content as the screen's old playlist,
                 // the index search is skipped and only the playback state is copied.
-                if (!servicePlaylist.contentEquals((Object) caller.playlist)) {
+                if (!servicePlaylist.equals(caller.playlist)) {
                     // Otherwise the new list must be the same playlist as the service's one. If it
                     // is not, the service keeps its own playlist and this returns before
                     // setPlaylist.
@@ -825,13 +814,13 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     // Fallback when the service's index is -1 or no longer points at the service's
                     // current item. Match the item first, then its URI. With no current item the
                     // index stays -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), caller.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), caller.audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem currentItem = caller.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -845,7 +834,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied before setPlaylist, so the new playlist starts in the state
                 // the service is already in.
-                newPlaylist.state = caller.audioService.getState();
+                newPlaylist.playerState = caller.audioService.getState();
             }
             caller.audioService.setPlaylist(newPlaylist);
             caller.audioService.playerType = 3;
@@ -884,7 +873,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is a LocalBinder whose serviceRef holds the service itself, so the
             // activity calls it directly rather than through intents.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
@@ -904,7 +893,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(mgrPlaylist)) {
                         playlist = mgrPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(mgrPlaylist);
@@ -914,7 +903,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, gets the screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track takes precedence. The return keeps autoPlayFirst from also
                 // starting track 0.
@@ -942,7 +931,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // After binding, the cache service first selects the shared cache file and then merges
             // this screen's cache file into it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -1020,7 +1009,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist file is not saved again while the manager is still saving.
-        if (playlistExpandable && !Radio167301_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio167301_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1168,8 +1157,8 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Ask the manager for the playlist state, maybe re-expand or reload
-            AdManager.reset();
-            PlaylistStatus status = Radio167301_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio167301_PlaylistManager.readStatus(this);
             // EXPANDED expands the list again, and SAVED reloads the file with a 24 h age limit.
             // Any other status leaves the current playlist in place.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1199,7 +1188,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1224,7 +1213,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1287,7 +1276,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The now-playing text is shared unless it is the no_track placeholder. The
                     // URI is appended when the item allows it. With nothing to share, the message
@@ -1296,18 +1285,18 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    message = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1321,8 +1310,8 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio167301");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio167301");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1401,7 +1390,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio167301");
+                Analytics.trackEvent("Radio", "Play", "Radio167301");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1435,7 +1424,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView recyclerView = this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1540,18 +1529,18 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 message = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -1574,7 +1563,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1607,7 +1596,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio167301");
+        Analytics.trackEvent("Radio", "Play", "Radio167301");
     }
 
     /**
@@ -1722,7 +1711,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String m = buildTrackLabel(item);
                             if (m.length() == 0) {
-                                m = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                m = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1768,7 +1757,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                             if (mgrPlaylist != null) {
                                 activityIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", mgrPlaylist.id);
                             }
-                            activityIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio167301_PlaylistManager.getPrefix());
+                            activityIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio167301_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 activityIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
@@ -1784,12 +1773,12 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                                 // through a direct call.
                                 if (audioCacheService == null) {
                                     Intent cacheIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.url);
                                     cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item.url, false, true, pendingIntent);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1798,7 +1787,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio167301");
+                            Analytics.trackEvent("Radio", "Play", "Radio167301");
                             return true;
                         }
                     }
@@ -1809,11 +1798,11 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.url);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.download(item.uri);
+                                audioCacheService.download(item.url);
                             }
                             return true;
                         }
@@ -1823,7 +1812,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                             return true;
                         }
                     }
@@ -1833,14 +1822,14 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     playTrack(itemId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio167301");
+                    Analytics.trackEvent("Radio", "Play", "Radio167301");
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1852,7 +1841,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                         boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1868,14 +1857,14 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                         boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1895,12 +1884,12 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCache(item.url);
                                 return true;
                             }
                             // Delete the cached file through the service
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item.url);
                             startService(cacheIntent);
                             return true;
                         }
@@ -2031,11 +2020,11 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2361,7 +2350,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio167301_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio167301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always gets repeat OFF and the current shuffle mode,
@@ -2399,7 +2388,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio167301_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio167301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2459,8 +2448,8 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
 
             Playlist playlist = radio.playlist;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean syncFiles = CacheSettings.isSyncEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean syncFiles = NetworkState.isCacheAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     Playlist activePlaylist = radio.audioService.getPlaylist();
@@ -2475,13 +2464,13 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     for (int itemIdx = 0; itemIdx < itemCount && !isCancelled(); ++itemIdx) {
                         AudioItem item = playlist.getItem(itemIdx);
                         if (item != null) {
-                            String itemUrl = item.uri;
+                            String itemUrl = item.url;
 
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (radio.audioCacheService.hasCacheEntry(itemUrl)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
-                                if (!cacheItem.downloaded) {
+                                if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // When file sync is off, fileExists is always false. A
                                         // DOWNLOADED entry without the flag then goes back to
@@ -2507,7 +2496,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Make sure this downloads
-                                        radio.audioCacheService.download(item.uri);
+                                        radio.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2551,11 +2540,11 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     for (int itemIdx = 0; itemIdx < itemCount && !isCancelled(); ++itemIdx) {
                         AudioItem item = playlist.getItem(itemIdx);
                         if (item != null) {
-                            String itemUrl = item.uri;
+                            String itemUrl = item.url;
 
                             if (radio.audioCacheService.hasCacheEntry(itemUrl)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
-                                if (!cacheItem.downloaded) {
+                                if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = syncFiles && isCachedOnDisk(radio, cacheItem.fileName);
                                         if (fileExists) {
@@ -2625,7 +2614,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
      * Delivers fetched track info. The listener may call in from any thread, so the dialog work is
      * posted to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2641,7 +2630,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                      // info views when showingTrackInfo is true.
                      showingTrackInfo = true;
                      showDialog(2);
-                     Analytics.logDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                     Analytics.trackDiagnostic("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                  }
             });
         }
@@ -2688,14 +2677,14 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio167301.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio167301_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio167301/radio_playlist_151528_130378_167301";
+        expander.folder = "Radio167301/radio_playlist_151528_130378_167301";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager's static playlist must be set before the EXPAND command, since the service
         // reads it from there.
-        Radio167301_PlaylistManager.setPlaylist(expander.build());
+        Radio167301_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio167301_track_files);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio167301_track_titles);
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio167301_track_descriptions);
@@ -2713,7 +2702,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", "Radio167301_playlist.json");
         // The manager's static playlist must be set before the SAVE command, since the service
         // saves what it holds.
-        Radio167301_PlaylistManager.setPlaylist(playlist);
+        Radio167301_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2725,7 +2714,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -2737,7 +2726,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2749,7 +2738,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }

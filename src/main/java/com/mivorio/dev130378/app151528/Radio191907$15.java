@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app151528;
  * Bound to one audio item. Stream info for that item is passed on to the owner's track info
  * display.
  */
-final class Radio191907$15 implements StreamInfoTask.DownloadListener2
+final class Radio191907$15 implements StreamInfoTask.ResultListener
 {
     final Radio191907 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio191907$15 implements StreamInfoTask.DownloadListener2
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streammetadata) {
+    public final void onResult(StreamMetadata streammetadata) {
         Radio191907.showTrackInfo(owner, item, streammetadata);
     }
 
@@ -26,7 +26,7 @@ final class Radio191907$15 implements StreamInfoTask.DownloadListener2
         switch(errorCode) {
             case -1:
             case -3:
-                owner.lastBadHtml = content;
+                owner.lastBadTrackHtml = content;
                 break;
         }
     }

@@ -17,20 +17,20 @@ final class Radio191907$16 implements MetadataListener {
     public final void onMetadataLoaded(MediaMetadata mediametadata) {
         owner.removeDialog(3);
         Radio191907.resetTrackInfo(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year blank, while title and description still
         // come from the item.
         if (mediametadata != null) {
-            owner.trackArtist = mediametadata.artist;
-            owner.trackAlbum = mediametadata.album;
-            owner.trackYear = mediametadata.year;
+            owner.trackInfoArtist = mediametadata.artist;
+            owner.trackInfoAlbum = mediametadata.album;
+            owner.trackInfoYear = mediametadata.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // Track fields and state are updated before the view is prepared and the dialog is shown,
         // so the dialog opens with current values.
         Radio191907.updateTrackInfoState(owner);

@@ -23,12 +23,12 @@ final class Radio191907$17 implements Runnable
         // In this path the view is prepared before the fields are filled. The remaining fields are
         // blanked, so no values from an earlier track carry over.
         Radio191907.prepareTrackInfoView(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Radio191907.updateTrackInfoState(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio191907 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Type and track of a sound request that is waiting on a permission. -1 in either means
@@ -106,7 +106,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
     private static boolean enabled = true;
-    private static MivorioActivity.AppHelper parentChecker = new MivorioActivity.AppHelper();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -121,7 +121,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheTask;
-    private AsyncLoadTask pendingTask;
+    private Cancelable pendingTask;
 
     private MenuItem refreshItem;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -179,7 +179,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
     }
 
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     /**
      * Volatile so that a write from the metadata callback is visible to the UI thread, whichever
      * thread the callback runs on.
@@ -252,7 +252,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URL is added only after a title, never in the fallback below.
-                if (item.hasShareableUrl()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -287,7 +287,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
-                    blinkRunnable.startBlinking();
+                    blinkRunnable.start();
                 }
             }
 
@@ -298,15 +298,15 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 // playlist with other contents is left alone.
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.hasSameContents(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
 
                         // Don't stop.
-                        audioService.setAutoStop(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -319,7 +319,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = PLAYER_TYPE_RADIO;
 
                     // Don't stop.
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The track asked for by the launching intent takes priority and is used only
@@ -383,11 +383,11 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio191907");
+        Analytics.trackEvent("Radio", "Play", "Radio191907");
     }
 
     // Blinks the current time while playback is paused.
-    private BlinkController blinkRunnable = new BlinkController(
+    private PeriodicRunner blinkRunnable = new PeriodicRunner(
             new Runnable() {
                 @Override
                 public void run() {
@@ -421,7 +421,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable(){
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -531,7 +531,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio191907");
+                Analytics.trackEvent("Radio", "Play", "Radio191907");
             }
         }
         else if (id == R.id.pause) {
@@ -573,7 +573,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -586,11 +586,11 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle) {
 
-            if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -639,7 +639,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        boolean isStream = audioItem.source.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
 
                         // The fetch itself starts in onPrepareDialog for the progress dialog,
                         // using pendingItem.
@@ -733,7 +733,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio191907");
+                Analytics.trackEvent("Radio", "Play", "Radio191907");
 
                 break;
             }
@@ -744,7 +744,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
 
                     // Streams and items that are not downloadable are never sent to the cache.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url);
                         }
@@ -768,8 +768,8 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                        int requestCode = IdGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Intent intent;
                         String title = audioItem.title;
 
@@ -784,7 +784,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                         }
 
                         intent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio191907_PlaylistManager.getPrefix());
+                                Radio191907_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
@@ -793,7 +793,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                         // Create load intent as parameter of play intent.
                         Intent loadIntent = Radio191907_PlaylistManager.createLoadIntent(this,
                                 "Radio191907_playlist.json");
-                        int loadRequestCode = IdGenerator.next();
+                        int loadRequestCode = RequestCodes.next();
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in their extras would otherwise be
                         // treated as the same one, and earlier extras would be reused.
@@ -832,7 +832,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio191907");
+                        Analytics.trackEvent("Radio", "Play", "Radio191907");
                     }
                 }
 
@@ -880,7 +880,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // A track counts as current only if the service plays a playlist with the same
                     // contents and this index is that playlist's current one.
-                    boolean isCurrentTrack = playlist.hasSameContents(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     boolean needsUpdate = false;
@@ -890,20 +890,20 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = PLAYER_TYPE_RADIO;
 
                         // Don't stop.
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         // For the current track, the service position is reset as well as the
                         // cached progress. For any other track, only the cached progress is reset,
                         // and only when the cache service is bound.
                         audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         needsUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                         needsUpdate = true;
                     }
@@ -921,14 +921,14 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PLAY_PAUSE_TOGGLE: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.hasSameContents(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     if (isCurrentTrack) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
 
                         // Don't stop.
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -944,14 +944,14 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.hasSameContents(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     if (isCurrentTrack) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
 
                         // Don't stop.
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1026,7 +1026,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
         // -1 means unset. The default accent color is used.
         if (accentColor == -1) {
-            accentColor = ColorNames.getDefaultColor(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         boolean isOrientationChanging = false;
@@ -1081,7 +1081,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
         // With no playlist held by the manager, expandable playlists are loaded through the
         // manager service. Fixed ones are built at once from the resource arrays.
-        if (!Radio191907_PlaylistManager.isLoaded(this)) {
+        if (!Radio191907_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.isExpandable(this, trackTypesResId, trackFilesResId);
 
             if (playlistExpandable) {
@@ -1094,16 +1094,16 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key and options must match those used in expandPlaylist, so both build the
                 // same playlist.
-                builder.key = "Radio191907/radio_playlist_151528_130378_191907";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, trackFilesResId,
+                builder.folder = "Radio191907/radio_playlist_151528_130378_191907";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, trackFilesResId,
                         trackTitlesResId, trackDescriptionsResId, trackTypesResId);
 
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
-                tracksBuilder.playbackOrder = getPlaylistMode();
+                tracksBuilder.shuffleMode = getPlaylistMode();
 
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1124,7 +1124,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ad.
-        AdManager.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial rotation.
@@ -1222,7 +1222,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for a stream.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1236,13 +1236,13 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                             // Dismiss old dialog before adding new one.
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                            if (result != null && result != MediaResult.empty()) {
+                            if (result != null && result != StreamMetadata.empty()) {
                                 String eol = System.getProperty("line.separator");
 
-                                if (result.getCurrentSong().length() > 0) {
+                                if (result.getSongTitle().length() > 0) {
                                     // For example, a title of "Station" and a current song of
                                     // "Song" give "Station", then a blank line, then "Song".
-                                    trackInfoTitle = item.title + eol + eol + result.getCurrentSong();
+                                    trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                                 }
                                 else {
                                     trackInfoTitle = item.title;
@@ -1286,7 +1286,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                             // failed fetch logs "Invalid".
                             String status = (isNewTrackHtml(item.url) ?
                                     "Valid 7.html" : "Invalid 7.html");
-                            Analytics.logAction("Radio",
+                            Analytics.trackDiagnostic("Radio",
                                     "Show Track Info", status);
                         }
                     });
@@ -1501,75 +1501,23 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 // failed last time is not fetched again, and the dialog opens with an empty
                 // result.
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackHtml(item.url)) {
                             pendingItem = item;
-                            MediaCallback callback = new MediaCallback() {
-                                @Override
-                                public void onResult(MediaResult result) {
-                                    // Remember failing address to avoid repeated calls.
-                                    if (result == null || result == MediaResult.empty()) {
-                                        lastBadTrackHtml = item.url;
-                                    }
-
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            SpScExecutor executor = new SpScExecutor(callback);
+                            StreamInfoTask executor = new StreamInfoTask(new Radio191907$15(this, item));
                             trackInfoTask = executor;
                             executor.execute(new String[]{item.url});
                         }
                         else {
-                            showTrackInfo(item, MediaResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        AudioTagsCallback callback = new AudioTagsCallback() {
-                            @Override
-                            public void onTagsRead(final AudioTags tags) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                if (handler == null) {
-                                    return;
-                                }
-
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // Dismiss old dialog before creating new one.
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                trackInfoTitle = item.title;
-
-                                                if (tags != null) {
-                                                    trackInfoArtist = tags.artist;
-                                                    trackInfoAlbum = tags.album;
-                                                    trackInfoYear = tags.year;
-                                                }
-                                                else {
-                                                    trackInfoArtist = "";
-                                                    trackInfoAlbum = "";
-                                                    trackInfoYear = "";
-                                                }
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-
-                                                showDialog(DIALOG_TRACK_INFO);
-
-                                                Analytics.logAction("Radio",
-                                                        "Show Track Info", (tags == null ? "Error" : "Success"));
-                                            }
-                                        });
-                            }
-                        };
+                        Radio191907$16 callback = new Radio191907$16(this, item);
 
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            MetadataLoader task = new MetadataLoader(callback);
                             trackInfoTask = task;
 
                             try {
@@ -1609,7 +1557,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                                                     showDialog(DIALOG_TRACK_INFO);
 
-                                                    Analytics.logAction("Radio",
+                                                    Analytics.trackDiagnostic("Radio",
                                                             "Show Track Info",
                                                             "Error: " + e.getMessage());
                                                 }
@@ -1618,7 +1566,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1642,7 +1590,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                                 });
                     }
 
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1732,7 +1680,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load content ad.
-        AdManager.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1778,8 +1726,8 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio191907");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio191907");
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 event = true;
                 break;
             }
@@ -1787,7 +1735,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Use now playing string.
                     String nowPlayingText = audioService.getNowPlayingText();
 
@@ -1799,7 +1747,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1857,13 +1805,13 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on: {
 
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
 
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
         }
@@ -1898,8 +1846,8 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus playlistStatus = Radio191907_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus playlistStatus = Radio191907_PlaylistManager.readStatus(this);
 
             // An expanded playlist is expanded again. A saved one is reloaded, subject to the
             // maximum file age.
@@ -2038,7 +1986,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved on stop only when it is expandable and the manager is not using
         // it.
-        if (playlistExpandable && !Radio191907_PlaylistManager.isInUse(this)) {
+        if (playlistExpandable && !Radio191907_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -2133,7 +2081,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(true);
 
                     if (blinkRunnable != null && currentTimeView != null) {
-                        blinkRunnable.stopBlinking();
+                        blinkRunnable.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2141,7 +2089,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
 
                     if (blinkRunnable != null) {
-                        blinkRunnable.startBlinking();
+                        blinkRunnable.start();
                     }
                 }
                 else if (state == AudioService.PlaybackState.Stopped) {
@@ -2157,7 +2105,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
 
                     if (blinkRunnable != null && currentTimeView != null) {
-                        blinkRunnable.stopBlinking();
+                        blinkRunnable.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -2176,7 +2124,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(true);
 
                     if (blinkRunnable != null && currentTimeView != null) {
-                        blinkRunnable.stopBlinking();
+                        blinkRunnable.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -2264,11 +2212,11 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 // playlist at all.
                 boolean resetPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameContents(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder mode = getPlaylistMode();
-                Playlist newPlaylist = Radio191907_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist newPlaylist = Radio191907_PlaylistManager.getCurrentPlaylist();
 
                 // Copy new playlist.
                 if (newPlaylist != null) {
@@ -2276,7 +2224,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                     // Restore non-saved options.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = mode;
+                    playlist.shuffleMode = mode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2296,7 +2244,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
-                            blinkRunnable.startBlinking();
+                            blinkRunnable.start();
                         }
                     }
                 }
@@ -2311,11 +2259,11 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean resetPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameContents(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder mode = getPlaylistMode();
-                Playlist newPlaylist = Radio191907_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist newPlaylist = Radio191907_PlaylistManager.getCurrentPlaylist();
 
                 // Copy new playlist.
                 if (newPlaylist != null) {
@@ -2323,7 +2271,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                     // Restore non-saved options.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = mode;
+                    playlist.shuffleMode = mode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2383,24 +2331,24 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService audiocacheservice = activity.audioCacheService;
                 }
             } else {
-                boolean canReadCache = NetworkState.isCacheReadable();
-                boolean canDownload = NetworkState.isConnected();
+                boolean canReadCache = NetworkState.isCacheAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameContents(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no
                     // playlist item matches as current.
                     AudioItem currentItem =
                             (!isCurrentPlaylist ? AudioItem.empty() :
                                     activity.audioService.getCurrentItem());
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String fileName = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasCacheEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -2408,13 +2356,13 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
                                 // An item whose flag is set but whose file cannot be found, or
                                 // whose cache cannot be read, has the flag cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (canReadCache && activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File file = new File(
                                                 activity.audioCacheService.getCachePath(
-                                                        cacheItem.path));
+                                                        cacheItem.fileName));
                                         fileExits = file.exists();
                                     } else {
                                         fileExits = false;
@@ -2426,11 +2374,11 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canReadCache && activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File file = new File(
                                                 activity.audioCacheService.getCachePath(
-                                                        cacheItem.path));
+                                                        cacheItem.fileName));
                                         fileExits = file.exists();
                                     } else {
                                         fileExits = false;
@@ -2454,7 +2402,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                                 // never for streams.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.source.isStream()) {
+                                            !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2490,7 +2438,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Update status of all items.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2502,15 +2450,15 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                                 boolean canProceed = true;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists;
 
                                     if (canReadCache && activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File file = new File(
                                                 activity.audioCacheService.getCachePath(
-                                                        cacheItem.path));
+                                                        cacheItem.fileName));
                                         fileExists = file.exists();
                                     } else {
                                         fileExists = false;
@@ -2526,11 +2474,11 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists;
 
                                     if (canReadCache && activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File file = new File(
                                                 activity.audioCacheService.getCachePath(
-                                                        cacheItem.path));
+                                                        cacheItem.fileName));
                                         fileExists = file.exists();
                                     } else {
                                         fileExists = false;
@@ -2743,18 +2691,18 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
      *
      * @param message Optional text to show user what happened.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder newMode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode newMode, String message) {
         // Both this playlist and the service's copy change, so current playback follows the new
         // order. The value is stored as the enum name.
         if (playlist != null) {
-            playlist.playbackOrder = newMode;
+            playlist.shuffleMode = newMode;
         }
 
         Playlist servicePlaylist =
                 (audioService != null ? audioService.getPlaylist() : null);
 
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = newMode;
+            servicePlaylist.shuffleMode = newMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2906,12 +2854,12 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
         // The adapter is created once and later only given the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist,
                     R.layout.audio_list_row_radio191907));
         }
         else{
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -2930,7 +2878,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameContents(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay never interrupts this playlist's own playback. It starts only when the
                 // service is stopped, or paused on another playlist. The request is used up either
@@ -2944,7 +2892,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (startPlaybackPending) {
-                boolean isCurrentPlaylist = playlist.hasSameContents(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2972,10 +2920,9 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.getDefault();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.hasSameContents(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2986,7 +2933,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     // becomes 5.
                     int track = servicePlaylist.getCurrentIndex();
 
-                    if (track == -1 || !AudioItem.isSame(
+                    if (track == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(track),
                             audioService.getCurrentItem())) {
                         // Find service's current track in the new playlist.
@@ -3030,7 +2977,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -3044,7 +2991,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = PLAYER_TYPE_RADIO;
 
             // Don't stop.
-            audioService.setAutoStop(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3120,14 +3067,14 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
         // Create playlist expander with same extras used by Radio191907_PlaylistManager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio191907/radio_playlist_151528_130378_191907";
+        builder.folder = "Radio191907/radio_playlist_151528_130378_191907";
 
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playbackOrder = getPlaylistMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
 
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
-        Radio191907_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio191907_PlaylistManager.setCurrentPlaylist(builder.build());
 
         trackTypesResId = R.array.Radio191907_track_types;
         trackFilesResId = R.array.Radio191907_track_files;
@@ -3158,20 +3105,20 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
      *
      * @return Playlist's playing mode.
      */
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playbackOrder == null) {
 
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
 
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
 
-            playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+            playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playbackOrder;
@@ -3210,7 +3157,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME",
         "Radio191907_playlist.json");
         // The playlist is handed to the manager before the save request is sent.
-        Radio191907_PlaylistManager.setPlaylist(playlist);
+        Radio191907_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3221,7 +3168,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         // Compares contents, not identity. A copy of this playlist held by the service still
         // counts.
         return (audioService != null && playlist != null &&
-                playlist.hasSameContents(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -3273,7 +3220,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     playlist.getItem(index) : null);
 
             if (item != null) {
-                boolean isStream = item.source.isStream();
+                boolean isStream = item.type.isLiveStream();
 
                 if (isStream) {
                     String typeName = getSoundTypeName(sourceType);
@@ -3311,7 +3258,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
     private void refreshPlayerUi() {
         // Update UI from service.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasTrack();
 
             // The title is written only when trackTitleView is not cached. playTrack clears it to
             // force the update.
@@ -3321,7 +3268,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A position of -1 is shown as "0:00".
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 if (currentTime != -1) {
                     setTimeText(TimeFormatter.format(currentTime));
@@ -3348,7 +3295,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing progressActive keeps a later menu rebuild from showing the spinner again.
         progressActive = false;
@@ -3380,7 +3327,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -3400,7 +3347,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
@@ -3424,7 +3371,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         // Once the spinner has been applied, progressActive is cleared. Without the menu item, the
         // request is kept for onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else {
@@ -3438,7 +3385,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 toolbarTextColor = titleColor;
             }
         }
@@ -3450,7 +3397,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         toolbarTintColor = toolbarTextColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -3475,5 +3422,21 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
+    }
+
+    static void showTrackInfo(Radio191907 radio, AudioItem item, StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void resetTrackInfo(Radio191907 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoState(Radio191907 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoView(Radio191907 radio) {
+        radio.pendingItem = null;
     }
 }

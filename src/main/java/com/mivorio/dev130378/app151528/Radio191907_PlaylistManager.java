@@ -143,7 +143,7 @@ public class Radio191907_PlaylistManager extends IntentService {
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && null != this.loader
                 && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = LoaderState.CANCELED;
+            this.loader.state = LoaderState.CANCELLED;
         }
         if (null != this.expander && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -233,23 +233,23 @@ public class Radio191907_PlaylistManager extends IntentService {
 
                     if (null != resources) {
                         // Held in a field so onStartCommand and onDestroy can cancel it while
-                        // expand() runs.
+                        // it runs.
                         this.expander = new PlaylistExpander(playlist.id, playlist.title);
                         if (null != this.expander) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.artist = playlist.artist;
+                            this.expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            this.expander.album = playlist.album;
+                            this.expander.description = playlist.description;
                             this.expander.genre = playlist.genre;
-                            expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // A cancelled expansion is reported as cancelled even if expand() returned a
+                // A cancelled expansion is reported as cancelled even if build() returned a
                 // playlist, and currentPlaylist is left unchanged.
                 if (null != this.expander && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -260,7 +260,7 @@ public class Radio191907_PlaylistManager extends IntentService {
                 if(null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // update the AudioService playlist after expanding
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // notify listeners that the current playlist has been expanded
                     if(expandedPlaylist != null)
@@ -306,7 +306,7 @@ public class Radio191907_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (null != this.loader) {
-                    this.loader.state = LoaderState.CANCELED;
+                    this.loader.state = LoaderState.CANCELLED;
                 }
                 if (null != this.expander) {
                     this.expander.cancel();
@@ -390,8 +390,8 @@ public class Radio191907_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so age is measured from the start of the call.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if( (false == this.loader.isCancelled()) && (false == this.loader.hasError()) )
+                loader.load(this, filename);
+                if( (false == this.loader.isCancelled()) && (false == this.loader.hasFailed()) )
                 {
                     long age = now - this.loader.timestamp;
                     // Only a positive max age is checked, and a future timestamp also counts as
@@ -402,11 +402,11 @@ public class Radio191907_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    loadedPlaylist = loader.read(this);
-                    // FRESH is set only after read() returns without throwing.
+                    loadedPlaylist = loader.getPlaylist(this);
+                    // FRESH is set only after getPlaylist() returns without throwing.
                     setStatus(PlaylistStatus.FRESH);
                     // update the AudioService playlist
-                    AudioService.setPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass; a missing file gives

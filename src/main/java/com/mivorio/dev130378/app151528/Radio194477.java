@@ -168,7 +168,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 
 			// Blink the elapsed time while our playlist is paused
 			if ((audioService != null) && isPlaylistPlaying() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) blinkHelper.start();
 			}
 
@@ -182,12 +182,12 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 					// Assign our playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service's playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -221,8 +221,8 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio194477_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio194477_cache.dat");
 		}
 
 		@Override
@@ -343,11 +343,11 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 		// Update the transport controls etc to match the playlist
 		if ((audioService != null) && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// A null trackTitleView acts as the "title needs refreshing" flag. playTrack and
 				// onStop clear it, and setTrackTitle caches it again.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -381,11 +381,11 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the row position and the group id selects the action;
 		// onContextItemSelected depends on both. The ringtone entry appears only when isGsmPhone
 		// is true.
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -439,7 +439,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 
@@ -520,14 +520,14 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			public final void run() {
 				removeDialog(DIALOG_GET_TRACK_INFO);
 				String shoutcast = "";
-				// Metadata is compared by identity with StreamMetadata.empty(). With a stream name
-				// the title becomes the item title, a blank line, then the stream name.
+				// Metadata is compared by identity with StreamMetadata.empty(). With a song title
+				// the title becomes the item title, a blank line, then the song title.
 				if (metadata != null && metadata != StreamMetadata.empty()) {
 					String newline = System.getProperty("line.separator");
-					trackInfoTitle = metadata.getStreamName().length() > 0 ?
-							(item.title + newline + newline + metadata.getStreamName()) : item.title;
-					shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-					shoutcast += (getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.currentListenersMax) + newline);
+					trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+							(item.title + newline + newline + metadata.getSongTitle()) : item.title;
+					shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+					shoutcast += (getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline);
 					shoutcast += (getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline);
 					shoutcast += (getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline);
 					shoutcast += (getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -546,7 +546,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				showingTrackInfo = true;
 
 				showDialog(DIALOG_TRACK_INFO);
-				Analytics.trackDetail("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.trackDiagnostic("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -567,7 +567,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	 * Means our playlist is the one loaded in the service, not that audio is playing right now.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Hands a freshly loaded playlist to the audio service, keeping the track it is playing
@@ -575,9 +575,8 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.reset();
-				if (!currentList.matches((Object) playlist)) {
-					if (!currentList.matches(newList)) {
+				if (!currentList.equals(playlist)) {
+					if (!currentList.isSameAs(newList)) {
 						return;
 					}
 					// Keeps the service's index when that row is still the item being played.
@@ -585,24 +584,24 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 					// url. A result of -1 leaves newList's own current index in place.
 					int newListTrack = currentList.getCurrentIndex();
 					if ((newListTrack == -1) ||
-							!AudioItem.isSameTrack(currentList.getItem(newListTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(currentList.getItem(newListTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							newListTrack = newList.indexOf(item);
 							if (newListTrack == -1) {
-								newListTrack = newList.indexOf(item.url);
+								newListTrack = newList.indexOfUrl(item.url);
 							}
 						} else {
 							newListTrack = -1;
 						}
 					}
-					if (newList.isValid(newListTrack)) {
+					if (newList.isValidIndex(newListTrack)) {
 						newList.setCurrentIndex(newListTrack);
 					}
 				}
 				// Copies the service's playing or paused state onto the new list, so rows and
 				// buttons show it right away.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -624,7 +623,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -642,11 +641,11 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio194477.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio194477_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio194477/radio_playlist_151528_130378_194477";
+		builder.folder = "Radio194477/radio_playlist_151528_130378_194477";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Radio194477_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194477_track_files);
@@ -864,9 +863,9 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(int trackIndex, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.sourceType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -945,7 +944,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				}
 				msg = msg + ")";
 			}
-			if (item.hasUrl()) {
+			if (item.showsUrl()) {
 				if (msg.length() > 0) msg = msg + " ";
 				msg = msg + item.url;
 			}
@@ -998,17 +997,17 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarTextColor = textColor;
 		}
 		toolbarTextColorAlt = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTextColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
+			toolbarTextColorAlt = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarTextColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1090,8 +1089,8 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// Deal with play items that were queued waiting for the manager to load the playlist
 			if (autoPlayTrack >= 0) {
-				boolean listMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean listMatches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !listMatches)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1100,8 +1099,8 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean listMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean listMatches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !listMatches)) {
 					playTrack(0);
 				}
@@ -1177,7 +1176,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1297,7 +1296,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String msg = getListeningToText(audioItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ColorNames.getColorName(this, accentColor));
+								msg = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1318,7 +1317,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.sourceType.isLive();
+						audioItem.type.isLiveStream();
 						// Only stores the item. The fetch starts in onPrepareDialog when the
 						// progress dialog is shown.
 						pendingTrackItem = audioItem;
@@ -1329,7 +1328,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_ID_CACHE_PLAY:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Start the audio service on the track once its download is under way
 						int reqCode = RequestCodes.next();
 						// Builds a deferred play request that fires once the download is under
@@ -1341,7 +1340,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra(EXTRA_TRACK_INDEX, position);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 						if (pl != null) {
-							playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", pl.id);
 						}
 						playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio194477_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1383,7 +1382,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_ID_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.url);
 							return true;
@@ -1416,9 +1415,9 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop apply only when our list is the service's and the row can be
 				// played. Otherwise some other list's playback would be changed.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1427,9 +1426,9 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_ID_STOP:
 				if ((audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1442,16 +1441,16 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 					// service, its pending state is also cleared. Rows are refreshed only if
 					// something changed.
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearPending();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.trackIdAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.trackIdAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1567,7 +1566,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		// If the manager is already expanding, for example after a rotation, no second job starts.
 		// Only the flags and the spinner are restored.
 		if (!Radio194477_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio194477_track_types, R.array.Radio194477_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1578,7 +1577,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				// Resource tracks that need no expansion are built straight into a playlist, with
 				// no round trip through the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio194477/radio_playlist_151528_130378_194477";
+				builder.folder = "Radio194477/radio_playlist_151528_130378_194477";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						R.array.Radio194477_track_files,
 						R.array.Radio194477_track_titles,
@@ -1587,13 +1586,13 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateTrackList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio194477_track_types, R.array.Radio194477_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1605,7 +1604,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		// Plug up the Media (music) volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1703,7 +1702,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1770,7 +1769,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Radio194477");
-			Analytics.trackDetail("Radio", "Refresh", null);
+			Analytics.trackDiagnostic("Radio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.share:
@@ -1779,13 +1778,13 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			// Share prefers the service's title and url, skipping the no_track placeholder. It
 			// falls back to our current row, and when both are empty it uses the accent color
 			// name.
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.showsUrl()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -1795,7 +1794,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				msg = getListeningToText(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, ColorNames.getColorName(this, accentColor));
+				msg = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1951,7 +1950,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_GET_TRACK_INFO:
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.sourceType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose url equals lastBadHtml skips the network query and shows
 					// the info with empty metadata.
 					if (isNewBadHtml(item.url)) {
@@ -2000,7 +1999,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				// With no pending item there is nothing to look up, so the "unavailable" message
 				// is posted instead.
 				if (handler != null) handler.post(new TrackInfoUnavailableRunnable(this));
-				Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2057,7 +2056,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio194477_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2240,7 +2239,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2249,7 +2248,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2276,22 +2275,22 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isWifi = NetworkState.isCacheAvailable();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isOurList = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isOurList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem serviceTrack = isOurList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					for (int track = 0; track < trackCount && !isCancelled(); ++track) {
 						AudioItem playItem = owner.playlist.getItem(track);
 						if (playItem == null) continue;
 						String url = playItem.url;
-						boolean isOurTrack = playItem.matches(serviceTrack);
+						boolean isOurTrack = playItem.isSameAs(serviceTrack);
 						if (owner.audioCacheService.hasCacheEntry(url)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 							// A flagged entry keeps its flag only while on Wi-Fi with the cached
 							// file present. Otherwise it is unflagged.
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								if (!(isWifi && owner.isCachedFilePresent(cacheItem.fileName))) {
 									// There isn't a cache file, so flag it as a fail
 									owner.audioCacheService.setItemFlag(url, false);
@@ -2310,7 +2309,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 							// Queued entries are asked for again only when online, and never for
 							// live or uncacheable items.
 							if (isOnline && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (playItem.isCacheable() && !playItem.sourceType.isLive()) {
+								if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 									owner.audioCacheService.download(playItem.url);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2346,7 +2345,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 						String url = playItem.url;
 						if (!owner.audioCacheService.hasCacheEntry(url)) continue;
 						CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-						if (cacheItem.flagged) {
+						if (cacheItem.cached) {
 							if (isWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
 								continue;
 							}
@@ -2429,7 +2428,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkHelper != null && currentTimeView != null) {
@@ -2487,7 +2486,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev130378.app151528.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev130378.app151528.extra.NOW_PLAYING_TEXT");
 				if ((text != null) && (text.length() != 0)) {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						// Text arriving after a stop is blanked, so an old now-playing line does
 						// not come back. Empty text shows no_track instead.
@@ -2517,7 +2516,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev130378.app151528.Radio194477.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isOurList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// Repeat is always set to OFF on a freshly loaded list, and shuffle comes from
 				// getPlaylistMode, whatever the saved file held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2540,7 +2539,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 					updateNowPlaying();
 					// Blink the elapsed time while our playlist is paused
 					if ((audioService != null) && isPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) blinkHelper.start();
 					}
 				}
@@ -2553,7 +2552,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				// refresh spinner.
 				boolean isOurList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio194477_PlaylistManager.getCurrentPlaylist();
@@ -2592,4 +2591,51 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 
 	}
 
+	static void showTrackInfo(Radio194477 radio, AudioItem item, StreamMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
+	}
+
+	static void resetTrackInfo(Radio194477 radio) {
+		radio.trackInfoLoader = null;
+	}
+
+	static void updateTrackInfoViews(Radio194477 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfoDialog(Radio194477 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+/**
+ * Fallback on error: the dialog shows only the item's title and description. Unlike the metadata
+ * callback, it prepares the dialog before filling the fields.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio194477 outer;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Radio194477 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        Radio194477 radio = this.outer;
+        radio.removeDialog(3);
+        Radio194477.resetTrackInfo(radio);
+        Radio194477.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio194477.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
 }

@@ -119,12 +119,12 @@ public class Radio194477_PlaylistManager extends IntentService
             // Taken before loading so the age is measured against the start of the request.
             long nowMilliSecs = System.currentTimeMillis();  // Returns UTC milliseconds since 1/1/1970
             playlistLoader.load(this, filename);
-            if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
+            if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
             {
                boolean doIt = true;
                if (maxAgeMilliSecs > 0)
                {
-                  long ageMilliSecs = nowMilliSecs - playlistLoader.utcModificationMilliSecs;
+                  long ageMilliSecs = nowMilliSecs - playlistLoader.timestamp;
                   // A modification time in the future also counts as stale. Example: with a limit
                   // of 86400000 and a file modified 90000000 ms ago, the age exceeds the limit and
                   // status becomes STALE.
@@ -136,12 +136,12 @@ public class Radio194477_PlaylistManager extends IntentService
                }
                if (doIt)
                {
-                  result = playlistLoader.createPlaylist(this);
+                  result = playlistLoader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // Reached only for a fresh playlist; stale, cancelled, failed or missing loads
                   // never notify AudioService.
-                  AudioService.playlistLoaded(result);
+                  AudioService.onPlaylistLoaded(result);
                }
             }
          }
@@ -350,11 +350,11 @@ public class Radio194477_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // A save in progress is deliberately not cancelled on destroy; loads are.
-      if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+      if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isRunning()) || (playlistLoader.isPending())))
       {
-         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if ((playlistExpander != null) && ((playlistExpander.isLoading()) || (playlistExpander.isExpanding())))
+      if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
       {
          playlistExpander.cancel();
       }
@@ -463,10 +463,10 @@ public class Radio194477_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                         Playlist.PlaylistExpander expander = playlistExpander;
                         expander.description = inputPlaylist.description;
-                        expander.category = inputPlaylist.category;
+                        expander.genre = inputPlaylist.genre;
                         expander.author = inputPlaylist.author;
                         expander.imageUrl = inputPlaylist.imageUrl;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -480,7 +480,7 @@ public class Radio194477_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.playlistExpanded(inputPlaylist);
+                  AudioService.onPlaylistExpanded(inputPlaylist);
 
                   if (expandedPlaylist != null)
                   {
@@ -540,7 +540,7 @@ public class Radio194477_PlaylistManager extends IntentService
             cancelRequested = true;
             if (playlistLoader != null)
             {
-               playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app151528;
  * Receives the result of a media info lookup for one item on behalf of the radio screen.
  */
 final class Radio194483$15
-implements MediaInfoRetriever.ResultListener
+implements StreamInfoTask.ResultListener
 {
     final Radio194483 radio;
     final AudioItem item;
@@ -16,7 +16,7 @@ implements MediaInfoRetriever.ResultListener
     }
 
     @Override
-    public final void onResult(MediaResult mediaresult)
+    public final void onResult(StreamMetadata mediaresult)
     {
         radio.showTrackInfo(item, mediaresult);
     }

@@ -18,11 +18,11 @@ final class Radio194483$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(MediaMetadata trackmetadata)
     {
         // The dialog with ID 3 is removed before dialog 2 opens.
         radio.removeDialog(3);
-        radio.trackArtistIsImportant();
+        radio.activeTask = null;
         radio.trackTitle = item.title;
         if (trackmetadata != null)
         {
@@ -37,9 +37,9 @@ final class Radio194483$16
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.showTrackInfoMenuItem();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.hideImportantTrackInfo();
+        radio.pendingItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -21,8 +21,8 @@ final class Radio194483$17
     public final void run()
     {
         radio.removeDialog(3);
-        radio.trackArtistIsImportant();
-        radio.hideImportantTrackInfo();
+        radio.activeTask = null;
+        radio.pendingItem = null;
         radio.trackTitle = item.title;
         // Cleared so the dialog shows no details left over from a previous track.
         radio.trackArtist = "";
@@ -30,7 +30,7 @@ final class Radio194483$17
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.showTrackInfoMenuItem();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

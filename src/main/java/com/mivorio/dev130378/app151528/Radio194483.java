@@ -48,6 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev130378.app151528.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -191,7 +193,7 @@ public class Radio194483 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isEnabled(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -385,7 +387,7 @@ public class Radio194483 extends MivorioActivity
         // stopped, or paused on another playlist; both flags are cleared either way, so autoplay
         // fires at most once.
         if (playlist != null && audioService != null && autoPlayTrack >= 0) {
-            boolean containsActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean containsActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !containsActivePlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -393,7 +395,7 @@ public class Radio194483 extends MivorioActivity
             autoPlayPending = false;
         }
         else if (playlist != null && audioService != null && autoPlayPending) {
-            boolean containsActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean containsActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !containsActivePlaylist)) {
                 playTrack(0);
             }
@@ -407,14 +409,13 @@ public class Radio194483 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.initialize();
                 // When the service still holds this screen's previous playlist object, the track
                 // mapping below is skipped; newPlaylist keeps its own current index and only the
                 // player state is copied.
-                if (!activePlaylist.sameAs(playlist)) {
+                if (!activePlaylist.equals(playlist)) {
                     // A service playlist that is neither the old nor the new one is left in place:
                     // this early return skips setPlaylist below.
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -428,7 +429,7 @@ public class Radio194483 extends MivorioActivity
                         if (currentItem != null) {
                             activeTrack = newPlaylist.indexOf(currentItem);
                             if (activeTrack == -1) {
-                                activeTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                activeTrack = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -482,7 +483,7 @@ public class Radio194483 extends MivorioActivity
                 // previous list. It is also true when the service has no playlist yet, and false
                 // while the service is not bound.
                 containsActivePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Every load resets repeat to OFF; the REPEAT_MODE preference written by
                 // setRepeatMode is not read back here.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -519,7 +520,7 @@ public class Radio194483 extends MivorioActivity
                 // No save in this branch: expandPlaylist already set SAVE_AFTER_EXPANDING on its
                 // request.
                 containsActivePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 p = Radio194483_PlaylistManager.getCurrentPlaylist();
@@ -602,7 +603,7 @@ public class Radio194483 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 
     }
 
@@ -638,11 +639,11 @@ public class Radio194483 extends MivorioActivity
                 getApplicationContext(), Radio194483_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.folder = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio194483_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -823,8 +824,8 @@ public class Radio194483 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String fromUri;
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isCacheAvailable();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
                 File file;
                 boolean fileExists;
                 boolean isActivePlaylist;
@@ -833,7 +834,7 @@ public class Radio194483 extends MivorioActivity
 
                 if (activity.audioService != null) {
 
-                    isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // isCurrentItem is only acted on together with isActivePlaylist, so when
                     // another playlist is active AudioItem.empty() serves as activeItem.
@@ -848,10 +849,10 @@ public class Radio194483 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        fromUri = item.uri;
+                        fromUri = item.url;
                         isCurrentItem = item.isSameAs(activeItem);
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (activity.audioCacheService.hasCacheEntry(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             // A cached entry whose file cannot be confirmed loses its cached flag;
                             // fileExists stays false unless the network check passes and the
                             // filename is non-empty.
@@ -859,14 +860,14 @@ public class Radio194483 extends MivorioActivity
                                 fileExists = false;
                                 if (networkAvailable &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0) {
-                                    file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                    file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     itemsUpdated = true;
                                 }
                             }
@@ -874,16 +875,16 @@ public class Radio194483 extends MivorioActivity
                                 fileExists = false;
                                 if (networkAvailable &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0) {
-                                    file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                    file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 itemsUpdated = true;
                             }
@@ -892,8 +893,8 @@ public class Radio194483 extends MivorioActivity
 
                             if (cacheItem.state == CacheItem.CacheState.QUEUED) {
                                 if (wifiAvailable) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                             }
@@ -905,13 +906,13 @@ public class Radio194483 extends MivorioActivity
                                 if (isActivePlaylist) {
                                     if (!isCurrentItem) {
                                         activity.audioCacheService.
-                                                setState(fromUri,
+                                                setItemStatus(fromUri,
                                                         CacheItem.CacheState.STOPPED);
                                         itemsUpdated = true;
                                     }
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.STOPPED);
                                     itemsUpdated = true;
                                 }
@@ -925,19 +926,19 @@ public class Radio194483 extends MivorioActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.
-                                            setState(fromUri,
+                                            setItemStatus(fromUri,
                                                     CacheItem.CacheState.STREAMING);
                                 }
                                 else {
                                     activity.audioCacheService.
-                                            setState(fromUri,
+                                            setItemStatus(fromUri,
                                                     CacheItem.CacheState.PLAYING);
                                 }
                                 itemsUpdated = true;
                             }
                             else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.
-                                        setState(fromUri,
+                                        setItemStatus(fromUri,
                                                 CacheItem.CacheState.PAUSED);
                                 itemsUpdated = true;
                             }
@@ -951,21 +952,21 @@ public class Radio194483 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        fromUri = item.uri;
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        fromUri = item.url;
+                        if (activity.audioCacheService.hasCacheEntry(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached) {
                                 fileExists = false;
                                 if (networkAvailable &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0) {
-                                    file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                    file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     itemsUpdated = true;
                                 }
                             }
@@ -973,16 +974,16 @@ public class Radio194483 extends MivorioActivity
                                 fileExists = false;
                                 if (networkAvailable &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0) {
-                                    file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                    file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 itemsUpdated = true;
                             }
@@ -1027,10 +1028,10 @@ public class Radio194483 extends MivorioActivity
             // Both filenames are set on every connect, so the cache works with this screen's index
             // file.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
-            audioCacheService.setIndexFilename(CACHE_INFO_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
+            audioCacheService.loadAndMerge(CACHE_INFO_FILENAME);
         }
 
         @Override
@@ -1046,7 +1047,7 @@ public class Radio194483 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Refreshes first; the call does nothing unless the service is already on this
             // playlist.
@@ -1062,12 +1063,12 @@ public class Radio194483 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(p)) {
+                else if (playlist.isSameAs(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -1109,7 +1110,7 @@ public class Radio194483 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.
@@ -1136,7 +1137,7 @@ public class Radio194483 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1147,7 +1148,7 @@ public class Radio194483 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -1224,7 +1225,7 @@ public class Radio194483 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1301,20 +1302,20 @@ public class Radio194483 extends MivorioActivity
             toolbarColor = textColor;
         }
         else {
-            int theme = ThemeUtils.getAttributeResourceId(Radio194483.this,
+            int theme = ThemeUtils.getThemeResId(Radio194483.this,
                     R.attr.toolbar_theme);
 
             if (theme != 0) {
-                int colorResId = ThemeUtils.getThemeColorResource(Radio194483.this, theme);
+                Context colorResId = ThemeUtils.createThemedContext(Radio194483.this, theme);
 
-                toolbarColor = ThemeUtils.getForegroundColor(colorResId);
+                toolbarColor = ThemeUtils.getTextColor(colorResId);
             }
         }
         toolbarTextColor = toolbarColor;
-        int theme = ThemeUtils.getAttributeResourceId(Radio194483.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(Radio194483.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int colorResId = ThemeUtils.getThemeColorResource(Radio194483.this, theme);
-            toolbarTextColor = ThemeUtils.getTextColor(colorResId, toolbarColor);
+            Context colorResId = ThemeUtils.createThemedContext(Radio194483.this, theme);
+            toolbarTextColor = ThemeUtils.getActiveColor(colorResId, toolbarColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1342,7 +1343,7 @@ public class Radio194483 extends MivorioActivity
         // Nothing is shown while the service is unbound or plays another playlist.
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The title is only fetched after titleView has been reset, as playTrack and onStop
             // do.
             if (titleView == null) {
@@ -1421,7 +1422,7 @@ public class Radio194483 extends MivorioActivity
                 }
                 if (item != null) {
                     String s;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         s = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, s, Toast.LENGTH_LONG).
@@ -1714,7 +1715,7 @@ public class Radio194483 extends MivorioActivity
                 Analytics.trackEvent("Radio",
                         "Refresh",
                         "Radio194483");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share: {
@@ -1723,18 +1724,18 @@ public class Radio194483 extends MivorioActivity
                 // item is used, and when both give nothing, listening_to with the theme color's
                 // name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.uri;
+                        nowPlayingText = nowPlayingText + currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1828,7 +1829,7 @@ public class Radio194483 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ColorNames.getThemeColor(this);
+            themeColor = ColorNames.getDefault(this);
         }
         boolean gettingTrackInfo;
         // Keys must match those written in onSaveInstanceState. A saved pendingItem means a lookup
@@ -1905,8 +1906,8 @@ public class Radio194483 extends MivorioActivity
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.folder = PLAYLIST_ID;
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio194483_track_files,
                         R.array.Radio194483_track_titles,
                         R.array.Radio194483_track_descriptions,
@@ -1914,7 +1915,7 @@ public class Radio194483 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1978,11 +1979,11 @@ public class Radio194483 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new android.support.v7.app.AlertDialog.Builder(this).
-            b(message).
-            a(android.R.string.ok, buttonListener).
-                b(android.R.string.cancel, buttonListener).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, buttonListener).
+                setNegativeButton(android.R.string.cancel, buttonListener).
                 setOnCancelListener(cancelListener).
-            c().
+            create().
             show();
     }
 
@@ -2269,17 +2270,17 @@ public class Radio194483 extends MivorioActivity
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
             else {
-                String filename = item.uri;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -2318,7 +2319,7 @@ public class Radio194483 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2392,10 +2393,10 @@ public class Radio194483 extends MivorioActivity
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -2404,10 +2405,10 @@ public class Radio194483 extends MivorioActivity
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -2417,22 +2418,22 @@ public class Radio194483 extends MivorioActivity
             case MENU_GROUP_STOP_NOLIST:
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         // Stops the service directly rather than through an intent and resets the
                         // item's cache progress to 0; for any other row only the progress is
                         // reset, and only with the cache bound.
-                        audioService.stop();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         update = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             update = true;
                         }
                     }
@@ -2452,14 +2453,14 @@ public class Radio194483 extends MivorioActivity
                         // With the cache bound the item is deleted directly; otherwise the cache
                         // service is started with ACTION_CACHE_DELETE and the uri.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.url);
                             return true;
                         }
                         else {
                             Intent intent = new Intent(ACTION_CACHE_DELETE,
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                             startService(intent);
                             return true;
                         }
@@ -2472,7 +2473,7 @@ public class Radio194483 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.clear(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -2482,10 +2483,10 @@ public class Radio194483 extends MivorioActivity
                     audioItem = playlist.getItem(id);
                     // Only downloadable, non-stream items can be queued.
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.
-                                    enqueue(audioItem.uri);
+                                    download(audioItem.url);
                             return true;
                         }
                         serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD,
@@ -2493,7 +2494,7 @@ public class Radio194483 extends MivorioActivity
                                 AudioCacheService.class);
                         serviceIntent.
                                 putExtra(EXTRA_FROM_URI,
-                                        audioItem.uri);
+                                        audioItem.url);
                         serviceIntent.
                                 putExtra(EXTRA_AUTOPLAY,
                                         false);
@@ -2506,7 +2507,7 @@ public class Radio194483 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Both PendingIntents get fresh request codes. With flags 0, getService
                         // returns an existing PendingIntent for an equal intent and the same code
                         // without replacing its extras, so a reused code could carry another
@@ -2555,7 +2556,7 @@ public class Radio194483 extends MivorioActivity
                         // PendingIntent.
                         if (audioCacheService != null) {
                             audioCacheService.
-                                    download(audioItem.uri, false,
+                                    startDownload(audioItem.url, false,
                                             true, autoPlayIntent);
                         } else {
                             serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD,
@@ -2563,7 +2564,7 @@ public class Radio194483 extends MivorioActivity
                                     AudioCacheService.class);
                             serviceIntent.
                                     putExtra(EXTRA_FROM_URI,
-                                            audioItem.uri);
+                                            audioItem.url);
                             serviceIntent.
                                     putExtra(EXTRA_AUTOPLAY,
                                             true);
@@ -2619,9 +2620,9 @@ public class Radio194483 extends MivorioActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear showingTrackInfo, which is saved and
@@ -2635,7 +2636,7 @@ public class Radio194483 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2732,67 +2733,24 @@ public class Radio194483 extends MivorioActivity
             if (item != null) {
                 // Streams get shoutcast metadata, but a uri whose lookup failed last time is shown
                 // at once with empty metadata.
-                if (item.type.isStream()) {
-                    if (isNewTrackInfoHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // Recorded before showTrackInfo, which then logs this lookup as
-                                // invalid.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio194483$15(this, item));
                         activeTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist,
-                                            final String album, final String year) {
-                        activeTask = null;
-                        pendingItem = null;
-                        // handler was created with the activity on the main thread, so the dialog
-                        // work posted here runs there. An empty title falls back to the item's own
-                        // title.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackArtist = artist;
-                                trackAlbum = album;
-                                trackYear = year;
-                                trackShoutcast = "";
-                                trackDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        showTrackInfo(item, StreamMetadata.empty());
-                    }
-                };
+                Radio194483$16 listener = new Radio194483$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    MetadataLoader assetTask = new MetadataLoader(listener);
                     activeTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // With folder "music" and uri "a.mp3" the path is "music/a.mp3"; a null or
                         // empty folder uses the uri alone.
@@ -2816,9 +2774,9 @@ public class Radio194483 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 activeTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
             // With no pending item the progress dialog is closed and the case is logged.
@@ -2830,7 +2788,7 @@ public class Radio194483 extends MivorioActivity
                     }
                 });
             }
-            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2895,7 +2853,7 @@ public class Radio194483 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         activeTask = null;
         pendingItem = null;
@@ -2918,7 +2876,7 @@ public class Radio194483 extends MivorioActivity
                         title = item.title;
                         shoutcast = "";
                     } else {
-                        String metadataString = metadata.getTitle();
+                        String metadataString = metadata.getSongTitle();
                         // With item title "Station" and metadata "Song" the title reads "Station",
                         // two line separators, then "Song".
                         if (metadataString.length() > 0) {
@@ -2934,7 +2892,7 @@ public class Radio194483 extends MivorioActivity
                                         R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) + separator +
+                                        metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners,
@@ -2955,8 +2913,8 @@ public class Radio194483 extends MivorioActivity
 
                     // Read after onError may have set lastBadHtml, so a failed lookup is logged as
                     // invalid.
-                    validHtmlFile = isNewTrackInfoHtml(item.uri);
-                    Analytics.logEvent("Radio", "Show Track Info",
+                    validHtmlFile = isNewTrackInfoHtml(item.url);
+                    Analytics.trackDiagnostic("Radio", "Show Track Info",
                             validHtmlFile ? "Valid 7.html" :
                                     "Invalid 7.html");
 

@@ -150,7 +150,7 @@ public class Radio194483_PlaylistManager extends IntentService {
 									|| diffMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -309,7 +309,7 @@ public class Radio194483_PlaylistManager extends IntentService {
 		// Cancel a running load unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -397,7 +397,7 @@ public class Radio194483_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -406,9 +406,9 @@ public class Radio194483_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.genre = playlist.genre;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -470,7 +470,7 @@ public class Radio194483_PlaylistManager extends IntentService {
 				// Stop as soon as possible.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -56,7 +56,7 @@ import java.io.IOException;
  * results coming back as local broadcasts. It also offers setting a track as ringtone,
  * notification or alarm sound, and shows two managed dialogs for track info.
  */
-public class Radio194485 extends MivorioActivity implements View.OnClickListener, AudioItemAdapter.ContextMenuListener, AudioItemAdapter.ItemClickListener {
+public class Radio194485 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean
             enabled = true;
@@ -64,8 +64,8 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() { }
 
-    private static MivorioActivity.AppHelper
-            parentChecker = new MivorioActivity.AppHelper();
+    private static MivorioActivity.ThemeHelper
+            parentChecker = new MivorioActivity.ThemeHelper();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -74,7 +74,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -126,7 +126,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService
             audioCacheService;
 
-    private CacheInfoTask
+    private Cancelable
             infoTask;
 
     private Playlist
@@ -279,13 +279,13 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -297,7 +297,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app151528.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -318,9 +318,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 this.textColor = foregroundColor;
             }
         }
@@ -328,9 +328,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             this.textColor = foregroundColor;
         }
         accentColor = textColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), this.textColor);
+            accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), this.textColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -366,14 +366,14 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            AudioItemAdapter
-                    adapter = new AudioItemAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194485);
+            PlaylistAdapter
+                    adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194485);
 
             recyclerView.setAdapter(adapter);
         }
         else {
             RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
-            AudioItemAdapter adapter = ((AudioItemAdapter)rawAdapter);
+            PlaylistAdapter adapter = ((PlaylistAdapter)rawAdapter);
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -390,15 +390,15 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // See if we're supposed to auto-play a track after setting up the playlist UI.
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -422,7 +422,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             trackInfoDescription;
     AudioItem
             pendingItem;
-    TrackInfoTask
+    Cancelable
             currentInfoTask;
     /* package */volatile String
             lastBadTrackInfoUrl;
@@ -436,7 +436,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable, autoPlayPending, needRefreshAction;
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -519,7 +519,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorNames.defaultColor(this);
+            themeColor = ColorNames.getDefault(this);
         }
 
         boolean isTrackInfoDialogNeeded = false;
@@ -570,16 +570,16 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio194485/radio_playlist_151528_130378_194485";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio194485/radio_playlist_151528_130378_194485";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio194485_track_files,
                         R.array.Radio194485_track_titles,
                         R.array.Radio194485_track_descriptions,
                         R.array.Radio194485_track_types);
                 // Uses the same key, source, modes and id as the template that expandPlaylist
                 // hands to the manager.
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -601,7 +601,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
         // Set up the ad
         android.widget.LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -635,8 +635,8 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -761,7 +761,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         int layoutId = R.id.contentAdLayout;
         android.widget.LinearLayout layout = (LinearLayout)findViewById(layoutId);
-        AdHelper.setupAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 final String posText = pos != -1 ? TimeFormatter.format(pos) : "0:00";
@@ -1027,10 +1027,10 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Both OK and cancel clear showingTrackInfo so the dialog is
@@ -1038,13 +1038,13 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
 
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1289,27 +1289,16 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    AnalyticsTracker.trackEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
-                if (fItem.source.isLive()) {
+                if (fItem.type.isLiveStream()) {
                     // A URL that last returned no metadata is not fetched again; the dialog shows
                     // only the item's own title and description.
                     if (isNewTrackInfoUrl(fItem.url)) {
                         pendingItem = fItem; // Keep track of this until we're done getting its info.
-                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                // The comparison is by reference with the shared empty instance. A
-                                // failed fetch marks this URL, so the next request for it skips
-                                // the network.
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadTrackInfoUrl = fItem.url;
-                                }
-                                showTrackInfo(fItem, metadata);
-                            }
-                        };
+                        Radio194485$15 callback = new Radio194485$15(this, fItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         currentInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {fItem.url});
@@ -1320,41 +1309,13 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = fItem; // Keep track of this until we're done getting its info.
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            // Cleared at once so onDestroy and the progress dialog's cancel do not
-                            // act on a finished task.
-                            currentInfoTask = null;
-                            pendingItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        // A title from the file's tags wins; a null or empty one
-                                        // falls back to the playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : fItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        // An empty string hides the stream status section.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = fItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio194485$16 callback = new Radio194485$16(this, fItem);
                     if (fItem.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(callback);
                         currentInfoTask = metadataLoader;
                         try {
                             String url = fItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder leaves the url unchanged.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1420,7 +1381,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                             "Valid 7.html" :
                             "Invalid 7.html";
 
-                    AnalyticsTracker.trackEventLabel("Radio", "Show Track Info", event);
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", event);
                 }
             });
         }
@@ -1436,11 +1397,11 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With line.separator "\n", title "Morning Mix" and stream name "Studio A" give
             // "Morning Mix\n\nStudio A". An empty name leaves the title alone.
-            trackInfoTitle = metadata.getName().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + metadata.getName() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // Five lines: online state, current and unique listeners, peak, maximum and bitrate.
             // The text is stored as trackInfoShoutcast.
-            msg = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            msg = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1529,12 +1490,12 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
-        new android.support.v7.app.c.a(context)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -1643,12 +1604,12 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String description = describeItem(item);
 
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ColorNames.nameOf(this, themeColor));
+                                    description = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1674,9 +1635,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null) {
                         AudioItem
-                                item = playlist.itemAt(position);
+                                item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.source.isLive()) {
+                            if (item.type.isLiveStream()) {
                                 pendingItem = item; // Keep track of this until we're done getting its info.
                                 showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                             }
@@ -1694,9 +1655,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 // PLAYLIST_LOAD_INTENT.
                 case 11: // Download, then play when ready.
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
-                            int requestCode = IdGenerator.next();
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
 
                             Playlist playlist = this.playlist;
                             String name = item.title;
@@ -1707,7 +1668,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null) {
-                                String playlistId = playlist.playlistId;
+                                String playlistId = playlist.id;
                                 playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX", Radio194485_PlaylistManager.getPrefix());
@@ -1716,7 +1677,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Radio194485_PlaylistManager.createLoadIntent(this, "Radio194485_playlist.json");
-                            int pendingRequestCode = IdGenerator.next();
+                            int pendingRequestCode = RequestCodes.next();
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingRequestCode, loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT", autoPlayIntent);
 
@@ -1744,7 +1705,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
                             eventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Radio", "Play", "Radio194485");
+                            Analytics.trackEvent("Radio", "Play", "Radio194485");
                             return true;
                         }
                     }
@@ -1756,14 +1717,14 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     eventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio194485");
+                    Analytics.trackEvent("Radio", "Play", "Radio194485");
                     return true;
 
                 // Same as the autoplay case, but with AUTOPLAY false and no PendingIntent.
                 case 12: // Download (Cache for later)
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url);
                             }
@@ -1783,7 +1744,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 // switch.
                 case 13: // Cancel pending download.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.url);
                             return true;
@@ -1793,7 +1754,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
                 case 19: // Delete cached file.
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(item.url);
@@ -1812,9 +1773,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only to a selectable row of the playlist the service is
                 // playing.
                 case 16: // Pause
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(position)) {
-                            audioService.playerMode = 3;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1825,9 +1786,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(position)) {
-                            audioService.playerMode = 3;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1842,17 +1803,17 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.playerMode = 3;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService!= null) {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1937,7 +1898,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1950,7 +1911,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2014,9 +1975,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio194485");
+                Analytics.trackEvent("Radio", "Refresh", "Radio194485");
 
-                AnalyticsTracker.trackEventLabel("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 break;
 
             // handled is false, so super.onOptionsItemSelected also sees the shuffle items.
@@ -2065,7 +2026,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 // The service's title is used unless it is empty or equals the no_track text. The
                 // item's URL is appended when showsUrl is true.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, track);
                     }
@@ -2080,15 +2041,15 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item = playlist.currentItem();
+                        AudioItem item = playlist.getCurrentItem();
                         description = describeItem(item);
                     }
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ColorNames.nameOf(this, themeColor));
+                    description = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2152,9 +2113,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         // The shared slot receives an empty template with the same key, id and modes as the
         // resource playlist built in onCreate. The track data goes to the manager as resource ids
         // in the extras.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio194485/radio_playlist_151528_130378_194485";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio194485/radio_playlist_151528_130378_194485";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -2197,11 +2158,11 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 // state. If it holds a different list, neither side changes. An absent or empty
                 // service list is replaced with ours.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio194485.this.playlist.isSamePlaylist(playlist)) {
+                    if (Radio194485.this.playlist.isSameAs(playlist)) {
                         Radio194485.this.playlist = playlist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -2209,7 +2170,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(Radio194485.this.playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2302,7 +2263,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2408,7 +2369,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 // same, so it receives the loaded list.
                 final boolean isPlaylistSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2429,7 +2390,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
@@ -2450,7 +2411,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev130378.app151528.Radio194485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isPlaylistSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(Radio194485.this.playlist));
+                        audioService.getPlaylist().isSameAs(Radio194485.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2469,7 +2430,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2510,22 +2471,21 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
                 // Both callers assign the new list to this.playlist before calling, so this
                 // compares the service's list with the incoming one. A matching list skips the
                 // index carry-over. A list that neither matches nor passes isSamePlaylist makes
                 // the method return, and the service keeps the list it has.
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSamePlaylist(playlist)) {
+                if (!current.equals(this.playlist)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The old list's index is reused as it is when it still points at the
                     // service's current item. It is not looked up again in the new list. Only when
                     // it is -1 or points at another item is the service's item searched for in the
                     // new list, first with indexOf and then by URL. With no current item the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.areSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -2547,10 +2507,10 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 // Runs whenever the service has a list and the early return was not taken. The new
                 // list then takes the service's playback state even when no index was carried
                 // over.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2569,7 +2529,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem
                 audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
@@ -2577,7 +2537,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             int trackIndex = index;
 
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2616,8 +2576,8 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the elapsed time's visibility, which makes it blink while paused.
      */
-    private BlinkController
-            progressRunnerHelper = new BlinkController(new Runnable() {
+    private PeriodicRunner
+            progressRunnerHelper = new PeriodicRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2674,18 +2634,18 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // Without a playlist, track 0 is requested.
-                        int track = playlist != null ? playlist.currentIndex() : 0;
+                        int track = playlist != null ? playlist.getCurrentIndex() : 0;
                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TRACK_INDEX", track);
                         playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
 
                         eventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Radio", "Play", "Radio194485");
+                        Analytics.trackEvent("Radio", "Play", "Radio194485");
                     }
                     break;
 
@@ -2710,13 +2670,13 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
 
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
 
                             // Update the views.
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2811,12 +2771,12 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = this.activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifiConnected = NetworkState.isCacheAvailable();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean
-                            isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem
                             currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2824,24 +2784,24 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.url;
-                            boolean isTrackCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isTrackCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasCacheEntry(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned entry keeps its pin only while on Wi-Fi with its
                                     // file present; otherwise the pin is dropped.
-                                    boolean fileExists = isWifiConnected && activity.isCachedFile(cacheItem.path);
+                                    boolean fileExists = isWifiConnected && activity.isCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isWifiConnected && activity.isCachedFile(cacheItem.path);
+                                    boolean fileExists = isWifiConnected && activity.isCachedFile(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     }
@@ -2855,7 +2815,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only while online, and only for
                                 // cacheable, non-live items.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.url);
                                     }
                                 }
@@ -2897,20 +2857,20 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.url;
                             if (activity.audioCacheService.hasCacheEntry(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = isWifiConnected && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = isWifiConnected && activity.isCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isWifiConnected && activity.isCachedFile(cacheItem.path);
+                                    boolean fileExists = isWifiConnected && activity.isCachedFile(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     }
@@ -2962,7 +2922,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
         eventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio194485");
+        Analytics.trackEvent("Radio", "Play", "Radio194485");
     }
 
     /**
@@ -2975,7 +2935,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         final Playlist
                 playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -3000,4 +2960,19 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static void showTrackInfo(Radio194485 radio, AudioItem item, StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfoState(Radio194485 radio) {
+        radio.currentInfoTask = null;
+    }
+
+    static void updateTrackInfoViews(Radio194485 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Radio194485 radio) {
+        radio.pendingItem = null;
+    }
 }

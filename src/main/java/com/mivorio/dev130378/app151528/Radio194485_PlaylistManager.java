@@ -16,7 +16,7 @@ import java.io.IOException;
  * <p/>
  */
 public class Radio194485_PlaylistManager extends IntentService {
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Kept in memory and also stored in shared preferences by setStatus, so the static readers can
      * see it without an instance. It is volatile because onDestroy and onStartCommand read it on
@@ -114,7 +114,7 @@ public class Radio194485_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -132,7 +132,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Stop if loading was cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 boolean process = true;
                 // Example: before = 100000000, timestamp = 10000000, maxAge = 86400000 gives diff
@@ -176,7 +176,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                     intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e)  {
                     e.printStackTrace();
                     saved = false;
@@ -194,7 +194,7 @@ public class Radio194485_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -248,7 +248,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                         // when the loader reported failure.
                         broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -290,7 +290,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                                 expander.author = staticPlaylist.author;
                                 expander.imageUrl = staticPlaylist.imageUrl;
                                 expander.description = staticPlaylist.description;
-                                expander.link = staticPlaylist.link;
+                                expander.genre = staticPlaylist.genre;
                                 expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -310,7 +310,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                             // The optional save runs only after the broadcast has been sent.
                             sharedPlaylist = expanded;
                             broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylist) {
                             savePlaylist(expanded, savePlaylistFilename);

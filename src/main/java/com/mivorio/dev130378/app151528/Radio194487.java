@@ -122,7 +122,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // When the service is already paused on this playlist, the time text starts blinking
@@ -130,7 +130,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
             if (audioService != null
                     && isPlayingThisPlaylist()) {
                 if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -141,13 +141,13 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
                         && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist instance,
                         // so index and state changes made by the service show in the list.
                         playlist = servicePlaylist;
                         // The same value 3 is sent as the PLAYER_TYPE extra in every play and
                         // start intent in this class. Keep them in step.
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,7 +156,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra, and -1 means none. It
@@ -201,7 +201,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null
@@ -263,10 +263,10 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev130378.app151528.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app151528.extra.NOW_PLAYING_TEXT");
@@ -277,7 +277,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                         || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -314,7 +314,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
             // playlist matches the one this screen showed before the broadcast.
             final boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
             // A playlist delivered by the manager always gets repeat OFF and the current shuffle
             // mode, whatever was stored with it.
@@ -334,13 +334,13 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()) {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -361,7 +361,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     setupList();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when the manager has no playlist, so a failed expand does
@@ -394,14 +394,13 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearState();
 
                 // When the service already holds this screen's current playlist object, nothing is
                 // remapped and only the playback state is copied. Any other service playlist must
                 // match the new one, or the method returns without handing anything to the
                 // service.
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is kept only while it still points at the item
@@ -409,12 +408,12 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by URI. With no current item the index becomes -1.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -422,16 +421,16 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of the new playlist, leaves the new
                     // playlist's own current index unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // If the service had no playlist, control comes straight here and the new playlist is
             // handed over unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -452,7 +451,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -508,10 +507,10 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared when the dialog is dismissed or cancelled,
@@ -519,13 +518,13 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -545,29 +544,29 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                         // Stream info is fetched only when the URI is non-null and differs from
                         // lastFailedUrl. Otherwise the dialog is built at once from the item
                         // alone, with an empty result.
-                        final boolean newBadUrl = isNewBadUrl(item.uri);
+                        final boolean newBadUrl = isNewBadUrl(item.url);
                         if (newBadUrl) {
                             pendingItem = item;
 
-                            StreamInfoListener metadataListener = new StreamInfoListener(this, item);
+                            ShowTrackInfoResultListener metadataListener = new ShowTrackInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                             pendingTask = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                         } else {
-                            showTrackInfo(item, MediaResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                         return;
                     } else {
                         pendingItem = item;
-                        MetadataInfoListener metadataListener = new MetadataInfoListener(this, item);
+                        TrackMetadataListener metadataListener = new TrackMetadataListener(this, item);
 
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(metadataListener);
                             pendingTask = task;
 
                             AssetFileDescriptor afd = null;
                             try {
-                                String fileToRead = item.uri;
+                                String fileToRead = item.url;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3", while a null or empty folder opens "a.mp3".
@@ -584,7 +583,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new MetadataErrorRunnable(this, item));
+                                    uiHandler.post(new ShowErrorTrackInfoRunnable(this, item));
                                 }
                             }
                             return;
@@ -592,16 +591,16 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
 
                         RemoteInfoTask task = new RemoteInfoTask(metadataListener);
                         pendingTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                         return;
                     }
                 }
                 // With no item to describe, an error is posted and logged. The fetch is never
                 // started.
                 if (uiHandler != null) {
-                    uiHandler.post(new TrackInfoErrorRunnable(this));
+                    uiHandler.post(new UnableToGetTrackInfoRunnable(this));
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             case 2:
                 // The fields are filled only when the flag is set, which showTrackInfo does before
@@ -804,7 +803,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch straight away, then builds and shows the dialog on the UI thread.
      * Artist, album and year are always blank here, so those sections stay hidden for this dialog.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult mediaResult) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata mediaResult) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -813,18 +812,18 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // The empty result is told apart by identity with MediaResult.empty(). When it
+                    // The empty result is told apart by identity with StreamMetadata.empty(). When it
                     // is empty, the shoutcast section is blanked and only the item title shows.
                     if (mediaResult != null
-                            && mediaResult != MediaResult.empty()) {
+                            && mediaResult != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         // With a stream title, the text is the item title, a blank line, and then
                         // the stream title. For example, "Station" and "Song" give
                         // "Station\n\nSong".
-                        trackInfoTitle = mediaResult.getStreamTitle().length() > 0 ?
-                                item.title + newline + newline + mediaResult.getStreamTitle() :
+                        trackInfoTitle = mediaResult.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + mediaResult.getSongTitle() :
                                 item.title;
-                        String shoutcast = getString(mediaResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        String shoutcast = getString(mediaResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, mediaResult.currentListeners, mediaResult.uniqueListeners)
                                 + newline
@@ -847,7 +846,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     // only while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackAction("Radio", "Show Track Info", isNewBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDiagnostic("Radio", "Show Track Info", isNewBadUrl(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -859,7 +858,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -868,7 +867,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -882,11 +881,11 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev130378.app151528.Radio194487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194487_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio194487/radio_playlist_151528_130378_194487";
+        expander.folder = "Radio194487/radio_playlist_151528_130378_194487";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         final Playlist tmpPlaylist = expander.build();
         Radio194487_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
 
@@ -911,7 +910,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isPlayingThisPlaylist;
     }
 
@@ -1043,7 +1042,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                         && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1053,16 +1052,16 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null
-                            && item2.isCacheable()
+                            && item2.isDownloadable()
                             && !item2.type.isLiveStream()) {
                         // Group 11 downloads the track and then plays it through the
                         // PendingIntent. Group 12 only downloads. Live streams and items that
                         // cannot be cached are ignored.
                         if (groupId == 11) {
                             // Each PendingIntent gets a new request code from
-                            // RequestCodes.nextCode(). With flag 0, a reused code and equal intent
+                            // RequestCodes.next(). With flag 0, a reused code and equal intent
                             // would hand back an earlier PendingIntent with its old extras.
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = item2.title;
                             Intent playIntent = new Intent("com.mivorio.dev130378.app151528.audio.action.PLAY", null, this, AudioService.class);
@@ -1072,23 +1071,23 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio194487_PlaylistManager.getPrefix());
+                                    Radio194487_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app151528.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio194487_PlaylistManager.createLoadIntent(this, "Radio194487_playlist.json");
                             playIntent.putExtra("com.mivorio.dev130378.app151528.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                cacheService.startDownload(item2.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1099,11 +1098,11 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                             return true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.download(item2.url);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
                             downloadIntent.putExtra("com.mivorio.dev130378.app151528.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1124,9 +1123,9 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 // be played.
                 if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.canPlay(itemId)) {
-                    audioService.playerMode = 3;
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1136,9 +1135,9 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.canPlay(itemId)) {
-                    audioService.playerMode = 3;
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1151,17 +1150,17 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     // The cached progress for the item's URI is reset to 0. When this playlist is
                     // the one playing, playback is stopped first.
                     boolean didUpdate = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(itemId)) {
-                        audioService.playerMode = 3;
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         didUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         didUpdate = true;
                     }
                     if (didUpdate) {
@@ -1180,11 +1179,11 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCache(item2.uri);
+                        cacheService.deleteCache(item2.url);
                         return true;
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app151528.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", item2.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1205,7 +1204,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         boolean hasTitle = false;
         boolean haveTelephony = ringtoneEnabled && hasTelephony();
         if (playlist != null
-                && playlist.hasItem(position)) {
+                && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1240,7 +1239,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play intent carries the current index, or 0 when there is no playlist. A
                 // current index of -1 is passed on as it is.
@@ -1376,18 +1375,18 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the color from the toolbar theme. If the theme attribute is missing,
         // textColor keeps its earlier value, which starts as 0xDFFFFFFF, white at 223/255 alpha.
         if (newColor == -1) {
-            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, theme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 textColor = newColor;
             }
         } else {
             textColor = newColor;
         }
         activeColor = textColor;
-        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, theme), textColor);
+            activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), textColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1424,7 +1423,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -1435,7 +1434,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 } else {
                     position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1476,7 +1475,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         if (item != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1533,12 +1532,12 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
             // does not play again.
             if (autoPlayTrack >= 0) {
                 int trackIndex = autoPlayTrack;
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads isPreparing() || (isPaused() &&
                 // !isSamePlaylist). The requested track plays only when the service is preparing,
                 // or is paused on some other playlist. A service that is playing, stopped, or
                 // paused on this playlist is left alone.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(trackIndex);
                 }
@@ -1546,8 +1545,8 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 int trackIndex = 0;
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(trackIndex);
                 }
@@ -1706,7 +1705,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int type, int trackIndex) {
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
@@ -1771,7 +1770,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem;
 
-            audioItem = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+            audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1867,18 +1866,18 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     }
                     audioTitle = audioTitle + ")";
                 }
-                if (audioItem.showUri()) {
+                if (audioItem.showsUrl()) {
                     if (audioTitle.length() > 0) {
                         audioTitle = audioTitle + " ";
                     }
-                    audioTitle = audioTitle + audioItem.uri;
+                    audioTitle = audioTitle + audioItem.url;
                 }
                 nowPlayingText = audioTitle;
             } else {
-                audioTitle = audioItem.uri;
+                audioTitle = audioItem.url;
                 if (audioTitle != null
                         && audioTitle.length() > 0) {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -1994,7 +1993,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeAny ? 0L : 24L * 60L * 60L * 1000L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio194487/radio_playlist_151528_130378_194487";
+                playlistExpander.folder = "Radio194487/radio_playlist_151528_130378_194487";
 
                 Playlist.PlaylistExpander expanderWithResources;
                 expanderWithResources = playlistExpander.withResources(this, R.array.Radio194487_track_files, R.array.Radio194487_track_titles, R.array.Radio194487_track_descriptions, R.array.Radio194487_track_types);
@@ -2004,7 +2003,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlistExpander.shuffleMode = shuffleMode;
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerName = this.getClass().getName();
+                playlistExpander.id = this.getClass().getName();
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round trip.
                 playlist = playlistExpander.build();
@@ -2022,7 +2021,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2102,16 +2101,16 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null
                 && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when titleView is null, which happens after onStop or
                 // playTrack clears it. This keeps a later refresh from overwriting text that a
                 // NOW_PLAYING_TEXT_CHANGED or ERROR broadcast has already set.
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2142,7 +2141,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio194487_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2303,7 +2302,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2317,7 +2316,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio194487");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackDiagnostic("Radio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_off:
                 // used = false hands the item on to super after the mode is applied.
@@ -2367,8 +2366,8 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 // name.
                 String shareText = "";
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                        && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2376,15 +2375,15 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null
-                            && item2.showUri()) {
+                            && item2.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + item2.url;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    shareText = getNowPlayingText(playlist.getCurrent());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
@@ -2505,12 +2504,12 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
      * OK and Cancel share one listener, which tells them apart by its which argument.
      */
     private void showPermissionDialog(String rationale, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2525,7 +2524,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -2549,7 +2548,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2564,30 +2563,30 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
             boolean refresh = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiConnected = NetworkState.isCacheAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean valid = wifiConnected
-                                            && activity.cachedFileExists(cacheItem.path);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!valid) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = wifiConnected
-                                            && activity.cachedFileExists(cacheItem.path);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (valid) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2600,8 +2599,8 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be cached.
                                 if (networkAvailable
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2636,19 +2635,19 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean valid = wifiConnected
-                                            && activity.cachedFileExists(cacheItem.path);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!valid) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = wifiConnected
-                                            && activity.cachedFileExists(cacheItem.path);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (valid) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2682,4 +2681,72 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    void cancelTrackInfoRequest() {
+        pendingTask = null;
+    }
+
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
+final class TrackMetadataListener implements MetadataListener {
+	final Radio194487 radio;
+	final AudioItem item;
+
+	TrackMetadataListener(Radio194487 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(MediaMetadata metadata) {
+		radio.removeDialog(3); // track info progress dialog
+		
+		radio.cancelTrackInfoRequest();
+		radio.trackInfoTitle = item.title;
+		// Null metadata blanks the fields, so values from an earlier track are not shown.
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}							
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoText();
+		
+		radio.showingTrackInfo = true;
+		
+		// Prepared and shown only after every field and the text are updated.
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2); // track info dialog
+		
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}
+
+final class UnableToGetTrackInfoRunnable implements Runnable {
+	final Radio194487 radio;
+
+	UnableToGetTrackInfoRunnable(Radio194487 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3); // track info progress dialog
+		
+		// Only the progress dialog is dismissed and a toast shown; no track info dialog opens.
+		Toast.makeText(radio, 
+				R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}
 }

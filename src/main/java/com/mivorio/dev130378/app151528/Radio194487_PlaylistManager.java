@@ -88,9 +88,9 @@ public class Radio194487_PlaylistManager extends IntentService
 
 		try
 		{
-			// Taken before open(), so the age is measured from the start of loading.
+			// Taken before load(), so the age is measured from the start of loading.
 			long time = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return null;
 
@@ -103,7 +103,7 @@ public class Radio194487_PlaylistManager extends IntentService
 				return null;
 			}
 
-			Playlist playlist = playlistFile.readPlaylist(this);
+			Playlist playlist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// AudioService is told before the caller broadcasts the result.
@@ -180,7 +180,7 @@ public class Radio194487_PlaylistManager extends IntentService
 			broadcast_intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast_intent);
+			broadcastManager.sendBroadcast(broadcast_intent);
 		}
 		catch (IOException e)
 		{
@@ -226,7 +226,7 @@ public class Radio194487_PlaylistManager extends IntentService
 			broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlist_id)
 			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcastManager.a(broadcast_intent);
+		broadcastManager.sendBroadcast(broadcast_intent);
 	}
 
 
@@ -347,7 +347,7 @@ public class Radio194487_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					main_activity_intent.putExtra(EXTRA_FILENAME, path);
 					main_activity_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(main_activity_intent);
+					broadcastManager.sendBroadcast(main_activity_intent);
 				}
 			}
 			else
@@ -359,7 +359,7 @@ public class Radio194487_PlaylistManager extends IntentService
 				// LOADING if open() failed without an exception.
 				main_activity_intent.putExtra(EXTRA_STATUS, status.name());
 				main_activity_intent.putExtra(EXTRA_FILENAME, path);
-				broadcastManager.a(main_activity_intent);
+				broadcastManager.sendBroadcast(main_activity_intent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -410,9 +410,9 @@ public class Radio194487_PlaylistManager extends IntentService
 						// Metadata is copied from the unexpanded playlist, and the tracks come
 						// from the resource arrays.
 						expander.description = unexpanded_playlist.description;
-						expander.image = unexpanded_playlist.image;
-						expander.creator = unexpanded_playlist.creator;
-						expander.info = unexpanded_playlist.info;
+						expander.imageUrl = unexpanded_playlist.imageUrl;
+						expander.author = unexpanded_playlist.author;
+						expander.genre = unexpanded_playlist.genre;
 
 						playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 					}
@@ -442,7 +442,7 @@ public class Radio194487_PlaylistManager extends IntentService
 					// get the expanded playlist.
 					currentPlaylist = playlist;
 					main_activity_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(main_activity_intent);
+					broadcastManager.sendBroadcast(main_activity_intent);
 				}
 
 				// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
