@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -35,12 +36,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The radio pages of issue 8, each as the launcher opens it: its title and stations, play, pause
- * and stop, a station's track info from the running stand-in, and refresh through its own
- * PlaylistManager.
+ * Each radio page as the launcher opens it: its title and stations, play, pause and stop, a
+ * station's track info from the running stand-in, and refresh through its own PlaylistManager.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RadioBatch3PagesTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RadioPagesTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
+    public static List<String> pages() {
+        return Arrays.asList("4950", "4953", "5572", "5578", "13320", "13321", "13322", "13328", "13329", "20440",
+                "30102", "54649", "67975", "71106", "71107", "71108", "73536", "76559", "88045", "89956",
+                "112556", "113817", "114874", "117429", "117431", "125053", "135148", "136562", "136564", "136565",
+                "163466", "164217", "164218", "165444", "167301", "191907", "194477", "194483", "194485", "194487",
+                "194488", "194647", "194648", "194649", "207343", "234268", "234270", "241603", "243284");
+    }
+
+    private final String page;
+
+    public RadioPagesTest(String page) {
+        this.page = "com.mivorio.dev130378.app151528.Radio" + page;
+    }
+
     private static final String STATIONS = "http://127.0.0.1:" + StationServer.PORT + "/";
     private static StationServer server;
     private Application app;
@@ -157,52 +172,10 @@ public class RadioBatch3PagesTest {
     }
 
     @Test
-    public void radio112556() throws Exception {
-        checkPage(Radio112556.class, Radio112556_PlaylistManager.class, R.string.Radio112556_activity_title);
-    }
-
-    @Test
-    public void radio113817() throws Exception {
-        checkPage(Radio113817.class, Radio113817_PlaylistManager.class, R.string.Radio113817_activity_title);
-    }
-
-    @Test
-    public void radio114874() throws Exception {
-        checkPage(Radio114874.class, Radio114874_PlaylistManager.class, R.string.Radio114874_activity_title);
-    }
-
-    @Test
-    public void radio117429() throws Exception {
-        checkPage(Radio117429.class, Radio117429_PlaylistManager.class, R.string.Radio117429_activity_title);
-    }
-
-    @Test
-    public void radio117431() throws Exception {
-        checkPage(Radio117431.class, Radio117431_PlaylistManager.class, R.string.Radio117431_activity_title);
-    }
-
-    @Test
-    public void radio125053() throws Exception {
-        checkPage(Radio125053.class, Radio125053_PlaylistManager.class, R.string.Radio125053_activity_title);
-    }
-
-    @Test
-    public void radio135148() throws Exception {
-        checkPage(Radio135148.class, Radio135148_PlaylistManager.class, R.string.Radio135148_activity_title);
-    }
-
-    @Test
-    public void radio136562() throws Exception {
-        checkPage(Radio136562.class, Radio136562_PlaylistManager.class, R.string.Radio136562_activity_title);
-    }
-
-    @Test
-    public void radio136564() throws Exception {
-        checkPage(Radio136564.class, Radio136564_PlaylistManager.class, R.string.Radio136564_activity_title);
-    }
-
-    @Test
-    public void radio136565() throws Exception {
-        checkPage(Radio136565.class, Radio136565_PlaylistManager.class, R.string.Radio136565_activity_title);
+    public void listsPlaysShowsTrackInfoAndRefreshes() throws Exception {
+        checkPage(Class.forName(page).asSubclass(Activity.class),
+                Class.forName(page + "_PlaylistManager").asSubclass(IntentService.class),
+                app.getResources().getIdentifier(page.substring(page.lastIndexOf('.') + 1) + "_activity_title",
+                        "string", app.getPackageName()));
     }
 }
