@@ -2,6 +2,7 @@ package com.mivorio.dev130378.app151528;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -26,8 +27,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -39,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app in Robolectric as a phone would. It launches the launcher, opens the
  * entry named by -Dopen, presses the controls named by -Dpress (ids, texts or menu item ids,
- * comma-separated), then prints the screen's text and saves it to target/screen.png.
+ * comma-separated; "long:" before a name long-presses it), then prints the screen's text, the
+ * last toast and a dialog on top of it, and saves the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,8 +86,23 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         printText(root);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printText(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         java.io.File png = new java.io.File(System.getProperty("screen", "target/screen.png"));
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -144,15 +163,29 @@ public class StartApp {
     }
 
     private void press(Activity activity, String name) {
+        boolean longPress = name.startsWith("long:");
+        name = longPress ? name.substring(5) : name;
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id != 0 ? activity.findViewById(id) : null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null && dialog.isShowing()) {
+            view = findByText(dialog.getWindow().getDecorView(), name);
+        }
         if (view == null) {
             view = findByText(activity.getWindow().getDecorView(), name);
         }
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+        while (view != null && !(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
-        if (view != null) {
+        if (view != null && longPress) {
+            view.performLongClick();
+        } else if (view != null) {
             view.performClick();
         } else if (id != 0) {
             activity.onOptionsItemSelected(new RoboMenuItem(id));
