@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import android.support.v7.app.ActionBar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,15 @@ public class LauncherActivityTest {
         assertArrayEquals(new String[] {launcher.getString(R.string.Email4221_address)}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(launcher.getString(R.string.Email4221_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(launcher.getString(R.string.Email4221_text), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void upLeadsFromAPageBackToTheList() {
+        Custompage77393 page = Robolectric.buildActivity(Custompage77393.class).setup().get();
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, page.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(LauncherActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.isFinishing());
     }
 
     private static ListView findList(Activity activity) {
