@@ -16,7 +16,7 @@ final class Radio4952$15
         this.audioItem = paramAudioItem;
     }
     @Override
-    public final void onResult(MediaResult paramMediaResult)
+    public final void onResult(StreamMetadata paramMediaResult)
     {
         Radio4952.access$3100(this.owner, this.audioItem, paramMediaResult);
     }

@@ -15,7 +15,7 @@ final class Radio4952$16
         this.audioItem = paramAudioItem;
     }
     @Override
-    public final void onMetadata(TrackMetadata paramTrackMetadata)
+    public final void onMetadataLoaded(MediaMetadata paramTrackMetadata)
     {
         this.owner.removeDialog(3);
         Radio4952.access$5200(this.owner);

@@ -143,7 +143,7 @@ public class Radio4952_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(callbackIntent);
+		broadcastManager.sendBroadcast(callbackIntent);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class Radio4952_PlaylistManager extends IntentService {
 			try {
 				long t = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Age is measured from the time taken before loading. A negative age counts as
 					// stale. Example: maxAge 86400000 and a save 25 h old give age 90000000, so
 					// the result is STALE and null.
@@ -203,7 +203,7 @@ public class Radio4952_PlaylistManager extends IntentService {
 				callbackIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				callbackIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(callbackIntent);
+				broadcastManager.sendBroadcast(callbackIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -290,7 +290,7 @@ public class Radio4952_PlaylistManager extends IntentService {
 					currentPlaylist = p;
 					callbackIntent.putExtra(EXTRA_FILENAME, filename);
 					callbackIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(callbackIntent);
+					broadcastManager.sendBroadcast(callbackIntent);
 				}
 			} else {
 				Intent callbackIntent = new Intent();
@@ -298,7 +298,7 @@ public class Radio4952_PlaylistManager extends IntentService {
 				callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				callbackIntent.putExtra(EXTRA_STATUS, status.name());
 				callbackIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(callbackIntent);
+				broadcastManager.sendBroadcast(callbackIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -338,9 +338,9 @@ public class Radio4952_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);
-							expander.artist = p.artist;
-							expander.artwork = p.artwork;
-							expander.album = p.album;
+							expander.author = p.author;
+							expander.imageUrl = p.imageUrl;
+							expander.description = p.description;
 							expander.genre = p.genre;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -364,7 +364,7 @@ public class Radio4952_PlaylistManager extends IntentService {
 						callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						callbackIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(callbackIntent);
+						broadcastManager.sendBroadcast(callbackIntent);
 					}
 					// Saving happens after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.
