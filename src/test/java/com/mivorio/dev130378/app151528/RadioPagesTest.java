@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RadioPagesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
     public static List<String> pages() {
-        return Arrays.asList("4952", "4950", "4953", "5572", "5578", "13320", "13321", "13322", "13328", "13329", "20440",
+        return Arrays.asList("4952", "107141", "4950", "4953", "5572", "5578", "13320", "13321", "13322", "13328", "13329", "20440",
                 "30102", "54649", "67975", "71106", "71107", "71108", "73536", "76559", "88045", "89956",
                 "112556", "113817", "114874", "117429", "117431", "125053", "135148", "136562", "136564", "136565",
                 "163466", "164217", "164218", "165444", "167301", "191907", "194477", "194483", "194485", "194487",
@@ -59,7 +59,7 @@ public class RadioPagesTest {
     private static final String STATIONS = "http://127.0.0.1:" + StationServer.PORT + "/";
     private static StationServer server;
     private Application app;
-    private AudioService audio;
+    AudioService audio;
 
     @BeforeClass
     public static void startStations() throws Exception {
@@ -90,7 +90,7 @@ public class RadioPagesTest {
     }
 
     /** The host's part: each started intent goes to its service, as Android would hand it on. */
-    private void runServices(Class<? extends IntentService> manager) throws Exception {
+    void runServices(Class<? extends IntentService> manager) throws Exception {
         ShadowApplication host = shadowOf(app);
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent = host.getNextStartedService(); intent != null; intent = host.getNextStartedService()) {
@@ -106,7 +106,7 @@ public class RadioPagesTest {
         }
     }
 
-    private static RecyclerView list(Activity page) {
+    static RecyclerView list(Activity page) {
         RecyclerView list = page.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -118,11 +118,11 @@ public class RadioPagesTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String nowPlaying(Activity page) {
+    static String nowPlaying(Activity page) {
         return text(page.getWindow().getDecorView(), R.id.track_title);
     }
 
-    private void click(Activity page, int id, Class<? extends IntentService> manager) throws Exception {
+    void click(Activity page, int id, Class<? extends IntentService> manager) throws Exception {
         page.findViewById(id).performClick();
         runServices(manager);
     }
