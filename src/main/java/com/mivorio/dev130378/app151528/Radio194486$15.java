@@ -10,7 +10,7 @@ final class Radio194486$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(MediaResult result) {
+    public final void onResult(StreamMetadata result) {
         this.this_.showTrackInfo(this.val$activeItem, result);
     }
 

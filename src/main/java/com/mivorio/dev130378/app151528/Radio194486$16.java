@@ -11,7 +11,7 @@ final class Radio194486$16 implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
-        // Dialog 3 is removed and old track info cleared before the fields are filled in; dialog 2
+        // Dialog 3 is removed and the info task dropped before the fields are filled in; dialog 2
         // is shown at the end.
         this.this_.removeDialog(3);
         this.this_.clearTrackInfoState();

@@ -74,7 +74,7 @@ public class Radio194486_PlaylistManager extends IntentService {
 				if (loadTask.isCancelled() || loadTask.hasFailed()) return playlist;
 				
 				// Check to see if we need to get a fresh copy of the playlist
-				long age = loadStarted - loadTask.timeLastPubchecked;
+				long age = loadStarted - loadTask.timestamp;
 				// A limit of 0 or less skips the check. A negative age, meaning a check time later
 				// than the start, also counts as stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -366,20 +366,20 @@ public class Radio194486_PlaylistManager extends IntentService {
 				else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.description);
+						expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expandTask != null) {
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);					
 							
-							// Carry the old playlist's settings over to the expanded one
-							expandTask.shortAlbumName = oldPlaylist.shortAlbumName;
-							expandTask.encoding = oldPlaylist.encoding;
-							expandTask.sampleRate = oldPlaylist.sampleRate;
-							expandTask.adSupport = oldPlaylist.adSupport;
+							// Carry the old playlist's author, image, description and genre over to the expanded one
+							expandTask.author = oldPlaylist.author;
+							expandTask.imageUrl = oldPlaylist.imageUrl;
+							expandTask.description = oldPlaylist.description;
+							expandTask.genre = oldPlaylist.genre;
 							
-							newPlaylist = expandTask.expand(files, titles, 
+							newPlaylist = expandTask.addTracks(files, titles, 
 									descriptions, trackTypes)
 									.build();
 						}

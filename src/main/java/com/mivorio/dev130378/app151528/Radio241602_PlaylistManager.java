@@ -120,7 +120,7 @@ public class Radio241602_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING)
             if (fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
             expandTask.cancel();
@@ -140,7 +140,7 @@ public class Radio241602_PlaylistManager extends IntentService {
             error.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             error.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     /**
@@ -161,7 +161,7 @@ public class Radio241602_PlaylistManager extends IntentService {
                     saved.setAction(BROADCAST_PLAYLIST_SAVED);
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(saved);
+                    broadcaster.sendBroadcast(saved);
 
                     return;
                 } catch (IOException e) {
@@ -194,7 +194,7 @@ public class Radio241602_PlaylistManager extends IntentService {
                     long age = now - fileTask.timestamp;
                     // A max age of zero or less accepts a stored playlist of any age
                     if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-                        result = fileTask.createPlaylist(this);
+                        result = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -270,7 +270,7 @@ public class Radio241602_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loaded.putExtra(EXTRA_FILENAME, filename);
                             loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loaded);
+                            broadcaster.sendBroadcast(loaded);
                         }
                     } else {
                         Intent not_loaded = new Intent();
@@ -280,7 +280,7 @@ public class Radio241602_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         not_loaded.putExtra(EXTRA_STATUS, status.name());
                         not_loaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(not_loaded);
+                        broadcaster.sendBroadcast(not_loaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -317,19 +317,19 @@ public class Radio241602_PlaylistManager extends IntentService {
 
                                 expandTask.imageUrl = playlist.imageUrl;
                                 expandTask.author = playlist.author;
-                                expandTask.link = playlist.link;
+                                expandTask.genre = playlist.genre;
 
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
 
-                                expanded_playlist = expandTask.expand(files, titles, descriptions, track_types).build();
+                                expanded_playlist = expandTask.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
 
-                    // Cancellation during expand() takes precedence over any built result.
+                    // Cancellation during addTracks() takes precedence over any built result.
                     if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
@@ -342,7 +342,7 @@ public class Radio241602_PlaylistManager extends IntentService {
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded_playlist;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            broadcaster.a(expanded);
+                            broadcaster.sendBroadcast(expanded);
                         }
                         // Saving runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -380,7 +380,7 @@ public class Radio241602_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null)
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
