@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-/** Shows the track info for a result, and keeps the response text when the
+/** Shows the track info for a result, and keeps the stream url when the
  status is -3 or -1.
  */
 final class Radio136563$15 implements StreamInfoTask.ResultListener {
@@ -13,14 +13,14 @@ final class Radio136563$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(final MediaResult audioItem) {
+    public final void onResult(final StreamMetadata audioItem) {
         radio.showTrackInfo(item, audioItem);
     }
 
     @Override
-    public final void onStatus(final String resultString,
+    public final void onError(final String resultString,
             final int resultStatus) {
-        // Only these two status codes keep the response text in lastBadHtml. Every other status is
+        // Only these two status codes keep the stream url in lastBadHtml. Every other status is
         // ignored.
         if (resultStatus == -3 ||
                 resultStatus == -1) {

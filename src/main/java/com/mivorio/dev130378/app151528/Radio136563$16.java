@@ -12,7 +12,7 @@ final class Radio136563$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(final MediaMetadata metadata) {
+    public final void onMetadataLoaded(final MediaMetadata metadata) {
         radio.removeDialog(3);
 
         radio.clearTrackInfo();
@@ -38,7 +38,7 @@ final class Radio136563$16 implements MetadataListener {
         radio.updateTrackInfoView();
         radio.showDialog(2);
         // Logged with "MediaMetadata" so this source of track info can be told apart in analytics.
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Show Track Info",
                 "MediaMetadata");
     }

@@ -31,7 +31,7 @@ final class Radio136563$17 implements Runnable {
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // The label marks track info built from the audio item alone.
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }

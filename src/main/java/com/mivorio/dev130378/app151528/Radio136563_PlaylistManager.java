@@ -55,7 +55,7 @@ public class Radio136563_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio136563_PlaylistManager() {
         super(Radio136563_PlaylistManager.class.getSimpleName());
@@ -75,7 +75,7 @@ public class Radio136563_PlaylistManager extends IntentService {
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file. On
      * success the status becomes FRESH. For stale, missing or unreadable files it becomes the
-     * matching error. For cancel or hasError the status is left as the caller set it.
+     * matching error. For cancel or hasFailed the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         long now, age;
@@ -92,7 +92,7 @@ public class Radio136563_PlaylistManager extends IntentService {
                 loader.load(this,playlistFilename);
                 if (loader.isCancelled()) {
                     // Operation was cancelled so no result
-                } else if (loader.hasError()) {
+                } else if (loader.hasFailed()) {
                     // An error occurred loading the playlist so no result
                 } else {
                     // All good, calculate age and return result
@@ -104,7 +104,7 @@ public class Radio136563_PlaylistManager extends IntentService {
                         result = null;
                         errorStatus = PlaylistStatus.STALE;
                     } else {
-                        result = loader.buildPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads, never about stale or failed
                         // ones.
@@ -170,7 +170,7 @@ public class Radio136563_PlaylistManager extends IntentService {
                     broadcast.setAction(PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException ioErr) {
                     ioErr.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -212,7 +212,7 @@ public class Radio136563_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Radio136563_PlaylistManager extends IntentService {
         super.onCreate();
         // This must be set here because every broadcast in onHandleIntent relies on it, and
         // onCreate always runs first.
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class Radio136563_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS,status.name());
                         broadcast.putExtra(EXTRA_FILENAME,playlistFilename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -288,7 +288,7 @@ public class Radio136563_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME,playlistFilename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -329,20 +329,20 @@ public class Radio136563_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resource = getResources();
                         if (resource != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resource.getStringArray(filesResId);
                                 String[] titles = resource.getStringArray(titlesResId);
                                 String[] descriptions = resource.getStringArray(descriptionsResId);
                                 String[] trackTypes = resource.getStringArray(trackTypesResId);
-                                // Id, name and the other metadata come from the source playlist.
+                                // Id, title and the other metadata come from the source playlist.
                                 // Only the tracks come from the resource arrays.
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.copyright = sourcePlaylist.copyright;
+                                playlistExpander.genre = sourcePlaylist.genre;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Radio136563_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving starts only after the EXPANDED broadcast. The status then moves
                         // on to SAVING and then SAVED or ERROR_SAVING.

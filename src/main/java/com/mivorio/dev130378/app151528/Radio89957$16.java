@@ -12,7 +12,7 @@ final class Radio89957$16 implements MetadataListener
   }
   
   @Override
-  public final void onMetadata(MediaMetadata metadata)
+  public final void onMetadataLoaded(MediaMetadata metadata)
   {
     // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
     radio.removeDialog(3);

@@ -80,21 +80,21 @@ public class Radio89957_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If the loader ends up cancelled or finished after open, the playlist stays null
+                loader.load(this, filename);
+                // If the loader ends up cancelled or failed after load, the playlist stays null
                 // and the status stays LOADING, as the caller set it.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved time is later than now, and it counts as
                     // stale as well. For example, with a maxAge of 86,400,000 a file saved
                     // 90,000,000 ms ago is STALE.
-                    long fileAge = now - loader.savedTime;
+                    long fileAge = now - loader.timestamp;
                     // Check if file's too old
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         // File's too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // File is OK, so load the playlist
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -337,7 +337,7 @@ public class Radio89957_PlaylistManager extends IntentService {
                                     expander.description = seed.description;
                                     expander.author = seed.author;
                                     expander.imageUrl = seed.imageUrl;
-                                    expander.album = seed.album;
+                                    expander.genre = seed.genre;
 
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
