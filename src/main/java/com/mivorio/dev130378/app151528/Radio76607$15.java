@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app151528;
 
-final class Radio76607$15 implements StreamMetadataReader.DownloadListener2 {
+final class Radio76607$15 implements StreamInfoTask.ResultListener {
 	final AudioItem val$item;
 	final Radio76607 this$0;
 
@@ -11,12 +11,12 @@ final class Radio76607$15 implements StreamMetadataReader.DownloadListener2 {
 
 	//executes when the stream metadata has been read
 	@Override
-	public final void onMetadata(StreamMetadata metaInfo) {
+	public final void onResult(StreamMetadata metaInfo) {
 		Radio76607.access$3100(this.this$0, this.val$item, metaInfo);
 	}
 
 	@Override
-	public final void onStatus(String info, int code) {
+	public final void onError(String info, int code) {
 		// Only codes -3 and -1 keep the text. All other codes are ignored.
 		switch (code) {
 			case -3:

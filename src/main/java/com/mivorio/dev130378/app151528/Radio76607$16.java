@@ -10,7 +10,7 @@ final class Radio76607$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(MediaMetadata metaInfo) {
+	public final void onMetadataLoaded(MediaMetadata metaInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
 		Radio76607.access$5200(this.this$0);

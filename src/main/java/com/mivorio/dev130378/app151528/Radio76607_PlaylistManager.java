@@ -132,16 +132,16 @@ public class Radio76607_PlaylistManager extends IntentService {
 
 		if (playlistStore != null) {
 			try {
-				// Taken before open so the time spent opening does not count toward the age.
+				// Taken before load so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long ageOfPlaylist = now - playlistStore.timestamp;
 					// With maxAge 86,400,000 (one day), a playlist saved 25 hours ago is STALE. A
 					// timestamp in the future gives a negative age, which is also STALE.
 					if ((maxAge <= 0)
 							|| ((ageOfPlaylist >= 0) && (ageOfPlaylist <= maxAge))) {
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -261,7 +261,7 @@ public class Radio76607_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancelled or failed open.
+						// ERROR_LOADING, or LOADING after a cancelled or failed load.
 						if (playlist == null) {
 							Intent output = new Intent();
 							output.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -332,9 +332,9 @@ public class Radio76607_PlaylistManager extends IntentService {
 								expandedPlaylist = null;
 							} else {
 								playlistExpander.author = playlist.author;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
-								playlistExpander.link = playlist.link;
+								playlistExpander.genre = playlist.genre;
 								expandedPlaylist = playlistExpander
 										.addTracks(resources
 												.getStringArray(progressListResId),

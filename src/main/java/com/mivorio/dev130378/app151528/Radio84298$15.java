@@ -1,9 +1,9 @@
 package com.mivorio.dev130378.app151528;
 
 /**
- * Hands loaded stream metadata to the radio and records the HTML returned with some load errors.
+ * Hands loaded stream metadata to the radio and records the stream URL of some load errors.
  */
-final class Radio84298$15 implements MetadataFactory.ResultListener {
+final class Radio84298$15 implements StreamInfoTask.ResultListener {
     final Radio84298 radio;
     final AudioItem item;
 
@@ -13,21 +13,21 @@ final class Radio84298$15 implements MetadataFactory.ResultListener {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         this.radio.handleMetadata(this.item, metadata);
     }
 
     @Override
-    public final void onLoadError(String html, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
-            // Code -3 stores the HTML and then falls through to return. Code -1 also stores it; -2
+            // Code -3 stores the URL and then falls through to return. Code -1 also stores it; -2
             // and other codes store nothing.
             case -3:
-                this.radio.lastBadHtml = html;
+                this.radio.lastBadHtml = url;
             case -2:
                 return;
             case -1:
-                this.radio.lastBadHtml = html;
+                this.radio.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -13,7 +13,7 @@ final class Radio84298$16 implements MetadataListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
         this.radio.closeAssetFileDescriptor();

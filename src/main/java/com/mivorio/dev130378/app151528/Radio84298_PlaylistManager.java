@@ -97,11 +97,11 @@ public class Radio84298_PlaylistManager extends IntentService {
 			/*
 			 * Stop loading / saving if it was in progress
 			 */
-			if (playlistStore != null  && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if (playlistStore != null  && (playlistStore.isRunning() || playlistStore.isPending())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			/*
 			 * Stop expanding if it was in progress
 			 */
@@ -172,7 +172,7 @@ public class Radio84298_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null when the load is cancelled or done, when the file is stale, or when it fails.
+	 * Returns null when the load is cancelled or has failed, when the file is stale, or when it cannot be read.
 	 * The persisted status tells these apart.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -187,21 +187,21 @@ public class Radio84298_PlaylistManager extends IntentService {
 			// started.
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			if (playlistStore.isCancelled() || playlistStore.isDone()) {
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return result;
 			}
 
-			// Example: with a max age of 86,400,000 and lastModified 90,000,000 ms ago, the file
+			// Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms ago, the file
 			// is stale. A negative age, meaning a timestamp in the future, is also treated as
 			// stale.
-			long ageMilliSecs = now - playlistStore.lastModified;
+			long ageMilliSecs = now - playlistStore.timestamp;
 			if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 				//Report stale status, but don't change other playlist state
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			result = playlistStore.parse(this);
+			result = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
 
@@ -387,7 +387,7 @@ public class Radio84298_PlaylistManager extends IntentService {
 					/*
 					 * Expand into a new playlist
 					 */
-					playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 					if (playlistExpander != null) {
 
                         String[] files = res.getStringArray(filesResId);
@@ -395,12 +395,12 @@ public class Radio84298_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						playlistExpander.sourceUrl = localPlaylist.sourceUrl;
-						playlistExpander.timestamp = localPlaylist.timestamp;
-                        playlistExpander.format = localPlaylist.format;
-						playlistExpander.flags = localPlaylist.flags;
+						playlistExpander.author = localPlaylist.author;
+						playlistExpander.imageUrl = localPlaylist.imageUrl;
+                        playlistExpander.description = localPlaylist.description;
+						playlistExpander.genre = localPlaylist.genre;
 
-						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
