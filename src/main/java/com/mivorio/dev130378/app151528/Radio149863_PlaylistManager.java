@@ -135,14 +135,14 @@ public class Radio149863_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With a max age of 86,400,000 ms, a playlist modified 90,000,000 ms ago is
 					// STALE. So is one dated in the future (age < 0).
-					long age = now - loader.lastModifiedMillis;
+					long age = now - loader.timestamp;
 					// A non-positive max age accepts a saved playlist of any age.
 					if (maxAgeMills > 0
 							&& (age < 0 || age > maxAgeMills)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -265,7 +265,7 @@ public class Radio149863_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.sourceUrl);
+									playlist.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(fileResId);
@@ -276,12 +276,12 @@ public class Radio149863_PlaylistManager extends IntentService {
 								final String[] trackTypeArray = resources
 										.getStringArray(trackTypeArrayResId);
 								// The expander starts from the loaded playlist's fields, and
-								// expand adds the entries from the resource arrays.
-								expander.lastModified = playlist.lastModified;
-								expander.files = playlist.files;
+								// addTracks adds the entries from the resource arrays.
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expandedPlaylist = expander.expand(files,
+								expandedPlaylist = expander.addTracks(files,
 										titles, descs,
 										trackTypeArray).build();
 							}

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app151528;
 /**
  * Receives stream info for one audio item.
  */
-final class Radio243282$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio243282$15 implements StreamInfoTask.ResultListener {
     final Radio243282 this$0;
     final AudioItem val$item;
 
@@ -13,13 +13,13 @@ final class Radio243282$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(final StreamMetadata streamMetadata) {
+    public final void onResult(final StreamMetadata streamMetadata) {
         this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override
     public final void onError(final String lastBadTrackHtml, final int n) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadTrackHtml; other codes are
+        // Only error codes -3 and -1 keep the stream's url in lastBadTrackHtml; other codes are
         // ignored.
         if (n == -3 || n == -1) {
             this.this$0.lastBadTrackHtml = lastBadTrackHtml;

@@ -10,7 +10,7 @@ final class Radio243282$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final MediaMetadata trackMetadata) {
         this.this$0.removeDialog(3);
         this.this$0.hideTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -30,8 +30,7 @@ final class Radio243282$16 implements MetadataListener {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.loadImageFromUrl();
         this.this$0.showingTrackInfo = true;
-        // showingTrackInfo is set to true before it is saved, so the stored value reflects the
-        // open track info.
+        // savePrefsShowingTrackInfo clears the pending item once the fields are filled.
         this.this$0.savePrefsShowingTrackInfo();
         this.this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -13,8 +13,8 @@ final class Radio243282$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.hideTrackInfo();
-        // Here the preference is saved before showingTrackInfo is set to true below. The stored
-        // value is whatever hideTrackInfo left.
+        // Here savePrefsShowingTrackInfo clears the pending item before the fields are filled. In
+        // Radio243282$16 it runs after them.
         this.this$0.savePrefsShowingTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

@@ -194,15 +194,15 @@ public class Radio243282_PlaylistManager extends IntentService {
                 // Taken before load() so the age is measured from when loading started.
                 final long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Timestamp error-checking (may invalidate the loaded playlist)
-                final long age = t1 - loader.loadTimeMillis;
-                // maxAgeMillis <= 0 accepts any age. A negative age (load time after t1) counts as
-                // stale. Example: max 86,400,000 and loaded 3,600,000 ms before t1 gives FRESH.
+                final long age = t1 - loader.timestamp;
+                // maxAgeMillis <= 0 accepts any age. A negative age (saved after t1) counts as
+                // stale. Example: max 86,400,000 and saved 3,600,000 ms before t1 gives FRESH.
                 if (maxAgeMillis <= 0L || (age >=0L && age <= maxAgeMillis)) {
-                    playlist = loader.result(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh playlists.
                     AudioService.onPlaylistLoaded(playlist);
@@ -247,7 +247,7 @@ public class Radio243282_PlaylistManager extends IntentService {
                 intentForBroadcast.setAction(ACTION_PLAYLIST_SAVED);
                 intentForBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 intentForBroadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intentForBroadcast);
+                broadcastManager.sendBroadcast(intentForBroadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -288,8 +288,8 @@ public class Radio243282_PlaylistManager extends IntentService {
         // If we're saving a playlist file then don't cancel that.  Otherwise, cancel loading.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -341,7 +341,7 @@ public class Radio243282_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentForBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentForBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentForBroadcast);
+                            broadcastManager.sendBroadcast(intentForBroadcast);
                         }
                     } else {
                         Intent intentForBroadcast = new Intent();
@@ -351,7 +351,7 @@ public class Radio243282_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         intentForBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentForBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentForBroadcast);
+                        broadcastManager.sendBroadcast(intentForBroadcast);
                     }
                     return;
                 }
@@ -393,7 +393,7 @@ public class Radio243282_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             // Expand the given source using file names, titles, descriptions, and track types
                             // from the given resources.
@@ -402,14 +402,14 @@ public class Radio243282_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-                            // The expander starts from the source's tracks and type so the
-                            // expanded playlist keeps them.
-                            expander.sourceFile = source.sourceFile;
-                            expander.tracks = source.tracks;
-                            expander.sourceType = source.sourceType;
-                            expander.flags = source.flags;
+                            // The expander starts from the source's author, image, description and
+                            // genre so the expanded playlist keeps them.
+                            expander.author = source.author;
+                            expander.imageUrl = source.imageUrl;
+                            expander.description = source.description;
+                            expander.genre = source.genre;
 
-                            playlist = expander.expand(
+                            playlist = expander.addTracks(
                                     fileNames, titles, descriptions, trackTypeStrings).build();
                         }
                     }
@@ -431,7 +431,7 @@ public class Radio243282_PlaylistManager extends IntentService {
                             intentForBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intentForBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentForBroadcast);
+                            broadcastManager.sendBroadcast(intentForBroadcast);
                         }
                         if (saveAfterExpanding) {
                             // Runs on this worker thread after the EXPANDED broadcast; its outcome
@@ -467,7 +467,7 @@ public class Radio243282_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -499,6 +499,6 @@ public class Radio243282_PlaylistManager extends IntentService {
         if (sourceId != null) {
             intentForBroadcast.putExtra(EXTRA_PLAYLIST_ID, sourceId);
         }
-        broadcastManager.a(intentForBroadcast);
+        broadcastManager.sendBroadcast(intentForBroadcast);
     }
 }
