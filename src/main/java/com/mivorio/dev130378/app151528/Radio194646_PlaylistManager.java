@@ -139,10 +139,10 @@ public class Radio194646_PlaylistManager extends IntentService {
 				// allow long-running operations to be cancelled by an activity
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 
 				// Request that the service stop itself. This results in the service's onDestroy()
@@ -157,11 +157,11 @@ public class Radio194646_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// interrupt any background work, but don't stop the loader while a save is pending
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isWaiting())) {
-			expander.cancelExpanding();
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -180,15 +180,15 @@ public class Radio194646_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				// get playlist...
 				loader.load(this, filename);
-				if (!loader.isStopRequested() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This is the age of the stored file. For example, a file modified two hours
 					// ago gives 7,200,000 ms, which is within the 86,400,000 ms default, so the
 					// playlist is FRESH.
-					long elapsedTime = startTime - loader.lastModified;
+					long elapsedTime = startTime - loader.timestamp;
 					// A maximum of 0 or less accepts any age. A negative age, meaning the file is
 					// dated after startTime, counts as STALE.
 					if ((maxCacheAgeMilliSeconds <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxCacheAgeMilliSeconds))) {
-						playlist = loader.extractPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -247,7 +247,7 @@ public class Radio194646_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -275,7 +275,7 @@ public class Radio194646_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class Radio194646_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxCacheAgeMilliSeconds);
 					// Cancellation is checked after loading ends, so a load stopped partway
 					// reports CANCELLED_LOADING instead of NOT_LOADED.
-					if (cancelled || (loader != null && loader.isStopRequested()) || (expander != null && expander.isStopRequested())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -310,7 +310,7 @@ public class Radio194646_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -318,7 +318,7 @@ public class Radio194646_PlaylistManager extends IntentService {
 							// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 							broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -364,16 +364,16 @@ public class Radio194646_PlaylistManager extends IntentService {
 		    	        			String[] titles = resources.getStringArray(titleArrayId);
 		    	        			String[] descriptions = resources.getStringArray(descriptionArrayId);
 		    	        			String[] trackTypes = resources.getStringArray(trackTypeArrayId);
-		    	        			expander.creator = urlsPlaylist.creator;
-		    	        			expander.info = urlsPlaylist.info;
-		    	        			expander.annotation = urlsPlaylist.annotation;
-		    	        			expander.image = urlsPlaylist.image;
-				            		expandedPlaylist = expander.extractUrls(filenames, titles, descriptions, trackTypes).expand();
+		    	        			expander.author = urlsPlaylist.author;
+		    	        			expander.description = urlsPlaylist.description;
+		    	        			expander.genre = urlsPlaylist.genre;
+		    	        			expander.imageUrl = urlsPlaylist.imageUrl;
+				            		expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 		    	        		}
 		    	        	}
 			        	}
 		    	    }
-	    			if ((expander != null) && expander.isStopRequested()) {
+	    			if ((expander != null) && expander.isCancelled()) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistId);
 	    			} else if (expandedPlaylist != null) {
@@ -390,7 +390,7 @@ public class Radio194646_PlaylistManager extends IntentService {
 	    					currentPlaylist = expandedPlaylist;
 	    					broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
 
-	    					broadcaster.a(broadcastIntent);
+	    					broadcaster.sendBroadcast(broadcastIntent);
 	    				}
 	    				
 	    				if (saveAfterExpanding) {

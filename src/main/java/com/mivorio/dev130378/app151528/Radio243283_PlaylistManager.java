@@ -308,7 +308,7 @@ public class Radio243283_PlaylistManager extends IntentService {
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
                             expander.imageUrl = oldPlaylist.imageUrl;
-                            expander.link = oldPlaylist.link;
+                            expander.genre = oldPlaylist.genre;
                             newPlaylist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                         }
                     }
