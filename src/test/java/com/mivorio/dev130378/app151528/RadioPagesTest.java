@@ -2,7 +2,6 @@ package com.mivorio.dev130378.app151528;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -129,6 +128,21 @@ public class RadioPagesTest {
         runServices(manager);
     }
 
+    /** Opens the track info of a station from its context menu and waits for dialog 2 to show it. */
+    private static View trackInfo(Activity page, int index) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        page.onContextItemSelected(item);
+        String station = ((AudioItem) ((PlaylistAdapter) list(page).getAdapter()).getItem(index)).title;
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).startsWith(station)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     private void checkPage(Class<? extends Activity> pageClass, Class<? extends IntentService> manager,
             int titleRes) throws Exception {
         assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
@@ -150,20 +164,20 @@ public class RadioPagesTest {
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
         assertEquals("", nowPlaying(page));
 
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        page.onContextItemSelected(trackInfo);
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text)
-                .contains(app.getString(R.string.metadata_status_online)));
-        String title = text(dialog.getWindow().getDecorView(), R.id.title_text);
+        View dialog = trackInfo(page, 0);
+        assertTrue(text(dialog, R.id.shoutcast_text).contains(app.getString(R.string.metadata_status_online)));
+        String title = text(dialog, R.id.title_text);
         assertTrue(title, title.startsWith("Jazz Lounge") && title.length() > "Jazz Lounge".length());
-        dialog.dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android does at each show.
+        page.removeDialog(2);
+
+        // A station that is down: its track info is the station alone, without a crash.
+        ((AudioItem) ((PlaylistAdapter) list(page).getAdapter()).getItem(1)).url = "http://127.0.0.1:1/";
+        dialog = trackInfo(page, 1);
+        assertEquals("City News Radio", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
 
         Object before = ((PlaylistAdapter) list(page).getAdapter()).getItem(2);
         page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));

@@ -231,7 +231,13 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
+        // A list of names, such as the page list, is printed whole, also the rows below the screen.
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getCount() > 0
+                && ((AdapterView<?>) view).getItemAtPosition(0) instanceof CharSequence) {
+            for (int i = 0; i < ((AdapterView<?>) view).getCount(); i++) {
+                System.out.println(((AdapterView<?>) view).getItemAtPosition(i));
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printText(((ViewGroup) view).getChildAt(i));
             }
