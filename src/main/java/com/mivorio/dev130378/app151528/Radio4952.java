@@ -1,50 +1,15 @@
 package com.mivorio.dev130378.app151528;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewStub;
 import android.widget.TextView;
-
-import java.io.IOException;
 
 /**
  * The stations of R.array.Radio4952_track_*, kept by Radio4952_PlaylistManager and played through
- * AudioService. A station's context menu shows its track info, gathered by Radio4952$15 to $18.
+ * AudioService. A station's context menu shows its track info, gathered by Radio4952$15 to $18; the
+ * genre shows in the year's place and the address in the description's.
  */
-public class Radio4952 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
-	private static final String PLAYLIST_FILENAME = "Radio4952_playlist.json";
-	private static final String EXTRA = "com.mivorio.dev130378.app151528.extra.";
-	private static final String MANAGER_EXTRA = "com.mivorio.dev130378.app151528.PlaylistManager.extra.";
-	private static final String MANAGER_BROADCAST = Radio4952_PlaylistManager.getActionPrefix() + "broadcast.";
-	private static final String AUDIO_BROADCAST = "com.mivorio.dev130378.app151528.broadcast.";
-
-	private final Handler handler = new Handler();
-	private LocalBroadcastManager broadcastManager;
-	private RecyclerView recyclerView;
-	private Playlist playlist;
-	private AudioService audioService;
-	private View trackInfoView;
-
+public class Radio4952 extends RadioPage {
 	// Track info, filled by Radio4952$15 to $17 and shown in dialog 2.
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -53,303 +18,72 @@ public class Radio4952 extends MivorioActivity implements View.OnClickListener, 
 	String trackInfoComment;
 	String trackInfoUrl;
 	boolean trackInfoShown;
-	int trackInfoScrollY;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String streamInfoError;
-	AudioItem pendingItem;
-	Cancelable infoTask;
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Radio4952_activity_title);
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
-		stub.setLayoutResource(R.layout.radio_controls);
-		stub.inflate();
-		findViewById(R.id.play).setOnClickListener(this);
-		findViewById(R.id.pause).setOnClickListener(this);
-		findViewById(R.id.stop).setOnClickListener(this);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
-		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_radio107141));
+	public Radio4952() {
+		super(Radio4952_PlaylistManager.class, Radio4952_PlaylistManager.getActionPrefix(),
+				R.string.Radio4952_activity_title, R.array.Radio4952_track_files, R.array.Radio4952_track_titles,
+				R.array.Radio4952_track_descriptions, R.array.Radio4952_track_types);
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		bindService(new Intent(this, AudioService.class), playbackConnection, Context.BIND_AUTO_CREATE);
-		IntentFilter filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
-		filter.addAction(AUDIO_BROADCAST + "STATE_CHANGED");
-		filter.addAction(AUDIO_BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.registerReceiver(receiver, filter);
-		startService(Radio4952_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+	protected Intent createLoadIntent() {
+		return Radio4952_PlaylistManager.createLoadIntent(this, playlistFilename());
 	}
 
 	@Override
-	protected void onStop() {
-		broadcastManager.unregisterReceiver(receiver);
-		unbindService(playbackConnection);
-		audioService = null;
-		super.onStop();
+	protected Playlist getManagerPlaylist() {
+		return Radio4952_PlaylistManager.getCurrentPlaylist();
 	}
 
 	@Override
-	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Radio4952_activity_title);
+	protected void setManagerPlaylist(Playlist playlist) {
+		Radio4952_PlaylistManager.setCurrentPlaylist(playlist);
 	}
 
 	@Override
-	protected String getActivityTypeForAnalytics() {
-		return "Radio";
-	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
-
-	@Override
-	protected boolean isParentReachable() {
-		return new MivorioActivity.ThemeHelper().hasTheme(this, "material");
-	}
-
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.options_menu_refresh)
-				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.refresh) {
-			expandPlaylist();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	/**
-	 * The manager expands the playlist it holds, so an empty one of this page's id is handed to it
-	 * first; it fills it from the arrays and saves it.
-	 */
-	private void expandPlaylist() {
-		Radio4952_PlaylistManager.setCurrentPlaylist(
-				new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Radio4952_activity_title)).build());
-		Intent intent = new Intent(Radio4952_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
-				Radio4952_PlaylistManager.class);
-		intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Radio4952_track_files);
-		intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Radio4952_track_titles);
-		intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio4952_track_descriptions);
-		intent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio4952_track_types);
-		intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
-		startService(intent);
-	}
-
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if ((MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED").equals(action)) {
-				expandPlaylist();
-			} else if (action.startsWith(MANAGER_BROADCAST)) {
-				playlist = Radio4952_PlaylistManager.getCurrentPlaylist();
-				((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
-			}
-			updatePlaybackUi();
-		}
-	};
-
-	private final ServiceConnection playbackConnection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder<?>)service).serviceRef.get();
-			updatePlaybackUi();
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName className) {
-			audioService = null;
-		}
-	};
-
-	/**
-	 * The controls follow the service while it plays this page's playlist: pause while a station is
-	 * preparing or playing, play otherwise, and the station's name.
-	 */
-	private void updatePlaybackUi() {
-		boolean ours = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.hasTrack();
-		boolean running = ours && !audioService.isPaused();
-		findViewById(R.id.play).setVisibility(running ? View.GONE : View.VISIBLE);
-		findViewById(R.id.pause).setVisibility(running ? View.VISIBLE : View.GONE);
-		((TextView)findViewById(R.id.track_title)).setText(ours ? audioService.getNowPlayingText() : "");
-		recyclerView.getAdapter().notifyDataSetChanged();
-	}
-
-	private void playTrack(int index) {
-		if (audioService == null || playlist == null) {
-			return;
-		}
-		audioService.setPlaylist(playlist);
-		Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-		intent.putExtra(EXTRA + "TRACK_INDEX", index);
-		intent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Radio4952_PlaylistManager.getActionPrefix());
-		startService(intent);
-	}
-
-	@Override
-	public void onItemClick(int index) {
-		playTrack(index);
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.play) {
-			playTrack(playlist != null ? playlist.getCurrentIndex() : 0);
-		} else if (audioService != null) {
-			startService(new Intent(v.getId() == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(),
-					null, this, AudioService.class));
+	protected void startTrackInfo(AudioItem item) {
+		if (item == null) {
+			handler.post(new Radio4952$18(this));
+		} else if (item.type.isLiveStream()) {
+			startStreamInfo(item, new Radio4952$15(this, item), streamInfoError);
+		} else {
+			startTagInfo(item, new Radio4952$16(this, item), new Radio4952$17(this, item));
 		}
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
-		AudioItem item = playlist != null ? playlist.getItem(index) : null;
-		if (item != null) {
-			menu.setHeaderTitle(item.title);
-			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-		}
+	protected String[] getTrackInfo() {
+		return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre,
+				trackInfoComment, trackInfoUrl};
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getGroupId() == 6 && playlist != null) {
-			pendingItem = playlist.getItem(item.getItemId());
-			showDialog(3);
-			return true;
-		}
-		return super.onContextItemSelected(item);
+	protected void onTrackInfoClosed() {
+		trackInfoShown = false;
 	}
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = super.onCreateDialog(id);
 		if (id == 2) {
-			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			((TextView)trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre_heading);
 			((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_url_heading);
-			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							trackInfoShown = false;
-						}
-					}).create();
 		}
-		if (id == 3) {
-			ProgressDialog progress = new ProgressDialog(this);
-			progress.setMessage(getString(R.string.getting_track_info));
-			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					if (infoTask != null) {
-						infoTask.cancel(true);
-					}
-					infoTask = null;
-					pendingItem = null;
-					removeDialog(3);
-				}
-			});
-			return progress;
-		}
-		return super.onCreateDialog(id);
+		return dialog;
 	}
 
-	/**
-	 * Dialog 3 starts the pending item's task: a live stream's 7.html, or the tags of a file. The
-	 * genre shows in the year's place and the address in the description's.
-	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
-			((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
-			showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-			showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-			showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoGenre);
-			showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoComment);
-			showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoUrl);
-			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
-		} else if (id == 3) {
-			AudioItem item = pendingItem;
-			if (item == null) {
-				handler.post(new Radio4952$18(this));
-			} else if (item.type.isLiveStream()) {
-				if (item.url.equals(streamInfoError)) {
-					showTrackInfo(item, StreamMetadata.empty());
-					return;
-				}
-				StreamInfoTask task = new StreamInfoTask(new Radio4952$15(this, item));
-				infoTask = task;
-				task.execute(item.url);
-			} else if (item.isAsset()) {
-				try {
-					MetadataLoader task = new MetadataLoader(new Radio4952$16(this, item));
-					infoTask = task;
-					task.execute(getAssets().openFd(item.url));
-				} catch (IOException e) {
-					infoTask = null;
-					handler.post(new Radio4952$17(this, item));
-				}
-			} else {
-				RemoteInfoTask task = new RemoteInfoTask(new Radio4952$16(this, item));
-				infoTask = task;
-				task.execute(item.url);
-			}
-		}
-	}
-
-	private void showSection(int heading, int line, int text, String value) {
-		int visibility = value == null || value.length() == 0 ? View.GONE : View.VISIBLE;
-		trackInfoView.findViewById(heading).setVisibility(visibility);
-		trackInfoView.findViewById(line).setVisibility(visibility);
-		((TextView)trackInfoView.findViewById(text)).setText(value);
-	}
-
-	/**
-	 * A stream's track info: the song on the air after the station's name, and the station's
-	 * status. An empty result shows the station alone.
-	 */
+	/** A stream's track info: the song on the air after the station's name, and the station's status. */
 	void showTrackInfo(AudioItem item, StreamMetadata result) {
-		removeDialog(3);
-		infoTask = null;
-		pendingItem = null;
-		String eol = System.getProperty("line.separator");
-		trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
-		trackInfoComment = result == StreamMetadata.empty() ? ""
-				: getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-				+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
-				+ getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
-				+ getString(R.string.metadata_max_listeners, result.maxListeners) + eol
-				+ getString(R.string.metadata_bitrate, result.bitrate);
+		trackInfoTitle = getStationTitle(item, result);
+		trackInfoComment = getStationStatus(result);
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoGenre = "";
 		trackInfoUrl = item.url;
-		trackInfoScrollY = 0;
 		trackInfoShown = true;
-		showDialog(2);
+		showStreamInfoDialog();
 	}
 
 	static void access$3100(Radio4952 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
