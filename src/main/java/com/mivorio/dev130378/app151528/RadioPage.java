@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -246,13 +247,45 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
 		playTrack(index);
 	}
 
+	/**
+	 * Previous and next go to the service while it plays this page's playlist, else they move the
+	 * page's selection; shuffle and repeat set the page's playlist and the service's copy of it.
+	 */
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.play) {
+		int id = v.getId();
+		boolean ours = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		if (id == R.id.play) {
 			playTrack(playlist != null ? playlist.getCurrentIndex() : 0);
+		} else if (id != R.id.pause && id != R.id.stop && playlist == null) {
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+		} else if (id == R.id.indicator_shuffle) {
+			boolean on = playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL;
+			playlist.shuffleMode = on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+			if (ours) {
+				audioService.getPlaylist().shuffleMode = playlist.shuffleMode;
+			}
+			Toast.makeText(this, on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
+		} else if (id == R.id.indicator_repeat) {
+			// OFF, ONE_TRACK and ALL_TRACKS, in the order the button goes through them.
+			Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(playlist.repeatMode.ordinal() + 1) % 3];
+			playlist.repeatMode = mode;
+			if (ours) {
+				audioService.setRepeatMode(mode);
+			}
+			Toast.makeText(this, new int[] {R.string.repeat_is_off, R.string.repeating_current_song,
+					R.string.repeating_all_songs}[mode.ordinal()], Toast.LENGTH_SHORT).show();
+		} else if (!ours && (id == R.id.prev || id == R.id.next)) {
+			if (id == R.id.prev) {
+				playlist.previous();
+			} else {
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
+			}
+			recyclerView.getAdapter().notifyDataSetChanged();
 		} else if (audioService != null) {
-			startService(new Intent(v.getId() == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(),
-					null, this, AudioService.class));
+			startService(new Intent(id == R.id.pause ? audioService.getPauseAction() : id == R.id.stop
+					? audioService.getStopAction() : id == R.id.prev ? audioService.getPreviousAction()
+					: audioService.getNextAction(), null, this, AudioService.class));
 		}
 	}
 

@@ -1,5 +1,8 @@
 package com.mivorio.dev130378.app151528;
 
+import android.app.Activity;
+import android.app.IntentService;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,8 +16,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The controls that Radio107141 has beyond those RadioPagesTest tries on every page: previous and
- * next, shuffle and repeat.
+ * The controls beyond those RadioPagesTest tries on every page: previous and next, shuffle and
+ * repeat, on Radio107141 and on a page that RadioPage runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio107141Test {
@@ -35,16 +38,22 @@ public class Radio107141Test {
         pages.bindAudioService();
     }
 
+    /** The page plays its first station. */
+    private void nextPlaysTheSecondStationAndPreviousTheFirst(Activity page, Class<? extends IntentService> manager)
+            throws Exception {
+        pages.click(page, R.id.next, manager);
+        assertTrue(RadioPagesTest.nowPlaying(page), RadioPagesTest.nowPlaying(page).contains("City News Radio"));
+        pages.click(page, R.id.prev, manager);
+        assertTrue(RadioPagesTest.nowPlaying(page), RadioPagesTest.nowPlaying(page).contains("Jazz Lounge"));
+    }
+
     @Test
     public void nextPreviousShuffleAndRepeatFollowTheControls() throws Exception {
         Radio107141 page = Robolectric.buildActivity(Radio107141.class).setup().get();
         pages.runServices(Radio107141_PlaylistManager.class);
         RadioPagesTest.list(page).findViewHolderForAdapterPosition(0).itemView.performClick();
         pages.runServices(Radio107141_PlaylistManager.class);
-        pages.click(page, R.id.next, Radio107141_PlaylistManager.class);
-        assertTrue(RadioPagesTest.nowPlaying(page), RadioPagesTest.nowPlaying(page).contains("City News Radio"));
-        pages.click(page, R.id.prev, Radio107141_PlaylistManager.class);
-        assertTrue(RadioPagesTest.nowPlaying(page), RadioPagesTest.nowPlaying(page).contains("Jazz Lounge"));
+        nextPlaysTheSecondStationAndPreviousTheFirst(page, Radio107141_PlaylistManager.class);
 
         pages.click(page, R.id.indicator_shuffle, Radio107141_PlaylistManager.class);
         assertEquals(page.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -55,5 +64,16 @@ public class Radio107141Test {
         RadioPagesTest.list(page).findViewHolderForAdapterPosition(1).itemView.performClick();
         pages.runServices(Radio107141_PlaylistManager.class);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, pages.audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void radioPageControlsMoveBetweenStationsAndShuffleKeepsPlaying() throws Exception {
+        Radio4952 page = Robolectric.buildActivity(Radio4952.class).setup().get();
+        pages.runServices(Radio4952_PlaylistManager.class);
+        pages.click(page, R.id.play, Radio4952_PlaylistManager.class);
+        nextPlaysTheSecondStationAndPreviousTheFirst(page, Radio4952_PlaylistManager.class);
+        pages.click(page, R.id.indicator_shuffle, Radio4952_PlaylistManager.class);
+        assertEquals(page.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(AudioService.PlaybackState.Playing, pages.audio.getState());
     }
 }
