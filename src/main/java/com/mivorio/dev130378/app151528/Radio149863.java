@@ -9,15 +9,6 @@ import android.widget.Toast;
  * TrackInfo classes at the end of this file.
  */
 public class Radio149863 extends RadioPage {
-	// Track info, filled by TrackInfoResultListener, TrackInfoMetadataListener and
-	// TrackInfoErrorRunnable and shown in dialog 2.
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	boolean showingTrackInfo;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String lastBadHtml;
 
@@ -51,29 +42,6 @@ public class Radio149863 extends RadioPage {
 		} else {
 			startTagInfo(item, new TrackInfoMetadataListener(this, item), new TrackInfoErrorRunnable(this, item));
 		}
-	}
-
-	@Override
-	protected String[] getTrackInfo() {
-		return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-				trackInfoShoutcast, trackInfoDescription};
-	}
-
-	@Override
-	protected void onTrackInfoClosed() {
-		showingTrackInfo = false;
-	}
-
-	/** A stream's track info: the song on the air after the station's name, and the station's status. */
-	void onStreamInfoResult(AudioItem item, StreamMetadata result) {
-		trackInfoTitle = getStationTitle(item, result);
-		trackInfoShoutcast = getStationStatus(result);
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoDescription = item.description;
-		showingTrackInfo = true;
-		showStreamInfoDialog();
 	}
 
 	// TrackInfoMetadataListener and TrackInfoErrorRunnable call these three where the sibling pages
@@ -184,7 +152,7 @@ implements StreamInfoTask.ResultListener
 
 	@Override
 	public final void onResult(StreamMetadata result) {
-		this.radio.onStreamInfoResult(this.item, result);
+		this.radio.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -8,14 +8,6 @@ import android.content.Intent;
  * to $18.
  */
 public class Radio194486 extends RadioPage {
-	// Track info, filled by Radio194486$15 to $17 and shown in dialog 2.
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	boolean showingTrackInfo;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String lastBadHtml;
 
@@ -49,29 +41,6 @@ public class Radio194486 extends RadioPage {
 		} else {
 			startTagInfo(item, new Radio194486$16(this, item), new Radio194486$17(this, item));
 		}
-	}
-
-	@Override
-	protected String[] getTrackInfo() {
-		return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-				trackInfoShoutcast, trackInfoDescription};
-	}
-
-	@Override
-	protected void onTrackInfoClosed() {
-		showingTrackInfo = false;
-	}
-
-	/** A stream's track info: the song on the air after the station's name, and the station's status. */
-	void showTrackInfo(AudioItem item, StreamMetadata result) {
-		trackInfoTitle = getStationTitle(item, result);
-		trackInfoShoutcast = getStationStatus(result);
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoDescription = item.description;
-		showingTrackInfo = true;
-		showStreamInfoDialog();
 	}
 
 	/** The info task is over: finished, failed or not started. */

@@ -9,14 +9,6 @@ import android.widget.Toast;
  * classes nested at the end of this file.
  */
 public class Radio194646 extends RadioPage {
-	// Track info, filled by the nested helpers and shown in dialog 2.
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	boolean showingTrackInfo;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String lastBadHtml;
 
@@ -50,29 +42,6 @@ public class Radio194646 extends RadioPage {
 		} else {
 			startTagInfo(item, new TrackInfoMetadataListener(this, item), new TrackInfoErrorRunnable(this, item));
 		}
-	}
-
-	@Override
-	protected String[] getTrackInfo() {
-		return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-				trackInfoShoutcast, trackInfoDescription};
-	}
-
-	@Override
-	protected void onTrackInfoClosed() {
-		showingTrackInfo = false;
-	}
-
-	/** A stream's track info: the song on the air after the station's name, and the station's status. */
-	void showStreamInfo(AudioItem item, StreamMetadata result) {
-		trackInfoTitle = getStationTitle(item, result);
-		trackInfoShoutcast = getStationStatus(result);
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoDescription = item.description;
-		showingTrackInfo = true;
-		showStreamInfoDialog();
 	}
 
 	void removeTrackInfoDialog() {
@@ -162,7 +131,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-        owner.showStreamInfo(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     /**

@@ -14,20 +14,20 @@ final class Radio241602$16
     {
         radio.removeDialog(3);
         Radio241602.access$5200(radio);
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (mediametadata != null)
         {
-            radio.trackArtist = mediametadata.artist;
-            radio.trackAlbum = mediametadata.album;
-            radio.trackYear = mediametadata.year;
+            radio.trackInfoArtist = mediametadata.artist;
+            radio.trackInfoAlbum = mediametadata.album;
+            radio.trackInfoYear = mediametadata.year;
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio241602.access$5000(radio);
         radio.showingTrackInfo = true;
         Radio241602.access$5400(radio);

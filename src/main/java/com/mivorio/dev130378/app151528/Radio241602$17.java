@@ -14,12 +14,12 @@ final class Radio241602$17
         radio.removeDialog(3);
         Radio241602.access$5200(radio);
         Radio241602.access$5400(radio);
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio241602.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

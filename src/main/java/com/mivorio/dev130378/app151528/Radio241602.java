@@ -8,14 +8,6 @@ import android.content.Intent;
  * to $18.
  */
 public class Radio241602 extends RadioPage {
-	// Track info, filled by Radio241602$15 to $17 and shown in dialog 2.
-	String trackTitle;
-	String trackArtist;
-	String trackAlbum;
-	String trackYear;
-	String trackShoutcast;
-	String trackDescription;
-	boolean showingTrackInfo;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String lastBadTrackInfoHtml;
 
@@ -49,29 +41,6 @@ public class Radio241602 extends RadioPage {
 		} else {
 			startTagInfo(item, new Radio241602$16(this, item), new Radio241602$17(this, item));
 		}
-	}
-
-	@Override
-	protected String[] getTrackInfo() {
-		return new String[] {trackTitle, trackArtist, trackAlbum, trackYear,
-				trackShoutcast, trackDescription};
-	}
-
-	@Override
-	protected void onTrackInfoClosed() {
-		showingTrackInfo = false;
-	}
-
-	/** A stream's track info: the song on the air after the station's name, and the station's status. */
-	void showTrackInfo(AudioItem item, StreamMetadata result) {
-		trackTitle = getStationTitle(item, result);
-		trackShoutcast = getStationStatus(result);
-		trackArtist = "";
-		trackAlbum = "";
-		trackYear = "";
-		trackDescription = item.description;
-		showingTrackInfo = true;
-		showStreamInfoDialog();
 	}
 
 	static void access$3100(Radio241602 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }

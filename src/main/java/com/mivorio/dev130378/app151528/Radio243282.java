@@ -8,14 +8,6 @@ import android.content.Intent;
  * to $18.
  */
 public class Radio243282 extends RadioPage {
-	// Track info, filled by Radio243282$15 to $17 and shown in dialog 2.
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	boolean showingTrackInfo;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String lastBadTrackHtml;
 
@@ -49,29 +41,6 @@ public class Radio243282 extends RadioPage {
 		} else {
 			startTagInfo(item, new Radio243282$16(this, item), new Radio243282$17(this, item));
 		}
-	}
-
-	@Override
-	protected String[] getTrackInfo() {
-		return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-				trackInfoShoutcast, trackInfoDescription};
-	}
-
-	@Override
-	protected void onTrackInfoClosed() {
-		showingTrackInfo = false;
-	}
-
-	/** A stream's track info: the song on the air after the station's name, and the station's status. */
-	void showTrackInfo(AudioItem item, StreamMetadata result) {
-		trackInfoTitle = getStationTitle(item, result);
-		trackInfoShoutcast = getStationStatus(result);
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoDescription = item.description;
-		showingTrackInfo = true;
-		showStreamInfoDialog();
 	}
 
 	// Radio243282$16 and $17 call these three where the sibling pages call access$5200, $5000 and

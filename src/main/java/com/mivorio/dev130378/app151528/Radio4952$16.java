@@ -38,7 +38,7 @@ final class Radio4952$16
         this.owner.trackInfoComment = "";
         this.owner.trackInfoUrl = this.audioItem.url;
         Radio4952.access$5000(this.owner);
-        this.owner.trackInfoShown = true;
+        this.owner.showingTrackInfo = true;
         Radio4952.access$5400(this.owner);
         this.owner.showDialog(2);
         // The analytics label separates this path from the error path in Radio4952$17.

@@ -29,7 +29,7 @@ final class Radio4952$17
         this.owner.trackInfoComment = "";
         this.owner.trackInfoUrl = this.audioItem.url;
         Radio4952.access$5000(this.owner);
-        this.owner.trackInfoShown = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

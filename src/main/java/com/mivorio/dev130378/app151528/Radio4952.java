@@ -10,14 +10,10 @@ import android.widget.TextView;
  * genre shows in the year's place and the address in the description's.
  */
 public class Radio4952 extends RadioPage {
-	// Track info, filled by Radio4952$15 to $17 and shown in dialog 2.
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
+	// Track info beside RadioPage's title, artist and album, filled by Radio4952$15 to $17.
 	String trackInfoGenre;
 	String trackInfoComment;
 	String trackInfoUrl;
-	boolean trackInfoShown;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String streamInfoError;
 
@@ -60,11 +56,6 @@ public class Radio4952 extends RadioPage {
 	}
 
 	@Override
-	protected void onTrackInfoClosed() {
-		trackInfoShown = false;
-	}
-
-	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = super.onCreateDialog(id);
 		if (id == 2) {
@@ -75,6 +66,7 @@ public class Radio4952 extends RadioPage {
 	}
 
 	/** A stream's track info: the song on the air after the station's name, and the station's status. */
+	@Override
 	void showTrackInfo(AudioItem item, StreamMetadata result) {
 		trackInfoTitle = getStationTitle(item, result);
 		trackInfoComment = getStationStatus(result);
@@ -82,7 +74,7 @@ public class Radio4952 extends RadioPage {
 		trackInfoAlbum = "";
 		trackInfoGenre = "";
 		trackInfoUrl = item.url;
-		trackInfoShown = true;
+		showingTrackInfo = true;
 		showStreamInfoDialog();
 	}
 

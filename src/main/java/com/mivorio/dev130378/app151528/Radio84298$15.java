@@ -14,7 +14,7 @@ final class Radio84298$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-        this.radio.handleMetadata(this.item, metadata);
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override

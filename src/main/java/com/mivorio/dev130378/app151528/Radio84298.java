@@ -10,14 +10,6 @@ import java.io.IOException;
  * AudioService. A station's context menu shows its track info, gathered by Radio84298$15 to $18.
  */
 public class Radio84298 extends RadioPage {
-	// Track info, filled by Radio84298$15 to $17 and shown in dialog 2.
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	boolean showingTrackInfo;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String lastBadHtml;
 	/** The asset whose tags the info task reads. */
@@ -59,29 +51,6 @@ public class Radio84298 extends RadioPage {
 	AssetFileDescriptor openAsset(AudioItem item) throws IOException {
 		assetFileDescriptor = super.openAsset(item);
 		return assetFileDescriptor;
-	}
-
-	@Override
-	protected String[] getTrackInfo() {
-		return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-				trackInfoShoutcast, trackInfoDescription};
-	}
-
-	@Override
-	protected void onTrackInfoClosed() {
-		showingTrackInfo = false;
-	}
-
-	/** A stream's track info: the song on the air after the station's name, and the station's status. */
-	void handleMetadata(AudioItem item, StreamMetadata result) {
-		trackInfoTitle = getStationTitle(item, result);
-		trackInfoShoutcast = getStationStatus(result);
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoDescription = item.description;
-		showingTrackInfo = true;
-		showStreamInfoDialog();
 	}
 
 	/** The info task is done: the asset it read, if any, is closed, and the task let go. */

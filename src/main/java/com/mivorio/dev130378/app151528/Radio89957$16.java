@@ -36,7 +36,7 @@ final class Radio89957$16 implements MetadataListener
     radio.trackInfoDescription = item.description;
     // All fields must be set before the views are refreshed and the dialog is shown.
     radio.updateTrackInfoViews();
-    radio.trackInfoShowing = true;
+    radio.showingTrackInfo = true;
     radio.prepareTrackInfoDialog();
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

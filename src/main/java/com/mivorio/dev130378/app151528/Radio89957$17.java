@@ -26,7 +26,7 @@ final class Radio89957$17 implements Runnable
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     radio.updateTrackInfoViews();
-    radio.trackInfoShowing = true;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
     // The label separates this fallback from the MediaMetadata path in analytics.
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -7,14 +7,6 @@ import android.content.Intent;
  * AudioService. A station's context menu shows its track info, gathered by Radio89957$15 to $18.
  */
 public class Radio89957 extends RadioPage {
-	// Track info, filled by Radio89957$15 to $17 and shown in dialog 2.
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	boolean trackInfoShowing;
 	/** The stream whose 7.html could not be read: it is not asked again. */
 	String lastBadHtml;
 
@@ -48,29 +40,6 @@ public class Radio89957 extends RadioPage {
 		} else {
 			startTagInfo(item, new Radio89957$16(this, item), new Radio89957$17(this, item));
 		}
-	}
-
-	@Override
-	protected String[] getTrackInfo() {
-		return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-				trackInfoShoutcast, trackInfoDescription};
-	}
-
-	@Override
-	protected void onTrackInfoClosed() {
-		trackInfoShowing = false;
-	}
-
-	/** A stream's track info: the song on the air after the station's name, and the station's status. */
-	void showTrackInfo(AudioItem item, StreamMetadata result) {
-		trackInfoTitle = getStationTitle(item, result);
-		trackInfoShoutcast = getStationStatus(result);
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoDescription = item.description;
-		trackInfoShowing = true;
-		showStreamInfoDialog();
 	}
 
 	// The steps Radio89957$16 and $17 take around filling the fields.

@@ -33,7 +33,7 @@ import java.io.IOException;
  * What the radio pages written for their PlaylistManagers share: the page's stations in a list, kept
  * by its PlaylistManager and played through AudioService, and a station's track info from the
  * context menu (dialog 3 while it is fetched, dialog 2 to show it). Each page names its manager,
- * title and arrays, and runs its own track-info helpers, which fill its own fields.
+ * title and arrays, and runs its own track-info helpers, which fill the track info fields here.
  */
 abstract class RadioPage extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
@@ -59,6 +59,14 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	Cancelable infoTask;
+	// Track info, filled by the page's helpers and shown in dialog 2.
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
 
 	RadioPage(Class<? extends IntentService> manager, String managerPrefix, int titleRes, int filesRes, int titlesRes,
 			int descriptionsRes, int typesRes) {
@@ -86,10 +94,10 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
 	protected abstract void startTrackInfo(AudioItem item);
 
 	/** Dialog 2's title, artist, album, year, shoutcast and description, as the helpers filled them. */
-	protected abstract String[] getTrackInfo();
-
-	/** Dialog 2 was closed. */
-	protected abstract void onTrackInfoClosed();
+	protected String[] getTrackInfo() {
+		return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+				trackInfoShoutcast, trackInfoDescription};
+	}
 
 	String playlistFilename() {
 		return getClass().getSimpleName() + "_playlist.json";
@@ -316,7 +324,7 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							onTrackInfoClosed();
+							showingTrackInfo = false;
 						}
 					}).create();
 		}
@@ -412,6 +420,18 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
 				+ getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
 				+ getString(R.string.metadata_max_listeners, result.maxListeners) + eol
 				+ getString(R.string.metadata_bitrate, result.bitrate);
+	}
+
+	/** A stream's track info: the song on the air after the station's name, and the station's status. */
+	void showTrackInfo(AudioItem item, StreamMetadata result) {
+		trackInfoTitle = getStationTitle(item, result);
+		trackInfoShoutcast = getStationStatus(result);
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = item.description;
+		showingTrackInfo = true;
+		showStreamInfoDialog();
 	}
 
 	/** A stream's track info is filled: dialog 3 gives way to dialog 2, from its top. */
