@@ -85,6 +85,10 @@ public class AudioCacheService extends Service implements CacheListeners {
      * Set only when the saver confirms the name in savingFileName.
      */
     private long lastSaveMillis;
+    /**
+     * Time at which the save in savingFileName was requested.
+     */
+    private long saveStartMillis;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -154,14 +158,19 @@ public class AudioCacheService extends Service implements CacheListeners {
     };
 
     /**
-     * When nothing is registered for the key, an empty map is created, registered and filled by an
+     * When nothing is registered for the key, a new map is created (holding the entries in memory
+     * when merging), registered and filled by an
      * asynchronous load; its contents arrive later through the loader receiver. A registered map
      * is reused, and its listeners are attached again because onDestroy clears them.
      */
     private void setCurrentCache(String key, boolean merge) {
         AudioCacheMap cached = getCacheMap(key);
         if (cached == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (merge && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.statusCallback = statusCallback;
             registerCacheMap(key, cacheMap);
             startLoader(key);
@@ -257,6 +266,7 @@ public class AudioCacheService extends Service implements CacheListeners {
             registerCacheMap(key, cache);
             intent.putExtra("com.mivorio.dev130378.app151528.extra.FILENAME", key);
             savingFileName = key;
+            saveStartMillis = System.currentTimeMillis();
 
             // ContextCompat uses startForegroundService on API 26 and later and startService
             // below.
@@ -471,7 +481,7 @@ public class AudioCacheService extends Service implements CacheListeners {
     /**
      * A key that is already pending returns true without touching the counter or the notification.
      * Every other call raises activeDownloads and calls startForeground; completion broadcasts
-     * lower the counter again.
+     * lower the counter again, and a call that starts no download lowers it before returning.
      */
     public final boolean startDownload(String key, boolean forceOverwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isDownloading(key)) {
@@ -496,6 +506,7 @@ public class AudioCacheService extends Service implements CacheListeners {
                         intent.putExtra("com.mivorio.dev130378.app151528.extra.FROM_URI", key);
                         intent.putExtra("com.mivorio.dev130378.app151528.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
+                        releaseDownloadSlot();
                         return true;
                     }
                 }
@@ -532,7 +543,16 @@ public class AudioCacheService extends Service implements CacheListeners {
                 }
             }
         }
+        releaseDownloadSlot();
         return false;
+    }
+
+    private void releaseDownloadSlot() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -725,7 +745,7 @@ public class AudioCacheService extends Service implements CacheListeners {
                 if (from != null && from.equals(savingFileName)) {
                     // Only SAVED advances lastSaveMillis; after a cancelled or failed save, the
                     // cache still counts as changed.
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev130378.app151528.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -817,6 +837,9 @@ public class AudioCacheService extends Service implements CacheListeners {
                         // A load counts as a change, so the merged result is written by the next
                         // saveIfChanged.
                         lastChangeMillis = System.currentTimeMillis();
+                        broadcastLoaded(from);
+                        loadingFileName = "";
+                    } else if (from.equals(loadingFileName)) {
                         broadcastLoaded(from);
                         loadingFileName = "";
                     }
