@@ -544,7 +544,14 @@ public class Custompage77393 extends MivorioActivity
         catch(ActivityNotFoundException ex)
         {
         	// No app handles this MIME type; hand the URL over instead
-        	BrowserUtils.openUrl(webView.getContext(), paramString1);
+        	try
+        	{
+        		BrowserUtils.openUrl(webView.getContext(), paramString1);
+        	}
+        	catch(ActivityNotFoundException ex2)
+        	{
+        		Toast.makeText(getApplicationContext(), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+        	}
         }
       }
     });
@@ -690,6 +697,7 @@ public class Custompage77393 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle paramBundle)
   {
+    super.onSaveInstanceState(paramBundle);
     // The WebView history saved here is restored in onCreate when no navigation extra is present.
     this.webView.saveState(paramBundle);
   }
