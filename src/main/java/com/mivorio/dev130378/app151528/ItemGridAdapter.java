@@ -147,7 +147,11 @@ public class ItemGridAdapter extends RecyclerView.Adapter<ItemGridAdapter.ItemVi
         @Override
         public void onClick(View v) {
             // The listeners read the row at the cursor's position.
-            cursor.moveToPosition(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            cursor.moveToPosition(position);
             if (v.getId() == R.id.share) {
                 shareListener.shareItem(cursor, cursor.getPosition());
             } else {
