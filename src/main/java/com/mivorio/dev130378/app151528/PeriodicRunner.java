@@ -24,7 +24,8 @@ public final class PeriodicRunner {
                 PeriodicRunner.this.action.run();
                 // Reschedules itself after each run, so the period is intervalMs plus the action's
                 // run time. A null action ends the chain.
-                handler.postDelayed(tick, intervalMs);
+                if (running)
+                    handler.postDelayed(tick, intervalMs);
             }
         };
 
