@@ -167,7 +167,7 @@ public class Playlist {
                 }
                 order = null;
                 syncOrder();
-                orderPos = -1;
+                orderPos = order.length > 1 ? 0 : -1;
             }
             currentIndex = order[++orderPos];
             return true;
