@@ -32,7 +32,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     private long channelId = -1;
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;
-    private static String feedUrl;
+    private String feedUrl;
 
     private MenuItem refreshItem;
     private boolean refreshPending;
@@ -192,6 +192,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
             String linkString = currentCursor.getString(currentCursor.getColumnIndexOrThrow("link"));
             String shareMessage = currentCursor.getString(currentCursor.getColumnIndexOrThrow("title"));
+            if(shareMessage == null)
+                shareMessage = "";
             if(!shareMessage.equals(""))
                 shareMessage += ": ";
             shareMessage += linkString;
@@ -405,6 +407,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             Uri newItem = cr.insert(FeedContract.ChannelsTable.CONTENT_URI, values);
             String nowText = DateUtils.getCurrentDateString();
             Cursor c = cr.query(newItem, null, null, null, null);
+            try {
             if((c!=null) && c.moveToFirst()) {
                 channelId = ContentUris.parseId(newItem);
                 // Check if that channel needs updating
@@ -442,7 +445,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 else {
                     doRefresh = true;
                 }
-                c.close();
+            }
+            } finally {
+                if(c != null) {
+                    c.close();
+                }
             }
             
             // If the query returned no row, doRefresh is still false here.
