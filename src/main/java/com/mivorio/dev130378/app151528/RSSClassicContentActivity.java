@@ -68,7 +68,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             linkString = content.getString(content.getColumnIndexOrThrow("link"));
         }
 
-        if (openLinkInApp && !linkString.equals("")) {
+        if (openLinkInApp && linkString != null && !linkString.equals("")) {
             return R.menu.rss_content_options_menu;
         }
         else {
