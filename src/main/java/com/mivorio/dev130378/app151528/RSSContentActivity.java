@@ -203,7 +203,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     IntentUtils.startActivity(this, upIntent);
                     return true;
                 }
-                // without an up intent, falls through to sharing
+                // without an up intent, the default handling applies
+                break;
             case R.id.share:
                 int current = pager.getCurrentItem();
                 Cursor c = pagerAdapter.getCursor();
@@ -215,7 +216,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     String linkString = c.getString(c.getColumnIndexOrThrow("link"));
                     // Builds "title: link", for example title "News" and link "x" give "News: x".
                     // An empty title leaves just the link.
-                    String shareMessage = title;
+                    String shareMessage = title != null ? title : "";
                     if(!shareMessage.equals(""))
                         shareMessage += ": ";
                     shareMessage += linkString;
