@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -259,7 +260,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         // has_date is a flag, not a column. It defaults to true, and when false pubdate is left
         // out of the title/thumb duplicate match. It is removed from the copy so it is never
         // written.
-        boolean hasDate = (values.getAsBoolean("has_date") != null) ? values.getAsBoolean("has_date") : true;
+        boolean hasDate = (values != null && values.getAsBoolean("has_date") != null) ? values.getAsBoolean("has_date") : true;
         // Copied so the defaults below do not change the caller's values.
         values = (values != null) ? new ContentValues(values) : new ContentValues();
         if (values.containsKey("has_date"))
@@ -360,7 +361,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                         return entryUri;
                     } catch (Exception e) {
-	                    e.getMessage();
+                        throw new IllegalStateException("could not insert content values: " + entryValues, e);
                     }
                 } else {
                     String existingEntryIdStr = existingEntryMap.get("_id");
@@ -569,7 +570,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     long channelId = channels.getLong(0);
                     // Channels over 200 entries are cut to their newest 100 by pubdate. 250
                     // entries lose 150; 180 entries are left alone.
-                    if (db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId).simpleQueryForLong() > 200) {
+                    SQLiteStatement countStatement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId);
+                    long entryCount;
+                    try {
+                        entryCount = countStatement.simpleQueryForLong();
+                    } finally {
+                        countStatement.close();
+                    }
+                    if (entryCount > 200) {
                         sql = "SELECT * FROM rssfeed_entry WHERE _id in( "
                             + "SELECT _id FROM rssfeed_entry WHERE channel_id="
                             + channelId
@@ -588,6 +596,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                                 }
                             } while (entries.moveToNext());
                         }
+                        entries.close();
                         db.execSQL("DELETE FROM rssfeed_entry WHERE _id in( "
                             + "SELECT _id FROM rssfeed_entry WHERE channel_id="
                             + channelId
