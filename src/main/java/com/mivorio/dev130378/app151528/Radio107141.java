@@ -251,8 +251,8 @@ public class Radio107141 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" from whichever parts are present. For example, title
      * "Song" with artist "B" and year "1999" gives "Song (B, 1999)". With a subtitle the URL
-     * follows after a space. Without a title the URL alone is used. The result always goes through
-     * the listening_to format, even when no track is given.
+     * follows after a space. Without a title the URL alone is used. A non-empty result goes
+     * through the listening_to format; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem paramAudioTrack) {
         String str = "";
@@ -296,7 +296,7 @@ public class Radio107141 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -755,8 +755,11 @@ public class Radio107141 extends MivorioActivity
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -985,6 +988,7 @@ public class Radio107141 extends MivorioActivity
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1502,11 +1506,13 @@ public class Radio107141 extends MivorioActivity
             refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
             refreshEnabled = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = bundle.getInt("PendingRequestType", -1);
+            pendingRequestValue = bundle.getInt("PendingRequestValue", -1);
         } else {
             flag = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 when the intent names no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1930,7 +1936,7 @@ public class Radio107141 extends MivorioActivity
                     trackInfoTask = metadataLoader;
                     try {
                         String fileName = currentTrack.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2056,6 +2062,8 @@ public class Radio107141 extends MivorioActivity
         bundle.putBoolean("NeedRefreshAction", refreshEnabled);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestType", pendingRequestType);
+        bundle.putInt("PendingRequestValue", pendingRequestValue);
     }
 
     @Override
@@ -2120,7 +2128,7 @@ public class Radio107141 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2136,6 +2144,12 @@ public class Radio107141 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinker and the progress updater stop here; onServiceConnected and updatePlaybackUi
+        // start them again after the next bind.
+        stopTimeBlink();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
