@@ -255,7 +255,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         // playlist or is playing this activity's old list. Moving it after the assignment would
         // test the freshly loaded list instead.
         boolean serviceActive = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio112556_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -281,7 +281,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev130378.app151528.Radio112556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean serviceActive = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio112556_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -494,10 +494,12 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+      pendingRequestValue = savedInstanceState.getInt("PendingRequestValue", -1);
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -663,7 +665,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     }
 
     // Disconnect the audio service
-    if (serviceBound) {
+    if ((serviceBound) || (serviceBinding)) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -684,6 +686,12 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+
+    // The blinker and the progress updater stop here; onServiceConnected and refreshNowPlaying
+    // start them again after the next bind.
+    stopBlinking();
+    if (timeView != null)
+      timeView.removeCallbacks(progressRunnable);
 
     // Dropped so the next access looks the views up again through findViewById.
     trackTitleView = null;
@@ -940,8 +948,10 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying()) {
-          if (timeView != null)
+          if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
             timeView.postDelayed(progressRunnable, 1000L);
+          }
         }
       } else {
         setTimeText("0:00");
@@ -1024,6 +1034,8 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingRequestType", pendingRequestType);
+    outState.putInt("PendingRequestValue", pendingRequestValue);
   }
 
   @Override
@@ -1255,7 +1267,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
               String filename = item.url;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "a" and file "b.mp3" open "a/b.mp3".
-              String folder = playlist.folder; // may be null
+              String folder = playlist != null ? playlist.folder : null; // may be null
               if ((folder != null) && (!"".equals(folder))) {
                 filename = folder + "/" + filename;
               }
@@ -1945,7 +1957,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       else
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = getRepeatMode();
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1977,7 +1989,11 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null)
+      result = Playlist.ShuffleMode.valueOf(savedMode);
 
     if (result == null) {
       if (playlist != null)
@@ -1989,6 +2005,12 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     }
 
     return result;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    if (playlist != null)
+      return playlist.repeatMode;
+    return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -2039,7 +2061,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
   /**
    * With a title, artist, album and year are appended in brackets, for example "Song (Artist,
    * Album)". Remote items also get a space and their file name. Without a title the file name is
-   * used. The result is always wrapped in listening_to.
+   * used. A non-empty result is wrapped in listening_to; an empty one is returned as is.
    */
   private String describeItem(AudioItem item) {
     String trackDescription = "";
@@ -2093,7 +2115,7 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, trackDescription);
+    return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
   }
 
   @Override
