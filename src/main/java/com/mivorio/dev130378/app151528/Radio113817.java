@@ -423,12 +423,14 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingTypeCode = savedInstanceState.getInt("PendingTypeCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
 		} else {
 			trackInfoPending = false;
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -628,7 +630,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -649,6 +651,15 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// The blinker and the progress updater are halted; the next onStart binds the service
+		// again, which starts them as the playback state needs.
+		if (blinker != null) blinker.stop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped so they are looked up again the next time they are needed.
 		trackTitleView = null;
@@ -726,6 +737,8 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 		state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		state.putString("StatusText", statusText);
+		state.putInt("PendingTypeCode", pendingTypeCode);
+		state.putInt("PendingItemIndex", pendingItemIndex);
 	}
 
 	@Override
@@ -921,7 +934,10 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime(TimeFormatter.format(time));
 			else
 				setCurrentTime("0:00");
-			if (audioService.isPlaying()) if (currentTimeView!=null) currentTimeView.postDelayed(progressUpdater, 1000);
+			if (audioService.isPlaying()) if (currentTimeView!=null) {
+				currentTimeView.removeCallbacks(progressUpdater);
+				currentTimeView.postDelayed(progressUpdater, 1000);
+			}
 		} else {
 			setCurrentTime("0:00");
 		}
@@ -995,7 +1011,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1665,7 +1681,8 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		// Init mode from current playlist if there is one
 		if (mode == null) {
 			if (playlist != null)
@@ -1676,6 +1693,12 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 				mode = ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	private RepeatMode getRepeatMode() {
+		if (playlist != null)
+			return playlist.repeatMode;
+		return RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1833,7 +1856,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 						autoPlay = true;
 				}
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode playbackOrder = getPlaylistMode();
 				Playlist playlist = Radio113817_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
@@ -1872,7 +1895,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 						autoPlay = true;
 				}
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode playbackOrder = getPlaylistMode();
 				Playlist playlist = Radio113817_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
@@ -2335,7 +2358,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 							String path = info.url;
 							// Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; with a
 							// null or empty folder the url is used as is.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								path = playlist.folder + '/' + path;
 							afd = getAssets().openFd(path);
 							task.execute(afd);
@@ -2429,7 +2452,7 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "Band", year "2001" and a url give "Song (Band, 2001) "
 	 * followed by the url, wrapped in listening_to. An untitled item uses its url or "", and a
-	 * null item gives listening_to with "".
+	 * null item gives "". An empty text is returned unwrapped.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String shareText = "";
@@ -2475,7 +2498,8 @@ public class Radio113817 extends MivorioActivity implements View.OnClickListener
 			}
 			shareText = title;
 		}
-		shareText = getString(R.string.listening_to, shareText);
+		if (shareText.length() > 0)
+			shareText = getString(R.string.listening_to, shareText);
 
 		return shareText;
 	}
