@@ -246,6 +246,7 @@ public class Radio113817_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						resources = this.getResources();
 						if (resources != null) {
@@ -357,6 +358,9 @@ public class Radio113817_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Loading was cancelled or failed
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Is playlist file timestamp acceptable?
 					final long age = now - this.loader.timestamp;
