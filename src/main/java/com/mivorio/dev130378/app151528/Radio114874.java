@@ -310,7 +310,7 @@ public class Radio114874 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getRepeatMode();
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -630,10 +630,12 @@ public class Radio114874 extends MivorioActivity
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
 		}
 
 		Intent startIntent = getIntent();
-		if (null != startIntent) {
+		if ((null != startIntent) && (null == savedInstanceState)) {
 			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1076,7 +1078,7 @@ public class Radio114874 extends MivorioActivity
 						asyncLoadTask = mdl;
 						try {
 							String fileName = audioItem.url;
-							String audioFolderRes = playlist.folder;
+							String audioFolderRes = (null != playlist) ? playlist.folder : "Radio114874/radio_playlist_151528_130378_114874";
 							// The asset path gets the playlist audio folder as a prefix when one
 							// is set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
 							fileName = ((null != audioFolderRes) && (!"".equals(audioFolderRes))) ? audioFolderRes + "/" + fileName : fileName;
@@ -1086,12 +1088,7 @@ public class Radio114874 extends MivorioActivity
 							asyncLoadTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								uiHandler.post(new Radio114874$17(this, audioItem));
 							}
 						}
 					} else {
@@ -1217,6 +1214,8 @@ public class Radio114874 extends MivorioActivity
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
 	}
 
 	@Override
@@ -1298,7 +1297,7 @@ public class Radio114874 extends MivorioActivity
 		}
 
 		// Reset both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1317,6 +1316,17 @@ public class Radio114874 extends MivorioActivity
 		if (null != playlistManagerReceiver) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// Progress updates and the pause blink restart from onStart and onServiceConnected.
+		if (null != titleBlinker) {
+			titleBlinker.stop();
+		}
+		if (null != currentTimeView) {
+			currentTimeView.removeCallbacks(progressRunnable);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (null != seekBar) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 		// A null titleView makes updatePlaybackUi set the title again after the next start.
 		titleView = null;
@@ -1352,7 +1362,7 @@ public class Radio114874 extends MivorioActivity
 	/**
 	 * Builds e.g. "Song (Artist, Album, 1999)". Missing parts are skipped: artist "A" and year
 	 * "1999" give "Song (A, 1999)". A shareable item gets " " plus its URI. With no title only the
-	 * URI is used. The result is always wrapped in listening_to.
+	 * URI is used. A non-empty result is wrapped in listening_to; an empty one is returned as is.
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -1399,7 +1409,9 @@ public class Radio114874 extends MivorioActivity
 				}
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
@@ -1517,7 +1529,7 @@ public class Radio114874 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (null == mode) {
 			if (null != playlist) {
 				mode = playlist.shuffleMode;
@@ -1528,6 +1540,13 @@ public class Radio114874 extends MivorioActivity
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		if (null != playlist) {
+			return playlist.repeatMode;
+		}
+		return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1903,7 +1922,7 @@ public class Radio114874 extends MivorioActivity
 				// true when the service has no playlist and false when there is no service.
 				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio114874_PlaylistManager.getLoadedPlaylist();
 				if (null != newPlaylist) {
@@ -1931,7 +1950,7 @@ public class Radio114874 extends MivorioActivity
 			} else if ("com.mivorio.dev130378.app151528.Radio114874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio114874_PlaylistManager.getLoadedPlaylist();
 				if (null != newPlaylist) {
@@ -2175,6 +2194,7 @@ public class Radio114874 extends MivorioActivity
 				// Starts the one-second position update, which keeps posting itself while the
 				// service plays.
 				if (audioService.isPlaying() && (currentTimeView != null)) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
