@@ -288,10 +288,12 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingType", -1);
+			pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
 		}
 
 		final Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			final boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
@@ -886,6 +888,8 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingType", pendingType);
+		savedInstanceState.putInt("PendingIndex", pendingIndex);
 	}
 
 	@Override
@@ -913,8 +917,8 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Both flags are reset here after a successful bind, so the next onStart binds again.
-		if (serviceBound)
+		// Both flags are reset here after a bind, so the next onStart binds again.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -938,6 +942,16 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		stopTimeBlink();
 
 		// Cached views are dropped and looked up again through findViewById after a restart.
 		titleView = null;
@@ -1616,8 +1630,8 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "T", artist "B", year "Y" and uri "u" give "T (B, Y) u". A title alone with
-	 * no uri gives "T". With no title, the uri alone is used, or an empty string. The result
-	 * always goes through R.string.listening_to.
+	 * no uri gives "T". With no title, the uri alone is used, or an empty string. A non-empty
+	 * result goes through R.string.listening_to; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(final AudioItem item)
 	{
@@ -1682,7 +1696,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1799,6 +1813,10 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev130378.app151528.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					final int position = intent.getIntExtra("com.mivorio.dev130378.app151528.extra.SEEK_POSITION", 0);
@@ -2103,7 +2121,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = item.url;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								// Example: folder "music" and uri "a.mp3" give the asset path
@@ -2214,6 +2232,11 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 				{
 					// progressUpdater then repeats every 1000 ms for as long as the service keeps
 					// playing.
+					currentTimeView.removeCallbacks(progressUpdater);
+					if (seekBar != null)
+					{
+						seekBar.removeCallbacks(progressUpdater);
+					}
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2397,7 +2420,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					playAfterLoad = (currentPlaylist == null || currentPlaylist.isSameAs(playlist));
 				}
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newList = Radio117429_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
@@ -2443,7 +2466,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					playAfterLoad = (currentPlaylist == null || currentPlaylist.isSameAs(playlist));
 				}
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newList = Radio117429_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
@@ -2910,7 +2933,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode currentRepeat = getRepeatMode();
 			switch (currentRepeat)
 			{
 				case OFF:
@@ -2936,7 +2959,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null)
 		{
 			if (playlist != null)
@@ -2954,6 +2977,15 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 		}
 
 		return shuffle;
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		if (playlist != null)
+		{
+			return playlist.repeatMode;
+		}
+		return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
