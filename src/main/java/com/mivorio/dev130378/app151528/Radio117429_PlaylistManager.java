@@ -240,8 +240,8 @@ protected void onHandleIntent(Intent intent)
 					}
 				} else {
 					// EXTRA_STATUS holds whatever loadPlaylistFile left: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the loader reported failure without
-					// throwing.
+					// ERROR_LOADING. A failure reported by the loader without throwing also
+					// gives ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -275,6 +275,7 @@ protected void onHandleIntent(Intent intent)
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -369,6 +370,8 @@ private Playlist loadPlaylistFile(String filename,long maxAgeMillisecs)
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
