@@ -553,7 +553,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds "listening to" text from title, details and URI. Example: title "Song", album "A",
-	 * artist "B", no year, uri "u" gives "Song (A, B) u" inside the listening_to string.
+	 * artist "B", no year, uri "u" gives "Song (A, B) u" inside the listening_to string. An empty
+	 * text is returned unwrapped.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -606,7 +607,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 					text = item.url;
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0)
+			text = getString(R.string.listening_to, text);
 		return text;
 	}
 
@@ -1078,7 +1080,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1089,6 +1091,13 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		if (playlist != null)
+			return playlist.repeatMode;
+		return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
@@ -1392,7 +1401,10 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 				// Polling starts here and progressRunnable re-posts itself once a second while the
 				// service reports playing.
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
+				}
 			}
 			else
 			{
@@ -1817,7 +1829,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		}
 		case R.id.indicator_repeat:
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode)
 			{
 			case OFF:
@@ -1897,10 +1909,12 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
 		}
 
 		Intent i = getIntent();
-		if (i != null)
+		if (i != null && savedInstanceState == null)
 		{
 			autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
 
@@ -2216,7 +2230,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
   					try
   					{
   						String filename = item.url;
-  						String path = playlist.folder;
+  						String path = playlist != null ? playlist.folder : null;
   						// Asset path is folder plus "/" plus the track file. Example: folder "F"
   						// and uri "a.mp3" give "F/a.mp3". With no folder, only the file name is
   						// used.
@@ -2344,6 +2358,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
 	}
 
 	public Object onRetainCustomNonConfigurationInstance()
@@ -2672,7 +2688,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 						needsUpdate = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
 				Playlist newPlaylist = Radio117431_PlaylistManager.getCurrentPlaylist();
@@ -2723,7 +2739,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 						needsUpdate = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
 				Playlist newPlaylist = Radio117431_PlaylistManager.getCurrentPlaylist();
@@ -2787,7 +2803,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2810,6 +2826,15 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blinker and the progress updater stop here; onServiceConnected and refreshPlaybackUi
+		// start them again after the next bind.
+		if (titleBlinker != null && currentTimeView != null)
+		{
+			titleBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		// Cached views are dropped so the next start looks them up again. The spinner is hidden
