@@ -123,7 +123,8 @@ public class Radio117431_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or failed, and the status is then left unchanged.
+	 * Returns null when the loader is cancelled or failed; a cancel leaves the status unchanged and
+	 * a failure sets ERROR_LOADING.
 	 * updateTime is taken before the load. With a 24 h max age, data saved 1 h earlier gives
 	 * dataAge 3600000 and counts as FRESH. A timestamp in the future gives a negative age and
 	 * counts as STALE.
@@ -152,6 +153,8 @@ public class Radio117431_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -348,6 +351,7 @@ public class Radio117431_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null && (res = getResources()) != null) {
 
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
