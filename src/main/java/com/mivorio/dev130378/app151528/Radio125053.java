@@ -242,7 +242,8 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
      * shouldShowUrl is not consulted then. With a title, the non-empty album, artist and year
      * follow in parentheses, separated by commas, and the URL is appended after a space when
      * shouldShowUrl allows. Example: title "Song", album "Live", year "1999" gives "Song (Live,
-     * 1999)" before it is formatted into listening_to. A null item formats an empty string.
+     * 1999)" before it is formatted into listening_to. A null item, or one with neither title nor
+     * URL, gives an empty string, which is returned unformatted.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -289,7 +290,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return Radio125053.this.getString(R.string.listening_to, new Object[]{nowPlaying});
+        return nowPlaying.length() > 0 ? Radio125053.this.getString(R.string.listening_to, new Object[]{nowPlaying}) : "";
     }
 
     /**
@@ -344,7 +345,9 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -355,6 +358,13 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode currentRepeatMode() {
+        if (this.playlist != null) {
+            return this.playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void savePlaylistState() {
@@ -540,7 +550,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (currentRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -843,9 +853,11 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to play once the service connects.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1276,7 +1288,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = loader;
                     try {
                         String trackUri = currentItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks are opened relative to the playlist folder. Folder "audio"
                         // with url "a.mp3" gives "audio/a.mp3", and a null or empty folder uses
                         // the url alone.
@@ -1288,12 +1300,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio125053.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Radio125053$17(this, currentItem));
                         }
                         return;
                     }
@@ -1411,6 +1418,8 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         state.putBoolean("NeedRefreshAction", this.refreshNeeded);
         state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         state.putString("StatusText", this.statusText);
+        state.putInt("PendingRingtoneType", this.pendingRingtoneType);
+        state.putInt("PendingTrackIndex", this.pendingTrackIndex);
     }
 
     @Override
@@ -1474,7 +1483,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1490,6 +1499,11 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The blinker and the progress updater stop here; the next bind starts them again.
+        blinkStop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
         // Cached views are dropped, so the next start looks them up again.
         this.titleView = null;
@@ -1809,6 +1823,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 setTimeText(position != -1 ? formatTimeOf(position) : "0:00");
                 // The progress updater starts only if the time view is already known.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -2205,7 +2220,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 if (!(Radio125053.this.audioService == null || (Radio125053.this.audioService.getPlaylist() != null && !Radio125053.this.audioService.getPlaylist().isSameAs(Radio125053.this.playlist)))) {
                     syncPrevious = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio125053.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio125053.this.currentPlaybackMode();
                 // The manager hands the playlist over through a static holder rather than in the
                 // broadcast. A null there leaves the current list untouched.
@@ -2241,7 +2256,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 if (!(Radio125053.this.audioService == null || (Radio125053.this.audioService.getPlaylist() != null && !Radio125053.this.audioService.getPlaylist().isSameAs(Radio125053.this.playlist)))) {
                     syncPrevious = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio125053.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio125053.this.currentPlaybackMode();
                 Playlist newPlaylist = Radio125053_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
