@@ -213,7 +213,8 @@ extends IntentService
 	
 	/**
 	 * Returns null when the loader was cancelled or failed, when the file is stale, missing or
-	 * unreadable. Cancel and failure leave the status at LOADING for the caller to handle.
+	 * unreadable. Cancel leaves the status at LOADING for the caller to handle; failure sets
+	 * ERROR_LOADING.
 	 */
 	private
 	Playlist loadPlaylist(String filename, long maxAge)
@@ -238,6 +239,12 @@ extends IntentService
 					||
 					loader.hasFailed()
 				) {
+					if (
+						loader.hasFailed()
+					) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+					
 					return result;
 				}
 				
@@ -487,8 +494,7 @@ extends IntentService
 					notloaded.setAction(Radio125053_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					notloaded.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-					// failed.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					notloaded.putExtra(Radio125053_PlaylistManager.EXTRA_STATUS, status.name());
 					notloaded.putExtra(Radio125053_PlaylistManager.EXTRA_FILENAME, filename);
 					
@@ -562,6 +568,8 @@ extends IntentService
 					) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						
+						return;
 					} else {
 						if (
 							pl != null
