@@ -248,6 +248,9 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             if (audioService == null)
                 return;
 
+            if (progressBar == null)
+                progressBar = (SeekBar)findViewById(R.id.seekbar);
+
             if (progressBar != null) {
                 int position = audioService.getPosition();
 
@@ -341,7 +344,8 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0)
+            result = getString(R.string.listening_to, result);
 
         return result;
     }
@@ -989,7 +993,9 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSettingsPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null)
@@ -1101,8 +1107,10 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
-            if (audioService.isPlaying() && timeView != null)
+            if (audioService.isPlaying() && timeView != null) {
+                timeView.removeCallbacks(progressRunnable);
                 timeView.postDelayed(progressRunnable, 1000L);
+            }
         }
         else
             setTimeText("0:00");
@@ -1215,9 +1223,9 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev130378.app151528.Radio13320.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service with the
-                // previous playlist. Repeat mode is reset to OFF on every load.
+                // previous playlist. Repeat mode is set to the saved one on every load.
                 boolean playbackAllowed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Radio13320_PlaylistManager.getCurrentPlaylist();
@@ -1252,7 +1260,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev130378.app151528.Radio13320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playbackAllowed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Radio13320_PlaylistManager.getCurrentPlaylist();
@@ -1712,7 +1720,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             }
         } // end indicator shuffle
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // When clicked toggles repeat mode
             switch (mode) {
@@ -2075,11 +2083,13 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track. Otherwise the track starts once the service connects or the
             // playlist view refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2568,7 +2578,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio13320/radio_playlist_151528_130378_13320";
 
                             // Resolve the full uri from the asset folder if necessary
                             if (folder != null && !"".equals(folder)) {
@@ -2577,19 +2587,15 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
                             loader.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
                         } catch (IOException e) {
-                            // If the asset cannot be opened, the progress dialog is removed and no
-                            // info is shown.
+                            // If the asset cannot be opened, the progress dialog is replaced by the
+                            // info of the item's own title and description.
                             e.printStackTrace();
 
                             trackInfoTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }});
+                                handler.post(new Radio13320$17(this, item));
                             }
                         }
                     }
@@ -2724,6 +2730,8 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
 
         savedInstanceState.putBoolean("NeedRefreshAction", refreshAvailable);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         savedInstanceState.putString("StatusText", statusText);
     }
@@ -2803,7 +2811,13 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // Restarted by onServiceConnected after the bind in onStart when still paused.
+        if (blinkHelper != null)
+            blinkHelper.stop();
+        if (timeView != null)
+            timeView.setVisibility(View.VISIBLE);
+
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
