@@ -151,8 +151,7 @@ public class Radio13320_PlaylistManager extends IntentService {
 
                     } else {
                         // This path means no playlist and no cancel. status is then STALE,
-                        // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed. It is
-                        // sent so receivers can tell which.
+                        // NOT_FOUND or ERROR_LOADING. It is sent so receivers can tell which.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                             "com.mivorio.dev130378.app151528.Radio13320.PlaylistManager"
@@ -211,6 +210,7 @@ public class Radio13320_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, consolidatedId);
+                    return;
 
                 } else if (consolidated != null) {
                     Resources res = getResources();
@@ -302,7 +302,7 @@ public class Radio13320_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // On hasFailed the status stays LOADING.
+                    if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
                     return playlist;
                 }
 
