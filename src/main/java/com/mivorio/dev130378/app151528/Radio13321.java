@@ -362,9 +362,9 @@ public class Radio13321 extends MivorioActivity
 					&& ((audioService.getPlaylist() == null) || audioService
 						.getPlaylist().isSameAs(playlist)))
 					serviceUsesPlaylist = true;
-				// Every load forces repeat OFF and takes shuffle from getShuffleMode.
+				// Every load takes the saved repeat mode and takes shuffle from getShuffleMode.
 				Playlist.RepeatMode localRepeatMode =
-					Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 				Playlist localPlaylist =
 					Radio13321_PlaylistManager.getCurrentPlaylist();
@@ -406,7 +406,7 @@ public class Radio13321 extends MivorioActivity
 						.getPlaylist().isSameAs(playlist)))
 					serviceUsesPlaylist = true;
 				Playlist.RepeatMode localRepeatMode =
-					Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 				Playlist localPlaylist =
 					Radio13321_PlaylistManager.getCurrentPlaylist();
@@ -604,6 +604,8 @@ public class Radio13321 extends MivorioActivity
 		@Override public final void run() {
 			if (audioService == null)
 				return;
+			if (seekBar == null)
+				seekBar = (SeekBar) findViewById(R.id.seekbar);
 			if (seekBar != null) {
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -692,7 +694,7 @@ public class Radio13321 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 	
 	/**
@@ -790,6 +792,7 @@ public class Radio13321 extends MivorioActivity
 			// This starts the one-second progress loop. The loop ends by itself once playback
 			// stops.
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000L);
 			}
 		} else {
@@ -880,11 +883,11 @@ public class Radio13321 extends MivorioActivity
 			return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			if (!servicePlaylist.isSameAs(this.playlist)) {
+			if (!servicePlaylist.equals(this.playlist)) {
 				// The method returns without touching the service when the service is on an
 				// unrelated list. In every other case, including a service with no playlist, the
 				// service adopts newPlaylist.
-				if (!servicePlaylist.equals(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1
@@ -1001,7 +1004,8 @@ public class Radio13321 extends MivorioActivity
 			return;
 		}
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null
+				? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			if (repeatMode == Playlist.RepeatMode.OFF) {
 				String message = getString(R.string.repeating_current_song);
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
@@ -1128,11 +1132,13 @@ public class Radio13321 extends MivorioActivity
 			refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		} else {
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1621,7 +1627,9 @@ public class Radio13321 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode =
+			savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				return playlist.shuffleMode;
@@ -2006,14 +2014,14 @@ public class Radio13321 extends MivorioActivity
 		pendingItem = item;
 		TrackInfoMetadataListener infoListener = new TrackInfoMetadataListener(this, item);
 		// An asset is read through its file descriptor, and the playlist folder is prefixed when
-		// set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". This branch relies on
-		// playlist being non-null.
+		// set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". Before the playlist has
+		// loaded, the page's own folder is used.
 		if (item.isAsset()) {
 			MetadataLoader loader = new MetadataLoader(infoListener);
 			pendingTask = loader;
 			try {
 				String uri = item.url;
-				String folder = playlist.folder;
+				String folder = playlist != null ? playlist.folder : "Radio13321/radio_playlist_151528_130378_13321";
 				if (folder != null && !"".equals(folder)) {
 					uri = folder + "/" + uri;
 				}
@@ -2184,6 +2192,8 @@ public class Radio13321 extends MivorioActivity
 		outState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 		outState.putString("StatusText", statusText);
 	}
 	
@@ -2263,7 +2273,7 @@ public class Radio13321 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2284,6 +2294,12 @@ public class Radio13321 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		// onServiceConnected starts the blinker again after the next bind if still paused.
+		if ((blinker != null)
+			&& (timeCurrentView != null)) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	@Override
