@@ -75,8 +75,8 @@ public class Radio13321_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable or cancelled. A cancelled or failed
-     * read returns null without changing the stored status.
+     * Returns null when the file is stale, missing, unreadable or cancelled. A cancelled read
+     * returns null without changing the stored status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -113,6 +113,9 @@ public class Radio13321_PlaylistManager extends IntentService
 					writeStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed())
+				{
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e)
@@ -313,8 +316,8 @@ public class Radio13321_PlaylistManager extends IntentService
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the read failed.
+							// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							intent1.putExtra(EXTRA_STATUS, status.name());
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(intent1);									
@@ -356,6 +359,7 @@ public class Radio13321_PlaylistManager extends IntentService
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null)
 					{
 						Resources res = getResources();
