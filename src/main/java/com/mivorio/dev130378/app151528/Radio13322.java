@@ -114,7 +114,7 @@ public class Radio13322 extends MivorioActivity
                 // A service with no list counts as the same.
                 final boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = readRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist newList = Radio13322_PlaylistManager.getCurrentPlaylist();
@@ -146,7 +146,7 @@ public class Radio13322 extends MivorioActivity
                 // old list. A service that holds no list at all is treated as matching.
                 final boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode newRepeatMode = readRepeatMode();
                 final Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
                 final Playlist newPlaylist = Radio13322_PlaylistManager.getCurrentPlaylist();
@@ -361,6 +361,9 @@ public class Radio13322 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int pos = audioService.getPosition();
                     // A position of -1 means none is available. The bar gets -1 and the clock
@@ -606,10 +609,12 @@ public class Radio13322 extends MivorioActivity
             progressWhenReady = savedInstanceState.getBoolean(K_START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(K_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(K_PLAYLIST_IS_EXPANDABLE);
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -944,7 +949,7 @@ public class Radio13322 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = readRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -975,8 +980,8 @@ public class Radio13322 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound; both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or binding; both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1027,6 +1032,14 @@ public class Radio13322 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
+
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        View bar = findViewById(R.id.seekbar);
+        if (bar != null)
+            bar.removeCallbacks(progressUpdater);
 
         audioService = null;
 
@@ -1234,6 +1247,8 @@ public class Radio13322 extends MivorioActivity
         state.putBoolean(K_START_PROGRESS_WHEN_READY, progressWhenReady);
         state.putBoolean(K_NEED_REFRESH_ACTION, needRefreshAction);
         state.putBoolean(K_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        state.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        state.putInt("PendingPermissionType", pendingPermissionType);
         state.putString(K_STATUS_TEXT, statusText);
     }
 
@@ -1465,7 +1480,7 @@ public class Radio13322 extends MivorioActivity
 
                             String src = item.url;
 
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : PLAYLIST_KEY;
                             // An asset is opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". An
                             // empty folder leaves the url as is.
@@ -1579,7 +1594,7 @@ public class Radio13322 extends MivorioActivity
     /**
      * The label reads title (album, artist, year) then url, with empty parts skipped. For example,
      * title "Song", album "A" and year "1999" give "Song (A, 1999)". Without a title only the url
-     * is used and the details are dropped. The result is always wrapped in the listening_to
+     * is used and the details are dropped. A non-empty result is wrapped in the listening_to
      * format.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -1627,7 +1642,7 @@ public class Radio13322 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     private void setTimeText(String timeText) {
@@ -2199,8 +2214,20 @@ public class Radio13322 extends MivorioActivity
         }
     }
 
+    private Playlist.RepeatMode readRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (saved != null)
+            return Playlist.RepeatMode.valueOf(saved);
+        if (playlist != null && playlist.repeatMode != null)
+            return playlist.repeatMode;
+        return Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2462,6 +2489,7 @@ public class Radio13322 extends MivorioActivity
             // This starts the once-a-second progress loop; progressUpdater keeps rescheduling
             // itself while playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
