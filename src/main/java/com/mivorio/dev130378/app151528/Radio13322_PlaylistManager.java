@@ -91,6 +91,7 @@ public class Radio13322_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading stopped
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long ageMillisecs = currentTime - playlistLoader.timestamp;
@@ -341,6 +342,7 @@ public class Radio13322_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
