@@ -228,6 +228,9 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
          if (audioService == null) {
             return;
          }
+         if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+         }
          if (seekBar != null) {
             int pos = audioService.getPosition();
             if (pos != -1) {
@@ -259,8 +262,8 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
    /**
     * Builds the share text. The title is followed by the non-empty credits in parentheses, then by
     * the uri for web items. For example, title "Song", composer "A" and orchestras "O" give "Song
-    * (A, O)". With no title, the uri alone is used. The result is wrapped in the listening_to
-    * string.
+    * (A, O)". With no title, the uri alone is used. A non-empty result is wrapped in the
+    * listening_to string.
     */
    private String buildTrackLabel(AudioItem item) {
       String trackLabel = "";
@@ -305,7 +308,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                trackLabel = item.url;
          }
       }
-      return getString(R.string.listening_to, trackLabel);
+      return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
    }
 
    /**
@@ -769,7 +772,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             // Computed before the field is replaced, so the check compares the service's list with
             // the playlist this activity held before the load, not with the newly loaded one.
             final boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode playlistMode = getPlaylistMode();
             final Playlist serviceList = Radio13328_PlaylistManager.getCurrentPlaylist();
             if (serviceList != null) {
@@ -797,7 +800,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
          } else if ("com.mivorio.dev130378.app151528.Radio13328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             final boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode playlistMode = getPlaylistMode();
             final Playlist serviceList = Radio13328_PlaylistManager.getCurrentPlaylist();
             if (serviceList != null) {
@@ -1084,7 +1087,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
             }
             break;
          case R.id.indicator_repeat :
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF :
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1387,9 +1390,11 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
          progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+         pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+         pendingRequestIndex = savedInstanceState.getInt("PendingRequestIndex", -1);
       }
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -1889,7 +1894,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                currentTask = task;
                try {
                   final String uri = item.url;
-                  String assetsRel = playlist.folder;
+                  String assetsRel = playlist != null ? playlist.folder : "Radio13328/radio_playlist_151528_130378_13328";
                   String assetPath = uri;
                   // Asset paths are relative to the playlist folder when one is set. For example,
                   // folder "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -2033,6 +2038,8 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       outData.putBoolean("StartProgressWhenActionReady", progressWhenReady);
       outData.putBoolean("NeedRefreshAction", needRefreshAction);
       outData.putBoolean("PlaylistIsExpandable", playlistExpandable);
+      outData.putInt("PendingRequestCode", pendingRequestCode);
+      outData.putInt("PendingRequestIndex", pendingRequestIndex);
       outData.putString("StatusText", statusText);
    }
 
@@ -2104,8 +2111,8 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      // Unbinds only when connected, and resets both flags so onStart binds again.
-      if (serviceBound) {
+      // Unbinds when connected or connecting, and resets both flags so onStart binds again.
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2126,6 +2133,12 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
       trackTitleView = null;
       seekBar = null;
       hideRefreshIndicator();
+      // onServiceConnected starts the blinker again after the next bind if still paused, and
+      // syncPlaybackUi the progress updates if playing.
+      stopBlink();
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
    }
 
    @Override
@@ -2217,7 +2230,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
     * The persisted PLAYLIST_MODE value is not read here.
     */
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null) {
          mode = playlist != null ? playlist.shuffleMode : audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -2432,6 +2445,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                // The progress updater is started only while playing. It then keeps rescheduling
                // itself every second.
                if (audioService.isPlaying() && currentTimeView != null) {
+                  currentTimeView.removeCallbacks(progressUpdater);
                   currentTimeView.postDelayed(progressUpdater, 1000);
                }
             } else {
