@@ -243,8 +243,8 @@ public class Radio13328_PlaylistManager extends IntentService
 				// age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed load leaves the status unchanged, so it stays LOADING as
-				// set by the caller.
+				// A cancelled load leaves the status unchanged, so it stays LOADING as set by the
+				// caller; a failed one stores ERROR_LOADING.
 				if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
 				{
 					long playlistDate = loader.timestamp;
@@ -261,6 +261,9 @@ public class Radio13328_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)
 			{
@@ -513,8 +516,7 @@ public class Radio13328_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-					// failed load.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -562,6 +564,7 @@ public class Radio13328_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null)
 					{
 						res = this.getResources();
