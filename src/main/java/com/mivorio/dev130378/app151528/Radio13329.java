@@ -265,6 +265,9 @@ public class Radio13329
       // Reposts itself every 1000 ms only while the service is playing, so it stops on its own
       // after a pause or stop. A position of -1 means none and shows "0:00".
       if (audioService != null) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int position = audioService.getPosition();
           if (position != -1) {
@@ -296,8 +299,8 @@ public class Radio13329
   /**
    * Builds "title (album, artist, year)" from the non-empty parts, then appends the URL when
    * showsUrl() is true. For example, title "Song", no album, artist "Band" and year "1999" give
-   * "Song (Band, 1999)". Without a title, only the URL is used. The result is always wrapped in
-   * R.string.listening_to, even for a null item.
+   * "Song (Band, 1999)". Without a title, only the URL is used. A non-empty result is wrapped in
+   * R.string.listening_to.
    */
   private String describeItem(AudioItem item) {
     String result = "";
@@ -352,7 +355,7 @@ public class Radio13329
       }
     }
 
-    return getString(R.string.listening_to, result);
+    return result.length() > 0 ? getString(R.string.listening_to, result) : "";
   }
 
   /**
@@ -897,7 +900,7 @@ public class Radio13329
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
 
     if (result == null) {
       if (playlist != null) {
@@ -1005,6 +1008,7 @@ public class Radio13329
         setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1285,7 +1289,7 @@ public class Radio13329
         }
 
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (mode) {
           case OFF:
@@ -1653,10 +1657,12 @@ public class Radio13329
       refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
     }
 
@@ -2129,7 +2135,8 @@ public class Radio13329
             trackInfoTask = task;
             try {
               String filename = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder
+                  : "Radio13329/radio_playlist_151528_130378_13329";
               // folder + "/" + file, or the bare file name when folder is null or empty. For
               // example, "audio" and "a.mp3" give "audio/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2288,6 +2295,8 @@ public class Radio13329
     savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
     savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+    savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
 
     savedInstanceState.putString("StatusText", statusText);
   }
@@ -2367,9 +2376,9 @@ public class Radio13329
       cacheSyncTask = null;
     }
 
-    // A bind that has not connected yet is left alone, and serviceBinding keeps onStart from
-    // binding again.
-    if (serviceBound) {
+    // A bind that has not connected yet is released too, and both flags are reset so onStart
+    // binds again.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
 
       serviceBound = false;
@@ -2394,6 +2403,14 @@ public class Radio13329
     seekBar = null;
 
     hideRefreshSpinner();
+
+    // Restarted by onServiceConnected after onStart binds again, if playback is still paused.
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override
@@ -2442,13 +2459,13 @@ public class Radio13329
         final boolean startPlaying = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSameAs(playlist));
 
-        // Start with default playback settings
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Keep the current playback settings
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
         Playlist current = Radio13329_PlaylistManager.getCurrentPlaylist();
         if (current != null) {
-          // The manager's list is adopted with repeat OFF and the current playback order. It is
+          // The manager's list is adopted with the current repeat mode and playback order. It is
           // then synced to the service, shown and saved back.
           playlist = current;
 
@@ -2483,8 +2500,8 @@ public class Radio13329
         final boolean startPlaying = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSameAs(playlist));
 
-        // Start with default playback settings
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Keep the current playback settings
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
         Playlist current = Radio13329_PlaylistManager.getCurrentPlaylist();
