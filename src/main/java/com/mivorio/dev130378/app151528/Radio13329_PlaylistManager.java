@@ -91,6 +91,10 @@ public class Radio13329_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// nothing loaded
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -369,8 +373,7 @@ public class Radio13329_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is
-						// still LOADING when the loader failed without throwing.
+						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -405,6 +408,7 @@ public class Radio13329_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
