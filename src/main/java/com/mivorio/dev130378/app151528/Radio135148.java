@@ -293,13 +293,13 @@ PlaylistAdapter.ItemClickListener
                     flag1 = true;
                 else
                     flag1 = false;
-                Playlist.RepeatMode repeatmode4 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode4 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode2 = getPlaylistMode();
                 Playlist playlist3 = Radio135148_PlaylistManager.getCurrentPlaylist();
                 if(playlist3 != null)
                 {
                     playlist = playlist3;
-                    // Repeat is always reset to OFF on load, whatever REPEAT_MODE was last stored.
+                    // Repeat keeps the old playlist's mode, or the stored REPEAT_MODE on a first load.
                     playlist.repeatMode = repeatmode4;
                     playlist.shuffleMode = shufflemode2;
                     syncServicePlaylist(playlist);
@@ -330,7 +330,7 @@ PlaylistAdapter.ItemClickListener
                 boolean flag = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     flag = true;
-                Playlist.RepeatMode repeatmode3 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode3 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
                 Playlist playlist2 = Radio135148_PlaylistManager.getCurrentPlaylist();
                 if(playlist2 != null)
@@ -388,7 +388,7 @@ PlaylistAdapter.ItemClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null)
                 {
-                    if(!servicePlaylist.isSameAs(playlist))
+                    if(servicePlaylist != playlist1)
                     {
                         // A service playing a different playlist is left alone: this return also
                         // skips the setPlaylist below.
@@ -737,7 +737,7 @@ PlaylistAdapter.ItemClickListener
     /**
      * Builds the share text, for example title "Song", artist "A", no album and year "1999" gives
      * "Song (A, 1999)"; a web URL is appended after a space, an empty title falls back to the URI,
-     * and the result is always wrapped in the listening_to string.
+     * and a non-empty result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
@@ -799,9 +799,9 @@ PlaylistAdapter.ItemClickListener
             if(audioitem.url != null && audioitem.url.length() > 0)
                 s = audioitem.url;
         }
-        return getString(R.string.listening_to, new Object[] {
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
             s
-        });
+        }) : "";
     }
 
     private boolean canWriteSettings()
@@ -1288,7 +1288,10 @@ PlaylistAdapter.ItemClickListener
                     s = "0:00";
                 setTimeText(s);
                 if(audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
@@ -1345,7 +1348,11 @@ PlaylistAdapter.ItemClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        String s = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        if(s != null)
+            shufflemode = Playlist.ShuffleMode.valueOf(s);
         if(shufflemode == null)
         {
             if(playlist != null)
@@ -1355,6 +1362,13 @@ PlaylistAdapter.ItemClickListener
             shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shufflemode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        if(playlist != null)
+            return playlist.repeatMode;
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private SharedPreferences getPrefs()
@@ -1551,7 +1565,7 @@ PlaylistAdapter.ItemClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
             if(i == R.id.indicator_repeat)
-                switch(Playlist.RepeatMode.OFF)
+                switch(getRepeatMode())
                 {
                 default:
                     break;
@@ -1924,9 +1938,11 @@ PlaylistAdapter.ItemClickListener
             progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            pendingRequestMode = bundle.getInt("PendingRequestMode", -1);
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             // -1 means no track was requested; onServiceConnected or refreshPlaylistAdapter plays
             // the requested one.
@@ -2453,7 +2469,7 @@ PlaylistAdapter.ItemClickListener
                 try
                 {
                     String s1 = item.url;
-                    String s2 = playlist.folder;
+                    String s2 = playlist != null ? playlist.folder : null;
                     // Assets live under the playlist folder when one is set, for example folder
                     // "music" and URI "a.mp3" give "music/a.mp3".
                     String s3 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
@@ -2617,6 +2633,8 @@ PlaylistAdapter.ItemClickListener
         bundle.putBoolean("NeedRefreshAction", needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingRequestMode", pendingRequestMode);
     }
 
     @Override
@@ -2683,7 +2701,7 @@ PlaylistAdapter.ItemClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2703,6 +2721,13 @@ PlaylistAdapter.ItemClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker and the progress updater stop here; the next bind starts them again.
+        if(blinkHelper != null && timeCurrentView != null)
+        {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // View references are dropped so they are looked up again after the next start.
         trackTitleView = null;
