@@ -95,8 +95,8 @@ public class Radio135148_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // A cancelled or failed read returns null without changing status. The caller checks
-            // for cancellation afterwards.
+            // A cancelled read returns null without changing status, and a failed read sets
+            // ERROR_LOADING. The caller checks for cancellation afterwards.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = now - playlistLoader.timestamp;
                 // A playlist is fresh when maxAge <= 0, or when its age is within [0, maxAge]. A
@@ -112,6 +112,8 @@ public class Radio135148_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,6 +344,7 @@ public class Radio135148_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
 
             // This is checked after build() because a cancel may arrive while tracks are being
