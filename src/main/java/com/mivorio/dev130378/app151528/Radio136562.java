@@ -344,7 +344,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 
 			switch (repeatMode) {
 			case OFF:
@@ -836,11 +836,13 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1373,7 +1375,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = metadataLoader;
 					try {
 						String fileName = infoItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset path example: folder "radio" and file "a.mp3" give "radio/a.mp3".
 						// A null or empty folder gives the file name alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1512,6 +1514,8 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 		bundle.putBoolean("NeedRefreshAction", needsRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		bundle.putString("StatusText", statusText);
+		bundle.putInt("PendingPermissionType", pendingPermissionType);
+		bundle.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	@Override
@@ -1606,7 +1610,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1626,6 +1630,12 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
+		stopBlinking();
 
 		// Cleared so these views are looked up again after the activity restarts.
 		trackTitleView = null;
@@ -1763,7 +1773,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (null == mode) {
 			if (playlist != null) {
@@ -1771,11 +1781,19 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+						Playlist.ShuffleMode.SEQUENTIAL.name()));
 			}
 		}
 
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		if (playlist != null) {
+			return playlist.repeatMode;
+		}
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void savePlaylist() {
@@ -1972,6 +1990,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 
 				// Starts the one-second ticker only while the service is playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2361,8 +2380,8 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even when the text is empty.
-		return getString(R.string.listening_to, nowPlayingText);
+		// A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -2786,7 +2805,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 							|| audioService.getPlaylist().isSameAs(playlist);
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist sharedPlaylist = Radio136562_PlaylistManager.getCurrentPlaylist();
 
@@ -2828,7 +2847,7 @@ public class Radio136562 extends MivorioActivity implements View.OnClickListener
 							|| audioService.getPlaylist().isSameAs(playlist);
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist sharedPlaylist = Radio136562_PlaylistManager.getCurrentPlaylist();
 
