@@ -340,8 +340,8 @@ public class Radio136562_PlaylistManager extends IntentService {
                     loadIntent.setAction(
                             BROADCAST_PLAYLIST_NOT_LOADED_FILTER);
                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported failure after open.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     loadIntent.putExtra(EXTRA_STATUS, status.name());
                     loadIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loadIntent);
@@ -390,6 +390,7 @@ public class Radio136562_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
 
                         final Resources res = getResources();
@@ -555,11 +556,14 @@ public class Radio136562_PlaylistManager extends IntentService {
                 playlistLoader.load(this,
                         filename);
 
-                // Returns null without changing status. The caller then broadcasts a cancel or a
-                // not-loaded result.
+                // Returns null, setting ERROR_LOADING for a failure only. The caller then
+                // broadcasts a cancel or a not-loaded result.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 
                     // cancelled or failed
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
 
                 }
