@@ -75,7 +75,8 @@ public class Radio136563_PlaylistManager extends IntentService {
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file. On
      * success the status becomes FRESH. For stale, missing or unreadable files it becomes the
-     * matching error. For cancel or hasFailed the status is left as the caller set it.
+     * matching error. hasFailed gives ERROR_LOADING. For cancel the status is left as the caller
+     * set it.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         long now, age;
@@ -94,6 +95,7 @@ public class Radio136563_PlaylistManager extends IntentService {
                     // Operation was cancelled so no result
                 } else if (loader.hasFailed()) {
                     // An error occurred loading the playlist so no result
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     // All good, calculate age and return result
                     age = now - loader.timestamp;
@@ -326,6 +328,7 @@ public class Radio136563_PlaylistManager extends IntentService {
                         // Operation was cancelled so no result
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resource = getResources();
                         if (resource != null) {
