@@ -266,7 +266,8 @@ public class Radio136564 extends
      * Builds the share and status text. With a title, any non-empty album, year and genre are
      * appended in brackets, then the location for remote items. Example: title "Song", album "A",
      * no year, genre "Rock", remote location L gives "Song (A, Rock) L". Without a title only the
-     * location is used. The result always passes through listening_to, even when empty.
+     * location is used. A non-empty result passes through listening_to; an empty one is returned
+     * as is.
      */
     private String getListeningToText(AudioItem ai) {
         String description = "";
@@ -316,7 +317,8 @@ public class Radio136564 extends
                 }
             }
         }
-        return getString(com.mivorio.dev130378.app151528.R.string.listening_to, description);
+        return (description.length() > 0)
+                ? getString(com.mivorio.dev130378.app151528.R.string.listening_to, description) : "";
     }
 
     private boolean isPlaylistPlaying() {
@@ -404,7 +406,7 @@ public class Radio136564 extends
                     setShuffleMode(newMode, message);
                 }
             } else if (id == com.mivorio.dev130378.app151528.R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.RepeatMode repeatMode;
                 switch (currentMode) {
                     case OFF:
@@ -978,10 +980,12 @@ public class Radio136564 extends
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequestCode = savedInstanceState.getInt("PendingPermissionRequestCode", -1);
+            pendingPermissionTrackType = savedInstanceState.getInt("PendingPermissionTrackType", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 when the AutoPlayTrack extra is absent.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1496,7 +1500,7 @@ public class Radio136564 extends
                         pendingTask = metadataLoader;
                         try {
                             String filename = ai.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Asset items sit under the playlist's audioFolder when one is set,
                             // for example "sounds" + "/" + "a.mp3".
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -1505,18 +1509,14 @@ public class Radio136564 extends
                             AssetFileDescriptor afd = getAssets().openFd(filename);
                             metadataLoader.execute(afd);
                         } catch (IOException e) {
-                            // On an open failure the pending state is cleared and the dialog
-                            // removal is posted, so it runs after the current showDialog has
-                            // finished with the dialog.
+                            // On an open failure the pending state is cleared and the track info
+                            // from the item alone is posted, so it runs after the current
+                            // showDialog has finished with the dialog.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_CHECK_TRACK_INFO_ID);
-                                    }
-                                });
+                                uiHandler.post(new Radio136564$17(this, ai));
                             }
                         }
                     } else {
@@ -1690,6 +1690,8 @@ public class Radio136564 extends
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequestCode", pendingPermissionRequestCode);
+        outState.putInt("PendingPermissionTrackType", pendingPermissionTrackType);
     }
 
     @Override
@@ -1778,7 +1780,7 @@ public class Radio136564 extends
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1797,6 +1799,14 @@ public class Radio136564 extends
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker and the progress updater stop here; onServiceConnected and updatePlaybackUi
+        // start them again after the next bind.
+        if ((blinkRunnable != null) && (timeCurrentView != null)) {
+            blinkRunnable.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Dropping the cached views makes the next setTitleText and the Stopped handler look them
@@ -1916,7 +1926,7 @@ public class Radio136564 extends
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1927,6 +1937,13 @@ public class Radio136564 extends
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2262,7 +2279,7 @@ public class Radio136564 extends
                 boolean createPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist nextPlaylist =
                         Radio136564_PlaylistManager.getLoadedPlaylist();
@@ -2302,7 +2319,7 @@ public class Radio136564 extends
                 boolean createPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist nextPlaylist =
                         Radio136564_PlaylistManager.getLoadedPlaylist();
@@ -2516,6 +2533,7 @@ public class Radio136564 extends
                 if (audioService.isPlaying()) {
                     TextView v = timeCurrentView;
                     if (v != null) {
+                        v.removeCallbacks(progressRunnable);
                         v.postDelayed(progressRunnable, 1000);
                     }
                 }
