@@ -242,9 +242,13 @@ public class Radio136564_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-		    	// A cancelled or failed read returns null without touching the status, so it stays
-		    	// LOADING. onHandleIntent then reports either the cancellation or NOT_LOADED.
+		    	// A cancelled read returns null without touching the status, so it stays LOADING.
+		    	// A failed read sets ERROR_LOADING and returns null. onHandleIntent then reports
+		    	// either the cancellation or NOT_LOADED.
 		    	if (loader != null && (loader.isCancelled() || loader.hasFailed())) {
+		    		if (!loader.isCancelled()) {
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    		return playlist;
 		    	}
 
@@ -500,6 +504,7 @@ public class Radio136564_PlaylistManager extends IntentService {
 					if (cancelled) { // Check for cancelled status before doing stuff
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
