@@ -158,8 +158,7 @@ public class Radio136565 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" with only the parts that are present. Example: title
      * "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A stream adds a space and
-     * its URL. With no title, only the URL is used. With neither, an empty string goes into
-     * listening_to.
+     * its URL. With no title, only the URL is used. With neither, an empty string is returned.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -206,7 +205,7 @@ public class Radio136565 extends MivorioActivity
                     shareText = item.url;
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1021,7 +1020,7 @@ public class Radio136565 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1272,7 +1271,8 @@ public class Radio136565 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1758,8 +1758,10 @@ public class Radio136565 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1932,7 +1934,8 @@ public class Radio136565 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String assetUrl = trackItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder
+                                        : "Radio136565/radio_playlist_151528_130378_136565";
                                 String fullname;
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3" in
                                 // assets. A null or empty folder opens the url as it is.
@@ -1950,6 +1953,7 @@ public class Radio136565 extends MivorioActivity
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
+                                            removeDialog(DIALOG_PROGRESS);
                                             String message = getString(R.string.error_could_not_get_track_info, trackItem.title);
                                             showToast(message);
                                         }
@@ -2063,6 +2067,8 @@ public class Radio136565 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2098,12 +2104,13 @@ public class Radio136565 extends MivorioActivity
                     // same content. If the service is unbound, playNow stays false.
                     playNow = servicePlaylist ==  null || servicePlaylist.isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences()
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio136565_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // A reload always sets repeat to OFF and takes the shuffle mode from
+                    // A reload takes the stored repeat mode and the shuffle mode from
                     // getPlaylistMode, whatever the saved playlist held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2133,7 +2140,8 @@ public class Radio136565 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playNow = servicePlaylist ==  null || servicePlaylist.isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences()
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio136565_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2289,12 +2297,14 @@ public class Radio136565 extends MivorioActivity
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             playlistLoadStarted = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Any other value is played once the playlist and the
             // service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2432,7 +2442,7 @@ public class Radio136565 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2452,6 +2462,16 @@ public class Radio136565 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // onServiceConnected starts the blinker again and refreshPlaybackState the progress.
+        if (titleBlinker != null)
+            titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // The cached views are dropped so they are found again after a restart.
         trackTitleView = null;
