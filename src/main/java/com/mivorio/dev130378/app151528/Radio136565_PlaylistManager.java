@@ -173,8 +173,7 @@ public class Radio136565_PlaylistManager extends IntentService {
 							Intent playlistStatusIntent = new Intent();
 							playlistStatusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// By now status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING if the loader failed without throwing.
+							// By now status is STALE, NOT_FOUND or ERROR_LOADING.
 							playlistStatusIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistStatusIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(playlistStatusIntent);
@@ -207,6 +206,7 @@ public class Radio136565_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, unexpandedPlaylist.id);
+	    				return;
 	    			} else if (unexpandedPlaylist != null) {
 		        		Resources resources = getResources();
 			        	if (resources != null) {
@@ -318,6 +318,8 @@ public class Radio136565_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
