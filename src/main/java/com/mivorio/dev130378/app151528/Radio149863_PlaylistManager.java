@@ -131,7 +131,8 @@ public class Radio149863_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, urlOrFileName);
-				// A cancelled or failed loader leaves the result null and the status unchanged.
+				// A cancelled loader leaves the result null and the status unchanged; a failed one
+				// gives ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With a max age of 86,400,000 ms, a playlist modified 90,000,000 ms ago is
 					// STALE. So is one dated in the future (age < 0).
@@ -145,6 +146,8 @@ public class Radio149863_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,7 +290,9 @@ public class Radio149863_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
