@@ -245,7 +245,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     private int pendingRingtoneType = -1;
@@ -613,11 +613,13 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackPosition = savedInstanceState.getInt("PendingTrackPosition", -1);
         }
 
         // Get the track to auto-play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -750,7 +752,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -774,6 +776,18 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         
+        // onServiceConnected starts the blinker again and updatePlaybackUi the progress.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -971,7 +985,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1412,24 +1426,19 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                                 String uri = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example folder "radio" and uri "a.mp3" open "radio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
                                 task.execute(getAssets().openFd(uri));
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                // The progress dialog is removed from a posted runnable, so the
-                                // removal happens after the current prepare pass has finished.
+                                // The progress dialog is swapped for the item's own info from a
+                                // posted runnable, after the current prepare pass has finished.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    mainHandler.post(new Radio163466$17(this, item));
                                 }
                             }
                         } else {
@@ -1485,6 +1494,8 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingTrackPosition", pendingTrackPosition);
     }
 
     @Override
@@ -1679,6 +1690,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying() && (currentTimeView != null)) {
                 // Starts the one-second progress loop; progressUpdater reschedules itself while
                 // the service keeps playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1960,7 +1972,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if ((playlist != null)) {
                 shuffleMode = playlist.shuffleMode;
@@ -2541,7 +2553,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                 boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Apply shuffle and repeat modes
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPlaylistPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // Regardless of whether we've loaded the playlist from a file,
@@ -2582,7 +2594,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app151528.Radio163466.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPlaylistPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist tempPlaylist = Radio163466_PlaylistManager.getCurrentPlaylist();
