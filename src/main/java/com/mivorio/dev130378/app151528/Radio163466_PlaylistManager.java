@@ -74,7 +74,7 @@ public class Radio163466_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with status naming the reason. A
-     * cancelled or failed load also returns null but leaves status as the caller set it.
+     * cancelled load also returns null but leaves status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -89,6 +89,7 @@ public class Radio163466_PlaylistManager extends IntentService {
 
             lt.load(this, filename);
 
+            if (lt.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (lt.isCancelled() || lt.hasFailed()) return p;
 
             // Example: with maxAge 86400000, a file last modified 90000000 ms before now has age
@@ -192,8 +193,7 @@ public class Radio163466_PlaylistManager extends IntentService {
                 return;
             }
 
-            // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader
-            // failed without an exception.
+            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
             if (p == null) {
                 Intent broadcast = new Intent();
                 broadcast
@@ -260,6 +260,7 @@ public class Radio163466_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 Resources r = getResources();
                 if (r != null) {
