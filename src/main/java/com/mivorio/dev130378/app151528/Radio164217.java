@@ -298,7 +298,10 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackOrder = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) playbackOrder = Playlist.ShuffleMode.valueOf(savedMode);
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				playbackOrder = playlist.shuffleMode;
@@ -494,15 +497,15 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Hands newPlaylist to the service while keeping the service's place in it. If the service's
 	 * playlist matches neither the activity's playlist nor newPlaylist, the method returns and the
-	 * service keeps what it is playing. If the service's playlist is the activity's playlist, only
-	 * the playback state is copied across. With no playlist in the service, newPlaylist is handed
+	 * service keeps what it is playing. If the service's playlist is the activity's playlist
+	 * object, only the playback state is copied across. With no playlist in the service, newPlaylist is handed
 	 * over directly.
 	 */
 	private void updateServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				if (!currentPlaylist.isSameAs(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -631,7 +634,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					// Set repeat mode to Repeat One Song
@@ -1167,6 +1170,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
 						// Repeat every second.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1285,9 +1289,11 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			permissionRequest = savedInstanceState.getInt("PermissionRequest", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		} 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
@@ -1542,8 +1548,8 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Example: title "Song", album "A", no artist, year "M" gives "Song (A, M)". A live stream
-	 * item appends a space and its URI. With no title, the URI alone is used. The result is always
-	 * wrapped in the listening_to string.
+	 * item appends a space and its URI. With no title, the URI alone is used. A non-empty result is
+	 * wrapped in the listening_to string; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem selectedItem) {
 		String nowPlaying = "";
@@ -1580,7 +1586,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				if (url != null && url.length() > 0) nowPlaying = selectedItem.url; 
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	
 	/**
@@ -1722,7 +1728,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = loader;
 						try {
 							String filename = itemToShow.url;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							if (dir != null && !"".equals(dir)) {
 								filename = dir + "/" + filename;
 							}
@@ -1857,6 +1863,8 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PermissionRequest", permissionRequest);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 		
 	/**
@@ -2012,7 +2020,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2029,6 +2037,12 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinker != null) blinker.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -2276,7 +2290,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev130378.app151528.Radio164217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 				Playlist newPlaylist = Radio164217_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2304,7 +2318,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app151528.Radio164217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 				Playlist newPlaylist = Radio164217_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
