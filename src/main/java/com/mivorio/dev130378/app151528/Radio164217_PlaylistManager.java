@@ -145,8 +145,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 			// Taken before open, so the time open takes is not counted toward the playlist's age.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// On cancel or failure no status is set here, so it stays LOADING and null is
-			// returned.
+			// On cancel no status is set here, so it stays LOADING and null is returned.
 			if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasFailed() == false)) {
 				long ageInMilliseconds = now - playlistLoader.timestamp;
 				// A negative age, from a timestamp after now, counts as stale unless maxAge is 0
@@ -159,6 +158,8 @@ public class Radio164217_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Must come before the IOException catch, because FileNotFoundException is a subclass
@@ -235,8 +236,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 							notificationIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Tells receivers why nothing loaded: STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING if the loader failed or was cancelled
-							// without throwing.
+							// ERROR_LOADING.
 							notificationIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", status.name());
 							notificationIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(notificationIntent);
@@ -267,6 +267,7 @@ public class Radio164217_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
