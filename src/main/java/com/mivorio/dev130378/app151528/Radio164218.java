@@ -319,12 +319,14 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
             refreshSpinning = receivedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = receivedState.getBoolean("NeedRefreshAction");
             playlistExpandable = receivedState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = receivedState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = receivedState.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoPending = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && receivedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -414,6 +416,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 // The once-a-second progress loop is started only while audio is playing.
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -637,7 +640,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
         if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -702,9 +705,9 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 }
                 final boolean playing = playingShared;
 
-                // Repeat is always reset to OFF and shuffle is re-applied, overriding whatever
-                // modes were stored with the loaded list.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The stored repeat mode and shuffle are re-applied, overriding whatever modes were
+                // stored with the loaded list.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio164218_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
@@ -752,7 +755,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                 }
                 final boolean playing = playingShared;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist result = Radio164218_PlaylistManager.getSharedPlaylist();
 
@@ -974,6 +977,8 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
     }
 
@@ -1603,7 +1608,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1619,6 +1624,18 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinker again and syncPlayerUi the progress.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after restart.
@@ -2006,8 +2023,8 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
      * Builds the share text as title plus a bracketed list of album, artist and year, each present
      * part joined by ", ". For example, title "Song", album "Best", artist "Band" gives "Song
      * (Best, Band)", and artist only gives "Song (Band)". The URL is appended after a space when
-     * showUrl() is true. With no title the URL alone is used, and the result is always wrapped in
-     * listening_to.
+     * showUrl() is true. With no title the URL alone is used, and a non-empty result is wrapped in
+     * listening_to; otherwise an empty string is returned.
      */
     private String formatNowPlaying(AudioItem item) {
         String message = "";
@@ -2053,7 +2070,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             message = item.url;
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     private static String analyticsEventName() {
@@ -2301,7 +2318,11 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -2784,7 +2805,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String assetUrl = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set, for example folder "audio" and URL "a.mp3" give
                                 // "audio/a.mp3".
