@@ -173,8 +173,8 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // A null item still yields the listening_to string, with an empty argument.
-        return getString(R.string.listening_to, bookmarkableMediaText);
+        // A null item, or one with no title and no uri, yields an empty string.
+        return bookmarkableMediaText.length() > 0 ? getString(R.string.listening_to, bookmarkableMediaText) : "";
 
     }
 
@@ -986,8 +986,8 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     isPlayingThisPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 }
 
-                // Loaded playlists always start with repeat off, whatever was saved.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists start with the stored repeat mode, whatever the file held.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio165444_PlaylistManager.getCurrentPlaylist();
@@ -1028,7 +1028,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     isPlayingThisPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio165444_PlaylistManager.getCurrentPlaylist();
@@ -1158,13 +1158,21 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences playlistPrefs = getPlaylistPreferences();
+        String savedMode = (playlistPrefs != null ? playlistPrefs.getString("PLAYLIST_MODE", null) : null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             }
+        }
+        if (shuffleMode == null) {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1267,6 +1275,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     // Starts the once-a-second progress updates. progressRunnable reposts itself
                     // only while playback continues.
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -1513,7 +1522,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1843,12 +1852,14 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
         } else {
             gettingTrackInfo = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A caller can pass "AutoPlayTrack" to start a track once the playlist and service are
             // ready. -1 means no auto-play.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2315,7 +2326,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's folder. With
                                 // folder "radio" and uri "a.mp3" the opened asset is
                                 // "radio/a.mp3". An empty or null folder uses the uri as is.
-                                String path = playlist.folder;
+                                String path = (playlist != null ? playlist.folder : "Radio165444/radio_playlist_151528_130378_165444");
                                 if (path != null && !"".equals(path)) {
                                     uri = path + "/" + uri;
                                 }
@@ -2457,6 +2468,8 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
     }
 
     @Override
@@ -2533,7 +2546,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind the activity from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2552,6 +2565,17 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // The cached views are dropped so they are found again on the next start.
