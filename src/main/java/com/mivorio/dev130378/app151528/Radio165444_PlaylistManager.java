@@ -73,7 +73,7 @@ public class Radio165444_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file is read, and the status then tells why (STALE, NOT_FOUND,
-     * ERROR_LOADING). A cancelled or failed open leaves the status the caller set.
+     * ERROR_LOADING). A cancelled open leaves the status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -97,6 +97,9 @@ public class Radio165444_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -279,6 +282,7 @@ public class Radio165444_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incomingPlaylist.id);
+                        return;
                     }
                     else if (incomingPlaylist != null && ((resources = getResources()) != null)) {
                         // Expand the incoming playlist.
