@@ -228,10 +228,12 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView or the service connection plays
             // the track once and resets this to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -722,7 +724,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                             String uri = item.url;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -731,15 +733,10 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
-                            // Removal is posted rather than done directly, because this runs while
-                            // dialog 3 is being prepared.
+                            // The item's own info replaces dialog 3 from a posted runnable, because
+                            // this runs while dialog 3 is being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio167301$17(this, item));
                             }
                         }
                     } else {
@@ -1018,7 +1015,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1037,6 +1034,17 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // The views are dropped so the next lookup finds the views again after the activity
@@ -1144,6 +1152,8 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        savedInstanceState.putInt("PendingPermissionArg", pendingPermissionArg);
     }
 
     @Override
@@ -1440,7 +1450,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1494,7 +1504,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", then a
      * space and the URI if the item allows sharing it. Without a title the URI alone is used.
-     * Without either, an empty string is passed to the listening_to text.
+     * Without either, an empty string is returned.
      */
     private String buildTrackLabel(AudioItem item) {
         String message = "";
@@ -1545,7 +1555,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -2348,12 +2358,12 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 // the old list. It is also true when the service holds no playlist yet.
                 boolean wasPlaying = !(audioService == null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio167301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always gets repeat OFF and the current shuffle mode,
+                    // A loaded playlist gets the stored repeat mode and the current shuffle mode,
                     // whatever modes it was saved with.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2386,7 +2396,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app151528.Radio167301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = !(audioService == null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio167301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2645,7 +2655,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-       Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+       Playlist.ShuffleMode mode = null;
        
        if (mode == null) {
           // If the playlist or the audio service knows, use it
@@ -2654,6 +2664,11 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
           }
           if (audioService != null) {
              return audioService.getShuffleMode();
+          }
+          SharedPreferences prefs = getSettingsPrefs();
+          String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+          if (saved != null) {
+             return Playlist.ShuffleMode.valueOf(saved);
           }
           mode = Playlist.ShuffleMode.SEQUENTIAL;
        }
@@ -2750,6 +2765,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
