@@ -84,6 +84,9 @@ public class Radio167301_PlaylistManager extends IntentService {
                 // rather than its end.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
@@ -306,6 +309,7 @@ public class Radio167301_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
