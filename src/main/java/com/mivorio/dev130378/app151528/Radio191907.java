@@ -204,8 +204,8 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
      * @return Formatted text.
      */
     private String buildNowPlayingText(AudioItem item) {
-        // A null item, or one with neither title nor URL, gives empty text, which is still wrapped
-        // by listening_to.
+        // A null item, or one with neither title nor URL, gives empty text, which is returned
+        // unwrapped.
         String text = "";
 
         if (item != null) {
@@ -270,7 +270,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -594,7 +594,8 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode =
+                    (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
             switch (repeatMode) {
                 case OFF:
@@ -1060,12 +1061,14 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionId = savedInstanceState.getInt("PendingPermissionId", -1);
         }
 
         // See if activity started from notification click.
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent asks for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1525,7 +1528,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                                 // The asset path is the folder joined with the item URL. For
                                 // example, folder "audio" and URL "a.mp3" give "audio/a.mp3". An
                                 // empty folder uses the URL alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -1907,6 +1910,8 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         state.putString("StatusText", statusText);
+        state.putInt("PendingPermissionType", pendingPermissionType);
+        state.putInt("PendingPermissionId", pendingPermissionId);
     }
 
     @Override
@@ -1996,7 +2001,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         }
 
         // Stop receiving service events.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Detach from service.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2016,6 +2021,20 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected starts the blinking again and refreshPlayerUi the progress.
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // Release views.
@@ -2214,7 +2233,8 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio191907_PlaylistManager.getCurrentPlaylist();
 
@@ -2261,7 +2281,8 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio191907_PlaylistManager.getCurrentPlaylist();
 
@@ -3106,7 +3127,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
      * @return Playlist's playing mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
 
         if (playbackOrder == null) {
 
@@ -3281,6 +3302,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                 // The progress runnable starts polling only while playing, every
                 // PROGRESS_UPDATE_DELAY_MILLISECS.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY_MILLISECS);
                 }
             }
