@@ -186,8 +186,7 @@ public class Radio191907_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING), or
-                // LOADING if the loader reported an error without throwing.
+                // Carries the status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING).
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -228,6 +227,7 @@ public class Radio191907_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (null != playlist) {
                     final Resources resources = getResources();
 
@@ -407,6 +407,10 @@ public class Radio191907_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // update the AudioService playlist
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass; a missing file gives
