@@ -357,6 +357,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, UPDATE_PROGRESS_PERIOD);
 					}
 				}
@@ -712,7 +713,9 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -918,7 +921,8 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)", followed by a
-	 * space and the url when the item has one. With no title, the url is used alone.
+	 * space and the url when the item has one. With no title, the url is used alone. With neither,
+	 * an empty string is returned.
 	 */
 	private String getListeningToText(AudioItem item) {
 		String msg = "";
@@ -951,7 +955,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		} else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
 			msg = item.url;
 		}
-		return getString(R.string.listening_to, msg);
+		return (msg.length() > 0) ? getString(R.string.listening_to, msg) : "";
 	}
 
 	/**
@@ -1212,7 +1216,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				switch(Playlist.RepeatMode.OFF) {
+				switch((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1551,13 +1555,15 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			refreshSpinning = savedInstanceState.getBoolean(EXTRA_START_PROGRESS_WHEN_READY);
 			needRefreshAction = savedInstanceState.getBoolean(EXTRA_HAVE_REFRESH);
 			playlistExpandable = savedInstanceState.getBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE);
+			permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
 		} else {
 			restoringTrackInfo = false;
 		}
 
 		// AutoPlayTrack is -1 when the intent did not ask for a track.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
@@ -1974,7 +1980,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 						AssetFileDescriptor afd;
 						try {
 							String fileName = item.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								fileName = assetFolder + "/" + fileName;
 							}
@@ -2112,6 +2118,8 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean(EXTRA_HAVE_REFRESH, needRefreshAction);
 		outState.putBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(EXTRA_STATUS_TEXT, statusText);
+		outState.putInt("PermissionRequestCode", permissionRequestCode);
+		outState.putInt("PermissionTrackIndex", permissionTrackIndex);
 	}
 
 	/**
@@ -2191,7 +2199,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			playlistCacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2210,6 +2218,14 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// onServiceConnected starts the blinker again and updateNowPlaying the progress.
+		if (blinkHelper != null) blinkHelper.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (progressBar != null) progressBar.removeCallbacks(progressUpdater);
 
 		trackTitleView = null;
 		progressBar = null;
@@ -2517,9 +2533,9 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				boolean isOurList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSameAs(playlist));
-				// Repeat is always set to OFF on a freshly loaded list, and shuffle comes from
+				// Repeat comes from the stored preference on a freshly loaded list, and shuffle from
 				// getPlaylistMode, whatever the saved file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio194477_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2553,7 +2569,7 @@ public class Radio194477 extends MivorioActivity implements View.OnClickListener
 				boolean isOurList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio194477_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
