@@ -144,6 +144,10 @@ public class Radio194477_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(result);
                }
             }
+            else if (playlistLoader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
@@ -404,8 +408,7 @@ public class Radio194477_PlaylistManager extends IntentService
                   Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                  // still LOADING if the loader failed without throwing.
+                  // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                   broadcast.putExtra(PROP_EXTRA_STATUS, status.name());
                   broadcast.putExtra(PROP_EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(broadcast);
@@ -448,6 +451,7 @@ public class Radio194477_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, inputPlaylist.id);
+                  return;
                }
                else if (inputPlaylist != null)
                {
