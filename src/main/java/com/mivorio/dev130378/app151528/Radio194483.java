@@ -484,9 +484,8 @@ public class Radio194483 extends MivorioActivity
                 // while the service is not bound.
                 containsActivePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Every load resets repeat to OFF; the REPEAT_MODE preference written by
-                // setRepeatMode is not read back here.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes the REPEAT_MODE preference written by setRepeatMode.
+                repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
                 p = Radio194483_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -521,7 +520,7 @@ public class Radio194483 extends MivorioActivity
                 // request.
                 containsActivePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
                 p = Radio194483_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -1244,7 +1243,8 @@ public class Radio194483 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1361,6 +1361,7 @@ public class Radio194483 extends MivorioActivity
             // stops by itself afterwards.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1858,13 +1859,15 @@ public class Radio194483 extends MivorioActivity
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestItem = savedInstanceState.getInt("PendingRequestItem", -1);
         }
         else {
             gettingTrackInfo = false;
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for; refreshList or onServiceConnected plays it,
             // whichever first sees both the service and the playlist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1972,6 +1975,8 @@ public class Radio194483 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestItem", pendingRequestItem);
     }
 
     private void showConfirmDialog(String message,
@@ -2061,7 +2066,7 @@ public class Radio194483 extends MivorioActivity
             loadTask = null;
         }
         // Flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2079,9 +2084,21 @@ public class Radio194483 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cleared views are looked up again on next use.
         titleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshProgress();
     }
 
@@ -2172,7 +2189,7 @@ public class Radio194483 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+                null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2231,7 +2248,8 @@ public class Radio194483 extends MivorioActivity
     /**
      * With title "Song", album "A", artist "B" and year "1999" this gives "Song (A, B, 1999)";
      * with only a year, "Song (1999)". The uri follows after a space when the item has a url, and
-     * stands alone when there is no title. The result always goes through listening_to.
+     * stands alone when there is no title. A non-empty result goes through listening_to; an empty
+     * one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2284,7 +2302,7 @@ public class Radio194483 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -2751,12 +2769,12 @@ public class Radio194483 extends MivorioActivity
                     activeTask = assetTask;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "music" and uri "a.mp3" the path is "music/a.mp3"; a null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws when the asset is absent or stored compressed; the
-                        // progress dialog is then removed without showing any info.
+                        // progress dialog then gives way to the item's own info.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2764,12 +2782,7 @@ public class Radio194483 extends MivorioActivity
                         activeTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio194483$17(this, item));
                         }
                         return;
                     }
