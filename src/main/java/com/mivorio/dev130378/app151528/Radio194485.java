@@ -548,10 +548,12 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -713,11 +715,10 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The starting value is SEQUENTIAL, so the null branch is not entered and SEQUENTIAL is
-     * returned.
+     * Takes the local playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -894,6 +895,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 setTimeText(posText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -961,7 +963,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBindRequested is reset along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -980,6 +982,18 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected starts the blinking again and refreshPlaybackUi the progress.
+        if (progressRunnerHelper != null) {
+            progressRunnerHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // These views are looked up again on next use. refreshPlaybackUi sets the title only while
@@ -1102,6 +1116,8 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
     }
 
     /**
@@ -1315,7 +1331,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                         currentInfoTask = metadataLoader;
                         try {
                             String url = fItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder leaves the url unchanged.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1839,7 +1855,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Live", no artist and year "1999" give "Song (Live, 1999)". The
      * URL follows after a space when showsUrl is true. Without a title the URL alone is used, and
-     * the result is always wrapped in R.string.listening_to.
+     * a non-empty result is wrapped in R.string.listening_to.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -1888,7 +1904,9 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 description = item.url;
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -2370,13 +2388,12 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 final boolean isPlaylistSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded list comes through the manager's static shared slot, not through the
-                // broadcast intent. Repeat is forced to OFF and shuffle comes from
-                // getPlaylistMode, so the stored REPEAT_MODE and PLAYLIST_MODE values are not
-                // applied here.
+                // broadcast intent. Repeat comes from the stored REPEAT_MODE and shuffle from
+                // getPlaylistMode.
                 Playlist newPlaylist = Radio194485_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2413,7 +2430,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(Radio194485.this.playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Unlike PLAYLIST_LOADED, this branch does not call savePlaylist, because
@@ -2725,7 +2742,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode
-                            repeatMode = Playlist.RepeatMode.OFF;
+                            repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
