@@ -119,7 +119,7 @@ public class Radio194485_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an IO error. On
-     * cancel or failure the status stays at LOADING; the other cases set their own status.
+     * cancel the status stays at LOADING; the other cases set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -132,6 +132,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Stop if loading was cancelled or failed
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 boolean process = true;
@@ -244,8 +245,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported failure.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -278,6 +278,7 @@ public class Radio194485_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, staticPlaylist.id);
+                        return;
                     } else if (staticPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
