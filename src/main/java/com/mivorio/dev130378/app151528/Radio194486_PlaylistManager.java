@@ -69,9 +69,12 @@ public class Radio194486_PlaylistManager extends IntentService {
 				// is stale.
 				long loadStarted = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// On cancel or failure this returns null without changing the status, which stays
-				// as the caller set it.
-				if (loadTask.isCancelled() || loadTask.hasFailed()) return playlist;
+				// On cancel this returns null without changing the status, which stays as the
+				// caller set it. On failure it returns null with the status ERROR_LOADING.
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (!loadTask.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				
 				// Check to see if we need to get a fresh copy of the playlist
 				long age = loadStarted - loadTask.timestamp;
@@ -362,6 +365,7 @@ public class Radio194486_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistId);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					Resources res = getResources();
