@@ -316,9 +316,9 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSameAs(playlist));
 
-            // A playlist delivered by the manager always gets repeat OFF and the current shuffle
-            // mode, whatever was stored with it.
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // A playlist delivered by the manager gets the saved repeat mode and the current
+            // shuffle mode, whatever was stored with it.
+            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             if ("com.mivorio.dev130378.app151528.Radio194487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -570,7 +570,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3", while a null or empty folder opens "a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder == null
                                         || "".equals(folder)) {
                                 } else {
@@ -1310,7 +1310,8 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1596,7 +1597,8 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1827,7 +1829,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds, for example, "Song (Artist, Album, 1999)". With only a year it gives "Song (1999)".
      * When showUri() holds, " " and the URI are appended. Without a title the URI alone is used.
-     * The result is always wrapped in listening_to, even when empty.
+     * A non-empty result is wrapped in listening_to; an empty one is returned as is.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -1881,7 +1883,9 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
 
@@ -1968,9 +1972,11 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2118,6 +2124,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
                     if (timeView != null) {
                         // Starts the one-second progress updates, which keep rescheduling
                         // themselves while playback lasts.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2196,7 +2203,7 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2212,6 +2219,16 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so they are looked up again after a restart.
         titleView = null;
@@ -2262,6 +2279,8 @@ public class Radio194487 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     /**
