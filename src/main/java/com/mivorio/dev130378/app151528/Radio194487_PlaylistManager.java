@@ -91,6 +91,8 @@ public class Radio194487_PlaylistManager extends IntentService
 			// Taken before load(), so the age is measured from the start of loading.
 			long time = System.currentTimeMillis();
 			playlistFile.load(this, filename);
+			if (playlistFile.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return null;
 
@@ -355,8 +357,7 @@ public class Radio194487_PlaylistManager extends IntentService
 				Intent main_activity_intent = new Intent();
 				main_activity_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				main_activity_intent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING. It stays
-				// LOADING if open() failed without an exception.
+				// Whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 				main_activity_intent.putExtra(EXTRA_STATUS, status.name());
 				main_activity_intent.putExtra(EXTRA_FILENAME, path);
 				broadcastManager.sendBroadcast(main_activity_intent);
@@ -393,6 +394,7 @@ public class Radio194487_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpanded_playlist_id);
+				return;
 			}
 			else
 			{
