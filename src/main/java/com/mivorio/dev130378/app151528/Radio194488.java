@@ -168,7 +168,7 @@ implements View.OnClickListener,
 	/**
 	 * Example: title "Song", album "A", artist "B", year empty and a URL gives "Song (A, B) url",
 	 * which is then placed in the listening_to string. A track without a title uses its URL alone;
-	 * a null item yields listening_to with an empty string.
+	 * a null item, or one with neither title nor URL, yields an empty string.
 	 */
 	private String formatTrackTitle(AudioItem item)
 	{
@@ -237,7 +237,8 @@ implements View.OnClickListener,
 			}
 		}
 		
-		title = getString(R.string.listening_to, title);
+		if (title.length() > 0)
+			title = getString(R.string.listening_to, title);
 		
 		return title;
 	}
@@ -730,7 +731,7 @@ implements View.OnClickListener,
 					
 				case com.mivorio.dev130378.app151528.R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					
 					switch (mode)
 					{
@@ -1134,11 +1135,13 @@ implements View.OnClickListener,
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingRequestValue = savedInstanceState.getInt("PendingRequestValue", -1);
         }
 		
 		final Intent intent = getIntent();
 		
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1732,7 +1735,7 @@ implements View.OnClickListener,
 							String url = track.url;
 							// Asset tracks live under the playlist's folder when one is set; for
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
-							final String directory = playlist.folder;
+							final String directory = playlist != null ? playlist.folder : null;
 							
 							if (directory != null && !"".equals(directory))
 								url = directory + "/" + url;
@@ -1905,6 +1908,8 @@ implements View.OnClickListener,
     	outState.putBoolean("NeedRefreshAction", needRefresh);
     	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	outState.putString("StatusText", statusText);
+    	outState.putInt("PendingRequestType", pendingRequestType);
+    	outState.putInt("PendingRequestValue", pendingRequestValue);
 	}
 	
 	@Override
@@ -1989,7 +1994,7 @@ implements View.OnClickListener,
 			backgroundTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2017,6 +2022,15 @@ implements View.OnClickListener,
 		// Cleared so the views are looked up again after the activity returns.
 		trackTitleView = null;
 		seekBar = null;
+		
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		
 		stopRefreshAnimation();
 	}
@@ -2211,7 +2225,8 @@ implements View.OnClickListener,
 	
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 		{
@@ -2390,7 +2405,10 @@ implements View.OnClickListener,
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -2752,7 +2770,7 @@ implements View.OnClickListener,
 			if ("com.mivorio.dev130378.app151528.Radio194488.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				final boolean referencePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				final Playlist otherPlaylist = Radio194488_PlaylistManager.getCurrentPlaylist();
 				
@@ -2792,7 +2810,7 @@ implements View.OnClickListener,
 			else if ("com.mivorio.dev130378.app151528.Radio194488.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean referencePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				final Playlist otherPlaylist = Radio194488_PlaylistManager.getCurrentPlaylist();
 				
