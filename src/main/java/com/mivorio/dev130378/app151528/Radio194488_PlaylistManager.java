@@ -76,8 +76,8 @@ public class Radio194488_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws; after a cancel or
-	 * failure the status stays as the caller set it.
+	 * Returns null when the load is cancelled, fails, is stale or throws; after a cancel the
+	 * status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisec) {
 		Playlist playlist = null;
@@ -87,7 +87,11 @@ public class Radio194488_PlaylistManager extends IntentService {
 			// Taken before open, so time spent opening does not add to the playlist's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			if (loader.isCancelled()) return playlist;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			// A timestamp in the future gives a negative age and is treated as stale as well.
 			long ageInMillisec = now - loader.timestamp;
 			// A playlist older than the maximum age is not used.
@@ -288,6 +292,7 @@ public class Radio194488_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else {
 				if (playlist != null) {
 		        	Resources res = getResources();
