@@ -195,6 +195,8 @@ public class Radio194646_PlaylistManager extends IntentService {
 						// the stored file is older than the allowed maximum age
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -354,6 +356,7 @@ public class Radio194646_PlaylistManager extends IntentService {
 		    	    if (cancelled) {
 		    	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	    	broadcastError(null, playlistId);
+		    	    	return;
 		    	    } else {
 		    	    	resources = getResources();
 			        	if (urlsPlaylist != null) {
