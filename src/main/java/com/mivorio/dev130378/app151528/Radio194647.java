@@ -75,7 +75,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable
      * uri is added after a space. With no title, the uri alone is used, and with neither the
-     * listening_to string gets "".
+     * result is "".
      */
     private String buildNowPlayingText(final AudioItem item) {
         String nowPlayingText = "";
@@ -145,7 +145,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -340,9 +340,9 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 final boolean shouldStartPlaying = (audioService != null) && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
 
-                // Repeat is forced off and shuffle reset to the default on every load, overriding
-                // whatever the saved file held.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat and shuffle are set to the saved modes on every load, overriding whatever
+                // the saved file held.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
                 final Playlist loaded = Radio194647_PlaylistManager.getLastPlaylist();
@@ -353,7 +353,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     applyPlaylistToService(playlist);
                     updateAdapter();
                     // The loaded list is written back through the manager after its modes were
-                    // reset.
+                    // set.
                     savePlaylist();
 
                     if (shouldStartPlaying) {
@@ -381,7 +381,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 final boolean shouldStartPlaying = (audioService != null) && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
                 final Playlist loaded = Radio194647_PlaylistManager.getLastPlaylist();
@@ -495,6 +495,8 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         outState.putString(STATUS_TEXT, statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -854,10 +856,12 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         final Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
 
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -1219,7 +1223,8 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (view.getId() == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1761,7 +1766,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                                 // uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves
                                 // "a.mp3".
                                 String subfolder = item.url;
-                                final String baseFolder = playlist.folder;
+                                final String baseFolder = playlist != null ? playlist.folder : null;
                                 if (baseFolder != null && !"".equals(baseFolder)) {
                                     subfolder = baseFolder + "/" + subfolder;
                                 }
@@ -1901,7 +1906,8 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getPlayerPreferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2106,7 +2112,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         }
 
         // The bind flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2125,6 +2131,14 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         titleView = null;
@@ -2312,6 +2326,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime(time);
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
