@@ -86,8 +86,7 @@ public class Radio194647_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found, or hits an
-     * IOException. When the loader is cancelled or fails without an exception, the status is left
-     * as it was.
+     * IOException. When the loader is cancelled, the status is left as it was.
      */
     private Playlist loadPlaylist (String file, long maxAge) {
     	Playlist result = null;
@@ -111,6 +110,8 @@ public class Radio194647_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus (PlaylistStatus.NOT_FOUND);
@@ -220,7 +221,6 @@ public class Radio194647_PlaylistManager extends IntentService {
 	           			broadcastIntent.setAction (PM_BROADCAST_PLAYLIST_NOT_LOADED);
 	            		broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 	           			// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-	           			// It stays LOADING if the load failed without an exception.
 	           			broadcastIntent.putExtra (Radio194647_PlaylistManager.EXTRA_STATUS, status.name ());
 	           			broadcastIntent.putExtra (Radio194647_PlaylistManager.EXTRA_FILENAME, file);
 	           			broadcastManager.sendBroadcast (broadcastIntent);
@@ -255,6 +255,7 @@ public class Radio194647_PlaylistManager extends IntentService {
 	           			// request to cancel
 	           			Radio194647_PlaylistManager.this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	           			Radio194647_PlaylistManager.this.broadcastError (null, lastPlaylist.id);
+	           			return;
 	           		} else if (lastPlaylist != null) {
 	           			// expand
 	           			final Resources resources = getResources ();
