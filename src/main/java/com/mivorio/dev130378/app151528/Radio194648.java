@@ -521,6 +521,8 @@ public class Radio194648 extends MivorioActivity
 			refreshNeeded = state.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = state.getInt("PendingSoundType", -1);
+			pendingTrackIndex = state.getInt("PendingTrackIndex", -1);
 		} else
 		{
 			trackInfoPending = false;
@@ -528,7 +530,7 @@ public class Radio194648 extends MivorioActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && state == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -904,7 +906,7 @@ public class Radio194648 extends MivorioActivity
 							try
 							{
 								String fileName = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Local assets are resolved relative to the playlist folder. For
 								// example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1187,6 +1189,8 @@ public class Radio194648 extends MivorioActivity
 		state.putBoolean("NeedRefreshAction", refreshNeeded);
 		state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		state.putString("StatusText", statusText);
+		state.putInt("PendingSoundType", pendingSoundType);
+		state.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	@Override
@@ -1265,7 +1269,7 @@ public class Radio194648 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1293,6 +1297,19 @@ public class Radio194648 extends MivorioActivity
 		// These views are looked up again on demand. Nulling trackTitleView makes the next
 		// refreshPlayerState rewrite the title from the service.
 		trackTitleView = null;
+
+		if (progressBlinker != null)
+			progressBlinker.stop();
+
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+
 		seekBar = null;
 
 		stopRefreshAnimation();
@@ -1756,7 +1773,7 @@ public class Radio194648 extends MivorioActivity
 				}
 			} else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 
 				switch (repeatMode)
 				{
@@ -2218,8 +2235,8 @@ public class Radio194648 extends MivorioActivity
 	/**
 	 * Builds "title (album, artist, year)" from whichever parts are non-empty. For example, title
 	 * "Song", album "A" and year "1999" give "Song (A, 1999)". A named track gets its uri
-	 * appended. Without a title, the uri is used alone. The result is always wrapped in
-	 * listening_to.
+	 * appended. Without a title, the uri is used alone. A non-empty result is wrapped in
+	 * listening_to, and an empty one is returned as is.
 	 */
 	private String describeTrack(AudioItem track)
 	{
@@ -2294,7 +2311,7 @@ public class Radio194648 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, shareText);
+		return (shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -2448,7 +2465,10 @@ public class Radio194648 extends MivorioActivity
 			}
 
 			if (audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
+			}
 
 		} else
 		{
@@ -2498,9 +2518,25 @@ public class Radio194648 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev130378.app151528.AudioActivity", MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences prefs = getAudioPrefs();
+		String savedMode = (prefs != null ? prefs.getString(REPEAT_KEY, null) : null);
+
+		if (savedMode != null)
+			return Playlist.RepeatMode.valueOf(savedMode);
+
+		return (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
+	}
+
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getAudioPrefs();
+		String savedMode = (prefs != null ? prefs.getString(SHUFFLE_KEY, null) : null);
+
+		if (savedMode != null)
+			result = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if (result == null)
 		{
@@ -2758,7 +2794,7 @@ public class Radio194648 extends MivorioActivity
 					isPlaying = (audioService.getPlaylist() == null ||
 								 audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
 				Playlist loadedPlaylist = Radio194648_PlaylistManager.getCurrentPlaylist();
@@ -2800,7 +2836,7 @@ public class Radio194648 extends MivorioActivity
 					isPlaying = (audioService.getPlaylist() == null ||
 							audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
 				Playlist loadedPlaylist = Radio194648_PlaylistManager.getCurrentPlaylist();
