@@ -818,8 +818,8 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // Radio playlists always start from repeat off.
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                // The next mode follows the playlist's current one; with none, repeat is off.
+                Playlist.RepeatMode newMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newMode) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1164,12 +1164,14 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         else {
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1403,7 +1405,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String path = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are taken relative to the playlist folder, and an empty or
                         // null folder leaves the path unchanged. For example, folder "radio" and
                         // path "a.mp3" give "radio/a.mp3".
@@ -1692,6 +1694,8 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -1754,7 +1758,14 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1883,7 +1894,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
      * Builds the title, then album, artist and year in brackets in that order, then the path when
      * the item is shareable, all wrapped in the listening_to string. For example, title "Song",
      * album "A", year "1999" and no artist give "Song (A, 1999)". With no title, the path alone is
-     * used.
+     * used; with neither, the result is "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1933,7 +1944,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2018,6 +2029,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 // itself going.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -2077,7 +2089,14 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        for (Playlist.ShuffleMode mode : Playlist.ShuffleMode.values()) {
+            if (mode.name().equals(savedMode)) {
+                shuffleMode = mode;
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2355,8 +2374,8 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 // keeps following this screen.
                 syncBrokenPlaylist = Radio194649.this.audioService != null ? (Radio194649.this.audioService.getPlaylist() == null || Radio194649.this.audioService.getPlaylist().isSameAs(Radio194649.this.playlist) ? 1 : 0) : 0;
                 {
-                    // Loaded lists always start with repeat off and the current shuffle mode.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Loaded lists start with the saved repeat mode and the current shuffle mode.
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                     Playlist playlist = Radio194649_PlaylistManager.getPlaylist();
                     if (playlist != null) {
@@ -2393,7 +2412,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                 // overwritten, or the match would be checked against the new list.
                 syncBrokenPlaylist = Radio194649.this.audioService != null ? (Radio194649.this.audioService.getPlaylist() == null || Radio194649.this.audioService.getPlaylist().isSameAs(Radio194649.this.playlist) ? 1 : 0) : 0;
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                     Playlist playlist = Radio194649_PlaylistManager.getPlaylist();
                     if (playlist != null) {
