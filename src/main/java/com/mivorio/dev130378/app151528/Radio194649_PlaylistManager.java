@@ -263,6 +263,7 @@ public class Radio194649_PlaylistManager extends  IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if(sourcePlaylist != null) {
                             final Resources resources = getResources();
@@ -351,6 +352,9 @@ public class Radio194649_PlaylistManager extends  IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = null;
                 }
             } catch (FileNotFoundException fnfe) {
                 // Caught before IOException because it is a subclass; a missing file reports
