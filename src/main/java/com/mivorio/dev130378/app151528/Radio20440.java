@@ -394,7 +394,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. Title "Song", artist "Band", year "1999" and no album give "Song
      * (Band, 1999)"; a title alone gives "Song". Without a title the URL is used, or an empty
-     * string. The result is always wrapped in listening_to, even when empty or when item is null.
+     * string. A non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -472,7 +472,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1145,7 +1145,13 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        SharedPreferences sp = getAudioPrefs();
+        String stored = (sp != null) ? sp.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null)
+        {
+            shuffle = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (shuffle == null)
         {
             if (playlist != null)
@@ -1279,6 +1285,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService.isPlaying() && timeView != null)
                     {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1599,8 +1606,9 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 // service held nothing or held the list this screen showed until now.
                 boolean shouldStartPlayback = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Loaded and expanded lists always get repeat OFF and the current shuffle order.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Loaded and expanded lists always get the saved repeat mode and the current
+                // shuffle order.
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
 
                 Playlist localPlaylist = Radio20440_PlaylistManager.getLastPlaylist();
@@ -1641,7 +1649,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean shouldStartPlayback = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
 
                 Playlist localPlaylist = Radio20440_PlaylistManager.getLastPlaylist();
@@ -1715,6 +1723,10 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
+            if (seekBar == null)
+            {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null)
             {
                 pos = audioService.getPosition();
@@ -1914,13 +1926,15 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         intent = this.getIntent();
         if (intent != null)
         {
             // -1 means no track requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2025,6 +2039,8 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -2171,7 +2187,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags reset so the next onStart binds again.
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2195,6 +2211,16 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
+		if (timeView != null)
+		{
+			timeView.setVisibility(View.VISIBLE);
+		}
 
 		// Dropped views are looked up again on next use; stopping the animation also clears its
 		// pending flag.
@@ -2945,7 +2971,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    	switch (repeat)
 	    	{
 	    		case OFF:
@@ -3285,7 +3311,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String url = pending.url;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : "Radio20440/" + "radio_playlist_151528_130378_20440";
                                 // A non-empty folder prefixes the asset path: folder "music" and
                                 // url "a.mp3" open "music/a.mp3".
                                 if (folderName != null && !"".equals(folderName))
@@ -3300,27 +3326,16 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                             }
                             catch (IOException ex)
                             {
-                                // The dialog removal is posted to the handler, like the other
-                                // paths that end the request.
+                                // The dialog swap is posted to the handler, like the other paths
+                                // that end the request; the info shows the item's own title and
+                                // description.
                                 ex.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            Radio20440.this.removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                            // Track event.
-                                            String activity = getAnalyticsEventName();
-                                            String category = getActivityTitleForAnalytics();
-                                            Analytics.trackEvent("Radio", "Show Track Info", "Error");
-                                        }
-                                    });
+                                    handler.post(new Radio20440$17(this, pending));
                                 }
                             }
                         }
