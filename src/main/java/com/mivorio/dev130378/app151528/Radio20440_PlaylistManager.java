@@ -81,7 +81,7 @@ public class Radio20440_PlaylistManager extends IntentService
 
     /**
      * Returns null when the loader is cancelled or failed, the file is stale or missing, or
-     * reading throws. Each case except cancel or failure sets its own status.
+     * reading throws. Each case except cancel sets its own status.
      */
     private Playlist loadPlaylist(String xmlFile, long maxAgeMillis)
     {
@@ -110,6 +110,10 @@ public class Radio20440_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -324,8 +328,7 @@ public class Radio20440_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is the one set by loadPlaylist. It stays LOADING if the
-                        // loader was cancelled or failed without throwing.
+                        // Status here is the one set by loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -383,6 +386,7 @@ public class Radio20440_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     
                     // Cancellation during expand reports the id captured before expanding.
