@@ -233,7 +233,8 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder() 
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 
         if (order == null) 
         {
@@ -399,10 +400,12 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         Intent e = getIntent();
-        if(e != null)
+        if(e != null && savedInstanceState == null)
         {
             autoPlayTrack = e.getIntExtra("AutoPlayTrack", -1);
             e.getBooleanExtra("fromNotification", false);
@@ -502,6 +505,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     {
                         if (timeView != null) 
                         {
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1104,7 +1108,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             description = item.url;
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private boolean isPhoneCapable()
@@ -1283,14 +1287,14 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 // list with the list shown until now. A service with no list counts as playing
                 // ours.
                 boolean playingPlaylist = as != null && (as.getPlaylist() == null || as.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loaded = Radio207343_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) 
                 {
                     playlist = loaded;
-                    // A freshly loaded list always starts with repeat OFF and with the order from
-                    // getPlaybackOrder, whatever the stored file held.
+                    // A freshly loaded list starts with the saved repeat mode and with the order
+                    // from getPlaybackOrder, whatever the stored file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setPlaylistFromManager(playlist);
@@ -1330,7 +1334,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
             {
                 AudioService as = audioService;
                 boolean playingPlaylist = as != null && (as.getPlaylist() == null || as.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loaded = Radio207343_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) 
@@ -2121,7 +2125,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                         try 
                         {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if(folder != null && !"".equals(folder))
@@ -3169,6 +3173,8 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         saveInfo.putBoolean("NeedRefreshAction", refreshNeeded);
         saveInfo.putBoolean("PlaylistIsExpandable", playlistExpandable);
         saveInfo.putString("StatusText", statusText);
+        saveInfo.putInt("PendingRequestCode", pendingRequestCode);
+        saveInfo.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -3261,7 +3267,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset with the unbind, so the next onStart binds again.
-        if (audioServiceBound) 
+        if (audioServiceBound || audioServiceStarting) 
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -3281,6 +3287,19 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) 
+        {
+            blinkTimer.stop();
+            if (timeView != null) 
+            {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeView != null) 
+        {
+            timeView.removeCallbacks(progressUpdater);
         }
 
         // View references are dropped so they are looked up again after restart.
@@ -3424,7 +3443,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat) 
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) 
             {
                 case OFF:
