@@ -61,9 +61,12 @@ public class Radio207343_PlaylistManager extends IntentService {
                 // not add to the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(Radio207343_PlaylistManager.this, filename);
-                // Status is not changed here; onHandleIntent checks the cancel flags right after
-                // this returns.
+                // Status is not changed here for a cancelled load; onHandleIntent checks the cancel
+                // flags right after this returns.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // The age is measured against the loader's timestamp. With a 24-hour limit
@@ -378,6 +381,7 @@ public class Radio207343_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, startPlaylist.id);
+                    return;
                 } else {
                     if (startPlaylist != null) {
                         final Resources resources = getResources();
