@@ -199,12 +199,14 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	    	progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 	    	refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 	    	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+	    	pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+	    	pendingRequestValue = savedInstanceState.getInt("PendingRequestValue", -1);
 	    }
 	    
 	    boolean playIt = false;
 		
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 means no track was requested. A non-negative index is played once the service and
 			// playlist are both ready.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -413,11 +415,16 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     }
     
     private final Playlist.RepeatMode getPlaylistRepeatMode() {
+    	String savedMode = getPrefs().getString("REPEAT_MODE", null);
+    	if (savedMode != null) return Playlist.RepeatMode.valueOf(savedMode);
+    	if (playlist != null && playlist.repeatMode != null)
+    		return playlist.repeatMode;
     	return Playlist.RepeatMode.OFF;
     }
     
     private final Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     	if (mode != null) return mode;
     	
     	if (this.playlist != null) {
@@ -451,7 +458,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 		}
 		
     	// Both binding flags are reset so the next onStart binds again.
-    	if (audioBound) {
+    	if (audioBound || audioBinding) {
 	    	unbindService(playerConnection);
 	    	audioBound = false;
 	    	audioBinding = false;
@@ -470,6 +477,14 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	    	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 	    	playlistManagerReceiver = null;
     	}
+
+    	if (titleBlinker != null) {
+    		titleBlinker.stop();
+    		if (timeView != null)
+    			timeView.setVisibility(View.VISIBLE);
+    	}
+    	if (timeView != null)
+    		timeView.removeCallbacks(progressRunnable);
 
     	// Nulled so the views are looked up again when the screen returns (see setTrackTitle and
     	// syncPlaybackUi).
@@ -1318,7 +1333,7 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 							String fileName = item.url;
 							// Asset files are opened from the playlist's folder when one is set,
 							// for example folder "music" and uri "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								fileName = folder + "/" + fileName;
 							
@@ -1791,8 +1806,8 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "listening to" text from the title plus whatever album, artist and year exist. Title
      * "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". Remote items also get " "
-     * and their uri. With no title only the uri is used. A null item passes an empty string to the
-     * format.
+     * and their uri. With no title only the uri is used. A null item, or one with no title and no
+     * uri, gives an empty string.
      */
     private String buildTrackDescription(AudioItem audioItem) {
 		String description = "";
@@ -1848,7 +1863,8 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
         	}
         }
         
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0)
+        	description = getString(R.string.listening_to, description);
         
         return description;
 	}
@@ -2264,8 +2280,10 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
 	        	else setTimeText("0:00");
 	        	
 	        	// Starts the once-per-second progress loop in progressRunnable.
-	        	if (audioService.isPlaying() && timeView != null)
+	        	if (audioService.isPlaying() && timeView != null) {
+	        		timeView.removeCallbacks(progressRunnable);
 	        		timeView.postDelayed(progressRunnable, 1000);
+	        	}
 	    	}
         	else
 	        	setTimeText("0:00");
@@ -2622,6 +2640,8 @@ public class Radio234268 extends MivorioActivity implements View.OnClickListener
     	outState.putBoolean("NeedRefreshAction", refreshNeeded);
     	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	outState.putString("StatusText", statusText);
+    	outState.putInt("PendingRequestType", pendingRequestType);
+    	outState.putInt("PendingRequestValue", pendingRequestValue);
 	}
 	
 	/**
