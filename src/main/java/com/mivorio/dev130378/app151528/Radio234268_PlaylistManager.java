@@ -168,6 +168,8 @@ public class Radio234268_PlaylistManager extends IntentService {
         	// Age is measured from when loading began, not from when it finished.
         	long startLoadTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             // cancelled or failed: nothing to return
             if (loader.isCancelled() || loader.hasFailed())
             	return playlist;
@@ -274,7 +276,7 @@ public class Radio234268_PlaylistManager extends IntentService {
             	if (this.cancelled) {
                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compactPlaylist.id);
-            		playlist = null;
+            		return;
             	}
             	else {
 	            	Resources resources = compactPlaylist != null ? this.getResources() : null;
