@@ -80,8 +80,8 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						samePlaylist = true;
 					}
 				}
-				// Each load resets repeat to OFF. Shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each load takes the saved repeat mode. Shuffle comes from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio234270_PlaylistManager.getCurrentPlaylist();
@@ -135,7 +135,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						samePlaylist = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio234270_PlaylistManager.getCurrentPlaylist();
@@ -338,7 +338,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * For title "Song", no album, artist "Band" and year "1999", the text is "Song (Band, 1999)",
 	 * followed by a space and the URL when showUrl is true. With no title the URL alone is used;
-	 * with neither, an empty string is formatted.
+	 * with neither, the result is an empty string.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String result = "";
@@ -379,7 +379,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 		} else if (item != null && item.url != null && item.url.length() > 0) {
 			result = item.url;
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1009,7 +1009,12 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences pref = getAudioPreferences();
+		String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1261,6 +1266,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1453,7 +1459,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1796,9 +1802,11 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2245,7 +2253,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 							currentInfoTask = metadataLoader;
 							try {
 								filename = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
@@ -2381,6 +2389,8 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingRequestArg", pendingRequestArg);
 	}
 	/**
 	 * The serviceBound and serviceBinding flags keep onStart from binding twice. A receiver field
@@ -2456,7 +2466,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2478,6 +2488,14 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 		}
 		trackTitleView = null;
 		seekBar = null;
+
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 
 		hideRefreshSpinner();
 	}
