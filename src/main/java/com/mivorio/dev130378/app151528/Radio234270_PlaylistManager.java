@@ -150,8 +150,7 @@ public class Radio234270_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING. If the
-                // loader failed without throwing, it is still LOADING.
+                // The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                 if (loaded == null) {                
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -198,6 +197,7 @@ public class Radio234270_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
+                    return;
                 }
                 else if (loaded != null) {
                     Resources res = getResources();
@@ -347,6 +347,9 @@ public class Radio234270_PlaylistManager extends IntentService {
                     else {                    
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } 
             catch (FileNotFoundException e) {
