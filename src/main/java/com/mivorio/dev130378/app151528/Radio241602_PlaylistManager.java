@@ -176,8 +176,8 @@ public class Radio241602_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the stored one is fresh, and sets status to FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader is cancelled or fails without an exception, status
-     * keeps its earlier value.
+     * NOT_FOUND or ERROR_LOADING. If the loader is cancelled, status keeps its earlier value; if it
+     * fails without an exception, status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age) {
         Playlist result = null;
@@ -200,6 +200,8 @@ public class Radio241602_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +278,8 @@ public class Radio241602_PlaylistManager extends IntentService {
                         Intent not_loaded = new Intent();
                         not_loaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or still LOADING.
+                        // Status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         not_loaded.putExtra(EXTRA_STATUS, status.name());
                         not_loaded.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(not_loaded);
@@ -308,6 +310,7 @@ public class Radio241602_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
