@@ -318,7 +318,7 @@ public class Radio241603
 	private String formatNowPlaying(AudioItem item) {
 		// Builds "title (artist, album, year)", leaving out empty parts. For example, title T,
 		// artist A and year Y give "T (A, Y)", and title T alone gives "T". With no title only the
-		// location is used. The result is always wrapped in the listening_to string.
+		// location is used. A non-empty result is wrapped in the listening_to string.
 		String text = "";
 		if (item != null) {
 			String trackTitle = item.title;
@@ -365,7 +365,7 @@ public class Radio241603
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void requestRingtonePermission(int request, int index) {
@@ -995,7 +995,9 @@ public class Radio241603
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String saved = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode ret = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (ret == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1006,6 +1008,18 @@ public class Radio241603
 			ret = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return ret;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String saved = (prefs != null) ? prefs.getString(REPEAT_MODE, null) : null;
+		if (saved != null) {
+			return Playlist.RepeatMode.valueOf(saved);
+		}
+		if ((playlist != null) && (playlist.repeatMode != null)) {
+			return playlist.repeatMode;
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 	// Save the list position and the state of the player
@@ -1114,6 +1128,7 @@ public class Radio241603
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && (timeText != null)) {
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1319,7 +1334,7 @@ public class Radio241603
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode) {
 
 				case OFF:
@@ -1677,10 +1692,12 @@ public class Radio241603
 			refreshSpinning = savedInstanceState.getBoolean(PROGRESS_SHOWING);
 			refreshVisible = savedInstanceState.getBoolean(REFRESH_ACTION_SHOWING);
 			playlistExpandable = savedInstanceState.getBoolean(LIST_EXPANDABLE);
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if ((startIntent != null) && (savedInstanceState == null)) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2142,7 +2159,7 @@ public class Radio241603
 					pendingLoader = t;
 					try {
 						String fileName = item.url;
-						String prelude = playlist.folder;
+						String prelude = (playlist != null) ? playlist.folder : null;
 						// The folder is prefixed only when it is non-empty. For example, folder
 						// "audio" and location "a.mp3" give "audio/a.mp3", while a null or ""
 						// folder gives "a.mp3".
@@ -2291,6 +2308,8 @@ public class Radio241603
 		bundle.putBoolean(REFRESH_ACTION_SHOWING, refreshVisible);
 		bundle.putBoolean(LIST_EXPANDABLE, playlistExpandable);
 		bundle.putString(STATUS_TEXT, statusText);
+		bundle.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		bundle.putInt("PendingRingtoneType", pendingRingtoneType);
 	}
 
 	@Override
@@ -2368,7 +2387,7 @@ public class Radio241603
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2395,6 +2414,10 @@ public class Radio241603
 		// View references are cleared so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
+		stopTimeBlink(this);
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
+		}
 		hideRefreshSpinner();
 	}
 
@@ -2445,7 +2468,7 @@ public class Radio241603
 						((audioService.getPlaylist() == null) ||
 								(audioService.getPlaylist().isSameAs(playlist))));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode order = getPlaybackMode();
 				// Retrieve the playlist from the Playlist Manager
 				Playlist p = Radio241603_PlaylistManager.getCurrentPlaylist();
@@ -2486,7 +2509,7 @@ public class Radio241603
 						((audioService.getPlaylist() == null) ||
 								(audioService.getPlaylist().isSameAs(playlist))));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode order = getPlaybackMode();
 				Playlist p = Radio241603_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
