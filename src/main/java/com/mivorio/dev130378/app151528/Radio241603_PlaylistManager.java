@@ -105,6 +105,8 @@ public class Radio241603_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,6 +309,7 @@ public class Radio241603_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistOriginal.id);
+                        return;
                     } else if (playlistOriginal != null) {
                         Resources res = getResources();
                         if (res != null) {
