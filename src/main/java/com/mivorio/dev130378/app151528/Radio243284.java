@@ -328,7 +328,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title "Song", album "A", no artist, year "1999" gives "Song
 	 * (A, 1999)". An online item then gets a space and its address. With no title the address
-	 * alone is used, and a null item yields the listening_to text around an empty string.
+	 * alone is used, and a null item, or one with neither, yields an empty string.
 	 */
 	private String getListeningText(AudioItem item) {
 		String s = "";
@@ -384,7 +384,8 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		s = getString(R.string.listening_to, s);
+		if (s.length() > 0)
+			s = getString(R.string.listening_to, s);
 
 		return s;
 	}
@@ -994,7 +995,11 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+
+		String savedMode = getPreferences6().getString(PLAYLIST_MODE_STRING, null);
+		if (savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if (mode == null) {
 			if (playlist != null)
@@ -1105,8 +1110,10 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying())
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000); // Start the time display
+					}
 			}
 			else {
 				setTimeText("0:00");
@@ -1305,7 +1312,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle through repeat options
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1647,10 +1654,13 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Track to play on start
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2108,7 +2118,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String name = trackItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset path example: folder "audio" with address "a.mp3" gives
 						// "audio/a.mp3". An empty or null folder uses the address alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
@@ -2249,6 +2259,9 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
 	}
 
 	/**
@@ -2327,7 +2340,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2346,6 +2359,13 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (titleBlinker != null)
+			titleBlinker.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		trackTitleView = null;
@@ -2400,7 +2420,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			// The attach decision is made before the playlist field is replaced, so it compares
-			// the service's list with the old list. Repeat is always reset to OFF on load, shuffle
+			// the service's list with the old list. Repeat is set to the saved mode on load, shuffle
 			// comes from getPlaylistMode(), and the loaded list is saved again straight away.
 			if ("com.mivorio.dev130378.app151528.Radio243284.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Attach to the service if it has no list or already has this one
@@ -2408,7 +2428,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 					audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the desired playback settings
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences6().getString(REPEAT_MODE_STRING, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				// Get the new playlist from the manager
@@ -2456,7 +2476,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the desired playback settings
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences6().getString(REPEAT_MODE_STRING, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				// Get the new playlist from the manager
