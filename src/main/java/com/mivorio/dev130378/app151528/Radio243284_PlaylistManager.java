@@ -96,7 +96,10 @@ public class Radio243284_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // cancelled or failed: leave the status unchanged
+                // failed: report it; cancelled: leave the status unchanged
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             catch (FileNotFoundException e) {
@@ -280,7 +283,7 @@ public class Radio243284_PlaylistManager extends IntentService {
                             broadcast.setAction("com.mivorio.dev130378.app151528.Radio243284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the loader was cancelled or failed.
+                            // when the loader was cancelled.
                             broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -341,7 +344,10 @@ public class Radio243284_PlaylistManager extends IntentService {
                     }
 
                     // leave if cancelled
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancellation already reported above
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
