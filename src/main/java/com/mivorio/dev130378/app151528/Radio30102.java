@@ -596,6 +596,8 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
+            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 
             if (statusText != null)
                 setTrackTitle(statusText);
@@ -610,7 +612,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // The value -1 means no track was requested. A value of 0 or more is consumed by
             // onServiceConnected or refreshPlaylistView.
@@ -752,7 +754,8 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+        shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null)
         {
@@ -768,9 +771,9 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -850,7 +853,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -879,6 +882,9 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         // findViewById when the fields are null.
         trackTitleView = null;
 
+        if (timeCurrentText != null)
+            timeCurrentText.removeCallbacks(progressRunner);
+
         seekBar = null;
 
         stopRefreshAnimation();
@@ -905,6 +911,9 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingTrackItem = null;
+
+        if (blinkRunner != null)
+            blinkRunner.stop();
 
         audioService = null;
 
@@ -1276,7 +1285,10 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentText != null)
+                    {
+                        timeCurrentText.removeCallbacks(progressRunner);
                         timeCurrentText.postDelayed(progressRunner, 1000L);
+                    }
                 }
             }
             else
@@ -1439,14 +1451,14 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getDefaultShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            if ((playlist != null ? playlist.shuffleMode : getDefaultShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (getRepeatMode())
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode())
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2295,7 +2307,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                     {
                         String file = item.url;
 
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist's asset folder as a prefix when that
                         // folder is non-empty. For example, folder "audio" and file "a.mp3" give
                         // "audio/a.mp3".
@@ -2733,8 +2745,8 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // The result is always wrapped in the listening-to string, including an empty text.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // The result is wrapped in the listening-to string; an empty text stays empty.
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }
@@ -3153,6 +3165,8 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingSoundType", pendingSoundType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
