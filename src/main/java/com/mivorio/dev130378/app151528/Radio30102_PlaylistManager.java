@@ -86,9 +86,13 @@ public class Radio30102_PlaylistManager extends IntentService {
 				// 90,000,000 ms before loadTime gives STALE.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without setting a status; the caller checks for cancellation and reports
-				// it.
-				if ((loader.isCancelled()) || (loader.hasFailed())) return null;
+				// A cancelled load returns without setting a status; the caller checks for
+				// cancellation and reports it.
+				if (loader.isCancelled()) return null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				if (maxAge > 0) {
 					long lastMod = loader.timestamp;
 					long age = loadTime - lastMod;
@@ -257,7 +261,7 @@ public class Radio30102_PlaylistManager extends IntentService {
 						}
 						else {
 							// The status here comes from loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader failed, it is still LOADING.
+							// ERROR_LOADING.
 							Intent intentl = new Intent();
 							intentl.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentl.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,6 +297,7 @@ public class Radio30102_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
