@@ -216,11 +216,13 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
         	refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        	permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+        	pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
         	trackInfoPending = false;
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
         	autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
         	launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -902,6 +904,9 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
         super.onDestroy();
     }
 	
@@ -952,6 +957,8 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 		savedInstanceState.putString("StatusText", statusText);
 	}
 	
@@ -1037,7 +1044,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			syncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1075,8 +1082,8 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	
 	
@@ -1523,7 +1530,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 							infoTask = assetTask;
 	                        try {
 	                        	String canonicalPath = audioItem.url; 
-	                        	String folder = playlist.folder;
+	                        	String folder = playlist != null ? playlist.folder : "Radio4950/radio_playlist_151528_130378_4950";
 	                            // Asset paths are relative to the playlist folder; for example,
 	                            // folder "radio" and URI "a.mp3" open "radio/a.mp3".
 	                            if (folder != null && !"".equals(folder)) {
@@ -2094,7 +2101,8 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	} 
 	
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playbackOrder = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2292,6 +2300,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 	            
 	            if (audioService.isPlaying() && currentTimeView != null) {
 	            	// Starts the once-a-second position updates while playing.
+	            	currentTimeView.removeCallbacks(progressUpdater);
 	            	currentTimeView.postDelayed(progressUpdater, 1000);
 	            }
 	        	
@@ -2651,6 +2660,8 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
             @Override
             public void run() {
             	if (audioService != null) {
+	            	if (progressBar == null)
+	            		progressBar = (SeekBar)findViewById(R.id.seekbar);
 	            	
 	            	if (progressBar != null) {
 		            	int seekPosition = audioService.getPosition();
@@ -2738,7 +2749,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 			}
 		} 
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	
