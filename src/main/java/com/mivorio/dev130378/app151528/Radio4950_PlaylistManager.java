@@ -131,8 +131,8 @@ public class Radio4950_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                // If the loader itself reports cancelled or failed, this returns null and leaves
-                // the status unchanged.
+                // If the loader itself reports cancelled or failed, this returns null; a failure
+                // is recorded as ERROR_LOADING.
                 if (!(fileLoader.isCancelled() || fileLoader.hasFailed()))
                 {
                     // Example: with a max age of 86400000 and a file timestamp 90000000 ms before
@@ -153,6 +153,10 @@ public class Radio4950_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(pl);
+                }
+                else if (fileLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -338,8 +342,8 @@ public class Radio4950_PlaylistManager extends IntentService
 
                         outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader reported failure.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         outIntent.putExtra(EXTRA_STATUS, status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -376,6 +380,7 @@ public class Radio4950_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
