@@ -148,8 +148,8 @@ public class Radio4952_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. When
-	 * the loader is cancelled or failed, no status is set here, so the caller's status stays in
-	 * place.
+	 * the loader is cancelled, no status is set here, so the caller's status stays in place; a
+	 * failed loader gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -172,6 +172,8 @@ public class Radio4952_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the status is broadcast by the caller.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,10 +327,11 @@ public class Radio4952_PlaylistManager extends IntentService {
 					saveAfterExpanding =
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
-				// A cancelled request still falls through to the checks below.
+				// A cancelled request stops here.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
