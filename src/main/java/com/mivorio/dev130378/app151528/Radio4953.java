@@ -360,6 +360,8 @@ public class Radio4953 extends MivorioActivity
 			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
 		}
 		// This is true when the info dialog was open or its fetch was running at save time.
 		boolean startingTrackInfo = showingTrackInfo || pendingAudioItem != null;
@@ -367,7 +369,7 @@ public class Radio4953 extends MivorioActivity
 		// Read the intent
 
 		Intent intent = getIntent() ;
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false) ;
 		}
@@ -1226,14 +1228,14 @@ public class Radio4953 extends MivorioActivity
 								// A folder is prefixed to the asset path: folder "audio" and uri
 								// "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
 								// uri unchanged.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio4953/radio_playlist_151528_130378_4953";
 								if (folder != null && !"".equals(folder)) {
 									filePath = folder + "/" + filePath;
 								}
 								AssetManager assets = getAssets();
 								// openFd throws IOException for assets stored compressed in the
-								// package. The catch then drops the progress dialog without
-								// showing any info.
+								// package. The catch then shows the info dialog with only the
+								// title and description.
 								AssetFileDescriptor descriptor = assets.openFd(filePath);
 								metadataLoader.execute(new AssetFileDescriptor[]{descriptor});
 							} catch (IOException ioException) {
@@ -1241,12 +1243,7 @@ public class Radio4953 extends MivorioActivity
 								currentTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(OBTAINING_TRACK_INFO_DIALOG);
-										}
-									});
+									handler.post(new TrackInfoErrorRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1366,7 +1363,7 @@ public class Radio4953 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF :
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1725,6 +1722,7 @@ public class Radio4953 extends MivorioActivity
 					timeCurrentView != null) {
 				// progressUpdater posts itself again every second for as long as the service
 				// reports playing.
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000L);
 			}
 		} else {
@@ -1970,9 +1968,9 @@ public class Radio4953 extends MivorioActivity
     		boolean synced = (audioService != null &&
     				(audioService.getPlaylist() == null ||
     				audioService.getPlaylist().isSameAs(playlist))) ;
-    	    // Every loaded or expanded playlist is forced to repeat OFF and to the shuffle mode
-    	    // from getPlaylistMode, replacing whatever modes it was saved with.
-    	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    	    // Every loaded or expanded playlist is set to the saved repeat mode and to the shuffle
+    	    // mode from getPlaylistMode, replacing whatever modes it was saved with.
+    	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     	    Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 			Playlist currentPlaylist ;
@@ -2300,7 +2298,7 @@ public class Radio4953 extends MivorioActivity
 	    
 		// Unbind from the player service
 
-	    if (playerBound) {
+	    if (playerBound || playerBindPending) {
 	        unbindService(playerConnection);
 	        playerBound = false ;
 	        playerBindPending = false ;
@@ -2331,6 +2329,14 @@ public class Radio4953 extends MivorioActivity
 		// and refresh the title.
 		trackTitleView = null ;
 		progressBar = null ;
+
+		// The blink timer starts again from onServiceConnected after the next bind.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		
 		stopRefreshAnimation();
 	}	// end onStop
@@ -2381,6 +2387,8 @@ public class Radio4953 extends MivorioActivity
 		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable) ;
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRequestArg", pendingRequestArg);
 		outState.putString("StatusText", statusText);
 	}	// end onSaveInstanceState
 
@@ -2465,6 +2473,9 @@ public class Radio4953 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 	        	// The updater stops rescheduling itself once the service is no longer playing.
+	        	if (progressBar == null) {
+	        		progressBar = (SeekBar)findViewById(R.id.seekbar);
+	        	}
 	        	if (progressBar != null) {
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2496,7 +2507,7 @@ public class Radio4953 extends MivorioActivity
 	private String buildTrackLabel(AudioItem audioItem) {
 		// Example: title "Song", album "Live", artist "Band", shoutcast "News" gives "Song (Live,
 		// Band, News)". With only an artist it gives "Song (Band)". A web address is appended
-		// after a space. With no title, the uri alone is used without brackets. The result always
+		// after a space. With no title, the uri alone is used without brackets. A non-empty result
 		// goes through R.string.listening_to.
 		String title;
 		String shortTitle = "";
@@ -2553,7 +2564,7 @@ public class Radio4953 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, shortTitle);
+		return shortTitle.length() > 0 ? getString(R.string.listening_to, shortTitle) : "";
 	}
 
 	/** The current task to sync the playlist to the cache. */
@@ -2573,14 +2584,15 @@ public class Radio4953 extends MivorioActivity
 	}
 
 	/**
-	 * Returns the shuffle mode for the playlist; this activity always uses sequential mode.
+	 * Returns the shuffle mode for the playlist: the saved one, else the playlist's or service's.
 	 *
 	 * @return the shuffle mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode ;
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
