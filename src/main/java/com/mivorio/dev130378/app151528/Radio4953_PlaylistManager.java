@@ -176,6 +176,7 @@ public class Radio4953_PlaylistManager extends IntentService {
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           } else if(loadedPlaylist != null) {
             final Resources resources = getResources();
             if(resources != null) {
@@ -261,6 +262,7 @@ public class Radio4953_PlaylistManager extends IntentService {
           }
         } else {
           result = null; // Loading was cancelled or failed
+          if(ioTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch(final FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
