@@ -445,7 +445,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * These fixed answers configure this screen: no seek bar, time display and now-playing text
-     * shown, caching off, repeat off.
+     * shown, caching off.
      */
     private static boolean hasSeekBar() {
         return false;
@@ -463,8 +463,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private static String formatTime(int position) {
@@ -475,7 +475,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
      * Builds the share or status line inside the listening_to string. Title "Song" with album "A",
      * artist "B" and year "1999" gives "Song (A, B, 1999)"; with only a year it gives "Song
      * (1999)". A shareable URL is appended after a space. With no title the URL is used alone, and
-     * with neither the string gets an empty argument.
+     * with neither the text is empty.
      */
     private String getNowPlayingText(AudioItem t) {
         String status = "";
@@ -520,7 +520,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     /**
@@ -564,6 +564,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             int seek = audioService.getPosition();
             setTimeText(seek != -1 ? TimeFormatter.format(seek) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1044,7 +1045,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1619,6 +1621,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
 
             statusText = bundle.getString("StatusText");
+            pendingRingtoneType = bundle.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
             if (statusText != null) {
                 setTitleText(statusText);
             }
@@ -1630,7 +1634,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2061,7 +2065,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets under a playlist folder are opened as "folder/file".
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2292,6 +2296,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
 
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRingtoneType", pendingRingtoneType);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2371,7 +2377,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2394,6 +2400,9 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         // take the title from the service.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshProgress();
     }
 
@@ -2410,6 +2419,10 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
