@@ -186,6 +186,7 @@ public class Radio54649_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, currentPlaylist.id);
+	                    return;
 	                } else if (currentPlaylist != null && res != null) {
 	                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 	                    if (expander != null) {
@@ -278,7 +279,11 @@ public class Radio54649_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 long age = now - loader.timestamp;
                 // A timestamp in the future (negative age) is also treated as stale. Example: with
