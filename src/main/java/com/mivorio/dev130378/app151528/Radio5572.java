@@ -199,10 +199,12 @@ implements
             startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            permissionRequest = savedInstanceState.getInt("PermissionRequest", -1);
+            permissionTrack = savedInstanceState.getInt("PermissionTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -696,10 +698,11 @@ implements
                                 // Builds the asset path from the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null
                                 // or empty folder uses the uri alone.
-                                if (playlist.folder == null || "".equals(playlist.folder)) {
+                                String folder = playlist != null ? playlist.folder : "Radio5572/radio_playlist_151528_130378_5572";
+                                if (folder == null || "".equals(folder)) {
                                     path = fileName;
                                 } else {
-                                    path = playlist.folder + "/" + fileName;
+                                    path = folder + "/" + fileName;
                                 }
                                 AssetManager mgr = getAssets();
                                 AssetFileDescriptor fd = mgr.openFd(path);
@@ -856,6 +859,8 @@ implements
         savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         savedInstanceState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefresh);
         savedInstanceState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        savedInstanceState.putInt("PermissionRequest", permissionRequest);
+        savedInstanceState.putInt("PermissionTrack", permissionTrack);
         savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
     }
 
@@ -939,7 +944,7 @@ implements
             cacheSyncTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -960,6 +965,12 @@ implements
         // restart.
         titleView = null;
         seekBar = null;
+        if (progressUpdater != null) {
+            progressUpdater.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
         startRefreshAnimation();
     }   // onStop
 
@@ -1707,9 +1718,9 @@ implements
                     samePlaylist = true;
                 }
 
-                // The loaded playlist's repeat and shuffle modes are overridden. Repeat is always
-                // OFF, and shuffle comes from getPlaylistMode().
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The loaded playlist's repeat and shuffle modes are overridden. Repeat is the
+                // saved mode, and shuffle comes from getPlaylistMode().
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio5572_PlaylistManager.getCurrentPlaylist();
@@ -1755,7 +1766,7 @@ implements
                     samePlaylist = true;
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio5572_PlaylistManager.getCurrentPlaylist();
@@ -1889,7 +1900,7 @@ implements
     private String buildTrackLabel(AudioItem item) {
         // Adds artist, album and year in parentheses, leaving out the empty ones. For example,
         // "Song", "", "B", "1999" gives "Song (B, 1999)", and title "Song" with uri "u" and no
-        // details gives "Song u". With no title, the uri alone is used. The result is always
+        // details gives "Song u". With no title, the uri alone is used. A non-empty result is
         // wrapped in the listening_to string.
         String label = "";
         if (item != null) {
@@ -1932,7 +1943,7 @@ implements
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     ///////////////////////////////////////////////////////////////
@@ -2105,7 +2116,8 @@ implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                    playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2240,7 +2252,11 @@ implements
     private int displayRotation = -1;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2575,6 +2591,7 @@ implements
                         if (timeView != null) {
                             // Starts the 1000 ms progress loop. progressRunnable keeps it going
                             // until playback stops.
+                            timeView.removeCallbacks(progressRunnable);
                             timeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2623,6 +2640,9 @@ implements
         public void run() {
             if (audioService == null) {
                 return;
+            }
+            if (seekBar == null) {
+                seekBar = (SeekBar)findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
                 int pos = audioService.getPosition();
