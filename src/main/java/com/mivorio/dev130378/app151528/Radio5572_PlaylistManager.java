@@ -177,7 +177,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist and stores FRESH only when the file opens and is young enough.
 	 * Otherwise it returns null and stores STALE, NOT_FOUND or ERROR_LOADING, or leaves the status
-	 * alone on cancel or abort.
+	 * alone on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		boolean reloadAllowed = true;
@@ -192,8 +192,8 @@ public class Radio5572_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					reloadAllowed = false;
-					error = PlaylistStatus.UNKNOWN;
+					reloadAllowed = playlistFile.hasFailed();
+					error = PlaylistStatus.ERROR_LOADING;
 				} else {
 					// Example: now 10,000 and timestamp 4,000 give an age of 6,000. With a max of
 					// 5,000 the file is STALE. A future timestamp is also STALE unless the max is
@@ -296,8 +296,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    		// Carries what loadPlaylist stored: STALE, NOT_FOUND, ERROR_LOADING,
-				    		// or LOADING if the loader was aborted.
+				    		// Carries what loadPlaylist stored: STALE, NOT_FOUND or ERROR_LOADING.
 				    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    		broadcastManager.sendBroadcast(broadcastIntent);
@@ -336,6 +335,7 @@ public class Radio5572_PlaylistManager extends IntentService {
 	    			    // User has cancelled the operation.
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 			        } else if (playlist != null) {
 					    Resources res = getResources();
 					    if (res != null){
