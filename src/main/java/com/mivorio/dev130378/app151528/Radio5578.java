@@ -130,7 +130,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
      * order album, artist, year, and empty ones are skipped. For example, title "Song", album "A",
      * no artist and year "1999" give "Song (A, 1999)". A URL item then gets a space and its uri
      * appended. Without a title the uri alone is used, and a null item gives an empty description.
-     * The result is always passed through the listening_to string.
+     * A non-empty result is passed through the listening_to string.
      */
     private String describeTrack(final AudioItem current) {
         String trackDescription = "";
@@ -183,7 +183,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 trackDescription = current.url;
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -543,7 +543,12 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -940,9 +945,9 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateCurrentTrack = true;
                 }
-                // A loaded or expanded list always starts with repeat off and the current shuffle
-                // setting.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded or expanded list always starts with the saved repeat mode and the current
+                // shuffle setting.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 final Playlist newPl = Radio5578_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null) {
@@ -976,7 +981,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateCurrentTrack = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 final Playlist newPl = Radio5578_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null) {
@@ -1179,7 +1184,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1567,10 +1573,12 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingResultCode = savedInstanceState.getInt("PendingResultCode", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to start automatically; refreshList or onServiceConnected
             // consumes the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2074,7 +2082,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio5578/radio_playlist_151528_130378_5578";
                                 // Folder "audio" and uri "a.mp3" give the asset path
                                 // "audio/a.mp3"; with an empty or null folder the uri is used as
                                 // is.
@@ -2223,6 +2231,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         bundle.putBoolean("StartProgressWhenActionReady", progressPending);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingResultCode", pendingResultCode);
         bundle.putString("StatusText", statusText);
     }
 
@@ -2298,6 +2308,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(timeRemainingString);
                 // Starts the once-a-second progressUpdater while playing.
                 if (service.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2341,7 +2352,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2363,6 +2374,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // onServiceConnected starts the blinker again after the next bind if still paused.
+        blinkOnStop();
     }
 
     /**
@@ -2655,6 +2668,9 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             final AudioService service = audioService;
             if (service != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int timeCurrent = service.getPosition();
                     if (timeCurrent != -1) {
