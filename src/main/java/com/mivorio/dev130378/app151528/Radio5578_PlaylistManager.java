@@ -295,8 +295,7 @@ public class Radio5578_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
-                // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                // still LOADING when open reported cancel or failure.
+                // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent noLoadedIntent = new Intent();
                 noLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 noLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -339,6 +338,7 @@ public class Radio5578_PlaylistManager extends IntentService {
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             } else if (pl != null) {
                 resources = getResources();
                 if (resources != null) {
@@ -399,7 +399,7 @@ public class Radio5578_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, failed, stale, missing or unreadable. The stored
-     * status tells which, except that cancel or failure during open leaves it LOADING.
+     * status tells which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loadTask = new Playlist.PlaylistLoader();
@@ -413,6 +413,7 @@ public class Radio5578_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loadTask.load(Radio5578_PlaylistManager.this, filename);
             if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                saveStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return retVal;
             }
             long ageSaved = now - loadTask.timestamp;
