@@ -381,7 +381,7 @@ public class Radio67975 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1209,11 +1209,12 @@ public class Radio67975 extends MivorioActivity implements
                     setTimeText("0:00");
                 }
 
-                // Restarts the progress updater. Each call posts another copy, so calling this
-                // repeatedly while playing queues several updaters.
+                // Restarts the progress updater. A copy still queued is removed first, so calling
+                // this repeatedly while playing keeps a single updater.
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
                         // Player was already started.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1418,6 +1419,8 @@ public class Radio67975 extends MivorioActivity implements
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
@@ -1430,7 +1433,7 @@ public class Radio67975 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service is
             // bound or the list is built.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1610,7 +1613,8 @@ public class Radio67975 extends MivorioActivity implements
         }
         else if (itemId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (oldMode) {
                 case OFF:
@@ -1855,6 +1859,9 @@ public class Radio67975 extends MivorioActivity implements
             trackInfoTask = null;
         }
         contextItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2495,7 +2502,7 @@ public class Radio67975 extends MivorioActivity implements
                             trackInfoTask = loader;
                             try {
                                 String uri = track.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "music" and uri "a.mp3" open
                                 // "music/a.mp3". An empty or null folder opens "a.mp3".
@@ -2623,8 +2630,8 @@ public class Radio67975 extends MivorioActivity implements
                     boolean selectNewPlaylist = audioService != null && (audioService.getPlaylist() == null
                             || (audioService.getPlaylist().isSameAs(playlist)));
 
-                    // Repeat mode is always off for a newly loaded playlist.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // A newly loaded playlist takes the stored repeat mode.
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences7().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                     // The loaded list is passed through the manager's static holder, not the
@@ -2668,8 +2675,8 @@ public class Radio67975 extends MivorioActivity implements
                     boolean selectNewPlaylist = audioService != null && (audioService.getPlaylist() == null
                             || (audioService.getPlaylist().isSameAs(playlist)));
 
-                    // Repeat mode is always off for a newly expanded playlist.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // A newly expanded playlist takes the stored repeat mode.
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences7().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                     final Playlist newPlaylist = Radio67975_PlaylistManager.getCurrentPlaylist();
@@ -2799,7 +2806,7 @@ public class Radio67975 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2820,6 +2827,9 @@ public class Radio67975 extends MivorioActivity implements
 
         titleView = null;
         seekBar = null;
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshAnimation();
     }
@@ -2865,7 +2875,9 @@ public class Radio67975 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getPreferences7();
+        String savedMode = (settings != null) ? settings.getString(KEY_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2921,6 +2933,8 @@ public class Radio67975 extends MivorioActivity implements
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingRequestType);
+        savedInstanceState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     private static final String KEY_AUDIO_ACTIVITY = "com.mivorio.dev130378.app151528.AudioActivity";
