@@ -185,8 +185,7 @@ public class Radio67975_PlaylistManager extends IntentService
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING if the loader failed without throwing.
+                // This is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                 notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -225,6 +224,7 @@ public class Radio67975_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, curPlaylist.id);
                 expanded = null;
+                return;
             }
             else if (curPlaylist == null || (resources = getResources()) == null) 
             {
@@ -315,9 +315,13 @@ public class Radio67975_PlaylistManager extends IntentService
             // Read before load so time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns null without setting a status. The caller reports cancellation; a failure
-            // leaves status at LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
+            // Returns null; the caller reports cancellation, and a failure sets ERROR_LOADING.
+            if (playlistLoader.isCancelled()) return playlist;
+            if (playlistLoader.hasFailed()) 
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long age = now - playlistLoader.timestamp;
             // A negative age means a modified time in the future and counts as stale. Example:
             // maxAge 86400000 and a file 25 hours old gives age 90000000, so STALE.
