@@ -506,7 +506,7 @@ public class Radio71106 extends MivorioActivity
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 			case OFF:
@@ -900,6 +900,8 @@ public class Radio71106 extends MivorioActivity
 			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			this.statusText = savedInstanceState.getString("StatusText");
+			this.pendingType = savedInstanceState.getInt("PendingType", -1);
+			this.pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
 			if(this.statusText != null)
 			{
 				this.setTitleText(this.statusText);
@@ -913,7 +915,7 @@ public class Radio71106 extends MivorioActivity
 			isLive = false;
 		}
 		final Intent i = this.getIntent();
-		if(i != null)
+		if(i != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
@@ -1105,6 +1107,10 @@ public class Radio71106 extends MivorioActivity
 			this.loadTask = null;
 		}
 		this.pendingItem = null;
+		if(this.blinker != null)
+		{
+			this.blinker.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -1479,7 +1485,7 @@ public class Radio71106 extends MivorioActivity
 					try
 					{
 						final String fileName = item.url;
-						final String folder = Radio71106.this.playlist.folder;
+						final String folder = Radio71106.this.playlist != null ? Radio71106.this.playlist.folder : null;
 						// Asset paths are prefixed with the playlist folder. For example, folder
 						// "audio" and file "a.mp3" give "audio/a.mp3", while a null or empty
 						// folder gives "a.mp3".
@@ -1624,6 +1630,8 @@ public class Radio71106 extends MivorioActivity
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", this.statusText);
+		outState.putInt("PendingType", this.pendingType);
+		outState.putInt("PendingIndex", this.pendingIndex);
 	}
 
 	@Override
@@ -1700,7 +1708,7 @@ public class Radio71106 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1724,6 +1732,10 @@ public class Radio71106 extends MivorioActivity
 		// Cleared so the views are looked up again and the title is rewritten after a restart.
 		titleView = null;
 		seekBar = null;
+		if(timeView != null)
+		{
+			timeView.removeCallbacks(progressRunnable);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -1814,7 +1826,7 @@ public class Radio71106 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1914,7 +1926,8 @@ public class Radio71106 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(mode != null)
 		{
 			return mode;
@@ -2583,6 +2596,7 @@ public class Radio71106 extends MivorioActivity
 				setTimeText(text);
 				if(audioService.isPlaying() && timeView != null)
 				{
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2700,7 +2714,8 @@ public class Radio71106 extends MivorioActivity
 					autoPlay = (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist)) ? 1 : 0;
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist savedPlaylist = com.mivorio.dev130378.app151528.Radio71106_PlaylistManager.getLoadedPlaylist();
 				if(savedPlaylist != null)
@@ -2739,7 +2754,8 @@ public class Radio71106 extends MivorioActivity
 					autoPlay = (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist)) ? 1 : 0;
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist savedPlaylist = com.mivorio.dev130378.app151528.Radio71106_PlaylistManager.getLoadedPlaylist();
 				if(savedPlaylist != null)
