@@ -301,11 +301,13 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Shuffle mode applied to newly built or reloaded playlists. mode starts as SEQUENTIAL, and
-     * the playlist and service fallbacks below apply only when mode is null.
+     * Shuffle mode applied to newly built or reloaded playlists. mode starts as the stored mode,
+     * and the playlist and service fallbacks below apply only when mode is null.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -954,14 +956,14 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             	// service's list with the old one. It is true when the service has no list or
             	// holds the same station.
             	boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             	Playlist newPlaylist = Radio71107_PlaylistManager.getCurrentPlaylist();
 
             	if (newPlaylist != null) {
 	            	playlist = newPlaylist;
-	            	// A loaded list always starts with repeat off and the default shuffle mode,
-	            	// whatever was stored with it.
+	            	// A loaded list takes the saved repeat and shuffle modes, whatever its file
+	            	// held.
 	            	playlist.repeatMode = repeatMode;
 	            	playlist.shuffleMode = shuffleMode;
 
@@ -995,7 +997,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev130378.app151528.Radio71107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             	Playlist newPlaylist = Radio71107_PlaylistManager.getCurrentPlaylist();
 
@@ -1346,6 +1348,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
                 // Starts position polling; positionUpdater keeps itself running while playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -2290,7 +2293,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
                                 try {
                                     String path = item.url;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
 
                                     if (folder != null && !"".equals(folder)) {
                                         path = folder + "/" + path;
@@ -2547,6 +2550,8 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestIndex = savedInstanceState.getInt("PermissionRequestIndex", -1);
 
             if (statusText != null) {
             	setTrackTitle(statusText);
@@ -2562,7 +2567,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	// -1 means no autoplay was requested.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
@@ -2734,7 +2739,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2758,6 +2763,18 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
         // The view references are dropped, so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshProgress();
 	}
@@ -2853,7 +2870,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-        	Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         	Playlist.RepeatMode mode = currentMode;
 
     		switch (currentMode) {
@@ -3019,6 +3036,8 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PermissionRequestCode", permissionRequestCode);
+		outState.putInt("PermissionRequestIndex", permissionRequestIndex);
 	}
 
 	@Override
@@ -3029,7 +3048,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds share text. For example, title "Song", artist "Band", no album and year "1999" give
      * "Song (Band, 1999)", followed by a space and the URL when the item has one. Without a title,
-     * only the URL is used. The result is always wrapped in the listening_to string.
+     * only the URL is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildTrackText(AudioItem item) {
         String message = "";
@@ -3094,6 +3113,6 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(com.mivorio.dev130378.app151528.R.string.listening_to, message);
+        return message.length() > 0 ? getString(com.mivorio.dev130378.app151528.R.string.listening_to, message) : "";
     }
 }
