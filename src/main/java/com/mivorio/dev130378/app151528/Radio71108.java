@@ -125,7 +125,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistOrder = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 playlistOrder = playlist.shuffleMode;
@@ -344,7 +345,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 // another screen's playlist is left alone.
                 boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
                 final Playlist loadedPlaylist = Radio71108_PlaylistManager.getCurrentPlaylist();
@@ -378,7 +379,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 // the comparison is against the previous playlist and not the expanded one.
                 boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
                 final Playlist loadedPlaylist = Radio71108_PlaylistManager.getCurrentPlaylist();
@@ -757,6 +758,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             if (statusText != null) {
                 setTitleText(statusText);
             }
@@ -768,7 +771,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
         // Gets the intent that started this Activity.
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no specific track was requested; any index 0 or above is played once the
             // service and playlist are ready.
             autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -988,6 +991,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000L);
                         }
                     }
@@ -1302,8 +1306,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)", leaving out empty parts and brackets when all three
      * are empty. Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)".
-     * Remote items get a space and their URI appended. Without a title, the URI alone is used. The
-     * result is always wrapped in the listening_to string.
+     * Remote items get a space and their URI appended. Without a title, the URI alone is used. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String nowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1351,9 +1355,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // Even an empty text is formatted, so the returned string is the listening_to text with
-        // nothing filled in.
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text stays empty, so callers can fall back to the colour name.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void startRefreshAnimation() {
@@ -1695,7 +1698,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             } else if (viewId == R.id.indicator_repeat) {
                 // The next repeat mode is picked from this value and applied to the service,
                 // playlist and preferences.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1876,6 +1879,8 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                 bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
                 bundle.putString("StatusText", statusText);
+                bundle.putInt("PendingPermissionRequest", pendingPermissionRequest);
+                bundle.putInt("PendingPermissionType", pendingPermissionType);
     }
 
     private void savePlaybackPosition() {
@@ -2540,7 +2545,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
                                 // Asset items are stored relative to the playlist folder. Example:
                                 // folder "Radio71108" and uri "a.mp3" open "Radio71108/a.mp3". An
                                 // empty or null folder leaves the uri as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     uri = playlist.folder + "/" + uri;
                                 }
                                 cacheUpdater.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2587,6 +2592,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             asyncLoadTask = null;
         }
         trackInfoItem = null;
+        blinkTask.stop();
         audioService = null;
         // Clears the field so nothing runs against the service after destroy.
         super.onDestroy();
@@ -2674,7 +2680,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The bind flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2696,6 +2702,9 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         // rewrite the title after restart.
         titleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         stopRefreshAnimation();
     }
 
