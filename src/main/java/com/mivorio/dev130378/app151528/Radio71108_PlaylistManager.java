@@ -133,6 +133,8 @@ public class Radio71108_PlaylistManager extends IntentService {
 						// AudioService is told only about fresh loads, never stale ones.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -400,10 +402,12 @@ public class Radio71108_PlaylistManager extends IntentService {
 							SAVE_AFTER_EXPANDING, false));
 
 					Playlist playlist = null;
+					boolean cancelReported = false;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						cancelReported = true;
 					} else if ((null != unexpandedPlaylist)) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -426,7 +430,9 @@ public class Radio71108_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation wins over any result the expander returned.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelReported) {
+						// Already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
