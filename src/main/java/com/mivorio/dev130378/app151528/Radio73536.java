@@ -271,7 +271,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text. The title is followed by the non-empty album, artist and year in
      * parentheses, comma-separated. For example "Song", "Album", "", "1999" gives "Song (Album,
      * 1999)" and only an artist gives "Song (Artist)". A shareable item adds its location after a
-     * space. Without a title only the location is used. The result is always wrapped in the
+     * space. Without a title only the location is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -329,7 +329,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -858,7 +858,9 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -978,6 +980,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1027,7 +1030,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev130378.app151528.Radio73536.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio73536_PlaylistManager.getCurrentPlaylist();
@@ -1059,7 +1062,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev130378.app151528.Radio73536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio73536_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1654,7 +1657,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2016,6 +2019,8 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
@@ -2026,7 +2031,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2555,7 +2560,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                             String location = item.url;
                             // An empty or null folder leaves the location as it is; otherwise it
                             // becomes "folder/location" inside the assets.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio73536/radio_playlist_151528_130378_73536";
                             if (folder != null && !"".equals(folder)) {
                                 location = folder + "/" + location;
                             }
@@ -2714,6 +2719,8 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     /**
@@ -2798,7 +2805,9 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        stopBlinking();
+
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2821,6 +2830,10 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
 
         trackTitleView = null;
         seekBar = null;
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshProgress();
     }
