@@ -91,6 +91,9 @@ public class Radio73536_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} else {
 				long ageMillis = now - loader.timestamp;
@@ -272,8 +275,7 @@ public class Radio73536_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why the load failed, for example STALE or
-						// NOT_FOUND. It stays LOADING when the loader reported failure or
-						// cancellation.
+						// NOT_FOUND. It is ERROR_LOADING when the loader reported failure.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -312,6 +314,7 @@ public class Radio73536_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else if (unexpanded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
