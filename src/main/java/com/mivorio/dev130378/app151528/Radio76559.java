@@ -544,7 +544,7 @@ public class Radio76559
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -567,6 +567,9 @@ public class Radio76559
 
         titleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -647,6 +650,8 @@ public class Radio76559
 
         // Persist the placeholder text
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PermissionRequestTrack", permissionRequestTrack);
     }
 
     @Override
@@ -739,6 +744,8 @@ public class Radio76559
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestTrack = savedInstanceState.getInt("PermissionRequestTrack", -1);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
@@ -750,7 +757,7 @@ public class Radio76559
 
         // Retrieve the track to autoplay from the activity intent
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -824,6 +831,17 @@ public class Radio76559
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+
+        // Stop the blinker and the progress updater
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Clear references to the pending item and the audio service
@@ -1268,7 +1286,7 @@ public class Radio76559
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1608,7 +1626,7 @@ public class Radio76559
                     // Start task to extract the mp3 tag data from this asset file
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
@@ -1891,11 +1909,17 @@ public class Radio76559
 		return this.getSharedPreferences("com.mivorio.dev130378.app151528.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    // Returns the saved repeat mode, or OFF by default
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
 	// Returns the current playback order
 	private Playlist.ShuffleMode getPlaylistMode() {
-	    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+	    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
-	    // Retrieve the active playback order from an active playlist first
+	    // Without a saved order, use the active playlist's order first
 	    if (mode == null) {
 	        if (playlist != null) {
 	            return playlist.shuffleMode;
@@ -2085,6 +2109,7 @@ public class Radio76559
             // Start up the progress UI animation loop when we're playing
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2224,7 +2249,7 @@ public class Radio76559
                 }
 
                 // Retrieve the current playback order and repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio76559.this.getRepeatMode();
                 Playlist.ShuffleMode mode = Radio76559.this.getPlaylistMode();
 
                 // Attempt to retrieve the playlist from the manager
@@ -2273,7 +2298,7 @@ public class Radio76559
                 }
 
                 // Retrieve the current playback order and repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio76559.this.getRepeatMode();
                 Playlist.ShuffleMode mode = Radio76559.this.getPlaylistMode();
 
                 // Attempt to retrieve the playlist from the manager
@@ -2594,7 +2619,7 @@ public class Radio76559
 				break;
 
 			case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
