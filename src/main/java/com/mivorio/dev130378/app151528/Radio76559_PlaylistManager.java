@@ -88,8 +88,11 @@ public class Radio76559_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				} else {
-					// When the load is cancelled or fails, the status is left as the caller set
-					// it.
+					// When the load is cancelled, the status is left as the caller set it; a
+					// failure sets ERROR_LOADING.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -332,8 +335,8 @@ public class Radio76559_PlaylistManager extends IntentService {
 						Intent str = new Intent();
 						str.setAction(getBroadcastPrefix() + "PLAYLIST_NOT_LOADED");
 						str.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here this is the status loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader reported an error.
+						// Here this is the status loadPlaylist() left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						str.putExtra(getExtraPrefix() + "STATUS", status.name());
 						str.putExtra(getExtraPrefix() + "FILENAME", path);
 						broadcastManager.sendBroadcast(str);
@@ -399,6 +402,7 @@ public class Radio76559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unExpandedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (unExpandedPlaylist == null) {
 						expandedPlaylist = null;
 					} else {
