@@ -123,8 +123,8 @@ public class Radio76607_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. In the
-	 * last two cases the status stays LOADING.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
+	 * cancelled load leaves the status LOADING; a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -147,6 +147,8 @@ public class Radio76607_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,7 +263,7 @@ public class Radio76607_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancelled or failed load.
+						// or ERROR_LOADING.
 						if (playlist == null) {
 							Intent output = new Intent();
 							output.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -320,7 +322,7 @@ public class Radio76607_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
+						return;
 					} else {
 						if (playlist == null
 								|| (resources = getResources()) == null) {
