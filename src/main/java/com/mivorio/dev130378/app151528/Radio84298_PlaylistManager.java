@@ -188,6 +188,9 @@ public class Radio84298_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 
@@ -377,6 +380,7 @@ public class Radio84298_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, localPlaylist.id);
+				return;
 			}
 
 			else {
