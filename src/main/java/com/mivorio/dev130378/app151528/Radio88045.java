@@ -293,6 +293,8 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
             if (statusText != null)
                 setTitleText(statusText);
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -302,7 +304,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
         // check intent to see if we were called from notification
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -451,7 +453,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -474,6 +476,14 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         // makes the next start show the service's track title again.
         titleView = null;
         seekBar = null;
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshProgress();
 
@@ -541,6 +551,8 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         bundle.putBoolean("NeedRefreshAction", refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingPermissionCode", pendingPermissionCode);
     }
 
     @Override
@@ -1008,7 +1020,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                             // Assets in a folder are opened as folder/url, for example "music" and
                             // "a.mp3" give "music/a.mp3". A null or empty folder uses the URL as
                             // it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             task.execute(getAssets().openFd(path));
@@ -1227,7 +1239,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) { // indicator shows current state, clicking toggles
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) { // indicator shows current state, clicking toggles
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1286,7 +1298,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)".
-     * Without a title the URL is used, and the result is always wrapped in listening_to.
+     * Without a title the URL is used, and a non-empty result is wrapped in listening_to.
      */
     private String formatTrackLabel(AudioItem item) {
         String s = "";
@@ -1346,7 +1358,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String label = getString(R.string.listening_to, s);
+        String label = s.length() > 0 ? getString(R.string.listening_to, s) : "";
         return label;
     }
 
@@ -1805,7 +1817,9 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaylistPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2200,8 +2214,8 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 // playlist or holds the old one, and only then is the service switched to the
                 // loaded playlist below.
                 boolean trackLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				// A loaded playlist always starts with repeat off and the screen's shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist starts with the stored repeat and the screen's shuffle mode.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio88045_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2230,7 +2244,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
 			else if ("com.mivorio.dev130378.app151528.Radio88045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcast)) {
 
                 boolean trackLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio88045_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2455,8 +2469,10 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(p != -1 ? TimeFormatter.format(p) : "0:00");
 
                 if (audioService.isPlaying()) {
-                    if (timeView != null)
+                    if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
