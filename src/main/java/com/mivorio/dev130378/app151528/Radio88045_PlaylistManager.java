@@ -56,10 +56,13 @@ public class Radio88045_PlaylistManager extends IntentService {
         if (l != null) {
             try {
                 long loadStartMsecs = System.currentTimeMillis();
-                // load can end cancelled or failed without throwing. Then null is returned and the
-                // status stays as the caller set it (LOADING).
+                // load can end cancelled or failed without throwing. Then null is returned, and a
+                // failure is stored as ERROR_LOADING.
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the saved timestamp is later than the load start, and that
@@ -300,8 +303,8 @@ public class Radio88045_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+                        // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -340,9 +343,10 @@ public class Radio88045_PlaylistManager extends IntentService {
                     saveAfterExpaning = true;
                 }
                 if (cancelled) {
-                    // No expanded playlist; the checks below report it once more.
+                    // No expanded playlist; the cancellation is reported once here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compactPlaylist.id);
+                    return;
                 } else if (compactPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
