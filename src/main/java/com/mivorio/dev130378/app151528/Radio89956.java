@@ -233,7 +233,8 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null)
                 order = playlist.shuffleMode;
@@ -650,8 +651,8 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for a track. With title "Song", artist "A" and year "1999" this gives
      * "Song (A, 1999)". With album only it gives "Song (Alb)", and with year only "Song (1999)". A
-     * web URI is appended after a space. Without a title the URI alone is used. The result is
-     * always wrapped in the listening_to string.
+     * web URI is appended after a space. Without a title the URI alone is used. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -690,7 +691,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     text = item.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -750,6 +751,8 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
             if (statusText != null)
                 setTrackTitle(statusText);
 
@@ -761,7 +764,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when the launcher did not request a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -899,6 +902,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 // once-a-second updater is started.
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -951,6 +955,8 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
     }
 
     @Override
@@ -984,7 +990,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1005,10 +1011,17 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The blink is started again from onServiceConnected after the next bind.
+        blinker.stop();
+        if (timeView != null)
+            timeView.setVisibility(View.VISIBLE);
+
         // These views are looked up again on next use. playTrack clears trackTitleView for the
         // same reason.
         trackTitleView = null;
         seekBar = null;
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
 
         // This clears refreshInProgress. A spinner still needed after recreation comes back from
         // the saved "StartProgressWhenActionReady" flag, or from onCreate when the manager is
@@ -1146,7 +1159,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                                 // Asset names are relative to the playlist folder when it has one.
                                 // For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3".
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder))
                                     name = subfolder + "/" + name;
                                 assetFd = getAssets().openFd(name);
@@ -1479,7 +1492,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2253,9 +2266,9 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     changeService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
-                // A freshly loaded list always starts with repeat off and the current shuffle
+                // A freshly loaded list starts with the stored repeat mode and the current shuffle
                 // order.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackOrder = getPlaylistOrder();
 
                 Playlist newList = Radio89956_PlaylistManager.getCurrentPlaylist();
@@ -2297,7 +2310,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     changeService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackOrder = getPlaylistOrder();
 
                 Playlist newList = Radio89956_PlaylistManager.getCurrentPlaylist();
