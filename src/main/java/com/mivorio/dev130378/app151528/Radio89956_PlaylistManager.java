@@ -179,8 +179,12 @@ public class Radio89956_PlaylistManager extends IntentService {
 			// The time is taken before loading, so age is measured from when the request started.
 			long nowMilliSecs = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A failed load without an exception returns null and leaves the status at LOADING.
-			if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
+			// A failed load without an exception returns null with status ERROR_LOADING.
+			if (loader.isCancelled()) return loadedPlaylist;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return loadedPlaylist;
+			}
 			
 			long ageMillisecs = nowMilliSecs - loader.timestamp;
 			// A negative age (loadedAt in the future) also counts as stale. For example, with a
@@ -337,6 +341,7 @@ public class Radio89956_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlistToExpand != null) {
 					resources = getResources();
 					if (resources != null) {
