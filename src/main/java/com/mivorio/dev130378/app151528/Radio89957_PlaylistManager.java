@@ -81,8 +81,8 @@ public class Radio89957_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader ends up cancelled or failed after load, the playlist stays null
-                // and the status stays LOADING, as the caller set it.
+                // If the loader ends up cancelled after load, the playlist stays null and the
+                // status stays LOADING, as the caller set it; a failed load gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved time is later than now, and it counts as
                     // stale as well. For example, with a maxAge of 86,400,000 a file saved
@@ -99,6 +99,8 @@ public class Radio89957_PlaylistManager extends IntentService {
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,9 +279,8 @@ public class Radio89957_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here may be STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader stopped without reading. A read error
-                            // arrives here, not as an ERROR broadcast.
+                            // The status here may be STALE, NOT_FOUND or ERROR_LOADING. A read
+                            // error arrives here, not as an ERROR broadcast.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -322,6 +323,7 @@ public class Radio89957_PlaylistManager extends IntentService {
                         // Leave playlist unexpanded - either cancellation request already processed or will be.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seed.id);
+                        return;
                     } else {
                         if (seed != null) {
                             Resources resources = getResources();
