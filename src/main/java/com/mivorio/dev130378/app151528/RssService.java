@@ -71,7 +71,7 @@ public class RssService extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.setPackage(getPackageName());
         broadcast.putExtra("URL", url);
-        broadcast.putExtra("STARTING", false);
+        broadcast.putExtra("STARTING", ACTION_FEED_STARTING.equals(action));
         sendBroadcast(broadcast);
     }
 
