@@ -131,19 +131,21 @@ public class SetRingtoneService extends IntentService {
         }
         HttpURLConnection connection = null;
         try {
-            File file;
-            Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-            try {
-                if (cursor == null || !cursor.moveToFirst()) {
-                    throw new IOException("No file for " + uri);
+            File file = null;
+            if (Build.VERSION.SDK_INT < 29) {
+                Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+                try {
+                    if (cursor == null || !cursor.moveToFirst()) {
+                        throw new IOException("No file for " + uri);
+                    }
+                    file = new File(cursor.getString(0));
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
-                file = new File(cursor.getString(0));
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
+                file.getParentFile().mkdirs();
             }
-            file.getParentFile().mkdirs();
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
@@ -158,7 +160,16 @@ public class SetRingtoneService extends IntentService {
             } else {
                 throw new IOException("Unsupported address " + item.url);
             }
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            try {
+                out = file == null ? resolver.openOutputStream(uri) : new FileOutputStream(file);
+                if (out == null) {
+                    throw new IOException("No output for " + uri);
+                }
+            } catch (IOException | RuntimeException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -166,8 +177,11 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, n);
                 }
             } finally {
-                out.close();
-                in.close();
+                try {
+                    out.close();
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException | RuntimeException e) {
             resolver.delete(uri, null, null);
