@@ -44,7 +44,11 @@ public final class StreamInfoTask extends AsyncTask<String, Void, StreamMetadata
         url = urls[0];
         String html;
         try {
-            html = download(URI.create(url).resolve("7.html").toURL());
+            URI base = URI.create(url);
+            if ("".equals(base.getRawPath())) {
+                base = base.resolve("/");
+            }
+            html = download(base.resolve("7.html").toURL());
         } catch (IllegalArgumentException e) {
             error = ERROR_NOT_FOUND;
             return null;
