@@ -177,7 +177,11 @@ public class Website70319 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // couldn't find an activity to handle that, fall back to user's browser
-                    BrowserUtils.openUrl(webView.getContext(), url);
+                    try {
+                        BrowserUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -309,6 +313,7 @@ public class Website70319 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The saved back/forward history is what restoreState in onCreate reads back.
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
 
