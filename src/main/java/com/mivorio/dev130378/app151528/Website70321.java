@@ -610,7 +610,12 @@ public class Website70321 extends MivorioActivity {
                 }
 
                 // Fall back to opening the URL directly
-                BrowserUtils.openUrl(webView.getContext(), url);
+                try {
+                    BrowserUtils.openUrl(webView.getContext(), url);
+                }
+                catch (android.content.ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -646,8 +651,9 @@ public class Website70321 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(final Bundle savedInstanceState)
     {
+        super.onSaveInstanceState(savedInstanceState);
         WebView webView = this.webView;
-        // Only the WebView's history and state go into the bundle. onCreate restores them.
+        // The WebView's history and state also go into the bundle. onCreate restores them.
         webView.saveState(savedInstanceState);
     }
 
