@@ -182,8 +182,8 @@ public class Radio243282_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, the playlist is stale, the file is
-     * missing, or reading fails. The status is set accordingly, except on loader cancel or error,
-     * where it is left unchanged.
+     * missing, or reading fails. The status is set accordingly, except on loader cancel, where it
+     * is left unchanged.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
@@ -195,6 +195,9 @@ public class Radio243282_PlaylistManager extends IntentService {
                 final long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Timestamp error-checking (may invalidate the loaded playlist)
@@ -347,8 +350,8 @@ public class Radio243282_PlaylistManager extends IntentService {
                         Intent intentForBroadcast = new Intent();
                         intentForBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intentForBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         intentForBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentForBroadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intentForBroadcast);
@@ -389,7 +392,7 @@ public class Radio243282_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourceId);
-                    playlist = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
