@@ -67,8 +67,9 @@ public class Radio243283_PlaylistManager extends IntentService {
             // The time is taken before loading, so the age is measured from when the load started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns without changing the status. The caller's cancellation check or the
-            // not-loaded broadcast then reports it.
+            // A cancel returns without changing the status, a failure with ERROR_LOADING. The
+            // caller's cancellation check or the not-loaded broadcast then reports it.
+            if (loader.hasFailed()) saveStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
 
             // Check the feed is fresh
@@ -252,8 +253,8 @@ public class Radio243283_PlaylistManager extends IntentService {
                 Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction("com.mivorio.dev130378.app151528.Radio243283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING if the loader was cancelled or failed.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", status.name());
                 playlistNotLoadedIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -295,6 +296,7 @@ public class Radio243283_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
