@@ -76,7 +76,7 @@ public class Radio71107_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, when the file is stale or missing, or
-     * on an I/O error. On cancel or failure the status is left as it was.
+     * on an I/O error. On cancel the status is left as it was; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String path, long maxAgeMillis) {
         long age = -1L;
@@ -90,6 +90,7 @@ public class Radio71107_PlaylistManager extends IntentService {
                     return list;
                 }
                 if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return list;
                 }
                 // If the file time is ahead of the clock, age is negative and counts as stale
@@ -284,8 +285,8 @@ public class Radio71107_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+                            // The status tells why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, path);
                             localBroadcastManager.sendBroadcast(i);
@@ -323,6 +324,7 @@ public class Radio71107_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if(oldPlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
