@@ -62,8 +62,8 @@ public class Radio107141_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// A cancelled or failed loader sets no status here. The status stays LOADING and
-				// null is returned.
+				// A cancelled loader sets no status here, and a failed one sets ERROR_LOADING. Both
+				// return null.
 				if ((!playlistStorage.isCancelled()) && (!playlistStorage.hasFailed())) {
 		            long menuAgeMillisecs = currentTime - playlistStorage.timestamp;
 		        	// The age check is skipped when maxMillisecs is zero or negative. Otherwise
@@ -85,6 +85,8 @@ public class Radio107141_PlaylistManager extends IntentService {
 		
 		        		setStatus(status);
 		        	}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				PlaylistStatus status = PlaylistStatus.NOT_FOUND;
@@ -303,7 +305,7 @@ public class Radio107141_PlaylistManager extends IntentService {
         			broadcastIntent.setAction("com.mivorio.dev130378.app151528.Radio107141.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         			// The status field says why nothing was returned: STALE, NOT_FOUND,
-        			// ERROR_LOADING, or LOADING if the loader failed without throwing.
+        			// or ERROR_LOADING.
         			broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.STATUS", this.status.name());
         			broadcastIntent.putExtra("com.mivorio.dev130378.app151528.PlaylistManager.extra.FILENAME", filename);
         			broadcaster.sendBroadcast(broadcastIntent);
@@ -334,6 +336,7 @@ public class Radio107141_PlaylistManager extends IntentService {
 
     					broadcastError(null, existingPlaylist.id);
     					playlist = null;
+    					return;
     				} else if (existingPlaylist != null) {
     					Resources resources = getResources();
         				if (resources != null) {
