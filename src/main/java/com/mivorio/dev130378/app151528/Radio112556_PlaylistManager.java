@@ -419,6 +419,7 @@ public class Radio112556_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, copy.id);
+                        return;
                     }
                     else if (copy != null)
                     {
