@@ -165,6 +165,7 @@ public class Radio114874_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
                     expanded = null;
+                    return;
                 }
                 else {
                     final Resources res = getResources();
@@ -222,7 +223,7 @@ public class Radio114874_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. If the loader
-     * itself reports cancel or failure, status is left as the caller set it.
+     * itself reports cancel, status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -234,6 +235,9 @@ public class Radio114874_PlaylistManager extends IntentService {
                 final long time = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = time - loader.timestamp;
