@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
@@ -36,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each radio page as the launcher opens it: its title and stations, play, pause and stop, a
- * station's track info from the running stand-in, and refresh through its own PlaylistManager.
+ * station's track info from the running stand-in, the repeat and shuffle indicators, and refresh
+ * through its own PlaylistManager.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioPagesTest {
@@ -163,6 +165,16 @@ public class RadioPagesTest {
         click(page, R.id.stop, manager);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
         assertEquals("", nowPlaying(page));
+
+        // Repeat cycles through one track, all tracks and off; shuffle turns on and off again.
+        for (int toast : new int[]{R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            click(page, R.id.indicator_repeat, manager);
+            assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+        }
+        for (int toast : new int[]{R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off}) {
+            click(page, R.id.indicator_shuffle, manager);
+            assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+        }
 
         View dialog = trackInfo(page, 0);
         assertTrue(text(dialog, R.id.shoutcast_text).contains(app.getString(R.string.metadata_status_online)));
