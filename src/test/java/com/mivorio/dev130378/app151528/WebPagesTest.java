@@ -116,6 +116,18 @@ public class WebPagesTest {
     }
 
     @Test
+    public void aDownloadNoAppCanOpenSaysSoOnEveryPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (Class<? extends Activity> type : Arrays.asList(Website70319.class, Website70321.class, Custompage77393.class)) {
+            Activity page = Robolectric.buildActivity(type).setup().get();
+            WebView webView = page.findViewById(R.id.webView1);
+            ShadowToast.reset();
+            shadowOf(webView).getDownloadListener().onDownloadStart("zzz://host/file.bin", "", "", "application/x-none", 10);
+            assertEquals(type.getSimpleName(), page.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void geolocationPromptIsRefusedWithoutAsking() {
         Website70321 page = Robolectric.buildActivity(Website70321.class).setup().get();
         final Object[] answer = new Object[3];
