@@ -165,4 +165,13 @@ public class Rss19263Test {
         assertNotEquals("", channel.getString(channel.getColumnIndexOrThrow("last_update")));
         channel.close();
     }
+
+    @Test
+    public void anItemInsertedWithoutValuesGetsTheDefaults() {
+        Uri item = RuntimeEnvironment.getApplication().getContentResolver().insert(FeedContract.ItemsTable.CONTENT_URI, null);
+        Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(item, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("", row.getString(row.getColumnIndexOrThrow("link")));
+        row.close();
+    }
 }
