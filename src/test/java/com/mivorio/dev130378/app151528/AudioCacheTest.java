@@ -207,6 +207,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadOfACachedTrackStartsNoneAndLeavesTheForeground() throws Exception {
+        String url = base + "/cached.mp3";
+        service.selectCache("cached_cache.dat");
+        String path = service.cacheMap.createPath(url);
+        new File(path).getParentFile().mkdirs();
+        new FileOutputStream(path).close();
+        service.cacheMap.setPath(url, path);
+        service.setItemFlag(url, true);
+
+        assertTrue(service.startDownload(url, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isDownloading(url));
+    }
+
+    @Test
     public void pageCacheIsMergedIntoTheSharedOneAndDeleted() throws Exception {
         String url = base + "/merged.mp3";
         AudioCacheMap pageMap = new AudioCacheMap(null);
