@@ -16,6 +16,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -86,6 +87,20 @@ public class PlaylistTest {
         assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
         assertTrue(playlist.previous());
         assertEquals(played[4], playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleRepeatingAllNeverPlaysTheSameTrackTwiceInARow() {
+        Playlist playlist = playlistOf(3);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(0);
+        // Ten steps pass the end of the shuffled order several times.
+        for (int i = 0; i < 10; i++) {
+            int before = playlist.getCurrentIndex();
+            assertTrue(playlist.advance(Playlist.AdvanceReason.AUTOMATIC));
+            assertNotEquals(before, playlist.getCurrentIndex());
+        }
     }
 
     @Test
