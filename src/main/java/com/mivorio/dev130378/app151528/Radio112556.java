@@ -2651,7 +2651,8 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  // Called by the helper classes Radio112556$15..$17.
+  // Called by the helper classes Radio112556_StreamInfoListener, Radio112556_MetadataTrackInfoListener and
+  // Radio112556_AssetErrorTrackInfoRunnable.
   static void access$3100(Radio112556 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
   static void access$5000(Radio112556 owner) { owner.trackInfoScrollY = 0; }

@@ -1064,7 +1064,7 @@ public class Radio114874 extends MivorioActivity
 					// is made and empty metadata is shown.
 					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114874$15(this, audioItem));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio114874_StreamInfoListener(this, audioItem));
 						asyncLoadTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.url});
 					} else {
@@ -1072,7 +1072,7 @@ public class Radio114874 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					final MetadataListener listener = new Radio114874$16(this, audioItem);
+					final MetadataListener listener = new Radio114874_MetadataTrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataLoader mdl = new MetadataLoader(listener);
 						asyncLoadTask = mdl;
@@ -1088,7 +1088,7 @@ public class Radio114874 extends MivorioActivity
 							asyncLoadTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Radio114874$17(this, audioItem));
+								uiHandler.post(new Radio114874_AssetErrorTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2555,7 +2555,8 @@ public class Radio114874 extends MivorioActivity
 		}
 	}
 
-	// Called by the helper classes Radio114874$15..$17.
+	// Called by the helper classes Radio114874_StreamInfoListener, Radio114874_MetadataTrackInfoListener and
+	// Radio114874_AssetErrorTrackInfoRunnable.
 	static void access$3100(Radio114874 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
 	static void access$5000(Radio114874 owner) { owner.trackInfoScrollY = 0; }

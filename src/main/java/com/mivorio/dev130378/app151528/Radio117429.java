@@ -2099,7 +2099,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						trackInfoItem = item;
-						final StreamInfoTask.ResultListener listener = new Radio117429$15(this, item);
+						final StreamInfoTask.ResultListener listener = new Radio117429_StreamInfoListener(this, item);
 						final StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
 						task.execute(item.url);
@@ -2112,7 +2112,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					final MetadataListener listener = new Radio117429$16(this, item);
+					final MetadataListener listener = new Radio117429_MetadataTrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						// Show metadata of file stored in assets.
@@ -2141,7 +2141,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 							if (handler != null)
 							{
 								// Posted, so the error runs after onPrepareDialog has returned.
-								handler.post(new Radio117429$17(this, item));
+								handler.post(new Radio117429_AssetErrorTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2158,7 +2158,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Radio117429$18(this));
+					handler.post(new Radio117429_UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -2212,7 +2212,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
   				if (validUrl)
   				{
   					trackInfoItem = item;
-  					StreamInfoTask task = new StreamInfoTask(new Radio117431$15(this, item));
+  					StreamInfoTask task = new StreamInfoTask(new Radio117431_StreamInfoListener(this, item));
   					trackInfoTask = task;
   					task.execute(new String[] { item.url });
   				}
@@ -2222,7 +2222,7 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
   			else
   			{
   				trackInfoItem = item;
-  				MetadataListener metadataListener = new Radio117431$16(this, item);
+  				MetadataListener metadataListener = new Radio117431_MetadataTrackInfoListener(this, item);
   				if (item.isAsset())
   				{
   					MetadataLoader loader = new MetadataLoader(metadataListener);
@@ -2849,7 +2849,8 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	// Called by the helper classes Radio117431$15..$17.
+	// Called by the helper classes Radio117431_StreamInfoListener, Radio117431_MetadataTrackInfoListener and
+	// Radio117431_AssetErrorTrackInfoRunnable.
 	static void access$3100(Radio117431 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
 	static void access$5000(Radio117431 owner) { owner.trackInfoScrollY = 0; }

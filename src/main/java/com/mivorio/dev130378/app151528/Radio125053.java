@@ -1273,7 +1273,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                 // time; in that case only the title is shown.
                 if (currentItem.type.isLiveStream()) {
                     if (isNewTrackHtml(currentItem.url)) {
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio125053$15(this, currentItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio125053_StreamInfoListener(this, currentItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{currentItem.url});
                         return;
@@ -1282,7 +1282,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // Non-live tracks have their tags read; the listener shows them in dialog 2.
-                MetadataListener metadataListener = new Radio125053$16(this, currentItem);
+                MetadataListener metadataListener = new Radio125053_MetadataTrackInfoListener(this, currentItem);
                 if (currentItem.isAsset()) {
                     MetadataLoader loader = new MetadataLoader(metadataListener);
                     this.trackInfoTask = loader;
@@ -1300,7 +1300,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio125053$17(this, currentItem));
+                            this.handler.post(new Radio125053_AssetErrorTrackInfoRunnable(this, currentItem));
                         }
                         return;
                     }

@@ -2558,7 +2558,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio13320$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio13320_StreamInfoListener(this, item));
 
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
@@ -2570,7 +2570,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                 else {
                     pendingItem = item;
 
-                    Radio13320$16 loaderListener = new Radio13320$16(this, item);
+                    Radio13320_MetadataTrackInfoListener loaderListener = new Radio13320_MetadataTrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(loaderListener);
@@ -2595,7 +2595,7 @@ public class Radio13320 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio13320$17(this, item));
+                                handler.post(new Radio13320_AssetErrorTrackInfoRunnable(this, item));
                             }
                         }
                     }

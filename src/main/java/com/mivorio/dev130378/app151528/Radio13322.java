@@ -1460,7 +1460,7 @@ public class Radio13322 extends MivorioActivity
                         if (isNewBadHtml(item.url)) {
                             pendingTrack = item;
 
-                            final StreamInfoTask task = new StreamInfoTask(new Radio13322$15(this, item));
+                            final StreamInfoTask task = new StreamInfoTask(new Radio13322_StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
@@ -1470,7 +1470,7 @@ public class Radio13322 extends MivorioActivity
                         pendingTrack = item;
 
                         // shared by the asset and the remote track info tasks
-                        final Radio13322$16 callbacks = new Radio13322$16(this, item);
+                        final Radio13322_MetadataTrackInfoListener callbacks = new Radio13322_MetadataTrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             final MetadataLoader task = new MetadataLoader(callbacks);

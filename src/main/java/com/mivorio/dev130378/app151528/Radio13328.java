@@ -1879,7 +1879,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                // last bad uri, the dialog opens at once with empty metadata.
                if (isNewBadHtml(item.url)) {
                   pendingTrackInfoItem = item;
-                  StreamInfoTask task = new StreamInfoTask(new Radio13328$15(this, item));
+                  StreamInfoTask task = new StreamInfoTask(new Radio13328_StreamInfoListener(this, item));
                   currentTask = task;
                   task.execute(item.url);
                } else {
@@ -1888,7 +1888,7 @@ public class Radio13328 extends MivorioActivity implements View.OnClickListener,
                break;
             }
             pendingTrackInfoItem = item;
-            final Radio13328$16 listener = new Radio13328$16(this, item);
+            final Radio13328_MetadataTrackInfoListener listener = new Radio13328_MetadataTrackInfoListener(this, item);
             if (item.isAsset()) {
                MetadataLoader task = new MetadataLoader(listener);
                currentTask = task;

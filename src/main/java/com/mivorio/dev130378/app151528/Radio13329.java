@@ -2120,7 +2120,7 @@ public class Radio13329
         if (item.type.isLiveStream()) {
           if (isNewTrackInfo(item.url)) {
             this.trackInfoItem = item;
-            StreamInfoTask task = new StreamInfoTask(new Radio13329$15(this, item));
+            StreamInfoTask task = new StreamInfoTask(new Radio13329_StreamInfoListener(this, item));
             trackInfoTask = task;
             task.execute(new String[]{item.url});
           } else {
@@ -2129,7 +2129,7 @@ public class Radio13329
         } else {
           this.trackInfoItem = item;
 
-          Radio13329$16 listener = new Radio13329$16(this, item);
+          Radio13329_MetadataTrackInfoListener listener = new Radio13329_MetadataTrackInfoListener(this, item);
           if (item.isAsset()) {
             MetadataLoader task = new MetadataLoader(listener);
             trackInfoTask = task;

@@ -2450,7 +2450,7 @@ PlaylistAdapter.ItemClickListener
                 if(isNewTrackInfo(item.url))
                 {
                     pendingItem = item;
-                    StreamInfoTask task = new StreamInfoTask(new Radio135148$15(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Radio135148_StreamInfoListener(this, item));
                     currentTask = task;
                     task.execute(new String[] {
                         item.url
@@ -2461,7 +2461,7 @@ PlaylistAdapter.ItemClickListener
                 return;
             }
             pendingItem = item;
-            MetadataListener metadataquery = new Radio135148$16(this, item);
+            MetadataListener metadataquery = new Radio135148_MetadataTrackInfoListener(this, item);
             if(item.isAsset())
             {
                 MetadataLoader loaderTask = new MetadataLoader(metadataquery);
@@ -2912,7 +2912,8 @@ PlaylistAdapter.ItemClickListener
     private PeriodicRunner blinkHelper;
     private Runnable progressUpdater;
 
-    // Called by the helper classes Radio135148$15..$17.
+    // Called by the helper classes Radio135148_StreamInfoListener, Radio135148_MetadataTrackInfoListener and
+    // Radio135148_AssetErrorTrackInfoRunnable.
     static void access$3100(Radio135148 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
     static void access$5000(Radio135148 owner) { owner.trackInfoScrollY = 0; }

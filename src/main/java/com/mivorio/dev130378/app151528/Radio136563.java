@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The stations of R.array.Radio136563_track_*, kept by Radio136563_PlaylistManager and played through
- * AudioService. A station's context menu shows its track info, gathered by Radio136563$15 to $18.
+ * AudioService. A station's context menu shows its track info, gathered by Radio136563_StreamInfoListener and its sibling helpers.
  */
 public class Radio136563 extends RadioPage {
 	/** The stream whose 7.html could not be read: it is not asked again. */
@@ -34,15 +34,15 @@ public class Radio136563 extends RadioPage {
 	@Override
 	protected void startTrackInfo(AudioItem item) {
 		if (item == null) {
-			handler.post(new Radio136563$18(this));
+			handler.post(new Radio136563_UnableToGetTrackInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			startStreamInfo(item, new Radio136563$15(this, item), lastBadHtml);
+			startStreamInfo(item, new Radio136563_StreamInfoListener(this, item), lastBadHtml);
 		} else {
-			startTagInfo(item, new Radio136563$16(this, item), new Radio136563$17(this, item));
+			startTagInfo(item, new Radio136563_MetadataTrackInfoListener(this, item), new Radio136563_AssetErrorTrackInfoRunnable(this, item));
 		}
 	}
 
-	// The steps Radio136563$16 and $17 take around filling the fields.
+	// The steps Radio136563_MetadataTrackInfoListener and Radio136563_AssetErrorTrackInfoRunnable take around filling the fields.
 	void clearTrackInfo() { infoTask = null; }
 
 	void prepareTrackInfo() { trackInfoScrollY = 0; }

@@ -1485,7 +1485,7 @@ public class Radio136564 extends
                 if (ai.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(ai.url)) {
                         pendingItem = ai;
-                        StreamInfoTask sit = new StreamInfoTask(new Radio136564$15(this, ai));
+                        StreamInfoTask sit = new StreamInfoTask(new Radio136564_StreamInfoListener(this, ai));
                         pendingTask = sit;
                         sit.execute(ai.url);
                     } else {
@@ -1494,7 +1494,7 @@ public class Radio136564 extends
                     }
                 } else {
                     pendingItem = ai;
-                    MetadataListener listener = new Radio136564$16(this, ai);
+                    MetadataListener listener = new Radio136564_MetadataTrackInfoListener(this, ai);
                     if (ai.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(listener);
                         pendingTask = metadataLoader;
@@ -1516,7 +1516,7 @@ public class Radio136564 extends
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio136564$17(this, ai));
+                                uiHandler.post(new Radio136564_AssetErrorTrackInfoRunnable(this, ai));
                             }
                         }
                     } else {

@@ -1917,7 +1917,7 @@ public class Radio136565 extends MivorioActivity
                             // info is shown without stream metadata.
                             if (isNewTrackInfoHtml(trackItem.url)) {
                                 pendingTrackItem = trackItem;
-                                StreamInfoTask task = new StreamInfoTask(new Radio136565$15(this, trackItem));
+                                StreamInfoTask task = new StreamInfoTask(new Radio136565_StreamInfoListener(this, trackItem));
                                 pendingTask = task;
                                 task.execute(trackItem.url);
                             } else {
@@ -1928,7 +1928,7 @@ public class Radio136565 extends MivorioActivity
                             return;
                         }
                         pendingTrackItem = trackItem;
-                        MetadataListener infoCallback = new Radio136565$16(this, trackItem);
+                        MetadataListener infoCallback = new Radio136565_MetadataTrackInfoListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             MetadataLoader task = new MetadataLoader(infoCallback);
                             pendingTask = task;
@@ -2601,7 +2601,8 @@ public class Radio136565 extends MivorioActivity
         }
     }
 
-    // Called by the helper classes Radio136565$15..$17.
+    // Called by the helper classes Radio136565_StreamInfoListener, Radio136565_MetadataTrackInfoListener and
+    // Radio136565_AssetErrorTrackInfoRunnable.
     static void access$3100(Radio136565 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
     static void access$5000(Radio136565 owner) { owner.trackInfoScrollY = 0; }

@@ -1407,7 +1407,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                         // away with no metadata.
                         if (isNewInvalidHtml(item.url)) {
                             trackInfoItem = item;
-                            Radio163466$15 streamInfoListener = new Radio163466$15(this, item);
+                            Radio163466_StreamInfoListener streamInfoListener = new Radio163466_StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = task;
                             task.execute(item.url);
@@ -1418,7 +1418,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Assume file
                         trackInfoItem = item;
-                        Radio163466$16 trackInfoListener = new Radio163466$16(this, item);
+                        Radio163466_MetadataTrackInfoListener trackInfoListener = new Radio163466_MetadataTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(trackInfoListener);
                             trackInfoTask = task;
@@ -1438,7 +1438,7 @@ public class Radio163466 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Radio163466$17(this, item));
+                                    mainHandler.post(new Radio163466_AssetErrorTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

@@ -1711,7 +1711,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					// straight to empty metadata.
 					if (isNewTrackInfoHtml(itemToShow.url)) {
 						pendingItem = itemToShow;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio164217$15(this, itemToShow));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio164217_StreamInfoListener(this, itemToShow));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { itemToShow.url });
 					} else {
@@ -1719,7 +1719,7 @@ public class Radio164217 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = itemToShow;
-					Radio164217$16 listener = new Radio164217$16(this, itemToShow);
+					Radio164217_MetadataTrackInfoListener listener = new Radio164217_MetadataTrackInfoListener(this, itemToShow);
 					// Asset paths are prefixed with the playlist's audio folder when that folder
 					// is non-empty. openFd fails for compressed assets; that IOException, like any
 					// other here, falls back to empty metadata.

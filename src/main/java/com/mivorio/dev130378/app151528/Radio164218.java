@@ -2785,7 +2785,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
                             // store it.
                             pendingItem = item;
 
-                            Radio164218$15 streamListener = new Radio164218$15(this, item);
+                            Radio164218_StreamInfoListener streamListener = new Radio164218_StreamInfoListener(this, item);
 
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 
@@ -2797,7 +2797,7 @@ public class Radio164218 extends MivorioActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        final Radio164218$16 listener = new Radio164218$16(this, item);
+                        final Radio164218_MetadataTrackInfoListener listener = new Radio164218_MetadataTrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(listener);

@@ -2307,7 +2307,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                             // trackInfoItem stays set while the fetch runs, so onSaveInstanceState
                             // can store it and onCreate can resume the fetch.
                             trackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio165444$15(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio165444_StreamInfoListener(this, item));
                             // Kept so cancelling the progress dialog or destroying the activity
                             // can stop the fetch.
                             trackInfoLoader = streamTask;
@@ -2317,7 +2317,7 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio165444$16 listener = new Radio165444$16(this, item);
+                        Radio165444_MetadataTrackInfoListener listener = new Radio165444_MetadataTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader assetLoader = new MetadataLoader(listener);
                             trackInfoLoader = assetLoader;

@@ -707,7 +707,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingItem = item;
-                        Radio167301$15 listener = new Radio167301$15(this, item);
+                        Radio167301_StreamInfoListener listener = new Radio167301_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(item.url);
@@ -716,7 +716,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Radio167301$16 listener = new Radio167301$16(this, item);
+                    Radio167301_MetadataTrackInfoListener listener = new Radio167301_MetadataTrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoader metadataTask = new MetadataLoader(listener);
                         infoTask = metadataTask;
@@ -736,7 +736,7 @@ public class Radio167301 extends MivorioActivity implements View.OnClickListener
                             // The item's own info replaces dialog 3 from a posted runnable, because
                             // this runs while dialog 3 is being prepared.
                             if (handler != null) {
-                                handler.post(new Radio167301$17(this, item));
+                                handler.post(new Radio167301_AssetErrorTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1507,7 +1507,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewTrackHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask executor = new StreamInfoTask(new Radio191907$15(this, item));
+                            StreamInfoTask executor = new StreamInfoTask(new Radio191907_StreamInfoListener(this, item));
                             trackInfoTask = executor;
                             executor.execute(new String[]{item.url});
                         }
@@ -1516,7 +1516,7 @@ public class Radio191907 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio191907$16 callback = new Radio191907$16(this, item);
+                        Radio191907_MetadataTrackInfoListener callback = new Radio191907_MetadataTrackInfoListener(this, item);
 
 
                         if (item.isAsset()) {

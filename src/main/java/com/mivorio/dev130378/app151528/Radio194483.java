@@ -2754,7 +2754,7 @@ public class Radio194483 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio194483$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio194483_StreamInfoListener(this, item));
                         activeTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                         return;
@@ -2763,7 +2763,7 @@ public class Radio194483 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                Radio194483$16 listener = new Radio194483$16(this, item);
+                Radio194483_MetadataTrackInfoListener listener = new Radio194483_MetadataTrackInfoListener(this, item);
                 if (item.isAsset()) {
                     MetadataLoader assetTask = new MetadataLoader(listener);
                     activeTask = assetTask;
@@ -2782,7 +2782,7 @@ public class Radio194483 extends MivorioActivity
                         activeTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio194483$17(this, item));
+                            handler.post(new Radio194483_AssetErrorTrackInfoRunnable(this, item));
                         }
                         return;
                     }

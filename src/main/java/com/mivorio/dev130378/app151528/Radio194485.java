@@ -1314,7 +1314,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                     // only the item's own title and description.
                     if (isNewTrackInfoUrl(fItem.url)) {
                         pendingItem = fItem; // Keep track of this until we're done getting its info.
-                        Radio194485$15 callback = new Radio194485$15(this, fItem);
+                        Radio194485_StreamInfoListener callback = new Radio194485_StreamInfoListener(this, fItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         currentInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {fItem.url});
@@ -1325,7 +1325,7 @@ public class Radio194485 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = fItem; // Keep track of this until we're done getting its info.
-                    Radio194485$16 callback = new Radio194485$16(this, fItem);
+                    Radio194485_MetadataTrackInfoListener callback = new Radio194485_MetadataTrackInfoListener(this, fItem);
                     if (fItem.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(callback);
                         currentInfoTask = metadataLoader;

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The stations of R.array.Radio194486_track_*, kept by Radio194486_PlaylistManager and played
- * through AudioService. A station's context menu shows its track info, gathered by Radio194486$15
- * to $18.
+ * through AudioService. A station's context menu shows its track info, gathered by Radio194486_StreamInfoListener
+ * and its sibling helpers.
  */
 public class Radio194486 extends RadioPage {
 	/** The stream whose 7.html could not be read: it is not asked again. */
@@ -35,11 +35,11 @@ public class Radio194486 extends RadioPage {
 	@Override
 	protected void startTrackInfo(AudioItem item) {
 		if (item == null) {
-			handler.post(new Radio194486$18(this));
+			handler.post(new Radio194486_UnableToGetTrackInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			startStreamInfo(item, new Radio194486$15(this, item), lastBadHtml);
+			startStreamInfo(item, new Radio194486_StreamInfoListener(this, item), lastBadHtml);
 		} else {
-			startTagInfo(item, new Radio194486$16(this, item), new Radio194486$17(this, item));
+			startTagInfo(item, new Radio194486_MetadataTrackInfoListener(this, item), new Radio194486_AssetErrorTrackInfoRunnable(this, item));
 		}
 	}
 

@@ -1743,7 +1743,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml) {
                             trackInfoItem = item;
 
-                            final StreamInfoTask getInfoTask = new StreamInfoTask(new Radio194647$15(this, item));
+                            final StreamInfoTask getInfoTask = new StreamInfoTask(new Radio194647_StreamInfoListener(this, item));
                             pendingTask = getInfoTask;
 
                             final String url = item.url;
@@ -1754,7 +1754,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        final Radio194647$16 listener = new Radio194647$16(this, item);
+                        final Radio194647_MetadataTrackInfoListener listener = new Radio194647_MetadataTrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             final MetadataLoader getInfoTask = new MetadataLoader(listener);
@@ -1780,7 +1780,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio194647$17(this, item));
+                                    uiHandler.post(new Radio194647_AssetErrorTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1793,7 +1793,7 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio194647$18(this));
+                        uiHandler.post(new Radio194647_UnableToGetTrackInfoRunnable(this));
                     }
 
                     Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -884,7 +884,7 @@ public class Radio194648 extends MivorioActivity
 						{
 							pendingTrack = item;
 
-							StreamInfoTask task = new StreamInfoTask(new Radio194648$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio194648_StreamInfoListener(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.url});
 						} else
@@ -895,7 +895,7 @@ public class Radio194648 extends MivorioActivity
 					{
 						pendingTrack = item;
 
-						Radio194648$16 listener = new Radio194648$16(this, item);
+						Radio194648_MetadataTrackInfoListener listener = new Radio194648_MetadataTrackInfoListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -924,7 +924,7 @@ public class Radio194648 extends MivorioActivity
 								pendingTrack = null;
 
 								if (handler != null)
-									handler.post(new Radio194648$17(this, item));
+									handler.post(new Radio194648_AssetErrorTrackInfoRunnable(this, item));
 							}
 						} else
 						{
@@ -938,7 +938,7 @@ public class Radio194648 extends MivorioActivity
 				{
 					// The removal is posted, so it runs after onPrepareDialog has returned.
 					if (handler != null)
-						handler.post(new Radio194648$18(this));
+						handler.post(new Radio194648_UnableToGetTrackInfoRunnable(this));
 
 					Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 				}

@@ -1390,7 +1390,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                     // at once with empty metadata.
                     if (isNewTrackInfo(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio194649$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio194649_StreamInfoListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1399,7 +1399,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Radio194649$16 listener = new Radio194649$16(this, item);
+                Radio194649_MetadataTrackInfoListener listener = new Radio194649_MetadataTrackInfoListener(this, item);
                 if (item.isAsset()) {
                     MetadataLoader assetTask = new MetadataLoader(listener);
                     infoTask = assetTask;
@@ -1419,7 +1419,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio194649$17(this, item));
+                            handler.post(new Radio194649_AssetErrorTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1432,7 +1432,7 @@ public class Radio194649 extends MivorioActivity implements View.OnClickListener
             // With no pending item there is nothing to read, so the progress dialog is
             // dismissed with a toast.
             if (handler != null) {
-                handler.post(new Radio194649$18(this));
+                handler.post(new Radio194649_UnableToGetTrackInfoRunnable(this));
             }
             Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }

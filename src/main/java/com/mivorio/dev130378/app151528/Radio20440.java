@@ -3292,7 +3292,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                         else
                         {
                             this.trackInfoItem = pending;
-                            StreamInfoTask task = new StreamInfoTask(new Radio20440$15(this, pending));
+                            StreamInfoTask task = new StreamInfoTask(new Radio20440_StreamInfoListener(this, pending));
                             this.infoTask = task;
                             task.execute(new String[]{pending.url});
                         }
@@ -3300,7 +3300,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         this.trackInfoItem = pending;
-                        final Radio20440$16 listener = new Radio20440$16(this, pending);
+                        final Radio20440_MetadataTrackInfoListener listener = new Radio20440_MetadataTrackInfoListener(this, pending);
 
                         // Asset tracks are read from the app's assets; anything else is read
                         // remotely.
@@ -3335,7 +3335,7 @@ public class Radio20440 extends MivorioActivity implements View.OnClickListener,
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio20440$17(this, pending));
+                                    handler.post(new Radio20440_AssetErrorTrackInfoRunnable(this, pending));
                                 }
                             }
                         }

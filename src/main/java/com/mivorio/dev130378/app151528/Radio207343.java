@@ -2105,7 +2105,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastBad(item.url)) 
                     {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio207343$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio207343_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } 
@@ -2117,7 +2117,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 else 
                 {
                     trackInfoItem = item;
-                    Radio207343$16 listener = new Radio207343$16(this, item);
+                    Radio207343_MetadataTrackInfoListener listener = new Radio207343_MetadataTrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         MetadataLoader task = new MetadataLoader(listener);
@@ -2143,7 +2143,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if(uiHandler != null)
                             {
-                                uiHandler.post(new Radio207343$17(this, item));
+                                uiHandler.post(new Radio207343_AssetErrorTrackInfoRunnable(this, item));
                             }
                         }
                     } 
@@ -2161,7 +2161,7 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
                 // waiting on a fetch, and a toast says so.
                 if(uiHandler != null)
                 {
-                    uiHandler.post(new Radio207343$18(this));
+                    uiHandler.post(new Radio207343_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -2237,7 +2237,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 
 						if (isNewTrackInfoHtml(url)) {
 							pendingItem = item;
-							Radio234270$15 listener = new Radio234270$15(this, item);
+							Radio234270_StreamInfoListener listener = new Radio234270_StreamInfoListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							currentInfoTask = streamInfoTask;
 							streamInfoTask.execute(url);
@@ -2246,7 +2246,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						Radio234270$16 listener = new Radio234270$16(this, item);
+						Radio234270_MetadataTrackInfoListener listener = new Radio234270_MetadataTrackInfoListener(this, item);
 						String filename;
 						if (item.isAsset()) {
 							MetadataLoader metadataLoader = new MetadataLoader(listener);
@@ -2264,7 +2264,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 								currentInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Radio234270$17(this, item));
+									handler.post(new Radio234270_AssetErrorTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2276,7 +2276,7 @@ public class Radio234270 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Radio234270$18(this));
+						handler.post(new Radio234270_UnableToGetTrackInfoRunnable(this));
 					}
 
 					Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The stations of R.array.Radio241602_track_*, kept by Radio241602_PlaylistManager and played
- * through AudioService. A station's context menu shows its track info, gathered by Radio241602$15
- * to $18.
+ * through AudioService. A station's context menu shows its track info, gathered by Radio241602_StreamInfoListener
+ * and its sibling helpers.
  */
 public class Radio241602 extends RadioPage {
 	/** The stream whose 7.html could not be read: it is not asked again. */
@@ -35,11 +35,11 @@ public class Radio241602 extends RadioPage {
 	@Override
 	protected void startTrackInfo(AudioItem item) {
 		if (item == null) {
-			handler.post(new Radio241602$18(this));
+			handler.post(new Radio241602_UnableToGetTrackInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			startStreamInfo(item, new Radio241602$15(this, item), lastBadTrackInfoHtml);
+			startStreamInfo(item, new Radio241602_StreamInfoListener(this, item), lastBadTrackInfoHtml);
 		} else {
-			startTagInfo(item, new Radio241602$16(this, item), new Radio241602$17(this, item));
+			startTagInfo(item, new Radio241602_MetadataTrackInfoListener(this, item), new Radio241602_AssetErrorTrackInfoRunnable(this, item));
 		}
 	}
 

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The stations of R.array.Radio243282_track_*, kept by Radio243282_PlaylistManager and played
- * through AudioService. A station's context menu shows its track info, gathered by Radio243282$15
- * to $18.
+ * through AudioService. A station's context menu shows its track info, gathered by Radio243282_StreamInfoListener
+ * and its sibling helpers.
  */
 public class Radio243282 extends RadioPage {
 	/** The stream whose 7.html could not be read: it is not asked again. */
@@ -35,15 +35,15 @@ public class Radio243282 extends RadioPage {
 	@Override
 	protected void startTrackInfo(AudioItem item) {
 		if (item == null) {
-			handler.post(new Radio243282$18(this));
+			handler.post(new Radio243282_UnableToGetTrackInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			startStreamInfo(item, new Radio243282$15(this, item), lastBadTrackHtml);
+			startStreamInfo(item, new Radio243282_StreamInfoListener(this, item), lastBadTrackHtml);
 		} else {
-			startTagInfo(item, new Radio243282$16(this, item), new Radio243282$17(this, item));
+			startTagInfo(item, new Radio243282_MetadataTrackInfoListener(this, item), new Radio243282_AssetErrorTrackInfoRunnable(this, item));
 		}
 	}
 
-	// Radio243282$16 and $17 call these three where the sibling pages call access$5200, $5000 and
+	// Radio243282_MetadataTrackInfoListener and Radio243282_AssetErrorTrackInfoRunnable call these three where the sibling pages call access$5200, $5000 and
 	// $5400: the task is done, the dialog opens at its top, the item is no longer pending.
 	void hideTrackInfo() {
 		infoTask = null;

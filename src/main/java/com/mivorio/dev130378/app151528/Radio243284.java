@@ -2101,7 +2101,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (isUsableTrackInfoUrl(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						StreamInfoTask task = new StreamInfoTask(new Radio243284$15(this, trackItem));
+						StreamInfoTask task = new StreamInfoTask(new Radio243284_StreamInfoListener(this, trackItem));
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.url});
 						return;
@@ -2111,7 +2111,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = trackItem;
-				Radio243284$16 listener = new Radio243284$16(this, trackItem);
+				Radio243284_MetadataTrackInfoListener listener = new Radio243284_MetadataTrackInfoListener(this, trackItem);
 
 				if (trackItem.isAsset()) {
 					MetadataLoader task = new MetadataLoader(listener);
@@ -2130,7 +2130,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						if (uiHandler != null) {
 							// Show what the playlist knows about the track
-							uiHandler.post(new Radio243284$17(this, trackItem));
+							uiHandler.post(new Radio243284_AssetErrorTrackInfoRunnable(this, trackItem));
 						}
 						return;
 					}
@@ -2145,7 +2145,7 @@ public class Radio243284 extends MivorioActivity implements View.OnClickListener
 			// Without a pending item, for example after recreation with nothing saved, the
 			// loading dialog is closed with a toast.
 			if (uiHandler != null) {
-				uiHandler.post(new Radio243284$18(this));
+				uiHandler.post(new Radio243284_UnableToGetTrackInfoRunnable(this));
 			}
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}

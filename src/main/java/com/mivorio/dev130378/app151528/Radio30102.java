@@ -2282,7 +2282,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                     {
                         pendingTrackItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio30102$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio30102_StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.url});
                         return;
@@ -2294,7 +2294,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
 
                 pendingTrackItem = item;
 
-                MetadataListener remoteListener = new Radio30102$16(this, item);
+                MetadataListener remoteListener = new Radio30102_MetadataTrackInfoListener(this, item);
 
                 // Assets are read through a file descriptor, and every other item is fetched by
                 // uri. Both paths report to the same listener.
@@ -2326,7 +2326,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
                         // dialog is being prepared for showing.
                         if (handler != null)
                         {
-                            handler.post(new Radio30102$17(this, item));
+                            handler.post(new Radio30102_AssetErrorTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2339,7 +2339,7 @@ public class Radio30102 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (handler != null)
-                handler.post(new Radio30102$18(this));
+                handler.post(new Radio30102_UnableToGetTrackInfoRunnable(this));
             Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }

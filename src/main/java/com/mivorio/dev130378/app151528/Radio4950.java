@@ -1513,7 +1513,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 				        	pendingItem = audioItem;
 							// The listener is given this activity and the item so the result can
 							// be routed back to showTrackInfo.
-							Radio4950$15 streamListener = new Radio4950$15(this, audioItem);
+							Radio4950_StreamInfoListener streamListener = new Radio4950_StreamInfoListener(this, audioItem);
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							infoTask = streamTask;
 							streamTask.execute(new String[]{audioItem.url});
@@ -1524,7 +1524,7 @@ public class Radio4950 extends MivorioActivity implements View.OnClickListener, 
 							
 					} else {
 			        	pendingItem = audioItem;
-						Radio4950$16 listener = new Radio4950$16(this, audioItem);
+						Radio4950_MetadataTrackInfoListener listener = new Radio4950_MetadataTrackInfoListener(this, audioItem);
 						if (audioItem.isAsset()) {
 							MetadataLoader assetTask = new MetadataLoader(listener);
 							infoTask = assetTask;

@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 /**
  * The stations of R.array.Radio4952_track_*, kept by Radio4952_PlaylistManager and played through
- * AudioService. A station's context menu shows its track info, gathered by Radio4952$15 to $18; the
+ * AudioService. A station's context menu shows its track info, gathered by Radio4952_StreamInfoListener and its sibling helpers; the
  * genre shows in the year's place and the address in the description's.
  */
 public class Radio4952 extends RadioPage {
-	// Track info beside RadioPage's title, artist and album, filled by Radio4952$15 to $17.
+	// Track info beside RadioPage's title, artist and album, filled by Radio4952_StreamInfoListener and its sibling helpers.
 	String trackInfoGenre;
 	String trackInfoComment;
 	String trackInfoUrl;
@@ -41,11 +41,11 @@ public class Radio4952 extends RadioPage {
 	@Override
 	protected void startTrackInfo(AudioItem item) {
 		if (item == null) {
-			handler.post(new Radio4952$18(this));
+			handler.post(new Radio4952_UnableToGetTrackInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			startStreamInfo(item, new Radio4952$15(this, item), streamInfoError);
+			startStreamInfo(item, new Radio4952_StreamInfoListener(this, item), streamInfoError);
 		} else {
-			startTagInfo(item, new Radio4952$16(this, item), new Radio4952$17(this, item));
+			startTagInfo(item, new Radio4952_MetadataTrackInfoListener(this, item), new Radio4952_AssetErrorTrackInfoRunnable(this, item));
 		}
 	}
 

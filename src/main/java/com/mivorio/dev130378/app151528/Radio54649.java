@@ -2050,7 +2050,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         // with empty metadata instead of being fetched again.
                         if (isNewTrackInfoHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio54649$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio54649_StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{ item.url });
                             return;
@@ -2059,7 +2059,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingItem = item;
-                    MetadataListener callback = new Radio54649$16(this, item);
+                    MetadataListener callback = new Radio54649_MetadataTrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
@@ -2079,7 +2079,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio54649$17(this, item));
+                                handler.post(new Radio54649_AssetErrorTrackInfoRunnable(this, item));
                             }
                         }
                         return;
@@ -2092,7 +2092,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed and the error result is tracked.
                 if (handler != null) {
-                    handler.post(new Radio54649$18(this));
+                    handler.post(new Radio54649_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;

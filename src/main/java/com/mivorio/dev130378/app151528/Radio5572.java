@@ -682,13 +682,13 @@ implements
                         } else {
                             pendingItem = item;
                             StreamInfoTask task =
-                                new StreamInfoTask(new Radio5572$15(this, item));
+                                new StreamInfoTask(new Radio5572_StreamInfoListener(this, item));
                             infoTask = task;
                             task.execute(url);
                         }
                     } else {    // Non-streams: Compute using AsyncTask
                         pendingItem = item;
-                        Radio5572$16 callback = new Radio5572$16(this, item);
+                        Radio5572_MetadataTrackInfoListener callback = new Radio5572_MetadataTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(callback);
                             infoTask = task;

@@ -2065,7 +2065,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                         // for that uri the dialog opens without metadata.
                         if (isNewTrackInfo(item.url)) {
                             pendingTrack = item;
-                            Radio5578$15 infoListener = new Radio5578$15(this, item);
+                            Radio5578_StreamInfoListener infoListener = new Radio5578_StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(infoListener);
                             trackInfoTask = task;
                             task.execute(item.url);
@@ -2074,7 +2074,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {    // file
                         pendingTrack = item;
-                        Radio5578$16 infoListener = new Radio5578$16(this, item);
+                        Radio5578_MetadataTrackInfoListener infoListener = new Radio5578_MetadataTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(infoListener);
                             // The task is stored before execute, so the progress dialog's cancel
@@ -2095,7 +2095,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio5578$17(this, item));
+                                    handler.post(new Radio5578_AssetErrorTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {    // remote
@@ -2107,7 +2107,7 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no pending track, a runnable reports that there is no track.
                     if (handler != null) {
-                        handler.post(new Radio5578$18(this));
+                        handler.post(new Radio5578_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2486,7 +2486,7 @@ public class Radio67975 extends MivorioActivity implements
                             // dialog opens at once with empty metadata.
                             if (isDifferentFromLastBad(track.url)) {
                                 contextItem = track;
-                                StreamInfoTask task = new StreamInfoTask(new Radio67975$15(this, track));
+                                StreamInfoTask task = new StreamInfoTask(new Radio67975_StreamInfoListener(this, track));
                                 trackInfoTask = task;
                                 task.execute(new String[]{track.url});
                                 return;
@@ -2496,7 +2496,7 @@ public class Radio67975 extends MivorioActivity implements
                         }
 
                         contextItem = track;
-                        listener = new Radio67975$16(this, track);
+                        listener = new Radio67975_MetadataTrackInfoListener(this, track);
                         if (track.isAsset()) {
                             MetadataLoader loader = new MetadataLoader(listener);
                             trackInfoTask = loader;
@@ -2514,7 +2514,7 @@ public class Radio67975 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 contextItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio67975$17(this, track));
+                                    handler.post(new Radio67975_AssetErrorTrackInfoRunnable(this, track));
                                 }
                                 return;
                             }
@@ -2528,7 +2528,7 @@ public class Radio67975 extends MivorioActivity implements
                     // No context item means there is nothing to look up. The progress dialog is
                     // removed and the failure is logged.
                     if (handler != null) {
-                        handler.post(new Radio67975$18(this));
+                        handler.post(new Radio67975_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1467,7 +1467,7 @@ public class Radio71106 extends MivorioActivity
 						final AudioItem savedItem = item;
 						this.pendingItem = savedItem;
 						// Start a task to get title and other metadata
-						final StreamInfoTask task = new StreamInfoTask(new Radio71106$15(this, item));
+						final StreamInfoTask task = new StreamInfoTask(new Radio71106_StreamInfoListener(this, item));
 						this.loadTask = task;
 						task.execute(item.url);
 						return;
@@ -1477,7 +1477,7 @@ public class Radio71106 extends MivorioActivity
 				}
 				final AudioItem savedItem = item;
 				this.pendingItem = savedItem;
-				final MetadataListener listener = new Radio71106$16(this, item);
+				final MetadataListener listener = new Radio71106_MetadataTrackInfoListener(this, item);
 				if(item.isAsset())
 				{
 					final MetadataLoader task2 = new MetadataLoader(listener);
@@ -1500,7 +1500,7 @@ public class Radio71106 extends MivorioActivity
 						pendingItem = null;
 						if(handler != null)
 						{
-							handler.post(new Radio71106$17(this, item));
+							handler.post(new Radio71106_AssetErrorTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1514,7 +1514,7 @@ public class Radio71106 extends MivorioActivity
 			{
 				// Removal is posted rather than done here, so the dialog is not dropped while it
 				// is still being prepared.
-				handler.post(new Radio71106$18(this));
+				handler.post(new Radio71106_UnableToGetTrackInfoRunnable(this));
 			}
 			Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
 			return;

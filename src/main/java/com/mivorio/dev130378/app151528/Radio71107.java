@@ -2261,7 +2261,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                     // prepare.
                     if (item == null) {
                         if (handler != null) {
-                            handler.post(new Radio71107$18(this));
+                            handler.post(new Radio71107_UnableToGetTrackInfoRunnable(this));
                         }
 
                         Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2272,7 +2272,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                             // failed. Otherwise empty info is shown at once.
                             if (isNewHtml(item.url)) {
                                 pendingItem = item;
-                                StreamInfoTask task = new StreamInfoTask(new Radio71107$15(this, item));
+                                StreamInfoTask task = new StreamInfoTask(new Radio71107_StreamInfoListener(this, item));
                                 trackInfoTask = task;
                                 task.execute(new String[]{item.url});
                             }
@@ -2282,7 +2282,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                         }
                         else {
                             pendingItem = item;
-                            MetadataListener listener = new Radio71107$16(this, item);
+                            MetadataListener listener = new Radio71107_MetadataTrackInfoListener(this, item);
 
                             // Local items are read from the app assets. If the playlist has a
                             // folder, the path is prefixed with it: folder "audio" and url "a.mp3"
@@ -2310,7 +2310,7 @@ public class Radio71107 extends MivorioActivity implements View.OnClickListener,
                                     pendingItem = null;
 
                                     if (handler != null) {
-                                        handler.post(new Radio71107$17(this, item));
+                                        handler.post(new Radio71107_AssetErrorTrackInfoRunnable(this, item));
                                     }
                                 }
                             }

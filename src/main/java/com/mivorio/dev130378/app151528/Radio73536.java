@@ -2541,7 +2541,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(location)) {
                             pendingItem = item;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio73536$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio73536_StreamInfoListener(this, item));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{location});
                         }
@@ -2551,7 +2551,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        MetadataListener listener = new Radio73536$16(this, item);
+                        MetadataListener listener = new Radio73536_MetadataTrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             MetadataLoader metadataTask = new MetadataLoader(listener);
@@ -2578,7 +2578,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio73536$17(this, item));
+                                    handler.post(new Radio73536_AssetErrorTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2594,7 +2594,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio73536$18(this));
+                        handler.post(new Radio73536_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

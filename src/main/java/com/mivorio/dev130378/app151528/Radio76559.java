@@ -1602,7 +1602,7 @@ public class Radio76559
                     // If the 7.html file has changed since the last error, attempt to download it
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio76559$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio76559_StreamInfoListener(this, item));
                         trackInfoTask = task;
 
                         // Start task to download the stream info
@@ -1616,7 +1616,7 @@ public class Radio76559
                 }
 
                 pendingItem = item;
-                MetadataListener listener = new Radio76559$16(this, item);
+                MetadataListener listener = new Radio76559_MetadataTrackInfoListener(this, item);
 
                 // Check if this is an asset file
                 if (item.isAsset()) {
@@ -1637,7 +1637,7 @@ public class Radio76559
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio76559$17(this, item));
+                            handler.post(new Radio76559_AssetErrorTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -1652,7 +1652,7 @@ public class Radio76559
             }
 
             if (handler != null) {
-                handler.post(new Radio76559$18(this));
+                handler.post(new Radio76559_UnableToGetTrackInfoRunnable(this));
             }
             Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The stations of R.array.Radio76607_track_*, kept by Radio76607_PlaylistManager and played through
- * AudioService. A station's context menu shows its track info, gathered by Radio76607$15 to $18.
+ * AudioService. A station's context menu shows its track info, gathered by Radio76607_StreamInfoListener and its sibling helpers.
  */
 public class Radio76607 extends RadioPage {
 	/** The stream whose 7.html could not be read: it is not asked again. */
@@ -34,11 +34,11 @@ public class Radio76607 extends RadioPage {
 	@Override
 	protected void startTrackInfo(AudioItem item) {
 		if (item == null) {
-			handler.post(new Radio76607$18(this));
+			handler.post(new Radio76607_UnableToGetTrackInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			startStreamInfo(item, new Radio76607$15(this, item), lastBadInfoHtml);
+			startStreamInfo(item, new Radio76607_StreamInfoListener(this, item), lastBadInfoHtml);
 		} else {
-			startTagInfo(item, new Radio76607$16(this, item), new Radio76607$17(this, item));
+			startTagInfo(item, new Radio76607_MetadataTrackInfoListener(this, item), new Radio76607_AssetErrorTrackInfoRunnable(this, item));
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * The stations of R.array.Radio84298_track_*, kept by Radio84298_PlaylistManager and played through
- * AudioService. A station's context menu shows its track info, gathered by Radio84298$15 to $18.
+ * AudioService. A station's context menu shows its track info, gathered by Radio84298_StreamInfoListener and its sibling helpers.
  */
 public class Radio84298 extends RadioPage {
 	/** The stream whose 7.html could not be read: it is not asked again. */
@@ -39,11 +39,11 @@ public class Radio84298 extends RadioPage {
 	@Override
 	protected void startTrackInfo(AudioItem item) {
 		if (item == null) {
-			handler.post(new Radio84298$18(this));
+			handler.post(new Radio84298_UnableToGetTrackInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			startStreamInfo(item, new Radio84298$15(this, item), lastBadHtml);
+			startStreamInfo(item, new Radio84298_StreamInfoListener(this, item), lastBadHtml);
 		} else {
-			startTagInfo(item, new Radio84298$16(this, item), new Radio84298$17(this, item));
+			startTagInfo(item, new Radio84298_MetadataTrackInfoListener(this, item), new Radio84298_AssetErrorTrackInfoRunnable(this, item));
 		}
 	}
 

@@ -1002,7 +1002,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio88045$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio88045_StreamInfoListener(this, item));
                         infoTask = task;
                         task.execute(item.url);
                     } else {
@@ -1010,7 +1010,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    MetadataListener l = new Radio88045$16(this, item);
+                    MetadataListener l = new Radio88045_MetadataTrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(l);
@@ -1031,7 +1031,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio88045$17(this, item));
+                                handler.post(new Radio88045_AssetErrorTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1044,7 +1044,7 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
                 // Nothing to fetch, so the progress dialog is dismissed on the next main-thread
                 // pass.
                 if (handler != null) {
-                    handler.post(new Radio88045$18(this));
+                    handler.post(new Radio88045_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
             }

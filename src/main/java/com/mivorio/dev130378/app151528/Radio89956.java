@@ -1142,14 +1142,14 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                         // opens the info dialog with an empty result.
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio89956$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio89956_StreamInfoListener(this, item));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(item.url);
                         } else
                             showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        MetadataListener callback = new Radio89956$16(this, item);
+                        MetadataListener callback = new Radio89956_MetadataTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(callback);
                             pendingTask = task;
@@ -1169,7 +1169,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio89956$17(this, item));
+                                    handler.post(new Radio89956_AssetErrorTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1180,7 +1180,7 @@ public class Radio89956 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio89956$18(this));
+                        handler.post(new Radio89956_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.trackDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The stations of R.array.Radio89957_track_*, kept by Radio89957_PlaylistManager and played through
- * AudioService. A station's context menu shows its track info, gathered by Radio89957$15 to $18.
+ * AudioService. A station's context menu shows its track info, gathered by Radio89957_StreamInfoListener and its sibling helpers.
  */
 public class Radio89957 extends RadioPage {
 	/** The stream whose 7.html could not be read: it is not asked again. */
@@ -34,15 +34,15 @@ public class Radio89957 extends RadioPage {
 	@Override
 	protected void startTrackInfo(AudioItem item) {
 		if (item == null) {
-			handler.post(new Radio89957$18(this));
+			handler.post(new Radio89957_UnableToGetTrackInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			startStreamInfo(item, new Radio89957$15(this, item), lastBadHtml);
+			startStreamInfo(item, new Radio89957_StreamInfoListener(this, item), lastBadHtml);
 		} else {
-			startTagInfo(item, new Radio89957$16(this, item), new Radio89957$17(this, item));
+			startTagInfo(item, new Radio89957_MetadataTrackInfoListener(this, item), new Radio89957_AssetErrorTrackInfoRunnable(this, item));
 		}
 	}
 
-	// The steps Radio89957$16 and $17 take around filling the fields.
+	// The steps Radio89957_MetadataTrackInfoListener and Radio89957_AssetErrorTrackInfoRunnable take around filling the fields.
 	void clearTrackInfo() { infoTask = null; }
 
 	void updateTrackInfoViews() { trackInfoScrollY = 0; }

@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app151528;
+
+/**
+ * Receives the outcome of a stream info lookup for the captured item.
+ */
+final class Radio114874_StreamInfoListener implements StreamInfoTask.ResultListener {
+	Radio114874_StreamInfoListener(Radio114874 radio, AudioItem item) {
+		this$0 = radio;
+		this.val$item = item;
+	}
+
+	 final Radio114874 this$0;
+	  final AudioItem val$item;
+	@Override
+	public final void onResult(StreamMetadata result) {
+		Radio114874.access$3100(this$0, val$item, result);
+	}
+
+	@Override
+	public final void onError(String streamurl, int err) {
+		// Error codes -3 and -1 record the stream url in lastBadHtml. Any other code is ignored.
+		if ((err == -3) || (err == -1)) this$0.lastBadHtml = streamurl;
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev130378.app151528;
+
+import android.widget.Toast;
+
+final class Radio163466_UnableToGetTrackInfoRunnable implements Runnable {
+	final Radio163466 radio;
+
+	Radio163466_UnableToGetTrackInfoRunnable(Radio163466 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app151528;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user no track info is available.
+ */
+final class Radio194485_UnableToGetTrackInfoRunnable
+  implements Runnable
+{
+  final Radio194485 radio;
+
+  Radio194485_UnableToGetTrackInfoRunnable(Radio194485 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev130378.app151528;
+
+import android.widget.Toast;
+
+final class Radio4950_UnableToGetTrackInfoRunnable
+	implements Runnable {
+
+final Radio4950 radio;
+
+Radio4950_UnableToGetTrackInfoRunnable (Radio4950 activity)
+{
+	radio = activity;
+}
+
+@Override
+public final void run() {
+	radio.removeDialog(3);
+	// 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+	Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+}
+}

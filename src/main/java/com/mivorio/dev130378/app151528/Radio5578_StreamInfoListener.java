@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app151528;
+
+final class Radio5578_StreamInfoListener
+  implements StreamInfoTask.ResultListener
+{
+  final Radio5578 this$0;
+  final AudioItem val$item;
+
+  Radio5578_StreamInfoListener(Radio5578 paramRadio5578, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramRadio5578;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(StreamMetadata paramMediaResult)
+  {
+    Radio5578.access$3100(this.this$0, this.val$item, paramMediaResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -1 and -3 keep the returned text in lastBadHtml. All other codes are
+    // ignored.
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.this$0.lastBadHtml = paramString;
+  }
+}

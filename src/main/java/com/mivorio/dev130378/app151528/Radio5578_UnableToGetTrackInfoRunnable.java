@@ -1,0 +1,24 @@
+package com.mivorio.dev130378.app151528;
+
+import android.widget.Toast;
+
+final class Radio5578_UnableToGetTrackInfoRunnable
+  implements Runnable
+{
+  final Radio5578 this$0;
+
+  Radio5578_UnableToGetTrackInfoRunnable(Radio5578 paramRadio5578)
+  {
+    this.this$0 = paramRadio5578;
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast in place of track info.
+   */
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

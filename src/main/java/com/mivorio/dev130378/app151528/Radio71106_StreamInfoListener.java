@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app151528;
+
+/**
+ * Listener for a stream info request made for one item; a result shows that item's track info.
+ */
+final class Radio71106_StreamInfoListener implements StreamInfoTask.ResultListener
+{
+    final Radio71106 this$0;
+    final AudioItem item;
+    
+    Radio71106_StreamInfoListener(Radio71106 this$0, AudioItem item)
+    {
+        super();
+        this.this$0 = this$0;
+        this.item = item;
+    }
+    
+    @Override
+    public void onError(String err, int responseCode)
+    {
+        // Codes -1 and -3 keep the error text in lastBadHtml; -1 then falls through to the return
+        // of -2 and -4. Other codes are ignored.
+        switch (responseCode)
+        {
+            case -1:
+            this.this$0.lastBadHtml = err;
+            case -2:
+            case -4:
+            return;
+            case -3:
+            this.this$0.lastBadHtml = err;
+            return;
+        }
+    }
+    
+    @Override
+    public void onResult(StreamMetadata result)
+    {
+        this.this$0.showTrackInfo(this.item, result);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev130378.app151528;
+
+import android.widget.Toast;
+
+final class Radio88045_UnableToGetTrackInfoRunnable
+    implements Runnable
+{
+
+    Radio88045_UnableToGetTrackInfoRunnable(Radio88045 radio88045)
+    {
+        radio = radio88045;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio88045 radio;
+}
