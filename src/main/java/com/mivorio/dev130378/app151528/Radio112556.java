@@ -2653,11 +2653,11 @@ public class Radio112556 extends MivorioActivity implements View.OnClickListener
 
   // Called by the helper classes Radio112556_StreamInfoListener, Radio112556_MetadataTrackInfoListener and
   // Radio112556_AssetErrorTrackInfoRunnable.
-  static void access$3100(Radio112556 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+  static void showStreamInfo(Radio112556 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
-  static void access$5000(Radio112556 owner) { owner.trackInfoScrollY = 0; }
+  static void resetTrackInfoScroll(Radio112556 owner) { owner.trackInfoScrollY = 0; }
 
-  static void access$5200(Radio112556 owner) { owner.trackInfoTask = null; }
+  static void clearTrackInfoTask(Radio112556 owner) { owner.trackInfoTask = null; }
 
-  static void access$5400(Radio112556 owner) { owner.pendingItem = null; }
+  static void clearTrackInfoItem(Radio112556 owner) { owner.pendingItem = null; }
 }

@@ -17,15 +17,15 @@ final class Radio112556_AssetErrorTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio112556.access$5200(owner);
-		Radio112556.access$5400(owner);
+		Radio112556.clearTrackInfoTask(owner);
+		Radio112556.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio112556.access$5000(owner);
+		Radio112556.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -17,7 +17,7 @@ final class Radio112556_MetadataTrackInfoListener implements MetadataListener {
 	@Override
 	public final void onMetadataLoaded(MediaMetadata metadata) {
 		owner.removeDialog(3);
-		Radio112556.access$5200(owner);
+		Radio112556.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class Radio112556_MetadataTrackInfoListener implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio112556.access$5000(owner);
+		Radio112556.resetTrackInfoScroll(owner);
 		// Fields are filled before showDialog(2) so the dialog shows them.
 		owner.showingTrackInfo = true;
-		Radio112556.access$5400(owner);
+		Radio112556.clearTrackInfoItem(owner);
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

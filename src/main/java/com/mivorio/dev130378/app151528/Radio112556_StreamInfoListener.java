@@ -23,7 +23,7 @@ final class Radio112556_StreamInfoListener implements StreamInfoTask.ResultListe
 	
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		Radio112556.access$3100(owner, item, metadata);
+		Radio112556.showStreamInfo(owner, item, metadata);
 	}
 	
 }

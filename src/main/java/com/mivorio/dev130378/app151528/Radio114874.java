@@ -2557,11 +2557,11 @@ public class Radio114874 extends MivorioActivity
 
 	// Called by the helper classes Radio114874_StreamInfoListener, Radio114874_MetadataTrackInfoListener and
 	// Radio114874_AssetErrorTrackInfoRunnable.
-	static void access$3100(Radio114874 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+	static void showStreamInfo(Radio114874 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
-	static void access$5000(Radio114874 owner) { owner.trackInfoScrollY = 0; }
+	static void resetTrackInfoScroll(Radio114874 owner) { owner.trackInfoScrollY = 0; }
 
-	static void access$5200(Radio114874 owner) { owner.asyncLoadTask = null; }
+	static void clearTrackInfoTask(Radio114874 owner) { owner.asyncLoadTask = null; }
 
-	static void access$5400(Radio114874 owner) { owner.pendingTrackItem = null; }
+	static void clearTrackInfoItem(Radio114874 owner) { owner.pendingTrackItem = null; }
 }

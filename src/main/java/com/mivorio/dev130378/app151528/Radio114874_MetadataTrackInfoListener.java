@@ -11,7 +11,7 @@ final class Radio114874_MetadataTrackInfoListener implements MetadataListener {
 	@Override
 	public final void onMetadataLoaded(MediaMetadata metadata) {
 		this$0.removeDialog(3);
-		Radio114874.access$5200(this$0);
+		Radio114874.clearTrackInfoTask(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		// Without metadata, artist, album and year are set to empty strings so no previous track's
 		// values remain. Dialog 3 is removed before dialog 2 is shown.
@@ -26,9 +26,9 @@ final class Radio114874_MetadataTrackInfoListener implements MetadataListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio114874.access$5000(this$0);
+		Radio114874.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
-		Radio114874.access$5400(this$0);
+		Radio114874.clearTrackInfoItem(this$0);
 		this$0.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

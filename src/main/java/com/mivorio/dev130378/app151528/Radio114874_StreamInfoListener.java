@@ -13,7 +13,7 @@ final class Radio114874_StreamInfoListener implements StreamInfoTask.ResultListe
 	  final AudioItem val$item;
 	@Override
 	public final void onResult(StreamMetadata result) {
-		Radio114874.access$3100(this$0, val$item, result);
+		Radio114874.showStreamInfo(this$0, val$item, result);
 	}
 
 	@Override

@@ -2851,11 +2851,11 @@ public class Radio117431 extends MivorioActivity implements View.OnClickListener
 
 	// Called by the helper classes Radio117431_StreamInfoListener, Radio117431_MetadataTrackInfoListener and
 	// Radio117431_AssetErrorTrackInfoRunnable.
-	static void access$3100(Radio117431 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+	static void showStreamInfo(Radio117431 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
-	static void access$5000(Radio117431 owner) { owner.trackInfoScrollY = 0; }
+	static void resetTrackInfoScroll(Radio117431 owner) { owner.trackInfoScrollY = 0; }
 
-	static void access$5200(Radio117431 owner) { owner.trackInfoTask = null; }
+	static void clearTrackInfoTask(Radio117431 owner) { owner.trackInfoTask = null; }
 
-	static void access$5400(Radio117431 owner) { owner.trackInfoItem = null; }
+	static void clearTrackInfoItem(Radio117431 owner) { owner.trackInfoItem = null; }
 }

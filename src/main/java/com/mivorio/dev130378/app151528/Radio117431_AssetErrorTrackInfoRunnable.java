@@ -16,8 +16,8 @@ final class Radio117431_AssetErrorTrackInfoRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio117431.access$5200(this$0);
-        Radio117431.access$5400(this$0);
+        Radio117431.clearTrackInfoTask(this$0);
+        Radio117431.clearTrackInfoItem(this$0);
         // Only title and description come from the item; every metadata field is cleared. The
         // analytics label marks this as the error path.
         this$0.trackInfoTitle = val$item.title;
@@ -26,7 +26,7 @@ final class Radio117431_AssetErrorTrackInfoRunnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio117431.access$5000(this$0);
+        Radio117431.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,7 +16,7 @@ final class Radio117431_MetadataTrackInfoListener
     public final void onMetadataLoaded(MediaMetadata mediametadata)
     {
         this$0.removeDialog(3);
-        Radio117431.access$5200(this$0);
+        Radio117431.clearTrackInfoTask(this$0);
         this$0.trackInfoTitle = val$item.title;
         // Null metadata clears artist, album and year to empty strings rather than leaving values
         // from an earlier track. The shoutcast field is always cleared on this path.
@@ -33,9 +33,9 @@ final class Radio117431_MetadataTrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio117431.access$5000(this$0);
+        Radio117431.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Radio117431.access$5400(this$0);
+        Radio117431.clearTrackInfoItem(this$0);
         this$0.showDialog(2);
         // This label separates the metadata path from the error path in analytics.
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

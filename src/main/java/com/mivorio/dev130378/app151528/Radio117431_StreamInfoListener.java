@@ -15,7 +15,7 @@ final class Radio117431_StreamInfoListener
     @Override
     public final void onResult(StreamMetadata streammetadata)
     {
-        Radio117431.access$3100(this$0, val$item, streammetadata);
+        Radio117431.showStreamInfo(this$0, val$item, streammetadata);
     }
 
     @Override

@@ -2914,11 +2914,11 @@ PlaylistAdapter.ItemClickListener
 
     // Called by the helper classes Radio135148_StreamInfoListener, Radio135148_MetadataTrackInfoListener and
     // Radio135148_AssetErrorTrackInfoRunnable.
-    static void access$3100(Radio135148 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+    static void showStreamInfo(Radio135148 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
-    static void access$5000(Radio135148 owner) { owner.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Radio135148 owner) { owner.trackInfoScrollY = 0; }
 
-    static void access$5200(Radio135148 owner) { owner.currentTask = null; }
+    static void clearTrackInfoTask(Radio135148 owner) { owner.currentTask = null; }
 
-    static void access$5400(Radio135148 owner) { owner.pendingItem = null; }
+    static void clearTrackInfoItem(Radio135148 owner) { owner.pendingItem = null; }
 }

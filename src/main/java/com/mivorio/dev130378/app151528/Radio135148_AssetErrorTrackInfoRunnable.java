@@ -17,8 +17,8 @@ final class Radio135148_AssetErrorTrackInfoRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio135148.access$5200(radio);
-		Radio135148.access$5400(radio);
+		Radio135148.clearTrackInfoTask(radio);
+		Radio135148.clearTrackInfoItem(radio);
 		// This path fills only title and description; every other field is blanked so no earlier
 		// track's data remains.
 		radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio135148_AssetErrorTrackInfoRunnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio135148.access$5000(radio);
+		Radio135148.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -18,7 +18,7 @@ final class Radio135148_MetadataTrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 opens, so the two never show together.
 		radio.removeDialog(3);
-		Radio135148.access$5200(radio);
+		Radio135148.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// With no metadata, the fields are cleared so values from a previous track are not shown.
 		if (mediametadata != null)
@@ -35,9 +35,9 @@ final class Radio135148_MetadataTrackInfoListener
 		// The Shoutcast field is always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio135148.access$5000(radio);
+		Radio135148.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio135148.access$5400(radio);
+		Radio135148.clearTrackInfoItem(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

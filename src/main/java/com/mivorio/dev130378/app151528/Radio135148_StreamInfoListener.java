@@ -16,7 +16,7 @@ final class Radio135148_StreamInfoListener
 	@Override
 	public final void onResult(StreamMetadata mediaresult)
 	{
-		Radio135148.access$3100(radio, item, mediaresult);
+		Radio135148.showStreamInfo(radio, item, mediaresult);
 	}
 
 	@Override

@@ -2603,11 +2603,11 @@ public class Radio136565 extends MivorioActivity
 
     // Called by the helper classes Radio136565_StreamInfoListener, Radio136565_MetadataTrackInfoListener and
     // Radio136565_AssetErrorTrackInfoRunnable.
-    static void access$3100(Radio136565 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+    static void showStreamInfo(Radio136565 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
-    static void access$5000(Radio136565 owner) { owner.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Radio136565 owner) { owner.trackInfoScrollY = 0; }
 
-    static void access$5200(Radio136565 owner) { owner.pendingTask = null; }
+    static void clearTrackInfoTask(Radio136565 owner) { owner.pendingTask = null; }
 
-    static void access$5400(Radio136565 owner) { owner.pendingTrackItem = null; }
+    static void clearTrackInfoItem(Radio136565 owner) { owner.pendingTrackItem = null; }
 }

@@ -14,15 +14,15 @@ final class Radio136565_AssetErrorTrackInfoRunnable implements Runnable {
         // Fallback path: only the item's title and description are shown. The other fields are
         // blanked so values from a previous track do not remain.
         this$0.removeDialog(3);
-        Radio136565.access$5200(this$0);
-        Radio136565.access$5400(this$0);
+        Radio136565.clearTrackInfoTask(this$0);
+        Radio136565.clearTrackInfoItem(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio136565.access$5000(this$0);
+        Radio136565.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The event label marks this as the error fallback.

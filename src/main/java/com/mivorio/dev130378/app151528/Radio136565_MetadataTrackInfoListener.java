@@ -14,7 +14,7 @@ final class Radio136565_MetadataTrackInfoListener implements MetadataListener {
         // This fills the track info from the metadata, blanks the fields that have no value, and
         // then shows dialog 2.
         this$0.removeDialog(3);
-        Radio136565.access$5200(this$0);
+        Radio136565.clearTrackInfoTask(this$0);
         this$0.trackInfoTitle = val$item.title;
         if (metadata != null) {
             this$0.trackInfoArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Radio136565_MetadataTrackInfoListener implements MetadataListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio136565.access$5000(this$0);
+        Radio136565.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Radio136565.access$5400(this$0);
+        Radio136565.clearTrackInfoItem(this$0);
         this$0.showDialog(2);
         // The event label tells this path apart from the error fallback.
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -12,7 +12,7 @@ final class Radio136565_StreamInfoListener implements StreamInfoTask.ResultListe
     @Override
     public final void onResult(StreamMetadata result) {
         // The result is forwarded with the item captured when this listener was created.
-        Radio136565.access$3100(this$0, val$item, result);
+        Radio136565.showStreamInfo(this$0, val$item, result);
     }
 
     @Override

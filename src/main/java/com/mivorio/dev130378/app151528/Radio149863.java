@@ -45,7 +45,7 @@ public class Radio149863 extends RadioPage {
 	}
 
 	// TrackInfoMetadataListener and TrackInfoErrorRunnable call these three where the sibling pages
-	// call access$5200, $5000 and $5400: the task is done, the dialog opens at its top, the item is no
+	// call clearTrackInfoTask, resetTrackInfoScroll and clearTrackInfoItem: the task is done, the dialog opens at its top, the item is no
 	// longer pending.
 	void finishTrackInfoRequest() {
 		infoTask = null;

@@ -2681,19 +2681,19 @@ public class Radio165444 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio165444 radio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamInfo(Radio165444 radio, AudioItem item, StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 
-    static void access$5000(Radio165444 radio) {
+    static void resetTrackInfoScroll(Radio165444 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5200(Radio165444 radio) {
+    static void clearTrackInfoTask(Radio165444 radio) {
         radio.trackInfoLoader = null;
     }
 
-    static void access$5400(Radio165444 radio) {
+    static void clearTrackInfoItem(Radio165444 radio) {
         radio.trackInfoItem = null;
     }
 }

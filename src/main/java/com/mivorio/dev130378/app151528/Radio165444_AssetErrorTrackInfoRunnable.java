@@ -16,15 +16,15 @@ final class Radio165444_AssetErrorTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio165444.access$5200(this.radio);
-		Radio165444.access$5400(this.radio);
+		Radio165444.clearTrackInfoTask(this.radio);
+		Radio165444.clearTrackInfoItem(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio165444.access$5000(this.radio);
+		Radio165444.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

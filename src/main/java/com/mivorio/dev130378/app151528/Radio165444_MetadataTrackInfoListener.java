@@ -13,7 +13,7 @@ final class Radio165444_MetadataTrackInfoListener implements MetadataListener {
 	public final void onMetadataLoaded(final MediaMetadata mmd) {
 		// Dialog 3 is removed before dialog 2 is shown with the gathered track info.
 		this.radio.removeDialog(3);
-		Radio165444.access$5200(this.radio);
+		Radio165444.clearTrackInfoTask(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		if (mmd != null) {
 			this.radio.trackInfoArtist = mmd.artist;
@@ -27,9 +27,9 @@ final class Radio165444_MetadataTrackInfoListener implements MetadataListener {
 		// Title and description always come from the AudioItem, whether or not metadata arrived.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio165444.access$5000(this.radio);
+		Radio165444.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio165444.access$5400(this.radio);
+		Radio165444.clearTrackInfoItem(this.radio);
 		this.radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

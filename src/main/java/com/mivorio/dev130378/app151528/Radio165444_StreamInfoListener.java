@@ -11,7 +11,7 @@ final class Radio165444_StreamInfoListener implements StreamInfoTask.ResultListe
 
 	@Override
 	public final void onResult(final StreamMetadata smd) {
-		Radio165444.access$3100(this.radio, this.item, smd);
+		Radio165444.showStreamInfo(this.radio, this.item, smd);
 	}
 
 	@Override

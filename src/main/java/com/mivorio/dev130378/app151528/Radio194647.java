@@ -3000,8 +3000,8 @@ public class Radio194647 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    static void access$3100(Radio194647 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
-    static void access$5000(Radio194647 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio194647 radio) { radio.pendingTask = null; }
-    static void access$5400(Radio194647 radio) { radio.trackInfoItem = null; }
+    static void showStreamInfo(Radio194647 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
+    static void resetTrackInfoScroll(Radio194647 radio) { radio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Radio194647 radio) { radio.pendingTask = null; }
+    static void clearTrackInfoItem(Radio194647 radio) { radio.trackInfoItem = null; }
 }

@@ -16,8 +16,8 @@ final class Radio194647_AssetErrorTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio194647.access$5200(this.radio);
-		Radio194647.access$5400(this.radio);
+		Radio194647.clearTrackInfoTask(this.radio);
+		Radio194647.clearTrackInfoItem(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		// All metadata fields are blanked, so values from an earlier track are not shown.
 		this.radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio194647_AssetErrorTrackInfoRunnable implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio194647.access$5000(this.radio);
+		Radio194647.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,7 +16,7 @@ final class Radio194647_MetadataTrackInfoListener implements MetadataListener {
 	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		Radio194647.access$5200(this.radio);
+		Radio194647.clearTrackInfoTask(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		if(metadata != null) {
 			this.radio.trackInfoArtist = metadata.artist;
@@ -33,9 +33,9 @@ final class Radio194647_MetadataTrackInfoListener implements MetadataListener {
 		this.radio.trackInfoShoutcast = "";
 		// Title and description always come from the item, whether or not metadata arrived.
 		this.radio.trackInfoDescription = this.item.description;
-		Radio194647.access$5000(this.radio);
+		Radio194647.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio194647.access$5400(this.radio);
+		Radio194647.clearTrackInfoItem(this.radio);
 		this.radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -28,6 +28,6 @@ final class Radio194647_StreamInfoListener implements StreamInfoTask.ResultListe
 
 	@Override
 	public final void onResult(StreamMetadata result) {
-		Radio194647.access$3100(this.radio, this.item, result);
+		Radio194647.showStreamInfo(this.radio, this.item, result);
 	}
 }

@@ -3461,8 +3461,8 @@ public class Radio207343 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio207343 radio, AudioItem item, StreamMetadata info) { radio.showTrackInfo(item, info); }
-    static void access$5000(Radio207343 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio207343 radio) { radio.trackInfoTask = null; }
-    static void access$5400(Radio207343 radio) { radio.trackInfoItem = null; }
+    static void showStreamInfo(Radio207343 radio, AudioItem item, StreamMetadata info) { radio.showTrackInfo(item, info); }
+    static void resetTrackInfoScroll(Radio207343 radio) { radio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Radio207343 radio) { radio.trackInfoTask = null; }
+    static void clearTrackInfoItem(Radio207343 radio) { radio.trackInfoItem = null; }
 }

@@ -15,12 +15,12 @@ final class Radio207343_AssetErrorTrackInfoRunnable
     @Override
     public final void run()
     {
-    	// Same result as Radio207343_MetadataTrackInfoListener with null metadata, except access$5400 runs before the
+    	// Same result as Radio207343_MetadataTrackInfoListener with null metadata, except clearTrackInfoItem runs before the
     	// fields are filled. The analytics label marks this path as an error.
     	Radio207343	radio = this.outer;
     	radio.removeDialog(3);
-    	Radio207343.access$5200(this.outer);
-    	Radio207343.access$5400(this.outer);
+    	Radio207343.clearTrackInfoTask(this.outer);
+    	Radio207343.clearTrackInfoItem(this.outer);
     	
 	    this.outer.trackInfoTitle = this.item.title;
 	    this.outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio207343_AssetErrorTrackInfoRunnable
 	    this.outer.trackInfoShoutcast = "";
 	    this.outer.trackInfoDescription  = this.item.description;
 	    
-	    Radio207343.access$5000(this.outer);
+	    Radio207343.resetTrackInfoScroll(this.outer);
 	    this.outer.showingTrackInfo = true;
 	    this.outer.showDialog(2);
 	    Analytics.trackEvent("Radio","Show Track Info","Error (AssetFileDescriptor)");

@@ -13,7 +13,7 @@ final class Radio207343_MetadataTrackInfoListener implements MetadataListener
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata) {
     	this.outer.removeDialog(3);
-        Radio207343.access$5200(this.outer);
+        Radio207343.clearTrackInfoTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year so values from a previous track are not
         // shown.
@@ -33,11 +33,11 @@ final class Radio207343_MetadataTrackInfoListener implements MetadataListener
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Radio207343.access$5000(this.outer);
+        Radio207343.resetTrackInfoScroll(this.outer);
 
-        // Set before access$5400 and showDialog(2), matching the order in Radio207343_AssetErrorTrackInfoRunnable.
+        // Set before clearTrackInfoItem and showDialog(2), matching the order in Radio207343_AssetErrorTrackInfoRunnable.
         this.outer.showingTrackInfo = true;
-        Radio207343.access$5400(this.outer);
+        Radio207343.clearTrackInfoItem(this.outer);
         this.outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info","MediaMetadata");
     }

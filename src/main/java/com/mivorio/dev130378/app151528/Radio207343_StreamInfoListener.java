@@ -13,7 +13,7 @@ final class Radio207343_StreamInfoListener implements StreamInfoTask.ResultListe
 	
     @Override
     public final void onResult(StreamMetadata stream) {
-    	Radio207343.access$3100(this.outer, this.item, stream);
+    	Radio207343.showStreamInfo(this.outer, this.item, stream);
     }
 
     @Override

@@ -43,11 +43,11 @@ public class Radio241602 extends RadioPage {
 		}
 	}
 
-	static void access$3100(Radio241602 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+	static void showStreamInfo(Radio241602 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
-	static void access$5000(Radio241602 owner) { owner.trackInfoScrollY = 0; }
+	static void resetTrackInfoScroll(Radio241602 owner) { owner.trackInfoScrollY = 0; }
 
-	static void access$5200(Radio241602 owner) { owner.infoTask = null; }
+	static void clearTrackInfoTask(Radio241602 owner) { owner.infoTask = null; }
 
-	static void access$5400(Radio241602 owner) { owner.pendingItem = null; }
+	static void clearTrackInfoItem(Radio241602 owner) { owner.pendingItem = null; }
 }

@@ -12,15 +12,15 @@ final class Radio241602_AssetErrorTrackInfoRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio241602.access$5200(radio);
-        Radio241602.access$5400(radio);
+        Radio241602.clearTrackInfoTask(radio);
+        Radio241602.clearTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio241602.access$5000(radio);
+        Radio241602.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

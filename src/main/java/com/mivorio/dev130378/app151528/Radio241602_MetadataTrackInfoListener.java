@@ -13,7 +13,7 @@ final class Radio241602_MetadataTrackInfoListener
     public final void onMetadataLoaded(MediaMetadata mediametadata)
     {
         radio.removeDialog(3);
-        Radio241602.access$5200(radio);
+        Radio241602.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         if (mediametadata != null)
         {
@@ -28,9 +28,9 @@ final class Radio241602_MetadataTrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio241602.access$5000(radio);
+        Radio241602.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio241602.access$5400(radio);
+        Radio241602.clearTrackInfoItem(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -11,7 +11,7 @@ final class Radio241602_StreamInfoListener
     @Override
     public final void onResult(StreamMetadata streammetadata)
     {
-        Radio241602.access$3100(radio, item, streammetadata);
+        Radio241602.showStreamInfo(radio, item, streammetadata);
     }
 
     @Override

@@ -43,8 +43,8 @@ public class Radio243282 extends RadioPage {
 		}
 	}
 
-	// Radio243282_MetadataTrackInfoListener and Radio243282_AssetErrorTrackInfoRunnable call these three where the sibling pages call access$5200, $5000 and
-	// $5400: the task is done, the dialog opens at its top, the item is no longer pending.
+	// Radio243282_MetadataTrackInfoListener and Radio243282_AssetErrorTrackInfoRunnable call these three where the sibling pages call clearTrackInfoTask, resetTrackInfoScroll and
+	// clearTrackInfoItem: the task is done, the dialog opens at its top, the item is no longer pending.
 	void hideTrackInfo() {
 		infoTask = null;
 	}

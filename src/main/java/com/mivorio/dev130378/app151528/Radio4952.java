@@ -78,11 +78,11 @@ public class Radio4952 extends RadioPage {
 		showStreamInfoDialog();
 	}
 
-	static void access$3100(Radio4952 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+	static void showStreamInfo(Radio4952 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
-	static void access$5000(Radio4952 owner) { owner.trackInfoScrollY = 0; }
+	static void resetTrackInfoScroll(Radio4952 owner) { owner.trackInfoScrollY = 0; }
 
-	static void access$5200(Radio4952 owner) { owner.infoTask = null; }
+	static void clearTrackInfoTask(Radio4952 owner) { owner.infoTask = null; }
 
-	static void access$5400(Radio4952 owner) { owner.pendingItem = null; }
+	static void clearTrackInfoItem(Radio4952 owner) { owner.pendingItem = null; }
 }

@@ -19,16 +19,16 @@ final class Radio4952_AssetErrorTrackInfoRunnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        Radio4952.access$5200(this.owner);
-        // Here access$5400 runs before the fields are filled. In Radio4952_MetadataTrackInfoListener it runs after them.
-        Radio4952.access$5400(this.owner);
+        Radio4952.clearTrackInfoTask(this.owner);
+        // Here clearTrackInfoItem runs before the fields are filled. In Radio4952_MetadataTrackInfoListener it runs after them.
+        Radio4952.clearTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoGenre = "";
         this.owner.trackInfoComment = "";
         this.owner.trackInfoUrl = this.audioItem.url;
-        Radio4952.access$5000(this.owner);
+        Radio4952.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -18,7 +18,7 @@ final class Radio4952_MetadataTrackInfoListener
     public final void onMetadataLoaded(MediaMetadata paramTrackMetadata)
     {
         this.owner.removeDialog(3);
-        Radio4952.access$5200(this.owner);
+        Radio4952.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;
         // Null metadata blanks artist, album and genre so values from a previous track are not
         // shown.
@@ -37,9 +37,9 @@ final class Radio4952_MetadataTrackInfoListener
         // The comment and URL are reset on every call, whatever the metadata holds.
         this.owner.trackInfoComment = "";
         this.owner.trackInfoUrl = this.audioItem.url;
-        Radio4952.access$5000(this.owner);
+        Radio4952.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Radio4952.access$5400(this.owner);
+        Radio4952.clearTrackInfoItem(this.owner);
         this.owner.showDialog(2);
         // The analytics label separates this path from the error path in Radio4952_AssetErrorTrackInfoRunnable.
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

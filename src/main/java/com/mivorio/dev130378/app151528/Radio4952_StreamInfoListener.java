@@ -18,7 +18,7 @@ final class Radio4952_StreamInfoListener
     @Override
     public final void onResult(StreamMetadata paramMediaResult)
     {
-        Radio4952.access$3100(this.owner, this.audioItem, paramMediaResult);
+        Radio4952.showStreamInfo(this.owner, this.audioItem, paramMediaResult);
     }
     @Override
     public final void onError(String paramString, int paramInt)

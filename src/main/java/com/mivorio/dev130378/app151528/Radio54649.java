@@ -2662,8 +2662,8 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio54649 radio, AudioItem item, StreamMetadata metadata) { radio.showTrackInfo(item, metadata); }
-    static void access$5000(Radio54649 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio54649 radio) { radio.trackInfoTask = null; }
-    static void access$5400(Radio54649 radio) { radio.pendingItem = null; }
+    static void showStreamInfo(Radio54649 radio, AudioItem item, StreamMetadata metadata) { radio.showTrackInfo(item, metadata); }
+    static void resetTrackInfoScroll(Radio54649 radio) { radio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Radio54649 radio) { radio.trackInfoTask = null; }
+    static void clearTrackInfoItem(Radio54649 radio) { radio.pendingItem = null; }
 }

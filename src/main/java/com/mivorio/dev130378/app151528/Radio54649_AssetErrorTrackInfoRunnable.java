@@ -16,15 +16,15 @@ package com.mivorio.dev130378.app151528;
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Radio54649.access$5200(this.this$0);
-    Radio54649.access$5400(this.this$0);
+    Radio54649.clearTrackInfoTask(this.this$0);
+    Radio54649.clearTrackInfoItem(this.this$0);
     this.this$0.trackInfoTitle = this.val$track.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Radio54649.access$5000(this.this$0);
+    Radio54649.resetTrackInfoScroll(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -17,7 +17,7 @@ package com.mivorio.dev130378.app151528;
   @Override
   public final void onMetadataLoaded(MediaMetadata tags) {
     this.this$0.removeDialog(3);
-    Radio54649.access$5200(this.this$0);
+    Radio54649.clearTrackInfoTask(this.this$0);
     this.this$0.trackInfoTitle = this.val$track.title;
     if(tags != null) {
       this.this$0.trackInfoArtist = tags.artist;
@@ -30,9 +30,9 @@ package com.mivorio.dev130378.app151528;
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Radio54649.access$5000(this.this$0);
+    Radio54649.resetTrackInfoScroll(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Radio54649.access$5400(this.this$0);
+    Radio54649.clearTrackInfoItem(this.this$0);
     this.this$0.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -12,7 +12,7 @@ package com.mivorio.dev130378.app151528;
 
   @Override
   public final void onResult(StreamMetadata streamMetadata) {
-    Radio54649.access$3100(this.this$0, this.val$track, streamMetadata);
+    Radio54649.showStreamInfo(this.this$0, this.val$track, streamMetadata);
   }
 
   @Override

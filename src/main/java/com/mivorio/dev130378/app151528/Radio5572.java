@@ -2859,8 +2859,8 @@ implements
         enabled = true;
     }
 
-    static void access$3100(Radio5572 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
-    static void access$5000(Radio5572 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio5572 radio) { radio.infoTask = null; }
-    static void access$5400(Radio5572 radio) { radio.pendingItem = null; }
+    static void showStreamInfo(Radio5572 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
+    static void resetTrackInfoScroll(Radio5572 radio) { radio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Radio5572 radio) { radio.infoTask = null; }
+    static void clearTrackInfoItem(Radio5572 radio) { radio.pendingItem = null; }
 }

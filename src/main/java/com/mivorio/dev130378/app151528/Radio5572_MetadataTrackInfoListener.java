@@ -15,7 +15,7 @@ final class Radio5572_MetadataTrackInfoListener implements MetadataListener {
 	{
 		// Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Radio5572.access$5200(this.this$0);
+		Radio5572.clearTrackInfoTask(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (metadata != null) {
 			this.this$0.trackInfoArtist = metadata.artist;
@@ -28,10 +28,10 @@ final class Radio5572_MetadataTrackInfoListener implements MetadataListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio5572.access$5000(this.this$0);
+		Radio5572.resetTrackInfoScroll(this.this$0);
 		// The flag is set before showDialog(2).
 		this.this$0.showingTrackInfo = true;
-		Radio5572.access$5400(this.this$0);
+		Radio5572.clearTrackInfoItem(this.this$0);
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -13,7 +13,7 @@ final class Radio5572_StreamInfoListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onResult(StreamMetadata result)
 	{
-		Radio5572.access$3100(this.this$0, this.val$item, result);
+		Radio5572.showStreamInfo(this.this$0, this.val$item, result);
 	}
 
 	@Override

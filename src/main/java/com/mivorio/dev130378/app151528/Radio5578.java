@@ -2770,8 +2770,8 @@ public class Radio5578 extends MivorioActivity implements View.OnClickListener,
     };
     private Cancelable cachedAdapterTask;
 
-    static void access$3100(Radio5578 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
-    static void access$5000(Radio5578 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio5578 radio) { radio.trackInfoTask = null; }
-    static void access$5400(Radio5578 radio) { radio.pendingTrack = null; }
+    static void showStreamInfo(Radio5578 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
+    static void resetTrackInfoScroll(Radio5578 radio) { radio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Radio5578 radio) { radio.trackInfoTask = null; }
+    static void clearTrackInfoItem(Radio5578 radio) { radio.pendingTrack = null; }
 }

@@ -20,15 +20,15 @@ final class Radio5578_AssetErrorTrackInfoRunnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Radio5578.access$5200(this.this$0);
-    Radio5578.access$5400(this.this$0);
+    Radio5578.clearTrackInfoTask(this.this$0);
+    Radio5578.clearTrackInfoItem(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio5578.access$5000(this.this$0);
+    Radio5578.resetTrackInfoScroll(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

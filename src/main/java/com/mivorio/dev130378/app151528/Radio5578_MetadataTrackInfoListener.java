@@ -20,7 +20,7 @@ final class Radio5578_MetadataTrackInfoListener
   public final void onMetadataLoaded(MediaMetadata paramTrackMetadata)
   {
     this.this$0.removeDialog(3);
-    Radio5578.access$5200(this.this$0);
+    Radio5578.clearTrackInfoTask(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     // Null metadata blanks artist, album and year rather than keeping values from an earlier
     // track.
@@ -38,9 +38,9 @@ final class Radio5578_MetadataTrackInfoListener
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio5578.access$5000(this.this$0);
+    Radio5578.resetTrackInfoScroll(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Radio5578.access$5400(this.this$0);
+    Radio5578.clearTrackInfoItem(this.this$0);
     this.this$0.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -15,7 +15,7 @@ final class Radio5578_StreamInfoListener
   @Override
   public final void onResult(StreamMetadata paramMediaResult)
   {
-    Radio5578.access$3100(this.this$0, this.val$item, paramMediaResult);
+    Radio5578.showStreamInfo(this.this$0, this.val$item, paramMediaResult);
   }
 
   @Override

@@ -2945,8 +2945,8 @@ public class Radio67975 extends MivorioActivity implements
     protected void onUserLeaveHint() {
     }
 
-    static void access$3100(Radio67975 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
-    static void access$5000(Radio67975 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio67975 radio) { radio.trackInfoTask = null; }
-    static void access$5400(Radio67975 radio) { radio.contextItem = null; }
+    static void showStreamInfo(Radio67975 radio, AudioItem item, StreamMetadata result) { radio.showTrackInfo(item, result); }
+    static void resetTrackInfoScroll(Radio67975 radio) { radio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Radio67975 radio) { radio.trackInfoTask = null; }
+    static void clearTrackInfoItem(Radio67975 radio) { radio.contextItem = null; }
 }

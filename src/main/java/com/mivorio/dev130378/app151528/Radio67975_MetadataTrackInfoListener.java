@@ -13,7 +13,7 @@ final class Radio67975_MetadataTrackInfoListener implements MetadataListener {
     public final void onMetadataLoaded(MediaMetadata trackMetadata) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio67975.access$5200(radio);
+        Radio67975.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are set to empty strings so values left from an
         // earlier track are not shown.
@@ -28,9 +28,9 @@ final class Radio67975_MetadataTrackInfoListener implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio67975.access$5000(radio);
+        Radio67975.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio67975.access$5400(radio);
+        Radio67975.clearTrackInfoItem(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -11,7 +11,7 @@ final class Radio67975_StreamInfoListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onResult(StreamMetadata mediaResult) {
-        Radio67975.access$3100(radio, item, mediaResult);
+        Radio67975.showStreamInfo(radio, item, mediaResult);
     }
 
     @Override

@@ -42,11 +42,11 @@ public class Radio76607 extends RadioPage {
 		}
 	}
 
-	static void access$3100(Radio76607 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+	static void showStreamInfo(Radio76607 owner, AudioItem item, StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
-	static void access$5000(Radio76607 owner) { owner.trackInfoScrollY = 0; }
+	static void resetTrackInfoScroll(Radio76607 owner) { owner.trackInfoScrollY = 0; }
 
-	static void access$5200(Radio76607 owner) { owner.infoTask = null; }
+	static void clearTrackInfoTask(Radio76607 owner) { owner.infoTask = null; }
 
-	static void access$5400(Radio76607 owner) { owner.pendingItem = null; }
+	static void clearTrackInfoItem(Radio76607 owner) { owner.pendingItem = null; }
 }

@@ -13,8 +13,8 @@ final class Radio76607_AssetErrorTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Fallback when metadata is not available.
 		this.this$0.removeDialog(3);
-		Radio76607.access$5200(this.this$0);
-		Radio76607.access$5400(this.this$0);
+		Radio76607.clearTrackInfoTask(this.this$0);
+		Radio76607.clearTrackInfoItem(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Only the item's title and description are kept. The other fields are cleared so earlier
 		// values do not appear.
@@ -23,7 +23,7 @@ final class Radio76607_AssetErrorTrackInfoRunnable implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio76607.access$5000(this.this$0);
+		Radio76607.resetTrackInfoScroll(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

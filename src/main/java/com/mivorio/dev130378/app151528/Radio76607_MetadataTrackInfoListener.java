@@ -13,7 +13,7 @@ final class Radio76607_MetadataTrackInfoListener implements MetadataListener {
 	public final void onMetadataLoaded(MediaMetadata metaInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Radio76607.access$5200(this.this$0);
+		Radio76607.clearTrackInfoTask(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (metaInfo != null) {
 			this.this$0.trackInfoArtist = metaInfo.artist;
@@ -28,9 +28,9 @@ final class Radio76607_MetadataTrackInfoListener implements MetadataListener {
 		// Always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio76607.access$5000(this.this$0);
+		Radio76607.resetTrackInfoScroll(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Radio76607.access$5400(this.this$0);
+		Radio76607.clearTrackInfoItem(this.this$0);
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -12,7 +12,7 @@ final class Radio76607_StreamInfoListener implements StreamInfoTask.ResultListen
 	//executes when the stream metadata has been read
 	@Override
 	public final void onResult(StreamMetadata metaInfo) {
-		Radio76607.access$3100(this.this$0, this.val$item, metaInfo);
+		Radio76607.showStreamInfo(this.this$0, this.val$item, metaInfo);
 	}
 
 	@Override

@@ -2504,19 +2504,19 @@ public class Radio88045 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio88045 radio, AudioItem item, StreamMetadata metadata) {
+    static void showStreamInfo(Radio88045 radio, AudioItem item, StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 
-    static void access$5000(Radio88045 radio) {
+    static void resetTrackInfoScroll(Radio88045 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5200(Radio88045 radio) {
+    static void clearTrackInfoTask(Radio88045 radio) {
         radio.infoTask = null;
     }
 
-    static void access$5400(Radio88045 radio) {
+    static void clearTrackInfoItem(Radio88045 radio) {
         radio.pendingItem = null;
     }
 }

@@ -14,15 +14,15 @@ final class Radio88045_AssetErrorTrackInfoRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio88045.access$5200(radio);
-        Radio88045.access$5400(radio);
+        Radio88045.clearTrackInfoTask(radio);
+        Radio88045.clearTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio88045.access$5000(radio);
+        Radio88045.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -17,7 +17,7 @@ final class Radio88045_MetadataTrackInfoListener
         // 2 shows the values set here. Null metadata leaves artist, album and year empty, never
         // null.
         radio.removeDialog(3);
-        Radio88045.access$5200(radio);
+        Radio88045.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -32,9 +32,9 @@ final class Radio88045_MetadataTrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio88045.access$5000(radio);
+        Radio88045.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio88045.access$5400(radio);
+        Radio88045.clearTrackInfoItem(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -13,7 +13,7 @@ final class Radio88045_StreamInfoListener
     @Override
     public final void onResult(StreamMetadata mediaresult)
     {
-        Radio88045.access$3100(radio, item, mediaresult);
+        Radio88045.showStreamInfo(radio, item, mediaresult);
     }
 
     @Override
