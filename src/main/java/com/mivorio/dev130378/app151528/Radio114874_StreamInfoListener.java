@@ -5,21 +5,21 @@ package com.mivorio.dev130378.app151528;
  */
 final class Radio114874_StreamInfoListener implements StreamInfoTask.ResultListener {
 	Radio114874_StreamInfoListener(Radio114874 radio, AudioItem item) {
-		this$0 = radio;
-		this.val$item = item;
+		owner = radio;
+		this.item = item;
 	}
 
-	 final Radio114874 this$0;
-	  final AudioItem val$item;
+	 final Radio114874 owner;
+	  final AudioItem item;
 	@Override
 	public final void onResult(StreamMetadata result) {
-		Radio114874.showStreamInfo(this$0, val$item, result);
+		Radio114874.showStreamInfo(owner, item, result);
 	}
 
 	@Override
 	public final void onError(String streamurl, int err) {
 		// Error codes -3 and -1 record the stream url in lastBadHtml. Any other code is ignored.
-		if ((err == -3) || (err == -1)) this$0.lastBadHtml = streamurl;
+		if ((err == -3) || (err == -1)) owner.lastBadHtml = streamurl;
 	}
 
 }

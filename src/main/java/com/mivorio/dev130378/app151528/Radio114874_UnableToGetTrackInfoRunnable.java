@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Radio114874_UnableToGetTrackInfoRunnable implements java.lang.Runnable {
 	Radio114874_UnableToGetTrackInfoRunnable(Radio114874 radio) {
-		this$0 = radio;
+		owner = radio;
 	}
 
-	  final Radio114874 this$0;
+	  final Radio114874 owner;
 	 @Override
 	 public final void run() {
 		// Removes dialog 3 and shows a toast instead of a track info dialog.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
 }

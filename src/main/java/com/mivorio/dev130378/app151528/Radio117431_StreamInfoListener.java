@@ -3,19 +3,19 @@ package com.mivorio.dev130378.app151528;
 final class Radio117431_StreamInfoListener
     implements StreamInfoTask.ResultListener
 {
-    final Radio117431 this$0;
-    final AudioItem val$item;
+    final Radio117431 owner;
+    final AudioItem item;
 
     Radio117431_StreamInfoListener(Radio117431 radio117431, AudioItem audioitem)
     {
-        this$0 = radio117431;
-        val$item = audioitem;
+        owner = radio117431;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(StreamMetadata streammetadata)
     {
-        Radio117431.showStreamInfo(this$0, val$item, streammetadata);
+        Radio117431.showStreamInfo(owner, item, streammetadata);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Radio117431_StreamInfoListener
     {
         // Only error codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
     }
 }

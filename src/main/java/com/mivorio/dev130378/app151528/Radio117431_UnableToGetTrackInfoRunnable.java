@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio117431_UnableToGetTrackInfoRunnable
     implements Runnable
 {
-    final Radio117431 this$0;
+    final Radio117431 owner;
 
     Radio117431_UnableToGetTrackInfoRunnable(Radio117431 radio117431)
     {
-        this$0 = radio117431;
+        owner = radio117431;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,18 +1,18 @@
 package com.mivorio.dev130378.app151528;
 
 final class Radio136565_StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Radio136565 this$0;
-    final AudioItem val$item;
+    final Radio136565 owner;
+    final AudioItem item;
 
     Radio136565_StreamInfoListener(Radio136565 radio, AudioItem item) {
-        this$0 = radio;
-        val$item = item;
+        owner = radio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata result) {
         // The result is forwarded with the item captured when this listener was created.
-        Radio136565.showStreamInfo(this$0, val$item, result);
+        Radio136565.showStreamInfo(owner, item, result);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Radio136565_StreamInfoListener implements StreamInfoTask.ResultListe
             return;
         }
         // Only the most recent text is kept. Each qualifying error overwrites the previous one.
-        this$0.lastBadHtml = html;
+        owner.lastBadHtml = html;
     }
 }

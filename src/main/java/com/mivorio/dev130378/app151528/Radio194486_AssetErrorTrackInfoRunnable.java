@@ -5,28 +5,28 @@ package com.mivorio.dev130378.app151528;
  * label records that this is the error path.
  */
 final class Radio194486_AssetErrorTrackInfoRunnable implements Runnable {
-    final Radio194486 this_;
-    final AudioItem val$activeItem;
+    final Radio194486 owner;
+    final AudioItem activeItem;
 
-    Radio194486_AssetErrorTrackInfoRunnable(Radio194486 this_, AudioItem audioItem) {
-        this.this_ = this_;
-        this.val$activeItem = audioItem;
+    Radio194486_AssetErrorTrackInfoRunnable(Radio194486 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.activeItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this_.removeDialog(3);
-        this.this_.clearTrackInfoState();
-        this.this_.dismissTrackInfoLoading();
-        this.this_.trackInfoTitle = this.val$activeItem.title;
-        this.this_.trackInfoArtist = "";
-        this.this_.trackInfoAlbum = "";
-        this.this_.trackInfoYear = "";
-        this.this_.trackInfoShoutcast = "";
-        this.this_.trackInfoDescription = this.val$activeItem.description;
-        this.this_.refreshTrackInfoDisplay();
-        this.this_.showingTrackInfo = true;
-        this.this_.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoState();
+        this.owner.dismissTrackInfoLoading();
+        this.owner.trackInfoTitle = this.activeItem.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.activeItem.description;
+        this.owner.refreshTrackInfoDisplay();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev130378.app151528;
  * Receives stream info for one audio item.
  */
 final class Radio243282_StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Radio243282 this$0;
-    final AudioItem val$item;
+    final Radio243282 owner;
+    final AudioItem item;
 
-    Radio243282_StreamInfoListener(final Radio243282 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio243282_StreamInfoListener(final Radio243282 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+        this.owner.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio243282_StreamInfoListener implements StreamInfoTask.ResultListe
         // Only error codes -3 and -1 keep the stream's url in lastBadTrackHtml; other codes are
         // ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadTrackHtml = lastBadTrackHtml;
+            this.owner.lastBadTrackHtml = lastBadTrackHtml;
         }
     }
 }

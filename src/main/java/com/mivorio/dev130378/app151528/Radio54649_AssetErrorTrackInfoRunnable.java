@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app151528;
 
 /*package*/ final class Radio54649_AssetErrorTrackInfoRunnable implements Runnable {
-  final Radio54649 this$0;
-  final AudioItem val$track;
+  final Radio54649 owner;
+  final AudioItem track;
 
   Radio54649_AssetErrorTrackInfoRunnable(Radio54649 radio54649, AudioItem personalTrack) {
-    this.this$0 = radio54649;
-    this.val$track = personalTrack;
+    this.owner = radio54649;
+    this.track = personalTrack;
   }
 
   /**
@@ -15,18 +15,18 @@ package com.mivorio.dev130378.app151528;
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Radio54649.clearTrackInfoTask(this.this$0);
-    Radio54649.clearTrackInfoItem(this.this$0);
-    this.this$0.trackInfoTitle = this.val$track.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$track.description;
-    Radio54649.resetTrackInfoScroll(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    Radio54649.clearTrackInfoTask(this.owner);
+    Radio54649.clearTrackInfoItem(this.owner);
+    this.owner.trackInfoTitle = this.track.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.track.description;
+    Radio54649.resetTrackInfoScroll(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev130378.app151528;
 
 // Shows the track info dialog once the track metadata is available
 /*package*/ final class Radio54649_MetadataTrackInfoListener implements MetadataListener {
-  final Radio54649 this$0;
-  final AudioItem val$track;
+  final Radio54649 owner;
+  final AudioItem track;
 
   Radio54649_MetadataTrackInfoListener(Radio54649 radio54649, AudioItem personalTrack) {
-    this.this$0 = radio54649;
-    this.val$track = personalTrack;
+    this.owner = radio54649;
+    this.track = personalTrack;
   }
 
   /**
@@ -16,24 +16,24 @@ package com.mivorio.dev130378.app151528;
    */
   @Override
   public final void onMetadataLoaded(MediaMetadata tags) {
-    this.this$0.removeDialog(3);
-    Radio54649.clearTrackInfoTask(this.this$0);
-    this.this$0.trackInfoTitle = this.val$track.title;
+    this.owner.removeDialog(3);
+    Radio54649.clearTrackInfoTask(this.owner);
+    this.owner.trackInfoTitle = this.track.title;
     if(tags != null) {
-      this.this$0.trackInfoArtist = tags.artist;
-      this.this$0.trackInfoAlbum = tags.album;
-      this.this$0.trackInfoYear = tags.year;
+      this.owner.trackInfoArtist = tags.artist;
+      this.owner.trackInfoAlbum = tags.album;
+      this.owner.trackInfoYear = tags.year;
     } else {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$track.description;
-    Radio54649.resetTrackInfoScroll(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Radio54649.clearTrackInfoItem(this.this$0);
-    this.this$0.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.track.description;
+    Radio54649.resetTrackInfoScroll(this.owner);
+    this.owner.showingTrackInfo = true;
+    Radio54649.clearTrackInfoItem(this.owner);
+    this.owner.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

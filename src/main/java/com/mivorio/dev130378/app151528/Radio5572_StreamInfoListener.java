@@ -1,19 +1,19 @@
 package com.mivorio.dev130378.app151528;
 
 final class Radio5572_StreamInfoListener implements StreamInfoTask.ResultListener {
-	final AudioItem val$item;
-	final Radio5572 this$0;
+	final AudioItem item;
+	final Radio5572 owner;
 
 	Radio5572_StreamInfoListener(Radio5572 p1, AudioItem p2)
 	{
-		this.this$0 = p1;
-		this.val$item = p2;
+		this.owner = p1;
+		this.item = p2;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata result)
 	{
-		Radio5572.showStreamInfo(this.this$0, this.val$item, result);
+		Radio5572.showStreamInfo(this.owner, this.item, result);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Radio5572_StreamInfoListener implements StreamInfoTask.ResultListene
 		if (code != -1 && code != -3) {
 			return;
 		}
-		this.this$0.lastBadHtml = msg;
+		this.owner.lastBadHtml = msg;
 	}
 }

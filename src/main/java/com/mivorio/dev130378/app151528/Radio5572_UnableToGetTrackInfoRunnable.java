@@ -3,19 +3,19 @@ package com.mivorio.dev130378.app151528;
 import android.widget.Toast;
 
 final class Radio5572_UnableToGetTrackInfoRunnable implements Runnable {
-	final Radio5572 this$0;
+	final Radio5572 owner;
 
 	Radio5572_UnableToGetTrackInfoRunnable(Radio5572 p1)
 	{
-		this.this$0 = p1;
+		this.owner = p1;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Dialog 3 is removed first so it does not stay on screen behind the toast. The value 1 is
 		// Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev130378.app151528;
 final class Radio5578_AssetErrorTrackInfoRunnable
   implements Runnable
 {
-  final Radio5578 this$0;
-  final AudioItem val$item;
+  final Radio5578 owner;
+  final AudioItem item;
 
   Radio5578_AssetErrorTrackInfoRunnable(Radio5578 paramRadio5578, AudioItem paramAudioItem)
   {
-    this.this$0 = paramRadio5578;
-    this.val$item = paramAudioItem;
+    this.owner = paramRadio5578;
+    this.item = paramAudioItem;
   }
 
   /**
@@ -19,18 +19,18 @@ final class Radio5578_AssetErrorTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Radio5578.clearTrackInfoTask(this.this$0);
-    Radio5578.clearTrackInfoItem(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Radio5578.resetTrackInfoScroll(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    Radio5578.clearTrackInfoTask(this.owner);
+    Radio5578.clearTrackInfoItem(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Radio5578.resetTrackInfoScroll(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

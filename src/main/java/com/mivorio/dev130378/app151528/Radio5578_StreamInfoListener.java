@@ -3,19 +3,19 @@ package com.mivorio.dev130378.app151528;
 final class Radio5578_StreamInfoListener
   implements StreamInfoTask.ResultListener
 {
-  final Radio5578 this$0;
-  final AudioItem val$item;
+  final Radio5578 owner;
+  final AudioItem item;
 
   Radio5578_StreamInfoListener(Radio5578 paramRadio5578, AudioItem paramAudioItem)
   {
-    this.this$0 = paramRadio5578;
-    this.val$item = paramAudioItem;
+    this.owner = paramRadio5578;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onResult(StreamMetadata paramMediaResult)
   {
-    Radio5578.showStreamInfo(this.this$0, this.val$item, paramMediaResult);
+    Radio5578.showStreamInfo(this.owner, this.item, paramMediaResult);
   }
 
   @Override
@@ -30,6 +30,6 @@ final class Radio5578_StreamInfoListener
     case -3:
     case -1:
     }
-    this.this$0.lastBadHtml = paramString;
+    this.owner.lastBadHtml = paramString;
   }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Radio5578_UnableToGetTrackInfoRunnable
   implements Runnable
 {
-  final Radio5578 this$0;
+  final Radio5578 owner;
 
   Radio5578_UnableToGetTrackInfoRunnable(Radio5578 paramRadio5578)
   {
-    this.this$0 = paramRadio5578;
+    this.owner = paramRadio5578;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Radio5578_UnableToGetTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

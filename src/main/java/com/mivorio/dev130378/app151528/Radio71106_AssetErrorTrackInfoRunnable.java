@@ -6,31 +6,31 @@ package com.mivorio.dev130378.app151528;
  */
 final class Radio71106_AssetErrorTrackInfoRunnable implements Runnable
 {
-    final Radio71106 this$0;
+    final Radio71106 owner;
     final AudioItem item;
     
-    Radio71106_AssetErrorTrackInfoRunnable(Radio71106 this$0, AudioItem item)
+    Radio71106_AssetErrorTrackInfoRunnable(Radio71106 owner, AudioItem item)
     {
         super();
-        this.this$0 = this$0;
+        this.owner = owner;
         this.item = item;
     }
     
     @Override
     public void run()
     {
-        this.this$0.removeDialog(3);
-        this.this$0.loadTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.loadTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         // The event label keeps this case separate from the metadata path in analytics.
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

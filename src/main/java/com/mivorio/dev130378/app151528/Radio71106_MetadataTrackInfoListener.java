@@ -6,22 +6,22 @@ package com.mivorio.dev130378.app151528;
  */
 final class Radio71106_MetadataTrackInfoListener implements MetadataListener
 {
-    final Radio71106 this$0;
+    final Radio71106 owner;
     final AudioItem item;
     
-    Radio71106_MetadataTrackInfoListener(Radio71106 this$0, AudioItem item)
+    Radio71106_MetadataTrackInfoListener(Radio71106 owner, AudioItem item)
     {
         super();
-        this.this$0 = this$0;
+        this.owner = owner;
         this.item = item;
     }
     
     @Override
     public void onMetadataLoaded(MediaMetadata metadata)
     {
-        this.this$0.removeDialog(3);
-        this.this$0.loadTask = null;
-        this.this$0.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.loadTask = null;
+        this.owner.trackInfoTitle = this.item.title;
         String artist;
         String album;
         String year;
@@ -38,16 +38,16 @@ final class Radio71106_MetadataTrackInfoListener implements MetadataListener
             album = "";
             year = "";
         }
-        this.this$0.trackInfoArtist = artist;
-        this.this$0.trackInfoAlbum = album;
-        this.this$0.trackInfoYear = year;
+        this.owner.trackInfoArtist = artist;
+        this.owner.trackInfoAlbum = album;
+        this.owner.trackInfoYear = year;
         // The shoutcast field is always cleared on this path.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -5,13 +5,13 @@ package com.mivorio.dev130378.app151528;
  */
 final class Radio71106_StreamInfoListener implements StreamInfoTask.ResultListener
 {
-    final Radio71106 this$0;
+    final Radio71106 owner;
     final AudioItem item;
     
-    Radio71106_StreamInfoListener(Radio71106 this$0, AudioItem item)
+    Radio71106_StreamInfoListener(Radio71106 owner, AudioItem item)
     {
         super();
-        this.this$0 = this$0;
+        this.owner = owner;
         this.item = item;
     }
     
@@ -23,12 +23,12 @@ final class Radio71106_StreamInfoListener implements StreamInfoTask.ResultListen
         switch (responseCode)
         {
             case -1:
-            this.this$0.lastBadHtml = err;
+            this.owner.lastBadHtml = err;
             case -2:
             case -4:
             return;
             case -3:
-            this.this$0.lastBadHtml = err;
+            this.owner.lastBadHtml = err;
             return;
         }
     }
@@ -36,6 +36,6 @@ final class Radio71106_StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public void onResult(StreamMetadata result)
     {
-        this.this$0.showTrackInfo(this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Radio71106_UnableToGetTrackInfoRunnable implements Runnable
 {
-    final Radio71106 this$0;
+    final Radio71106 owner;
 
-    Radio71106_UnableToGetTrackInfoRunnable(Radio71106 this$0)
+    Radio71106_UnableToGetTrackInfoRunnable(Radio71106 owner)
     {
         super();
-        this.this$0 = this$0;
+        this.owner = owner;
     }
 
     @Override
     public void run()
     {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app151528;
 
 final class Radio71107_StreamInfoListener implements StreamInfoTask.ResultListener {
-    final AudioItem val$item;
-    final Radio71107 this$0;
+    final AudioItem item;
+    final Radio71107 owner;
 
     Radio71107_StreamInfoListener(Radio71107 radio71107, AudioItem item) {
-        this.this$0 = radio71107;
-        this.val$item = item;
+        this.owner = radio71107;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata data) {
-        this.this$0.showTrackInfo(this.val$item, data);
+        this.owner.showTrackInfo(this.item, data);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio71107_StreamInfoListener implements StreamInfoTask.ResultListen
                 // fall through
             }
             case -3: {
-                this.this$0.lastBadHtml = html;
+                this.owner.lastBadHtml = html;
             }
         }
     }

@@ -3,16 +3,16 @@ package com.mivorio.dev130378.app151528;
 import android.widget.Toast;
 
 final class Radio71107_UnableToGetTrackInfoRunnable implements Runnable {
-    final Radio71107 this$0;
+    final Radio71107 owner;
 
     Radio71107_UnableToGetTrackInfoRunnable(Radio71107 radio71107) {
-        this.this$0 = radio71107;
+        this.owner = radio71107;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

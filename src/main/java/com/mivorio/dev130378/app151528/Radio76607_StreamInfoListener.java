@@ -1,18 +1,18 @@
 package com.mivorio.dev130378.app151528;
 
 final class Radio76607_StreamInfoListener implements StreamInfoTask.ResultListener {
-	final AudioItem val$item;
-	final Radio76607 this$0;
+	final AudioItem item;
+	final Radio76607 owner;
 
 	Radio76607_StreamInfoListener(Radio76607 page, AudioItem item) {
-		this.this$0 = page;
-		this.val$item = item;
+		this.owner = page;
+		this.item = item;
 	}
 
 	//executes when the stream metadata has been read
 	@Override
 	public final void onResult(StreamMetadata metaInfo) {
-		Radio76607.showStreamInfo(this.this$0, this.val$item, metaInfo);
+		Radio76607.showStreamInfo(this.owner, this.item, metaInfo);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Radio76607_StreamInfoListener implements StreamInfoTask.ResultListen
 		switch (code) {
 			case -3:
 			case -1:
-				this.this$0.lastBadInfoHtml = info;
+				this.owner.lastBadInfoHtml = info;
 				break;
 		}
 	}
