@@ -12,7 +12,7 @@ final class Radio114874_UnableToGetTrackInfoRunnable implements java.lang.Runnab
 	 public final void run() {
 		// Removes dialog 3 and shows a toast instead of a track info dialog.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -1073,7 +1073,7 @@ PlaylistAdapter.ItemClickListener
         }
         if(playlist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem = null;
@@ -1081,7 +1081,7 @@ PlaylistAdapter.ItemClickListener
             audioitem = playlist.getItem(i);
         if(audioitem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioitem.type.isLiveStream())
@@ -1094,7 +1094,7 @@ PlaylistAdapter.ItemClickListener
         // Type 1 (ringtone) is refused on devices without a phone radio.
         if(!isCellular() && j == 1)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1197,7 +1197,7 @@ PlaylistAdapter.ItemClickListener
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1536,7 +1536,7 @@ PlaylistAdapter.ItemClickListener
             			adapter3.notifyDataSetChanged();
             	} else
             	{
-            		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             	}
             } else
             if(i == R.id.next)
@@ -1554,7 +1554,7 @@ PlaylistAdapter.ItemClickListener
             			adapter2.notifyDataSetChanged();
             	} else
             	{
-            		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             	}
             } else
             if(i == R.id.indicator_shuffle)
@@ -1701,11 +1701,11 @@ PlaylistAdapter.ItemClickListener
                         intent3.putExtra("android.intent.extra.TEXT", s);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent3 != null)
                 {
@@ -1758,7 +1758,7 @@ PlaylistAdapter.ItemClickListener
                         Analytics.trackEvent("Radio", "Play", "Radio135148");
                         return true;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -1897,7 +1897,7 @@ PlaylistAdapter.ItemClickListener
             viewstub.setInflatedId(-1);
             View view2 = viewstub.inflate();
             if(view2 == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2255,7 +2255,7 @@ PlaylistAdapter.ItemClickListener
         }
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag1 = true;
             break;
 
@@ -2312,22 +2312,22 @@ PlaylistAdapter.ItemClickListener
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if(textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if(textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View view3 = trackInfoView.findViewById(R.id.album_heading);
                 View view4 = trackInfoView.findViewById(R.id.album_line);
@@ -2335,22 +2335,22 @@ PlaylistAdapter.ItemClickListener
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view3 != null)
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     if(view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if(textview2 != null)
                     {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     if(view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if(textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
                 View view5 = trackInfoView.findViewById(R.id.year_heading);
                 View view6 = trackInfoView.findViewById(R.id.year_line);
@@ -2358,22 +2358,22 @@ PlaylistAdapter.ItemClickListener
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if(view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if(textview3 != null)
                     {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if(view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if(textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2381,22 +2381,22 @@ PlaylistAdapter.ItemClickListener
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if(view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if(textview4 != null)
                     {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if(view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if(textview4 != null)
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                 }
                 View view9 = trackInfoView.findViewById(R.id.description_heading);
                 View view10 = trackInfoView.findViewById(R.id.description_line);
@@ -2404,13 +2404,13 @@ PlaylistAdapter.ItemClickListener
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if(view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if(textview5 != null)
                     {
                         textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the dialog has laid out its
                         // content.
@@ -2429,11 +2429,11 @@ PlaylistAdapter.ItemClickListener
                 } else
                 {
                     if(view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if(view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if(textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2490,7 +2490,7 @@ PlaylistAdapter.ItemClickListener
                             public final void run()
                             {
                                 removeDialog(3);
-                                Toast toast = Toast.makeText(Radio135148.this, R.string.error_retrieving_track_info, 1);
+                                Toast toast = Toast.makeText(Radio135148.this, R.string.error_retrieving_track_info, Toast.LENGTH_LONG);
                                 if(toast != null)
                                     toast.show();
                             }
@@ -2515,7 +2515,7 @@ PlaylistAdapter.ItemClickListener
                 public final void run()
                 {
                     removeDialog(3);
-                    Toast toast = Toast.makeText(Radio135148.this, R.string.error_retrieving_track_info, 1);
+                    Toast toast = Toast.makeText(Radio135148.this, R.string.error_retrieving_track_info, Toast.LENGTH_LONG);
                     if(toast != null)
                         toast.show();
                 }

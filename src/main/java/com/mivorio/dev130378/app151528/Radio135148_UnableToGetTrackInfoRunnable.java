@@ -18,7 +18,7 @@ final class Radio135148_UnableToGetTrackInfoRunnable
 	{
 		// Here no track info dialog is shown; the user gets only a toast.
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 					.show();
 	}
 }

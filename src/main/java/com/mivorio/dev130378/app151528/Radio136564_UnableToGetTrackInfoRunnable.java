@@ -17,6 +17,6 @@ final class Radio136564_UnableToGetTrackInfoRunnable
   {
     this.outer.removeDialog(3);
     // Dialog 3 is dismissed first. The toast uses duration 1, the long duration.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -161,7 +161,7 @@ final class UnableToGetInfoRunnable implements Runnable {
     public final void run() {
         // Owner doubles as the toast's context, so it must still be valid when this runs.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
 }

@@ -16,6 +16,6 @@ final class Radio194649_UnableToGetTrackInfoRunnable implements Runnable
 	{
 		// Only dialog 3 is removed; no track info dialog is shown on this path.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,13 +7,13 @@ final class Radio241602_UnableToGetTrackInfoRunnable
 {
 
     /**
-     * This closes dialog 3, then shows a toast with length 1, which is Toast.LENGTH_LONG.
+     * This closes dialog 3, then shows a long toast.
      */
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio241602 radio;

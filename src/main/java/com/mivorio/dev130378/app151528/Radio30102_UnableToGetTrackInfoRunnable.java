@@ -12,7 +12,7 @@ final class Radio30102_UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG; no track info dialog is opened on this path.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog is opened on this path.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

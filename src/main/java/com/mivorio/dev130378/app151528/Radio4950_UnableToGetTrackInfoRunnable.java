@@ -15,7 +15,7 @@ Radio4950_UnableToGetTrackInfoRunnable (Radio4950 activity)
 @Override
 public final void run() {
 	radio.removeDialog(3);
-	// 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-	Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	// Dialog 3 is removed first.
+	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

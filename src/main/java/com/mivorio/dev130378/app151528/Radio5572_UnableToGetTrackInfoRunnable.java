@@ -14,8 +14,7 @@ final class Radio5572_UnableToGetTrackInfoRunnable implements Runnable {
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// Dialog 3 is removed first so it does not stay on screen behind the toast. The value 1 is
-		// Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first so it does not stay on screen behind the toast.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class Radio73536_UnableToGetTrackInfoRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Closes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,8 @@ final class Radio76607_UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed before the toast. The 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is dismissed before the toast.
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

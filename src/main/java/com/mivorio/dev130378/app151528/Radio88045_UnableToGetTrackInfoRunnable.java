@@ -15,8 +15,8 @@ final class Radio88045_UnableToGetTrackInfoRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio88045 radio;

@@ -8,7 +8,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
     public void run() {
         // Dismisses dialog 3 and shows a Toast.LENGTH_LONG message.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     UnableToGetTrackInfoRunnable(Radio107141 radio) {
