@@ -2683,7 +2683,7 @@ final class TrackInfoMetadataListener implements MetadataListener
 	public final void onMetadataLoaded( MediaMetadata metadata )
 	{
 		// Dialog 3 is the streaming track info dialog, dialog 2 the track info dialog.
-		owner.removeDialog(3);
+		owner.removeDialog(TRACK_INFO_WAIT_DIALOG);
 		
 		// Reset first so no field from the previous track survives.
 		owner.infoTask = null;
@@ -2707,7 +2707,7 @@ final class TrackInfoMetadataListener implements MetadataListener
 
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(TRACK_INFO_DIALOG);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

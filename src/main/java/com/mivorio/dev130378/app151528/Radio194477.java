@@ -2639,7 +2639,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         Radio194477 radio = this.outer;
-        radio.removeDialog(3);
+        radio.removeDialog(DIALOG_GET_TRACK_INFO);
         Radio194477.resetTrackInfo(radio);
         Radio194477.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = this.item.title;
@@ -2650,7 +2650,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         radio.trackInfoDescription = this.item.description;
         Radio194477.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(DIALOG_TRACK_INFO);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2868,7 +2868,7 @@ final class MetadataTrackInfoListener implements MetadataListener {
     public final void onMetadataLoaded(MediaMetadata metadata) {
         // Dialog 3 is removed and the pending request stopped before the fields are filled; dialog
         // 2 is shown at the end.
-        owner.removeDialog(3);
+        owner.removeDialog(PROGRESS_DIALOG);
         owner.pendingLoader = null;
 
         owner.trackInfoTitle = audioItem.title;
@@ -2888,7 +2888,7 @@ final class MetadataTrackInfoListener implements MetadataListener {
 
         owner.pendingItem = null;
 
-        owner.showDialog(2);
+        owner.showDialog(TRACK_INFO_DIALOG);
 
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
@@ -2910,7 +2910,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(PROGRESS_DIALOG);
         owner.pendingLoader = null;
         owner.pendingItem = null;
 
@@ -2923,7 +2923,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoDescription = audioItem.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(TRACK_INFO_DIALOG);
 
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
@@ -2942,7 +2942,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(PROGRESS_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

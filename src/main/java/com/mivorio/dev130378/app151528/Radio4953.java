@@ -3056,7 +3056,7 @@ final class MetadataTrackInfoListener implements MetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(MediaMetadata result) {
-		radio.removeDialog(3);
+		radio.removeDialog(OBTAINING_TRACK_INFO_DIALOG);
 		radio.currentTask = null;
 		radio.trackInfoTitle = item.title;
 		// With a null result, artist, album and year are set to empty strings, so earlier values
@@ -3075,7 +3075,7 @@ final class MetadataTrackInfoListener implements MetadataListener {
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.pendingAudioItem = null;
-		radio.showDialog(2);
+		radio.showDialog(TRACK_INFO_DIALOG);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }
@@ -3095,7 +3095,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(OBTAINING_TRACK_INFO_DIALOG);
 		radio.currentTask = null;
 		radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
@@ -3106,7 +3106,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(TRACK_INFO_DIALOG);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
@@ -3147,7 +3147,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(OBTAINING_TRACK_INFO_DIALOG);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2722,7 +2722,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.asyncLoadTask = null;
             owner.trackInfoItem = null;
             owner.trackInfoTitle       = item.title;
@@ -2733,7 +2733,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -2752,7 +2752,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override public final void onMetadataLoaded(final MediaMetadata meta) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.asyncLoadTask = null;
 
             owner.trackInfoTitle = item.title;
@@ -2773,7 +2773,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.trackInfoItem = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             // The label separates this path from the AssetFileDescriptor fallback.
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
