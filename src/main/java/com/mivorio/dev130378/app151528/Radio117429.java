@@ -3334,7 +3334,7 @@ public class Radio117429 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				// Must run before matches() below.
-				if (!servicePlaylist.equals((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

@@ -1924,7 +1924,7 @@ public class Radio125053 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && servicePlaylist != null) {
             Playlist remote = this.audioService.getPlaylist();
             if (remote != null) {
-                if (!remote.equals((Object) this.playlist)) {
+                if (!remote.equals(this.playlist)) {
                     // When the service's list is a different playlist, nothing here is touched and
                     // the method returns before setPlaylist.
                     if (!remote.isSameAs(servicePlaylist)) {

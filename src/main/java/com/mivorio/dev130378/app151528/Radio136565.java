@@ -436,7 +436,7 @@ public class Radio136565 extends MivorioActivity
             if (servicePlaylist != null) {
                 // The index hand-over only runs when the service holds a different playlist
                 // object. If it already holds this one, only the player state is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // When the service is playing a playlist whose content differs from loaded,
                     // return before setPlaylist so the playlist the service is playing is not
                     // replaced.

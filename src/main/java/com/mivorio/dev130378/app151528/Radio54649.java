@@ -2626,7 +2626,7 @@ public class Radio54649 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && lPlaylist != null) {
                 Playlist nPlaylist = audioService.getPlaylist();
                 if (nPlaylist != null) {
-                    if (!nPlaylist.equals((Object) playlist)) {
+                    if (!nPlaylist.equals(playlist)) {
                         if (!nPlaylist.isSameAs(lPlaylist)) {
                             return;
                         }

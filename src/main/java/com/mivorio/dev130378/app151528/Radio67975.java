@@ -2737,7 +2737,7 @@ public class Radio67975 extends MivorioActivity implements
             if (audioPlaylist != null) {
 
                 // Replace our stale playlist with our new one.
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     // The service is playing some other playlist. The new list must not replace
                     // it, so nothing is handed over.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {

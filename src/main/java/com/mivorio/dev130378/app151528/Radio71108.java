@@ -1139,7 +1139,7 @@ public class Radio71108 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // Nothing to reconcile when the service already holds this very instance; only the
                 // playback state is copied and the playlist is handed over below.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // An unrelated service playlist is left untouched; returning here also skips
                     // the setPlaylist call below.
                     if (!servicePlaylist.isSameAs(activePlaylist)) {

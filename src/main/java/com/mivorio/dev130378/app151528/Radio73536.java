@@ -580,7 +580,7 @@ public class Radio73536 extends MivorioActivity implements View.OnClickListener,
                 // handed over as it is. When it holds a different list that is not the same as the
                 // new one, this method returns without touching the service, so another screen's
                 // playback is left alone.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
