@@ -187,8 +187,8 @@ public class Custompage77393 extends MivorioActivity
 
     private boolean handleUrl(WebView paramWebView, Uri paramUri)
     {
-      String str1 = paramUri.getScheme();
-      String str2 = paramUri.toString();
+      String uriScheme = paramUri.getScheme();
+      String url = paramUri.toString();
 
       // The scheme checks run in a fixed order, and an earlier match wins. sms and smsto are
       // caught here only while links stay in the app. Otherwise they drop into the external branch
@@ -201,37 +201,37 @@ public class Custompage77393 extends MivorioActivity
         return true;
       }
 
-      if ("tel".equals(str1))
+      if ("tel".equals(uriScheme))
       {
         launchIntentWithFallback("android.intent.action.DIAL", UriBuilder.build(UrlChecks.getPhoneNumber(paramUri), 5432), com.mivorio.dev130378.app151528.R.string.dialer_not_available);
         return true;
       }
 
-      if ((!openLinksExternally) && (("sms".equals(str1)) || ("smsto".equals(str1))))
+      if ((!openLinksExternally) && (("sms".equals(uriScheme)) || ("smsto".equals(uriScheme))))
       {
-        launchExternalApp(UriBuilder.build(paramUri, 5432), str1);
+        launchExternalApp(UriBuilder.build(paramUri, 5432), uriScheme);
         return true;
       }
 
-      if ("mailto".equals(str1))
+      if ("mailto".equals(uriScheme))
       {
         launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.build(paramUri, 5418), com.mivorio.dev130378.app151528.R.string.no_email_clients_configured);
         return true;
       }
 
-      if ("geo".equals(str1))
+      if ("geo".equals(uriScheme))
       {
         launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.build(paramUri, 5418), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_map_location);
         return true;
       }
 
-      if ("market".equals(str1))
+      if ("market".equals(uriScheme))
       {
         launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.build(paramUri, 5432), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_market_link);
         return true;
       }
 
-      if ("vnd.youtube".equals(str1))
+      if ("vnd.youtube".equals(uriScheme))
       {
         launchIntentWithFallback("android.intent.action.VIEW", UriBuilder.build(paramUri, 5383), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_url);
         return true;
@@ -243,26 +243,26 @@ public class Custompage77393 extends MivorioActivity
       if (openLinksExternally)
       {
         Uri localUri = null;
-        String str3 = null;
+        String browserUrl = null;
         try
         {
           boolean isSpecialUri = UrlChecks.isWebUrl(paramUri);
           if (isSpecialUri)
           {
-            lastUrl = str2;
+            lastUrl = url;
             return false;
           }
           localUri = UriBuilder.fallbackUri(paramUri);
-          str3 = localUri.toString();
+          browserUrl = localUri.toString();
           try
           {
-            BrowserUtils.openUrl(paramWebView.getContext(), str3);
+            BrowserUtils.openUrl(paramWebView.getContext(), browserUrl);
           }
           catch (ActivityNotFoundException localActivityNotFoundException2)
           {
             Toast.makeText(getApplicationContext(), com.mivorio.dev130378.app151528.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          lastUrl = str3;
+          lastUrl = browserUrl;
           return true;
         }
         catch (Exception localException)
@@ -274,7 +274,7 @@ public class Custompage77393 extends MivorioActivity
             Object[] arrayOfObject1 = new Object[1];
             arrayOfObject1[0] = UrlChecks.formatForDisplay(UrlChecks.getDisplayText(paramUri));
             Toast.makeText(localContext, localCustompage77393.getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, arrayOfObject1), Toast.LENGTH_SHORT).show();
-            lastUrl = str2;
+            lastUrl = url;
             return true;
           }
         }
@@ -283,7 +283,7 @@ public class Custompage77393 extends MivorioActivity
         if (localUri != null)
         {
           Toast.makeText(getApplicationContext(), getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, new Object[] { UrlChecks.getDisplayText(localUri)}), Toast.LENGTH_SHORT).show();
-          lastUrl = str3;
+          lastUrl = browserUrl;
           return true;
         }
         Context localContext = getApplicationContext();
@@ -291,19 +291,19 @@ public class Custompage77393 extends MivorioActivity
         Object[] arrayOfObject2 = new Object[1];
         arrayOfObject2[0] = UrlChecks.getDisplayText(paramUri);
         Toast.makeText(localContext, localCustompage77393.getString(com.mivorio.dev130378.app151528.R.string.failed_to_open_url, arrayOfObject2), Toast.LENGTH_SHORT).show();
-        lastUrl = str2;
+        lastUrl = url;
         return true;
 
       }
 
 
       // The internal asset page is loaded by the WebView without updating lastUrl.
-      if ("file:///android_asset/webkit/".equals(str2))
+      if ("file:///android_asset/webkit/".equals(url))
         return false;
 
       // A blank page replays lastUrl. If that was an app scheme it goes through handleUrl again
       // instead of being loaded, because the WebView cannot display those schemes.
-      if ("about:blank".equalsIgnoreCase(str2))
+      if ("about:blank".equalsIgnoreCase(url))
       {
         Uri localUri = Uri.parse(lastUrl);
         boolean appUri = false;
@@ -332,7 +332,7 @@ public class Custompage77393 extends MivorioActivity
         return true;
       }
 
-      lastUrl = str2;
+      lastUrl = url;
       return false;
     }
 

@@ -243,10 +243,10 @@ PlaylistAdapter.ItemClickListener
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // A cancelled task must not touch the views, because it may finish after onStop has
             // run.
-            if(!isCancelled() && boolean1.booleanValue() && radio.recyclerView != null)
+            if(!isCancelled() && changed.booleanValue() && radio.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
                 if(adapter != null)

@@ -4,10 +4,10 @@ final class Radio5572_MetadataTrackInfoListener implements MetadataListener {
 	final AudioItem item;
 	final Radio5572 owner;
 
-	Radio5572_MetadataTrackInfoListener(Radio5572 p1, AudioItem p2)
+	Radio5572_MetadataTrackInfoListener(Radio5572 owner, AudioItem item)
 	{
-		this.owner = p1;
-		this.item = p2;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

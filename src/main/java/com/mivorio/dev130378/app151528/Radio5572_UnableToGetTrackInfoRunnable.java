@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio5572_UnableToGetTrackInfoRunnable implements Runnable {
 	final Radio5572 owner;
 
-	Radio5572_UnableToGetTrackInfoRunnable(Radio5572 p1)
+	Radio5572_UnableToGetTrackInfoRunnable(Radio5572 owner)
 	{
-		this.owner = p1;
+		this.owner = owner;
 	}
 
 	@Override
