@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
-import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -570,14 +570,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     long channelId = channels.getLong(0);
                     // Channels over 200 entries are cut to their newest 100 by pubdate. 250
                     // entries lose 150; 180 entries are left alone.
-                    SQLiteStatement countStatement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId);
-                    long entryCount;
-                    try {
-                        entryCount = countStatement.simpleQueryForLong();
-                    } finally {
-                        countStatement.close();
-                    }
-                    if (entryCount > 200) {
+                    if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId, null) > 200) {
                         sql = "SELECT * FROM rssfeed_entry WHERE _id in( "
                             + "SELECT _id FROM rssfeed_entry WHERE channel_id="
                             + channelId
